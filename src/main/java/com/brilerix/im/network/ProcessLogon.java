@@ -1,0 +1,88 @@
+package com.brilerix.im.network;
+
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+
+import com.brilerix.im.model.LoginInfo;
+import com.brilerix.im.service.tibroadcast.TiBroadcast;
+import com.brilerix.ticommon.ticonnection.TiConnection;
+import com.brilerix.ticommon.ticonnection.TiEventTransaction;
+import com.brilerix.ticommon.timessage.TiHeader;
+import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.titransaction.TiTransaction;
+import com.brilerix.ticommon.tiutil.TiCallback;
+import com.brilerix.ticommon.tiutil.TiHelperDigest;
+
+import java.nio.ByteBuffer;
+
+import net.alvolia.meetyou.application.HuiyouApplication;
+
+public class ProcessLogon implements TiEventTransaction {
+
+    private TiCallback<Boolean> resultCallback;
+    private boolean retried = false;
+
+    public void process(TiConnection conn, TiCallback<Boolean> callback) {
+        resultCallback = callback;
+        TiRequest req = new TiRequest((byte) 112);
+        req.addHeader(new TiHeader((byte) 1, LoginInfo.getInstance().userId));
+        TiTransaction trans = conn.createTransaction(req);
+        trans.setEvent(this);
+        trans.sendRequest();
+    }
+
+    @Override
+    public void responseReceived(TiTransaction trans, TiResponse rsp) {
+        if (rsp.getResponseCode() == -16) {
+            if (!retried) {
+                retried = true;
+                sendAuthRequest(trans, rsp);
+            } else
+                resultCallback.process(true);
+        }
+        else {
+            trans.getConnection().close();
+            resultCallback.process(false);
+            if (rsp.getResponseCode() == -4 || rsp.getResponseCode() == -5) {
+                TiBroadcast.sendLocalBroadcast(255, null);
+                TiBroadcast.sendRemoteBroadcast(255, null);
+            }
+        }
+    }
+
+    @Override
+    public void timeOut(TiTransaction trans) {
+        resultCallback.process(false);
+    }
+
+    private void sendAuthRequest(TiTransaction trans, TiResponse rsp) {
+        byte[] key = rsp.getHeader((byte) 7).getValue();
+        TiRequest req = new TiRequest((byte) 112);
+        ByteBuffer allocate = ByteBuffer.allocate(40);
+        allocate.putLong(LoginInfo.getInstance().userId);
+        allocate.put(LoginInfo.getInstance().token);
+        allocate.put(key);
+        byte[] encode1 = TiHelperDigest.md5(allocate.array());
+        byte[] encode2 = TiHelperDigest.encode("MD5", LoginInfo.getInstance().password);
+        allocate = ByteBuffer.allocate(32);
+        allocate.put(encode1);
+        allocate.put(encode2);
+        req.addHeader(new TiHeader((byte) 12, allocate.array()));
+        PackageManager manager = HuiyouApplication.getInstance().getPackageManager();
+        PackageInfo info = null;
+        try {
+            info = manager.getPackageInfo("net.alvolia.meetyou", 0);
+        } catch (PackageManager.NameNotFoundException e1) {
+            e1.printStackTrace();
+        }
+        if (info != null) {
+            req.addHeader(new TiHeader((byte) 9, info.versionName));
+        }
+        req.addHeader(new TiHeader((byte) 11, 1));
+        req.addHeader(new TiHeader((byte) 10, 1));
+        TiTransaction t = trans.getConnection().createTransaction(req);
+        t.setEvent(this);
+        t.sendRequest();
+    }
+}

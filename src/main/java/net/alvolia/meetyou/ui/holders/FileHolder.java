@@ -1,0 +1,15 @@
+package net.alvolia.meetyou.ui.holders;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+/**
+ * Caches no child views; binding code must look them up from itemView.
+ */
+public class FileHolder extends RecyclerView.ViewHolder {
+
+    public FileHolder(View itemView) {
+        super(itemView);
+    }
+
+}
