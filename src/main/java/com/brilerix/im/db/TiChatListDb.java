@@ -249,7 +249,8 @@ public class TiChatListDb {
 		}
 
 		// The chat that is open in the messenger never stores an unread count above 0.
-		if (TiMessengerService.getInstance().getCurrentSessionId() == item.sessionId
+		if (TiMessengerService.getInstance() != null
+				&& TiMessengerService.getInstance().getCurrentSessionId() == item.sessionId
 				&& TiMessengerService.getInstance().getCurrentIsGroup() == item.isGroup()) {
 			item.unread = 0;
 		}
@@ -297,6 +298,18 @@ public class TiChatListDb {
 		} else {
 			TiChatMessageDb.deleteAll(context, item.sessionId);
 		}
+		TiBroadcast.sendRemoteBroadcast(17, null);
+	}
+
+	/**
+	 * Sets status bit 8, "someone mentioned me", on the group's row.
+	 */
+	synchronized public static void updateAtNotify(Context context, long groupId) {
+		openDb(context);
+		db.execSQL("UPDATE " + CHAT_LIST_TABLE_NAME + " SET " + LIST_DATA_STATUS + "=IFNULL("
+				+ LIST_DATA_STATUS + ",0)|8 WHERE " + LIST_DATA_SESSION_ID + "=? AND "
+				+ LIST_DATA_SOURCE_ID + ">0", new Object[] { groupId });
+		closeDb();
 		TiBroadcast.sendRemoteBroadcast(17, null);
 	}
 

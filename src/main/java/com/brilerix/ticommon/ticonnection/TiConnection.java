@@ -45,11 +45,11 @@ public class TiConnection extends TiCleanerObject {
 	}
 	
 	protected void addReadKey() {
-		readWriteThread.addReadKey(selectionKey);
+		readWriteThread.enableRead(selectionKey);
 	}
 	
 	protected void addWriteKey() {
-		readWriteThread.addWriteKey(selectionKey);
+		readWriteThread.enableWrite(selectionKey);
 	}
 	
 	

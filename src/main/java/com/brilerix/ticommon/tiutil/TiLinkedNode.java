@@ -14,10 +14,17 @@ public class TiLinkedNode<K> {
 		return _object;
 	}
 	
-	/**
-	 * list must be set before this call; the constructor leaves it null.
-	 */
 	public void suicide() {
-		list.remove(this);
+		TiLinkedList<K> owner = list;
+		if (owner != null) {
+			owner.remove(this);
+		}
+	}
+
+	public void kick() {
+		TiLinkedList<K> owner = list;
+		if (owner != null) {
+			owner.kick(this);
+		}
 	}
 }

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 public class AmrDecoder {
 
     private static AmrDecoder instance;
+    private static String playingPath;
     private ArrayList<byte[]> voiceArray = new ArrayList<byte[]>();
     boolean _running = false;
     private boolean _restart = false;
@@ -42,6 +43,10 @@ public class AmrDecoder {
         return false;
     }
 
+    synchronized public static boolean checkPlaying(String filePath) {
+        return instance != null && filePath.equals(playingPath);
+    }
+
     synchronized public static void play(String filePath, final TiCallback<Boolean> playOverCallback) {
 
         // Calling play while something is playing only stops the current sound and reports
@@ -51,6 +56,7 @@ public class AmrDecoder {
         } else {
 
             instance = new AmrDecoder(playOverCallback);
+            playingPath = filePath;
 
             File file = new File(filePath);
             FileInputStream fis = null;

@@ -84,7 +84,7 @@ public class MyFileActivity extends SwipeBackActivity implements View.OnClickLis
                             // The database row goes first, then the file under the user's chat
                             // "files" folder. A file already gone from disk is skipped, and a
                             // failed delete is ignored.
-                            TiMyFileDb.delete(MyFileActivity.this,file.id);
+                            TiMyFileDb.delete(MyFileActivity.this,(long) file.id);
                             File f = new File(Consts.getUserChatPath("files")+file.fileUrl);
                             if(f.exists()){
                                 f.delete();

@@ -13,7 +13,7 @@ import com.brilerix.im.util.PermissionsManager;
 import com.brilerix.im.util.PermissionsResultAction;
 
 import net.alvolia.meetyou.R;
-import net.alvolia.meetyou.ui.controls.TiDialogGlobal;
+import net.alvolia.meetyou.ui.dialogs.TiDialogGlobal;
 
 /**
  * Opens the launcher once the required permissions are granted.

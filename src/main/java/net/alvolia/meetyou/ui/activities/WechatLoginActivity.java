@@ -104,7 +104,7 @@ public class WechatLoginActivity extends AppCompatActivity {
     private void clearDatabases() {
         TiFriendsDb.dispose();
         TiGroupDb.dispose();
-        TiChatListDb.dispose();
+        TiChatListDb.closeDb();
         TiChatMessageDb.dispose();
         TiGroupMessageDb.dispose();
     }

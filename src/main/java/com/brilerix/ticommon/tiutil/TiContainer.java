@@ -1,0 +1,5 @@
+package com.brilerix.ticommon.tiutil;
+
+public class TiContainer {
+	public Object Object;
+}

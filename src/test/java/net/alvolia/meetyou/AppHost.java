@@ -1,0 +1,224 @@
+package net.alvolia.meetyou;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.brilerix.im.service.TiMessengerService;
+import com.brilerix.im.service.tibroadcast.TiBroadcast;
+import com.brilerix.im.service.tibroadcast.TiBroadcastReceiver;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import net.alvolia.meetyou.ui.activities.LauncherActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+import stubserver.StubServer;
+
+/**
+ * Plays the phone for the app under Robolectric: starts the activities and the service the app
+ * asks for, answers permission requests as a user who allows them, idles the main looper while
+ * the network threads run, and saves screens as PNGs.
+ * The app's service runs in its own ":core" process on a phone; here both share one process, so
+ * the host registers the receiver that the other process would hold for the app's broadcasts, and
+ * starts the service as its own process would (no login loaded there, so it initialises itself).
+ */
+public class AppHost {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final List<Activity> activities = new ArrayList<Activity>();
+    private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<Activity, ActivityController<? extends Activity>>();
+    private ServiceController<TiMessengerService> service;
+    private BroadcastReceiver bridge;
+    private int screenCount;
+
+    public AppHost() {
+        StubServer.start();
+    }
+
+    public void grantPermissions() {
+        ShadowApplication shadow = shadowOf(app);
+        try {
+            for (String p : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions) {
+                shadow.grantPermissions(p);
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public Activity launch() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, LauncherActivity.class);
+        start(main);
+        pump();
+        return top();
+    }
+
+    public Activity top() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            Activity a = activities.get(i);
+            if (!a.isFinishing() && !a.isDestroyed()) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    private void start(Intent intent) {
+        if (intent.getComponent() == null) {
+            return;
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            for (Activity a : activities) {
+                if (!a.isFinishing()) a.finish();
+            }
+        }
+        try {
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity current = top();
+            if (current != null && current.getClass() == cls && (cls.getName().endsWith("MainFrameActivity"))) {
+                // singleTask: the running one gets the intent
+                controllers.get(current).newIntent(intent);
+                return;
+            }
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            controllers.put(controller.get(), controller);
+            activities.add(controller.get());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void startService(Intent intent) {
+        if (service == null) {
+            service = Robolectric.buildService(TiMessengerService.class, intent).create();
+            if (TiMessengerService.getInstance() == null) {
+                service.get().init();
+            }
+        }
+        service.startCommand(0, 1);
+    }
+
+    private void bridge() throws Exception {
+        if (bridge != null) return;
+        Field context = TiBroadcast.class.getDeclaredField("context");
+        context.setAccessible(true);
+        if (context.get(null) == null) return;
+        Field remote = TiBroadcast.class.getDeclaredField("remoteFilter");
+        remote.setAccessible(true);
+        String filter = (String) remote.get(null);
+        bridge = new TiBroadcastReceiver(filter);
+        app.registerReceiver(bridge, new IntentFilter(filter), Context.RECEIVER_NOT_EXPORTED);
+    }
+
+    /**
+     * One round: runs what is due on the main looper, then starts what the app asked for.
+     */
+    public void pump() {
+        try {
+            for (int round = 0; round < 20; round++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                bridge();
+                ShadowApplication shadow = shadowOf(app);
+                Intent i = shadow.getNextStartedService();
+                boolean started = false;
+                while (i != null) {
+                    startService(i);
+                    started = true;
+                    i = shadow.getNextStartedService();
+                }
+                i = shadow.getNextStartedActivity();
+                while (i != null) {
+                    start(i);
+                    started = true;
+                    i = shadow.getNextStartedActivity();
+                }
+                if (!started) return;
+            }
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Pumps, letting real and looper time pass, until the condition holds.
+     */
+    public void waitUntil(String what, long millis, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + millis;
+        try {
+            while (true) {
+                pump();
+                if (condition.call()) return;
+                if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what + ", top: " + top());
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public <T extends Activity> T waitFor(final Class<T> cls, long millis) {
+        waitUntil(cls.getSimpleName(), millis, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return cls.isInstance(top());
+            }
+        });
+        return cls.cast(top());
+    }
+
+    public void type(int id, String text) {
+        ((TextView) top().findViewById(id)).setText(text);
+    }
+
+    public void click(int id) {
+        View v = top().findViewById(id);
+        if (v == null) throw new AssertionError("no view " + id + " in " + top());
+        v.performClick();
+        pump();
+    }
+
+    public String saveScreen(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        int w = Math.max(root.getWidth(), 1), h = Math.max(root.getHeight(), 1);
+        Bitmap bm = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bm));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        String name = String.format("%02d_%s.png", ++screenCount, activity.getClass().getSimpleName());
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
+            bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        return name;
+    }
+}

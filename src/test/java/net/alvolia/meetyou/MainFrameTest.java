@@ -1,0 +1,82 @@
+package net.alvolia.meetyou;
+
+import static org.junit.Assert.*;
+
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.brilerix.im.service.tibroadcast.TiBroadcast;
+
+import net.alvolia.meetyou.ui.activities.LoginActivity;
+import net.alvolia.meetyou.ui.activities.MainFrameActivity;
+import net.alvolia.meetyou.ui.activities.WechatLoginActivity;
+import net.alvolia.meetyou.ui.dialogs.MainFrameDialog;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.StubServer;
+import stubserver.UserStore;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MainFrameTest {
+    private final AppHost host = new AppHost();
+
+    static boolean shows(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void savedLoginOpensTheMainFrameWithItsTabsContactsAndMenu() throws Exception {
+        UserStore.User me = Accounts.user(13900000001L, "张三");
+        UserStore.User friend = Accounts.user(13900000002L, "李四");
+        StubServer.users().setContact(me, friend, UserStore.FRIEND);
+        StubServer.users().setContact(friend, me, UserStore.FRIEND);
+        Accounts.login(13900000001L);
+        host.grantPermissions();
+
+        host.launch();
+        final MainFrameActivity main = host.waitFor(MainFrameActivity.class, 15000);
+        for (Object a : host.activities) {
+            assertFalse(a instanceof LoginActivity || a instanceof WechatLoginActivity);
+        }
+        ViewPager pager = (ViewPager) main.findViewById(R.id.main_frame_viewpager);
+        int[] tabs = {R.id.main_frame_tab_community, R.id.main_frame_tab_message, 0, R.id.main_frame_tab_contacts, R.id.main_frame_tab_my};
+        for (int i = 0; i < tabs.length; i++) {
+            if (tabs[i] == 0) continue;
+            host.click(tabs[i]);
+            assertEquals(i, pager.getCurrentItem());
+        }
+
+        host.click(R.id.main_frame_tab_contacts);
+        host.waitUntil("the friend in the contacts tab", 20000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shows(main.getWindow().getDecorView(), "李四");
+            }
+        });
+        System.out.println("screen: " + host.saveScreen(main));
+
+        host.click(R.id.main_frame_tab_append);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof MainFrameDialog);
+        ShadowDialog.getLatestDialog().dismiss();
+
+        TiBroadcast.sendRemoteBroadcast(255, null);
+        host.waitFor(WechatLoginActivity.class, 10000);
+        assertTrue(main.isFinishing());
+    }
+}
