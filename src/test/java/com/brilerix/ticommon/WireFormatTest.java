@@ -34,6 +34,16 @@ public class WireFormatTest {
     }
 
     @Test
+    public void emptyBodyStaysTheBody() throws Exception {
+        TiRequest req = new TiRequest((byte) 1);
+        req.addHeader((byte) 7, 9L);
+        req.setBody("");
+        TiMessage back = TiMessageParser.parse(req.toBytes());
+        assertEquals("", back.getBody().getString());
+        assertEquals("", TiMessageParser.create().read(req.toBytes()).get(0).getBody().getString());
+    }
+
+    @Test
     public void headerPast127BytesUsesTwoLengthBytes() {
         char[] text = new char[300];
         Arrays.fill(text, 'x');

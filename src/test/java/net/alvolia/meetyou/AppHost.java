@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.brilerix.im.service.TiMessengerService;
@@ -196,12 +197,30 @@ public class AppHost {
     }
 
     public void type(int id, String text) {
-        ((TextView) top().findViewById(id)).setText(text);
+        ((TextView) find(id)).setText(text);
+    }
+
+    /**
+     * The shown view with the id (pages of a pager may repeat ids), or null.
+     */
+    public View find(int id) {
+        return find(top().getWindow().getDecorView(), id);
+    }
+
+    private static View find(View view, int id) {
+        if (view.getId() == id && view.isShown()) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     public void click(int id) {
-        View v = top().findViewById(id);
-        if (v == null) throw new AssertionError("no view " + id + " in " + top());
+        View v = find(id);
+        if (v == null) throw new AssertionError("no view " + id + " shown in " + top());
         v.performClick();
         pump();
     }

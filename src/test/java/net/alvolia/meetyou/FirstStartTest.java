@@ -33,25 +33,13 @@ public class FirstStartTest {
         host.waitUntil("intro's last page", 5000, new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return host.top().findViewById(R.id.btn_directional_pager) != null
-                        && host.top().findViewById(R.id.btn_directional_pager).isShown();
+                return host.find(R.id.btn_directional_pager) != null;
             }
         });
-        clickShown(host, R.id.btn_directional_pager);
+        host.click(R.id.btn_directional_pager);
         host.waitFor(WechatLoginActivity.class, 5000);
         host.click(R.id.act_old_login);
         return host.waitFor(LoginActivity.class, 5000);
-    }
-
-    static void clickShown(AppHost host, int id) {
-        for (android.view.View v : host.top().getWindow().getDecorView().getTouchables()) {
-            if (v.getId() == id && v.isShown()) {
-                v.performClick();
-                host.pump();
-                return;
-            }
-        }
-        throw new AssertionError("no shown view " + id);
     }
 
     @Test

@@ -117,8 +117,14 @@ public class TiMessageParser {
 			}
 
 			if (this.remaining != null && this.remaining == 0) {
+				// a header still open here is empty; an empty body is still the body
 				if (this.currentHeader != null) {
-					this.currentMessage.addHeader(this.currentHeader);
+					this.currentHeader.setValue(new byte[0]);
+					if (this.currentHeader.getType() == (byte) -1) {
+						this.currentMessage.setBody(new TiBody(new byte[0]));
+					} else {
+						this.currentMessage.addHeader(this.currentHeader);
+					}
 				}
 
 				this.messages.add(currentMessage);
@@ -218,7 +224,12 @@ public class TiMessageParser {
 
 			if (remaining != null && remaining == 0) {
 				if (currentHeader != null) {
-					currentMessage.addHeader(currentHeader);
+					currentHeader.setValue(new byte[0]);
+					if (currentHeader.getType() == (byte) -1) {
+						currentMessage.setBody(new TiBody(new byte[0]));
+					} else {
+						currentMessage.addHeader(currentHeader);
+					}
 				}
 
 				message = currentMessage;

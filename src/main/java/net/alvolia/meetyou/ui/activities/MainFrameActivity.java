@@ -22,6 +22,7 @@ import com.brilerix.ticommon.tiutil.TiCallback;
 import net.alvolia.meetyou.R;
 import net.alvolia.meetyou.application.HuiyouApplication;
 import net.alvolia.meetyou.models.TiGuildInfo;
+import net.alvolia.meetyou.models.TiUserInfoMap;
 import net.alvolia.meetyou.network.CheckVersionProcessor;
 import net.alvolia.meetyou.ui.adapters.MainFrameFragmentPagerAdapter;
 import net.alvolia.meetyou.ui.dialogs.BindingWechatDialog;
@@ -99,6 +100,7 @@ public class MainFrameActivity extends AppCompatActivity implements View.OnClick
         super.onCreate(null);
         setContentView(R.layout.activity_main_frame);
         HuiyouApplication.FirstLoad = false;
+        TiUserInfoMap.initialize();
 
         fragments = new Fragment[]{new SocialMainFragment(), new ChatListFragment(), new ZhiHuiGuFragment(),
                 new HuiYouContactsFragment(), new MyFragment()};
