@@ -66,7 +66,7 @@ public class StubServer {
         if (im == null) {
             im = new ImPort();
             im.listen(Consts.IM_PORT);
-            social = new LogonPort("social");
+            social = new SocialPort();
             social.listen(Consts.SOCIAL_PORT);
             upload = new LogonPort("upload");
             upload.listen(Consts.UPLOAD_PORT);

@@ -26,6 +26,8 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Map;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -36,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 
 import stubserver.StubServer;
@@ -52,6 +55,10 @@ public class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<Activity> activities = new ArrayList<Activity>();
     private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<Activity, ActivityController<? extends Activity>>();
+    private final Map<Activity, Activity> callers = new HashMap<Activity, Activity>();
+    private final Map<Activity, Integer> requests = new HashMap<Activity, Integer>();
+    private final Set<Activity> paused = new HashSet<Activity>();
+    private final Set<Activity> closed = new HashSet<Activity>();
     private ServiceController<TiMessengerService> service;
     private BroadcastReceiver bridge;
     private int screenCount;
@@ -99,17 +106,47 @@ public class AppHost {
         }
         try {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity current = top();
-            if (current != null && current.getClass() == cls && (cls.getName().endsWith("MainFrameActivity"))) {
-                // singleTask: the running one gets the intent
-                controllers.get(current).newIntent(intent);
-                return;
+            Activity caller = top();
+            for (Activity a : activities) {
+                // the main frame is singleTask: the running one gets the intent, and what is above it closes
+                if (!a.isFinishing() && a.getClass() == cls && cls.getSimpleName().equals("MainFrameActivity")) {
+                    for (Activity above : activities.subList(activities.indexOf(a) + 1, activities.size())) {
+                        above.finish();
+                    }
+                    controllers.get(a).newIntent(intent);
+                    return;
+                }
             }
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
-            controllers.put(controller.get(), controller);
-            activities.add(controller.get());
+            Activity child = controller.get();
+            controllers.put(child, controller);
+            activities.add(child);
+            if (caller != null) {
+                ShadowActivity.IntentForResult request = shadowOf(caller).getNextStartedActivityForResult();
+                if (request != null && request.requestCode >= 0) requests.put(child, request.requestCode);
+                callers.put(child, caller);
+                if (paused.add(caller)) controllers.get(caller).pause();
+            }
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Destroys the screens that finished; the one that started a screen gets its result and
+     * comes back.
+     */
+    private void closeFinished() {
+        for (Activity a : new ArrayList<Activity>(activities)) {
+            if (!a.isFinishing() || !closed.add(a)) continue;
+            if (paused.add(a)) controllers.get(a).pause();
+            controllers.get(a).stop().destroy();
+            Activity caller = callers.get(a);
+            if (caller != null && !caller.isFinishing()) {
+                Integer code = requests.get(a);
+                if (code != null) shadowOf(caller).callOnActivityResult(code, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+                if (paused.remove(caller)) controllers.get(caller).resume();
+            }
         }
     }
 
@@ -142,6 +179,7 @@ public class AppHost {
         try {
             for (int round = 0; round < 20; round++) {
                 shadowOf(Looper.getMainLooper()).idle();
+                closeFinished();
                 bridge();
                 ShadowApplication shadow = shadowOf(app);
                 Intent i = shadow.getNextStartedService();
@@ -157,7 +195,10 @@ public class AppHost {
                     started = true;
                     i = shadow.getNextStartedActivity();
                 }
-                if (!started) return;
+                if (!started) {
+                    closeFinished();
+                    return;
+                }
             }
         } catch (RuntimeException e) {
             throw e;
@@ -198,6 +239,24 @@ public class AppHost {
 
     public void type(int id, String text) {
         ((TextView) find(id)).setText(text);
+    }
+
+    /**
+     * The system's permission prompt, answered by a user who allows everything asked; the screen
+     * under it pauses and resumes as the prompt comes and goes.
+     */
+    public void allowPermissionRequest() {
+        Activity activity = top();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null) throw new AssertionError("no permission request from " + activity);
+        int[] results = new int[request.requestedPermissions.length];
+        for (String p : request.requestedPermissions) {
+            shadowOf(app).grantPermissions(p);
+        }
+        controllers.get(activity).pause();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        controllers.get(activity).resume();
+        pump();
     }
 
     /**

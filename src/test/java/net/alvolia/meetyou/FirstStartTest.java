@@ -3,10 +3,14 @@ package net.alvolia.meetyou;
 import static org.junit.Assert.*;
 
 import android.support.v4.view.ViewPager;
+import android.widget.ListView;
 
 import net.alvolia.meetyou.ui.activities.DirectionalPagerActivity;
 import net.alvolia.meetyou.ui.activities.LoginActivity;
+import net.alvolia.meetyou.ui.activities.MainFrameActivity;
+import net.alvolia.meetyou.ui.activities.PersonDetailSetupActivity;
 import net.alvolia.meetyou.ui.activities.UserInfoInitActivity;
+import net.alvolia.meetyou.ui.activities.UserInfoInitNextActivity;
 import net.alvolia.meetyou.ui.activities.WechatLoginActivity;
 
 import java.util.concurrent.Callable;
@@ -43,7 +47,7 @@ public class FirstStartTest {
     }
 
     @Test
-    public void phoneLoginRefusesAWrongCodeThenReachesProfileSetUp() {
+    public void phoneLoginRefusesAWrongCodeThenSetsUpTheProfileAndReachesTheMainFrame() {
         LoginActivity login = reachLogin(host);
         host.type(R.id.et_phone, "13800000001");
         host.click(R.id.tv_get_code);
@@ -69,5 +73,55 @@ public class FirstStartTest {
         host.click(R.id.btn_login);
         host.waitFor(UserInfoInitActivity.class, 15000);
         System.out.println("screen: " + host.saveScreen(host.top()));
+
+        host.type(R.id.et_leading_name, "测试用户");
+        host.click(R.id.btn_leading_next);
+        host.waitFor(UserInfoInitNextActivity.class, 5000);
+        fillIn(R.id.rl_initnext_company, "本地公司");
+        fillIn(R.id.rl_initnext_title, "经理");
+        pick(R.id.rl_initnext_address, R.id.lv_personset_detailsdown);
+        pick(R.id.rl_initnext_industry, R.id.lv_personset_details_industry);
+        host.waitUntil("the next button", 20000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return host.find(R.id.btn_leading_next).isEnabled();
+            }
+        });
+        System.out.println("screen: " + host.saveScreen(host.top()));
+        host.click(R.id.btn_leading_next);
+        host.waitFor(MainFrameActivity.class, 15000);
+        assertEquals("本地公司", StubServer.userByMobile(13800000001L).info.mainCompanyName);
+    }
+
+    private void fillIn(int row, String text) {
+        UserInfoInitNextActivity profile = (UserInfoInitNextActivity) host.top();
+        host.click(row);
+        host.waitFor(PersonDetailSetupActivity.class, 5000);
+        host.type(R.id.et_personset_detailsup_input, text);
+        host.click(R.id.toolbar_right_text);
+        assertSame(profile, host.waitFor(UserInfoInitNextActivity.class, 5000));
+    }
+
+    /**
+     * Taps the first entry of each level of a picker until it closes.
+     */
+    private void pick(int row, final int list) {
+        final UserInfoInitNextActivity profile = (UserInfoInitNextActivity) host.top();
+        host.click(row);
+        while (host.top() != profile) {
+            host.waitUntil("a list to pick from", 10000, new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    ListView view = (ListView) host.find(list);
+                    return host.top() == profile || (view != null && view.getAdapter().getCount() > 1);
+                }
+            });
+            if (host.top() == profile) break;
+            ListView view = (ListView) host.find(list);
+            Object before = view.getAdapter().getItem(1);
+            view.performItemClick(view.getAdapter().getView(1, null, view), 1, 1);
+            host.pump();
+            if (host.top() != profile && view.getAdapter().getItem(1) == before) throw new AssertionError("the picker did not move on");
+        }
     }
 }

@@ -2,6 +2,8 @@ package net.alvolia.meetyou;
 
 import static org.junit.Assert.*;
 
+import android.app.Dialog;
+
 import net.alvolia.meetyou.ui.activities.MainFrameActivity;
 import net.alvolia.meetyou.ui.dialogs.UpdateDialog;
 
@@ -18,6 +20,13 @@ import stubserver.StubServer;
 public class UpdatePromptTest {
     private final AppHost host = new AppHost();
 
+    private static UpdateDialog prompt() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof UpdateDialog && d.isShowing()) return (UpdateDialog) d;
+        }
+        return null;
+    }
+
     @Test
     public void refusingAForcedUpdateClosesTheApp() throws Exception {
         Accounts.user(13900000011L, "王五");
@@ -29,10 +38,10 @@ public class UpdatePromptTest {
         host.waitUntil("the update prompt", 10000, new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return ShadowDialog.getLatestDialog() instanceof UpdateDialog && ShadowDialog.getLatestDialog().isShowing();
+                return prompt() != null;
             }
         });
-        UpdateDialog prompt = (UpdateDialog) ShadowDialog.getLatestDialog();
+        UpdateDialog prompt = prompt();
         prompt.findViewById(R.id.tv_close).performClick();
         host.pump();
         assertTrue(main.isFinishing());
