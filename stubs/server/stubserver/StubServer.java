@@ -68,7 +68,7 @@ public class StubServer {
             im.listen(Consts.IM_PORT);
             social = new SocialPort();
             social.listen(Consts.SOCIAL_PORT);
-            upload = new LogonPort("upload");
+            upload = new UploadPort();
             upload.listen(Consts.UPLOAD_PORT);
         }
         timer = Executors.newSingleThreadScheduledExecutor(DAEMON);

@@ -11,7 +11,9 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,6 +24,9 @@ import com.brilerix.im.service.tibroadcast.TiBroadcastReceiver;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -97,6 +102,9 @@ public class AppHost {
 
     private void start(Intent intent) {
         if (intent.getComponent() == null) {
+            if ("com.android.camera.action.CROP".equals(intent.getAction())) {
+                crop(intent);
+            }
             return;
         }
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
@@ -130,6 +138,21 @@ public class AppHost {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * The phone's crop app: hands back the picture as it is, in the file asked for.
+     */
+    private void crop(Intent intent) {
+        Activity caller = top();
+        ShadowActivity.IntentForResult request = shadowOf(caller).getNextStartedActivityForResult();
+        Uri output = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try {
+            Files.copy(new File(intent.getData().getPath()).toPath(), new File(output.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        shadowOf(caller).callOnActivityResult(request.requestCode, Activity.RESULT_OK, new Intent());
     }
 
     /**

@@ -55,9 +55,12 @@ public class TiBitmapConverter {
                 Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
     }
 
+    /**
+     * Writes dir + fileName; dir may end in a name prefix such as "thumb_".
+     */
     public static File saveAsJpeg(Bitmap bitmap, String dir, String fileName) throws IOException {
-        new File(dir).mkdirs();
-        File file = new File(dir, fileName);
+        File file = new File(dir + fileName);
+        file.getParentFile().mkdirs();
         FileOutputStream out = new FileOutputStream(file);
         try {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
