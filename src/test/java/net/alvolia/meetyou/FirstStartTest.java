@@ -40,10 +40,14 @@ public class FirstStartTest {
                 return host.find(R.id.btn_directional_pager) != null;
             }
         });
+        System.out.println("screen: " + host.saveScreen(intro));
         host.click(R.id.btn_directional_pager);
         host.waitFor(WechatLoginActivity.class, 5000);
+        System.out.println("screen: " + host.saveScreen(host.top()));
         host.click(R.id.act_old_login);
-        return host.waitFor(LoginActivity.class, 5000);
+        LoginActivity login = host.waitFor(LoginActivity.class, 5000);
+        System.out.println("screen: " + host.saveScreen(login));
+        return login;
     }
 
     @Test
