@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import net.alvolia.meetyou.R;
+import net.alvolia.meetyou.utils.Consts;
 import net.alvolia.meetyou.ui.activities.WebViewDetailsActivity;
 
 @SuppressLint("SetJavaScriptEnabled")
@@ -92,13 +93,13 @@ public class MainFragment extends Fragment {
         if (isNetworkConnected()) {
             switch (pageIndex) {
                 case 1:
-                    loadPage("http://203.0.113.13:8092/hy/htmloutput/s.html?type=1&subjectid=1");
+                    loadPage(Consts.HTTP_URL + "hy/htmloutput/s.html?type=1&subjectid=1");
                     break;
                 case 2:
-                    loadPage("http://203.0.113.13:8092/hy/htmloutput/s.html?type=1&subjectid=2");
+                    loadPage(Consts.HTTP_URL + "hy/htmloutput/s.html?type=1&subjectid=2");
                     break;
                 case 3:
-                    loadPage("http://203.0.113.13:8092/h5/gifthtml/index.html");
+                    loadPage(Consts.HTTP_URL + "h5/gifthtml/index.html");
                     break;
             }
         } else {
