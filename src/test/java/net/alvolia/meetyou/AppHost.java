@@ -50,8 +50,8 @@ import stubserver.StubServer;
 
 /**
  * Plays the phone for the app under Robolectric: starts the activities and the service the app
- * asks for, answers permission requests as a user who allows them, idles the main looper while
- * the network threads run, and saves screens as PNGs.
+ * asks for (with their results and lifecycles), plays the permission prompt and the crop app,
+ * idles the main looper while the network threads run, and saves screens as PNGs.
  * The app's service runs in its own ":core" process on a phone; here both share one process, so
  * the host registers the receiver that the other process would hold for the app's broadcasts, and
  * starts the service as its own process would (no login loaded there, so it initialises itself).
