@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -30,6 +31,7 @@ import java.nio.file.StandardCopyOption;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
@@ -55,6 +57,7 @@ import stubserver.StubServer;
  * The app's service runs in its own ":core" process on a phone; here both share one process, so
  * the host registers the receiver that the other process would hold for the app's broadcasts, and
  * starts the service as its own process would (no login loaded there, so it initialises itself).
+ * One listener table serves both sides, so an event the app sends to both is delivered once.
  */
 public class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -193,6 +196,23 @@ public class AppHost {
         String filter = (String) remote.get(null);
         bridge = new TiBroadcastReceiver(filter);
         app.registerReceiver(bridge, new IntentFilter(filter), Context.RECEIVER_NOT_EXPORTED);
+        context.set(null, new ContextWrapper((Context) context.get(null)) {
+            private String lastAction;
+            private byte[] lastData;
+
+            /**
+             * An event sent to both sides at once reaches every listener through either filter
+             * here, so the second copy is dropped: each listener acts once, as in two processes.
+             */
+            @Override
+            public synchronized void sendBroadcast(Intent i) {
+                byte[] data = i.getByteArrayExtra(TiBroadcast.DATA);
+                boolean pair = !i.hasExtra(TiBroadcast.CSEQ) && lastAction != null && !lastAction.equals(i.getAction()) && Arrays.equals(lastData, data);
+                lastAction = pair ? null : i.getAction();
+                lastData = data;
+                if (!pair) super.sendBroadcast(i);
+            }
+        });
     }
 
     /**
