@@ -46,6 +46,27 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 
+import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import net.alvolia.meetyou.ui.zxing.camera.CameraManager;
+
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
 import stubserver.StubServer;
 
 /**
@@ -321,5 +342,62 @@ public class AppHost {
             throw new IllegalStateException(e);
         }
         return name;
+    }
+
+    {
+        // the phone's media player knows the length of any sound the app plays (the scanner's beep)
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(200, 0);
+            }
+        });
+    }
+
+    /**
+     * The phone's camera: the shown preview surfaces exist, and the next preview frame the scanner
+     * asked for shows the QR code of the text (made with zxing) on white, or only white for null.
+     * False when no frame is asked for.
+     */
+    public boolean cameraFrame(String text) throws Exception {
+        surfaces(top().getWindow().getDecorView());
+        pump();
+        Camera camera = CameraManager.get() == null ? null : (Camera) ReflectionHelpers.getField(CameraManager.get(), "camera");
+        if (camera == null) return false;
+        ShadowCamera shadow = shadowOf(camera);
+        Camera.PreviewCallback callback = ReflectionHelpers.getField(shadow, "previewCallback");
+        if (callback == null || !shadow.isPreviewing()) return false;
+        ReflectionHelpers.setField(shadow, "previewCallback", null);
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        byte[] yuv = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(yuv, (byte) 255);
+        Arrays.fill(yuv, size.width * size.height, yuv.length, (byte) 128);
+        if (text != null) {
+            int side = Math.min(size.width, size.height) / 2;
+            BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side, Collections.singletonMap(EncodeHintType.CHARACTER_SET, "utf-8"));
+            int left = (size.width - side) / 2, top = (size.height - side) / 2;
+            for (int y = 0; y < side; y++) {
+                for (int x = 0; x < side; x++) {
+                    if (code.get(x, y)) yuv[(top + y) * size.width + left + x] = 0;
+                }
+            }
+        }
+        callback.onPreviewFrame(yuv, camera);
+        return true;
+    }
+
+    private final Set<SurfaceHolder.Callback> surfaces = new HashSet<SurfaceHolder.Callback>();
+
+    private void surfaces(View view) {
+        if (view instanceof SurfaceView && view.isShown()) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback c : holder.getCallbacks()) {
+                if (surfaces.add(c)) c.surfaceCreated(holder);
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                surfaces(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 }
