@@ -326,8 +326,8 @@ public class ConferenceCallActivity extends AppCompatActivity implements View.On
             // Re-added members are taken out of leftUserInfoMap, so they are no longer treated as
             // having left.
             for (TiUserInfo u : SelectUserForResultActivity.static_selectedUserList){
-                if (leftUserInfoMap.containsKey(u.mobileNo)){
-                    leftUserInfoMap.remove(u.mobileNo);
+                if (leftUserInfoMap.containsKey(""+u.mobileNo)){
+                    leftUserInfoMap.remove(""+u.mobileNo);
                 }
             }
 
