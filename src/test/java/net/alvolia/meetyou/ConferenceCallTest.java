@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Conferences;
 import stubserver.StubServer;
@@ -62,8 +63,8 @@ public class ConferenceCallTest {
         clickRow("王五");
         assertEquals("确定(2)", ((TextView) confirm).getText().toString());
         host.click(R.id.toolbar_right_text);
-        ConferenceCallActivity call = host.waitFor(ConferenceCallActivity.class, 20000);
-        View screen = call.getWindow().getDecorView();
+        final ConferenceCallActivity first = host.waitFor(ConferenceCallActivity.class, 20000);
+        View screen = first.getWindow().getDecorView();
         waitShown("the conference screen", screen, "参与者: ( 3人 )", 1);
         assertEquals(3, count(screen, "连接中"));
 
@@ -88,16 +89,35 @@ public class ConferenceCallTest {
         host.waitUntil("back on the conference", 20000, new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return host.top() == call && ((TextView) host.find(R.id.tv_conference_call_participator)).getText().toString().equals("参与者: ( 5人 )");
+                return host.top() == first && ((TextView) host.find(R.id.tv_conference_call_participator)).getText().toString().equals("参与者: ( 5人 )");
             }
         });
         host.pump();
-        screen = call.getWindow().getDecorView();
+        screen = first.getWindow().getDecorView();
         assertEquals(0, count(screen, "离线"));
         assertEquals(4, count(screen, "连接中"));
         Conferences.answer("13500000004");
         waitShown("D joined", screen, "赵六", 1);
-        System.out.println("screen: " + host.saveScreen(call));
+        System.out.println("screen: " + host.saveScreen(first));
+
+        host.click(R.id.btn_conference_call_exit);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_global_button_right).performClick();
+        host.waitFor(MainFrameActivity.class, 5000);
+
+        // a new conference with B alone closes when both B and I have hung up
+        host.click(R.id.main_frame_tab_append);
+        ShadowDialog.getLatestDialog().findViewById(R.id.phone_meeting_layout).performClick();
+        host.pump();
+        host.waitFor(SelectUserForResultActivity.class, 5000);
+        clickRow("李四");
+        host.click(R.id.toolbar_right_text);
+        ConferenceCallActivity second = host.waitFor(ConferenceCallActivity.class, 20000);
+        waitShown("the second conference", second.getWindow().getDecorView(), "参与者: ( 2人 )", 1);
+        Conferences.hangUp("13500000002");
+        waitShown("B left", second.getWindow().getDecorView(), "离线", 1);
+        Conferences.hangUp("13500000001");
+        host.waitFor(MainFrameActivity.class, 20000);
+        assertEquals("所有人都已离线,退出电话会议", ShadowToast.getTextOfLatestToast());
     }
 
     private void waitShown(String what, final View root, final String text, final int times) {
