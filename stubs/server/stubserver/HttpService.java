@@ -130,7 +130,8 @@ class HttpService implements HttpHandler {
                     send(ex, 200, "OK");
                     break;
                 default:
-                    sendFile(ex, path);
+                    if (!Guilds.page(ex, path, query))
+                        sendFile(ex, path);
                     break;
             }
         } catch (NumberFormatException e) {

@@ -135,4 +135,8 @@ public class StubServer {
         new File(file, "files/launcher").mkdirs();
         return file.getCanonicalFile();
     }
+
+    static ImPort im() {
+        return im;
+    }
 }

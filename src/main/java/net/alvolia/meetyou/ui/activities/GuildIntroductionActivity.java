@@ -234,6 +234,8 @@ public class GuildIntroductionActivity extends SwipeBackActivity implements View
                     uploadCallback = null;
                 }
             }
+        } else if (requestCode == 100 && resultCode == RESULT_OK && data != null) {
+            new NativeJavaScriptInterface().setSelectedMember(data.getStringExtra("result"));
         }
     }
 
