@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -43,20 +44,30 @@ public class MyGuildsTest {
     }
 
     /**
-     * Taps the list row that shows the text, as a finger on it would.
+     * Scrolls the list to the row that shows the text and taps it, as a finger would.
      */
     static void tapRow(AppHost host, int listId, String text) {
         AbsListView list = (AbsListView) host.find(listId);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (MainFrameTest.shows(row, text)) {
-                int position = list.getFirstVisiblePosition() + i;
-                list.performItemClick(row, position, list.getItemIdAtPosition(position));
-                host.pump();
-                return;
-            }
+        for (int p = 0; p < list.getCount(); p++) {
+            if (!hasText(list.getAdapter().getView(p, null, list), text)) continue;
+            list.setSelection(p);
+            list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+            View row = list.getChildAt(p - list.getFirstVisiblePosition());
+            list.performItemClick(row, p, list.getItemIdAtPosition(p));
+            host.pump();
+            return;
         }
         throw new AssertionError("no row " + text);
+    }
+
+    static boolean hasText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (hasText(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
     }
 
     /**
