@@ -191,7 +191,14 @@ public class Guilds {
                     t.sendResponse((byte) -5);
                     break;
                 }
-                for (Member m : g.members.values()) {
+                // leaders first, then each title together, as the members screen groups them
+                ArrayList<Member> sorted = new ArrayList<>(g.members.values());
+                final ArrayList<String> titles = new ArrayList<>();
+                for (Member m : sorted)
+                    if (!titles.contains(m.title))
+                        titles.add(m.title);
+                sorted.sort((a, b) -> a.leader != b.leader ? (a.leader ? -1 : 1) : titles.indexOf(a.title) - titles.indexOf(b.title));
+                for (Member m : sorted) {
                     TiUserInfo u = TiObjectConverter.getObject(TiUserInfo.class, TiObjectConverter.getBytes(m.user.info));
                     u.guilds = new ArrayList<>(Arrays.asList(g.info(m)));
                     u.guildMemberId = m.memberId;
