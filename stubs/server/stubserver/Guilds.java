@@ -256,14 +256,7 @@ public class Guilds {
                         cursor = n.noticeId;
                     }
                 }
-                for (TiHeader item : items) {
-                    TiResponse rsp = t.buildResponse((byte) -13);
-                    rsp.addHeader(item);
-                    t.sendResponse(rsp);
-                }
-                TiResponse rsp = t.buildResponse((byte) -16);
-                rsp.addHeader((byte) 9, cursor);
-                t.sendResponse(rsp);
+                page(t, items, cursor);
             }
             break;
             // SMS to members, by member id
@@ -286,16 +279,38 @@ public class Guilds {
                     items.add(new TiHeader((byte) 10, TiObjectConverter.getBytes(s)));
                 LogonPort.stream(t, items, false);
                 break;
-            // my course check-ins, all on one page
-            case 194:
-                for (TiSceneSignupInfo s : list(signups, me.userId))
-                    items.add(new TiHeader((byte) 10, TiObjectConverter.getBytes(s)));
-                LogonPort.stream(t, items, false);
-                break;
+            // my course check-ins, newest first; the cursor is a position in the list
+            case 194: {
+                long last = r.getHeader((byte) 9).getLong();
+                ArrayList<TiSceneSignupInfo> list = list(signups, me.userId);
+                long cursor = 0;
+                for (int i = list.size() - 1; i >= 0 && items.size() < PAGE; i--) {
+                    if (i + 1 < last) {
+                        items.add(new TiHeader((byte) 10, TiObjectConverter.getBytes(list.get(i))));
+                        cursor = i + 1;
+                    }
+                }
+                page(t, items, cursor);
+            }
+            break;
             default:
                 return false;
         }
         return true;
+    }
+
+    /**
+     * The items in -13 responses, then -16 with the next cursor in h9.
+     */
+    private static void page(TiTransaction t, ArrayList<TiHeader> items, long cursor) {
+        for (TiHeader item : items) {
+            TiResponse rsp = t.buildResponse((byte) -13);
+            rsp.addHeader(item);
+            t.sendResponse(rsp);
+        }
+        TiResponse rsp = t.buildResponse((byte) -16);
+        rsp.addHeader((byte) 9, cursor);
+        t.sendResponse(rsp);
     }
 
     private static boolean matches(Guild g, TiSearchModel model, boolean any) {
@@ -440,6 +455,7 @@ public class Guilds {
                     break;
                 case "zhihuitanglist":
                 case "myzhihuitang":
+                case "addzhihuitang":
                     if (me == null)
                         return notFound(ex);
                     title = "智慧馆";
