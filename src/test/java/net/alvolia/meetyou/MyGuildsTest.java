@@ -1,10 +1,12 @@
 package net.alvolia.meetyou;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,6 +15,7 @@ import com.brilerix.im.model.TiLabelInfo;
 
 import net.alvolia.meetyou.application.HuiyouApplication;
 import net.alvolia.meetyou.ui.activities.FileDetailActivity;
+import net.alvolia.meetyou.ui.activities.GuildIntroductionActivity;
 import net.alvolia.meetyou.ui.activities.MainFrameActivity;
 import net.alvolia.meetyou.ui.activities.MyGuildActivity;
 import net.alvolia.meetyou.ui.activities.MyGuildDetailsActivity;
@@ -25,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Guilds;
 import stubserver.UserStore;
@@ -139,6 +143,17 @@ public class MyGuildsTest {
         });
         System.out.println("screen: " + host.saveScreen(notices));
         notices.finish();
+        host.pump();
+
+        // the introduction page and its share: WeChat is not installed here
+        host.click(R.id.tv_myguild_details_introduction);
+        GuildIntroductionActivity intro = host.waitFor(GuildIntroductionActivity.class, 5000);
+        String html = GuildSearchTest.get(shadowOf((WebView) intro.findViewById(R.id._webview)).getLastLoadedUrl());
+        assertTrue(html, html.contains("深圳互联网商会") && !html.contains("申请加入"));
+        host.click(R.id.toolbar_right_shared);
+        shadowOf(host.app).getLatestPopupWindow().getContentView().findViewById(R.id.tv_shared_wechat_friend).performClick();
+        assertEquals("未检测到微信应用", ShadowToast.getTextOfLatestToast());
+        intro.finish();
         host.pump();
 
         host.click(R.id.tv_myguild_details_files);
