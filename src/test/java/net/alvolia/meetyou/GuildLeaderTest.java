@@ -126,6 +126,16 @@ public class GuildLeaderTest {
         assertEquals("javascript: setSelectedMember([{\"userid\":" + member.userId + ",\"mobileno\":13900000033}])", web.getLastLoadedUrl());
         page.finish();
         host.pump();
+
+        // the notice page sends a notice the members read
+        host.waitFor(CommunitiesDetailsActivity.class, 5000);
+        host.click(R.id.rl_details_notice);
+        page = host.waitFor(GuildIntroductionActivity.class, 5000);
+        String send = shadowOf((WebView) page.findViewById(R.id._webview)).getLastLoadedUrl();
+        assertTrue(GuildSearchTest.get(send).contains("<form"));
+        assertTrue(GuildSearchTest.get(send + "&content=" + java.net.URLEncoder.encode("周五开会", "UTF-8")).contains("已发布"));
+        page.finish();
+        host.pump();
         host.top().finish();
         host.pump();
         host.top().finish();
