@@ -52,7 +52,7 @@ public class ZhiHuiGuTest {
         course.beginTime = course.checkinTime = System.currentTimeMillis() - DAY;
         course.endTime = course.checkoutTime = course.beginTime + 3600000;
         Guilds.checkin(me, course);
-        Guilds.create("深圳互联网商会", "广东省-深圳市", label(102, "互联网", 100));
+        Guilds.Guild guild = Guilds.create("深圳互联网商会", "广东省-深圳市", label(102, "互联网", 100));
         Accounts.login(13900000041L);
         host.grantPermissions();
         host.launch();
@@ -72,7 +72,7 @@ public class ZhiHuiGuTest {
         String html = GuildSearchTest.get(portal.getLastLoadedUrl());
         assertTrue(html, html.contains("深圳互联网商会"));
         assertEquals(credential, ((ZhiHuiGuFragment.NativeJavaScriptInterface) portal.getJavascriptInterface("jsObj")).getToken());
-        String link = Consts.HTTP_URL + "h5/guild?guildid=1&isjoin=false";
+        String link = Consts.HTTP_URL + "h5/guild?guildid=" + guild.guildId + "&isjoin=false";
         portal.getWebViewClient().shouldOverrideUrlLoading((WebView) main.findViewById(R.id.webview), link);
         host.pump();
         GuildIntroductionActivity page = host.waitFor(GuildIntroductionActivity.class, 5000);
