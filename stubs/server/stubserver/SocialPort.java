@@ -4,10 +4,11 @@ import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 
 /**
- * The social port. No posts are stored yet, so a list of posts (method 1, event 3) ends with no
- * items.
+ * The social port: its posts and their events (method 1) are Social's.
  */
 class SocialPort extends LogonPort {
+    Social social = new Social();
+
     SocialPort() {
         super("social");
     }
@@ -15,9 +16,13 @@ class SocialPort extends LogonPort {
     @Override
     void service(Session s, TiTransaction t) {
         TiRequest r = t.getRequest();
-        if (r.getMethod() == 1 && r.getEvent() == 3)
-            t.sendResponse((byte) -16);
-        else
+        if (r.getMethod() != 1 || !social.service(s.user, t, r))
             super.service(s, t);
+    }
+
+    @Override
+    void closeAll() {
+        super.closeAll();
+        social = new Social();
     }
 }

@@ -135,4 +135,15 @@ public class StubServer {
         new File(file, "files/launcher").mkdirs();
         return file.getCanonicalFile();
     }
+
+    static ImPort im() {
+        return im;
+    }
+
+    /**
+     * The social server's posts, reports and events.
+     */
+    public static Social social() {
+        return ((SocialPort) social).social;
+    }
 }

@@ -29,6 +29,7 @@ public class UploadConnector implements TiEventSocketConnect, TiTransactionRecei
     private static long lastActiveTime = 0;
     private final HashMap<String, UploadFileWorker> workersByKey;
     private TiConnection connection;
+    private volatile boolean connecting;
 
     private UploadConnector() {
         TiNetworkChangeReceiver.getInstance().addCallback(this);
@@ -36,6 +37,7 @@ public class UploadConnector implements TiEventSocketConnect, TiTransactionRecei
     }
 
     public void connect() {
+        connecting = true;
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -60,6 +62,7 @@ public class UploadConnector implements TiEventSocketConnect, TiTransactionRecei
         new ProcessLogon().process(conn, new TiCallback<Boolean>() {
             @Override
             public void process(Boolean result) {
+                connecting = false;
                 if (result) {
                     connection = conn;
                     lastActiveTime = System.currentTimeMillis();
@@ -71,6 +74,7 @@ public class UploadConnector implements TiEventSocketConnect, TiTransactionRecei
 
     @Override
     public void connectFailed() {
+        connecting = false;
         // On failure each queued worker gets work(null). UploadFileWorker answers that by passing
         // null to its callback.
         while (workerQueue.size() > 0) {
@@ -174,7 +178,7 @@ public class UploadConnector implements TiEventSocketConnect, TiTransactionRecei
     private void drainOrConnect() {
         if (connection != null && connection.isConnected() && (System.currentTimeMillis() - lastActiveTime) <= 90000L) {
             runLoop(connection);
-        } else {
+        } else if (!connecting) {
             connect();
         }
     }

@@ -52,8 +52,7 @@ public class SocialContentSchemeActivity extends AppCompatActivity{
 
     // retries up to 10 times, 500 ms apart, until the content is loaded
     private void requestContent(){
-        // Pre-increment makes this attempts 1 to 10. After the tenth null result the dialog stays
-        // until onDestroy.
+        // Pre-increment makes this attempts 1 to 10. After the tenth null result the dialog closes.
         if(++count <= 10){
             SocialWorker.getContent(contentId, new TiCallback() {
                 @Override
@@ -97,6 +96,8 @@ public class SocialContentSchemeActivity extends AppCompatActivity{
                     }
                 }
             });
+        }else if(progressDialog.isShowing()){
+            progressDialog.dismiss();
         }
     }
 
