@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.Social;
 import stubserver.StubServer;
@@ -48,6 +49,17 @@ public class SocialFeedTest {
 
     private void dump() {
         for (TextView v : views(host.top().getWindow().getDecorView(), TextView.class, new ArrayList<TextView>())) System.out.println("TV " + v.getResources().getResourceEntryName(v.getId() == -1 ? android.R.id.text1 : v.getId()) + " [" + v.getText() + "] " + v.getWidth() + "x" + v.getHeight());
+    }
+
+    private void dialogButton(String text) {
+        for (TextView v : views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, new ArrayList<TextView>())) {
+            if (v.getText().toString().equals(text)) {
+                v.performClick();
+                host.pump();
+                return;
+            }
+        }
+        throw new AssertionError("no " + text);
     }
 
     private void waitShows(final String text) {
@@ -103,7 +115,7 @@ public class SocialFeedTest {
                 picture.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
         }
-        UserStore.User[] ab = friends();
+        final UserStore.User[] ab = friends();
         start(ab[0].mobile);
         host.click(R.id.socialmainfragment_post_socialcontent_iv);
         SocialPostContentActivity post = host.waitFor(SocialPostContentActivity.class, 5000);
@@ -122,7 +134,7 @@ public class SocialFeedTest {
         host.click(R.id.toolbar_right_text);
         host.waitFor(MainFrameActivity.class, 30000);
         waitShows("今天天气很好");
-        Social.Post p = StubServer.social().posts.lastEntry().getValue();
+        final Social.Post p = StubServer.social().posts.lastEntry().getValue();
         assertEquals(2, urls(p).size());
         for (String url : urls(p)) assertTrue(new File(StubServer.root(), "images/image/" + url).length() > 0);
         assertTrue(StubServer.social().shows(ab[1], p, 9));
@@ -147,5 +159,28 @@ public class SocialFeedTest {
         SocialMainContentActivity detail = host.waitFor(SocialMainContentActivity.class, 5000);
         waitShows("真不错");
         assertEquals("赞 1", ((TextView) host.find(R.id.like)).getText().toString());
+
+        host.click(R.id.comments_content);
+        host.type(R.id.inputbar_message_editor, "谢谢");
+        host.click(R.id.inputbar_send_button);
+        host.waitUntil("the reply", 20000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return p.items.size() == 3;
+            }
+        });
+        Social.Item reply = p.items.get(2);
+        assertEquals(ab[0].userId, reply.fromId);
+        assertEquals(ab[1].userId, reply.replyId);
+        assertEquals("谢谢", reply.text);
+
+        host.click(R.id.social_content_delete);
+        dialogButton("删除");
+        host.waitUntil("the post deleted", 20000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !StubServer.social().shows(ab[1], p, 9);
+            }
+        });
     }
 }
