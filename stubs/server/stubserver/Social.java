@@ -77,7 +77,7 @@ public class Social {
                 int n = 0;
                 for (Post p : posts.headMap(lastId, false).descendingMap().values()) {
                     if (n < PAGE && shows(me, p, socialType)) {
-                        send(t, p);
+                        send(me, t, p);
                         n++;
                     }
                 }
@@ -90,7 +90,7 @@ public class Social {
                     t.sendResponse((byte) -5);
                     break;
                 }
-                send(t, p);
+                send(me, t, p);
                 t.sendResponse((byte) -16);
             }
             break;
@@ -163,23 +163,18 @@ public class Social {
     }
 
     public synchronized Post post(UserStore.User me, int socialType, TiMessage body) {
-        TiMessage blob = new TiMessage(socialType == 3 ? (byte) 16 : (byte) 1);
-        blob.addHeader((byte) 1, me.userId);
-        for (TiHeader h : body.getHeaders())
-            if (h.getType() != 1)
-                blob.addHeader(h);
-        if (body.getBody() != null)
-            blob.setBody(body.getBody().getValue());
+        byte[] blob = blob(body.toBytes(), me.userId);
+        blob[0] = socialType == 3 ? (byte) 16 : (byte) 1;
         return add(me.userId, socialType, blob);
     }
 
-    private Post add(long fromId, int socialType, TiMessage blob) {
+    private Post add(long fromId, int socialType, byte[] blob) {
         Post p = new Post();
         p.id = nextId++;
         p.fromId = fromId;
         p.socialType = socialType;
         p.time = System.currentTimeMillis();
-        p.blob = blob.toBytes();
+        p.blob = blob;
         posts.put(p.id, p);
         return p;
     }
@@ -216,7 +211,7 @@ public class Social {
             blob.addHeader((byte) 1, me.userId);
             blob.addHeader((byte) 7, p.id);
             blob.setBody(text);
-            Post forward = add(me.userId, 1, blob);
+            Post forward = add(me.userId, 1, blob.toBytes());
             item.id = forward.id;
             item.sourceId = p.id;
             item.time = forward.time;
@@ -271,9 +266,11 @@ public class Social {
     }
 
     /**
-     * The top-level item, its attachments, and for a forward the source (kind 5).
+     * The top-level item, its attachments, and for a forward the source (kind 5). Others see the
+     * author of an anonymous post as a negative id of the post.
      */
-    void send(TiTransaction t, Post p) {
+    void send(UserStore.User me, TiTransaction t, Post p) {
+        long hidden = p.socialType == 2 && p.fromId != me.userId ? p.fromId : 0;
         int[] counts = new int[4];
         for (Item item : p.items)
             counts[item.kind - 1]++;
@@ -284,7 +281,7 @@ public class Social {
         rsp.addHeader((byte) 8, p.time);
         if (p.socialType == 2)
             rsp.addHeader((byte) 12, 1);
-        rsp.setBody(p.blob);
+        rsp.setBody(hidden == 0 ? p.blob : blob(p.blob, -p.id));
         t.sendResponse(rsp);
         for (Item item : p.items) {
             rsp = t.buildResponse((byte) -13);
@@ -292,7 +289,8 @@ public class Social {
             rsp.addHeader((byte) 7, p.id);
             rsp.addHeader((byte) 9, item.id);
             rsp.addHeader((byte) 8, item.time);
-            rsp.setBody(itemBlob(item).toBytes());
+            TiMessage m = itemBlob(item);
+            rsp.setBody(hidden != 0 && item.fromId == hidden ? blob(m.toBytes(), -p.id) : m.toBytes());
             t.sendResponse(rsp);
         }
         if (p.type() == 2) {
@@ -313,6 +311,21 @@ public class Social {
             }
             t.sendResponse(rsp);
         }
+    }
+
+    /**
+     * The stored message with h1 set to the id.
+     */
+    private static byte[] blob(byte[] stored, long fromId) {
+        TiMessage m = TiMessageParser.parse(stored);
+        TiMessage copy = new TiMessage(m.getId());
+        copy.addHeader((byte) 1, fromId);
+        for (TiHeader h : m.getHeaders())
+            if (h.getType() != 1)
+                copy.addHeader(h);
+        if (m.getBody() != null)
+            copy.setBody(m.getBody().getValue());
+        return copy.toBytes();
     }
 
     private static boolean isFriend(UserStore.User me, long userId) {

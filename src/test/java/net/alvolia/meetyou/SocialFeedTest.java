@@ -2,7 +2,6 @@ package net.alvolia.meetyou;
 
 import static org.junit.Assert.*;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.view.View;
@@ -10,13 +9,14 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brilerix.ticommon.timessage.TiHeader;
+import com.brilerix.ticommon.timessage.TiMessageParser;
 import com.foamtrace.photopicker.PhotoPickerActivity;
 
 import net.alvolia.meetyou.ui.activities.MainFrameActivity;
 import net.alvolia.meetyou.ui.activities.SocialMainContentActivity;
 import net.alvolia.meetyou.ui.activities.SocialNotifyActivity;
 import net.alvolia.meetyou.ui.activities.SocialPostContentActivity;
-import net.alvolia.meetyou.ui.controls.SocialContentView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,11 +47,7 @@ public class SocialFeedTest {
         return found;
     }
 
-    private void dump() {
-        for (TextView v : views(host.top().getWindow().getDecorView(), TextView.class, new ArrayList<TextView>())) System.out.println("TV " + v.getResources().getResourceEntryName(v.getId() == -1 ? android.R.id.text1 : v.getId()) + " [" + v.getText() + "] " + v.getWidth() + "x" + v.getHeight());
-    }
-
-    private void dialogButton(String text) {
+    static void dialogButton(AppHost host, String text) {
         for (TextView v : views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, new ArrayList<TextView>())) {
             if (v.getText().toString().equals(text)) {
                 v.performClick();
@@ -62,11 +58,11 @@ public class SocialFeedTest {
         throw new AssertionError("no " + text);
     }
 
-    private void waitShows(final String text) {
+    static void waitShows(final AppHost host, final String text) {
         host.waitUntil(text, 20000, new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return shown(text) != null;
+                return shown(host, text) != null;
             }
         });
     }
@@ -74,14 +70,14 @@ public class SocialFeedTest {
     /**
      * The shown text view whose text holds the text.
      */
-    private TextView shown(String text) {
+    static TextView shown(AppHost host, String text) {
         for (TextView v : views(host.top().getWindow().getDecorView(), TextView.class, new ArrayList<TextView>())) {
             if (v.getText().toString().contains(text)) return v;
         }
         return null;
     }
 
-    private UserStore.User[] friends() throws Exception {
+    static UserStore.User[] friends() {
         UserStore.User a = Accounts.user(13500000001L, "周一");
         UserStore.User b = Accounts.user(13500000002L, "吴二");
         StubServer.users().setContact(a, b, UserStore.FRIEND);
@@ -89,18 +85,17 @@ public class SocialFeedTest {
         return new UserStore.User[]{a, b};
     }
 
-    private MainFrameActivity start(long mobile) throws Exception {
+    static void start(AppHost host, long mobile) throws Exception {
         Accounts.login(mobile);
         host.grantPermissions();
         host.launch();
-        MainFrameActivity main = host.waitFor(MainFrameActivity.class, 15000);
+        host.waitFor(MainFrameActivity.class, 15000);
         host.click(R.id.main_frame_tab_community);
-        return main;
     }
 
     private static List<String> urls(Social.Post p) {
         List<String> urls = new ArrayList<String>();
-        for (com.brilerix.ticommon.timessage.TiHeader h : com.brilerix.ticommon.timessage.TiMessageParser.parse(p.blob).getHeaders((byte) 7)) urls.add(h.getString());
+        for (TiHeader h : TiMessageParser.parse(p.blob).getHeaders((byte) 7)) urls.add(h.getString());
         return urls;
     }
 
@@ -116,7 +111,7 @@ public class SocialFeedTest {
             }
         }
         final UserStore.User[] ab = friends();
-        start(ab[0].mobile);
+        start(host, ab[0].mobile);
         host.click(R.id.socialmainfragment_post_socialcontent_iv);
         SocialPostContentActivity post = host.waitFor(SocialPostContentActivity.class, 5000);
         assertFalse(host.find(R.id.toolbar_right_text).isEnabled());
@@ -133,7 +128,8 @@ public class SocialFeedTest {
         assertSame(post, host.top());
         host.click(R.id.toolbar_right_text);
         host.waitFor(MainFrameActivity.class, 30000);
-        waitShows("今天天气很好");
+        waitShows(host, "今天天气很好");
+        assertNotNull(host.find(R.id.ti_gridview_fourblock_ayout_pic2));
         final Social.Post p = StubServer.social().posts.lastEntry().getValue();
         assertEquals(2, urls(p).size());
         for (String url : urls(p)) assertTrue(new File(StubServer.root(), "images/image/" + url).length() > 0);
@@ -149,15 +145,18 @@ public class SocialFeedTest {
         });
         host.click(R.id.socialmainfragment_toolbar_notice_img);
         host.waitFor(SocialNotifyActivity.class, 5000);
-        waitShows("评论: 真不错");
-        waitShows("点赞");
+        waitShows(host, "评论: 真不错");
+        waitShows(host, "点赞");
+        host.click(R.id.toolbar_right_text);
+        dialogButton(host, "确定");
+        assertNull(shown(host, "真不错"));
         host.top().finish();
         host.pump();
         host.click(R.id.main_frame_tab_community);
-        waitShows("真不错");
+        waitShows(host, "真不错");
         host.click(R.id.content_text);
-        SocialMainContentActivity detail = host.waitFor(SocialMainContentActivity.class, 5000);
-        waitShows("真不错");
+        host.waitFor(SocialMainContentActivity.class, 5000);
+        waitShows(host, "真不错");
         assertEquals("赞 1", ((TextView) host.find(R.id.like)).getText().toString());
 
         host.click(R.id.comments_content);
@@ -175,7 +174,7 @@ public class SocialFeedTest {
         assertEquals("谢谢", reply.text);
 
         host.click(R.id.social_content_delete);
-        dialogButton("删除");
+        dialogButton(host, "删除");
         host.waitUntil("the post deleted", 20000, new Callable<Boolean>() {
             @Override
             public Boolean call() {

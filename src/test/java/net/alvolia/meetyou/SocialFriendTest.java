@@ -1,0 +1,75 @@
+package net.alvolia.meetyou;
+
+import static org.junit.Assert.*;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.TextView;
+
+import com.brilerix.ticommon.timessage.TiMessage;
+
+import net.alvolia.meetyou.ui.activities.MySocialContentActivity;
+import net.alvolia.meetyou.ui.activities.SocialContentSchemeActivity;
+import net.alvolia.meetyou.ui.activities.SocialMainContentActivity;
+import net.alvolia.meetyou.ui.activities.SocialPostCommentActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.Social;
+import stubserver.StubServer;
+import stubserver.UserStore;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h2000dp")
+public class SocialFriendTest {
+    private final AppHost host = new AppHost();
+
+    @Test
+    public void friendSeesThePostForwardsItByLinkAndAnonymousPostsHideTheirAuthor() throws Exception {
+        final UserStore.User[] ab = SocialFeedTest.friends();
+        TiMessage body = new TiMessage((byte) 1);
+        body.addHeader((byte) 7, "a.jpg");
+        body.addHeader((byte) 7, "b.jpg");
+        body.setBody("周末去爬山");
+        final Social.Post p = StubServer.social().post(ab[0], 1, body);
+        TiMessage secret = new TiMessage((byte) 1);
+        secret.setBody("悄悄话");
+        Social.Post anonymous = StubServer.social().post(ab[0], 2, secret);
+        SocialFeedTest.start(host, ab[1].mobile);
+        SocialFeedTest.waitShows(host, "周末去爬山");
+        assertNotNull(host.find(R.id.ti_gridview_fourblock_ayout_pic2));
+        SocialFeedTest.waitShows(host, "悄悄话");
+        SocialFeedTest.waitShows(host, "匿名#" + anonymous.id);
+
+        host.app.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("sqplus://content?id=" + p.id))
+                .setClass(host.app, SocialContentSchemeActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.pump();
+        host.waitFor(SocialMainContentActivity.class, 20000);
+        SocialFeedTest.waitShows(host, "周末去爬山");
+        host.click(R.id.socialcontent_forward_layout);
+        assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_share_wechatfriend).isShown());
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_share_huiyousocial).performClick();
+        host.pump();
+        host.waitFor(SocialPostCommentActivity.class, 5000);
+        host.type(R.id.et_ct_comment, "转给大家");
+        host.click(R.id.toolbar_right_text);
+        host.waitFor(SocialMainContentActivity.class, 20000);
+        final Social.Post forward = StubServer.social().posts.lastEntry().getValue();
+        assertEquals(2, forward.type());
+        assertEquals(ab[1].userId, p.items.get(0).fromId);
+        host.top().finish();
+        host.click(R.id.main_frame_tab_community);
+        SocialFeedTest.waitShows(host, "转给大家");
+        assertEquals("周末去爬山", ((TextView) host.find(R.id.original_content_text)).getText().toString());
+
+        host.click(R.id.main_frame_tab_my);
+        host.click(R.id.rl_my_topic);
+        host.waitFor(MySocialContentActivity.class, 5000);
+        SocialFeedTest.waitShows(host, "转给大家");
+        assertNull(SocialFeedTest.shown(host, "悄悄话"));
+    }
+}
