@@ -4,14 +4,20 @@ import static org.junit.Assert.*;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v7.app.AlertDialog;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brilerix.ticommon.timessage.TiMessage;
 
+import net.alvolia.meetyou.application.HuiyouApplication;
 import net.alvolia.meetyou.ui.activities.MySocialContentActivity;
 import net.alvolia.meetyou.ui.activities.SocialContentSchemeActivity;
 import net.alvolia.meetyou.ui.activities.SocialMainContentActivity;
+import net.alvolia.meetyou.ui.activities.SingleSelectUserActivity;
 import net.alvolia.meetyou.ui.activities.SocialPostCommentActivity;
+
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +50,23 @@ public class SocialFriendTest {
         assertNotNull(host.find(R.id.ti_gridview_fourblock_ayout_pic2));
         SocialFeedTest.waitShows(host, "悄悄话");
         SocialFeedTest.waitShows(host, "匿名#" + anonymous.id);
+        host.waitUntil("the logon", 20000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return HuiyouApplication.LOGON_STATUS;
+            }
+        });
+        SocialFeedTest.shown(host, "周末去爬山").performLongClick();
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        menu.performItemClick(menu.getChildAt(1), 1, 1);
+        host.waitUntil("the report", 20000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return StubServer.social().reports.size() == 1;
+            }
+        });
+        assertEquals(p.id, StubServer.social().reports.get(0).contentId);
+        assertEquals(ab[0].userId, StubServer.social().reports.get(0).userId);
 
         host.app.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("sqplus://content?id=" + p.id))
                 .setClass(host.app, SocialContentSchemeActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -52,6 +75,13 @@ public class SocialFriendTest {
         SocialFeedTest.waitShows(host, "周末去爬山");
         host.click(R.id.socialcontent_forward_layout);
         assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_share_wechatfriend).isShown());
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_share_huiyoufriend).performClick();
+        host.pump();
+        host.waitFor(SingleSelectUserActivity.class, 5000);
+        SocialFeedTest.waitShows(host, "周一");
+        host.top().finish();
+        host.pump();
+        host.click(R.id.socialcontent_forward_layout);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_share_huiyousocial).performClick();
         host.pump();
         host.waitFor(SocialPostCommentActivity.class, 5000);
