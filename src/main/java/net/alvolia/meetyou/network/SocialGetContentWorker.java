@@ -96,7 +96,7 @@ public class SocialGetContentWorker implements BaseWorker, TiEventTransaction {
             content.dateTime = dateTime;
             // The first byte of the raw body is the content type. For type 16 the whole raw body
             // is converted into the event.
-            content.contentType = data[0];
+            content.contentType = data[0] & 0xFF;
 
             // Stored before the type-specific fields are filled, so attachments that follow see
             // this same object.
