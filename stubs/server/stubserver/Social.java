@@ -114,16 +114,16 @@ public class Social {
                 Post p = posts.get(r.getHeader((byte) 7).getLong());
                 int kind = r.getHeader((byte) 11).getInt();
                 long cursor = r.getHeader((byte) 9).getLong();
-                if (p != null) {
-                    for (int i = p.items.size() - 1; i >= 0; i--) {
-                        Item item = p.items.get(i);
-                        if (item.kind == kind && (cursor <= 0 || item.id < cursor)) {
-                            TiResponse rsp = t.buildResponse((byte) -13);
-                            rsp.addHeader((byte) 9, item.id);
-                            rsp.addHeader((byte) 8, item.time);
-                            rsp.setBody(itemBlob(item).toBytes());
-                            t.sendResponse(rsp);
-                        }
+                int n = 0;
+                for (int i = p == null ? -1 : p.items.size() - 1; i >= 0 && n < PAGE; i--) {
+                    Item item = p.items.get(i);
+                    if (item.kind == kind && (cursor <= 0 || item.id < cursor)) {
+                        TiResponse rsp = t.buildResponse((byte) -13);
+                        rsp.addHeader((byte) 9, item.id);
+                        rsp.addHeader((byte) 8, item.time);
+                        rsp.setBody(itemBlob(me, p, item));
+                        t.sendResponse(rsp);
+                        n++;
                     }
                 }
                 t.sendResponse((byte) -16);
@@ -270,7 +270,6 @@ public class Social {
      * author of an anonymous post as a negative id of the post.
      */
     void send(UserStore.User me, TiTransaction t, Post p) {
-        long hidden = p.socialType == 2 && p.fromId != me.userId ? p.fromId : 0;
         int[] counts = new int[4];
         for (Item item : p.items)
             counts[item.kind - 1]++;
@@ -281,7 +280,7 @@ public class Social {
         rsp.addHeader((byte) 8, p.time);
         if (p.socialType == 2)
             rsp.addHeader((byte) 12, 1);
-        rsp.setBody(hidden == 0 ? p.blob : blob(p.blob, -p.id));
+        rsp.setBody(hidden(me, p) ? blob(p.blob, -p.id) : p.blob);
         t.sendResponse(rsp);
         for (Item item : p.items) {
             rsp = t.buildResponse((byte) -13);
@@ -289,8 +288,7 @@ public class Social {
             rsp.addHeader((byte) 7, p.id);
             rsp.addHeader((byte) 9, item.id);
             rsp.addHeader((byte) 8, item.time);
-            TiMessage m = itemBlob(item);
-            rsp.setBody(hidden != 0 && item.fromId == hidden ? blob(m.toBytes(), -p.id) : m.toBytes());
+            rsp.setBody(itemBlob(me, p, item));
             t.sendResponse(rsp);
         }
         if (p.type() == 2) {
@@ -333,6 +331,15 @@ public class Social {
             if (contact.userId == userId)
                 return true;
         return false;
+    }
+
+    private static boolean hidden(UserStore.User me, Post p) {
+        return p.socialType == 2 && p.fromId != me.userId;
+    }
+
+    private static byte[] itemBlob(UserStore.User me, Post p, Item item) {
+        byte[] blob = itemBlob(item).toBytes();
+        return hidden(me, p) && item.fromId == p.fromId ? blob(blob, -p.id) : blob;
     }
 
     private static TiMessage itemBlob(Item item) {
