@@ -2,6 +2,10 @@ package net.alvolia.meetyou;
 
 import static org.junit.Assert.*;
 
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.tiutil.TiCallback;
 
@@ -9,16 +13,19 @@ import net.alvolia.meetyou.db.SocialDbProcesser;
 import net.alvolia.meetyou.models.TiSocialContent;
 import net.alvolia.meetyou.network.SocialGetContentListWorker;
 import net.alvolia.meetyou.network.SocialWorker;
+import net.alvolia.meetyou.ui.activities.SocialContentSchemeActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.Social;
 import stubserver.StubServer;
@@ -64,7 +71,7 @@ public class SocialServerTest {
     }
 
     @Test
-    public void feedsFilterByTypeAndPageAndOnlyTheAuthorDeletes() throws Exception {
+    public void feedsFilterByTypeAndPageOnlyTheAuthorDeletesAndAMissingLinkEnds() throws Exception {
         UserStore.User me = Accounts.user(13400000001L, "郑一");
         UserStore.User friend = Accounts.user(13400000002L, "王二");
         UserStore.User stranger = Accounts.user(13400000003L, "冯三");
@@ -106,5 +113,18 @@ public class SocialServerTest {
         SocialWorker.deleteComment(1, comment.id, myQuestion.id, (TiCallback) callback);
         assertNotNull(take());
         assertTrue(myQuestion.items.isEmpty());
+
+        host.app.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("sqplus://content?id=999999"))
+                .setClass(host.app, SocialContentSchemeActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.pump();
+        final Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        host.waitUntil("the progress to end", 30000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !progress.isShowing();
+            }
+        });
+        assertTrue(host.top() instanceof SocialContentSchemeActivity);
     }
 }
