@@ -86,11 +86,18 @@ public class SocialFriendTest {
         host.pump();
         host.waitFor(SocialPostCommentActivity.class, 5000);
         host.type(R.id.et_ct_comment, "转给大家");
+        host.click(R.id.cb_ct_sync_bottomlayout);
         host.click(R.id.toolbar_right_text);
         host.waitFor(SocialMainContentActivity.class, 20000);
         final Social.Post forward = StubServer.social().posts.lastEntry().getValue();
         assertEquals(2, forward.type());
         assertEquals(ab[1].userId, p.items.get(0).fromId);
+        host.waitUntil("the comment sent with the forward", 20000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return p.items.size() == 2 && p.items.get(1).kind == Social.COMMENT && "转给大家".equals(p.items.get(1).text);
+            }
+        });
         host.top().finish();
         host.click(R.id.main_frame_tab_community);
         SocialFeedTest.waitShows(host, "转给大家");
