@@ -139,4 +139,11 @@ public class StubServer {
     static ImPort im() {
         return im;
     }
+
+    /**
+     * The social server's posts, reports and events.
+     */
+    public static Social social() {
+        return ((SocialPort) social).social;
+    }
 }
