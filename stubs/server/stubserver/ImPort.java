@@ -20,6 +20,7 @@ import net.alvolia.meetyou.models.TiUserInfo;
  */
 class ImPort extends LogonPort {
     private final ConcurrentHashMap<Long, Session> online = new ConcurrentHashMap<>();
+    final Chats chats = new Chats(this);
 
     ImPort() {
         super("im");
@@ -96,6 +97,8 @@ class ImPort extends LogonPort {
         TiRequest r = t.getRequest();
         if (r.getMethod() == 1)
             serviceEvent(s.user, t, r);
+        else if (r.getMethod() == 2)
+            chats.message(s.user, t);
         else if (r.getMethod() == 7 && r.getEvent() == 2)
             t.sendResponse((byte) -16);
         else

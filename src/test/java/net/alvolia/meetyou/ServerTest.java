@@ -187,6 +187,17 @@ public class ServerTest {
             throw new AssertionError("no push " + event);
         }
 
+        /**
+         * The next server request of the method, skipping others.
+         */
+        TiRequest request(int method) throws Exception {
+            TiRequest r;
+            while ((r = pushes.poll(10, TimeUnit.SECONDS)) != null) {
+                if (r.getMethod() == method) return r;
+            }
+            throw new AssertionError("no request of method " + method);
+        }
+
         @Override
         public void transactionCreated(TiConnection c, TiTransaction t) {
             pushes.add(t.getRequest());

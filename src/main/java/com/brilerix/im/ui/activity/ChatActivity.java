@@ -913,7 +913,7 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
     }
 
     /**
-     * Reposts itself until the layout reports a fully visible row.
+     * Reposts itself until the layout has placed rows, if there are any.
      * findFirstCompletelyVisibleItemPosition returns -1 before layout and whenever no row is fully
      * shown.
      */
@@ -923,7 +923,7 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
             public void run() {
                 if (layoutManager.findFirstCompletelyVisibleItemPosition() != -1) {
                     showUnreadHint();
-                } else {
+                } else if (layoutManager.getChildCount() == 0 && messageAdapter.getItemCount() > 0) {
                     checkUnreadAfterLayout();
                 }
             }

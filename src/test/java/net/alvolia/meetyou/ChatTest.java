@@ -1,0 +1,168 @@
+package net.alvolia.meetyou;
+
+import static org.junit.Assert.*;
+
+import android.view.View;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.brilerix.im.db.TiChatListDb;
+import com.brilerix.im.db.TiFriendsDb;
+import com.brilerix.im.network.TiMessenger;
+import com.brilerix.im.ui.activity.ChatActivity;
+import com.brilerix.im.ui.item.Item_ChatList;
+import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.tiutil.TiHelperDigest;
+
+import java.util.concurrent.Callable;
+
+import net.alvolia.meetyou.application.HuiyouApplication;
+import net.alvolia.meetyou.models.TiUserInfo;
+import net.alvolia.meetyou.ui.activities.ContactDetailActivity;
+import net.alvolia.meetyou.ui.activities.MainFrameActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubserver.StubServer;
+import stubserver.UserStore;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ChatTest {
+    private final AppHost host = new AppHost();
+
+    private MainFrameActivity start(UserStore.User me, final UserStore.User friend) throws Exception {
+        StubServer.users().setContact(me, friend, UserStore.FRIEND);
+        StubServer.users().setContact(friend, me, UserStore.FRIEND);
+        Accounts.login(me.mobile);
+        host.grantPermissions();
+        host.launch();
+        MainFrameActivity main = host.waitFor(MainFrameActivity.class, 15000);
+        host.waitUntil("the friend in my contacts after the IM logon", 20000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                TiUserInfo info = TiFriendsDb.readFriend(HuiyouApplication.getInstance(), friend.userId);
+                return TiMessenger.isLogin() && info != null && info.type > 0;
+            }
+        });
+        return main;
+    }
+
+    static TiRequest text(UserStore.User to, String text) {
+        TiRequest r = new TiRequest((byte) 2);
+        r.addHeader((byte) 2, to.userId);
+        r.addHeader((byte) 7, TiHelperDigest.getRandomKey());
+        r.setBody(text);
+        return r;
+    }
+
+    private Item_ChatList row(final String name) {
+        final Item_ChatList[] found = new Item_ChatList[1];
+        host.waitUntil("the chat list row of " + name, 20000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ListView list = (ListView) host.top().findViewById(R.id.main_frame_chatlist);
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    View v = list.getChildAt(i);
+                    if (v instanceof Item_ChatList && name.equals(((Item_ChatList) v).name.getText().toString())) {
+                        found[0] = (Item_ChatList) v;
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        return found[0];
+    }
+
+    /**
+     * Clicks the row of the shown list that shows the text.
+     */
+    private void clickRow(final int listId, final String text) {
+        final View[] found = new View[1];
+        host.waitUntil("a row showing " + text, 20000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ListView list = (ListView) host.find(listId);
+                for (int i = 0; list != null && i < list.getChildCount(); i++) {
+                    if (MainFrameTest.shows(list.getChildAt(i), text)) found[0] = list.getChildAt(i);
+                }
+                return found[0] != null;
+            }
+        });
+        ListView list = (ListView) host.find(listId);
+        int pos = list.getPositionForView(found[0]);
+        list.performItemClick(found[0], pos, list.getItemIdAtPosition(pos));
+        host.pump();
+    }
+
+    @Test
+    public void aChatOpenedFromTheContactsSendsTextButNotAnEmptyOne() throws Exception {
+        UserStore.User a = Accounts.user(13800000011L, "吴九");
+        UserStore.User b = Accounts.user(13800000012L, "郑十");
+        start(a, b);
+        ServerTest.Peer peer = new ServerTest.Peer(b);
+        host.click(R.id.main_frame_tab_contacts);
+        clickRow(R.id.sortlist, "郑十");
+        host.waitFor(ContactDetailActivity.class, 10000);
+        host.click(R.id.btn_friend_send_msg);
+        ChatActivity chat = host.waitFor(ChatActivity.class, 10000);
+        assertNull(host.find(R.id.inputbar_send_button));
+        host.type(R.id.inputbar_message_editor, "早上好");
+        host.click(R.id.inputbar_send_button);
+
+        TiRequest msg = peer.request(2);
+        assertEquals(a.userId, msg.getHeader((byte) 1).getLong());
+        assertNotNull(msg.getHeader((byte) 8));
+        assertEquals("早上好", msg.getBody().getString());
+        host.waitUntil("the editor cleared", 10000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((TextView) host.find(R.id.inputbar_message_editor)).getText().length() == 0;
+            }
+        });
+        assertEquals(1, ((RecyclerView) chat.findViewById(R.id.chat_list)).getAdapter().getItemCount());
+        System.out.println("screen: " + host.saveScreen(chat));
+    }
+
+    @Test
+    public void twoMessagesShowUnreadInTheChatListAndBothInTheChat() throws Exception {
+        UserStore.User a = Accounts.user(13800000001L, "孙七");
+        UserStore.User b = Accounts.user(13800000002L, "周八");
+        MainFrameActivity main = start(b, a);
+        ServerTest.Peer peer = new ServerTest.Peer(a);
+        assertEquals(-16, peer.call(text(b, "你好")).get(0).getResponseCode());
+        assertEquals(-16, peer.call(text(b, "在吗")).get(0).getResponseCode());
+
+        host.click(R.id.main_frame_tab_message);
+        final Item_ChatList row = row("孙七");
+        host.waitUntil("2 unread and the last text", 20000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "2".equals(row.reminder.getText().toString()) && row.message.getText().toString().contains("在吗");
+            }
+        });
+        System.out.println("screen: " + host.saveScreen(main));
+
+        ListView list = (ListView) main.findViewById(R.id.main_frame_chatlist);
+        int pos = list.getPositionForView(row);
+        list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+        host.pump();
+        final ChatActivity chat = host.waitFor(ChatActivity.class, 10000);
+        host.waitUntil("both messages in the chat", 10000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return MainFrameTest.shows(chat.getWindow().getDecorView(), "你好") && MainFrameTest.shows(chat.getWindow().getDecorView(), "在吗");
+            }
+        });
+        System.out.println("screen: " + host.saveScreen(chat));
+        assertEquals(0, TiChatListDb.getChatListUnreadCount(main));
+        chat.onBackPressed();
+        host.waitFor(MainFrameActivity.class, 10000);
+        assertEquals("", row("孙七").reminder.getText().toString());
+    }
+}
