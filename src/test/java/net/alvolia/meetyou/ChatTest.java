@@ -3,7 +3,14 @@ package net.alvolia.meetyou;
 import static org.junit.Assert.*;
 
 import android.view.View;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -11,6 +18,7 @@ import com.brilerix.im.db.TiChatListDb;
 import com.brilerix.im.db.TiFriendsDb;
 import com.brilerix.im.network.TiMessenger;
 import com.brilerix.im.ui.activity.ChatActivity;
+import com.brilerix.im.ui.adapter.ChatMessageAdapter;
 import com.brilerix.im.ui.item.Item_ChatList;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.tiutil.TiHelperDigest;
@@ -26,6 +34,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 import stubserver.UserStore;
@@ -35,7 +45,7 @@ import stubserver.UserStore;
 public class ChatTest {
     private final AppHost host = new AppHost();
 
-    private MainFrameActivity start(UserStore.User me, final UserStore.User friend) throws Exception {
+    static MainFrameActivity start(AppHost host, UserStore.User me, final UserStore.User friend) throws Exception {
         StubServer.users().setContact(me, friend, UserStore.FRIEND);
         StubServer.users().setContact(friend, me, UserStore.FRIEND);
         Accounts.login(me.mobile);
@@ -60,7 +70,7 @@ public class ChatTest {
         return r;
     }
 
-    private Item_ChatList row(final String name) {
+    static Item_ChatList row(final AppHost host, final String name) {
         final Item_ChatList[] found = new Item_ChatList[1];
         host.waitUntil("the chat list row of " + name, 20000, new Callable<Boolean>() {
             @Override
@@ -82,7 +92,7 @@ public class ChatTest {
     /**
      * Clicks the row of the shown list that shows the text.
      */
-    private void clickRow(final int listId, final String text) {
+    static void clickRow(final AppHost host, final int listId, final String text) {
         final View[] found = new View[1];
         host.waitUntil("a row showing " + text, 20000, new Callable<Boolean>() {
             @Override
@@ -100,46 +110,29 @@ public class ChatTest {
         host.pump();
     }
 
-    @Test
-    public void aChatOpenedFromTheContactsSendsTextButNotAnEmptyOne() throws Exception {
-        UserStore.User a = Accounts.user(13800000011L, "吴九");
-        UserStore.User b = Accounts.user(13800000012L, "郑十");
-        start(a, b);
-        ServerTest.Peer peer = new ServerTest.Peer(b);
-        host.click(R.id.main_frame_tab_contacts);
-        clickRow(R.id.sortlist, "郑十");
-        host.waitFor(ContactDetailActivity.class, 10000);
-        host.click(R.id.btn_friend_send_msg);
-        ChatActivity chat = host.waitFor(ChatActivity.class, 10000);
-        assertNull(host.find(R.id.inputbar_send_button));
-        host.type(R.id.inputbar_message_editor, "早上好");
-        host.click(R.id.inputbar_send_button);
-
-        TiRequest msg = peer.request(2);
-        assertEquals(a.userId, msg.getHeader((byte) 1).getLong());
-        assertNotNull(msg.getHeader((byte) 8));
-        assertEquals("早上好", msg.getBody().getString());
-        host.waitUntil("the editor cleared", 10000, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ((TextView) host.find(R.id.inputbar_message_editor)).getText().length() == 0;
+    static void clickText(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+            view.performClick();
+            return;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                clickText(((ViewGroup) view).getChildAt(i), text);
             }
-        });
-        assertEquals(1, ((RecyclerView) chat.findViewById(R.id.chat_list)).getAdapter().getItemCount());
-        System.out.println("screen: " + host.saveScreen(chat));
+        }
     }
 
     @Test
-    public void twoMessagesShowUnreadInTheChatListAndBothInTheChat() throws Exception {
+    public void twoMessagesOneSentBeforeTheLogonShowUnreadInTheChatListAndBothInTheChat() throws Exception {
         UserStore.User a = Accounts.user(13800000001L, "孙七");
         UserStore.User b = Accounts.user(13800000002L, "周八");
-        MainFrameActivity main = start(b, a);
         ServerTest.Peer peer = new ServerTest.Peer(a);
         assertEquals(-16, peer.call(text(b, "你好")).get(0).getResponseCode());
+        MainFrameActivity main = start(host, b, a);
         assertEquals(-16, peer.call(text(b, "在吗")).get(0).getResponseCode());
 
         host.click(R.id.main_frame_tab_message);
-        final Item_ChatList row = row("孙七");
+        final Item_ChatList row = row(host, "孙七");
         host.waitUntil("2 unread and the last text", 20000, new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -163,6 +156,6 @@ public class ChatTest {
         assertEquals(0, TiChatListDb.getChatListUnreadCount(main));
         chat.onBackPressed();
         host.waitFor(MainFrameActivity.class, 10000);
-        assertEquals("", row("孙七").reminder.getText().toString());
+        assertEquals("", row(host, "孙七").reminder.getText().toString());
     }
 }
