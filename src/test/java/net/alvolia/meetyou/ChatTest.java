@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.view.View;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -70,23 +71,16 @@ public class ChatTest {
         return r;
     }
 
-    static Item_ChatList row(final AppHost host, final String name) {
-        final Item_ChatList[] found = new Item_ChatList[1];
-        host.waitUntil("the chat list row of " + name, 20000, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                ListView list = (ListView) host.top().findViewById(R.id.main_frame_chatlist);
-                for (int i = 0; i < list.getChildCount(); i++) {
-                    View v = list.getChildAt(i);
-                    if (v instanceof Item_ChatList && name.equals(((Item_ChatList) v).name.getText().toString())) {
-                        found[0] = (Item_ChatList) v;
-                        return true;
-                    }
-                }
-                return false;
-            }
-        });
-        return found[0];
+    /**
+     * The chat list's row of the name, or null.
+     */
+    static Item_ChatList row(AppHost host, String name) {
+        ListView list = (ListView) host.find(R.id.main_frame_chatlist);
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            View v = list.getChildAt(i);
+            if (v instanceof Item_ChatList && name.equals(((Item_ChatList) v).name.getText().toString())) return (Item_ChatList) v;
+        }
+        return null;
     }
 
     /**
@@ -124,7 +118,7 @@ public class ChatTest {
 
     @Test
     public void twoMessagesOneSentBeforeTheLogonShowUnreadInTheChatListAndBothInTheChat() throws Exception {
-        UserStore.User a = Accounts.user(13800000001L, "孙七");
+        final UserStore.User a = Accounts.user(13800000001L, "孙七");
         UserStore.User b = Accounts.user(13800000002L, "周八");
         ServerTest.Peer peer = new ServerTest.Peer(a);
         assertEquals(-16, peer.call(text(b, "你好")).get(0).getResponseCode());
@@ -132,18 +126,23 @@ public class ChatTest {
         assertEquals(-16, peer.call(text(b, "在吗")).get(0).getResponseCode());
 
         host.click(R.id.main_frame_tab_message);
-        final Item_ChatList row = row(host, "孙七");
         host.waitUntil("2 unread and the last text", 20000, new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return "2".equals(row.reminder.getText().toString()) && row.message.getText().toString().contains("在吗");
+                Item_ChatList row = row(host, "孙七");
+                return row != null && "2".equals(row.reminder.getText().toString()) && row.message.getText().toString().contains("在吗");
             }
         });
         System.out.println("screen: " + host.saveScreen(main));
 
-        ListView list = (ListView) main.findViewById(R.id.main_frame_chatlist);
-        int pos = list.getPositionForView(row);
-        list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+        final NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        host.waitUntil("the notification", 10000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(nm).getNotification((int) a.userId) != null;
+            }
+        });
+        shadowOf(nm).getNotification((int) a.userId).contentIntent.send();
         host.pump();
         final ChatActivity chat = host.waitFor(ChatActivity.class, 10000);
         host.waitUntil("both messages in the chat", 10000, new Callable<Boolean>() {
@@ -156,6 +155,12 @@ public class ChatTest {
         assertEquals(0, TiChatListDb.getChatListUnreadCount(main));
         chat.onBackPressed();
         host.waitFor(MainFrameActivity.class, 10000);
-        assertEquals("", row(host, "孙七").reminder.getText().toString());
+        host.waitUntil("the row without unread", 10000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Item_ChatList row = row(host, "孙七");
+                return row != null && row.reminder.getText().length() == 0;
+            }
+        });
     }
 }
