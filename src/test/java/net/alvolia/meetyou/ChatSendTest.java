@@ -1,8 +1,6 @@
 package net.alvolia.meetyou;
 
 import static org.junit.Assert.*;
-
-import android.view.View;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -10,25 +8,20 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
+import android.widget.EditText;
 import android.widget.TextView;
 
-import com.brilerix.im.db.TiChatListDb;
-import com.brilerix.im.db.TiFriendsDb;
 import com.brilerix.im.network.TiMessenger;
 import com.brilerix.im.ui.activity.ChatActivity;
 import com.brilerix.im.ui.adapter.ChatMessageAdapter;
-import com.brilerix.im.ui.item.Item_ChatList;
+import com.brilerix.im.ui.input.TiInput_Pannel_EmotionItem;
 import com.brilerix.ticommon.timessage.TiRequest;
-import com.brilerix.ticommon.tiutil.TiHelperDigest;
 
 import java.util.concurrent.Callable;
 
-import net.alvolia.meetyou.application.HuiyouApplication;
-import net.alvolia.meetyou.models.TiUserInfo;
 import net.alvolia.meetyou.ui.activities.ContactDetailActivity;
-import net.alvolia.meetyou.ui.activities.MainFrameActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,13 +30,24 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubserver.StubServer;
 import stubserver.UserStore;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatSendTest {
     private final AppHost host = new AppHost();
+
+    /**
+     * The shown cell of the emoji panel with the emoji's index.
+     */
+    static View emotion(View view, int id) {
+        if (view instanceof TiInput_Pannel_EmotionItem && view.isShown() && ((TiInput_Pannel_EmotionItem) view)._id == id) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = emotion(((ViewGroup) view).getChildAt(i), id);
+            if (found != null) return found;
+        }
+        return null;
+    }
 
     @Test
     public void aChatOpenedFromTheContactsSendsTextButNotAnEmptyOne() throws Exception {
@@ -58,12 +62,15 @@ public class ChatSendTest {
         final ChatActivity chat = host.waitFor(ChatActivity.class, 10000);
         assertNull(host.find(R.id.inputbar_send_button));
         host.type(R.id.inputbar_message_editor, "早上好");
+        ((EditText) host.find(R.id.inputbar_message_editor)).setSelection(3);
+        host.click(R.id.inputbar_emotion_button);
+        emotion(chat.getWindow().getDecorView(), 0).findViewById(R.id.input_pannel_emoticon).performClick();
         host.click(R.id.inputbar_send_button);
 
         TiRequest msg = peer.request(2);
         assertEquals(a.userId, msg.getHeader((byte) 1).getLong());
         assertNotNull(msg.getHeader((byte) 8));
-        assertEquals("早上好", msg.getBody().getString());
+        assertEquals("早上好[微笑]", msg.getBody().getString());
         host.waitUntil("the editor cleared", 10000, new Callable<Boolean>() {
             @Override
             public Boolean call() {

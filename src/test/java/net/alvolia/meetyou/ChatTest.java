@@ -1,16 +1,11 @@
 package net.alvolia.meetyou;
 
 import static org.junit.Assert.*;
-
-import android.view.View;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,7 +14,6 @@ import com.brilerix.im.db.TiChatListDb;
 import com.brilerix.im.db.TiFriendsDb;
 import com.brilerix.im.network.TiMessenger;
 import com.brilerix.im.ui.activity.ChatActivity;
-import com.brilerix.im.ui.adapter.ChatMessageAdapter;
 import com.brilerix.im.ui.item.Item_ChatList;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.tiutil.TiHelperDigest;
@@ -28,15 +22,12 @@ import java.util.concurrent.Callable;
 
 import net.alvolia.meetyou.application.HuiyouApplication;
 import net.alvolia.meetyou.models.TiUserInfo;
-import net.alvolia.meetyou.ui.activities.ContactDetailActivity;
 import net.alvolia.meetyou.ui.activities.MainFrameActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowConnectivityManager;
-import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 import stubserver.UserStore;
@@ -122,15 +113,16 @@ public class ChatTest {
         UserStore.User b = Accounts.user(13800000002L, "周八");
         ServerTest.Peer peer = new ServerTest.Peer(a);
         assertEquals(-16, peer.call(text(b, "你好")).get(0).getResponseCode());
-        MainFrameActivity main = start(host, b, a);
+        final MainFrameActivity main = start(host, b, a);
         assertEquals(-16, peer.call(text(b, "在吗")).get(0).getResponseCode());
 
         host.click(R.id.main_frame_tab_message);
-        host.waitUntil("2 unread and the last text", 20000, new Callable<Boolean>() {
+        host.waitUntil("2 unread and the last text, and the tab's badge", 20000, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 Item_ChatList row = row(host, "孙七");
-                return row != null && "2".equals(row.reminder.getText().toString()) && row.message.getText().toString().contains("在吗");
+                return row != null && "2".equals(row.reminder.getText().toString()) && row.message.getText().toString().contains("在吗")
+                        && "2".equals(((TextView) main.findViewById(R.id.main_frame_message_reminder)).getText().toString());
             }
         });
         System.out.println("screen: " + host.saveScreen(main));
@@ -159,7 +151,8 @@ public class ChatTest {
             @Override
             public Boolean call() {
                 Item_ChatList row = row(host, "孙七");
-                return row != null && row.reminder.getText().length() == 0;
+                return row != null && row.reminder.getText().length() == 0
+                        && ((TextView) main.findViewById(R.id.main_frame_message_reminder)).getText().length() == 0;
             }
         });
     }
