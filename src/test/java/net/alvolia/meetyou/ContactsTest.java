@@ -1,0 +1,247 @@
+package net.alvolia.meetyou;
+
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.TextView;
+
+import com.brilerix.im.ui.item.Item_Contacts;
+import com.brilerix.ticommon.timessage.TiHeader;
+import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.tiutil.TiObjectConverter;
+import com.brilerix.im.model.TiContactObj;
+
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+import net.alvolia.meetyou.ui.activities.CommonEditTextActivity;
+import net.alvolia.meetyou.ui.activities.ContactDetailActivity;
+import net.alvolia.meetyou.ui.activities.MainFrameActivity;
+import net.alvolia.meetyou.ui.activities.MySettingActivity;
+import net.alvolia.meetyou.ui.activities.NewFriendActivity;
+import net.alvolia.meetyou.ui.activities.PhoneContactsActivity;
+import net.alvolia.meetyou.ui.activities.PrivacySetBlackListActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+import stubserver.UserStore;
+
+/**
+ * The app is user A (甲); B (乙), D (丁) and E (戊) are other phones, C (丙) is A's friend.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ContactsTest {
+    private final AppHost host = new AppHost();
+
+    @Test
+    public void contactsFromThePhoneBookRequestsDeleteAndBlock() throws Exception {
+        final UserStore.User a = Accounts.user(13811110001L, "甲");
+        final UserStore.User b = Accounts.user(13811110002L, "乙");
+        UserStore.User c = Accounts.user(13811110003L, "丙");
+        UserStore.User d = Accounts.user(13811110004L, "丁");
+        StubServer.users().setContact(a, c, UserStore.FRIEND);
+        StubServer.users().setContact(c, a, UserStore.FRIEND);
+        PhoneBook.add("乙", "13811110002");
+        PhoneBook.add("丁", "138 1111 0004");
+        PhoneBook.add("王五", "13811119999");
+        Accounts.login(a.mobile);
+        host.grantPermissions();
+        host.launch();
+        host.waitFor(MainFrameActivity.class, 15000);
+        host.click(R.id.main_frame_tab_contacts);
+        waitShown("丙");
+
+        // the phone book: the two numbers that use the app are marked
+        clickRow("手机通讯录");
+        final PhoneContactsActivity phone = host.waitFor(PhoneContactsActivity.class, 10000);
+        host.waitUntil("two app users marked", 20000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return marked(phone.getWindow().getDecorView()).size() == 2;
+            }
+        });
+        assertTrue(marked(phone.getWindow().getDecorView()).containsAll(java.util.Arrays.asList("乙", "丁")));
+        System.out.println("screen: " + host.saveScreen(phone));
+        phone.finish();
+        host.pump();
+
+        // a number nobody uses is not found
+        clickRow("添加联系人");
+        host.waitFor(NewFriendActivity.class, 10000);
+        search("13811119999");
+        waitToast("搜索结果为空");
+
+        // A finds B, sends a request with a greeting; B accepts and each lists the other
+        search("13811110002");
+        host.waitUntil("B found", 20000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return host.find(R.id.act_newfriend_search_result) != null;
+            }
+        });
+        host.click(R.id.act_newfriend_search_result);
+        ContactDetailActivity page = host.waitFor(ContactDetailActivity.class, 10000);
+        System.out.println("screen: " + host.saveScreen(page));
+        assertEquals(1, count(page.getWindow().getDecorView(), "手机:"));
+        assertEquals(0, count(page.getWindow().getDecorView(), "手机"));
+        host.click(R.id.btn_context_details_add);
+        host.waitFor(CommonEditTextActivity.class, 10000);
+        host.type(R.id.common_edit_text, "我是甲");
+        host.click(R.id.toolbar_right_text);
+        waitToast("申请已发出");
+        ServerTest.Peer peerB = new ServerTest.Peer(b);
+        TiRequest request = peerB.push(97);
+        assertEquals(a.userId, request.getHeader((byte) 1).getLong());
+        assertEquals("我是甲", request.getBody().getString());
+        TiRequest accept = new TiRequest((byte) 1);
+        accept.setEvent(98);
+        accept.addHeader((byte) 7, a.userId);
+        accept.addHeader((byte) 9, request.getHeader((byte) 9).getLong());
+        assertEquals(-16, peerB.call(accept).get(0).getResponseCode());
+        assertTrue(contacts(peerB).contains(a.userId));
+        host.top().finish();
+        host.pump();
+        host.top().finish();
+        host.waitFor(MainFrameActivity.class, 10000);
+        waitShown("乙");
+
+        // A deletes B from B's page: B leaves A's contacts and A leaves B's
+        clickRow("乙");
+        host.waitFor(ContactDetailActivity.class, 10000);
+        popup(R.id.tv_add_delete);
+        host.waitFor(MainFrameActivity.class, 20000);
+        host.waitUntil("B gone from the contacts", 20000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return count(root(), "乙") == 0;
+            }
+        });
+        assertFalse(contacts(peerB).contains(a.userId));
+
+        // A blocks C: C shows in the blacklist, and a tap opens C's page
+        clickRow("丙");
+        host.waitFor(ContactDetailActivity.class, 10000);
+        popup(R.id.tv_shielding_ornot);
+        host.waitFor(MainFrameActivity.class, 20000);
+        host.click(R.id.main_frame_tab_my);
+        host.click(R.id.rl_my_setting);
+        host.waitFor(MySettingActivity.class, 10000);
+        host.click(R.id.tv_mysetting_blacklist);
+        final PrivacySetBlackListActivity blacklist = host.waitFor(PrivacySetBlackListActivity.class, 10000);
+        assertEquals(1, count(blacklist.getWindow().getDecorView(), "丙"));
+        host.click(R.id.tv_privacyset_blacklist_name);
+        host.waitFor(ContactDetailActivity.class, 10000);
+    }
+
+    private void waitToast(final String text) {
+        host.waitUntil(text, 20000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+    }
+
+    /**
+     * The screen on top; in the main frame, the contacts tab's list (its pager keeps the other
+     * tabs laid out).
+     */
+    private View root() {
+        return host.top() instanceof MainFrameActivity ? host.find(R.id.sortlist) : host.top().getWindow().getDecorView();
+    }
+
+    private void search(String number) {
+        host.type(R.id.act_newfriend_filter_edit, number);
+        host.click(R.id.act_newfriend_search_tv);
+    }
+
+    /**
+     * Confirms an entry of the contact page's popup menu.
+     */
+    private void popup(int entry) {
+        host.click(R.id.toolbar_right_image);
+        org.robolectric.Shadows.shadowOf(host.app).getLatestPopupWindow().getContentView().findViewById(entry).performClick();
+        host.pump();
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
+        host.pump();
+    }
+
+    private static boolean clickText(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) return view.performClick();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (clickText(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    private void waitShown(final String text) {
+        host.waitUntil(text, 20000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return count(root(), text) > 0;
+            }
+        });
+    }
+
+    /**
+     * Taps the list row with the name, as a finger on a list does.
+     */
+    private void clickRow(String name) {
+        Item_Contacts row = row(root(), name);
+        if (row == null) throw new AssertionError("no row " + name);
+        AbsListView list = (AbsListView) row.getParent();
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        host.pump();
+    }
+
+    private static Item_Contacts row(View view, String name) {
+        if (view instanceof Item_Contacts && view.isShown() && name.equals(((Item_Contacts) view).name.getText().toString())) return (Item_Contacts) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Item_Contacts found = row(((ViewGroup) view).getChildAt(i), name);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static ArrayList<String> marked(View view) {
+        ArrayList<String> names = new ArrayList<String>();
+        if (view instanceof Item_Contacts && ((Item_Contacts) view).tv_huiyou_user.isShown()) names.add(((Item_Contacts) view).name.getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) names.addAll(marked(((ViewGroup) view).getChildAt(i)));
+        }
+        return names;
+    }
+
+    static int count(View view, String text) {
+        int n = view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString()) ? 1 : 0;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) n += count(((ViewGroup) view).getChildAt(i), text);
+        }
+        return n;
+    }
+
+    static ArrayList<Long> contacts(ServerTest.Peer peer) throws Exception {
+        TiRequest list = new TiRequest((byte) 1);
+        list.setEvent(102);
+        ArrayList<Long> ids = new ArrayList<Long>();
+        for (TiResponse r : peer.call(list)) {
+            for (TiHeader h : r.getHeaders((byte) 10)) ids.add(TiObjectConverter.getObject(TiContactObj.class, h.getValue()).userId);
+        }
+        return ids;
+    }
+}
