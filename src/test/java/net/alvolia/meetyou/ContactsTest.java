@@ -2,7 +2,9 @@ package net.alvolia.meetyou;
 
 import static org.junit.Assert.*;
 
-import android.app.Activity;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -18,7 +20,11 @@ import com.brilerix.im.model.TiContactObj;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
+import net.alvolia.meetyou.models.TiCompanyDescription;
 import net.alvolia.meetyou.ui.activities.CommonEditTextActivity;
+import net.alvolia.meetyou.ui.activities.CompanySummaryActivity;
+import net.alvolia.meetyou.ui.activities.ImagePagerActivity;
+import net.alvolia.meetyou.ui.activities.MyInformationSquarecodeActivity;
 import net.alvolia.meetyou.ui.activities.ContactDetailActivity;
 import net.alvolia.meetyou.ui.activities.MainFrameActivity;
 import net.alvolia.meetyou.ui.activities.MySettingActivity;
@@ -50,6 +56,7 @@ public class ContactsTest {
         final UserStore.User b = Accounts.user(13811110002L, "乙");
         UserStore.User c = Accounts.user(13811110003L, "丙");
         UserStore.User d = Accounts.user(13811110004L, "丁");
+        UserStore.User e = Accounts.user(13811110005L, "戊");
         StubServer.users().setContact(a, c, UserStore.FRIEND);
         StubServer.users().setContact(c, a, UserStore.FRIEND);
         PhoneBook.add("乙", "13811110002");
@@ -60,7 +67,7 @@ public class ContactsTest {
         host.launch();
         host.waitFor(MainFrameActivity.class, 15000);
         host.click(R.id.main_frame_tab_contacts);
-        waitShown("丙");
+        waitListed("丙", true);
 
         // the phone book: the two numbers that use the app are marked
         clickRow("手机通讯录");
@@ -73,8 +80,7 @@ public class ContactsTest {
         });
         assertTrue(marked(phone.getWindow().getDecorView()).containsAll(java.util.Arrays.asList("乙", "丁")));
         System.out.println("screen: " + host.saveScreen(phone));
-        phone.finish();
-        host.pump();
+        back();
 
         // a number nobody uses is not found
         clickRow("添加联系人");
@@ -82,51 +88,71 @@ public class ContactsTest {
         search("13811119999");
         waitToast("搜索结果为空");
 
-        // A finds B, sends a request with a greeting; B accepts and each lists the other
-        search("13811110002");
-        host.waitUntil("B found", 20000, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return host.find(R.id.act_newfriend_search_result) != null;
-            }
-        });
-        host.click(R.id.act_newfriend_search_result);
-        ContactDetailActivity page = host.waitFor(ContactDetailActivity.class, 10000);
-        System.out.println("screen: " + host.saveScreen(page));
-        assertEquals(1, count(page.getWindow().getDecorView(), "手机:"));
-        assertEquals(0, count(page.getWindow().getDecorView(), "手机"));
-        host.click(R.id.btn_context_details_add);
-        host.waitFor(CommonEditTextActivity.class, 10000);
-        host.type(R.id.common_edit_text, "我是甲");
-        host.click(R.id.toolbar_right_text);
-        waitToast("申请已发出");
+        // A asks D, D rejects: A's new friends list says so
+        request("13811110004", "我是甲");
+        ServerTest.Peer peerD = new ServerTest.Peer(d);
+        TiRequest asked = peerD.push(97);
+        assertEquals("我是甲", asked.getBody().getString());
+        assertEquals(-16, answer(peerD, 99, a, asked));
+        host.top().finish();
+        host.pump();
+        host.type(R.id.act_newfriend_filter_edit, "");
+        waitShown("对方拒绝");
+
+        // E asks A, A accepts in the new friends list
+        ServerTest.Peer peerE = new ServerTest.Peer(e);
+        TiRequest add = new TiRequest((byte) 1);
+        add.setEvent(97);
+        add.addHeader((byte) 7, a.userId);
+        add.setBody("我是戊");
+        assertEquals(-16, peerE.call(add).get(0).getResponseCode());
+        waitShown("接受");
+        row(root(), "戊").button.performClick();
+        host.pump();
+        peerE.push(98);
+        assertTrue(contacts(peerE).contains(a.userId));
+
+        // A finds B and asks, B accepts; each lists the other
+        request("13811110002", "你好");
         ServerTest.Peer peerB = new ServerTest.Peer(b);
-        TiRequest request = peerB.push(97);
-        assertEquals(a.userId, request.getHeader((byte) 1).getLong());
-        assertEquals("我是甲", request.getBody().getString());
-        TiRequest accept = new TiRequest((byte) 1);
-        accept.setEvent(98);
-        accept.addHeader((byte) 7, a.userId);
-        accept.addHeader((byte) 9, request.getHeader((byte) 9).getLong());
-        assertEquals(-16, peerB.call(accept).get(0).getResponseCode());
+        assertEquals(-16, answer(peerB, 98, a, peerB.push(97)));
         assertTrue(contacts(peerB).contains(a.userId));
         host.top().finish();
         host.pump();
         host.top().finish();
         host.waitFor(MainFrameActivity.class, 10000);
-        waitShown("乙");
+        waitListed("乙", true);
+        waitListed("戊", true);
 
-        // A deletes B from B's page: B leaves A's contacts and A leaves B's
+        // B's page as a friend: company card, QR card, picture and the dialer
+        TiCompanyDescription description = new TiCompanyDescription();
+        description.description = "乙的公司做软件";
+        TiRequest save = new TiRequest((byte) 1);
+        save.setEvent(160);
+        save.addHeader((byte) 10, TiObjectConverter.getBytes(description));
+        b.info.mainCompanyDescId = peerB.call(save).get(0).getHeader((byte) 9).getLong();
         clickRow("乙");
         host.waitFor(ContactDetailActivity.class, 10000);
+        waitShown("公司介绍");
+        host.click(R.id.tv_mycard_company_introduce);
+        host.waitFor(CompanySummaryActivity.class, 10000);
+        waitShown("乙的公司做软件");
+        back();
+        host.click(R.id.rl_friend_code);
+        host.waitFor(MyInformationSquarecodeActivity.class, 10000);
+        back();
+        host.click(R.id.iv_contact_detail_icon);
+        host.waitFor(ImagePagerActivity.class, 10000);
+        back();
+        host.find(R.id.iv_friend_phone).performClick();
+        Intent dial = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:13811110002", dial.getDataString());
+
+        // A deletes B from B's page: B leaves A's contacts and A leaves B's
         popup(R.id.tv_add_delete);
         host.waitFor(MainFrameActivity.class, 20000);
-        host.waitUntil("B gone from the contacts", 20000, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return count(root(), "乙") == 0;
-            }
-        });
+        waitListed("乙", false);
         assertFalse(contacts(peerB).contains(a.userId));
 
         // A blocks C: C shows in the blacklist, and a tap opens C's page
@@ -144,6 +170,44 @@ public class ContactsTest {
         host.waitFor(ContactDetailActivity.class, 10000);
     }
 
+    /**
+     * Finds the user by number in the new friends screen and sends a request with the greeting.
+     */
+    private void request(String number, String greeting) {
+        search(number);
+        host.waitUntil("found " + number, 20000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return host.find(R.id.act_newfriend_search_result) != null;
+            }
+        });
+        host.click(R.id.act_newfriend_search_result);
+        host.waitFor(ContactDetailActivity.class, 10000);
+        host.click(R.id.btn_context_details_add);
+        host.waitFor(CommonEditTextActivity.class, 10000);
+        host.type(R.id.common_edit_text, greeting);
+        host.click(R.id.toolbar_right_text);
+        waitToast("申请已发出");
+        ShadowToast.reset();
+    }
+
+    /**
+     * The peer accepts (98) or rejects (99) the request pushed to it.
+     */
+    private static int answer(ServerTest.Peer peer, int event, UserStore.User from, TiRequest request) throws Exception {
+        assertEquals(from.userId, request.getHeader((byte) 1).getLong());
+        TiRequest r = new TiRequest((byte) 1);
+        r.setEvent(event);
+        r.addHeader((byte) 7, from.userId);
+        r.addHeader((byte) 9, request.getHeader((byte) 9).getLong());
+        return peer.call(r).get(0).getResponseCode();
+    }
+
+    private void back() {
+        host.top().finish();
+        host.pump();
+    }
+
     private void waitToast(final String text) {
         host.waitUntil(text, 20000, new Callable<Boolean>() {
             @Override
@@ -153,12 +217,8 @@ public class ContactsTest {
         });
     }
 
-    /**
-     * The screen on top; in the main frame, the contacts tab's list (its pager keeps the other
-     * tabs laid out).
-     */
     private View root() {
-        return host.top() instanceof MainFrameActivity ? host.find(R.id.sortlist) : host.top().getWindow().getDecorView();
+        return host.top().getWindow().getDecorView();
     }
 
     private void search(String number) {
@@ -197,13 +257,36 @@ public class ContactsTest {
     }
 
     /**
-     * Taps the list row with the name, as a finger on a list does.
+     * The contacts tab's row with the name, as its list makes it (shown or scrolled away).
+     */
+    private Item_Contacts listed(String name) {
+        AbsListView list = (AbsListView) host.find(R.id.sortlist);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (row instanceof Item_Contacts && name.equals(((Item_Contacts) row).name.getText().toString())) {
+                ((Item_Contacts) row).position = i;
+                return (Item_Contacts) row;
+            }
+        }
+        return null;
+    }
+
+    private void waitListed(final String name, final boolean listed) {
+        host.waitUntil(name + (listed ? " listed" : " not listed"), 20000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return (listed(name) != null) == listed;
+            }
+        });
+    }
+
+    /**
+     * Taps the contacts tab's row with the name.
      */
     private void clickRow(String name) {
-        Item_Contacts row = row(root(), name);
+        Item_Contacts row = listed(name);
         if (row == null) throw new AssertionError("no row " + name);
-        AbsListView list = (AbsListView) row.getParent();
-        list.performItemClick(row, list.getPositionForView(row), 0);
+        ((AbsListView) host.find(R.id.sortlist)).performItemClick(row, row.position, 0);
         host.pump();
     }
 
