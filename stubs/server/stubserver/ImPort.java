@@ -165,7 +165,7 @@ class ImPort extends LogonPort {
                 contact(users, me, t, r);
                 break;
             default:
-                if (!CompanyCards.service(t, r))
+                if (!CompanyCards.service(t, r) && !ResourceDetails.service(me, t, r))
                     t.sendResponse((byte) -6);
                 break;
         }

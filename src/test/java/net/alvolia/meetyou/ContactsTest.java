@@ -18,9 +18,14 @@ import com.brilerix.ticommon.tiutil.TiObjectConverter;
 import com.brilerix.im.model.TiContactObj;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
+import com.brilerix.im.model.TiLabelInfo;
+
 import net.alvolia.meetyou.models.TiCompanyDescription;
+import net.alvolia.meetyou.models.TiObjResource;
+import net.alvolia.meetyou.ui.dialogs.ResourceDialog;
 import net.alvolia.meetyou.ui.activities.CommonEditTextActivity;
 import net.alvolia.meetyou.ui.activities.CompanySummaryActivity;
 import net.alvolia.meetyou.ui.activities.ImagePagerActivity;
@@ -78,7 +83,7 @@ public class ContactsTest {
                 return marked(phone.getWindow().getDecorView()).size() == 2;
             }
         });
-        assertTrue(marked(phone.getWindow().getDecorView()).containsAll(java.util.Arrays.asList("乙", "丁")));
+        assertTrue(marked(phone.getWindow().getDecorView()).containsAll(Arrays.asList("乙", "丁")));
         System.out.println("screen: " + host.saveScreen(phone));
         back();
 
@@ -131,9 +136,31 @@ public class ContactsTest {
         save.setEvent(160);
         save.addHeader((byte) 10, TiObjectConverter.getBytes(description));
         b.info.mainCompanyDescId = peerB.call(save).get(0).getHeader((byte) 9).getLong();
+        TiLabelInfo label = new TiLabelInfo();
+        label.labelId = 3;
+        label.labelName = "法律咨询";
+        b.info.resources = new ArrayList<TiLabelInfo>(Arrays.asList(label));
+        TiObjResource resource = new TiObjResource();
+        resource.resId = 3;
+        resource.resDesc = "合同审查";
+        TiRequest resources = new TiRequest((byte) 1);
+        resources.setEvent(83);
+        resources.addHeader(resource, (byte) 10);
+        assertEquals(-16, peerB.call(resources).get(0).getResponseCode());
         clickRow("乙");
         host.waitFor(ContactDetailActivity.class, 10000);
         waitShown("公司介绍");
+        ViewGroup tags = (ViewGroup) host.find(R.id.flowTagLayout);
+        for (int i = 0; i < tags.getChildCount(); i++) {
+            if (count(tags.getChildAt(i), "法律咨询") > 0) tags.getChildAt(i).performClick();
+        }
+        host.waitUntil("the resource's details", 20000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() instanceof ResourceDialog && count(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "合同审查") == 1;
+            }
+        });
+        ShadowDialog.getLatestDialog().dismiss();
         host.click(R.id.tv_mycard_company_introduce);
         host.waitFor(CompanySummaryActivity.class, 10000);
         waitShown("乙的公司做软件");
