@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -67,6 +68,7 @@ public class ContactsTest {
         PhoneBook.add("乙", "13811110002");
         PhoneBook.add("丁", "138 1111 0004");
         PhoneBook.add("王五", "13811119999");
+        for (int i = 10; i < 25; i++) PhoneBook.add("A" + i, "139000000" + i);
         Accounts.login(a.mobile);
         host.grantPermissions();
         host.launch();
@@ -77,14 +79,22 @@ public class ContactsTest {
         // the phone book: the two numbers that use the app are marked
         clickRow("手机通讯录");
         final PhoneContactsActivity phone = host.waitFor(PhoneContactsActivity.class, 10000);
+        final AbsListView phoneList = (AbsListView) host.find(R.id.im_main_contacts_list);
         host.waitUntil("two app users marked", 20000, new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return marked(phone.getWindow().getDecorView()).size() == 2;
+                return marked(phoneList).size() == 2;
             }
         });
-        assertTrue(marked(phone.getWindow().getDecorView()).containsAll(Arrays.asList("乙", "丁")));
+        assertTrue(marked(phoneList).containsAll(Arrays.asList("乙", "丁")));
         System.out.println("screen: " + host.saveScreen(phone));
+        // the index: Y brings 乙 (yi), the last, into view
+        assertNull(row(root(), "乙"));
+        View index = host.find(R.id.im_letter_list);
+        index.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, index.getHeight() * 25.5f / 28, 0));
+        host.pump();
+        assertEquals("Y", ((TextView) host.find(R.id.im_char_view_for_letter_list)).getText().toString());
+        assertNotNull(row(root(), "乙"));
         back();
 
         // a number nobody uses is not found
@@ -328,11 +338,14 @@ public class ContactsTest {
         return null;
     }
 
-    private static ArrayList<String> marked(View view) {
+    /**
+     * The names of the phone contacts the list marks as app users.
+     */
+    private static ArrayList<String> marked(AbsListView list) {
         ArrayList<String> names = new ArrayList<String>();
-        if (view instanceof Item_Contacts && ((Item_Contacts) view).tv_huiyou_user.isShown()) names.add(((Item_Contacts) view).name.getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) names.addAll(marked(((ViewGroup) view).getChildAt(i)));
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Item_Contacts row = (Item_Contacts) list.getAdapter().getView(i, null, list);
+            if (row.tv_huiyou_user.getVisibility() == View.VISIBLE) names.add(row.name.getText().toString());
         }
         return names;
     }
