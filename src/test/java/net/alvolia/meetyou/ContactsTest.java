@@ -197,6 +197,7 @@ public class ContactsTest {
         host.waitFor(ContactDetailActivity.class, 10000);
         popup(R.id.tv_shielding_ornot);
         host.waitFor(MainFrameActivity.class, 20000);
+        waitListed("丙", false);
         host.click(R.id.main_frame_tab_my);
         host.click(R.id.rl_my_setting);
         host.waitFor(MySettingActivity.class, 10000);
