@@ -97,9 +97,11 @@ public class ContactsTest {
         assertNotNull(row(root(), "乙"));
         back();
 
-        // a number nobody uses is not found
+        // a number nobody uses is not found; what is no mobile number is not searched
         clickRow("添加联系人");
         host.waitFor(NewFriendActivity.class, 10000);
+        search("12912345678");
+        waitToast("请输入正确的手机号");
         search("13811119999");
         waitToast("搜索结果为空");
 
@@ -116,11 +118,7 @@ public class ContactsTest {
 
         // E asks A, A accepts in the new friends list
         ServerTest.Peer peerE = new ServerTest.Peer(e);
-        TiRequest add = new TiRequest((byte) 1);
-        add.setEvent(97);
-        add.addHeader((byte) 7, a.userId);
-        add.setBody("我是戊");
-        assertEquals(-16, peerE.call(add).get(0).getResponseCode());
+        assertEquals(-16, ask(peerE, a, "我是戊"));
         waitShown("接受");
         row(root(), "戊").button.performClick();
         host.pump();
@@ -206,6 +204,25 @@ public class ContactsTest {
         assertEquals(1, count(blacklist.getWindow().getDecorView(), "丙"));
         host.click(R.id.tv_privacyset_blacklist_name);
         host.waitFor(ContactDetailActivity.class, 10000);
+
+        // C asks A again and A is not told; E's later request is
+        assertEquals(-16, ask(new ServerTest.Peer(c), a, "我是丙"));
+        assertEquals(-16, ask(peerE, a, "又是戊"));
+        back();
+        back();
+        back();
+        clickRow("添加联系人");
+        host.waitFor(NewFriendActivity.class, 10000);
+        waitShown("又是戊");
+        assertEquals(0, count(root(), "丙"));
+    }
+
+    private static int ask(ServerTest.Peer peer, UserStore.User to, String greeting) throws Exception {
+        TiRequest add = new TiRequest((byte) 1);
+        add.setEvent(97);
+        add.addHeader((byte) 7, to.userId);
+        add.setBody(greeting);
+        return peer.call(add).get(0).getResponseCode();
     }
 
     /**
