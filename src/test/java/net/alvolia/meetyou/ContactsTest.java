@@ -111,8 +111,7 @@ public class ContactsTest {
         TiRequest asked = peerD.push(97);
         assertEquals("我是甲", asked.getBody().getString());
         assertEquals(-16, answer(peerD, 99, a, asked));
-        host.top().finish();
-        host.pump();
+        back();
         host.type(R.id.act_newfriend_filter_edit, "");
         waitShown("对方拒绝");
 
@@ -130,9 +129,8 @@ public class ContactsTest {
         ServerTest.Peer peerB = new ServerTest.Peer(b);
         assertEquals(-16, answer(peerB, 98, a, peerB.push(97)));
         assertTrue(contacts(peerB).contains(a.userId));
-        host.top().finish();
-        host.pump();
-        host.top().finish();
+        back();
+        back();
         host.waitFor(MainFrameActivity.class, 10000);
         waitListed("乙", true);
         waitListed("戊", true);
