@@ -235,7 +235,11 @@ public class ContactsTest {
             }
         });
         host.click(R.id.act_newfriend_search_result);
-        host.waitFor(ContactDetailActivity.class, 10000);
+        System.out.println("screen: " + host.saveScreen(host.waitFor(ContactDetailActivity.class, 10000)));
+        // the non-friend's phone row: the label the code sets, once, then the number
+        assertEquals(1, count(root(), "手机:"));
+        assertEquals(0, count(root(), "手机"));
+        assertEquals(1, count(root(), number));
         host.click(R.id.btn_context_details_add);
         host.waitFor(CommonEditTextActivity.class, 10000);
         host.type(R.id.common_edit_text, greeting);
