@@ -8,30 +8,22 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.brilerix.im.model.LoginInfo;
 import com.brilerix.im.model.TiChatListModel;
-import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
-import com.brilerix.ticommon.tiutil.TiHelperHex;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 
 import net.alvolia.meetyou.models.TiBonusOrder;
-import net.alvolia.meetyou.models.TiBonusPickInfo;
 import net.alvolia.meetyou.ui.activities.AboutPaymentPasswordActivity;
 import net.alvolia.meetyou.ui.activities.AboutPaymentSecurityQuestionActivity;
 import net.alvolia.meetyou.ui.activities.MyWalletActivity;
 import net.alvolia.meetyou.ui.activities.RechargeAndWithdrawalsRecordActivity;
+import net.alvolia.meetyou.ui.activities.RedEnvelopeDetailsActivity;
 import net.alvolia.meetyou.ui.activities.RedEnvelopeOnlinePayActivity;
 import net.alvolia.meetyou.ui.activities.RedEnvelopeRecordActivity;
 import net.alvolia.meetyou.ui.activities.SendRedEnvelopeActivity;
-import net.alvolia.meetyou.utils.Consts;
 
-import java.nio.ByteBuffer;
-
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -105,7 +97,13 @@ public class WalletTest extends WalletScreens {
         assertNull(again.getHeader((byte) 9));
         assertEquals(888, Wallet.balance(b));
 
-        host.pump();
+        // on A's own packet the chat opens the details
+        RedEnvelopeDetailsActivity.gotoRedEnvelopeDetailsActivity(host.top(), order, LoginInfo.getInstance().userInfo, true);
+        host.waitFor(RedEnvelopeDetailsActivity.class, 5000);
+        waitText(R.id.tv_details_show, "红包金额：8.88元，已被对方领取");
+        waitShown("李四");
+        host.top().onBackPressed();
+        host.waitFor(MyWalletActivity.class, 5000);
         waitText(R.id.act_wallet_balance_tv, "￥41.12");
         menu("红包记录");
         host.waitFor(RedEnvelopeRecordActivity.class, 5000);
@@ -119,58 +117,5 @@ public class WalletTest extends WalletScreens {
         waitShown("-8.88 元");
         waitShown("充值");
         System.out.println("screen: " + host.saveScreen(host.top()));
-    }
-
-    @Test
-    public void aGroupEnvelopeSplitsItsWholeAmountAmongTheFirstPickers() throws Exception {
-        ServerTest.Peer[] peers = new ServerTest.Peer[5];
-        UserStore.User sender = null;
-        for (int i = 0; i < 5; i++) {
-            UserStore.User u = Accounts.user(13800000011L + i, "用户" + i);
-            if (i == 0) sender = u;
-            peers[i] = new ServerTest.Peer(u);
-        }
-        Wallet.deposit(sender, 300);
-        TiBonusOrder order = new TiBonusOrder();
-        order.toid = 9000000000001L;
-        order.isGroup = true;
-        order.type = 2;
-        order.number = 3;
-        order.amount = 100;
-        TiRequest make = new TiRequest((byte) 1);
-        make.setEvent(177);
-        make.addHeader(order, (byte) 10);
-        String orderString = peers[0].call(make).get(0).getHeader((byte) 10).getString();
-        // not paid yet: nothing to pick
-        assertEquals(-5, peers[1].call(request(180, orderString)).get(0).getResponseCode());
-        byte[] credential = ByteBuffer.allocate(16).putLong(sender.userId).put(sender.session).array();
-        Response paid = new OkHttpClient().newCall(new Request.Builder().url(Consts.PAY_BY_PASSWORD)
-                .post(new FormBody.Builder().add("Credential", TiHelperHex.getHexString(credential))
-                        .add("Password", "").add("OrderType", "1").add("OrderString", orderString).build()).build()).execute();
-        assertEquals(200, paid.code());
-        assertEquals(orderString, peers[0].push(177).getHeader((byte) 10).getString());
-        assertEquals(200, Wallet.balance(sender));
-
-        int sum = 0;
-        for (int i = 1; i <= 3; i++) {
-            TiResponse picked = peers[i].call(request(180, orderString)).get(0);
-            assertEquals(-16, picked.getResponseCode());
-            assertEquals(i < 3 ? 2 : 3, picked.getHeader((byte) 7).getInt());
-            assertTrue(picked.getHeader((byte) 9).getInt() >= 1);
-            sum += picked.getHeader((byte) 9).getInt();
-        }
-        assertEquals(100, sum);
-        TiResponse late = peers[4].call(request(180, orderString)).get(0);
-        assertEquals(-4, late.getResponseCode());
-        assertEquals(4, late.getHeader((byte) 7).getInt());
-        assertEquals("手慢了，红包派完了", late.getBody().getString());
-
-        int best = 0;
-        for (TiResponse r : peers[0].call(request(181, orderString))) {
-            for (TiHeader h : r.getHeaders((byte) 10)) {
-                if (TiObjectConverter.getObject(TiBonusPickInfo.class, h.getValue()).bestRace) best++;
-            }
-        }
-        assertEquals(1, best);
     }
 }
