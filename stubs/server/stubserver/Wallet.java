@@ -36,8 +36,8 @@ import net.alvolia.meetyou.models.WXOrderInfo;
 /**
  * The wallet: balances in cents, the payment password with its security questions and the lock
  * after wrong tries, orders and red envelopes, in memory. IM method 1 events 176-188 and the
- * /wallet/ HTTP endpoints. Money comes in only from outside: deposit() is what a test calls for
- * money paid in elsewhere; a WeChat charge order is never paid here.
+ * /wallet/ HTTP endpoints. Money comes in only from outside: deposit() and chargePaid() are what
+ * a test calls for money paid in elsewhere; nothing here pays a WeChat charge order.
  */
 public class Wallet {
     static final int MAX_TRIES = 5, PAGE = 20;
@@ -99,6 +99,23 @@ public class Wallet {
      */
     public static synchronized void deposit(UserStore.User user, int cents) {
         move(user, cents, "充值", "充值成功");
+    }
+
+    /**
+     * WeChat's word that a charge order (event 176) was paid, which only a test gives: the money
+     * goes to the balance and the payer gets push 176.
+     */
+    public static synchronized boolean chargePaid(String orderString) {
+        Order o = orders.get(orderString);
+        if (o == null || o.kind != 0 || o.paidTime != 0)
+            return false;
+        o.paidTime = System.currentTimeMillis();
+        move(o.owner, o.amount, "充值", "充值成功");
+        TiRequest push = new TiRequest((byte) 3);
+        push.setEvent(176);
+        push.addHeader((byte) 10, o.orderString);
+        StubServer.im().notify(o.owner, push);
+        return true;
     }
 
     public static synchronized int balance(UserStore.User user) {

@@ -10,6 +10,8 @@ import com.brilerix.ticommon.tiutil.TiObjectConverter;
 
 import net.alvolia.meetyou.models.TiBonusOrder;
 import net.alvolia.meetyou.models.TiBonusPickInfo;
+import net.alvolia.meetyou.models.TiChargeOrder;
+import net.alvolia.meetyou.models.WXOrderInfo;
 import net.alvolia.meetyou.utils.Consts;
 
 import java.nio.ByteBuffer;
@@ -29,7 +31,7 @@ import stubserver.Wallet;
 @RunWith(RobolectricTestRunner.class)
 public class RedEnvelopeServerTest extends WalletScreens {
     @Test
-    public void aGroupEnvelopeSplitsItsWholeAmountAmongTheFirstPickers() throws Exception {
+    public void aChargeIsPaidOnlyFromOutsideAndAGroupEnvelopeSplitsAmongTheFirstPickers() throws Exception {
         ServerTest.Peer[] peers = new ServerTest.Peer[5];
         UserStore.User sender = null;
         for (int i = 0; i < 5; i++) {
@@ -37,7 +39,16 @@ public class RedEnvelopeServerTest extends WalletScreens {
             if (i == 0) sender = u;
             peers[i] = new ServerTest.Peer(u);
         }
-        Wallet.deposit(sender, 300);
+        // a charge order is paid only when WeChat says so
+        TiRequest charge = new TiRequest((byte) 1);
+        charge.setEvent(176);
+        charge.addHeader(TiChargeOrder.getChargeBalance(3, ""), (byte) 10);
+        WXOrderInfo info = TiObjectConverter.getObject(WXOrderInfo.class, peers[0].call(charge).get(0).getHeader((byte) 10).getValue());
+        assertEquals(0, Wallet.balance(sender));
+        assertTrue(Wallet.chargePaid(info.orderString));
+        assertEquals(info.orderString, peers[0].push(176).getHeader((byte) 10).getString());
+        assertFalse(Wallet.chargePaid(info.orderString));
+        assertEquals(300, Wallet.balance(sender));
         TiBonusOrder order = new TiBonusOrder();
         order.toid = 9000000000001L;
         order.isGroup = true;
