@@ -1,6 +1,5 @@
 package stubserver;
 
-import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
@@ -55,12 +54,10 @@ public class Wallet {
         final UserStore.User user;
         final int amount;
         final long time = System.currentTimeMillis();
-        final long id;
 
-        Pick(UserStore.User user, int amount, long id) {
+        Pick(UserStore.User user, int amount) {
             this.user = user;
             this.amount = amount;
-            this.id = id;
         }
     }
 
@@ -76,7 +73,7 @@ public class Wallet {
         TiSocialOrder social;
         TiChargeOrder charge;
         int amount;
-        long paidTime, sentTime;
+        long paidTime;
         boolean refunded;
         final ArrayList<Pick> picks = new ArrayList<>();
 
@@ -135,8 +132,6 @@ public class Wallet {
         Order o = order == null || order.orderString == null ? null : orders.get(order.orderString);
         if (o == null || o.kind != 1 || o.owner != from || o.paidTime == 0 || o.bonus.toid != order.toid)
             return null;
-        if (o.sentTime == 0)
-            o.sentTime = System.currentTimeMillis();
         return o.bonus;
     }
 
@@ -174,7 +169,7 @@ public class Wallet {
     /**
      * IM method 1, events 176-188; false for other events.
      */
-    static synchronized boolean service(ImPort port, UserStore.User me, TiTransaction t, TiRequest r) {
+    static synchronized boolean service(UserStore.User me, TiTransaction t, TiRequest r) {
         TiResponse rsp = t.buildResponse((byte) -16);
         switch (r.getEvent()) {
             case 176: {
@@ -403,7 +398,7 @@ public class Wallet {
             amount = o.amount / o.bonus.number;
         else
             amount = Math.min(rest - (left - 1), 1 + random.nextInt(Math.max(1, 2 * rest / left - 1)));
-        Pick p = new Pick(user, amount, nextId++);
+        Pick p = new Pick(user, amount);
         o.picks.add(p);
         move(user, amount, "红包", "领取红包");
         return p;
