@@ -11,7 +11,6 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -413,7 +412,7 @@ public class Wallet {
         Map<String, String> form = form(ex);
         UserStore.User user = Guilds.user(form.get("Credential"));
         if (user == null) {
-            send(ex, 401, "");
+            HttpService.send(ex, 401, "");
             return true;
         }
         String[] answer;
@@ -422,7 +421,7 @@ public class Wallet {
         }
         if (answer == null)
             return false;
-        send(ex, Integer.parseInt(answer[0]), answer[1]);
+        HttpService.send(ex, Integer.parseInt(answer[0]), answer[1]);
         return true;
     }
 
@@ -553,16 +552,5 @@ public class Wallet {
                 form.put(URLDecoder.decode(pair.substring(0, i), "UTF-8"), URLDecoder.decode(pair.substring(i + 1), "UTF-8"));
         }
         return form;
-    }
-
-    private static void send(HttpExchange ex, int status, String text) throws IOException {
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
-        ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        if (bytes.length > 0) {
-            try (OutputStream out = ex.getResponseBody()) {
-                out.write(bytes);
-            }
-        }
     }
 }
