@@ -39,6 +39,7 @@ public class UserStore {
             TiUserInfo info = new TiUserInfo();
             info.userId = userId;
             info.mobileNo = mobile;
+            info.mainGuildId = 0L;
             this.info = info;
         }
     }
@@ -75,11 +76,13 @@ public class UserStore {
     }
 
     /**
-     * The id and mobile stay the server's.
+     * The id and mobile stay the server's; no main guild is sent as 0, as the app reads it.
      */
     public synchronized void updateInfo(User user, TiUserInfo info) {
         info.userId = user.userId;
         info.mobileNo = user.mobile;
+        if (info.mainGuildId == null)
+            info.mainGuildId = 0L;
         user.info = info;
     }
 
