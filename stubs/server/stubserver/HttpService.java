@@ -41,8 +41,8 @@ class HttpService implements HttpHandler {
     /**
      * The server's copy of the key of Consts.getREGKEY().
      */
-    private static final byte[] REGKEY = "MeetYou-LocalKey".getBytes(StandardCharsets.UTF_8);
-    private static final long CODE_MILLIS = 10 * 60 * 1000;
+    static final byte[] REGKEY = "MeetYou-LocalKey".getBytes(StandardCharsets.UTF_8);
+    static final long CODE_MILLIS = 10 * 60 * 1000;
     private static final String[] STATIC_PATHS = {"/avatar/", "/images/", "/voice/", "/files/"};
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
     private static final Pattern LAUNCHER_FILE = Pattern.compile("(\\d+)x(\\d+)\\.\\w+");
@@ -68,7 +68,7 @@ class HttpService implements HttpHandler {
      */
     private static volatile String[] latest;
 
-    private static class Code {
+    static class Code {
         final String value;
         final long time = System.currentTimeMillis();
 
@@ -78,8 +78,8 @@ class HttpService implements HttpHandler {
     }
 
     private final File root;
-    private final ConcurrentHashMap<Long, Code> codes = new ConcurrentHashMap<>();
-    private final SecureRandom random = new SecureRandom();
+    final ConcurrentHashMap<Long, Code> codes = new ConcurrentHashMap<>();
+    final SecureRandom random = new SecureRandom();
     private HttpServer server;
 
     HttpService(File root) {
@@ -125,6 +125,10 @@ class HttpService implements HttpHandler {
                     break;
                 case "/launcher/images":
                     send(ex, 200, launcherImages());
+                    break;
+                case "/bind/sms":
+                case "/bind/check":
+                    StubServer.profiles().bind(this, ex, path, query);
                     break;
                 case "/ping":
                     send(ex, 200, "OK");
@@ -315,7 +319,7 @@ class HttpService implements HttpHandler {
         }
     }
 
-    private static void send(HttpExchange ex, int status, String text) throws IOException {
+    static void send(HttpExchange ex, int status, String text) throws IOException {
         byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
         ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);

@@ -165,7 +165,8 @@ class ImPort extends LogonPort {
                 contact(users, me, t, r);
                 break;
             default:
-                t.sendResponse((byte) -6);
+                if (!StubServer.profiles().service(me, t, r))
+                    t.sendResponse((byte) -6);
                 break;
         }
     }

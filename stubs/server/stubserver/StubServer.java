@@ -135,4 +135,18 @@ public class StubServer {
         new File(file, "files/launcher").mkdirs();
         return file.getCanonicalFile();
     }
+
+    private static Profiles profiles;
+    private static UserStore profilesOf;
+
+    /**
+     * Forgotten with the users.
+     */
+    static synchronized Profiles profiles() {
+        if (profilesOf != users) {
+            profiles = new Profiles();
+            profilesOf = users;
+        }
+        return profiles;
+    }
 }

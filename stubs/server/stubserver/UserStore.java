@@ -19,7 +19,7 @@ public class UserStore {
 
     public static class User {
         public final long userId;
-        public final long mobile;
+        public volatile long mobile;
         public final byte[] token = TiHelperDigest.getRandomKey();
         public final byte[] password = TiHelperDigest.getRandomKey();
         public final byte[] session = Arrays.copyOf(TiHelperDigest.getRandomKey(), 8);
@@ -124,5 +124,19 @@ public class UserStore {
             user.contacts.remove(other.userId);
         else
             user.contacts.put(other.userId, type);
+    }
+
+    public synchronized ArrayList<User> all() {
+        return new ArrayList<>(byId.values());
+    }
+
+    /**
+     * The user's number is now the mobile.
+     */
+    public synchronized void bindMobile(User user, long mobile) {
+        byMobile.remove(user.mobile);
+        user.mobile = mobile;
+        user.info.mobileNo = mobile;
+        byMobile.put(mobile, user);
     }
 }
