@@ -29,7 +29,7 @@ import net.alvolia.meetyou.models.TiObjResource;
  * a phone number (HTTP bind/sms and bind/check, tied by a cookie).
  */
 class Profiles {
-    static final int PAGE = 10;
+    static final int PAGE = 20;
 
     private final HashMap<Long, TiCompanyDescription> descriptions = new HashMap<>();
     private final HashMap<Long, LinkedHashMap<Integer, TiObjResource>> resources = new HashMap<>();

@@ -557,6 +557,8 @@ public class ServiceProcessor {
 				if (rsp.getResponseCode() == -16
 						|| rsp.getResponseCode() == -14) {
 					ArrayList<TiHeader> userIds = rsp.getHeaders((byte)9);
+					// The first header 9 is the search key, the rest are user ids.
+					userIds.remove(0);
 					for (TiHeader h : userIds) {
 						long id = h.getLong();
 						TiUserInfo userInfo = TiUserInfoMap.get(id);
