@@ -3,6 +3,8 @@ package net.alvolia.meetyou;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
@@ -28,6 +30,8 @@ import net.alvolia.meetyou.ui.activities.BindingPhoneNumberActivity;
 import net.alvolia.meetyou.ui.activities.MainFrameActivity;
 import net.alvolia.meetyou.ui.activities.MyGuildDetailsSearchResoultActivity;
 import net.alvolia.meetyou.ui.activities.MyInformationActivity;
+import net.alvolia.meetyou.ui.activities.MySettingAboutActivity;
+import net.alvolia.meetyou.ui.activities.MySettingActivity;
 import net.alvolia.meetyou.ui.activities.PersonDetailSetupActivity;
 import net.alvolia.meetyou.ui.activities.PersonSetDetailsIndustryActivity;
 import net.alvolia.meetyou.ui.activities.PersonSetDetailsdownActivity;
@@ -36,6 +40,7 @@ import net.alvolia.meetyou.ui.activities.PersonalSetResourceActivity;
 import net.alvolia.meetyou.ui.activities.ResourceDescriptionActivity;
 import net.alvolia.meetyou.ui.activities.ResourceDetailsActivity;
 import net.alvolia.meetyou.ui.dialogs.ResourceDialog;
+import net.alvolia.meetyou.ui.dialogs.UpdateDialog;
 import net.alvolia.meetyou.utils.Consts;
 
 import java.io.File;
@@ -395,5 +400,41 @@ public class MyProfileTest {
         assertEquals(13800000032L, me.mobile);
         assertEquals(13800000032L, LoginInfo.getInstance().mobileNo);
         assertEquals("13800000032", text(R.id.tv_personalset_phone_content));
+    }
+
+    private static Dialog shownDialog() {
+        Dialog shown = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && !(d instanceof ProgressDialog)) shown = d;
+        }
+        return shown;
+    }
+
+    @Test
+    public void checkForUpdateSaysWhenTheVersionIsTheLatest() throws Exception {
+        start(13800000041L, "壬");
+        host.click(R.id.rl_my_setting);
+        host.waitFor(MySettingActivity.class, 5000);
+        host.click(R.id.tv_mysetting_about);
+        host.waitFor(MySettingAboutActivity.class, 5000);
+        host.click(R.id.btn_mysetting_check_update);
+        host.waitUntil("the latest version", 10000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shownDialog() != null && shownDialog().findViewById(R.id.tv_update_ok) != null;
+            }
+        });
+        Dialog latest = shownDialog();
+        latest.findViewById(R.id.tv_update_ok).performClick();
+        assertFalse(latest.isShowing());
+
+        StubServer.setLatestVersion("9.9.9", false, "新版本", "/files/app.apk", "00");
+        host.click(R.id.btn_mysetting_check_update);
+        host.waitUntil("the update", 10000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shownDialog() instanceof UpdateDialog;
+            }
+        });
     }
 }

@@ -90,7 +90,8 @@ public class MainFrameActivity extends AppCompatActivity implements View.OnClick
     private TiBroadcastListener logoffListener = new TiBroadcastListener() {
         @Override
         public void receive(TiMessage msg) {
-            startActivity(new Intent(MainFrameActivity.this, WechatLoginActivity.class));
+            // Clears the task, with a login screen the settings may have started already
+            startActivity(new Intent(MainFrameActivity.this, WechatLoginActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
             finish();
         }
     };
