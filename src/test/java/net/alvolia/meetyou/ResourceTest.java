@@ -1,0 +1,80 @@
+package net.alvolia.meetyou;
+
+import static org.junit.Assert.*;
+
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import net.alvolia.meetyou.models.TiUserInfo;
+import net.alvolia.meetyou.ui.activities.MyGuildDetailsSearchResoultActivity;
+import net.alvolia.meetyou.ui.activities.MyInformationActivity;
+import net.alvolia.meetyou.ui.activities.PersonalSetActivity;
+import net.alvolia.meetyou.ui.activities.PersonalSetResourceActivity;
+import net.alvolia.meetyou.ui.activities.ResourceDescriptionActivity;
+import net.alvolia.meetyou.ui.activities.ResourceDetailsActivity;
+import net.alvolia.meetyou.ui.dialogs.ResourceDialog;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.UserStore;
+
+@RunWith(RobolectricTestRunner.class)
+public class ResourceTest extends ProfileScreens {
+    @Test
+    public void describedResourceIsShownOnMyCardAndFoundBySearch() throws Exception {
+        final UserStore.User me = start(13800000021L, "戊");
+        host.click(R.id.rl_my_personalset);
+        host.waitFor(PersonalSetActivity.class, 5000);
+        clickShown(R.id.rl_personalset_resource);
+        host.waitFor(PersonalSetResourceActivity.class, 5000);
+        clickText("天使投资");
+        host.click(R.id.toolbar_right_text);
+        host.waitFor(ResourceDescriptionActivity.class, 5000);
+        ListView labels = (ListView) host.find(R.id.lv_resource_description);
+        labels.performItemClick(labels.getAdapter().getView(0, null, labels), 0, 0);
+        host.pump();
+        host.waitFor(ResourceDetailsActivity.class, 5000);
+        host.type(R.id.et_resource_details_description, "种子轮投资");
+        host.click(R.id.toolbar_right_text);
+        host.waitFor(ResourceDescriptionActivity.class, 5000);
+        host.click(R.id.toolbar_right_text);
+        host.waitFor(PersonalSetActivity.class, 10000);
+        assertEquals("天使投资", me.info.resources.get(0).labelName);
+
+        host.top().finish();
+        host.pump();
+        host.click(R.id.rl_my_msg);
+        host.waitFor(MyInformationActivity.class, 5000);
+        clickText("天使投资");
+        host.waitUntil("the resource dialog", 10000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() instanceof ResourceDialog && ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        assertEquals("种子轮投资", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_resource_details_description_content)).getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        Accounts.user(13800000022L, "己");
+        host.app.startActivity(new Intent(host.app, PersonalSetResourceActivity.class).putExtra("RIGHT", "查找").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.waitFor(PersonalSetResourceActivity.class, 5000);
+        clickText("天使投资");
+        host.click(R.id.toolbar_right_text);
+        host.waitFor(MyGuildDetailsSearchResoultActivity.class, 5000);
+        final ListView found = (ListView) host.find(R.id.lv_myguild_recommend);
+        host.waitUntil("the search result", 10000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return found.getAdapter().getCount() > 0;
+            }
+        });
+        assertEquals(2, found.getAdapter().getCount());
+        assertEquals(me.userId, ((TiUserInfo) found.getAdapter().getItem(0)).userId);
+    }
+}
