@@ -3,6 +3,8 @@ package net.alvolia.meetyou;
 import static org.junit.Assert.*;
 
 import android.app.Dialog;
+import android.support.v7.app.AlertDialog;
+import android.widget.ListView;
 
 import net.alvolia.meetyou.ui.activities.MySettingAboutActivity;
 import net.alvolia.meetyou.ui.activities.MySettingActivity;
@@ -13,16 +15,22 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CheckUpdateTest extends ProfileScreens {
     @Test
-    public void checkForUpdateSaysWhenTheVersionIsTheLatest() throws Exception {
+    public void settingsPickALogLevelAndCheckForUpdateSaysWhenTheVersionIsTheLatest() throws Exception {
         start(13800000041L, "壬");
         host.click(R.id.rl_my_setting);
         host.waitFor(MySettingActivity.class, 5000);
+        host.find(R.id.tv_mysetting_exit).performLongClick();
+        ListView levels = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        levels.performItemClick(levels.getAdapter().getView(2, null, levels), 2, 2);
+        assertEquals("已打开Warn级别日志", ShadowToast.getTextOfLatestToast());
         host.click(R.id.tv_mysetting_about);
         host.waitFor(MySettingAboutActivity.class, 5000);
         host.click(R.id.btn_mysetting_check_update);
