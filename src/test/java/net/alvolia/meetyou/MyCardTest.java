@@ -73,6 +73,15 @@ public class MyCardTest extends ProfileScreens {
         String resident = LoginInfo.getInstance().userInfo.resident;
         System.out.println("screen: " + host.saveScreen(host.top()));
 
+        ServerTest.Peer b = new ServerTest.Peer(Accounts.user(13800000002L, "乙"));
+        TiRequest get = new TiRequest((byte) 1);
+        get.setEvent(113);
+        get.addHeader((byte) 9, me.userId);
+        TiUserInfo seen = TiObjectConverter.getObject(TiUserInfo.class, b.call(get).get(0).getHeader((byte) 10).getValue());
+        assertEquals("甲乙", seen.nickName);
+        assertEquals("证券", seen.industry.labelName);
+        assertEquals(resident, seen.resident);
+
         for (Activity a : host.activities) a.finish();
         host.pump();
         LoginInfo.setInstance(TiLoginInfoDb.getInstance(host.app));
@@ -89,13 +98,5 @@ public class MyCardTest extends ProfileScreens {
         assertEquals("未检测到微信应用", ShadowToast.getTextOfLatestToast());
         System.out.println("screen: " + host.saveScreen(host.top()));
 
-        ServerTest.Peer b = new ServerTest.Peer(Accounts.user(13800000002L, "乙"));
-        TiRequest get = new TiRequest((byte) 1);
-        get.setEvent(113);
-        get.addHeader((byte) 9, me.userId);
-        TiUserInfo seen = TiObjectConverter.getObject(TiUserInfo.class, b.call(get).get(0).getHeader((byte) 10).getValue());
-        assertEquals("甲乙", seen.nickName);
-        assertEquals("证券", seen.industry.labelName);
-        assertEquals(resident, seen.resident);
     }
 }
