@@ -169,7 +169,7 @@ class ImPort extends LogonPort {
                 break;
             default:
                 if (!Conferences.service(this, me, t, r) && !Guilds.service(me, t, r)
-                        && !CompanyCards.service(t, r) && !ResourceDetails.service(me, t, r)
+                        && !StubServer.profiles().service(me, t, r)
                         && !Recalls.service(this, me, t, r) && !Wallet.service(me, t, r))
                     t.sendResponse((byte) -6);
                 break;

@@ -146,4 +146,18 @@ public class StubServer {
     public static Social social() {
         return ((SocialPort) social).social;
     }
+
+    private static Profiles profiles;
+    private static UserStore profilesOf;
+
+    /**
+     * Forgotten with the users.
+     */
+    static synchronized Profiles profiles() {
+        if (profilesOf != users) {
+            profiles = new Profiles();
+            profilesOf = users;
+        }
+        return profiles;
+    }
 }

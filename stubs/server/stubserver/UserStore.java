@@ -19,7 +19,7 @@ public class UserStore {
 
     public static class User {
         public final long userId;
-        public final long mobile;
+        public volatile long mobile;
         public final byte[] token = TiHelperDigest.getRandomKey();
         public final byte[] password = TiHelperDigest.getRandomKey();
         public final byte[] session = Arrays.copyOf(TiHelperDigest.getRandomKey(), 8);
@@ -39,6 +39,7 @@ public class UserStore {
             TiUserInfo info = new TiUserInfo();
             info.userId = userId;
             info.mobileNo = mobile;
+            info.mainGuildId = 0L;
             this.info = info;
         }
     }
@@ -75,11 +76,13 @@ public class UserStore {
     }
 
     /**
-     * The id and mobile stay the server's.
+     * The id and mobile stay the server's; no main guild is sent as 0, as the app reads it.
      */
     public synchronized void updateInfo(User user, TiUserInfo info) {
         info.userId = user.userId;
         info.mobileNo = user.mobile;
+        if (info.mainGuildId == null)
+            info.mainGuildId = 0L;
         user.info = info;
     }
 
@@ -121,5 +124,19 @@ public class UserStore {
             user.contacts.remove(other.userId);
         else
             user.contacts.put(other.userId, type);
+    }
+
+    public synchronized ArrayList<User> all() {
+        return new ArrayList<>(byId.values());
+    }
+
+    /**
+     * The user's number is now the mobile.
+     */
+    public synchronized void bindMobile(User user, long mobile) {
+        byMobile.remove(user.mobile);
+        user.mobile = mobile;
+        user.info.mobileNo = mobile;
+        byMobile.put(mobile, user);
     }
 }
