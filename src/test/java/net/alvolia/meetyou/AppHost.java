@@ -26,8 +26,8 @@ import com.brilerix.im.service.tibroadcast.TiBroadcastReceiver;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -171,10 +171,15 @@ public class AppHost {
         Activity caller = top();
         ShadowActivity.IntentForResult request = shadowOf(caller).getNextStartedActivityForResult();
         Uri output = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try {
-            Files.copy(new File(intent.getData().getPath()).toPath(), new File(output.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
+        // cropping in place (the same content URI in and out) leaves the picture as it is
+        if (!output.equals(intent.getData())) {
+            try (InputStream in = app.getContentResolver().openInputStream(intent.getData());
+                 OutputStream out = app.getContentResolver().openOutputStream(output)) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
         }
         shadowOf(caller).callOnActivityResult(request.requestCode, Activity.RESULT_OK, new Intent());
     }
@@ -253,11 +258,14 @@ public class AppHost {
                     started = true;
                     i = shadow.getNextStartedService();
                 }
-                i = shadow.getNextStartedActivity();
-                while (i != null) {
-                    start(i);
+                // Robolectric hands the started activities back last first; the phone starts them in order
+                ArrayList<Intent> starts = new ArrayList<Intent>();
+                for (i = shadow.getNextStartedActivity(); i != null; i = shadow.getNextStartedActivity()) {
+                    starts.add(0, i);
+                }
+                for (Intent start : starts) {
+                    start(start);
                     started = true;
-                    i = shadow.getNextStartedActivity();
                 }
                 if (!started) {
                     closeFinished();
