@@ -21,6 +21,7 @@ import net.alvolia.meetyou.models.TiUserInfo;
 class ImPort extends LogonPort {
     private final ConcurrentHashMap<Long, Session> online = new ConcurrentHashMap<>();
     final Chats chats = new Chats(this);
+    final Groups groups = new Groups(this);
 
     ImPort() {
         super("im");
@@ -99,8 +100,8 @@ class ImPort extends LogonPort {
             serviceEvent(s.user, t, r);
         else if (r.getMethod() == 2)
             chats.message(s.user, t);
-        else if (r.getMethod() == 7 && r.getEvent() == 2)
-            t.sendResponse((byte) -16);
+        else if (r.getMethod() == 7 || r.getMethod() == 8)
+            groups.service(s.user, t);
         else
             super.service(s, t);
     }
