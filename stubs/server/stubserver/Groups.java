@@ -10,6 +10,7 @@ import com.brilerix.ticommon.tiutil.TiHelperDigest;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 
@@ -31,6 +32,10 @@ class Groups {
          * Member id to the member's join time.
          */
         final LinkedHashMap<Long, Long> members = new LinkedHashMap<>();
+        /**
+         * Member id to the position of the notice of the member's joining.
+         */
+        final HashMap<Long, Long> joinPos = new HashMap<>();
         final HashSet<Long> muted = new HashSet<>();
         final ArrayList<TiRequest> history = new ArrayList<>();
 
@@ -163,9 +168,9 @@ class Groups {
                 send(g, notice, new ArrayList<>(g.members.keySet()), 0);
             }
             break;
-            // joined: the position to read from
+            // joined: the position of the joining
             case 48:
-                rsp.addHeader((byte) 9, g.pos);
+                rsp.addHeader((byte) 9, g.joinPos.get(me.userId));
                 t.sendResponse(rsp);
                 break;
             // quit; the owner's part goes to the next member
@@ -179,14 +184,14 @@ class Groups {
                 send(g, notice, new ArrayList<>(g.members.keySet()), 0);
             }
             break;
-            // history: one stored message per -13, those after the position h7 and before the
-            // stored id h9
+            // history: one stored message per -13, those after the position h7 and the member's
+            // joining, and before the stored id h9
             case 64: {
-                long from = r.getHeader((byte) 7).getLong(), before = r.getHeader((byte) 9).getLong();
-                long joined = g.members.get(me.userId);
+                long from = Math.max(r.getHeader((byte) 7).getLong(), g.joinPos.get(me.userId));
+                long before = r.getHeader((byte) 9).getLong();
                 for (TiRequest m : g.history) {
                     long pos = m.getHeader((byte) 9).getLong();
-                    if (pos > from && pos < before && m.getHeader((byte) 8).getLong() >= joined) {
+                    if (pos > from && pos < before) {
                         TiResponse part = t.buildResponse((byte) -13);
                         part.setBody(m.toBytes());
                         t.sendResponse(part);
@@ -219,6 +224,7 @@ class Groups {
         g.name = info == null ? null : info.name;
         g.ownerId = me.userId;
         g.members.put(me.userId, g.datetime);
+        g.joinPos.put(me.userId, 0L);
         groups.put(g.id, g);
         ArrayList<Long> added = new ArrayList<>();
         for (TiHeader h : r.getHeaders((byte) 9)) {
@@ -245,14 +251,16 @@ class Groups {
         TiRequest notice = notice(g, by, 5);
         for (long userId : added)
             notice.addHeader(member(g, userId), (byte) 10);
-        send(g, notice, to, 0);
+        long pos = send(g, notice, to, 0).getHeader((byte) 9).getLong();
         for (long userId : added) {
+            g.joinPos.put(userId, pos);
             TiRequest joined = new TiRequest((byte) 3);
             joined.setEvent(16);
             joined.addHeader((byte) 1, g.id);
             joined.addHeader((byte) 3, by.userId);
             joined.addHeader((byte) 7, TiHelperDigest.getRandomKey());
             joined.addHeader((byte) 8, time);
+            joined.addHeader((byte) 12, pos);
             joined.addHeader(info(g, null), (byte) 10);
             im.chats.deliver(StubServer.users().user(userId), joined);
         }

@@ -463,8 +463,9 @@ public class TiGroupMessageDb {
 		req.addHeader((byte) 2, msgId);
 		req.addHeader((byte) 11, 1);
 		req.addHeader((byte) 6, status);
-		req.addHeader((byte) 8, tiTime.longValue());
-		if (request.getHeader((byte) 12) != null) {
+		if (tiTime != null)
+			req.addHeader((byte) 8, tiTime.longValue());
+		if (request != null && request.getHeader((byte) 12) != null) {
 			req.addHeader(request.getHeader((byte) 12));
 		}
 
