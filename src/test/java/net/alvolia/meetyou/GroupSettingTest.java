@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.CompoundButton;
+import android.widget.GridView;
 
 import com.brilerix.im.db.TiChatListDb;
 import com.brilerix.im.db.TiGroupDb;
@@ -43,6 +44,28 @@ public class GroupSettingTest {
                 return text.equals(ShadowToast.getTextOfLatestToast());
             }
         });
+    }
+
+    private ChatSettingActivity settings() {
+        host.waitFor(ChatActivity.class, 20000);
+        host.click(R.id.chat_toolbar_group);
+        return host.waitFor(ChatSettingActivity.class, 10000);
+    }
+
+    /**
+     * Clicks a cell after the members in the members grid: the invite cell, or the remove cell.
+     */
+    private void tile(ChatSettingActivity settings, final int members, boolean remove) {
+        final GridView grid = (GridView) settings.findViewById(R.id.gv_chat_set_pic);
+        host.waitUntil("the grid of " + members + " members", 20000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return grid.getChildCount() == members + 2;
+            }
+        });
+        int pos = remove ? members + 1 : members;
+        grid.performItemClick(grid.getChildAt(pos), pos, 0);
+        host.pump();
     }
 
     @Test
@@ -107,7 +130,23 @@ public class GroupSettingTest {
         host.top().finish();
         host.pump();
 
-        host.waitFor(ChatSettingActivity.class, 10000);
+        tile(host.waitFor(ChatSettingActivity.class, 10000), 3, true);
+        host.waitFor(SelectUserForResultActivity.class, 10000);
+        GroupChatTest.clickRow(host, "丙三");
+        host.click(R.id.toolbar_right_text);
+        waitToast("移除成功");
+        TiRequest removed = peerB.request(9);
+        assertEquals(6, removed.getEvent());
+        GroupChatTest.waitShows(host, "你 将 丙三 移出了群聊");
+        tile(settings(), 2, false);
+        host.waitFor(SelectUserForResultActivity.class, 10000);
+        GroupChatTest.clickRow(host, "丙三");
+        host.click(R.id.toolbar_right_text);
+        waitToast("添加成功");
+        assertEquals(5, peerB.request(9).getEvent());
+        GroupChatTest.waitShows(host, "你 将 丙三 加入了群聊");
+
+        settings();
         host.click(R.id.tv_chat_set_exit);
         ChatTest.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
         waitToast("已解散群聊");
