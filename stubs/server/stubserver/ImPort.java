@@ -15,8 +15,8 @@ import net.alvolia.meetyou.models.TiUserInfo;
 
 /**
  * The IM port: the session step and keep-alive of method 112, a kick when the user logs on
- * elsewhere, users and contacts (method 1) with their notices (method 3), and the group list of
- * the first login (method 7).
+ * elsewhere, users and contacts (method 1) with their notices (method 3), and group chats (methods
+ * 7 and 8, Groups).
  */
 class ImPort extends LogonPort {
     private final ConcurrentHashMap<Long, Session> online = new ConcurrentHashMap<>();

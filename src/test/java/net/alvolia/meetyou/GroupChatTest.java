@@ -75,6 +75,16 @@ public class GroupChatTest {
         return null;
     }
 
+    /**
+     * "发起群聊" from the "+" menu of the shown tab.
+     */
+    static void startGroup(AppHost host) {
+        host.click(R.id.toolbar_right_image);
+        shadowOf(host.app).getLatestPopupWindow().getContentView().findViewById(R.id.initiatedgroup_tv).performClick();
+        host.pump();
+        host.waitFor(SelectUserForResultActivity.class, 10000);
+    }
+
     static void waitShows(final AppHost host, final String text) {
         host.waitUntil("the screen showing " + text, 20000, new Callable<Boolean>() {
             @Override
@@ -98,10 +108,7 @@ public class GroupChatTest {
         host.click(R.id.main_frame_tab_contacts);
         waitShows(host, "丙三");
         host.click(R.id.main_frame_tab_message);
-        host.click(R.id.toolbar_right_image);
-        shadowOf(host.app).getLatestPopupWindow().getContentView().findViewById(R.id.initiatedgroup_tv).performClick();
-        host.pump();
-        host.waitFor(SelectUserForResultActivity.class, 10000);
+        startGroup(host);
         View confirm = host.find(R.id.toolbar_right_text);
         assertFalse("no one picked: nothing to confirm", confirm.isEnabled());
         assertEquals("请选择", ((android.widget.TextView) confirm).getText().toString());

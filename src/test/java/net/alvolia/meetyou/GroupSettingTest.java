@@ -1,7 +1,6 @@
 package net.alvolia.meetyou;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.CompoundButton;
 import android.widget.GridView;
@@ -80,10 +79,7 @@ public class GroupSettingTest {
 
         host.click(R.id.main_frame_tab_contacts);
         GroupChatTest.waitShows(host, "丙三");
-        host.click(R.id.toolbar_right_image);
-        shadowOf(host.app).getLatestPopupWindow().getContentView().findViewById(R.id.initiatedgroup_tv).performClick();
-        host.pump();
-        host.waitFor(SelectUserForResultActivity.class, 10000);
+        GroupChatTest.startGroup(host);
         GroupChatTest.clickRow(host, "乙二");
         GroupChatTest.clickRow(host, "丙三");
         host.click(R.id.toolbar_right_text);
