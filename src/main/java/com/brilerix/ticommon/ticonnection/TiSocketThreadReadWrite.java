@@ -32,6 +32,13 @@ public class TiSocketThreadReadWrite extends Thread {
         _running = true;
         // The worker pool carries the same name as this thread.
         threadPool = TiThreadPool.create("RW: " + name, threadPoolSize);
+        // Opened here, not in run(), so a connection added right after start() finds it.
+        try {
+            selector = Selector.open();
+        } catch (java.io.IOException e) {
+            if (tracer.ErrorAvailable())
+                tracer.Error(e);
+        }
     }
 
     void addTask(Runnable task) {
@@ -40,8 +47,7 @@ public class TiSocketThreadReadWrite extends Thread {
 
     void addConnection(TiConnection connection) {
         connections.add(connection);
-        // selector is opened in run(), so these calls assume the thread is already running. The
-        // wakeup makes the queued change take effect before the next blocking select.
+        // The wakeup makes the queued change take effect before the next blocking select.
         selector.wakeup();
     }
 
@@ -57,13 +63,6 @@ public class TiSocketThreadReadWrite extends Thread {
 
     @Override
     public void run() {
-        try {
-            selector = Selector.open();
-        } catch (java.io.IOException e) {
-            if (tracer.ErrorAvailable())
-                tracer.Error(e);
-        }
-
         while (_running) {
             try {
                 while (!connections.isEmpty()) {
