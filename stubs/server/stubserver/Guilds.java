@@ -329,7 +329,7 @@ public class Guilds {
     /**
      * The user of a credential, hex(userId as 8 bytes, session), or null.
      */
-    private static UserStore.User user(String credential) {
+    static UserStore.User user(String credential) {
         if (credential == null || credential.length() < 16)
             return null;
         byte[] b;

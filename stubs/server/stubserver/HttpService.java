@@ -130,7 +130,7 @@ class HttpService implements HttpHandler {
                     send(ex, 200, "OK");
                     break;
                 default:
-                    if (!Guilds.page(ex, path, query))
+                    if (!Guilds.page(ex, path, query) && !Events.page(ex, path, query))
                         sendFile(ex, path);
                     break;
             }

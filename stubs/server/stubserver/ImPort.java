@@ -165,7 +165,7 @@ class ImPort extends LogonPort {
                 contact(users, me, t, r);
                 break;
             default:
-                if (!Conferences.service(this, me, t, r) && !Guilds.service(me, t, r))
+                if (!Conferences.service(this, me, t, r) && !Events.im(me, t, r) && !Guilds.service(me, t, r))
                     t.sendResponse((byte) -6);
                 break;
         }

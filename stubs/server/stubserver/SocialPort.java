@@ -7,7 +7,7 @@ import com.brilerix.ticommon.titransaction.TiTransaction;
  * The social port: its posts and their events (method 1) are Social's.
  */
 class SocialPort extends LogonPort {
-    Social social = new Social();
+    Social social = new Events();
 
     SocialPort() {
         super("social");
@@ -23,6 +23,6 @@ class SocialPort extends LogonPort {
     @Override
     void closeAll() {
         super.closeAll();
-        social = new Social();
+        social = new Events();
     }
 }
