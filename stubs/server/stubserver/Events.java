@@ -108,16 +108,13 @@ public class Events extends Social {
                 t.sendResponse(rsp);
                 return true;
             }
-            // sign up, before the start while there are places
-            case 33: {
-                int max = event(p).maxSignUp;
-                if (organiser || status != 1 || (max > 0 && s.users.size() >= max && !s.users.containsKey(me.userId))) {
+            // sign up
+            case 33:
+                if (!signUp(me, id)) {
                     t.sendResponse((byte) -3);
                     return true;
                 }
-                signUp(me, p, s);
                 break;
-            }
             // check in, by the organiser
             case 34:
                 if (!organiser || !checkIn(s, r.getHeader((byte) 9).getLong())) {
@@ -191,18 +188,24 @@ public class Events extends Social {
     }
 
     /**
-     * Event posts and sign-ups, for a test playing another user.
+     * An event posted as the user, for a test playing another user.
      */
     public synchronized Post postEvent(UserStore.User me, TiSocialContentEvent e) {
         return post(me, 3, TiMessageParser.parse(TiObjectConverter.getBytes(e)));
     }
 
+    /**
+     * Signs the user up before the start while there are places; the organiser cannot.
+     */
     public synchronized boolean signUp(UserStore.User me, long eventId) {
         State s = state(eventId);
-        if (s == null || posts.get(eventId).fromId == me.userId)
+        Post p = posts.get(eventId);
+        if (s == null || p.fromId == me.userId || status(me, p, s) != 1)
             return false;
-        signUp(me, posts.get(eventId), s);
-        return true;
+        int max = event(p).maxSignUp;
+        if (s.users.containsKey(me.userId) || max <= 0 || s.users.size() < max)
+            signUp(me, p, s);
+        return s.users.containsKey(me.userId);
     }
 
     /**
