@@ -134,7 +134,7 @@ class HttpService implements HttpHandler {
                     send(ex, 200, "OK");
                     break;
                 default:
-                    if (!Guilds.page(ex, path, query) && !Wallet.page(ex, path))
+                    if (!Guilds.page(ex, path, query) && !Wallet.page(ex, path) && !Events.page(ex, path, query))
                         sendFile(ex, path);
                     break;
             }
