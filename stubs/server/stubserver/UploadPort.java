@@ -21,7 +21,8 @@ import java.util.concurrent.ConcurrentHashMap;
 class UploadPort extends LogonPort {
     // by upload type: 1 voice, 2 image, 3 file, 4 avatar
     private static final String[] FOLDERS = {null, "voice/", "images/image/", "files/", "avatar/image/"};
-    private static final String[] THUMBS = {null, null, "images/thumb/", null, "avatar/thumb/"};
+    // a video's thumbnail (type 3) is read under the images' thumb prefix
+    private static final String[] THUMBS = {null, null, "images/thumb/", "images/thumb/", "avatar/thumb/"};
 
     private static class Upload {
         int type;
@@ -105,8 +106,8 @@ class UploadPort extends LogonPort {
         TiRequest req = new TiRequest((byte) 4);
         req.setEvent(4);
         req.addHeader((byte) 7, key);
-        // PREFIX_FILES_URL has no trailing slash
-        req.setBody(upload.type == 3 ? "/" + upload.name : upload.name);
+        // the app tells a stored name from a local file by the leading slash (ImagePagerActivity)
+        req.setBody("/" + upload.name);
         s.conn.createTransaction(req).sendRequestOnEvent(new TiEventTransaction() {
             @Override
             public void responseReceived(TiTransaction transaction, TiResponse rsp) {

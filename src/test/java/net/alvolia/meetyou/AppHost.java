@@ -128,6 +128,8 @@ public class AppHost {
         if (intent.getComponent() == null) {
             if ("com.android.camera.action.CROP".equals(intent.getAction())) {
                 crop(intent);
+            } else if (MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())) {
+                camera(intent);
             }
             return;
         }
@@ -419,5 +421,22 @@ public class AppHost {
                 surfaces(((ViewGroup) view).getChildAt(i));
             }
         }
+    }
+
+    /**
+     * The phone's camera app: takes a picture (a solid 120x90 JPEG) into the file asked for.
+     */
+    private void camera(Intent intent) {
+        Activity caller = top();
+        ShadowActivity.IntentForResult request = shadowOf(caller).getNextStartedActivityForResult();
+        Uri output = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Bitmap picture = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(0xffcc6633);
+        try (FileOutputStream out = new FileOutputStream(output.getPath())) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        shadowOf(caller).callOnActivityResult(request.requestCode, Activity.RESULT_OK, new Intent());
     }
 }

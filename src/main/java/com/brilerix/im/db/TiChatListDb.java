@@ -313,7 +313,7 @@ public class TiChatListDb {
 		TiBroadcast.sendRemoteBroadcast(17, null);
 	}
 
-	public static void cleanUnreadCount(Context context,
+	synchronized public static void cleanUnreadCount(Context context,
 			Long sessionId, boolean group) {
 		openDb(context);
 		ContentValues values = new ContentValues();
@@ -332,7 +332,7 @@ public class TiChatListDb {
 	/**
 	 * Total unread across all chat rows, both one-to-one and group.
 	 */
-	public static int getChatListUnreadCount(Context context) {
+	synchronized public static int getChatListUnreadCount(Context context) {
 		openDb(context);
 		Cursor cr = db.query(CHAT_LIST_TABLE_NAME, new String[] {LIST_DATA_UNREAD_COUNT}, null, null, null, null, null, null);
 		int nSum = 0;
