@@ -49,7 +49,7 @@ public class ChatPictureTest {
     private final AppHost host = new AppHost();
 
     /**
-     * Logs in as me, opens the chat with the friend from the contacts and the "+" panel.
+     * Logs in as me and opens the chat with the friend from the contacts.
      */
     static ChatActivity openChat(AppHost host, UserStore.User me, UserStore.User friend, String name) throws Exception {
         ChatTest.start(host, me, friend);
@@ -57,9 +57,7 @@ public class ChatPictureTest {
         ChatTest.clickRow(host, R.id.sortlist, name);
         host.waitFor(ContactDetailActivity.class, 10000);
         host.click(R.id.btn_friend_send_msg);
-        ChatActivity chat = host.waitFor(ChatActivity.class, 10000);
-        host.click(R.id.inputbar_attachment_button);
-        return chat;
+        return host.waitFor(ChatActivity.class, 10000);
     }
 
     /**
@@ -104,6 +102,7 @@ public class ChatPictureTest {
         final UserStore.User b = Accounts.user(13800000022L, "陈二");
         ServerTest.Peer peer = new ServerTest.Peer(b);
         final ChatActivity chat = openChat(host, a, b, "陈二");
+        host.click(R.id.inputbar_attachment_button);
         host.click(R.id.input_attachment_layout_image);
         PhotoPickerActivity picker = host.waitFor(PhotoPickerActivity.class, 5000);
         ViewGroup root = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
