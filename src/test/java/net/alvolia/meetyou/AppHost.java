@@ -47,6 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
@@ -438,5 +439,25 @@ public class AppHost {
             throw new IllegalStateException(e);
         }
         shadowOf(caller).callOnActivityResult(request.requestCode, Activity.RESULT_OK, new Intent());
+    }
+
+    {
+        // the phone's microphone: a 440 Hz tone, given at the pace of 8000 samples a second
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            private long samples;
+
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++, samples++) {
+                    data[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * samples / 8000));
+                }
+                try {
+                    Thread.sleep(size / 8);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
     }
 }
