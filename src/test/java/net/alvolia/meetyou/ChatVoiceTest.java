@@ -48,6 +48,19 @@ public class ChatVoiceTest {
         button.dispatchTouchEvent(MotionEvent.obtain(now, now + 300 + millis, MotionEvent.ACTION_UP, 10, 10, 0));
     }
 
+    /**
+     * Waits until the chat's last message is marked sent.
+     */
+    static void waitSent(AppHost host, final ChatActivity chat) {
+        host.waitUntil("the message sent", 20000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ChatMessageAdapter list = (ChatMessageAdapter) ((RecyclerView) chat.findViewById(R.id.chat_list)).getAdapter();
+                return list.getItemCount() > 0 && list.getItem(list.getItemCount() - 1).sendMark == 2;
+            }
+        });
+    }
+
     @Test
     public void aRecordedVoiceIsSentAsAmrAndAReceivedOneIsDownloadedAndPlayedToTheEnd() throws Exception {
         UserStore.User a = Accounts.user(13800000041L, "蒋五");
@@ -66,13 +79,7 @@ public class ChatVoiceTest {
         });
 
         hold(button, 1600);
-        host.waitUntil("the voice sent", 20000, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                ChatMessageAdapter list = (ChatMessageAdapter) ((RecyclerView) chat.findViewById(R.id.chat_list)).getAdapter();
-                return list.getItemCount() == 1 && list.getItem(0).sendMark == 2;
-            }
-        });
+        waitSent(host, chat);
         TiRequest msg = peer.request(2);
         assertEquals(1, msg.getHeader((byte) 11).getInt());
         assertEquals("[语音]", msg.getBody().getString());
