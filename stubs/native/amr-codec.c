@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app's native AMR-NB codec library "amr-codec": the JNI functions of
- * com.symera.tiemu.utils.AmrDecoder (and an encoder of the same shape for the voice recorder),
- * handed on to Debian's libopencore-amrnb. One decoder and one encoder at a time, 12.2 kbit/s
- * frames of 32 bytes to 160 samples of 8 kHz PCM.
+ * com.symera.tiemu.utils.AmrDecoder and AmrEncoder (the voice recorder), handed on to Debian's
+ * libopencore-amrnb. One decoder and one encoder at a time, 12.2 kbit/s frames of 32 bytes to
+ * 160 samples of 8 kHz PCM.
  */
 #include <jni.h>
 #include <opencore-amrnb/interf_dec.h>
