@@ -47,6 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
@@ -128,6 +129,8 @@ public class AppHost {
         if (intent.getComponent() == null) {
             if ("com.android.camera.action.CROP".equals(intent.getAction())) {
                 crop(intent);
+            } else if (MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())) {
+                camera(intent);
             }
             return;
         }
@@ -427,5 +430,42 @@ public class AppHost {
                 surfaces(((ViewGroup) view).getChildAt(i));
             }
         }
+    }
+
+    /**
+     * The phone's camera app: takes a picture (a solid 120x90 JPEG) into the file asked for.
+     */
+    private void camera(Intent intent) {
+        Activity caller = top();
+        ShadowActivity.IntentForResult request = shadowOf(caller).getNextStartedActivityForResult();
+        Uri output = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Bitmap picture = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(0xffcc6633);
+        try (FileOutputStream out = new FileOutputStream(output.getPath())) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        shadowOf(caller).callOnActivityResult(request.requestCode, Activity.RESULT_OK, new Intent());
+    }
+
+    {
+        // the phone's microphone: a 440 Hz tone, given at the pace of 8000 samples a second
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            private long samples;
+
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++, samples++) {
+                    data[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * samples / 8000));
+                }
+                try {
+                    Thread.sleep(size / 8);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
     }
 }
