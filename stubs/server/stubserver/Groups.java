@@ -210,7 +210,8 @@ class Groups {
                 t.sendResponse(rsp);
                 break;
             default:
-                t.sendResponse((byte) -6);
+                if (!Recalls.group(im, g, me, t, r))
+                    t.sendResponse((byte) -6);
                 break;
         }
     }
@@ -287,6 +288,7 @@ class Groups {
         rsp.addHeader(msg.getHeader((byte) 8));
         rsp.addHeader(msg.getHeader((byte) 12));
         t.sendResponse(rsp);
+        Mentions.push(im, g, r);
     }
 
     /**

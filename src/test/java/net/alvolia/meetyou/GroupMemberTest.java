@@ -2,17 +2,23 @@ package net.alvolia.meetyou;
 
 import static org.junit.Assert.*;
 
+import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.brilerix.im.model.TiGroupInfo;
 import com.brilerix.im.ui.activity.ChatActivity;
+import com.brilerix.im.ui.item.Item_Contacts;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiResponse;
 
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import net.alvolia.meetyou.ui.activities.ChatSettingActivity;
 import net.alvolia.meetyou.ui.activities.GroupListActivity;
 import net.alvolia.meetyou.ui.activities.MainFrameActivity;
+import net.alvolia.meetyou.ui.activities.SingleSelectUserActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,17 +68,55 @@ public class GroupMemberTest {
         host.top().finish();
         host.pump();
         host.click(R.id.main_frame_tab_message);
+        GroupChatTest.waitShows(host, "甲一创建的群");
+        TiRequest at = GroupChatTest.text(groupId, "@乙二 看这里");
+        at.addHeader((byte) 13, b.userId);
+        TiResponse atSent = peerA.call(at).get(0);
+        assertEquals(b.userId, peerC.request(8).getHeader((byte) 13).getLong());
+        GroupChatTest.waitShows(host, "[有人提到我]甲一: @乙二 看这里");
         ChatTest.clickRow(host, R.id.main_frame_chatlist, "甲一创建的群");
         final ChatActivity chat = host.waitFor(ChatActivity.class, 10000);
         GroupChatTest.waitShows(host, "你被甲一加入了群聊");
-        host.type(R.id.inputbar_message_editor, "收到");
+        host.type(R.id.inputbar_message_editor, "@");
+        SingleSelectUserActivity picker = host.waitFor(SingleSelectUserActivity.class, 10000);
+        GroupChatTest.waitShows(host, "丙三");
+        View row = RecallTest.shown(picker.findViewById(R.id.group_list_activity_list), 0, "丙三");
+        while (!(row instanceof Item_Contacts)) row = (View) row.getParent();
+        row.performClick();
+        host.pump();
+        host.waitFor(ChatActivity.class, 10000);
+        ((EditText) host.find(R.id.inputbar_message_editor)).append("收到");
         host.click(R.id.inputbar_send_button);
+        TiRequest sent = null;
         for (ServerTest.Peer peer : new ServerTest.Peer[]{peerA, peerC}) {
-            TiRequest msg = peer.request(8);
-            assertEquals(groupId, msg.getHeader((byte) 1).getLong());
-            assertEquals(b.userId, msg.getHeader((byte) 3).getLong());
-            assertEquals("收到", msg.getBody().getString());
+            sent = peer.request(8);
+            assertEquals(groupId, sent.getHeader((byte) 1).getLong());
+            assertEquals(b.userId, sent.getHeader((byte) 3).getLong());
+            assertEquals(c.userId, sent.getHeader((byte) 13).getLong());
+            assertTrue(sent.getBody().getString().endsWith("收到"));
         }
+        assertEquals(groupId, peerC.push(31).getHeader((byte) 1).getLong());
+
+        RecallTest.menu(host, RecallTest.shown(chat.getWindow().getDecorView(), R.id.self_text, sent.getBody().getString()), "撤回");
+        GroupChatTest.waitShows(host, "你撤回了一条消息");
+        for (ServerTest.Peer peer : new ServerTest.Peer[]{peerA, peerC}) {
+            TiRequest notice = peer.push(241);
+            assertEquals(groupId, notice.getHeader((byte) 1).getLong());
+            assertEquals(b.userId, notice.getHeader((byte) 3).getLong());
+            assertTrue(Arrays.equals(sent.getHeader((byte) 7).getValue(), notice.getHeader((byte) 7).getValue()));
+            assertEquals(sent.getHeader((byte) 8).getLong(), notice.getHeader((byte) 8).getLong());
+        }
+        // the message as if sent three minutes ago is refused, then recalled
+        for (long ago : new long[]{3 * 60 * 1000, 0}) {
+            TiRequest recall = new TiRequest((byte) 7);
+            recall.setEvent(241);
+            recall.addHeader((byte) 2, groupId);
+            recall.addHeader((byte) 8, atSent.getHeader((byte) 8).getLong() - ago);
+            recall.addHeader(at.getHeader((byte) 7));
+            assertEquals(ago > 0 ? -3 : -16, peerA.call(recall).get(0).getResponseCode());
+        }
+        GroupChatTest.waitShows(host, "\"甲一\"撤回了一条消息");
+        assertNull(RecallTest.shown(chat.getWindow().getDecorView(), 0, "@乙二 看这里"));
 
         TiRequest rename = new TiRequest((byte) 7);
         rename.setEvent(34);
