@@ -28,14 +28,20 @@ public class ForwardTest {
     private final AppHost host = new AppHost();
 
     /**
-     * In the chat with the sender, forwards the message shown in the view of the id to the friend.
+     * In the chat with the sender, forwards the message shown in the view of the id to the friend,
+     * or to the group picked from the picker's groups.
      */
-    private ChatActivity forward(String from, int id, String text, String to) {
+    private ChatActivity forward(String from, int id, String text, String to, boolean group) {
         host.click(R.id.main_frame_tab_message);
         ChatTest.clickRow(host, R.id.main_frame_chatlist, from);
         ChatActivity chat = host.waitFor(ChatActivity.class, 10000);
         RecallTest.menu(host, RecallTest.shown(chat.getWindow().getDecorView(), id, text), "转发");
         SingleSelectUserActivity picker = host.waitFor(SingleSelectUserActivity.class, 10000);
+        if (group) {
+            picker.findViewById(R.id.act_singleselect_group_layout).performClick();
+            host.pump();
+            picker = host.waitFor(SingleSelectUserActivity.class, 10000);
+        }
         RecyclerView list = (RecyclerView) picker.findViewById(R.id.group_list_activity_list);
         View row = RecallTest.shown(list, 0, to);
         while (!(row instanceof Item_Contacts)) row = (View) row.getParent();
@@ -63,7 +69,7 @@ public class ForwardTest {
         desc.fileLength = 100;
         image.addHeader(desc, (byte) 10);
 
-        ChatActivity chat = forward("杨二", R.id.peer_text, "这条转给朱三", "朱三");
+        ChatActivity chat = forward("杨二", R.id.peer_text, "这条转给朱三", "朱三", false);
         TiRequest msg = pc.request(2);
         assertEquals(a.userId, msg.getHeader((byte) 1).getLong());
         assertEquals("这条转给朱三", msg.getBody().getString());
@@ -72,10 +78,21 @@ public class ForwardTest {
         host.waitFor(MainFrameActivity.class, 10000);
 
         assertEquals(-16, pb.call(image).get(0).getResponseCode());
-        chat = forward("杨二", R.id.peer_image, null, "朱三");
+        chat = forward("杨二", R.id.peer_image, null, "朱三", false);
         msg = pc.request(2);
         assertEquals(2, msg.getHeader((byte) 11).getInt());
         assertEquals("photo.jpg", TiObjectConverter.getObject(TiFileDescription.class, msg.getHeader((byte) 10).getValue()).fileUrl);
+        chat.onBackPressed();
+        host.waitFor(MainFrameActivity.class, 10000);
+
+        long groupId = GroupMemberTest.create(pb, b, "三人群", a, c);
+        GroupChatTest.waitShows(host, "三人群");
+        chat = forward("杨二", R.id.peer_text, "这条转给朱三", "三人群", true);
+        msg = pc.request(8);
+        assertEquals(groupId, msg.getHeader((byte) 1).getLong());
+        assertEquals(a.userId, msg.getHeader((byte) 3).getLong());
+        assertEquals("这条转给朱三", msg.getBody().getString());
+        GroupChatTest.waitShows(host, "这条转给朱三");
         System.out.println("screen: " + host.saveScreen(chat));
     }
 }
