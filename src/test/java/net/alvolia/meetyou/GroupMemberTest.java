@@ -52,7 +52,7 @@ public class GroupMemberTest {
     }
 
     @Test
-    public void anAddedMemberSeesTheGroupSendsToItFollowsARenameAndQuits() throws Exception {
+    public void anAddedMemberSeesTheGroupAndAMentionSendsWithAMentionRecallsFollowsARenameAndQuits() throws Exception {
         UserStore.User a = Accounts.user(13600000011L, "甲一");
         UserStore.User b = Accounts.user(13600000012L, "乙二");
         UserStore.User c = Accounts.user(13600000013L, "丙三");
