@@ -9,8 +9,6 @@ import com.brilerix.ticommon.tiutil.TiObjectConverter;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -275,30 +273,17 @@ public class Events extends Social {
             Post p = id == null ? null : events.posts.get(Long.parseLong(id));
             State s = p == null ? null : events.state(p.id);
             if (s == null) {
-                send(ex, 404, "<html><body>not found</body></html>");
+                Guilds.send(ex, 404, "<html><body>not found</body></html>");
                 return true;
             }
             TiSocialContentEvent e = event(p);
-            html = "<h1>" + esc(e.subject) + "</h1><p>" + esc(e.city) + " " + esc(e.location) + "</p>";
+            html = "<h1>" + Guilds.esc(e.subject) + "</h1><p>" + Guilds.esc(e.city) + " " + Guilds.esc(e.location) + "</p>";
             UserStore.User user = !ticket ? me : me != null && me.userId == p.fromId && q.containsKey("userid")
                     ? StubServer.users().user(Long.parseLong(q.get("userid"))) : null;
             if (q.containsKey(ticket ? "userid" : "ctoken"))
-                html += user != null && checkIn(s, user.userId) ? "<p>签到成功: " + esc(user.info.nickName) + "</p>" : "<p>签到失败</p>";
+                html += user != null && checkIn(s, user.userId) ? "<p>签到成功: " + Guilds.esc(user.info.nickName) + "</p>" : "<p>签到失败</p>";
         }
-        send(ex, 200, "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>活动</title></head><body>" + html + "</body></html>");
+        Guilds.send(ex, 200, "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>活动</title></head><body>" + html + "</body></html>");
         return true;
-    }
-
-    private static String esc(String s) {
-        return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-    }
-
-    private static void send(HttpExchange ex, int status, String text) throws IOException {
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-        ex.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }
