@@ -3,6 +3,9 @@ package stubserver;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.titransaction.TiTransaction;
+import com.brilerix.ticommon.tiutil.TiObjectConverter;
+
+import net.alvolia.meetyou.models.TiBonusOrder;
 
 /**
  * Chat delivery of the IM port. A one-to-one message (method 2) is answered -16 with the server
@@ -19,12 +22,14 @@ class Chats {
     }
 
     /**
-     * Method 2: h2 the peer; h7 message id, h11 type, h10 description, body.
+     * Method 2: h2 the peer; h7 message id, h11 type, h10 description, body. A red envelope (type
+     * 8) goes on only when Wallet.sentInChat knows it as the sender's paid one for the peer.
      */
     void message(UserStore.User me, TiTransaction t) {
         TiRequest r = t.getRequest();
         UserStore.User to = StubServer.users().user(r.getHeader((byte) 2).getLong());
-        if (to == null) {
+        if (to == null || r.getHeader((byte) 11) != null && r.getHeader((byte) 11).getInt() == 8
+                && Wallet.sentInChat(me, TiObjectConverter.getObject(TiBonusOrder.class, r.getHeader((byte) 10).getValue())) == null) {
             t.sendResponse((byte) -5);
             return;
         }

@@ -134,6 +134,30 @@ public class Wallet {
         return o.bonus;
     }
 
+    /**
+     * Time passing, for a test: the red envelope was paid that much earlier.
+     */
+    public static synchronized void paidEarlier(String orderString, long millis) {
+        orders.get(orderString).paidTime -= millis;
+    }
+
+    /**
+     * A one-to-one envelope's notice (message type 180 picked, 181 expired) to its sender, in the
+     * chat with the peer.
+     */
+    private static void notice(Order o, int type, String body) {
+        UserStore.User peer = StubServer.users().user(o.bonus.toid);
+        if (o.bonus.isGroup || peer == null)
+            return;
+        TiRequest msg = new TiRequest((byte) 2);
+        msg.addHeader((byte) 1, peer.userId);
+        msg.addHeader((byte) 8, System.currentTimeMillis());
+        msg.addHeader((byte) 7, TiHelperDigest.getRandomKey());
+        msg.addHeader((byte) 11, type);
+        msg.setBody(body);
+        StubServer.im().chats.deliver(o.owner, msg);
+    }
+
     private static Account account(UserStore.User user) {
         Account a = accounts.get(user.userId);
         if (a == null) {
@@ -372,6 +396,7 @@ public class Wallet {
             for (Pick p : o.picks)
                 rest -= p.amount;
             move(o.owner, rest, "退款", "红包过期退回");
+            notice(o, 181, "你发出的红包已过期，" + String.format("%.2f", rest / 100.0) + "元已退回余额");
         }
         if (picked(o, user) != null)
             return left > 0 ? 2 : 3;
@@ -400,6 +425,7 @@ public class Wallet {
         Pick p = new Pick(user, amount);
         o.picks.add(p);
         move(user, amount, "红包", "领取红包");
+        notice(o, 180, user.info.getNickName() + "领取了你的红包");
         return p;
     }
 

@@ -1,15 +1,12 @@
 package net.alvolia.meetyou;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
-import com.brilerix.im.model.LoginInfo;
-import com.brilerix.im.model.TiChatListModel;
+import com.brilerix.im.ui.activity.ChatActivity;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
@@ -17,6 +14,8 @@ import com.brilerix.ticommon.tiutil.TiObjectConverter;
 import net.alvolia.meetyou.models.TiBonusOrder;
 import net.alvolia.meetyou.ui.activities.AboutPaymentPasswordActivity;
 import net.alvolia.meetyou.ui.activities.AboutPaymentSecurityQuestionActivity;
+import net.alvolia.meetyou.ui.activities.ContactDetailActivity;
+import net.alvolia.meetyou.ui.activities.MainFrameActivity;
 import net.alvolia.meetyou.ui.activities.MyWalletActivity;
 import net.alvolia.meetyou.ui.activities.RechargeAndWithdrawalsRecordActivity;
 import net.alvolia.meetyou.ui.activities.RedEnvelopeDetailsActivity;
@@ -61,11 +60,19 @@ public class WalletTest extends WalletScreens {
         assertEquals("设置成功", ShadowToast.getTextOfLatestToast());
         assertEquals("123456", Wallet.password(a));
 
-        // the chat's red-envelope button opens the composer as ChatActivity does
-        TiChatListModel chat = new TiChatListModel();
-        chat.sessionId = b.userId;
-        wallet.startActivityForResult(new Intent(wallet, SendRedEnvelopeActivity.class).putExtra("MODEL", TiObjectConverter.getBytes(chat)), 600);
-        host.pump();
+        // the chat's red-envelope button
+        ServerTest.Peer peer = new ServerTest.Peer(b);
+        host.waitUntil("back to the main frame", 10000, () -> {
+            if (!(host.top() instanceof MainFrameActivity)) host.top().onBackPressed();
+            return host.top() instanceof MainFrameActivity;
+        });
+        host.click(R.id.main_frame_tab_contacts);
+        ChatTest.clickRow(host, R.id.sortlist, "李四");
+        host.waitFor(ContactDetailActivity.class, 10000);
+        host.click(R.id.btn_friend_send_msg);
+        ChatActivity chat = host.waitFor(ChatActivity.class, 10000);
+        host.click(R.id.inputbar_attachment_button);
+        host.click(R.id.input_attachment_layout_red_envelope);
         SendRedEnvelopeActivity send = host.waitFor(SendRedEnvelopeActivity.class, 5000);
         host.type(R.id.et_send_money, "8.88");
         host.click(R.id.btn_send_save);
@@ -79,15 +86,23 @@ public class WalletTest extends WalletScreens {
         dialog.findViewById(R.id.tv_password_input_forget_right).performClick();
         ((TextView) dialog.findViewById(R.id.piv_password_input)).setText("123456");
         host.waitUntil("the envelope handed to the chat", 10000, () -> send.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(send).getResultCode());
-        TiBonusOrder order = TiObjectConverter.getObject(TiBonusOrder.class, shadowOf(send).getResultIntent().getByteArrayExtra("BONUSORDER"));
-        assertEquals(888, order.amount);
-        assertEquals(b.userId, order.toid);
-        assertEquals("恭喜发财，鸿运到来！", order.body);
         assertEquals(5000 - 888, Wallet.balance(a));
 
-        // B opens it (the chat brings B the message); a second pick gets nothing more
-        ServerTest.Peer peer = new ServerTest.Peer(b);
+        // the chat sends it as a type-8 message, which the server relays to B
+        TiRequest msg = peer.request(2);
+        assertEquals(8, msg.getHeader((byte) 11).getInt());
+        assertEquals("[社群家红包]恭喜发财，鸿运到来！", msg.getBody().getString());
+        TiBonusOrder order = TiObjectConverter.getObject(TiBonusOrder.class, msg.getHeader((byte) 10).getValue());
+        assertEquals(888, order.amount);
+        assertEquals(b.userId, order.toid);
+        TiRequest forged = ChatTest.text(b, "[社群家红包]");
+        forged.addHeader((byte) 11, 8);
+        order.amount = 100000;
+        order.toid = a.userId;
+        forged.addHeader((byte) 10, TiObjectConverter.getBytes(order));
+        assertEquals(-5, peer.call(forged).get(0).getResponseCode());
+
+        // B opens it; a second pick gets nothing more
         TiResponse picked = peer.call(request(180, order.orderString)).get(0);
         assertEquals(-16, picked.getResponseCode());
         assertEquals(3, picked.getHeader((byte) 7).getInt());
@@ -98,12 +113,16 @@ public class WalletTest extends WalletScreens {
         assertEquals(888, Wallet.balance(b));
 
         // on A's own packet the chat opens the details
-        RedEnvelopeDetailsActivity.gotoRedEnvelopeDetailsActivity(host.top(), order, LoginInfo.getInstance().userInfo, true);
+        RecyclerView list = (RecyclerView) chat.findViewById(R.id.chat_list);
+        host.waitUntil("the packet in the chat", 10000, () -> list.getChildCount() == 1);
+        list.getChildAt(0).findViewById(R.id.self_bonuspacket).performClick();
         host.waitFor(RedEnvelopeDetailsActivity.class, 5000);
         waitText(R.id.tv_details_show, "红包金额：8.88元，已被对方领取");
         waitShown("李四");
         host.top().onBackPressed();
-        host.waitFor(MyWalletActivity.class, 5000);
+        host.waitFor(ChatActivity.class, 5000).onBackPressed();
+        host.waitFor(MainFrameActivity.class, 5000);
+        openWallet();
         waitText(R.id.act_wallet_balance_tv, "￥41.12");
         menu("红包记录");
         host.waitFor(RedEnvelopeRecordActivity.class, 5000);
