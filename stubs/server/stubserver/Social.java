@@ -27,7 +27,7 @@ public class Social {
     public static class Item {
         public long id, fromId, replyId, sourceId, time;
         public int kind;
-        public String text;
+        public String text, orderString;
     }
 
     /**
@@ -349,6 +349,8 @@ public class Social {
             m.addHeader((byte) 3, item.replyId);
         if (item.sourceId != 0)
             m.addHeader((byte) 7, item.sourceId);
+        if (item.orderString != null)
+            m.addHeader((byte) 10, item.orderString);
         m.setBody(item.text);
         return m;
     }

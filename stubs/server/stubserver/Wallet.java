@@ -1,6 +1,8 @@
 package stubserver;
 
+import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiMessage;
+import com.brilerix.ticommon.timessage.TiMessageParser;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.titransaction.TiTransaction;
@@ -158,6 +160,37 @@ public class Wallet {
         StubServer.im().chats.deliver(o.owner, msg);
     }
 
+    /**
+     * Pays a social order (a question's reward or a thanks) to the author of the comment in the
+     * social store, who hears of it by a method-3 event-32 notice of kind 4 as Social tells of a
+     * comment. False when there is no such comment (in the post, when one is named).
+     */
+    private static boolean reward(Order o, long commentId, Social.Post in) {
+        Social social = StubServer.social();
+        synchronized (social) {
+            for (Social.Post p : in != null ? java.util.Collections.singleton(in) : social.posts.values()) {
+                for (Social.Item item : p.items) {
+                    UserStore.User author = StubServer.users().user(item.fromId);
+                    if (item.id != commentId || item.kind != Social.COMMENT || author == null)
+                        continue;
+                    item.orderString = o.orderString;
+                    move(author, o.amount, "赞赏", "收到赞赏");
+                    TiRequest notice = new TiRequest((byte) 3);
+                    notice.setEvent(32);
+                    notice.addHeader((byte) 1, o.owner.userId);
+                    notice.addHeader((byte) 11, Social.BONUS);
+                    notice.addHeader((byte) 9, item.id);
+                    notice.addHeader((byte) 7, p.id);
+                    notice.addHeader((byte) 10, p.blob);
+                    notice.addHeader((byte) 8, System.currentTimeMillis());
+                    StubServer.im().notify(author, notice);
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     private static Account account(UserStore.User user) {
         Account a = accounts.get(user.userId);
         if (a == null) {
@@ -236,8 +269,22 @@ public class Wallet {
                 Order o = orders.get(r.getHeader((byte) 7).getString());
                 if (o == null || o.kind != 3 || o.owner != me || o.paidTime == 0 || o.social.accepted)
                     return refuse(t);
+                Social.Post p = StubServer.social().posts.get(r.getHeader((byte) 2).getLong());
+                TiMessage blob = p == null ? null : TiMessageParser.parse(p.blob);
+                TiHeader h = blob == null ? null : blob.getHeader((byte) 10);
+                if (h == null || !o.orderString.equals(TiObjectConverter.getObject(TiSocialOrder.class, h.getValue()).orderString)
+                        || !reward(o, r.getHeader((byte) 9).getLong(), p))
+                    return refuse(t);
                 o.social.accepted = true;
                 o.social.commentId = r.getHeader((byte) 9).getLong();
+                TiMessage accepted = new TiMessage(blob.getId());
+                for (TiHeader each : blob.getHeaders())
+                    if (each.getType() != 10)
+                        accepted.addHeader(each);
+                accepted.addHeader(o.social, (byte) 10);
+                if (blob.getBody() != null)
+                    accepted.setBody(blob.getBody().getValue());
+                p.blob = accepted.toBytes();
             }
             break;
             case 178:
@@ -514,6 +561,8 @@ public class Wallet {
                     return new String[] {"402", "余额不足"};
                 move(user, -o.amount, kind == 1 ? "红包" : "赞赏", kind == 1 ? "发出红包" : "赞赏");
                 o.paidTime = now;
+                if (kind == 3 && o.social.commentId > 0)
+                    reward(o, o.social.commentId, null);
                 TiRequest push = new TiRequest((byte) 3);
                 push.setEvent(177);
                 push.addHeader((byte) 10, o.orderString);
