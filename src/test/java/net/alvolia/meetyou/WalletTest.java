@@ -112,9 +112,9 @@ public class WalletTest extends WalletScreens {
         assertNull(again.getHeader((byte) 9));
         assertEquals(888, Wallet.balance(b));
 
-        // on A's own packet the chat opens the details
+        // A's chat shows the pick; on A's own packet it opens the details
         RecyclerView list = (RecyclerView) chat.findViewById(R.id.chat_list);
-        host.waitUntil("the packet in the chat", 10000, () -> list.getChildCount() == 1);
+        host.waitUntil("the packet and B's pick in the chat", 10000, () -> list.getChildCount() == 2 && MainFrameTest.shows(list, "李四领取了你的红包"));
         list.getChildAt(0).findViewById(R.id.self_bonuspacket).performClick();
         host.waitFor(RedEnvelopeDetailsActivity.class, 5000);
         waitText(R.id.tv_details_show, "红包金额：8.88元，已被对方领取");

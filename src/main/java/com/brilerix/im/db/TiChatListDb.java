@@ -313,7 +313,7 @@ public class TiChatListDb {
 		TiBroadcast.sendRemoteBroadcast(17, null);
 	}
 
-	public static void cleanUnreadCount(Context context,
+	synchronized public static void cleanUnreadCount(Context context,
 			Long sessionId, boolean group) {
 		openDb(context);
 		ContentValues values = new ContentValues();
