@@ -57,6 +57,16 @@ class Groups {
     }
 
     /**
+     * A guild's chat group has the guild's id and members.
+     */
+    synchronized void guildMember(long guildId, String name, long userId) {
+        Group g = groups.computeIfAbsent(guildId, Group::new);
+        g.name = name;
+        g.members.put(userId, System.currentTimeMillis());
+        g.joinPos.put(userId, g.pos);
+    }
+
+    /**
      * Method 7 (by event) and method 8.
      */
     synchronized void service(UserStore.User me, TiTransaction t) {
@@ -350,6 +360,7 @@ class Groups {
         m.originName = user.info.getNickName();
         m.pictureUrl = user.info.pictureUrl;
         m.dateTime = g.members.get(userId);
+        m.onLine = StubServer.im().online.containsKey(userId) ? 1 : 0;
         return m;
     }
 }

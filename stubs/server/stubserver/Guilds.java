@@ -85,6 +85,10 @@ public class Guilds {
     private static final LinkedHashMap<Long, Guild> guilds = new LinkedHashMap<>();
     private static final LinkedHashMap<Long, ArrayList<TiSubordinateInfo>> partners = new LinkedHashMap<>();
     private static final LinkedHashMap<Long, ArrayList<TiSceneSignupInfo>> signups = new LinkedHashMap<>();
+    /**
+     * The mobiles that event 134 sent an SMS to.
+     */
+    public static final ArrayList<Long> smsTo = new ArrayList<>();
     private static long nextGuildId = 1, nextNoticeId = 1;
     private static int nextMemberId = 1;
 
@@ -108,6 +112,7 @@ public class Guilds {
         m.expireDate = expireDate;
         m.leader = leader;
         g.applicants.remove(user.userId);
+        StubServer.im().groups.guildMember(g.guildId, g.name, user.userId);
         TiUserInfo info = user.info;
         info.guilds = new ArrayList<>();
         info.isLeader = false;
@@ -268,7 +273,7 @@ public class Guilds {
                 }
                 for (TiHeader id : r.getHeaders((byte) 9))
                     for (Member m : g.members.values())
-                        if (m.memberId == id.getInt())
+                        if (m.memberId == id.getInt() && smsTo.add(m.user.mobile))
                             StubServer.log("SMS to " + m.user.mobile + ": " + me.info.nickName + " 邀请您使用社群家 (" + g.name + ")");
                 t.sendResponse((byte) -16);
             }

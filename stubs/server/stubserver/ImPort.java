@@ -19,7 +19,7 @@ import net.alvolia.meetyou.models.TiUserInfo;
  * 7 and 8, Groups).
  */
 class ImPort extends LogonPort {
-    private final ConcurrentHashMap<Long, Session> online = new ConcurrentHashMap<>();
+    final ConcurrentHashMap<Long, Session> online = new ConcurrentHashMap<>();
     final Chats chats = new Chats(this);
     final Groups groups = new Groups(this);
 
