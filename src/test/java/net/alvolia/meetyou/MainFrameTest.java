@@ -8,9 +8,13 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
+import com.brilerix.ticommon.timessage.TiRequest;
 
 import net.alvolia.meetyou.ui.activities.LoginActivity;
+import net.alvolia.meetyou.models.TiUserInfoMap;
 import net.alvolia.meetyou.ui.activities.MainFrameActivity;
+import net.alvolia.meetyou.ui.activities.NewFriendActivity;
+import net.alvolia.meetyou.ui.activities.SelectUserForResultActivity;
 import net.alvolia.meetyou.ui.activities.WechatLoginActivity;
 import net.alvolia.meetyou.ui.dialogs.MainFrameDialog;
 
@@ -40,9 +44,24 @@ public class MainFrameTest {
         return false;
     }
 
+    private void waitFriends(final int n) {
+        host.waitUntil(n + " friends loaded", 20000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return TiUserInfoMap.List.size() == n;
+            }
+        });
+    }
+
+    private void back() {
+        host.top().finish();
+        host.pump();
+    }
+
     @Test
     public void savedLoginOpensTheMainFrameWithItsTabsContactsAndMenu() throws Exception {
         UserStore.User me = Accounts.user(13900000001L, "张三");
+        me.info.isValidated = true;
         UserStore.User friend = Accounts.user(13900000002L, "李四");
         StubServer.users().setContact(me, friend, UserStore.FRIEND);
         StubServer.users().setContact(friend, me, UserStore.FRIEND);
@@ -61,6 +80,33 @@ public class MainFrameTest {
             host.click(tabs[i]);
             assertEquals(i, pager.getCurrentItem());
         }
+
+        // the friends reach the pickers once the service has synced them, before the contacts tab
+        waitFriends(1);
+        host.click(R.id.main_frame_tab_message);
+        GroupChatTest.startGroup(host);
+        GroupChatTest.waitShows(host, "李四");
+        back();
+        // and one accepted later
+        TiRequest ask = new TiRequest((byte) 1);
+        ask.setEvent(97);
+        ask.addHeader((byte) 7, me.userId);
+        assertEquals(-16, new ServerTest.Peer(Accounts.user(13900000003L, "王五")).call(ask).get(0).getResponseCode());
+        host.click(R.id.main_frame_tab_append);
+        ShadowDialog.getLatestDialog().findViewById(R.id.search_friends_layout).performClick();
+        host.pump();
+        host.waitFor(NewFriendActivity.class, 5000);
+        GroupChatTest.waitShows(host, "接受");
+        host.click(R.id.contacts_item_button);
+        waitFriends(2);
+        back();
+        host.click(R.id.main_frame_tab_append);
+        ShadowDialog.getLatestDialog().findViewById(R.id.phone_meeting_layout).performClick();
+        host.pump();
+        host.waitFor(SelectUserForResultActivity.class, 5000);
+        GroupChatTest.waitShows(host, "王五");
+        GroupChatTest.waitShows(host, "李四");
+        back();
 
         host.click(R.id.main_frame_tab_contacts);
         host.waitUntil("the friend in the contacts tab", 20000, new Callable<Boolean>() {

@@ -80,6 +80,17 @@ public class MainFrameActivity extends AppCompatActivity implements View.OnClick
         }
     };
 
+    /**
+     * Registered after TiUserInfoMap.initialize(), so the map's own listener on 1 has marked it
+     * stale: the friends of the service's contact sync and those added later reach the pickers.
+     */
+    private TiBroadcastListener friendsListener = new TiBroadcastListener() {
+        @Override
+        public void receive(TiMessage msg) {
+            TiUserInfoMap.reload();
+        }
+    };
+
     private TiBroadcastListener exitListener = new TiBroadcastListener() {
         @Override
         public void receive(TiMessage msg) {
@@ -134,6 +145,7 @@ public class MainFrameActivity extends AppCompatActivity implements View.OnClick
         TiBroadcast.registerBroadcastListener(244, guildUnreadListener);
         TiBroadcast.registerBroadcastListener(242, exitListener);
         TiBroadcast.registerBroadcastListener(255, logoffListener);
+        TiBroadcast.registerBroadcastListener(1, friendsListener);
 
         selectTab(getIntent().getIntExtra("fragment_selectedID", 1));
         checkVersion();
@@ -164,6 +176,7 @@ public class MainFrameActivity extends AppCompatActivity implements View.OnClick
         TiBroadcast.unRegisterBroadcastListener(244, guildUnreadListener);
         TiBroadcast.unRegisterBroadcastListener(242, exitListener);
         TiBroadcast.unRegisterBroadcastListener(255, logoffListener);
+        TiBroadcast.unRegisterBroadcastListener(1, friendsListener);
         super.onDestroy();
     }
 
