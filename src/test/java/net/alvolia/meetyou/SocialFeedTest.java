@@ -154,6 +154,21 @@ public class SocialFeedTest {
         host.pump();
         host.click(R.id.main_frame_tab_community);
         waitShows(host, "真不错");
+        // 评论 on the feed row: nothing to send while empty, then a comment and a reply to 吴二
+        host.click(R.id.comments_tv);
+        assertNull(host.find(R.id.inputbar_send_button));
+        host.type(R.id.inputbar_message_editor, "好的");
+        host.click(R.id.inputbar_send_button);
+        waitShows(host, "好的");
+        shown(host, "真不错").performClick();
+        host.pump();
+        host.type(R.id.inputbar_message_editor, "明天见");
+        host.click(R.id.inputbar_send_button);
+        waitShows(host, "明天见");
+        assertEquals(4, p.items.size());
+        assertEquals("好的", p.items.get(2).text);
+        assertEquals(0, p.items.get(2).replyId);
+        assertEquals(ab[1].userId, p.items.get(3).replyId);
         host.click(R.id.content_text);
         host.waitFor(SocialMainContentActivity.class, 5000);
         waitShows(host, "真不错");
@@ -165,10 +180,10 @@ public class SocialFeedTest {
         host.waitUntil("the reply", 20000, new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return p.items.size() == 3;
+                return p.items.size() == 5;
             }
         });
-        Social.Item reply = p.items.get(2);
+        Social.Item reply = p.items.get(4);
         assertEquals(ab[0].userId, reply.fromId);
         assertEquals(ab[1].userId, reply.replyId);
         assertEquals("谢谢", reply.text);

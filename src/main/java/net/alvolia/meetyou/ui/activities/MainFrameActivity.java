@@ -25,6 +25,7 @@ import net.alvolia.meetyou.models.TiGuildInfo;
 import net.alvolia.meetyou.models.TiUserInfoMap;
 import net.alvolia.meetyou.network.CheckVersionProcessor;
 import net.alvolia.meetyou.ui.adapters.MainFrameFragmentPagerAdapter;
+import net.alvolia.meetyou.ui.controls.TiSocial_InputBar;
 import net.alvolia.meetyou.ui.dialogs.BindingWechatDialog;
 import net.alvolia.meetyou.ui.dialogs.MainFrameDialog;
 import net.alvolia.meetyou.ui.dialogs.TiDialogGlobal;
@@ -48,6 +49,7 @@ public class MainFrameActivity extends AppCompatActivity implements View.OnClick
     private Item_My_Reminder messageReminder;
     private View communityDot, contactsDot;
     private Fragment[] fragments;
+    private TiSocial_InputBar inputBar;
 
     private TiBroadcastListener unreadListener = new TiBroadcastListener() {
         @Override
@@ -88,6 +90,14 @@ public class MainFrameActivity extends AppCompatActivity implements View.OnClick
         @Override
         public void receive(TiMessage msg) {
             TiUserInfoMap.reload();
+        }
+    };
+
+    // The feed rows' 评论 opens this bar, as on a post's own page
+    private TiBroadcastListener inputListener = new TiBroadcastListener() {
+        @Override
+        public void receive(TiMessage msg) {
+            SocialMainContentActivity.showInputBar(inputBar, msg);
         }
     };
 
@@ -135,6 +145,8 @@ public class MainFrameActivity extends AppCompatActivity implements View.OnClick
         messageReminder = (Item_My_Reminder) findViewById(R.id.main_frame_message_reminder);
         communityDot = findViewById(R.id.main_frame_community_dot);
         contactsDot = findViewById(R.id.main_frame_contacts_dot);
+        inputBar = (TiSocial_InputBar) findViewById(R.id.main_frame_socialinputbar);
+        inputBar.init();
 
         dialog = new BindingWechatDialog(this);
 
@@ -165,6 +177,16 @@ public class MainFrameActivity extends AppCompatActivity implements View.OnClick
         HuiyouApplication.getInstance().startService();
         showUnreadCount();
         showReminderDots();
+        TiBroadcast.registerBroadcastListener(251, inputListener);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (inputBar.getIsVisibility()) {
+            inputBar.hideTiSocial_InputBar();
+        }
+        TiBroadcast.unRegisterBroadcastListener(251, inputListener);
     }
 
     @Override
@@ -177,6 +199,7 @@ public class MainFrameActivity extends AppCompatActivity implements View.OnClick
         TiBroadcast.unRegisterBroadcastListener(242, exitListener);
         TiBroadcast.unRegisterBroadcastListener(255, logoffListener);
         TiBroadcast.unRegisterBroadcastListener(1, friendsListener);
+        inputBar.dispose();
         super.onDestroy();
     }
 

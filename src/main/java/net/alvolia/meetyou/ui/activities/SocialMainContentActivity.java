@@ -117,29 +117,36 @@ public class SocialMainContentActivity extends SwipeBackActivity {
     private TiBroadcastListener inputListener = new TiBroadcastListener() {
         @Override
         public void receive(TiMessage msg) {
-            if (msg != null && msg.getHeader((byte) 1) != null) {
-                long fromId = msg.getHeader((byte) 1).getLong();
-                int y = msg.getHeader((byte) 9).getInt();
-                long contentId = msg.getHeader((byte) 7).getLong();
-                long commentId = msg.getHeader((byte) 3).getLong();
-                int socialType = msg.getHeader((byte) 11).getInt();
-                // A sender id of -1 means there is no user to reply to, so the bar opens without a
-                // target user.
-                if (fromId == -1) {
-                    inputBar.showTiSocial_InputBar(null, y, contentId, commentId, socialType);
-                } else {
-                    inputBar.showTiSocial_InputBar(TiUserInfoMap.get(msg.getHeader((byte) 1).getLong()), y, contentId, commentId, socialType);
-                }
-                // A comment id of 0 means replying to the content itself, so the draft comes from
-                // the per-content cache. Otherwise it comes from the per-comment cache.
-                if (commentId == 0) {
-                    inputBar.getContentEdit().setText(DraftCache.instance.contentCache.get(contentId));
-                } else {
-                    inputBar.getContentEdit().setText(DraftCache.instance.commentCache.get(commentId));
-                }
-            }
+            showInputBar(inputBar, msg);
         }
     };
+
+    /**
+     * The listener's work, shared with the main frame's input bar.
+     */
+    static void showInputBar(TiSocial_InputBar inputBar, TiMessage msg) {
+        if (msg != null && msg.getHeader((byte) 1) != null) {
+            long fromId = msg.getHeader((byte) 1).getLong();
+            int y = msg.getHeader((byte) 9).getInt();
+            long contentId = msg.getHeader((byte) 7).getLong();
+            long commentId = msg.getHeader((byte) 3).getLong();
+            int socialType = msg.getHeader((byte) 11).getInt();
+            // A sender id of -1 means there is no user to reply to, so the bar opens without a
+            // target user.
+            if (fromId == -1) {
+                inputBar.showTiSocial_InputBar(null, y, contentId, commentId, socialType);
+            } else {
+                inputBar.showTiSocial_InputBar(TiUserInfoMap.get(msg.getHeader((byte) 1).getLong()), y, contentId, commentId, socialType);
+            }
+            // A comment id of 0 means replying to the content itself, so the draft comes from
+            // the per-content cache. Otherwise it comes from the per-comment cache.
+            if (commentId == 0) {
+                inputBar.getContentEdit().setText(DraftCache.instance.contentCache.get(contentId));
+            } else {
+                inputBar.getContentEdit().setText(DraftCache.instance.commentCache.get(commentId));
+            }
+        }
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
