@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.brilerix.im.ui.activity.ChatActivity;
 import com.brilerix.ticommon.timessage.TiRequest;
@@ -96,6 +97,10 @@ public class ChatFileTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
         assertArrayEquals(content, readAll(files.getContentResolver().openInputStream(view.getData())));
+        assertNull(host.find(R.id.cb_myfile));
+        host.click(R.id.toolbar_right_text);
+        assertEquals("the first tap edits", "删除", ((TextView) host.find(R.id.toolbar_right_text)).getText().toString());
+        System.out.println("screen: " + host.saveScreen(files));
     }
 
     private static byte[] readAll(java.io.InputStream in) throws Exception {

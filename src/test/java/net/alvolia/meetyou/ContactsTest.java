@@ -183,7 +183,7 @@ public class ContactsTest {
         assertEquals("tel:13811110002", dial.getDataString());
 
         // A deletes B from B's page: B leaves A's contacts and A leaves B's
-        popup(R.id.tv_add_delete);
+        popup(R.id.tv_add_delete, "删除联系人");
         host.waitFor(MainFrameActivity.class, 20000);
         waitListed("乙", false);
         assertFalse(contacts(peerB).contains(a.userId));
@@ -191,7 +191,7 @@ public class ContactsTest {
         // A blocks C: C shows in the blacklist, and a tap opens C's page
         clickRow("丙");
         host.waitFor(ContactDetailActivity.class, 10000);
-        popup(R.id.tv_shielding_ornot);
+        popup(R.id.tv_shielding_ornot, "加入黑名单");
         host.waitFor(MainFrameActivity.class, 20000);
         waitListed("丙", false);
         host.click(R.id.main_frame_tab_my);
@@ -286,9 +286,11 @@ public class ContactsTest {
     /**
      * Confirms an entry of the contact page's popup menu.
      */
-    private void popup(int entry) {
+    private void popup(int entry, String label) {
         host.click(R.id.toolbar_right_image);
-        org.robolectric.Shadows.shadowOf(host.app).getLatestPopupWindow().getContentView().findViewById(entry).performClick();
+        TextView item = org.robolectric.Shadows.shadowOf(host.app).getLatestPopupWindow().getContentView().findViewById(entry);
+        assertEquals(label, item.getText().toString());
+        item.performClick();
         host.pump();
         clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
         host.pump();

@@ -116,6 +116,9 @@ public class EventTest {
         Events events = (Events) StubServer.social();
         assertTrue(events.signUp(b, p.id));
 
+        host.click(R.id.main_frame_tab_community);
+        SocialFeedTest.waitShows(host, "地点: 国贸大厦");
+        assertEquals("no empty picture block", 0, host.find(R.id.social_gridview).getHeight());
         openEvent(host, "国贸大厦");
         SocialFeedTest.waitShows(host, "已报名1人,已签到0人");
         SocialFeedTest.waitShows(host, "等待开始");

@@ -115,6 +115,10 @@ public class GroupChatTest {
         clickRow(host, "乙二");
         clickRow(host, "丙三");
         assertEquals("确定(2)", ((android.widget.TextView) confirm).getText().toString());
+        assertTrue(MainFrameTest.shows(host.find(R.id.select_allgroup_layout), "选择一个群"));
+        android.view.ViewGroup picked = (android.view.ViewGroup) host.find(R.id.create_group_selected_users);
+        assertTrue("a chip as wide as its avatar", picked.getChildAt(1).getRight() < picked.getWidth() / 2);
+        System.out.println("screen: " + host.saveScreen(host.top()));
         host.click(R.id.toolbar_right_text);
         ChatActivity chat = host.waitFor(ChatActivity.class, 20000);
         final String name = "甲一创建的群";

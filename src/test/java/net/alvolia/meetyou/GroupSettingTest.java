@@ -2,6 +2,8 @@ package net.alvolia.meetyou;
 
 import static org.junit.Assert.*;
 
+import android.graphics.Rect;
+import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.GridView;
 
@@ -108,6 +110,12 @@ public class GroupSettingTest {
         ChatTest.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
         waitToast("清空聊天记录成功");
         System.out.println("screen: " + host.saveScreen(settings));
+        View exit = host.find(R.id.tv_chat_set_exit);
+        exit.requestRectangleOnScreen(new Rect(0, 0, exit.getWidth(), exit.getHeight()), true);
+        host.pump();
+        int[] at = new int[2];
+        exit.getLocationInWindow(at);
+        assertTrue("the quit row scrolls onto the screen", at[1] + exit.getHeight() <= settings.getWindow().getDecorView().getHeight());
 
         host.click(R.id.tv_chat_set_all_member);
         host.waitFor(GroupMembersActivity.class, 10000);

@@ -123,6 +123,7 @@ public class MyGuildsTest {
         tapRow(host, R.id.lv_myguild, "杭州金融商会");
         host.waitFor(MyGuildDetailsActivity.class, 5000);
         assertEquals("会费已过期,请及时缴费", ((TextView) host.find(R.id.tv_myguild_details_date_content)).getText().toString());
+        assertEquals("缴纳会费", ((TextView) host.find(R.id.btn_myguild_details_giveup)).getText().toString());
         host.top().finish();
         host.pump();
 

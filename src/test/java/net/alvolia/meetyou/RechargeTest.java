@@ -66,6 +66,7 @@ public class RechargeTest extends WalletScreens {
 
         host.click(R.id.act_wallet_balance_withdrawalspublic_tv);
         host.waitFor(MyWalletWithPublicActivity.class, 5000);
+        assertEquals("whole yuan, as the code reads it", android.text.InputType.TYPE_CLASS_NUMBER, ((TextView) host.find(R.id.act_public_money_content_tv)).getInputType());
         host.type(R.id.act_public_money_content_tv, "20");
         host.type(R.id.act_public_account_content_tv, "6222000011112222");
         host.type(R.id.act_public_bankname_content_tv, "工商银行");

@@ -100,6 +100,7 @@ abstract class WalletScreens {
                 for (int p = 0; p < options.getAdapter().getCount(); p++) {
                     View option = options.getAdapter().getView(p, null, options);
                     TextView tv = option.findViewById(R.id.inflate_security_question_tv);
+                    assertTrue("a question the app can check", tv.getText().toString().matches(".*(名字|姓名|生日|学号).*"));
                     if (tv.getText().toString().equals(QUESTIONS[i])) tv.performClick();
                 }
             }

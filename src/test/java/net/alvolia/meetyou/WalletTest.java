@@ -74,6 +74,7 @@ public class WalletTest extends WalletScreens {
         host.click(R.id.inputbar_attachment_button);
         host.click(R.id.input_attachment_layout_red_envelope);
         SendRedEnvelopeActivity send = host.waitFor(SendRedEnvelopeActivity.class, 5000);
+        assertFalse("塞钱进红包 waits for an amount", host.find(R.id.btn_send_save).isEnabled());
         host.type(R.id.et_send_money, "8.88");
         host.click(R.id.btn_send_save);
         host.waitFor(RedEnvelopeOnlinePayActivity.class, 5000);
