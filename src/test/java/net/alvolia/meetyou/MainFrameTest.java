@@ -1,18 +1,28 @@
 package net.alvolia.meetyou;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 
 import net.alvolia.meetyou.ui.activities.LoginActivity;
+import net.alvolia.meetyou.ui.activities.MainActivity;
 import net.alvolia.meetyou.ui.activities.MainFrameActivity;
+import net.alvolia.meetyou.ui.activities.SocialPostContentActivity;
+import net.alvolia.meetyou.ui.activities.WebViewDetailsActivity;
 import net.alvolia.meetyou.ui.activities.WechatLoginActivity;
 import net.alvolia.meetyou.ui.dialogs.MainFrameDialog;
+import net.alvolia.meetyou.utils.Consts;
 
 import java.util.concurrent.Callable;
 
@@ -21,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 import stubserver.UserStore;
@@ -43,6 +55,7 @@ public class MainFrameTest {
     @Test
     public void savedLoginOpensTheMainFrameWithItsTabsContactsAndMenu() throws Exception {
         UserStore.User me = Accounts.user(13900000001L, "张三");
+        me.info.isValidated = true;
         UserStore.User friend = Accounts.user(13900000002L, "李四");
         StubServer.users().setContact(me, friend, UserStore.FRIEND);
         StubServer.users().setContact(friend, me, UserStore.FRIEND);
@@ -73,7 +86,32 @@ public class MainFrameTest {
 
         host.click(R.id.main_frame_tab_append);
         assertTrue(ShadowDialog.getLatestDialog() instanceof MainFrameDialog);
-        ShadowDialog.getLatestDialog().dismiss();
+        // 匿名分享: the post screen opens with 匿名 on, and the post goes out anonymous
+        ShadowDialog.getLatestDialog().findViewById(R.id.publish_anonymous_layout).performClick();
+        host.waitFor(SocialPostContentActivity.class, 5000);
+        assertTrue(host.find(R.id.iv_post_anonymous).isSelected());
+        host.type(R.id.et_addtext_content, "匿名说说");
+        host.click(R.id.toolbar_right_text);
+        host.waitFor(MainFrameActivity.class, 30000);
+        assertEquals(2, StubServer.social().posts.lastEntry().getValue().socialType);
+
+        // a link in a news page opens its article; the phone's networks carry their type names
+        ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (int type : new int[] {ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
+            NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
+            ReflectionHelpers.setField(info, "mTypeName", type == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+            shadowOf(cm).setNetworkInfo(type, info);
+        }
+        main.startActivity(new Intent(main, MainActivity.class));
+        MainActivity news = host.waitFor(MainActivity.class, 5000);
+        WebView page = (WebView) host.find(R.id.webview);
+        String article = Consts.HTTP_URL + "hy/htmloutput/a.html?id=1";
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, article);
+        WebViewDetailsActivity details = host.waitFor(WebViewDetailsActivity.class, 5000);
+        assertEquals(article, shadowOf((WebView) details.findViewById(R.id.webview)).getLastLoadedUrl());
+        details.finish();
+        news.finish();
+        host.pump();
 
         TiBroadcast.sendRemoteBroadcast(255, null);
         host.waitFor(WechatLoginActivity.class, 10000);

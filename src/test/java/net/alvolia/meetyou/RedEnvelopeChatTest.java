@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
 
 import com.brilerix.im.ui.activity.ChatActivity;
 import com.brilerix.ticommon.timessage.TiRequest;
@@ -106,5 +107,9 @@ public class RedEnvelopeChatTest extends WalletScreens {
         menu("红包记录");
         host.waitFor(RedEnvelopeRecordActivity.class, 5000);
         waitText(R.id.tv_record_total_get_count, "收到1个");
+        waitShown("王五");
+        // B sent none: 发出 shows an empty list, not the received row
+        host.click(R.id.rl_record_total_put);
+        host.waitUntil("the empty sent list", 10000, () -> ((ListView) host.find(R.id.lv_record_record)).getAdapter().getCount() == 1);
     }
 }

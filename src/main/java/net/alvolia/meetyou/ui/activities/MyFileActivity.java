@@ -130,7 +130,6 @@ public class MyFileActivity extends SwipeBackActivity implements View.OnClickLis
                 Log.d("ZZZ", "false -->true");
                isCheckedMap.put(position, true);
                 cb_myfile.setChecked(isCheckedMap.get(position));
-                files.add(adapter.getItem(position));
             } else {
                 Log.d("ZZZ", "true--->false");
                 isCheckedMap.remove(position);

@@ -216,7 +216,7 @@ public class RedEnvelopeRecordActivity extends SwipeBackActivity implements View
                                     if (refreshLayout.getState() == 2) {
                                         refreshLayout.refreshFinish(0);
                                     }
-                                    adapter.setNeedLoadMore(false);
+                                    adapter.setDatatoAdapter(tiBonusPickHistories, 1);
                                 }else {
                                     adapter.setNeedLoadMore(false);
                                     isLoadingMore = false;
@@ -277,7 +277,7 @@ public class RedEnvelopeRecordActivity extends SwipeBackActivity implements View
                                     if (refreshLayout.getState() == 2) {
                                         refreshLayout.refreshFinish(0);
                                     }
-                                    adapter.setNeedLoadMore(false);
+                                    adapter.setDatatoAdapter(tiBonusHistories, 2);
                                 }else {
                                     adapter.setNeedLoadMore(false);
                                     isLoadingMore = false;

@@ -179,6 +179,8 @@ public class SocialPostContentActivity extends SwipeBackActivity implements Text
     }
 
     private void loadData() {
+        isAnonymous = getIntent().getBooleanExtra("ISANONYMOUS", false);
+        anonymousIcon.setSelected(isAnonymous);
         if (getIntent().hasExtra("shared")) {
             String url = getIntent().getStringExtra("shared");
             contentEdit.setText(url);

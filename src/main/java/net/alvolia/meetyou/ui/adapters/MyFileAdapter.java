@@ -205,7 +205,6 @@ public class MyFileAdapter extends BaseAdapter implements CompoundButton.OnCheck
             TiFileModel file = files.get(positon);
             if (isChecked) {
                 isCheckedMap.put(positon, isChecked);
-                callback.onSucceed();
                 // Rebinding a checked row fires this again, so the contains check keeps
                 // SelectedFiles free of duplicates.
                 if (!SelectedFiles.contains(file)) {
@@ -213,9 +212,9 @@ public class MyFileAdapter extends BaseAdapter implements CompoundButton.OnCheck
                 }
             } else {
                 isCheckedMap.remove(positon);
-                callback.onSucceed();
                 SelectedFiles.remove(file);
             }
+            callback.onSucceed();
     }
     /**
      * Called after every toggle, both when checking and when unchecking.

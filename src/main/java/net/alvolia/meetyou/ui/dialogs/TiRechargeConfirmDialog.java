@@ -31,8 +31,8 @@ public class TiRechargeConfirmDialog extends AlertDialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_recharge_confirm);
-        // Views are bound once, here. setBalance and setConfirmClickListener only take effect if
-        // called before the first show().
+        // Views are bound once, here. setConfirmClickListener only takes effect if called before
+        // the first show(); the balance is shown on every show().
         bindViews();
         WindowManager.LayoutParams p = new WindowManager.LayoutParams();
 
@@ -48,8 +48,12 @@ public class TiRechargeConfirmDialog extends AlertDialog {
     private void bindViews()
     {
         contentText=(TextView)findViewById(R.id.dialog_recharge_confirm_content);
-        contentText.setText(balanceText);
         findViewById(R.id.dialog_recharge_confirm_button_left).setOnClickListener(confirmClickListener);
+    }
+    @Override
+    protected void onStart() {
+        super.onStart();
+        contentText.setText(balanceText);
     }
     public void setBalance(String text)
     {

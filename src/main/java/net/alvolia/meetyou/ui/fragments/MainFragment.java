@@ -148,7 +148,7 @@ public class MainFragment extends Fragment {
 
     private void openDetails(String strUrl) {
         Intent i = new Intent(getContext(), WebViewDetailsActivity.class);
-        i.putExtra("_URL", strUrl);
+        i.putExtra("URL", strUrl);
         getContext().startActivity(i);
     }
 }
