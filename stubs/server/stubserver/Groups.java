@@ -14,6 +14,8 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 
+import net.alvolia.meetyou.models.TiBonusOrder;
+
 /**
  * Group chats in memory: the group service (method 7) and group messages (method 8). Each group
  * numbers its messages and notices (method 9) with one position (h9) and keeps them for the
@@ -279,11 +281,13 @@ class Groups {
 
     /**
      * Method 8: h2 the group, h7, h11, h10, h13 and the body as they go on to the members. The
-     * sender gets the position (h9), the time (h8) and the stored id (h12).
+     * sender gets the position (h9), the time (h8) and the stored id (h12). A red envelope (type
+     * 8) goes on only when Wallet.sentInChat knows it as the sender's paid one for the group.
      */
     private void message(UserStore.User me, TiTransaction t, TiRequest r) {
         Group g = groups.get(r.getHeader((byte) 2).getLong());
-        if (g == null || !g.members.containsKey(me.userId)) {
+        if (g == null || !g.members.containsKey(me.userId) || r.getHeader((byte) 11) != null && r.getHeader((byte) 11).getInt() == 8
+                && Wallet.sentInChat(me, TiObjectConverter.getObject(TiBonusOrder.class, r.getHeader((byte) 10).getValue())) == null) {
             t.sendResponse((byte) -5);
             return;
         }

@@ -1,10 +1,13 @@
 package net.alvolia.meetyou;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.webkit.WebView;
 import android.widget.TextView;
 
+import net.alvolia.meetyou.ui.activities.GuildIntroductionActivity;
 import net.alvolia.meetyou.ui.activities.MyWalletActivity;
 import net.alvolia.meetyou.ui.activities.MyWalletWithPublicActivity;
 import net.alvolia.meetyou.ui.activities.RechargeActivity;
@@ -43,11 +46,22 @@ public class RechargeTest extends WalletScreens {
         host.pump();
         assertEquals("未检测到微信应用", ShadowToast.getTextOfLatestToast());
         assertEquals(10000, Wallet.balance(c));
+        // a second 充值 confirms the amount typed this time
+        host.type(R.id.act_recharge_edit, "66.6");
+        host.click(R.id.act_recharge_next_bt);
+        confirm = waitDialog(R.id.dialog_recharge_confirm_content);
+        assertEquals("¥ 66.60", ((TextView) confirm.findViewById(R.id.dialog_recharge_confirm_content)).getText().toString());
+        confirm.dismiss();
         host.top().onBackPressed();
         host.waitFor(MyWalletActivity.class, 5000);
 
         // without a payment password the withdrawal asks for one
         host.click(R.id.act_wallet_balance_withdrawals_tv);
+        host.waitFor(WithdrawalsActivity.class, 5000);
+        host.click(R.id.act_withdrawals_useragreement_tv);
+        String license = GuildSearchTest.get(shadowOf((WebView) host.waitFor(GuildIntroductionActivity.class, 5000).findViewById(R.id._webview)).getLastLoadedUrl());
+        assertTrue(license, license.startsWith("200 ") && license.contains("提现协议"));
+        host.top().onBackPressed();
         host.waitFor(WithdrawalsActivity.class, 5000);
         host.type(R.id.act_withdrawals_edit, "10");
         host.click(R.id.act_withdrawals_next_bt);

@@ -15,6 +15,7 @@ import net.alvolia.meetyou.models.WXOrderInfo;
 import net.alvolia.meetyou.utils.Consts;
 
 import java.nio.ByteBuffer;
+import java.util.function.Supplier;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -50,7 +51,7 @@ public class RedEnvelopeServerTest extends WalletScreens {
         assertFalse(Wallet.chargePaid(info.orderString));
         assertEquals(300, Wallet.balance(sender));
         TiBonusOrder order = new TiBonusOrder();
-        order.toid = 9000000000001L;
+        order.toid = GroupMemberTest.create(peers[0], sender, "红包群");
         order.isGroup = true;
         order.type = 2;
         order.number = 3;
@@ -59,8 +60,16 @@ public class RedEnvelopeServerTest extends WalletScreens {
         make.setEvent(177);
         make.addHeader(order, (byte) 10);
         String orderString = peers[0].call(make).get(0).getHeader((byte) 10).getString();
-        // not paid yet: nothing to pick
+        order.orderString = orderString;
+        Supplier<TiRequest> inGroup = () -> {
+            TiRequest msg = GroupChatTest.text(order.toid, "[社群家红包]");
+            msg.addHeader((byte) 11, 8);
+            msg.addHeader(order, (byte) 10);
+            return msg;
+        };
+        // not paid yet: nothing to pick, and the group does not take it
         assertEquals(-5, peers[1].call(request(180, orderString)).get(0).getResponseCode());
+        assertEquals(-5, peers[0].call(inGroup.get()).get(0).getResponseCode());
         byte[] credential = ByteBuffer.allocate(16).putLong(sender.userId).put(sender.session).array();
         Response paid = new OkHttpClient().newCall(new Request.Builder().url(Consts.PAY_BY_PASSWORD)
                 .post(new FormBody.Builder().add("Credential", TiHelperHex.getHexString(credential))
@@ -68,6 +77,7 @@ public class RedEnvelopeServerTest extends WalletScreens {
         assertEquals(200, paid.code());
         assertEquals(orderString, peers[0].push(177).getHeader((byte) 10).getString());
         assertEquals(200, Wallet.balance(sender));
+        assertEquals(-16, peers[0].call(inGroup.get()).get(0).getResponseCode());
 
         int sum = 0;
         for (int i = 1; i <= 3; i++) {
