@@ -130,6 +130,10 @@ class HttpService implements HttpHandler {
                 case "/bind/check":
                     StubServer.profiles().bind(this, ex, path, query);
                     break;
+                case "/h5/license.html":
+                    Guilds.send(ex, 200, "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>社群家用户协议</title></head><body><h1>社群家用户协议</h1>"
+                            + "<p>注册登录即表示您同意本协议。</p></body></html>");
+                    break;
                 case "/ping":
                     send(ex, 200, "OK");
                     break;

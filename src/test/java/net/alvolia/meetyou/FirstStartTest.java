@@ -1,11 +1,17 @@
 package net.alvolia.meetyou;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.view.ViewPager;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import net.alvolia.meetyou.ui.activities.DirectionalPagerActivity;
+import net.alvolia.meetyou.ui.activities.GuildIntroductionActivity;
 import net.alvolia.meetyou.ui.activities.LoginActivity;
 import net.alvolia.meetyou.ui.activities.MainFrameActivity;
 import net.alvolia.meetyou.ui.activities.PersonDetailSetupActivity;
@@ -51,8 +57,14 @@ public class FirstStartTest {
     }
 
     @Test
-    public void phoneLoginRefusesAWrongCodeThenSetsUpTheProfileAndReachesTheMainFrame() {
+    public void phoneLoginRefusesAWrongCodeThenSetsUpTheProfileAndReachesTheMainFrame() throws Exception {
         LoginActivity login = reachLogin(host);
+        TextView terms = (TextView) host.find(R.id.tv_userpermissions);
+        ((Spanned) terms.getText()).getSpans(0, terms.length(), ClickableSpan.class)[0].onClick(terms);
+        String page = GuildSearchTest.get(shadowOf((WebView) host.waitFor(GuildIntroductionActivity.class, 5000).findViewById(R.id._webview)).getLastLoadedUrl());
+        assertTrue(page, page.startsWith("200 ") && page.contains("社群家用户协议"));
+        host.top().finish();
+        host.pump();
         host.type(R.id.et_phone, "13800000001");
         host.click(R.id.tv_get_code);
         host.waitUntil("the SMS code", 10000, new Callable<Boolean>() {
