@@ -134,6 +134,10 @@ class HttpService implements HttpHandler {
                     Guilds.send(ex, 200, "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>社群家用户协议</title></head><body><h1>社群家用户协议</h1>"
                             + "<p>注册登录即表示您同意本协议。</p></body></html>");
                     break;
+                case "/h5/walletlicense.html":
+                    Guilds.send(ex, 200, "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>提现协议</title></head><body><h1>提现协议</h1>"
+                            + "<p>提现金额不超过钱包余额，须输入支付密码。</p></body></html>");
+                    break;
                 case "/ping":
                     send(ex, 200, "OK");
                     break;

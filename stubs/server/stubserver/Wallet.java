@@ -477,15 +477,9 @@ public class Wallet {
     }
 
     /**
-     * The /wallet/ endpoints (POST form with the user's Credential) and the 提现协议 page; false
-     * for another path.
+     * The /wallet/ endpoints (POST form with the user's Credential); false for another path.
      */
     static boolean page(HttpExchange ex, String path) throws IOException {
-        if (path.equals("/h5/walletlicense.html")) {
-            Guilds.send(ex, 200, "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>提现协议</title></head><body><h1>提现协议</h1>"
-                    + "<p>提现金额不超过钱包余额，须输入支付密码。</p></body></html>");
-            return true;
-        }
         if (!path.startsWith("/wallet/"))
             return false;
         Map<String, String> form = form(ex);

@@ -35,7 +35,6 @@ import net.alvolia.meetyou.models.TiSocialContentComment;
 import net.alvolia.meetyou.models.TiSocialContentEvent;
 import net.alvolia.meetyou.models.TiSocialContentEventUser;
 import net.alvolia.meetyou.models.TiSocialContentLike;
-import net.alvolia.meetyou.models.TiUserInfoMap;
 import net.alvolia.meetyou.network.SocialWorker;
 import net.alvolia.meetyou.ui.adapters.EventFragmentGridViewAdapter;
 import net.alvolia.meetyou.ui.adapters.SocialMainContentListViewAdapter;
@@ -207,26 +206,7 @@ public class EventMainContentActivity extends
 	private TiBroadcastListener inputListener = new TiBroadcastListener() {
 		@Override
 		public void receive(TiMessage msg) {
-			if (msg != null && msg.getHeader((byte) 1) != null) {
-				long fromId = msg.getHeader((byte) 1).getLong();
-				int y = msg.getHeader((byte) 9).getInt();
-				long contentId = msg.getHeader((byte) 7).getLong();
-				long commentId = msg.getHeader((byte) 3).getLong();
-				int socialType = msg.getHeader((byte) 11).getInt();
-				// A fromId of -1 opens the input bar with no reply target user.
-				if (fromId == -1) {
-					inputBar.showTiSocial_InputBar(null, y, contentId, commentId, socialType);
-				} else {
-					inputBar.showTiSocial_InputBar(TiUserInfoMap.get(msg.getHeader((byte) 1).getLong()), y, contentId, commentId, socialType);
-				}
-				// Comment id 0 means a reply to the content itself, so the draft is keyed by
-				// content id. Otherwise it is keyed by comment id.
-				if (commentId == 0) {
-					inputBar.getContentEdit().setText(DraftCache.instance.contentCache.get(Long.valueOf(contentId)));
-				} else {
-					inputBar.getContentEdit().setText(DraftCache.instance.commentCache.get(Long.valueOf(commentId)));
-				}
-			}
+			SocialMainContentActivity.showInputBar(inputBar, msg);
 		}
 	};
 

@@ -122,7 +122,7 @@ public class SocialMainContentActivity extends SwipeBackActivity {
     };
 
     /**
-     * The listener's work, shared with the main frame's input bar.
+     * The listener's work, shared with the event page's and the main frame's input bars.
      */
     static void showInputBar(TiSocial_InputBar inputBar, TiMessage msg) {
         if (msg != null && msg.getHeader((byte) 1) != null) {
