@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import net.alvolia.meetyou.ui.activities.AddEventCommentActivity;
 import net.alvolia.meetyou.ui.activities.EventAllUserActivity;
@@ -17,9 +20,11 @@ import net.alvolia.meetyou.ui.activities.MainFrameActivity;
 import net.alvolia.meetyou.ui.activities.MipcaActivityCapture;
 import net.alvolia.meetyou.ui.activities.PersonSetDetailsdownActivity;
 import net.alvolia.meetyou.ui.activities.ShowTicketActivity;
+import net.alvolia.meetyou.ui.activities.SocialContentSchemeActivity;
 import net.alvolia.meetyou.ui.activities.SocialPostEventActivity;
 import net.alvolia.meetyou.utils.TiH5UrlUtil;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
 
@@ -67,6 +72,18 @@ public class EventTest {
                 return text.equals(ShadowToast.getTextOfLatestToast());
             }
         });
+    }
+
+    private void comment(final String text) {
+        host.click(R.id.comments_layout);
+        host.type(R.id.inputbar_message_editor, text);
+        host.click(R.id.inputbar_send_button);
+        SocialFeedTest.waitShows(host, text);
+        int listed = 0;
+        for (TextView v : SocialFeedTest.views(host.top().getWindow().getDecorView(), TextView.class, new ArrayList<TextView>())) {
+            if (v.getText().toString().contains(text)) listed++;
+        }
+        assertEquals(text, 1, listed);
     }
 
     static void back(AppHost host) {
@@ -122,6 +139,22 @@ public class EventTest {
         openEvent(host, "国贸大厦");
         SocialFeedTest.waitShows(host, "已报名1人,已签到0人");
         SocialFeedTest.waitShows(host, "等待开始");
+        // 赞 and 评论 show at once, on the page opened from its row and by its link
+        host.click(R.id.like_layout);
+        SocialFeedTest.waitShows(host, "赞 1");
+        comment("几点到");
+        comment("要带书吗");
+        SocialFeedTest.waitShows(host, "评论 2");
+        back(host);
+        host.app.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("sqplus://content?id=" + p.id))
+                .setClass(host.app, SocialContentSchemeActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.pump();
+        host.waitFor(EventMainContentActivity.class, 20000);
+        SocialFeedTest.waitShows(host, "赞 1");
+        host.click(R.id.like_layout);
+        SocialFeedTest.waitShows(host, "赞 0");
+        comment("十点见");
+        SocialFeedTest.waitShows(host, "评论 3");
         host.click(R.id.event_act_checkalluser_tv);
         host.waitFor(EventAllUserActivity.class, 5000);
         SocialFeedTest.waitShows(host, "吴二");

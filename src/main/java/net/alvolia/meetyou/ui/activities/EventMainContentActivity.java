@@ -161,9 +161,9 @@ public class EventMainContentActivity extends
 			TiHeader typeHeader = msg.getHeader((byte) 11);
 			TiHeader keyHeader = msg.getHeader((byte) 7);
 			// Only broadcasts whose type header equals socialType and whose key header equals
-			// contentId are handled. This is why socialType is forced to 3 wherever content is
-			// loaded here. Id 5 closes the page, 4 rebinds, 6 refetches and then rebinds, 8 resets
-			// the adapter data.
+			// contentId are handled; content fetched here has socialType 3, content handed over
+			// from a feed row keeps the row's type. Id 5 closes the page, 4 rebinds, 6 refetches
+			// and then rebinds, 8 adds the comment and resets the adapter data.
 			if (typeHeader != null && keyHeader != null && typeHeader.getInt() == currentContent.socialType && keyHeader.getLong() == currentContent.contentId) {
 				if (msg.getId() == 5) {
 					finish();
@@ -196,6 +196,7 @@ public class EventMainContentActivity extends
 						}
 					});
 				} else if (msg.getId() == 8) {
+					SocialMainContentActivity.addMyComment(currentContent, msg);
 					listAdapter.setData(currentContent);
 					updateCommentCounts();
 				}
@@ -1002,7 +1003,7 @@ public class EventMainContentActivity extends
 	private void broadcastUpdate(boolean isUpdate) {
 		if (isUpdate) {
 			TiMessage msg = new TiMessage((byte) 6);
-			msg.addHeader((byte) 11, 3);
+			msg.addHeader((byte) 11, currentContent.socialType);
 			msg.addHeader((byte) 7, currentContent.contentId);
 			TiBroadcast.sendLocalBroadcast(20, msg);
 		}

@@ -101,7 +101,7 @@ public class SocialMainContentActivity extends SwipeBackActivity {
                         }
                     });
                 } else if (msg.getId() == 8) {
-                    addMyComment(msg);
+                    addMyComment(_content, msg);
                     adapter.setData(_content);
                     updateLikeState();
                     updateCounts();
@@ -834,9 +834,10 @@ public class SocialMainContentActivity extends SwipeBackActivity {
     /**
      * Header 3 holds the id, 1 the sender, 10 the text, 8 the time and 2 the reply id. A comment
      * id already in mycomments is skipped, so a repeated broadcast does not raise the count twice.
-     * A missing header throws, and the whole message is dropped.
+     * A missing header throws, and the whole message is dropped. The event page adds its
+     * comments here too.
      */
-    private void addMyComment(TiMessage msg) {
+    static void addMyComment(TiSocialContent content, TiMessage msg) {
         try {
             TiSocialContentComment c = new TiSocialContentComment();
             c.commentId = msg.getHeader((byte) 3).getLong();
@@ -844,20 +845,20 @@ public class SocialMainContentActivity extends SwipeBackActivity {
             c.comment = msg.getHeader((byte) 10).getString();
             c.dateTime = msg.getHeader((byte) 8).getLong();
             c.replyId = msg.getHeader((byte) 2).getLong();
-            if (_content.mycomments == null) {
-                _content.mycomments = new ArrayList<TiSocialContentComment>();
-                _content.mycomments.add(c);
-                _content.commentCounts[0]++;
+            if (content.mycomments == null) {
+                content.mycomments = new ArrayList<TiSocialContentComment>();
+                content.mycomments.add(c);
+                content.commentCounts[0]++;
             } else {
-                for (TiSocialContentComment comment : _content.mycomments) {
+                for (TiSocialContentComment comment : content.mycomments) {
                     if (c.commentId == comment.commentId) {
                         c = null;
                         break;
                     }
                 }
                 if (c != null) {
-                    _content.mycomments.add(c);
-                    _content.commentCounts[0]++;
+                    content.mycomments.add(c);
+                    content.commentCounts[0]++;
                 }
             }
         } catch (Exception e) {
