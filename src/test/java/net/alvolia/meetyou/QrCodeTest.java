@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.brilerix.im.model.LoginInfo;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -35,6 +36,7 @@ import net.alvolia.meetyou.ui.dialogs.MyEventDialog;
 import net.alvolia.meetyou.utils.Consts;
 import net.alvolia.meetyou.utils.TiH5UrlUtil;
 
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -168,6 +170,9 @@ public class QrCodeTest {
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         RGBLuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
-        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
+        // The app draws its codes clean, unturned; without this hint a few contents in a hundred
+        // fail to decode at 200 px.
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source)),
+                Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
     }
 }
