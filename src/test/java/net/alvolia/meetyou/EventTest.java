@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,7 +18,6 @@ import net.alvolia.meetyou.ui.activities.MainFrameActivity;
 import net.alvolia.meetyou.ui.activities.MipcaActivityCapture;
 import net.alvolia.meetyou.ui.activities.PersonSetDetailsdownActivity;
 import net.alvolia.meetyou.ui.activities.ShowTicketActivity;
-import net.alvolia.meetyou.ui.activities.SocialContentSchemeActivity;
 import net.alvolia.meetyou.ui.activities.SocialPostEventActivity;
 import net.alvolia.meetyou.utils.TiH5UrlUtil;
 
@@ -146,9 +143,7 @@ public class EventTest {
         comment("要带书吗");
         SocialFeedTest.waitShows(host, "评论 2");
         back(host);
-        host.app.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("sqplus://content?id=" + p.id))
-                .setClass(host.app, SocialContentSchemeActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        host.pump();
+        SocialFriendTest.openByLink(host, p.id);
         host.waitFor(EventMainContentActivity.class, 20000);
         SocialFeedTest.waitShows(host, "赞 1");
         host.click(R.id.like_layout);

@@ -34,6 +34,13 @@ import stubserver.UserStore;
 public class SocialFriendTest {
     private final AppHost host = new AppHost();
 
+    // A post's link sqplus://content?id=N, as another app hands it over
+    static void openByLink(AppHost host, long id) {
+        host.app.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("sqplus://content?id=" + id))
+                .setClass(host.app, SocialContentSchemeActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.pump();
+    }
+
     @Test
     public void friendSeesThePostForwardsItByLinkAndAnonymousPostsHideTheirAuthor() throws Exception {
         final UserStore.User[] ab = SocialFeedTest.friends();
@@ -68,9 +75,7 @@ public class SocialFriendTest {
         assertEquals(p.id, StubServer.social().reports.get(0).contentId);
         assertEquals(ab[0].userId, StubServer.social().reports.get(0).userId);
 
-        host.app.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("sqplus://content?id=" + p.id))
-                .setClass(host.app, SocialContentSchemeActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        host.pump();
+        openByLink(host, p.id);
         host.waitFor(SocialMainContentActivity.class, 20000);
         SocialFeedTest.waitShows(host, "周末去爬山");
         host.click(R.id.socialcontent_forward_layout);

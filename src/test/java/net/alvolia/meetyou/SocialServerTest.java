@@ -3,8 +3,6 @@ package net.alvolia.meetyou;
 import static org.junit.Assert.*;
 
 import android.app.Dialog;
-import android.content.Intent;
-import android.net.Uri;
 
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.tiutil.TiCallback;
@@ -114,9 +112,7 @@ public class SocialServerTest {
         assertNotNull(take());
         assertTrue(myQuestion.items.isEmpty());
 
-        host.app.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("sqplus://content?id=999999"))
-                .setClass(host.app, SocialContentSchemeActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        host.pump();
+        SocialFriendTest.openByLink(host, 999999);
         final Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
         host.waitUntil("the progress to end", 30000, new Callable<Boolean>() {
