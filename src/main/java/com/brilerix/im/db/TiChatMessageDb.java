@@ -79,8 +79,9 @@ public class TiChatMessageDb {
 	public synchronized static ArrayList<TiChatMessage> readMessage(Context context, Long sessionId, Long id) {
 		initAndOpen(context);
 		ArrayList<TiChatMessage> messages = new ArrayList<TiChatMessage>();
+		Cursor cursor = null;
 		try {
-			Cursor cursor = db.query("chat_message", columns, "userid=? AND id<? AND send_mark>=0", 
+			cursor = db.query("chat_message", columns, "userid=? AND id<? AND send_mark>=0", 
 					new String[] { sessionId.toString(), id.toString() }, null, null, "id DESC", "20");
 			if (cursor.moveToFirst()) {
 				do {
@@ -95,9 +96,11 @@ public class TiChatMessageDb {
 					messages.add(0, message);
 				} while (cursor.moveToNext());
 			}
-			cursor.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (cursor != null)
+				cursor.close();
 		}
 		return messages;
 	}
@@ -108,8 +111,9 @@ public class TiChatMessageDb {
 	public synchronized static ArrayList<TiChatMessage> readMessageFromPosition(Context context, Long sessionId, Long id) {
 		initAndOpen(context);
 		ArrayList<TiChatMessage> messages = new ArrayList<TiChatMessage>();
+		Cursor cursor = null;
 		try {
-			Cursor cursor = db.query("chat_message", columns, "userid=? AND id>=? AND send_mark>=0",
+			cursor = db.query("chat_message", columns, "userid=? AND id>=? AND send_mark>=0",
 					new String[] { sessionId.toString(), id.toString() }, null, null, "id DESC", null);
 			if (cursor.moveToFirst()) {
 				do {
@@ -124,9 +128,11 @@ public class TiChatMessageDb {
 					messages.add(0, message);
 				} while (cursor.moveToNext());
 			}
-			cursor.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (cursor != null)
+				cursor.close();
 		}
 		return messages;
 	}
@@ -137,8 +143,9 @@ public class TiChatMessageDb {
 	public synchronized static ArrayList<TiChatMessage> readMessageForSearch(Context context) {
 		initAndOpen(context);
 		ArrayList<TiChatMessage> messages = new ArrayList<TiChatMessage>();
+		Cursor cursor = null;
 		try {
-			Cursor cursor = db.query("chat_message", columns, "send_mark>=0", null, null, null, "id DESC", null);
+			cursor = db.query("chat_message", columns, "send_mark>=0", null, null, null, "id DESC", null);
 			if (cursor.moveToFirst()) {
 				do {
 					TiChatMessage message = new TiChatMessage();
@@ -154,9 +161,11 @@ public class TiChatMessageDb {
 						messages.add(message);
 				} while (cursor.moveToNext());
 			}
-			cursor.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (cursor != null)
+				cursor.close();
 		}
 		return messages;
 	}
@@ -377,11 +386,12 @@ public class TiChatMessageDb {
 	 * messageKey must be in stored form, including the "0" suffix for received rows. state 0
 	 * deletes received rows and any other value deletes rows with send_mark above 0.
 	 */
-	public static int delete(Context context, Long sessionId, String messageKey, int state) {
+	public synchronized static int delete(Context context, Long sessionId, String messageKey, int state) {
 		initAndOpen(context);
 		//delete local chat
 		Cursor cursor = db.query("chat_message", columns, "userid=? AND send_mark >= ?",
 				new String[]{sessionId.toString(), "0" }, null, null, "id DESC", "2");
+		try {
 		boolean flag = false;
 		TiChatMessage nModel = null;
 		if (cursor.moveToFirst()) {
@@ -415,7 +425,9 @@ public class TiChatMessageDb {
 				}
 			}
 		}
-		cursor.close();
+		} finally {
+			cursor.close();
+		}
 		int i = db.delete("chat_message", "userid=? AND message_id=? AND send_mark" + (state == 0 ? "=0" : ">0"), new String[] {sessionId.toString(), messageKey});
 		return i;
 	}
@@ -423,7 +435,7 @@ public class TiChatMessageDb {
 	/**
 	 * Also removes hidden rows but leaves the chat list entry untouched.
 	 */
-	public static void deleteAll(Context context, Long sessionId) {
+	public synchronized static void deleteAll(Context context, Long sessionId) {
 		initAndOpen(context);
 		db.delete("chat_message", "userid=?", new String[] { sessionId.toString() });
 	}
@@ -431,7 +443,7 @@ public class TiChatMessageDb {
 	/**
 	 * The next call reopens the database and repeats the state-1 reset.
 	 */
-	public static void dispose() {
+	public synchronized static void dispose() {
 		if (db != null) {
 			db.close();
 			db = null;
