@@ -59,6 +59,7 @@ public class TiChatMessageDraftDb {
 			
 		}
 		
+		cursor.close();
 		cursor = db.query("chat_draft", columns, "isgroup=? ",
 				new String[]{"1"}, null, null, null);
 		
@@ -70,6 +71,7 @@ public class TiChatMessageDraftDb {
 			}while(cursor.moveToNext());
 			
 		}
+		cursor.close();
 	}
 	
 	/**
