@@ -314,28 +314,31 @@ public class TiFriendsDb {
                 TiUserInfoMap.put(LoginInfo.getInstance().userInfo.userId, LoginInfo.getInstance().userInfo);
             }
             Cursor c = db.query("contacts_data", columnNames, null, null, null, null, null, null);
-            if (c.moveToFirst()) {
-                do {
-                    TiUserInfo newTiNoti = TiObjectConverter.getObject(TiUserInfo.class, c.getBlob(c.getColumnIndex("friend_info")));
-                    newTiNoti.setNickName(newTiNoti.nickName);
-                    // The column value, not the blob, decides the type.
-                    newTiNoti.type = c.getInt(c.getColumnIndex("friend_type"));
-                    // The own row's type is pushed into LoginInfo, and its mobile comes from
-                    // LoginInfo rather than the table.
-                    if (newTiNoti.userId == LoginInfo.getInstance().userInfo.userId) {
-                        LoginInfo.getInstance().userInfo.type = newTiNoti.type;
-                        newTiNoti.mobileNo = LoginInfo.getInstance().userInfo.mobileNo;
-                    } else {
-                        // A NULL friend_mobile reads as 0, so the number from the blob is kept.
-                        Long mobileNo = c.getLong(c.getColumnIndex("friend_mobile"));
-                        if (mobileNo != null && mobileNo > 0) {
-                            newTiNoti.mobileNo = mobileNo;
+            try {
+                if (c.moveToFirst()) {
+                    do {
+                        TiUserInfo newTiNoti = TiObjectConverter.getObject(TiUserInfo.class, c.getBlob(c.getColumnIndex("friend_info")));
+                        newTiNoti.setNickName(newTiNoti.nickName);
+                        // The column value, not the blob, decides the type.
+                        newTiNoti.type = c.getInt(c.getColumnIndex("friend_type"));
+                        // The own row's type is pushed into LoginInfo, and its mobile comes from
+                        // LoginInfo rather than the table.
+                        if (newTiNoti.userId == LoginInfo.getInstance().userInfo.userId) {
+                            LoginInfo.getInstance().userInfo.type = newTiNoti.type;
+                            newTiNoti.mobileNo = LoginInfo.getInstance().userInfo.mobileNo;
+                        } else {
+                            // A NULL friend_mobile reads as 0, so the number from the blob is kept.
+                            Long mobileNo = c.getLong(c.getColumnIndex("friend_mobile"));
+                            if (mobileNo != null && mobileNo > 0) {
+                                newTiNoti.mobileNo = mobileNo;
+                            }
                         }
-                    }
-                    TiUserInfoMap.put(newTiNoti.userId, newTiNoti);
-                } while (c.moveToNext());
+                        TiUserInfoMap.put(newTiNoti.userId, newTiNoti);
+                    } while (c.moveToNext());
+                }
+            } finally {
+                c.close();
             }
-            c.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -350,21 +353,24 @@ public class TiFriendsDb {
         TiUserInfo newTiNoti = null;
         try {
             Cursor c = db.query("contacts_data", columnNames, "friend_id=?", new String[]{userId.toString()}, null, null, null, null);
-            if (c.moveToFirst()) {
-                newTiNoti = TiObjectConverter.getObject(TiUserInfo.class, c.getBlob(c.getColumnIndex("friend_info")));
-                newTiNoti.setNickName(newTiNoti.nickName);
-                newTiNoti.type = c.getInt(c.getColumnIndex("friend_type"));
-                if (newTiNoti.userId == LoginInfo.getInstance().userInfo.userId) {
-                    LoginInfo.getInstance().userInfo.type = newTiNoti.type;
-                    newTiNoti.mobileNo = LoginInfo.getInstance().userInfo.mobileNo;
-                } else {
-                    Long mobileNo = c.getLong(c.getColumnIndex("friend_mobile"));
-                    if (mobileNo != null && mobileNo > 0) {
-                        newTiNoti.mobileNo = mobileNo;
+            try {
+                if (c.moveToFirst()) {
+                    newTiNoti = TiObjectConverter.getObject(TiUserInfo.class, c.getBlob(c.getColumnIndex("friend_info")));
+                    newTiNoti.setNickName(newTiNoti.nickName);
+                    newTiNoti.type = c.getInt(c.getColumnIndex("friend_type"));
+                    if (newTiNoti.userId == LoginInfo.getInstance().userInfo.userId) {
+                        LoginInfo.getInstance().userInfo.type = newTiNoti.type;
+                        newTiNoti.mobileNo = LoginInfo.getInstance().userInfo.mobileNo;
+                    } else {
+                        Long mobileNo = c.getLong(c.getColumnIndex("friend_mobile"));
+                        if (mobileNo != null && mobileNo > 0) {
+                            newTiNoti.mobileNo = mobileNo;
+                        }
                     }
                 }
+            } finally {
+                c.close();
             }
-            c.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
