@@ -57,7 +57,7 @@ public class TiGroupDb {
      * The database is opened once and reused until dispose(). The tables and the index are created
      * only if absent, so calling this again is harmless.
      */
-    public static SQLiteDatabase initAndOpen(Context context) {
+    public synchronized static SQLiteDatabase initAndOpen(Context context) {
         if (db != null) {
             return db;
         } else {
@@ -128,7 +128,7 @@ public class TiGroupDb {
                 item.datetime = c.getLong(c.getColumnIndex("datetime"));
                 item.picUrl = c.getString(c.getColumnIndex("picurl"));
                 item.desc = c.getString(c.getColumnIndex("desc"));
-                item.messagePos = c.getInt(c.getColumnIndex("messagepos"));
+                item.messagePos = c.getLong(c.getColumnIndex("messagepos"));
                 item.settings = c.getInt(c.getColumnIndex("settings"));
 
             } while (c.moveToNext());
@@ -174,7 +174,8 @@ public class TiGroupDb {
                 item.datetime = c.getLong(c.getColumnIndex("datetime"));
                 item.picUrl = c.getString(c.getColumnIndex("picurl"));
                 item.desc = c.getString(c.getColumnIndex("desc"));
-                item.messagePos = c.getInt(c.getColumnIndex("messagepos"));
+                item.messagePos = c.getLong(c.getColumnIndex("messagepos"));
+                item.settings = c.getInt(c.getColumnIndex("settings"));
 
                 list.add(item);
 
@@ -209,6 +210,7 @@ public class TiGroupDb {
         }
         db.setTransactionSuccessful();
         db.endTransaction();
+        stat.close();
     }
 
     public synchronized static void replaceGroupMember(Context context, Long groupid, TiGroupMember groupMember) {
@@ -342,7 +344,7 @@ public class TiGroupDb {
         }
     }
 
-    public static void clearGroupMembers(Context context, Long groupid) {
+    public synchronized static void clearGroupMembers(Context context, Long groupid) {
         initAndOpen(context);
         String whereClause = "groupid=?";
         String whereArgs[] = new String[]{groupid.toString()};
@@ -353,7 +355,7 @@ public class TiGroupDb {
      * bit 1 sets the receive flag and bit 2 the push flag. Any other value writes the settings
      * back unchanged.
      */
-    public static void updateGroupSetting(Context context, Long groupid, int bit, boolean rejectAll) {
+    public synchronized static void updateGroupSetting(Context context, Long groupid, int bit, boolean rejectAll) {
         initAndOpen(context);
         // For an unknown group this returns a placeholder object, and the update below then
         // matches no row.
@@ -371,7 +373,7 @@ public class TiGroupDb {
         db.update("groupinfo", cv, "groupid=?", new String[]{groupid.toString()});
     }
 
-    public static void updateGroupMessagePos(Context context, Long groupid, Long messagepos) {
+    public synchronized static void updateGroupMessagePos(Context context, Long groupid, Long messagepos) {
         initAndOpen(context);
 
         ContentValues cv = new ContentValues();
@@ -386,7 +388,7 @@ public class TiGroupDb {
      * After this the next initAndOpen opens the file again, using whatever path
      * Consts.getUserChatPath() returns at that time.
      */
-    public static void dispose() {
+    public synchronized static void dispose() {
         if (db != null) {
             db.close();
             db = null;
