@@ -89,22 +89,25 @@ public class TiGroupMessageDb {
 					null, // don't group the rows
 					null, // don't filter by row groups
 					"server_db_id DESC, message_pos DESC, datetime DESC", "20");
-			if (cr.moveToFirst()) {
-				do {
-					TiChatMessage message = new TiChatMessage();
-					message.id = cr.getInt(cr.getColumnIndex("message_pos"));
-					message.sessionId = cr.getLong(cr.getColumnIndex("groupid"));
-					message.sourceId = cr.getLong(cr.getColumnIndex("userid"));
-					message.type = cr.getInt(cr.getColumnIndex("type"));
-					message.sendMark = cr.getInt(cr.getColumnIndex("send_mark"));
-					message.dateTime = cr.getLong(cr.getColumnIndex("datetime"));
-					message.message = TiMessageParser.parse(cr.getBlob(cr.getColumnIndex("message")));
-					message.messageId = cr.getString(cr.getColumnIndex("message_id"));
-					message.serverDBId = cr.getLong(cr.getColumnIndex("server_db_id"));
-					messages.add(message);
-				} while (cr.moveToNext());
+			try {
+				if (cr.moveToFirst()) {
+					do {
+						TiChatMessage message = new TiChatMessage();
+						message.id = cr.getLong(cr.getColumnIndex("message_pos"));
+						message.sessionId = cr.getLong(cr.getColumnIndex("groupid"));
+						message.sourceId = cr.getLong(cr.getColumnIndex("userid"));
+						message.type = cr.getInt(cr.getColumnIndex("type"));
+						message.sendMark = cr.getInt(cr.getColumnIndex("send_mark"));
+						message.dateTime = cr.getLong(cr.getColumnIndex("datetime"));
+						message.message = TiMessageParser.parse(cr.getBlob(cr.getColumnIndex("message")));
+						message.messageId = cr.getString(cr.getColumnIndex("message_id"));
+						message.serverDBId = cr.getLong(cr.getColumnIndex("server_db_id"));
+						messages.add(message);
+					} while (cr.moveToNext());
+				}
+			} finally {
+				cr.close();
 			}
-			cr.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -125,22 +128,25 @@ public class TiGroupMessageDb {
 					null, // don't group the rows
 					null, // don't filter by row groups
 					"server_db_id ASC, message_pos ASC, datetime ASC", null);
-			if (cr.moveToFirst()) {
-				do {
-					TiChatMessage message = new TiChatMessage();
-					message.id = cr.getInt(cr.getColumnIndex("message_pos"));
-					message.sessionId = cr.getLong(cr.getColumnIndex("groupid"));
-					message.sourceId = cr.getLong(cr.getColumnIndex("userid"));
-					message.type = cr.getInt(cr.getColumnIndex("type"));
-					message.sendMark = cr.getInt(cr.getColumnIndex("send_mark"));
-					message.dateTime = cr.getLong(cr.getColumnIndex("datetime"));
-					message.message = TiMessageParser.parse(cr.getBlob(cr.getColumnIndex("message")));
-					message.messageId = cr.getString(cr.getColumnIndex("message_id"));
-					message.serverDBId = cr.getLong(cr.getColumnIndex("server_db_id"));
-					messages.add(message);
-				} while (cr.moveToNext());
+			try {
+				if (cr.moveToFirst()) {
+					do {
+						TiChatMessage message = new TiChatMessage();
+						message.id = cr.getLong(cr.getColumnIndex("message_pos"));
+						message.sessionId = cr.getLong(cr.getColumnIndex("groupid"));
+						message.sourceId = cr.getLong(cr.getColumnIndex("userid"));
+						message.type = cr.getInt(cr.getColumnIndex("type"));
+						message.sendMark = cr.getInt(cr.getColumnIndex("send_mark"));
+						message.dateTime = cr.getLong(cr.getColumnIndex("datetime"));
+						message.message = TiMessageParser.parse(cr.getBlob(cr.getColumnIndex("message")));
+						message.messageId = cr.getString(cr.getColumnIndex("message_id"));
+						message.serverDBId = cr.getLong(cr.getColumnIndex("server_db_id"));
+						messages.add(message);
+					} while (cr.moveToNext());
+				}
+			} finally {
+				cr.close();
 			}
-			cr.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -161,24 +167,27 @@ public class TiGroupMessageDb {
 					null, // don't group the rows
 					null, // don't filter by row groups
 					"server_db_id DESC, message_pos DESC, datetime DESC", null);
-			if (cr.moveToFirst()) {
-				do {
-					TiChatMessage message = new TiChatMessage();
-					message.id = cr.getInt(cr.getColumnIndex("message_pos"));
-					message.sessionId = cr.getLong(cr.getColumnIndex("groupid"));
-					message.sourceId = cr.getLong(cr.getColumnIndex("userid"));
-					message.type = cr.getInt(cr.getColumnIndex("type"));
-					message.sendMark = cr.getInt(cr.getColumnIndex("send_mark"));
-					message.dateTime = cr.getLong(cr.getColumnIndex("datetime"));
-					message.message = TiMessageParser.parse(cr.getBlob(cr.getColumnIndex("message")));
-					message.messageId = cr.getString(cr.getColumnIndex("message_id"));
-					message.serverDBId = cr.getLong(cr.getColumnIndex("server_db_id"));
-					if (message.type == 0 || message.type == 32) { 
-						messages.add(message);
-					}
-				} while (cr.moveToNext());
+			try {
+				if (cr.moveToFirst()) {
+					do {
+						TiChatMessage message = new TiChatMessage();
+						message.id = cr.getLong(cr.getColumnIndex("message_pos"));
+						message.sessionId = cr.getLong(cr.getColumnIndex("groupid"));
+						message.sourceId = cr.getLong(cr.getColumnIndex("userid"));
+						message.type = cr.getInt(cr.getColumnIndex("type"));
+						message.sendMark = cr.getInt(cr.getColumnIndex("send_mark"));
+						message.dateTime = cr.getLong(cr.getColumnIndex("datetime"));
+						message.message = TiMessageParser.parse(cr.getBlob(cr.getColumnIndex("message")));
+						message.messageId = cr.getString(cr.getColumnIndex("message_id"));
+						message.serverDBId = cr.getLong(cr.getColumnIndex("server_db_id"));
+						if (message.type == 0 || message.type == 32) { 
+							messages.add(message);
+						}
+					} while (cr.moveToNext());
+				}
+			} finally {
+				cr.close();
 			}
-			cr.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -496,7 +505,7 @@ public class TiGroupMessageDb {
 
 	}
 	
-	public static long getLastMessagePos(Context context, Long sessionId) {
+	public static synchronized long getLastMessagePos(Context context, Long sessionId) {
 		initAndOpen(context);
 		long lastMsgPos = 0;
 		try {
@@ -511,7 +520,7 @@ public class TiGroupMessageDb {
 					"message_pos DESC", "1");
 			if (cr.moveToFirst()) {
 				do {
-					lastMsgPos = cr.getInt(cr.getColumnIndex("message_pos"));
+					lastMsgPos = cr.getLong(cr.getColumnIndex("message_pos"));
 				} while (cr.moveToNext());
 			}
 			cr.close();
@@ -521,7 +530,7 @@ public class TiGroupMessageDb {
 		return lastMsgPos;
 	}
 
-	public static long getLastServerDBId(Context context, Long sessionId) {
+	public static synchronized long getLastServerDBId(Context context, Long sessionId) {
 		initAndOpen(context);
 		long lastServerDBId = 0;
 		try {
@@ -536,7 +545,7 @@ public class TiGroupMessageDb {
 					"server_db_id DESC", "1");
 			if (cr.moveToFirst()) {
 				do {
-					lastServerDBId = cr.getInt(cr.getColumnIndex("server_db_id"));
+					lastServerDBId = cr.getLong(cr.getColumnIndex("server_db_id"));
 				} while (cr.moveToNext());
 			}
 			cr.close();
@@ -563,7 +572,7 @@ public class TiGroupMessageDb {
 
 	}
 
-	public static int delete(Context context, Long sessionId, String msgId) {
+	public static synchronized int delete(Context context, Long sessionId, String msgId) {
 		initAndOpen(context);
 		String selection = "groupid=? AND send_mark >= ?"; 
 		String[] selectionArgs = new String[] { sessionId.toString(), "0" };
@@ -579,7 +588,7 @@ public class TiGroupMessageDb {
 		if (cr.moveToFirst()) {
 			do {
 				TiChatMessage message = new TiChatMessage();
-				message.id = cr.getInt(cr.getColumnIndex("message_pos"));
+				message.id = cr.getLong(cr.getColumnIndex("message_pos"));
 				message.sessionId = cr.getLong(cr.getColumnIndex("groupid"));
 				message.sourceId = cr.getLong(cr.getColumnIndex("userid"));
 				message.type = cr.getInt(cr.getColumnIndex("type"));
@@ -615,7 +624,7 @@ public class TiGroupMessageDb {
 		return id;
 	}
 
-	public static void deleteAll(Context context, Long sessionId) {
+	public static synchronized void deleteAll(Context context, Long sessionId) {
 		initAndOpen(context);
 		String selection = "groupid=?";
 		String[] selectionArgs = new String[] { sessionId.toString() };
@@ -640,7 +649,7 @@ public class TiGroupMessageDb {
 
 	}
 
-	public static void dispose() {
+	public static synchronized void dispose() {
 		if (db != null) {
 			db.close();
 			db = null;
