@@ -53,6 +53,7 @@ public class TiLoginInfoDb {
             result = TiObjectConverter.getObject(c, bytes);
         }
 
+        cr.close();
         closeDb();
         return result;
     }
