@@ -103,7 +103,7 @@ public class TiMyFileDb {
 	/**
 	 * fileId must not be null. Returns the number of rows removed, 0 when none match.
 	 */
-	public static int delete(Context context, Long fileId) {
+	public static synchronized int delete(Context context, Long fileId) {
 		openDb(context);
 		int result = db.delete("my_files", "id=?",
 				new String[] { fileId.toString() });
@@ -111,7 +111,7 @@ public class TiMyFileDb {
 		return result;
 	}
 	
-	public static void deleteAll(Context context, Long sessionId){
+	public static synchronized void deleteAll(Context context, Long sessionId){
 		openDb(context);
 		// Removes every row in the table.
 		db.delete("my_files", null, null);
