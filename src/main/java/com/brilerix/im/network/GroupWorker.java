@@ -151,7 +151,7 @@ public class GroupWorker {
 
             @Override
             public void timeOut(TiTransaction trans) {
-
+                callback.process(null);
             }
         });
         t.sendRequest();
