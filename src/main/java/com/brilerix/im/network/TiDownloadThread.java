@@ -21,7 +21,7 @@ public class TiDownloadThread extends Thread {
     private final String downloadUrl;
     private final String filePath;
     private int totalSize;
-    private boolean _running;
+    private volatile boolean _running;
 
     public TiDownloadThread(String downloadUrl, int size, String filePath, TiCallback<Integer> callback) {
         setName("DownloadThread");
@@ -47,6 +47,7 @@ public class TiDownloadThread extends Thread {
     public void run() {
         _running = true;
         OkHttpClient client = new OkHttpClient();
+        Response response = null;
         try {
             if (totalSize == 0){
                 URL url = new URL(downloadUrl);
@@ -69,25 +70,28 @@ public class TiDownloadThread extends Thread {
             }
             // resume from the bytes already on disk
             Request request = new Request.Builder().url(downloadUrl).header("RANGE", "bytes=" + completedSize + "-").build();
-            Response response = client.newCall(request).execute();
+            response = client.newCall(request).execute();
             if (response != null && response.isSuccessful()) {
                 byte[] buffer = new byte[8192];
                 int length;
                 ResponseBody responseBody = response.body();
                 if (responseBody != null) {
                     RandomAccessFile file = new RandomAccessFile(f, "rwd");
-                    file.seek(completedSize);
-                    InputStream inputStream = responseBody.byteStream();
-                    BufferedInputStream bis = new BufferedInputStream(inputStream);
-                    while ((length = bis.read(buffer)) > 0 && _running) {
-                        file.write(buffer, 0, length);
-                        completedSize += length;
-                        if (completedSize != totalSize)
-                            progressCallback.process((int) (completedSize * 100 / totalSize));
-                        else
-                            break;
+                    try {
+                        file.seek(completedSize);
+                        InputStream inputStream = responseBody.byteStream();
+                        BufferedInputStream bis = new BufferedInputStream(inputStream);
+                        while ((length = bis.read(buffer)) > 0 && _running) {
+                            file.write(buffer, 0, length);
+                            completedSize += length;
+                            if (completedSize != totalSize)
+                                progressCallback.process((int) (completedSize * 100 / totalSize));
+                            else
+                                break;
+                        }
+                    } finally {
+                        file.close();
                     }
-                    file.close();
                 }
                 if (completedSize > totalSize) {
                     progressCallback.process(-1);
@@ -109,7 +113,11 @@ public class TiDownloadThread extends Thread {
         } catch (Exception e) {
             e.printStackTrace();
             progressCallback.process(-1);
+        } finally {
+            if (response != null && response.body() != null) {
+                response.body().close();
+            }
         }
-        activeDownloads.remove(downloadUrl);
+        activeDownloads.remove(downloadUrl, this);
     }
 }
