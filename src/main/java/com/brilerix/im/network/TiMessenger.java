@@ -97,7 +97,7 @@ public class TiMessenger {
     private Handler handler = new Handler();
     Runnable reconnectTask = new Runnable() {
         @Override
-        public void run() {
+        public synchronized void run() {
             setOffline();
             if (connector != null) connector.stopConnect();
             connector = null;
@@ -162,6 +162,7 @@ public class TiMessenger {
                 } else {
                     // A failed logon clears user info without scheduling a reconnect.
                     LoginInfo.getInstance().userInfo = null;
+                    conn.close();
                 }
             }
         });
@@ -227,8 +228,8 @@ public class TiMessenger {
                 } else {
                     // Other codes close the connection and go offline without reconnecting; only a
                     // timeout reconnects.
-                    if (connection != null && connection.isConnected()) {
-                        connection.close();
+                    if (conn != null && conn.isConnected()) {
+                        conn.close();
                     }
                     setOffline();
                 }
@@ -236,8 +237,8 @@ public class TiMessenger {
 
             @Override
             public void timeOut(TiTransaction tiTransaction) {
-                if (connection != null) {
-                    connection.close();
+                if (conn != null) {
+                    conn.close();
                 }
                 connect();
             }
