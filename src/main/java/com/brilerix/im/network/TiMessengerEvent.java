@@ -492,6 +492,7 @@ public class TiMessengerEvent implements TiTransactionReceived {
 
                     }
                 } catch (Exception e) {
+                    t.sendResponse((byte) -16);
                 }
                 break;
             // Group notifications. An unknown group is refused with -3.
