@@ -57,6 +57,9 @@ public class TiNotification {
                     for (final Integer chatSessionId : pendingNotifications.keySet()) {
                         Long lastPostTime = lastPostTimes.get(chatSessionId);
                         final Notification notification = pendingNotifications.get(chatSessionId);
+                        // cancelAllNotify may have cleared the queue since keySet() was read.
+                        if (notification == null)
+                            continue;
                         // lastPostTimes holds the earliest time the next post for an id is
                         // allowed, set to now + 500 ms after each post.
                         if (lastPostTime == null) {
@@ -86,7 +89,7 @@ public class TiNotification {
                             };
                             handler.postDelayed(r, 500);
                         }
-                        pendingNotifications.remove(chatSessionId);
+                        pendingNotifications.remove(chatSessionId, notification);
                     }
                     // Notifications queued during this pause are handled together on the next
                     // pass.
