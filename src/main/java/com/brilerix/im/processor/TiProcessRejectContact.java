@@ -26,17 +26,17 @@ public class TiProcessRejectContact implements TiBroadcastProcessEvent, TiEventT
         if (!TiMessenger.isLogin()) {
             trans.sendResponse((byte) -4);
         } else {
-            // Stored in a field rather than on the transaction, and one instance is shared through
-            // the processor table, so responseReceived answers whichever broadcast was stored
-            // last.
-            broadcast = trans;
+            // Each transaction gets its own handler holding this broadcast, so responseReceived
+            // answers the broadcast that started it.
+            TiProcessRejectContact handler = new TiProcessRejectContact();
+            handler.broadcast = trans;
             TiRequest req = new TiRequest((byte) 1);
             req.setEvent(99);
             // Headers 7 and 9 are copied unchanged from the incoming broadcast.
             req.addHeader(trans.getRequest().getHeader((byte) 7));
             req.addHeader(trans.getRequest().getHeader((byte) 9));
             TiTransaction t = TiMessenger.getConnection().createTransaction(req);
-            t.setEvent(this);
+            t.setEvent(handler);
             t.sendRequest();
         }
     }
