@@ -302,8 +302,12 @@ public class TiBroadcast extends TiCleanerObject {
 
 	@Override
 	protected void onCleanUp() {
-		if (eventListener != null)
-			eventListener.timeOut(this);
+		if (request.getCsquence() != null)
+			TiBroadcast.remove(request.getCsquence().getInt());
+		TiBroadcastEvent listener = eventListener;
+		eventListener = null;
+		if (listener != null)
+			listener.timeOut(this);
 	}
 
 	public void setStateObject(Object stateObject) {
