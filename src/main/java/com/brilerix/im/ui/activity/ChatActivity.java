@@ -948,7 +948,9 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
     @Override
     protected void onDestroy() {
 
-        instance = null;
+        if (instance == this) {
+            instance = null;
+        }
         // Before Jelly Bean only the older listener-removal name exists.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             inputBar.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
@@ -965,7 +967,7 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
 
         // For groups, the index (header 9) of the last row is stored as the group's message
         // position. A missing header 9 leaves it unchanged.
-        if (messageAdapter.getList() != null && messageAdapter.getList().size() > 0 && chatListModel.isGroup()) {
+        if (messageAdapter != null && messageAdapter.getList() != null && messageAdapter.getList().size() > 0 && chatListModel.isGroup()) {
             TiHeader h = messageAdapter.getList().get(messageAdapter.getList().size() - 1).message.getHeader((byte) 9);
             if (h != null) {
                 messageAdapter.setMessagePos(h.getLong(), chatListModel.sessionId);
@@ -1113,7 +1115,12 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
                 public void responseReceived(TiBroadcast trans, TiResponse rsp) {
                     if (rsp.getResponseCode() == -16) {
                         loadedServerDBId = trans.getRequest().getHeader((byte) 12).getLong();
-                        loadMessages(true);
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                loadMessages(true);
+                            }
+                        });
                     }
                 }
 
@@ -1490,6 +1497,7 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                HuiyouApplication.getInstance().shortToast("图片发送失败");
             }
         }
     }
@@ -1578,12 +1586,13 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
             } else {
                 // The chunks are written to a file named by a random hex key under the voice
                 // folder, and only the key is sent as the file name. "rwd" makes each write reach
-                // storage before returning. If writing fails, length stays 0.
+                // storage before returning. If writing fails, length is -1 and nothing is sent.
                 final String key = TiHelperHex.getHexString(TiHelperDigest.getRandomKey());
                 File f = new File(Consts.getUserLocalVoicePath() + key);
                 int length = 0;
+                RandomAccessFile file = null;
                 try {
-                    RandomAccessFile file = new RandomAccessFile(f, "rwd");
+                    file = new RandomAccessFile(f, "rwd");
                     for (byte[] bytes : voiceChunks) {
                         file.write(bytes);
                     }
@@ -1591,8 +1600,18 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
                     file.close();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    length = -1;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    length = -1;
+                } finally {
+                    if (file != null) {
+                        try {
+                            file.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
                 voiceChunks.clear();
                 final int finalLength = length;
@@ -1704,7 +1723,7 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
                     }
                 }
                 return true;
-            } else {
+            } else if (voiceState != stateDone) {
                 AmrDecoder.stopPlay();
                 v.postDelayed(startRecordRunnable, 300);
                 voiceState = stateRecording;
