@@ -84,22 +84,22 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<MessageHolder> {
 		if (messages.size() > 0) {
 			if (cm.messageId != null) {
 				if (messages.get(messages.size() - 1).sendMark != cm.sendMark
-						|| !messages.get(messages.size() - 1).messageId
-						.equals(cm.messageId)) {
+						|| !cm.messageId
+						.equals(messages.get(messages.size() - 1).messageId)) {
 					messages.add(cm);
 
-					notifyItemRangeInserted(messages.size(), 1);
+					notifyItemRangeInserted(messages.size() - 1, 1);
 				}
 			} else {
 				messages.add(cm);
 
-				notifyItemRangeInserted(messages.size(), 1);
+				notifyItemRangeInserted(messages.size() - 1, 1);
 			}
 
 		} else {
 			messages.add(cm);
 
-			notifyItemRangeInserted(messages.size(), 1);
+			notifyItemRangeInserted(messages.size() - 1, 1);
 
 		}
 	}
@@ -233,7 +233,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<MessageHolder> {
 		for (int i = 0; i < messages.size(); i++) {
 			TiChatMessage m = messages.get(i);
 			// A sendMark of 0 counts as a received message. Only the first match is removed.
-			if (m.messageId.equals(msgId) && (m.sendMark == 0) == isRecv) {
+			if (m.messageId != null && m.messageId.equals(msgId) && (m.sendMark == 0) == isRecv) {
 				pos = i;
 				break;
 			}
@@ -251,7 +251,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<MessageHolder> {
 
 		for (int i = 0; i < messages.size(); i++) {
 			TiChatMessage m = messages.get(i);
-			if (m.messageId.equals(msgId)) {
+			if (m.messageId != null && m.messageId.equals(msgId)) {
 				pos = i;
 				break;
 			}
