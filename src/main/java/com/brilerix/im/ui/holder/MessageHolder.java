@@ -344,7 +344,9 @@ public class MessageHolder extends RecyclerView.ViewHolder {
             currentVoiceView.play(true);
 
             final TiFileDescription file = TiObjectConverter.getObject(TiFileDescription.class, message.message.getHeader((byte) 10).getValue());
-            if (file == null || file.fileUrl == null) {
+            if (file == null) {
+                HuiyouApplication.getInstance().shortToast("语音文件不存在");
+            } else if (file.fileUrl == null) {
                 //本地语音文件
                 File localFile = new File(Consts.getUserLocalVoicePath() + file.fileName);
                 if (localFile.exists() && isInsideVoiceFolder(localFile)) {
@@ -494,7 +496,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
                                                 _userInfo = TiUserInfoMap.get(message.sessionId);
                                             } else {
                                                 //群
-                                                _userInfo.userId = message.sessionId;
+                                                _userInfo.userId = message.sourceId;
                                                 _userInfo.nickName = peerName.getText().toString();
 
                                                 if (groupMember != null && groupMember.pictureUrl != null) {
@@ -1022,6 +1024,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
                 VCard.setOnLongClickListener(longClickListener);
                 break;
             case 5:
+                textView.setText(TiEmojiHelper.findEmoji(body, rootView.getContext(), 24));
                 imageView.setVisibility(View.GONE);
                 textView.setVisibility(View.VISIBLE);
                 voiceView.setVisibility(View.GONE);
@@ -1131,6 +1134,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
             case 32:
                 TiHeader cp = message.message.getHeader((byte) 5);
                 if (cp != null) {
+                    source_name.setTag(message.messageId);
                     source_name.setText(cp.getString());
                     source_name.setVisibility(View.VISIBLE);
                 } else {
@@ -1267,6 +1271,16 @@ public class MessageHolder extends RecyclerView.ViewHolder {
                     Video.setVisibility(View.GONE);
                     BonusPacket.setVisibility(View.GONE);
                     messageBonus.setVisibility(View.GONE);
+                } else {
+                    imageView.setVisibility(View.GONE);
+                    textView.setVisibility(View.GONE);
+                    voiceView.setVisibility(View.GONE);
+                    fileView.setVisibility(View.GONE);
+                    VCard.setVisibility(View.GONE);
+                    Social.setVisibility(View.GONE);
+                    communityImgReminder.setVisibility(View.GONE);
+                    Video.setVisibility(View.GONE);
+                    BonusPacket.setVisibility(View.GONE);
                 }
                 break;
             // Unknown types show a fixed text asking to upgrade the client, in place of the
