@@ -95,9 +95,9 @@ public class TiInput_Panel extends RelativeLayout {
         pageViews.clear();
         pager.removeAllViews();
 
-        // Integer division plus one. For example, 40 emoticons at 21 cells per page gives 40/21+1
-        // = 2 pages.
-        for (int i = 0; i < TiInput_Panel_Grid.bitmaps.length / (rows * columns) + 1; i++) {
+        // Each page holds cells-1 emoticons, rounded up. For example, 41 emoticons at 21 cells per
+        // page (20 emoticons) gives 3 pages.
+        for (int i = 0; i < (TiInput_Panel_Grid.bitmaps.length + rows * columns - 2) / (rows * columns - 1); i++) {
             TiInput_Panel_Grid g = new TiInput_Panel_Grid(context);
             g.setCallback(callback);
             g.setPage(rows, columns, i);
@@ -106,7 +106,7 @@ public class TiInput_Panel extends RelativeLayout {
         // Must run after pageViews is refilled; with getItemPosition returning POSITION_NONE,
         // every old page is dropped and re-instantiated.
         adapter.notifyDataSetChanged();
-        pointer.setSize(TiInput_Panel_Grid.bitmaps.length / (rows * columns) + 1);
+        pointer.setSize(pageViews.size());
         pager.setCurrentItem(0);
     }
 
