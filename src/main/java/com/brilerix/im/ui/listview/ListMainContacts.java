@@ -172,7 +172,8 @@ public class ListMainContacts extends ListView {
 
 			// A recycled row may still have an avatar load running for another contact, so it is
 			// cancelled before rebinding.
-			if (item.image.getTag() != null) {
+			if (item.image.getTag() != null
+					&& !item.image.getTag().equals(contacts.get(position).getAvatar(false))) {
 				ImageLoader.getInstance().cancelDisplayTask(item.image);
 			}
 			String icoui = contacts.get(position).getAvatar(false);
