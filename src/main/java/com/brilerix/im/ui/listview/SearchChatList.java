@@ -165,25 +165,32 @@ public class SearchChatList extends ListView {
 			// Cleared on each bind so a recycled view shows no date and a plain background.
 			item.date.setText("");
 			item.setBackgroundColor(ContextCompat.getColor(item.getContext(),R.color.ti_white)); //获得颜色
-			if (item.image.getTag() != null) {
-				ImageLoader.getInstance().cancelDisplayTask(item.image);
-			}
 			if (!model.isGroup()) {
 				TiUserInfo info = TiUserInfoMap.get(model.sessionId);
 				if(info != null) {
 					item.name.setText(TiEmojiHelper.findEmoji(info.nickName, context , 24));
 					String icoui = info.getAvatar(true);
 					if(icoui != null) {
-						if(item.image.getTag() == null || (! icoui.equals(item.image))) {
+						if(item.image.getTag() == null || (! icoui.equals(item.image.getTag()))) {
 							ImageLoader.getInstance().displayImage(icoui, item.image, Consts.USEROPTION);
 							item.image.setTag(icoui);
 						}
 					} else {
+						ImageLoader.getInstance().cancelDisplayTask(item.image);
 						item.image.setImageResource(R.drawable.img_defaulthead_nor);
 						item.image.setTag(null);
 					}
 				}
-				item.message.setText(highlightMatch(model.sessionId, model.message.getBody().getString()));
+				if (model.messageType == 32 && model.message.getHeader((byte)0x0a) != null) {
+					TiFileDescription fileInfo = TiFileDescription.getObj(model.message.getHeader((byte) 0x0a).getValue());
+					if (fileInfo != null) {
+						item.message.setText(highlightMatch(model.sessionId, fileInfo.fileName));
+					} else {
+						item.message.setText("商会文件");
+					}
+				} else {
+					item.message.setText(highlightMatch(model.sessionId, model.message.getBody().getString()));
+				}
 			} else {
 				TiGroupInfo group = TiGroupDb.getGroupInfo(context, model.sessionId);
 				item.name.setText(TiEmojiHelper.findEmoji(group.name, context, 24));
@@ -194,6 +201,7 @@ public class SearchChatList extends ListView {
 						item.image.setTag(icoui);
 					}
 				} else {
+					ImageLoader.getInstance().cancelDisplayTask(item.image);
 					item.image.setImageResource((group.id >= 9000000000000L) ? R.drawable.img_groupchat_nor :
 							R.drawable.shequnjia_danwei_small);
 					item.image.setTag(null);
