@@ -102,10 +102,10 @@ public class TiCleanerThread extends Thread {
 
                         // Set under the lock so wakeup can compare a new duration against the
                         // planned sleep.
-                        sleepDuration = nextSleep;
+                        sleepDuration = Math.max(1, Math.min(nextSleep, sleepDuration));
                         fixSleep(sleepDuration);
                         this.wait(sleepDuration);
-                        // While not waiting, wakeup compares against one hour.
+                        // While not waiting, wakeup compares against one hour or a shorter duration it recorded.
                         sleepDuration = 60 * 60 * 1000; // reset sleeping duration
                     }
                 } catch (InterruptedException e) {
@@ -155,6 +155,9 @@ public class TiCleanerThread extends Thread {
                     tracer.Debug("Wakeup: " + nextSleep + ", at: " + System.currentTimeMillis());
                 }
                 this.notify();
+                // wakeup(0) only cuts a pending wait short; it plans no sleep of its own.
+                if (sleepDuration > 0)
+                    this.sleepDuration = sleepDuration;
             }
         }
     }
