@@ -148,9 +148,9 @@ public class TiConnector extends TiCleanerObject {
 	public String toString(){
 		StringBuilder builder = new StringBuilder();
 		builder.append("TiConnector, connect to: @R/");
-		builder.append(address.getAddress().getHostAddress());
+		builder.append(address != null && address.getAddress() != null ? address.getAddress().getHostAddress() : hostAddress);
 		builder.append(":");
-		builder.append(address.getPort());
+		builder.append(port);
 		return builder.toString();
 	}
 
