@@ -49,7 +49,7 @@ public class TiDataPacket {
 	 * On the first call the plaintext moves to sourceBuffer and buffer becomes the shared
 	 * sendBuffer, starting empty. Each call moves unsent ciphertext to the front and wraps more
 	 * after it. For example, 100 bytes left at position 4000 are copied to 0..99 and new output
-	 * starts at 100. On OK the buffer is flipped for writing.
+	 * starts at 100. Whatever the status, the buffer is then flipped for writing.
 	 */
 	public void process(SSLEngine engine, ByteBuffer sendBuffer) throws SSLException {
 		if(sourceBuffer == null){
@@ -69,6 +69,7 @@ public class TiDataPacket {
 			buffer.flip();
 			break;
 		default:
+			buffer.flip();
 			break;
 		}			
 	}
@@ -78,7 +79,7 @@ public class TiDataPacket {
 		if(buffer.position() > 0 && buffer.hasRemaining()) {
 			System.arraycopy(buffer.array(), buffer.position(), buffer.array(), 0, remaining);
 		}
-		buffer.position(remaining);
-		buffer.limit(buffer.capacity());
+		buffer.limit(remaining);
+		buffer.position(0);
 	}
 }
