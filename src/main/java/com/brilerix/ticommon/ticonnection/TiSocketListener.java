@@ -58,8 +58,9 @@ public class TiSocketListener {
     }
 
     public void listen(InetSocketAddress endPoint, int backlog, TiEventSocketAccept event) {
+        ServerSocketChannel _serverChannel = null;
         try {
-            ServerSocketChannel _serverChannel = ServerSocketChannel.open();
+            _serverChannel = ServerSocketChannel.open();
 
             _serverChannel.configureBlocking(false);
             // Set before bind so that the receive buffer size applies to the sockets this server
@@ -81,6 +82,12 @@ public class TiSocketListener {
                 tracer.Info("Tcp Listener @" + _serverChannel.socket().getLocalSocketAddress());
         } catch (IOException e) {
             tracer.Error(e);
+            if (_serverChannel != null) {
+                try {
+                    _serverChannel.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
     }
