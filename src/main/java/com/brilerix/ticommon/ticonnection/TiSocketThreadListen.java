@@ -87,6 +87,7 @@ public class TiSocketThreadListen extends Thread {
                         // every waiting connection.
                         do {
                             try {
+                                _channel = null;
                                 _channel = serverChannel.accept();
                                 // A non-blocking accept returns null when no connection is
                                 // waiting.
@@ -125,6 +126,14 @@ public class TiSocketThreadListen extends Thread {
                             } catch (Exception e) {
                                 if (tracer.ErrorAvailable())
                                     tracer.Error(e);
+                                if (_channel != null) {
+                                    try {
+                                        _channel.close();
+                                    } catch (IOException ce) {
+                                        if (tracer.ErrorAvailable())
+                                            tracer.Error(ce);
+                                    }
+                                }
                             }
                         } while (_channel != null);
                     }
