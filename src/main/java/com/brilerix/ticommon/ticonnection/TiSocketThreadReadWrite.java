@@ -102,6 +102,7 @@ public class TiSocketThreadReadWrite extends Thread {
                     while (i.hasNext()) {
                         SelectionKey _selectionKey = i.next();
                         i.remove();
+                        try {
 
                         if (!_selectionKey.isValid()) {
                             if (tracer.WarnAvailable())
@@ -126,6 +127,10 @@ public class TiSocketThreadReadWrite extends Thread {
 
                             TiConnection conn = (TiConnection) _selectionKey.attachment();
                             threadPool.addTask(conn.writeTask);
+                        }
+                        } catch (Exception keyEx) {
+                            if (tracer.ErrorAvailable())
+                                tracer.Error(keyEx);
                         }
                     }
                 } else {
