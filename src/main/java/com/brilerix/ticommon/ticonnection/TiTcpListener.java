@@ -64,7 +64,7 @@ public class TiTcpListener extends Thread {
 			if(tracer.InfoAvailable()) tracer.Info("Tcp Listener @ " + _serverChannel.socket().getLocalSocketAddress());
 			// The accept thread starts only after a successful bind.
 			start();
-		} catch (Exception e) { e.printStackTrace(); }
+		} catch (Exception e) { e.printStackTrace(); throw new IllegalStateException(e); }
 	}
 	public void setEvent(TiEventSocket e) {
 		_tiTcpSocket.setEvent(e);
@@ -120,6 +120,9 @@ public class TiTcpListener extends Thread {
 					}
 				}
 			}
+			try {
+				selector.close();
+			} catch (Exception e) { e.printStackTrace(); }
 		}
 	}
 	public TiThreadWorker getWorker() {
@@ -129,6 +132,9 @@ public class TiTcpListener extends Thread {
 		// wakeup makes a blocked select return so the loop sees _running false.
 		_running = false;
 		_tiTcpSocket.dispose();
+		try {
+			if(_serverChannel != null) _serverChannel.close();
+		} catch (Exception e) { e.printStackTrace(); }
 		if(selector != null) selector.wakeup();
 	}
 }
