@@ -119,8 +119,9 @@ public class TiTcpSocket extends Thread implements TiSocketInteface {
 		TiThreadAgent agent = new TiThreadAgent() {
 			@Override
 			public void process() {
+				SocketChannel channel = null;
 				try {
-					SocketChannel channel = SocketChannel.open();
+					channel = SocketChannel.open();
 					Socket socket = channel.socket();
 					socket.setReceiveBufferSize(_bufferSize);
 					socket.setSendBufferSize(_bufferSize);
@@ -133,6 +134,9 @@ public class TiTcpSocket extends Thread implements TiSocketInteface {
 					_connectors.add(connector);
 					_selector.wakeup();
 				} catch (Exception ex) {
+					if (channel != null) {
+						try { channel.close(); } catch (IOException ce) { ce.printStackTrace(); }
+					}
 					// The event gets null because no connection object exists yet.
 					e.connectFailed(null);
 					ex.printStackTrace();
