@@ -124,7 +124,7 @@ public class TiTransaction extends TiCleanerObject {
 			sendResponse();
 		} else {
 			if (_tracer.ErrorAvailable())
-				_tracer.Error("SendResponse Failed, need Csequence. Response:\r\n" + _response);
+				_tracer.Error("SendResponse Failed, need Csequence. Response:\r\n" + rsp);
 		}
 	}
 
@@ -264,8 +264,10 @@ public class TiTransaction extends TiCleanerObject {
 			// refreshes its cleaner timer and keeps waiting. A null rsp still reaches the event.
 			if (_response.getId() != -13) {
 				// Cleared before dispose, so onDispose does not also report a timeout.
-				_available.set(false);
+				boolean wasAvailable = _available.getAndSet(false);
 				dispose();
+				if (!wasAvailable)
+					return;
 			} else
 				super.keepAlive();
 		}
@@ -353,7 +355,7 @@ public class TiTransaction extends TiCleanerObject {
 		_manager.removeTransaction(this);
 		// timeOut fires only while the transaction still waits for a response. It never fires
 		// after a final response or an earlier timeout.
-		if (_available.get()) {
+		if (_available.compareAndSet(true, false)) {
 			eventTimeOUT();
 		}
 		return true;
