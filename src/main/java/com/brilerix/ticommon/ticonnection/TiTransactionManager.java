@@ -41,7 +41,7 @@ class TiTransactionManager {
 	 * @param trans
 	 */
 	void removeTransaction(TiTransaction trans) {
-		_map.remove(trans.getKey());
+		_map.remove(trans.getKey(), trans);
 	}
 
 	/**
