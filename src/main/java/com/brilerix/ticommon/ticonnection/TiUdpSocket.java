@@ -47,7 +47,7 @@ public class TiUdpSocket extends Thread implements TiSocketInteface {
 	private int _sendCount, _keyNums;
 	private TiCleanerThread _cleaner;
 	private LinkedBlockingQueue<TiThreadWorker> _workers;
-	private boolean _running;
+	private volatile boolean _running;
 
 	private TiThreadAgent _readAgent, _writeAgent;
 
@@ -158,8 +158,9 @@ public class TiUdpSocket extends Thread implements TiSocketInteface {
 		this.processAgent(new TiThreadAgent() {
 			@Override
 			public void process() {
+				DatagramChannel channel = null;
 				try {
-					DatagramChannel channel = DatagramChannel.open();
+					channel = DatagramChannel.open();
 					DatagramSocket socket = channel.socket();
 					socket.setReceiveBufferSize(_bufferSize);
 					socket.setSendBufferSize(_bufferSize);
@@ -176,6 +177,13 @@ public class TiUdpSocket extends Thread implements TiSocketInteface {
 					_channels.add(channel);
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (channel != null) {
+						try {
+							channel.close();
+						} catch (IOException ex) {
+							ex.printStackTrace();
+						}
+					}
 				}
 				_selector.wakeup();
 			}
@@ -193,8 +201,9 @@ public class TiUdpSocket extends Thread implements TiSocketInteface {
 		this.processAgent(new TiThreadAgent() {
 			@Override
 			public void process() {
+				DatagramChannel channel = null;
 				try {
-					DatagramChannel channel = DatagramChannel.open();
+					channel = DatagramChannel.open();
 					DatagramSocket socket = channel.socket();
 					socket.setReceiveBufferSize(_bufferSize);
 					socket.setSendBufferSize(_bufferSize);
@@ -207,6 +216,13 @@ public class TiUdpSocket extends Thread implements TiSocketInteface {
 					_channels.add(channel);
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (channel != null) {
+						try {
+							channel.close();
+						} catch (IOException ex) {
+							ex.printStackTrace();
+						}
+					}
 				}
 				_selector.wakeup();
 			}
@@ -496,6 +512,7 @@ public class TiUdpSocket extends Thread implements TiSocketInteface {
 					} else {
 						// A zero-byte send drops the head packet and ends this round. Any
 						// remaining packets are rescheduled below.
+						_sendingPacket = null;
 						_sendPackets.poll();
 						break;
 					}
