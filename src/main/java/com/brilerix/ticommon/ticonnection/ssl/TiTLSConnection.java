@@ -98,7 +98,7 @@ public class TiTLSConnection implements iSocketProcesser {
 						tracer.Warn("A problem was encountered while processing the data that caused the SSLEngine to abort. Will try to properly close connection..."
 								+ conn + ", Thread: " + Thread.currentThread().getName(), e);
 					}
-					engine.closeOutbound();
+					closeEngine(conn);
 					break;
 				}
 
@@ -109,7 +109,8 @@ public class TiTLSConnection implements iSocketProcesser {
 						@Override
 						public void run() {
 							HandshakeStatus status = engine.getHandshakeStatus();
-							if ((status != HandshakeStatus.NEED_TASK || status == HandshakeStatus.NEED_WRAP
+							if ((status == HandshakeStatus.NEED_TASK || status == HandshakeStatus.NEED_WRAP
+									|| status == HandshakeStatus.NEED_UNWRAP
 									|| status == HandshakeStatus.FINISHED
 									|| status == HandshakeStatus.NOT_HANDSHAKING)) {
 								doHandshake(conn);
@@ -256,8 +257,8 @@ public class TiTLSConnection implements iSocketProcesser {
 
 							if (appIn.hasRemaining()) {
 								nextProcesser.read(conn, appIn);
-								appIn.clear();
 							}
+							appIn.clear();
 							break;
 						case BUFFER_UNDERFLOW:
 							// move the unread bytes to the front of the buffer
@@ -294,6 +295,9 @@ public class TiTLSConnection implements iSocketProcesser {
 			while (conn.isConnected() && buffer.hasRemaining()) {
 				fillNetIn(buffer);
 				doHandshake(conn);
+			}
+			if (conn.isConnected() && isHandshakeDone(conn) && netIn.hasRemaining()) {
+				read(conn, buffer);
 			}
 		}
 	}
