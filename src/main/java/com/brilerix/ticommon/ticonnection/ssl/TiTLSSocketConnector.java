@@ -26,6 +26,7 @@ public class TiTLSSocketConnector {
 			if (tracer.ErrorAvailable()) {
 				tracer.Error(e);
 			}
+			throw new IllegalStateException(e);
 		}
 		connectionManager = new TiTLSConnectionManager(sslContext, true);
 		socketConnector = new TiSocketConnector(connectionManager, processThreads, workBufferCount, threadKeep);
