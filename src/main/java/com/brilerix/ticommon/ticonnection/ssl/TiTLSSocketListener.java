@@ -26,6 +26,7 @@ public class TiTLSSocketListener {
 			if (tracer.ErrorAvailable()) {
 				tracer.Error(e);
 			}
+			throw new IllegalStateException(e);
 		}
 		connectionManager = new TiTLSConnectionManager(sslContext, false);
 		socketListener = new TiSocketListener(processThreads, workBufferCount, threadKeep);
