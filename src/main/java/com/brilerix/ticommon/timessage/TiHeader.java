@@ -155,6 +155,7 @@ public class TiHeader {
 	// Layout: type byte, length (1 byte, or 2 bytes with the high bit set when over 127), value
 	public byte[] toBytes()
 	{
+		byte[] data = this.data != null ? this.data : _defaultValue;
 		int length = data.length;
 		length += data.length > 127 ? 3 : 2;
 		byte[] result = new byte[length];
@@ -189,7 +190,7 @@ public class TiHeader {
 		else
 			buffer.append(-1);
 		buffer.append("]: ");
-		if (data.length > 256)
+		if (data != null && data.length > 256)
 		{
 			byte[] v = new byte[256];
 			System.arraycopy(data, 0, v, 0, v.length);
