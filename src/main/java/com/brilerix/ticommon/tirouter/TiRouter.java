@@ -45,6 +45,9 @@ public class TiRouter implements TiTransactionReceived {
                     TiRouterInfo info = TiObjectConverter.getObject(TiRouterInfo.class, h.getValue());
 
                     if (newRouter == null || !newRouter.getName().equals(info.ServiceName)) {
+                        if (newRouter != null) {
+                            stageRouter(newRouter);
+                        }
                         newRouter = new TiRouter(info.ServiceName, info.RouteType);
                     }
 
@@ -115,6 +118,7 @@ public class TiRouter implements TiTransactionReceived {
         } catch (Exception ex) {
             ex.printStackTrace();
             tracer.Critical(ex);
+            initCallback.process(false);
         }
     }
 
@@ -126,6 +130,16 @@ public class TiRouter implements TiTransactionReceived {
     public static TiRouterInfo getRouterInfo(byte serviceId, int routerId) {
         TiRouter router = get(serviceId);
         return router != null ? router.routerInfos.get(routerId) : null;
+    }
+
+    private static void stageRouter(TiRouter router) {
+        router.init();
+        int serviceId = TiRouteService.get(router.getName());
+        if (serviceId >= 0 && serviceId < pendingRouters.length) {
+            pendingRouters[serviceId] = router;
+        } else if (tracer.ErrorAvailable()) {
+            tracer.Error("Unknown router service name: " + router.getName());
+        }
     }
 
     public static TiRouter get(byte serviceId) {
@@ -356,6 +370,8 @@ public class TiRouter implements TiTransactionReceived {
                     });
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    tracer.Critical(ex);
+                    return connections[routerId];
                 }
 
                 try {
