@@ -38,7 +38,7 @@ public class TiThread extends Thread{
 			}
 			
 			finally{
-				if(_running){
+				if(_running && tasks.isEmpty()){
 					pool.releaseThread(this);
 				}						
 			}
