@@ -27,7 +27,6 @@ class FileTraceOutput implements TiTracerInterface {
 		Date date;
 
 		if (!fileName.equals(currentHour)){
-			fileName = currentHour;
 			if (channel != null && channel.isOpen()){
 				try {
 					channel.close();
@@ -35,18 +34,20 @@ class FileTraceOutput implements TiTracerInterface {
 					e.printStackTrace();
 				}
 			}
+			channel = null;
 			//获取日期
 			dateFormat = new SimpleDateFormat("yyyy-MM-dd/");
 			date = new Date();
 			String directoryName = dateFormat.format(date);
 			// Plain concatenation, so _logFileURL must end with a separator.
 			String path = TiTracer._logFileURL + TiTracer._serviceName + "/" + directoryName;
-			File traceFile = new File(path + fileName + ".log");
+			File traceFile = new File(path + currentHour + ".log");
 			File directory = new File(path);
 			try {
 				System.out.println(traceFile);
 				stream = new FileOutputStream(traceFile,true);
 				channel = stream.getChannel();
+				fileName = currentHour;
 			} catch (FileNotFoundException e) {
 				//log file not exist!
 				if(!directory.exists() && !directory.isDirectory()) {
@@ -68,6 +69,7 @@ class FileTraceOutput implements TiTracerInterface {
 
 						stream = new FileOutputStream(traceFile,true);
 						channel = stream.getChannel();
+						fileName = currentHour;
 					}catch (IOException ex){
 						if (traceFile != null ){
 							System.out.println(traceFile.toString());
