@@ -61,10 +61,14 @@ public class TiTracer {
 	TiTracer(Class<?> clazz){
 		className = clazz.getSimpleName();
 		// Each new tracer replaces the formatter shared by all tracers.
-		dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+		synchronized (TiTracer.class) {
+			dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+		}
 	}
 	private String timestamp(){
-		return dateFormat.format(System.currentTimeMillis());
+		synchronized (TiTracer.class) {
+			return dateFormat.format(System.currentTimeMillis());
+		}
 	}
 	
 	private String stackTraceOf(Throwable e){
@@ -158,6 +162,9 @@ public class TiTracer {
 	 * message each end in CRLF.
 	 */
 	public synchronized void Output(TiTraceLevel level,String value){
+		if (TiTracer.level.getValue() > level.getValue()) {
+			return;
+		}
 		String d = timestamp();
 		String l = level.toString();
 		String c = className;
