@@ -31,8 +31,7 @@ public class TiFileUtils {
 	public static String readFile(final String file) {
 		final StringBuilder builer = new StringBuilder("");
 		String result = "";
-		try {
-			final InputStream input = new FileInputStream(file);
+		try (final InputStream input = new FileInputStream(file)) {
 			if (input != null) {
 				final BufferedReader buffreader = new BufferedReader(new InputStreamReader(input));
 				while (buffreader.ready()) {
@@ -115,13 +114,14 @@ public class TiFileUtils {
 	}
 
 	/**
-	 * digest() resets md, so each call starts fresh. Reads 102400 bytes (1024 * 100) at a time and
+	 * md is reset first, so each call starts fresh. Reads 102400 bytes (1024 * 100) at a time and
 	 * returns null on I/O errors.
 	 */
 	public static synchronized String md5(final File f) {
 		FileInputStream fs = null;
 		try {
 			fs = new FileInputStream(f);
+			md.reset();
 			final byte[] buffer = new byte[1024 * 100];
 			int length = -1;
 			while ((length = fs.read(buffer)) != -1) {
