@@ -49,7 +49,7 @@ public class TiObjectConverter {
 					fields = type.getFields();
 					// Lookup table from header type to field, cached by class name and shared with
 					// getMessage, so the reflection scan runs once per type.
-					Field[] buffer = new Field[255];
+					Field[] buffer = new Field[256];
 					for (int i = 1; i <= fields.length; i++) {
 						TiFieldAnnotation fieldMeta = fields[i - 1].getAnnotation(TiFieldAnnotation.class);
 						if (fieldMeta != null) {
@@ -199,7 +199,7 @@ public class TiObjectConverter {
 		Field[] fields = _typeBuffer.get(key);
 		if (fields == null) {
 			fields = type.getFields();
-			Field[] buffer = new Field[255];
+			Field[] buffer = new Field[256];
 			for (int i = 1; i <= fields.length; i++) {
 				TiFieldAnnotation fieldMeta = fields[i - 1].getAnnotation(TiFieldAnnotation.class);
 				if (fieldMeta != null) {
