@@ -75,7 +75,7 @@ public class TiPID {
 		ByteBuffer bf = ByteBuffer.wrap(_pid);
 		((Buffer) bf).position(POS_CLIENT_ABILITY);
 		// Bit 0 is the lowest bit of the ability int.
-		return ((bf.getInt() & (1 << pos)) > 0);
+		return ((bf.getInt() & (1 << pos)) != 0);
 	}
 
 	public byte getClientType() {
