@@ -22,8 +22,8 @@ public class AmrDecoder {
     private static AmrDecoder instance;
     private static String playingPath;
     private ArrayList<byte[]> voiceArray = new ArrayList<byte[]>();
-    boolean _running = false;
-    private boolean _restart = false;
+    volatile boolean _running = false;
+    private volatile boolean _restart = false;
     private static boolean _outplay = true;
     private final TiCallback<Boolean> _playOverCallback;
 
@@ -63,11 +63,12 @@ public class AmrDecoder {
             try {
                 fis = new FileInputStream(file);
                 byte[] buffer = new byte[32 * 10];
-                while (fis.read(buffer) > 0) {
-                    // Every clip is stored as a full 320 bytes (ten 32-byte frames), whatever
-                    // count read() returned.
-                    byte[] result = new byte[32 * 10];
-                    System.arraycopy(buffer, 0, result, 0, result.length);
+                int len;
+                while ((len = fis.read(buffer)) > 0) {
+                    // Every clip holds only the count read() returned; a trailing partial
+                    // 32-byte frame is not decoded.
+                    byte[] result = new byte[len];
+                    System.arraycopy(buffer, 0, result, 0, len);
                     instance.addClip(result);
                 }
                 fis.close();
@@ -163,7 +164,11 @@ public class AmrDecoder {
                     } else {
                         // Clears instance so that the next play() loads a new file instead of
                         // acting as a stop.
-                        AmrDecoder.stopPlay();
+                        synchronized (AmrDecoder.class) {
+                            if (instance == AmrDecoder.this) {
+                                AmrDecoder.stopPlay();
+                            }
+                        }
                         _playOverCallback.process(true);
                     }
                 }
