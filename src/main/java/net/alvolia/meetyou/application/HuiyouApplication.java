@@ -292,17 +292,13 @@ public class HuiyouApplication extends Application
     @Override
     public void onLowMemory()
     {
-        try
-        {
-            // This blocks the calling thread for five seconds before the service is started.
-            Thread.sleep(5000);
-        }
-        catch (InterruptedException e)
-        {
-            e.printStackTrace();
-        }
-
-        startService();
+        // The service is started five seconds later without blocking the calling thread.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                startService();
+            }
+        }, 5000);
         super.onLowMemory();
     }
 
@@ -319,8 +315,9 @@ public class HuiyouApplication extends Application
             public void run() {
                 OkHttpClient httpClient= new OkHttpClient.Builder().cookieJar(TiCookieJar.Instance).build();
                 Request req = new Request.Builder().url(Consts.LAUNCHER_IMAGES).build();
+                Response response = null;
                 try {
-                    Response response =  httpClient.newCall(req).execute();
+                    response =  httpClient.newCall(req).execute();
                     if(response.isSuccessful()){
                         JSONObject object = new JSONObject(response.body().string());
                         if(object.has("status")&&object.getString("status").equals("OK")
@@ -375,9 +372,12 @@ public class HuiyouApplication extends Application
                             });
                         }
                     }
-                    response.body().close();
                 }catch (Exception e){
                     e.printStackTrace();
+                }finally {
+                    if(response!=null){
+                        response.body().close();
+                    }
                 }
             }
         });
