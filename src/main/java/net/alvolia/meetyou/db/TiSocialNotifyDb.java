@@ -15,8 +15,7 @@ import net.alvolia.meetyou.models.TiSocialNotify;
 import net.alvolia.meetyou.utils.Consts;
 
 /**
- * Every method opens the database itself. insertNotify, readNotify and deleteAll close it again
- * and reset db to null.
+ * Every method opens the database itself, then closes it again and resets db to null.
  */
 public class TiSocialNotifyDb {
     /**
@@ -120,11 +119,12 @@ public class TiSocialNotifyDb {
     public static synchronized boolean deleteNotify(Context con, Long commentId, Long contentId){
         openDb(con);
         int rs = db.delete("social_notify", "commentid=? AND contentid=?", new String[] {commentId.toString(), contentId.toString()});
+        closeDb();
         // True when at least one row matched.
         return rs>0;
     }
 
-    public static void deleteAll(Context con) {
+    public static synchronized void deleteAll(Context con) {
         openDb(con);
         db.delete("social_notify", null, null);
         closeDb();
