@@ -37,7 +37,7 @@ public class TiUserInfo implements TiBasiceModel {
 
     // keeps only the digits; a leading "+86" is dropped
     private static Long parseMobileNo(String mobileNo) {
-        String trimmed = mobileNo.trim();
+        String trimmed = mobileNo == null ? null : mobileNo.trim();
         if (trimmed != null && trimmed.length() > 0) {
             char[] digits = new char[trimmed.length()];
             int count = 0;
