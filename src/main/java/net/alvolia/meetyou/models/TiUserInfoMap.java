@@ -34,13 +34,15 @@ public class TiUserInfoMap {
 
     public static Boolean NeedReload = true;
 
+    private static final Object reloadLock = new Object();
+
     /**
      * Broadcast 1 only marks the cache stale; the next get or reload rebuilds it.
      */
     private static TiBroadcastListener reloadListener = new TiBroadcastListener() {
         @Override
         public void receive(final TiMessage broadcast) {
-            synchronized (NeedReload) {
+            synchronized (reloadLock) {
                 NeedReload = true;
             }
         }
@@ -55,7 +57,7 @@ public class TiUserInfoMap {
     }
 
     public static void logoff() {
-        synchronized (NeedReload) {
+        synchronized (reloadLock) {
             initialized = false;
             NeedReload = true;
         }
@@ -66,7 +68,7 @@ public class TiUserInfoMap {
      * start or logoff, and only if NeedReload is set.
      */
     public static void initialize() {
-        synchronized (NeedReload) {
+        synchronized (reloadLock) {
             TiBroadcast.unRegisterBroadcastListener(1, reloadListener);
             TiBroadcast.registerBroadcastListener(1, reloadListener);
 
@@ -82,7 +84,7 @@ public class TiUserInfoMap {
      * are read again.
      */
     public static void reload() {
-        synchronized (NeedReload) {
+        synchronized (reloadLock) {
             if (NeedReload) {
                 List.clear();
                 UserIdMap.clear();
