@@ -323,7 +323,7 @@ public class BonusProcessor {
                         }
                     }
                     // The reply's header 7 is passed to the caller as a long beside the list.
-                    long nextStamp = rsp.getHeader((byte) 7).getLong();
+                    long nextStamp = rsp.getHeader((byte) 7) != null ? rsp.getHeader((byte) 7).getLong() : -1;
                     callback.process(nextStamp, objList);
                 } else {
                     callback.process(null, null);
@@ -548,7 +548,7 @@ public class BonusProcessor {
                         callback.process(null);
                     }
                     response.body().close();
-                } catch (IOException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                     callback.process(null);
                 }
@@ -587,6 +587,7 @@ public class BonusProcessor {
                     } else {
                         callback.process(null);
                     }
+                    response.body().close();
                 } catch (IOException e) {
                     e.printStackTrace();
                     callback.process(null);
@@ -632,6 +633,7 @@ public class BonusProcessor {
                     } else {
                         callback.process(null);
                     }
+                    response.body().close();
                 } catch (IOException e) {
                     e.printStackTrace();
                     callback.process(null);
