@@ -61,7 +61,7 @@ public class GroupProcessor {
 
     /**
      * Each -13 response adds its header-9 ids to one shared list. That list is handed to the
-     * callback only when a -16 response arrives. Any other code yields null.
+     * callback only when a -16 response arrives. Any other code or a timeout yields null.
      */
     public static void getGroupMembers(long groupId, final TiCallback<ArrayList<Long>> callback) {
         TiRequest req = new TiRequest((byte) 7);
@@ -88,6 +88,7 @@ public class GroupProcessor {
 
             @Override
             public void timeOut(TiBroadcast trans) {
+                callback.process(null);
             }
         });
         broadcast.sendRequest();
