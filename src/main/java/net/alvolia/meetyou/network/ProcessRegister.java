@@ -43,6 +43,7 @@ public class ProcessRegister {
                 Request req = new Request.Builder()
                         .url(Consts.REGISTER_URL + "id=" + mobileNo + "&key=" + smsCode)
                         .build();
+                boolean reported = false;
 
                 try {
                     Response response = httpClient.newCall(req).execute();
@@ -72,6 +73,7 @@ public class ProcessRegister {
                         }
                         user.userInfo = userInfo;
 
+                        reported = true;
                         callback.callback(user, null);
 
                     } else {
@@ -84,7 +86,7 @@ public class ProcessRegister {
                     response.body().close();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    callback.callback(null, null);
+                    if (!reported) callback.callback(null, null);
                 }
             }
         });
@@ -147,6 +149,7 @@ public class ProcessRegister {
                 Request req = new Request.Builder()
                         .url(Consts.REGISTER_WECHAT + "openid=" + userid + "&unionid=" + unionid + "&token=" + token)
                         .build();
+                boolean reported = false;
 
                 try {
                     Response response = httpClient.newCall(req).execute();
@@ -173,6 +176,7 @@ public class ProcessRegister {
                             user.unionid = msg.getHeader((byte) 7).getString();
                         }
                         user.userInfo = userInfo;
+                        reported = true;
                         callback.callback(user, null);
 
                     } else {
@@ -181,7 +185,7 @@ public class ProcessRegister {
                     response.body().close();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    callback.callback(null, null);
+                    if (!reported) callback.callback(null, null);
                 }
             }
         });
