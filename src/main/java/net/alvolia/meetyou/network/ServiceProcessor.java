@@ -983,8 +983,8 @@ public class ServiceProcessor {
                             	for (TiScoreHistoryObj obj : array) {
                             		obj.fromUser = TiUserInfoMap.get(obj.fromId);
                             	}
-                            	// This completion path reads header 8 for the cursor.
-                            	Long lastId = rsp.getHeader((byte)8).getLong();
+                            	// This completion path reads header 9 for the cursor.
+                            	Long lastId = rsp.getHeader((byte)9).getLong();
                             	if (lastId == Long.MAX_VALUE) {
                             		lastId = null;
                             	}
