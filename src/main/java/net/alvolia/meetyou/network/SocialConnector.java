@@ -74,6 +74,8 @@ public class SocialConnector implements TiEventSocketConnect, TiTransactionRecei
 					connection = conn;
 					lastActivityTime = System.currentTimeMillis();
 					runLoop(conn);
+				} else {
+					connectFailed();
 				}
 			}
 		});
@@ -120,7 +122,7 @@ public class SocialConnector implements TiEventSocketConnect, TiTransactionRecei
 			lastActivityTime = System.currentTimeMillis();
 		}
 		// connection lost: fail the remaining workers
-		if (!workQueue.isEmpty()) {
+		if (conn == null || !conn.isConnected()) {
 			while (!workQueue.isEmpty()) {
 				workQueue.poll().work(null);
 			}
