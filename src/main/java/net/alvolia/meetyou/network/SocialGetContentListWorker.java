@@ -261,6 +261,7 @@ public class SocialGetContentListWorker implements BaseWorker, TiEventTransactio
                             case 16:
                                 message.fromId = msg.getHeader((byte) 1)
                                         .getLong();
+                                break;
                             case -1:
                                 message.isDeleted = true;
                                 message.fromId = msg.getHeader((byte) 1).getLong();
