@@ -221,6 +221,7 @@ public class SocialGetContentWorker implements BaseWorker, TiEventTransaction {
                         case 16:
                             message.fromId = msg.getHeader((byte) 1)
                                     .getLong();
+                            break;
                         case -1:
                             message.isDeleted = true;
                             message.fromId = msg.getHeader((byte) 1).getLong();
