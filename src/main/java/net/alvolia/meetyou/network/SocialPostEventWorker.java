@@ -10,6 +10,7 @@ import com.brilerix.ticommon.tiutil.TiCallback;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.alvolia.meetyou.models.TiSocialContent;
@@ -86,8 +87,10 @@ public class SocialPostEventWorker implements BaseWorker {
 
                 } else {
                     // A failed upload is not counted, so the counter never reaches the length and
-                    // no event is sent.
-                    callback.process(null);
+                    // no event is sent. Only the first failure reaches the callback.
+                    if (uploadFailed.compareAndSet(false, true)) {
+                        callback.process(null);
+                    }
                 }
             }
         });
@@ -157,6 +160,7 @@ public class SocialPostEventWorker implements BaseWorker {
     private TiConnection connection;
     private String[] uploadedUrls;
     private AtomicInteger uploadCount;
+    private final AtomicBoolean uploadFailed = new AtomicBoolean(false);
     private final TiCallback<TiSocialContent> callback;
     private final TiSocialContent _content;
 }
