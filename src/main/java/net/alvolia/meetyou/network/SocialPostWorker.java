@@ -83,8 +83,11 @@ public class SocialPostWorker implements BaseWorker {
                     }
 
                 } else {
-                    // A failed upload is never counted, so the post is not sent.
-                    callback.process(null);
+                    // The first failed upload reports once and pushes the count out of reach,
+                    // so the post is not sent.
+                    if (uploadCount.getAndSet(Integer.MIN_VALUE) >= 0) {
+                        callback.process(null);
+                    }
                 }
             }
         });
