@@ -147,8 +147,7 @@ public class SocialWorker {
     }
 
     /**
-     * content.event must not be null. Saved images are named from the current time in
-     * milliseconds.
+     * content.event must not be null. Saved images are named from a random key in hex.
      */
     public static void postEvent(TiSocialContent content, TiCallback<TiSocialContent> callback) {
 
@@ -160,7 +159,7 @@ public class SocialWorker {
             for (String url : event.imgList) {
                 try {
                     Bitmap bitmap = TiBitmapConverter.revisionImageSize(url);
-                    String fileName = System.currentTimeMillis() + ".jpg";
+                    String fileName = TiHelperHex.getHexString(TiHelperDigest.getRandomKey()) + ".jpg";
                     TiBitmapConverter.saveAsJpeg(bitmap
                             , Consts.getUserSocialImagePath()
                             , fileName);
