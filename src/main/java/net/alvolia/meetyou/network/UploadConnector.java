@@ -57,8 +57,8 @@ public class UploadConnector implements TiEventSocketConnect, TiTransactionRecei
             connection.close();
         }
         conn.setEvent(this);
-        // The field is set and the queue drained only after logon succeeds. A failed logon leaves
-        // the queue untouched.
+        // The field is set and the queue drained only after logon succeeds. A failed logon closes
+        // the new connection and hands each queued worker work(null).
         new ProcessLogon().process(conn, new TiCallback<Boolean>() {
             @Override
             public void process(Boolean result) {
@@ -67,6 +67,9 @@ public class UploadConnector implements TiEventSocketConnect, TiTransactionRecei
                     connection = conn;
                     lastActiveTime = System.currentTimeMillis();
                     runLoop(conn);
+                } else {
+                    conn.close();
+                    connectFailed();
                 }
             }
         });
@@ -160,6 +163,9 @@ public class UploadConnector implements TiEventSocketConnect, TiTransactionRecei
                 w.work(conn);
                 lastActiveTime = System.currentTimeMillis();
             } else {
+                if (w != null) {
+                    workerQueue.add(w);
+                }
                 break;
             }
         }
