@@ -70,8 +70,7 @@ public class UploadFileWorker implements BaseWorker {
         }
 
         byte[] thumb = null;
-        try {
-            RandomAccessFile fileInput = new RandomAccessFile(new File(thumbPath + fileName), "r");
+        try (RandomAccessFile fileInput = new RandomAccessFile(new File(thumbPath + fileName), "r")) {
             // A thumbnail of 27000 bytes or more is rebuilt by createThumb2. If that result is
             // still 32000 bytes or more, thumbBytes stays null.
             if (fileInput.length() >= 27000L) {
@@ -100,8 +99,7 @@ public class UploadFileWorker implements BaseWorker {
         }
 
         byte[] thumb = null;
-        try {
-            RandomAccessFile fileInput = new RandomAccessFile(new File(thumbPath + fileName), "r");
+        try (RandomAccessFile fileInput = new RandomAccessFile(new File(thumbPath + fileName), "r")) {
             if (fileInput.length() < 32000L) {
                 thumb = new byte[(int) fileInput.length()];
                 fileInput.read(thumb);
@@ -115,8 +113,7 @@ public class UploadFileWorker implements BaseWorker {
 
     public void createVideoThumb(String thumbPath) {
         byte[] thumb = null;
-        try {
-            RandomAccessFile fileInput = new RandomAccessFile(new File(thumbPath), "r");
+        try (RandomAccessFile fileInput = new RandomAccessFile(new File(thumbPath), "r")) {
             if (fileInput.length() < 32000L) {
                 thumb = new byte[(int) fileInput.length()];
                 fileInput.read(thumb);
@@ -213,15 +210,28 @@ public class UploadFileWorker implements BaseWorker {
     }
 
     public void upload(TiTransaction trans) {
+        RandomAccessFile access = null;
         try {
-            RandomAccessFile access = new RandomAccessFile(new File(filePath + fileName), "r");
+            access = new RandomAccessFile(new File(filePath + fileName), "r");
             // The server sets the start offset in header 9, so reading can begin at any position.
             long pos = trans.getRequest().getHeader((byte) 9).getInt();
             access.seek(pos);
             sendFileChunk(trans, access);
         } catch (Exception e) {
             e.printStackTrace();
+            closeAccess(access);
             trans.sendResponse((byte) -3);
+        }
+    }
+
+    private void closeAccess(RandomAccessFile access) {
+        if (access == null) {
+            return;
+        }
+        try {
+            access.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -240,6 +250,7 @@ public class UploadFileWorker implements BaseWorker {
         }
         if (length < 0) {
             // the remaining length could not be determined
+            closeAccess(access);
             trans.sendResponse((byte) -3);
         } else if (length == 0) {
             trans.sendResponse((byte) -16);
@@ -257,6 +268,7 @@ public class UploadFileWorker implements BaseWorker {
                 access.read(bytes);
             } catch (IOException e) {
                 e.printStackTrace();
+                closeAccess(access);
                 trans.sendResponse((byte) -3);
                 return;
             }
