@@ -103,7 +103,13 @@ public class AddBusinessCardActivity extends SwipeBackActivity {
                     progressDialog.show();
                     // Only local files are uploaded; remote URLs are already hosted and are merged
                     // back in uploadPictures.
-                    uploadPictures(picAdapter.getLocalPaths());
+                    final ArrayList<String> localPaths = picAdapter.getLocalPaths();
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            uploadPictures(localPaths);
+                        }
+                    }).start();
                 } else
                     saveAndFinish(0);
             }
@@ -121,9 +127,9 @@ public class AddBusinessCardActivity extends SwipeBackActivity {
                     intent.setSelectModel(SelectModel.MULTI);
                     intent.setShowCarema(true);
                     intent.setSelectedPaths(selectedPaths);
-                    // Caps the total pictures, e.g. with 2 entries in uploadedPaths the picker
+                    // Caps the total pictures, e.g. with 2 remote pictures the picker
                     // allows 7.
-                    intent.setMaxTotal(9- uploadedPaths.size());
+                    intent.setMaxTotal(9- picAdapter.getRemotePaths().size());
                     startActivityForResult(intent, 100);
                 }
             }
@@ -353,6 +359,7 @@ public class AddBusinessCardActivity extends SwipeBackActivity {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        progressDialog.dismiss();
                         HuiyouApplication.getInstance().shortToast("上传失败");
                     }
                 });
@@ -398,13 +405,15 @@ public class AddBusinessCardActivity extends SwipeBackActivity {
                     });
                 } catch (IOException e) {
                     e.printStackTrace();
+                    count.decrementAndGet();
                 }
             }
 
             // wait upload pictures
             synchronized (selectedPaths) {
                 try {
-                    selectedPaths.wait();
+                    while (count.get() > 0)
+                        selectedPaths.wait();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
