@@ -96,6 +96,12 @@ public class BindingPhoneNumberActivity extends SwipeBackActivity {
         initListener();
     }
 
+    @Override
+    protected void onDestroy() {
+        countDownTimer.cancel();
+        super.onDestroy();
+    }
+
     private void initData() {
         if (getIntent().hasExtra("PHONE")) {
             phoneEdit.setText(getIntent().getStringExtra("PHONE"));
@@ -256,6 +262,7 @@ public class BindingPhoneNumberActivity extends SwipeBackActivity {
                                 getCodeView.setText("重新获取");
                                 getCodeView.setEnabled(true);
                             }
+                            requestedPhone = null;
                         } else {
                             showToast("短信验证码获取失败,可能是获取次数过多,请稍后再试");
                             if (phoneEdit.getText().toString().equals(requestedPhone)) {
@@ -264,6 +271,7 @@ public class BindingPhoneNumberActivity extends SwipeBackActivity {
                                 getCodeView.setText("重新获取");
                                 getCodeView.setEnabled(true);
                             }
+                            requestedPhone = null;
                         }
                     }
                 });
@@ -333,9 +341,10 @@ public class BindingPhoneNumberActivity extends SwipeBackActivity {
         String strPhone = s.toString();
 
         if (isValidMobileNo(strPhone)) {
-            // getCodeView is left as is here, so it keeps its disabled state and countdown text.
+            // getCodeView is disabled again here; the next tick restores its countdown text.
             if (strPhone.equals(requestedPhone) && codeRequested) {
                 countingDown = true;
+                getCodeView.setEnabled(false);
                 completeButton.setEnabled(true);
             } else {
                 countingDown = false;
