@@ -60,6 +60,7 @@ public class ChatSettingActivity extends SwipeBackActivity implements
     private Handler handler;
     private ProgressDialog progressDialog;
     private TiToolbar toolbar;
+    private int memberCount;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -183,7 +184,7 @@ public class ChatSettingActivity extends SwipeBackActivity implements
                 exitText.setOnClickListener(this);
                 groupNameText.setText("群聊名称: " + groupInfo.name);
                 groupNameText.setVisibility(View.VISIBLE);
-                allMemberText.setText(getString(R.string.group_member_number, groupMembers.size()));
+                allMemberText.setText(getString(R.string.group_member_number, memberCount));
             }
             allMemberText.setVisibility(View.VISIBLE);
             allMemberText.setOnClickListener(this);
@@ -319,6 +320,7 @@ public class ChatSettingActivity extends SwipeBackActivity implements
             if (userInfo.gender == 3) {
                 adapter.setIsRobot(true);
             }
+        memberCount = groupMembers.size();
         setData();
         adapter.setData(groupMembers);
         picGridView.setAdapter(adapter);
