@@ -65,7 +65,7 @@ public class CommonEditTextActivity extends SwipeBackActivity implements
 		}
 		toolbar.addRightView(View.GONE);
 		toolbar.setMidTitle(title);
-		toolbar.setRightEnabled(false);
+		toolbar.setRightEnabled(editText.getText().length() > 0);
 		toolbar.setToolbarRightClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
