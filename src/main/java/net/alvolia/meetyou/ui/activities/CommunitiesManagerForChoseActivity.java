@@ -102,6 +102,7 @@ public class CommunitiesManagerForChoseActivity extends SwipeBackActivity{
         if (guildId == 0) {
             HuiyouApplication.getInstance().shortToast("请重试");
             finish();
+            return;
         }
         ServiceProcessor.getGuildMembers(guildId, new TiCallback() {
             @Override
@@ -299,9 +300,9 @@ public class CommunitiesManagerForChoseActivity extends SwipeBackActivity{
             ImageView offLineImg = (ImageView)view.findViewById(R.id.offline_selected_img);
             tv_chat_set_name.setText(u.getNickName());
             String url = u.getAvatar(true);
-            // The tag holds the URL last requested for this recycled view. Any pending load is
-            // cancelled so an old image cannot land on the new member.
-            if(iv_img.getTag() != null){
+            // The tag holds the URL last requested for this recycled view. A pending load for a
+            // different URL is cancelled so an old image cannot land on the new member.
+            if(iv_img.getTag() != null && !iv_img.getTag().equals(url)){
                 ImageLoader.getInstance().cancelDisplayTask(iv_img);
             }
             if (url != null && url.length() > 0) {
@@ -417,10 +418,10 @@ public class CommunitiesManagerForChoseActivity extends SwipeBackActivity{
          * here from the current selection.
          */
         public void setData(){
+            titles.clear();
+            groupedMembers.clear();
+            titleCounts.clear();
             if (members.size() > 0) {
-                titles.clear();
-                groupedMembers.clear();
-                titleCounts.clear();
                 String t = getGuildTitle(members.get(0));
                 titles.add(t);
                 groupedMembers.add(new ArrayList<TiUserInfo>());
