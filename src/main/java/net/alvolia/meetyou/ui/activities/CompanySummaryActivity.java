@@ -94,6 +94,9 @@ public class CompanySummaryActivity extends SwipeBackActivity{
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (companyDescription == null) {
+                                return;
+                            }
                             summaryView.setText(companyDescription.description);
                             summaryView.invalidate();
                             pictureAdapter.setDatatoAdapter(companyDescription.picUrls);
