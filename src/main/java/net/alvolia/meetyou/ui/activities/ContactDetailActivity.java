@@ -279,6 +279,7 @@ public class ContactDetailActivity extends SwipeBackActivity implements View.OnC
                 friendView.setVisibility(View.VISIBLE);
                 nonFriendView.setVisibility(View.GONE);
                 msgLayout.setVisibility(View.VISIBLE);
+                companyLayout.setVisibility(View.VISIBLE);
             } else if (userInfo.resident != null) {
                 if (isBlackList)
                     toolbar.setToolbarRightVisibility(View.VISIBLE);
@@ -290,6 +291,7 @@ public class ContactDetailActivity extends SwipeBackActivity implements View.OnC
                 friendView.setVisibility(View.GONE);
                 nonFriendView.setVisibility(View.VISIBLE);
                 msgLayout.setVisibility(View.VISIBLE);
+                companyLayout.setVisibility(View.VISIBLE);
             } else {
                 toolbar.setToolbarRightVisibility(View.GONE);
                 certificationLayout.setVisibility(View.GONE);
@@ -442,6 +444,7 @@ public class ContactDetailActivity extends SwipeBackActivity implements View.OnC
                             public void run() {
                                 if (aBoolean) {
                                     HuiyouApplication.getInstance().shortToast("已屏蔽");
+                                    confirmDialog.dismiss();
                                     ContactDetailActivity.this.finish();
                                 } else {
                                     HuiyouApplication.getInstance().shortToast("屏蔽失败，请重试");
@@ -484,6 +487,7 @@ public class ContactDetailActivity extends SwipeBackActivity implements View.OnC
                             public void run() {
                                 if (aBoolean) {
                                     HuiyouApplication.getInstance().shortToast("已取消屏蔽，并添加好友");
+                                    confirmDialog.dismiss();
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
