@@ -164,7 +164,7 @@ public class EventMainContentActivity extends
 			// contentId are handled; content fetched here has socialType 3, content handed over
 			// from a feed row keeps the row's type. Id 5 closes the page, 4 rebinds, 6 refetches
 			// and then rebinds, 8 adds the comment and resets the adapter data.
-			if (typeHeader != null && keyHeader != null && typeHeader.getInt() == currentContent.socialType && keyHeader.getLong() == currentContent.contentId) {
+			if (typeHeader != null && keyHeader != null && currentContent != null && typeHeader.getInt() == currentContent.socialType && keyHeader.getLong() == currentContent.contentId) {
 				if (msg.getId() == 5) {
 					finish();
 				} else if (msg.getId() == 4) {
@@ -234,6 +234,7 @@ public class EventMainContentActivity extends
 	protected void onDestroy() {
 		inputBar.dispose();
 		TiBroadcast.unRegisterBroadcastListener(20, contentListener);
+		handler.removeCallbacks(refreshTask);
 		SocialContentView.state = false;
 		super.onDestroy();
 	}
@@ -453,7 +454,7 @@ public class EventMainContentActivity extends
 					SocialPostCommentActivity.goToSocialPostCommentActivity(EventMainContentActivity.this, currentContent, true, false);
 					break;
 				case R.id.comments_layout:
-					listView.setSelection(listAdapter.getCount()-1);
+					listView.setSelection(listAdapter.getCount()+1);
 					inputBar.showTiSocial_InputBar(null, bottomLayout.getTop(), currentContent.contentId, 0, currentContent.socialType);
 					inputBar.getContentEdit().setText(DraftCache.instance.contentCache.get(Long.valueOf(currentContent.contentId)));
 					break;
@@ -684,7 +685,7 @@ public class EventMainContentActivity extends
 								@Override
 								public void onClick(View v) {
 									ArrayList<Long> fromid = new ArrayList<>();
-									fromid.add(currentContent.contentId);
+									fromid.add(Long.valueOf(currentContent.getFromId()));
 									showProgress("评价中");
 									SocialWorker.eventEvaluation(currentContent.contentId, fromid, dialog.getDialogCommentLevel(), new TiCallback<Boolean>() {
 										@Override
