@@ -201,7 +201,7 @@ public class FileDetailActivity extends SwipeBackActivity {
                             } else{
                                 // Progress starts from bytes already on disk, e.g. 512 of 2048
                                 // gives 25; integer arithmetic truncates.
-                                progressBar.setProgress((int) (checkFile.length() * 100 / f.fileLength));
+                                progressBar.setProgress(f.fileLength > 0 ? (int) (checkFile.length() * 100 / f.fileLength) : 0);
                                 progressBar.setVisibility(View.VISIBLE);
                                 TiHttpDownloader.download(Consts.PREFIX_FILES_URL + f.fileUrl,
                                         f.fileLength,
