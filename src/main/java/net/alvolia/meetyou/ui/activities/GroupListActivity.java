@@ -100,8 +100,8 @@ public class GroupListActivity extends SwipeBackActivity {
             }
 
             // The tag holds the URL last requested for this view; a pending load is cancelled
-            // before a recycled view is rebound.
-            if (holder.avatarView.getTag() != null) {
+            // before a recycled view is rebound to a different URL.
+            if (holder.avatarView.getTag() != null && !holder.avatarView.getTag().equals(holder.group.getAvatar(true))) {
                 ImageLoader.getInstance().cancelDisplayTask(holder.avatarView);
             }
 
