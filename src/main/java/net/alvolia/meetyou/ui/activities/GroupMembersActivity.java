@@ -85,8 +85,8 @@ public class GroupMembersActivity extends SwipeBackActivity implements
 		filterEdit.setOnStartSearch(new TiCallback<Boolean>() {
 			@Override
 			public void process(Boolean o) {
-				// The filter searches whatever members holds when the search starts.
-				filterEdit.setList(members);
+				// The filter searches a copy of the full member list when the search starts.
+				filterEdit.setList(new ArrayList<>(list));
 			}
 		});
 		filterEdit.setSearchCallback(new TiCallback() {
