@@ -2,6 +2,7 @@ package net.alvolia.meetyou.ui.activities;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -43,6 +44,7 @@ import net.alvolia.meetyou.utils.TiWXShare;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 public class GuildIntroductionActivity extends SwipeBackActivity implements View.OnClickListener {
 
@@ -108,7 +110,11 @@ public class GuildIntroductionActivity extends SwipeBackActivity implements View
                         Intent intent = new Intent();
                         intent.setAction(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(url));
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                     } else {
                         shareButton.setVisibility(View.GONE);
                         view.loadUrl(url);
@@ -142,8 +148,8 @@ public class GuildIntroductionActivity extends SwipeBackActivity implements View
 
                             public void parseShareInfo(String responseJson) {
                                 if (!responseJson.equals("null")) {
-                                    String response = responseJson.substring(1, responseJson.length() - 1).replace("\\\"", "\"");
                                     try {
+                                        String response = new JSONTokener(responseJson).nextValue().toString();
                                         JSONObject obj = new JSONObject(response);
                                         shareObject = new ShareObject();
                                         shareObject.shareTitle = obj.getString("shareTitle");
@@ -153,6 +159,11 @@ public class GuildIntroductionActivity extends SwipeBackActivity implements View
                                         shareButton.setVisibility(View.VISIBLE);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        shareObject = null;
+                                        if (getIntent().hasExtra("isShared"))
+                                            shareButton.setVisibility(View.VISIBLE);
+                                        else
+                                            shareButton.setVisibility(View.GONE);
                                     }
                                 } else {
                                     shareObject = null;
