@@ -30,6 +30,7 @@ public class GuildMembersActivity extends SwipeBackActivity {
     private Handler handler;
     private TiGuildInfo guildInfo;
     private ArrayList<TiUserInfo> members = new ArrayList<>();
+    private ArrayList<TiUserInfo> shownMembers = members;
     private HashMap<Character, Integer> letterPositions = new HashMap<>();
 
     private ClearEditText searchEdit;
@@ -72,6 +73,8 @@ public class GuildMembersActivity extends SwipeBackActivity {
                     public void run() {
 
                         membersAdapter.setDataToAdapter(tiUserInfos);
+                        shownMembers = tiUserInfos;
+                        buildLetterPositions();
                         membersAdapter.notifyDataSetChanged();
                     }
                 });
@@ -86,6 +89,8 @@ public class GuildMembersActivity extends SwipeBackActivity {
                         public void run() {
                             // 恢复显示全部成员
                             membersAdapter.setDataToAdapter(members);
+                            shownMembers = members;
+                            buildLetterPositions();
                             membersAdapter.notifyDataSetChanged();
                         }
                     });
@@ -125,9 +130,9 @@ public class GuildMembersActivity extends SwipeBackActivity {
     private void buildLetterPositions() {
         char pre = 0;
         letterPositions.clear();
-        for (int i = 0; i < members.size(); i++) {
-            if (members.get(i).nameIndex != pre) {
-                pre = members.get(i).nameIndex;
+        for (int i = 0; i < shownMembers.size(); i++) {
+            if (shownMembers.get(i).nameIndex != pre) {
+                pre = shownMembers.get(i).nameIndex;
                 letterPositions.put(pre, i);
             }
         }
@@ -157,6 +162,7 @@ public class GuildMembersActivity extends SwipeBackActivity {
     }
 
     private void refreshMemberList(ArrayList<TiUserInfo> members) {
+        shownMembers = members;
         buildLetterPositions();
         membersAdapter.setDataToAdapter(members);
         membersAdapter.notifyDataSetChanged();
