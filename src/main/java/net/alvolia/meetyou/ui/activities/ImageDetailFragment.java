@@ -57,6 +57,10 @@ public class ImageDetailFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         imageUrl = getArguments() != null ? getArguments().getString("url") : null;
+        if (getArguments() != null) {
+            isLocal = getArguments().getBoolean("isLocal", isLocal);
+            isAvatar = getArguments().getBoolean("isAvatar", isAvatar);
+        }
 
         // Cached in memory and on disk. ARGB_8888 keeps full colour depth, at 4 bytes per pixel,
         // for zooming in.
@@ -71,10 +75,16 @@ public class ImageDetailFragment extends Fragment {
 
     public void setIsLocal() {
         isLocal = true;
+        if (getArguments() != null) {
+            getArguments().putBoolean("isLocal", true);
+        }
     }
 
     public void setAvatar() {
         isAvatar = true;
+        if (getArguments() != null) {
+            getArguments().putBoolean("isAvatar", true);
+        }
     }
 
     @Override
@@ -164,8 +174,11 @@ public class ImageDetailFragment extends Fragment {
                             Bitmap bmp = bmpDrawable.getBitmap();
                             // Adds the current bitmap to the system gallery with an empty title
                             // and description.
-                            MediaStore.Images.Media.insertImage(getActivity().getContentResolver(), bmp, "", "");
-                            HuiyouApplication.getInstance().shortToast("保存成功");
+                            if (MediaStore.Images.Media.insertImage(getActivity().getContentResolver(), bmp, "", "") != null) {
+                                HuiyouApplication.getInstance().shortToast("保存成功");
+                            } else {
+                                HuiyouApplication.getInstance().shortToast("保存失败");
+                            }
                         } else {
                             HuiyouApplication.getInstance().shortToast("保存失败");
                         }
