@@ -82,6 +82,7 @@ public class ImagePagerActivity extends FragmentActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Stores the page being viewed so that recreation reopens it.
         outState.putInt("STATE_POSITION", pager.getCurrentItem());
     }
