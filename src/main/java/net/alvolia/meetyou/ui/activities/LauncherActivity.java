@@ -213,6 +213,12 @@ public class LauncherActivity extends Activity {
         MobclickAgent.onPause(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
 
     // 获取开屏页面的图片
     //有图片并设置了限制，则显示开屏图片页面
