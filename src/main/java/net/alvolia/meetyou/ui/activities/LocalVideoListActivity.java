@@ -44,6 +44,7 @@ public class LocalVideoListActivity extends SwipeBackActivity {
     private GridView gridView;
     private Handler handler;
     private HashMap<String, Bitmap> thumbnailCache;
+    private Thread loaderThread;
     private LinkedBlockingQueue<MyImageView> loadQueue;
     private Bitmap thumbnail;
     private Drawable placeholder;
@@ -93,13 +94,21 @@ public class LocalVideoListActivity extends SwipeBackActivity {
                 String address = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
                 videoPaths.add(address);
             }
-            cursor.close();
         }
+        cursor.close();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (loaderThread != null) {
+            loaderThread.interrupt();
+        }
     }
 
     /**
@@ -136,7 +145,7 @@ public class LocalVideoListActivity extends SwipeBackActivity {
         loadQueue = new LinkedBlockingQueue<MyImageView>();
         placeholder = ContextCompat.getDrawable(this, R.color.white);
 
-        new Thread(new Runnable() {
+        loaderThread = new Thread(new Runnable() {
             @Override
             public void run() {
 
@@ -151,13 +160,13 @@ public class LocalVideoListActivity extends SwipeBackActivity {
                         // view loads the thumbnail for the path it shows now.
                         String path = (String) iv.getTag();
 
-                        if (thumbnailCache.get(path) == null) {
+                        if (getCached(path) == null) {
 
                             thumbnail = ThumbnailUtils.createVideoThumbnail(path,
                                     MediaStore.Video.Thumbnails.MICRO_KIND);    //取小文件速度快
                             final Bitmap bitmap = thumbnail;
 
-                            thumbnailCache.put(path, bitmap);
+                            putCached(path, bitmap);
                         }
 
                         // Setting the bitmap is posted to the main thread because views may only
@@ -167,7 +176,8 @@ public class LocalVideoListActivity extends SwipeBackActivity {
                 } catch (Exception e) {
                 }
             }
-        }).start();
+        });
+        loaderThread.start();
 
         new Thread(new Runnable() {
             @Override
@@ -179,11 +189,11 @@ public class LocalVideoListActivity extends SwipeBackActivity {
                 for (int i = tempAddress.size() - 1; i >= 0; i--) {
                     String path = tempAddress.get(i);
 
-                    if (thumbnailCache.get(path) == null) {
+                    if (getCached(path) == null) {
 
                         Bitmap thumb = ThumbnailUtils.createVideoThumbnail(path,
                                 MediaStore.Video.Thumbnails.MINI_KIND);
-                        thumbnailCache.put(path, thumb);
+                        putCached(path, thumb);
                     }
                 }
             }
@@ -199,9 +209,21 @@ public class LocalVideoListActivity extends SwipeBackActivity {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                iv.setImageBitmap(thumbnailCache.get((String) iv.getTag()));
+                iv.setImageBitmap(getCached((String) iv.getTag()));
             }
         });
+    }
+
+    private Bitmap getCached(String path) {
+        synchronized (thumbnailCache) {
+            return thumbnailCache.get(path);
+        }
+    }
+
+    private void putCached(String path, Bitmap bitmap) {
+        synchronized (thumbnailCache) {
+            thumbnailCache.put(path, bitmap);
+        }
     }
 
     class VideoGridAdapter extends BaseAdapter {
@@ -240,8 +262,8 @@ public class LocalVideoListActivity extends SwipeBackActivity {
             // queued; the same path keeps its image and queues nothing.
             if ((iv.getTag() == null) || (!iv.getTag().equals(videoPaths.get(position)))) {
                 iv.setImageDrawable(placeholder);
-                loadQueue.add(iv);
                 iv.setTag(videoPaths.get(position));
+                loadQueue.add(iv);
             }
             final File file = new File(videoPaths.get(position));
             tv.setText(formatSize(file.length()));
@@ -270,8 +292,8 @@ public class LocalVideoListActivity extends SwipeBackActivity {
     private void returnVideo(String path) {
 
         Bitmap thumb = null;
-        if (thumbnailCache.get(path) != null) {
-            thumb = thumbnailCache.get(path);
+        if (getCached(path) != null) {
+            thumb = getCached(path);
         } else {
             thumb = ThumbnailUtils.createVideoThumbnail(path,
                     MediaStore.Video.Thumbnails.MINI_KIND);
