@@ -125,6 +125,11 @@ public class MipcaActivityCapture extends SwipeBackActivity implements
 	protected void onDestroy()
 	{
 		inactivityTimer.shutdown();
+		if (mediaPlayer != null)
+		{
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
 		super.onDestroy();
 	}
 
@@ -155,6 +160,7 @@ public class MipcaActivityCapture extends SwipeBackActivity implements
 		}
 		catch (IOException | RuntimeException ioe)
 		{
+			Toast.makeText(this, "Unable to open camera!", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		if (handler == null)
@@ -230,6 +236,7 @@ public class MipcaActivityCapture extends SwipeBackActivity implements
 			}
 			catch (IOException e)
 			{
+				mediaPlayer.release();
 				mediaPlayer = null;
 			}
 		}
