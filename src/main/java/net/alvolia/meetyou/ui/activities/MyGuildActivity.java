@@ -50,9 +50,9 @@ public class MyGuildActivity extends SwipeBackActivity implements View.OnClickLi
     }
     private void loadData(){
         userInfo = LoginInfo.getInstance().userInfo;
-        // Ordering needs a positive mainGuildId. Otherwise sortedGuilds stays null and the adapter
-        // gets no list.
-        if(userInfo.guilds!=null&&userInfo.mainGuildId>0){
+        // Without a positive mainGuildId no guild is moved to the front and the original order is
+        // kept.
+        if(userInfo.guilds!=null){
             if(userInfo.guilds.size()>0){
                 sortedGuilds = new ArrayList<>();
                 for (TiGuildInfo guild:userInfo.guilds
