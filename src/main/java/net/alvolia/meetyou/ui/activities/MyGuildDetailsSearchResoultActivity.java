@@ -213,6 +213,17 @@ public class MyGuildDetailsSearchResoultActivity extends SwipeBackActivity imple
                                     isLoading = false;
                                 }
                             });
+                        }else{
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (refreshLayout.getState() == 2) {
+                                        refreshLayout.refreshFinish(1);
+                                    }
+                                    HuiyouApplication.getInstance().shortToast("请求数据失败");
+                                    isLoading = false;
+                                }
+                            });
                         }
                     }
                 });
@@ -229,9 +240,18 @@ public class MyGuildDetailsSearchResoultActivity extends SwipeBackActivity imple
                                 public void run() {
                                     if (tiUserInfos.size() > 0) {
                                         recommendAdapter.addUserToAdapter(tiUserInfos, 2);
+                                        page++;
                                     } else if (tiUserInfos.size() == 0) {
                                         recommendAdapter.setNeedMore(false);
                                     }
+                                    isLoading = false;
+                                }
+                            });
+                        }else{
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    HuiyouApplication.getInstance().shortToast("请求数据失败");
                                     isLoading = false;
                                 }
                             });
@@ -267,6 +287,9 @@ public class MyGuildDetailsSearchResoultActivity extends SwipeBackActivity imple
                             }else{
                                 // An empty batch ends paging and still finishes a pending pull
                                 // refresh.
+                                if(isHeaderData){
+                                    recommendAdapter.setGuildToAdapter(arrayList, 1);
+                                }
                                 recommendAdapter.setNeedMore(false);
                                 if(refreshLayout.getState() == 2){
                                     refreshLayout.refreshFinish(0);
