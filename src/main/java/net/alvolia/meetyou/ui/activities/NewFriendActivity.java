@@ -139,6 +139,7 @@ public class NewFriendActivity extends SwipeBackActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        TiBroadcast.unRegisterBroadcastListener(2, requestListener);
         // Disabled while paused; the delayed task in onResume enables it again.
         filterEdit.setEnabled(false);
     }
