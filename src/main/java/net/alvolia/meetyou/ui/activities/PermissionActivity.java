@@ -26,6 +26,7 @@ public class PermissionActivity extends Activity {
      */
     private static boolean _firstLoad = true;
     private Handler _handler;
+    private TiDialogGlobal _dialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -46,6 +47,9 @@ public class PermissionActivity extends Activity {
             startActivity(intent);
             finish();
         } else {
+            if (_dialog != null && _dialog.isShowing()) {
+                return;
+            }
             // The dialog is not cancelable, so the user must either grant or exit; System.exit
             // ends the whole process.
             final TiDialogGlobal dialog = new TiDialogGlobal(this, 10);
@@ -66,6 +70,7 @@ public class PermissionActivity extends Activity {
                 }
             });
             dialog.show();
+            _dialog = dialog;
         }
     }
     /**
@@ -124,13 +129,16 @@ public class PermissionActivity extends Activity {
             @Override
             public void onDenied(String permission) {
                 // The prompt is shown again only when the rationale check for these four
-                // permissions returns true. Otherwise nothing more happens until the next resume.
+                // permissions returns true. Otherwise, if one of them is still missing, the
+                // settings dialog is shown.
                 if (PermissionsManager.getInstance().shouldShowRequestPermissionRationale(PermissionActivity.this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.READ_CONTACTS,
                         Manifest.permission.CAMERA,
                         Manifest.permission.CALL_PHONE)) {
                     reRequestPermission();
+                } else if (!checkPermission()) {
+                    goSystemPermission();
                 }
         }});
     }
@@ -156,6 +164,7 @@ public class PermissionActivity extends Activity {
                 }
             });
             dialog.show();
+            _dialog = dialog;
         }
     }
 
@@ -182,6 +191,7 @@ public class PermissionActivity extends Activity {
             }
         });
         dialog.show();
+        _dialog = dialog;
     }
 
     @Override
