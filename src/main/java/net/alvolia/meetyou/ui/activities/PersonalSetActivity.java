@@ -53,11 +53,11 @@ import net.alvolia.meetyou.utils.TiFileProvider;
 public class PersonalSetActivity extends SwipeBackActivity implements View.OnClickListener {
 
     /**
-     * This is evaluated once, when the class is first loaded, so it keeps the user id from that
+     * This is evaluated for each activity instance, so it takes the user id logged in at that
      * moment. The avatar and the card image share this file name; only the directory in url tells
      * them apart.
      */
-    private static final String avatarFileName = LoginInfo.getInstance().userId + ".jpg";
+    private final String avatarFileName = LoginInfo.getInstance().userId + ".jpg";
     /**
      * onActivityResult switches on these values as literals, and 0, 1 and 2 are taken by camera,
      * gallery and crop. New codes must avoid 0 to 2 and must be added to that switch as well.
@@ -308,6 +308,7 @@ public class PersonalSetActivity extends SwipeBackActivity implements View.OnCli
                 // The current label is captured before the dialog opens so it can be put back if
                 // the save fails.
                 final CharSequence sourceValue = sexContent.getText();
+                final int sourceGender = LoginInfo.getInstance().userInfo.gender;
                 dialog = new AlertDialog.Builder(PersonalSetActivity.this, R.style.TiDialogGlobal).create();
                 TiDialogGlobal.initAlertDialog(dialog);
                 dialog.show();
@@ -332,7 +333,7 @@ public class PersonalSetActivity extends SwipeBackActivity implements View.OnCli
                                             sexContent.setBackgroundResource(0);
                                             sexContent.setText(TiUserInfo.getGender(1));
                                         } else {
-                                            LoginInfo.getInstance().userInfo.gender = Integer.parseInt(sourceValue.toString());
+                                            LoginInfo.getInstance().userInfo.gender = sourceGender;
                                             sexContent.setText(sourceValue);
                                             HuiyouApplication.getInstance().shortToast("网络异常，设置失败");
                                         }
@@ -357,7 +358,7 @@ public class PersonalSetActivity extends SwipeBackActivity implements View.OnCli
                                             sexContent.setBackgroundResource(0);
                                             sexContent.setText(TiUserInfo.getGender(2));
                                         } else {
-                                            LoginInfo.getInstance().userInfo.gender = Integer.parseInt(sourceValue.toString());
+                                            LoginInfo.getInstance().userInfo.gender = sourceGender;
                                             sexContent.setText(sourceValue);
                                             HuiyouApplication.getInstance().shortToast("网络异常，设置失败");
                                         }
@@ -920,7 +921,9 @@ public class PersonalSetActivity extends SwipeBackActivity implements View.OnCli
         // uri.getPath() is only meaningful for file URIs, which both callers pass.
         if (Build.VERSION.SDK_INT>=24){
             File result = new File(url + avatarFileName);
-            CopySdcardFile(uri.getPath(),result.getAbsolutePath());
+            if (CopySdcardFile(uri.getPath(),result.getAbsolutePath()) != 0) {
+                return;
+            }
             Uri uriForFile = TiFileProvider.getUriForFile(PersonalSetActivity.this, result);
             grantUriPermission("com.android.camera", uriForFile, Intent.FLAG_GRANT_READ_URI_PERMISSION|Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             final Intent intent = new Intent("com.android.camera.action.CROP");
@@ -956,10 +959,12 @@ public class PersonalSetActivity extends SwipeBackActivity implements View.OnCli
         if (fromFile.equals(toFile)){
             return 0;
         }
+        InputStream fosfrom = null;
+        OutputStream fosto = null;
         try
         {
-            InputStream fosfrom = new FileInputStream(fromFile);
-            OutputStream fosto = new FileOutputStream(toFile);
+            fosfrom = new FileInputStream(fromFile);
+            fosto = new FileOutputStream(toFile);
             byte bt[] = new byte[1024];
             int c;
             // read returns -1 at end of stream, so the loop stops there; a full buffer is 1024
@@ -976,6 +981,11 @@ public class PersonalSetActivity extends SwipeBackActivity implements View.OnCli
         catch (Exception e)
         {
             return -1;
+        }
+        finally
+        {
+            try { if (fosfrom != null) fosfrom.close(); } catch (IOException e) { }
+            try { if (fosto != null) fosto.close(); } catch (IOException e) { }
         }
     }
 
