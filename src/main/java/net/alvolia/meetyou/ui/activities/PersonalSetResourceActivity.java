@@ -160,6 +160,7 @@ public class PersonalSetResourceActivity extends SwipeBackActivity {
 					// For each selected tag, keyed by labelId, use the user's existing resource if
 					// one is known. Otherwise use a new one with only resId set. A null result
 					// from the server takes the first branch for every tag.
+					map.clear();
 					for (int i = 0; i < resList.size(); i++) {
 						if (resourceDetails==null) {
 							TiObjResource objResource=new TiObjResource();
