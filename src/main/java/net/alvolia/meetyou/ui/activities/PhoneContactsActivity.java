@@ -45,8 +45,8 @@ public class PhoneContactsActivity extends SwipeBackActivity {
     /**
      * Reacts to broadcasts on channel 1, which is the same id passed to
      * unRegisterBroadcastListener in onDestroy. The reload check runs under the same lock as in
-     * showList, so the map is reloaded once per NeedReload flag. Contacts are then re-matched
-     * against the reloaded map.
+     * showList, so the map is reloaded once per NeedReload flag. Contacts, once loaded, are then
+     * re-matched against the reloaded map.
      */
     private TiBroadcastListener        broadcastListener = new TiBroadcastListener() {
                                                              @Override
@@ -56,8 +56,10 @@ public class PhoneContactsActivity extends SwipeBackActivity {
                                                                          TiUserInfoMap.reload();
                                                                      }
                                                                  }
-                                                                 matchContactsWithUsers();
-                                                                 contactsList.notifyDataSetChanged();
+                                                                 if (contactsList.getList() != null) {
+                                                                     matchContactsWithUsers();
+                                                                     contactsList.notifyDataSetChanged();
+                                                                 }
                                                              }
                                                          };
 
