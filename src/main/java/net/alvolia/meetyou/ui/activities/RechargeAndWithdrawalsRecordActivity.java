@@ -57,7 +57,7 @@ public class RechargeAndWithdrawalsRecordActivity extends SwipeBackActivity {
                 }
                 if (!loadingMore && adapter.getNeedLoadMore()) {
                     // Set before the request so later scroll events start no second page load. It
-                    // is cleared when a page list, empty or not, arrives.
+                    // is cleared when the page request returns, with a list or without one.
                     loadingMore = true;
                     // The next page starts from the id the adapter stored from the previous
                     // response.
@@ -152,6 +152,9 @@ public class RechargeAndWithdrawalsRecordActivity extends SwipeBackActivity {
                         } else {
                             if (refreshLayout.getState() == 2) {
                                 refreshLayout.refreshFinish(1);
+                            }
+                            if (!isHeaderData) {
+                                loadingMore = false;
                             }
                             HuiyouApplication.getInstance().shortToast("获取数据失败");
                         }
