@@ -14,6 +14,7 @@ import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 
 import java.text.DecimalFormat;
+import java.text.ParsePosition;
 import java.util.ArrayList;
 
 import net.alvolia.meetyou.R;
@@ -353,8 +354,8 @@ public class RedEnvelopeDetailsActivity extends SwipeBackActivity implements
         for (TiBonusPickInfo i : bonusPickInfos) {
             DecimalFormat decimalFormat = new DecimalFormat(
                     getString(R.string.money_format));
-            pickTotal += Double.parseDouble(decimalFormat.format((Double
-                    .valueOf(i.pickAmount) / 100)));
+            pickTotal += decimalFormat.parse(decimalFormat.format((Double
+                    .valueOf(i.pickAmount) / 100)), new ParsePosition(0)).doubleValue();
         }
     }
 
