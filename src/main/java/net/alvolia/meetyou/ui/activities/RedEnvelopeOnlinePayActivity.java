@@ -22,8 +22,10 @@ import com.brilerix.ticommon.tiutil.TiCallback;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -108,7 +110,7 @@ public class RedEnvelopeOnlinePayActivity extends SwipeBackActivity implements V
                     @Override
                     public void run() {
                         if (integer != null) {
-                            DecimalFormat decimalFormat = new DecimalFormat(getString(R.string.money_format));
+                            DecimalFormat decimalFormat = new DecimalFormat(getString(R.string.money_format), new DecimalFormatSymbols(Locale.US));
                             // The balance is rounded by formatting it and parsing it back. The
                             // money_format output must therefore parse as a double. With two
                             // decimals, 1234 cents gives 12.34.
