@@ -112,8 +112,8 @@ public class RedEnvelopeRecordActivity extends SwipeBackActivity implements View
                     }else {
                         loadHistory(false, adapter.getLoadLastId());
                     }
-                    // Set after the request goes out. Only the append branches of the result
-                    // handlers clear it.
+                    // Set after the request goes out. The result handlers clear it once a page
+                    // request ends.
                     isLoadingMore = true;
                 }
             }
@@ -206,6 +206,11 @@ public class RedEnvelopeRecordActivity extends SwipeBackActivity implements View
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // A received page that arrives after another list is shown is dropped.
+                        if (!isHeaderData && adapter.getStateModel() != 1) {
+                            isLoadingMore = false;
+                            return;
+                        }
                         if (tiBonusPickHistories != null) {
                             // An empty page means nothing further to load, so paging stops for
                             // this list. A header load also ends the refresh animation.
@@ -245,6 +250,9 @@ public class RedEnvelopeRecordActivity extends SwipeBackActivity implements View
                         }else {
                             // A null list is treated as a failed request. The user gets a toast
                             // and the list is left as it was.
+                            if (!isHeaderData) {
+                                isLoadingMore = false;
+                            }
                             if (refreshLayout.getState() == 2) {
                                 refreshLayout.refreshFinish(1);
                             }
@@ -271,6 +279,11 @@ public class RedEnvelopeRecordActivity extends SwipeBackActivity implements View
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // A sent page that arrives after another list is shown is dropped.
+                        if (!isHeaderData && adapter.getStateModel() != 2) {
+                            isLoadingMore = false;
+                            return;
+                        }
                         if (tiBonusHistories != null) {
                             if (tiBonusHistories.size() == 0) {
                                 if(isHeaderData) {
@@ -300,6 +313,9 @@ public class RedEnvelopeRecordActivity extends SwipeBackActivity implements View
                                 }
                             }
                         }else {
+                            if (!isHeaderData) {
+                                isLoadingMore = false;
+                            }
                             if (refreshLayout.getState() == 2) {
                                 refreshLayout.refreshFinish(1);
                             }
