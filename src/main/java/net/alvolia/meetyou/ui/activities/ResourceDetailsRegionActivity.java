@@ -81,15 +81,14 @@ public class ResourceDetailsRegionActivity extends SwipeBackActivity implements 
             adapter.setDatatoAdapter(list);
             adapter.notifyDataSetChanged();
         } else {
-            // On a deeper level, tapping "不限" returns the region picked on the previous level
-            // instead of the full path.
+            // On a deeper level, tapping "不限" returns the full path of the levels picked before it.
             if (position == 0)
-                finalStr=lastPicked;
+                finalStr = CommonLocation.getFullString(new ArrayList<>(regionPath.subList(0, regionPath.size() - 1)));
             else
                 finalStr = CommonLocation.getFullString(regionPath);
             Intent intent = new Intent();
-            // unlimited stays true only when the very first tap was final, and then "不限" is
-            // returned whatever was tapped.
+            // unlimited is true only while the root level is shown, and a final tap there returns
+            // "不限" whatever was tapped.
             if (unlimited)
                 intent.putExtra(KEY_SET_CONTENT, "不限");
             else
@@ -109,7 +108,9 @@ public class ResourceDetailsRegionActivity extends SwipeBackActivity implements 
                 // once only the root is left.
                 if (regionPath.size() - 1 > 0) {
                     regionPath.remove(regionPath.size() - 1);
+                    unlimited = regionPath.size() == 1;
                     ArrayList<String> list = CommonLocation.getLocation(regionPath);
+                    list.add(0, "不限");
                     adapter.setDatatoAdapter(list);
                     adapter.notifyDataSetChanged();
                 } else
