@@ -62,8 +62,8 @@ public class SelectGroupMemberActivity extends AppCompatActivity
     private ProgressDialog progressDialog;
     /**
      * Static, so it is shared by every instance. Ids in it cannot be toggled in the list. It is
-     * cleared and refilled by initSelectedMap when inviting, and cleared by loadUsers when
-     * removing.
+     * cleared and refilled by initSelectedMap when inviting, cleared by it in the conference and
+     * create modes, and cleared by loadUsers when removing.
      */
     public static HashMap<Long, Long> selectedMap = new HashMap<Long, Long>();
     private TiToolbar toolbar;
@@ -282,6 +282,7 @@ public class SelectGroupMemberActivity extends AppCompatActivity
                         // puts the full list back.
                         displayedUsers.clear();
                         displayedUsers.addAll(tiUserInfos);
+                        buildLetterIndex();
                         choiceUserAdapter.init();
                         choiceUserAdapter.notifyDataSetChanged();
                     }
@@ -297,6 +298,7 @@ public class SelectGroupMemberActivity extends AppCompatActivity
                     public void run() {
                         displayedUsers.clear();
                         displayedUsers.addAll(list);
+                        buildLetterIndex();
                         choiceUserAdapter.init();
                         choiceUserAdapter.notifyDataSetChanged();
                     }
@@ -323,7 +325,8 @@ public class SelectGroupMemberActivity extends AppCompatActivity
             }
             //加上自己
             selectedMap.put(LoginInfo.getInstance().userId, LoginInfo.getInstance().userId);
-        }else if (groupId == -2) {
+        }else if (groupId <= 0) {
+            selectedMap.clear();
         }
 
     }
@@ -358,8 +361,8 @@ public class SelectGroupMemberActivity extends AppCompatActivity
 
     /**
      * Maps each index letter to the first row where it appears. For example, nameIndex A, A, B, C
-     * gives A→0, B→2, C→3. '*' always jumps to the top. The index is built from the full list
-     * right after loading.
+     * gives A→0, B→2, C→3. '*' always jumps to the top. The index is rebuilt whenever the
+     * displayed rows change.
      */
     private void buildLetterIndex(){
         char oldCh = 0;
@@ -469,7 +472,9 @@ public class SelectGroupMemberActivity extends AppCompatActivity
             // ConferenceCallActivity.keyConferenceCall instead of creating a new one.
             ArrayList<String> numList = new ArrayList<>();
             for (TiUserInfo u : selectedUsers) {
-                numList.add(""+u.mobileNo);
+                if (u.mobileNo!=null && u.mobileNo>0){
+                    numList.add(""+u.mobileNo);
+                }
             }
             progressDialog.show();
             ServiceProcessor.addParticipantIntoConversation(ConferenceCallActivity.keyConferenceCall, numList, new TiCallback<ArrayList<String>>() {
