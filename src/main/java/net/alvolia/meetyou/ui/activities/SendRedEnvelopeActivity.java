@@ -23,6 +23,8 @@ import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import net.alvolia.meetyou.R;
 import net.alvolia.meetyou.application.HuiyouApplication;
@@ -203,7 +205,7 @@ public class SendRedEnvelopeActivity extends SwipeBackActivity implements View.O
                     tipText.setText("成员们领取的金额相同,");
                     typeText.setText("切换为拼手气红包");
 
-                    DecimalFormat decimalFormat = new DecimalFormat(getString(R.string.money_format));
+                    DecimalFormat decimalFormat = new DecimalFormat(getString(R.string.money_format), DecimalFormatSymbols.getInstance(Locale.US));
                     if (!moneyEdit.getText().toString().equals("")){
                         // To per-member mode: the total is divided by count, with 0 treated as 1.
                         // For example, a total of 10 with count 3 gives 3.333…, shown through
@@ -227,7 +229,7 @@ public class SendRedEnvelopeActivity extends SwipeBackActivity implements View.O
     * */
     private void refreshTotal() {
         double useMoney;
-        DecimalFormat decimalFormat = new DecimalFormat(getString(R.string.money_format));
+        DecimalFormat decimalFormat = new DecimalFormat(getString(R.string.money_format), DecimalFormatSymbols.getInstance(Locale.US));
         if (chatModel.isGroup()) {
             if (isLuckyMode) {
                 // In isLuckyMode the amount is per member, so the total is amount × count and the
@@ -254,7 +256,7 @@ public class SendRedEnvelopeActivity extends SwipeBackActivity implements View.O
         // With count 0 this gives NaN or Infinity. The count > 0 check below still disables save
         // in that case.
         double singMoney = useMoney / count;
-        DecimalFormat decimalFormat2 = new DecimalFormat("0");
+        DecimalFormat decimalFormat2 = new DecimalFormat("0", DecimalFormatSymbols.getInstance(Locale.US));
         // Converts to cents. The value is first rounded by money_format, then scaled by 100, then
         // rounded by the "0" pattern before the int cast. Rounding first keeps a value such as
         // 12.34 × 100 = 1233.999… from being cut to 1233.
@@ -364,8 +366,9 @@ public class SendRedEnvelopeActivity extends SwipeBackActivity implements View.O
             // The watcher is removed so the setText below does not fire it again and loop. It is
             // re-added afterwards.
             contentEdit.removeTextChangedListener(contentWatcher);
+            int selection = contentEdit.getSelectionEnd();
             contentEdit.setText(TiEmojiHelper.findEmoji(s.toString(), SendRedEnvelopeActivity.this, 20));
-            contentEdit.setSelection(contentEdit.getText().length());
+            contentEdit.setSelection(Math.max(0, Math.min(selection, contentEdit.getText().length())));
             contentEdit.addTextChangedListener(contentWatcher);
         }
     };
