@@ -150,6 +150,7 @@ public class ShowTicketActivity extends SwipeBackActivity {
                                 // effectively final.
                                 if (isHeadData) {
                                     // 下拉刷新
+                                    adapter.setDataToAdapter(tiActivityInfos);
                                     if (refreshLayout.getState() == 2) {
                                         refreshLayout.refreshFinish(0);
                                     }
