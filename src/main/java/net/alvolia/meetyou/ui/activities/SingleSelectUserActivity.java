@@ -375,9 +375,6 @@ public class SingleSelectUserActivity extends SwipeBackActivity{
                     break;
                 case 11:
                     req.addHeader(h);
-                    if(h.getInt() == 3 || h.getInt() == 2){
-                        req.addHeader(h);
-                    }
                     break;
             }
         }
