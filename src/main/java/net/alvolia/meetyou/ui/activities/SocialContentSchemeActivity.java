@@ -22,6 +22,7 @@ public class SocialContentSchemeActivity extends AppCompatActivity{
     private TiProgressDialog progressDialog;
     private Handler handler;
     private int count = 0;
+    private boolean destroyed = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -40,7 +41,11 @@ public class SocialContentSchemeActivity extends AppCompatActivity{
             // Requires a data URI; getScheme returns null without one.
             if(this.getIntent().getScheme().equals("sqplus")){
                 String url = this.getIntent().getDataString();
-                contentId = Long.valueOf(url.substring(url.indexOf("=") + 1));
+                try {
+                    contentId = Long.valueOf(url.substring(url.indexOf("=") + 1).split("&")[0]);
+                } catch (NumberFormatException e) {
+                    contentId = 0;
+                }
                 // A zero or negative id leaves this screen open with no request.
                 if(contentId > 0){
                     progressDialog.show();
@@ -64,6 +69,7 @@ public class SocialContentSchemeActivity extends AppCompatActivity{
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                if(destroyed) return;
                                 if(progressDialog != null && progressDialog.isShowing()){
                                     progressDialog.dismiss();
                                 }
@@ -90,6 +96,7 @@ public class SocialContentSchemeActivity extends AppCompatActivity{
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                if(destroyed) return;
                                 requestContent();
                             }
                         },500);
@@ -104,6 +111,10 @@ public class SocialContentSchemeActivity extends AppCompatActivity{
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        destroyed = true;
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
 
         // Dismissing here keeps the dialog window from outliving the activity.
         if (progressDialog != null && progressDialog.isShowing()){
