@@ -72,7 +72,7 @@ public class SocialMainContentActivity extends SwipeBackActivity {
         public void receive(TiMessage msg) {
             TiHeader typeHeader = msg.getHeader((byte) 11);
             TiHeader keyHeader = msg.getHeader((byte) 7);
-            if (typeHeader != null && keyHeader != null && typeHeader.getInt() == _content.socialType && keyHeader.getLong() == _content.contentId) {
+            if (_content != null && typeHeader != null && keyHeader != null && typeHeader.getInt() == _content.socialType && keyHeader.getLong() == _content.contentId) {
                 // Message ids: 5 closes the screen, 4 refreshes counts and like state, 6 reloads
                 // the content and then closes, and 8 adds a comment carried in the message.
                 // sendContentBroadcast emits 4 and 5 on this same channel with the same headers.
@@ -261,8 +261,8 @@ public class SocialMainContentActivity extends SwipeBackActivity {
         // adapter rows start at 2. The scroll listener, setSelection(1) and the "first visible
         // item >= 1" test all rely on this layout.
         listView.addHeaderView(contentView);
-        listView.setAdapter(adapter);
         listView.addHeaderView(headerView);
+        listView.setAdapter(adapter);
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
