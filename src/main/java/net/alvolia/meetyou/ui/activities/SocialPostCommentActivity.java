@@ -167,8 +167,9 @@ public class SocialPostCommentActivity extends SwipeBackActivity implements View
             contentView.setText(content.forward.message.content);
             contentId = content.forward.message.contentId;
         } else {
-            // Any other type hides the text and leaves contentId at its default of 0.
+            // Any other type hides the text and forwards the post itself.
             contentView.setVisibility(View.INVISIBLE);
+            contentId = content.contentId;
         }
 
     }
@@ -324,8 +325,10 @@ public class SocialPostCommentActivity extends SwipeBackActivity implements View
                         // The parameter shadows the field, hence
                         // SocialPostCommentActivity.this.content for the post being forwarded.
                         public void handleContent(TiSocialContent content) {
-                            content.socialType = SocialPostCommentActivity.this.content.socialType;
-                            HuiyouApplication.getInstance().lastContent = content;
+                            if (content != null) {
+                                content.socialType = SocialPostCommentActivity.this.content.socialType;
+                                HuiyouApplication.getInstance().lastContent = content;
+                            }
                             TiMessage msg = new TiMessage((byte) 3);
                             msg.addHeader((byte) 11, SocialPostCommentActivity.this.content.socialType);
                             msg.addHeader((byte) 9, SocialPostCommentActivity.this.content.contentId);
