@@ -163,9 +163,9 @@ public class SocialPostContentActivity extends SwipeBackActivity implements Text
                     // it.
                     TiSocialOrder order = TiObjectConverter.getObject(TiSocialOrder.class, data.getByteArrayExtra("socialorder"));
                     sendPost(order);
-                    break;
+                    return;
             }
-            // Runs for every OK result, including right after sendPost from request 3.
+            // Runs for every OK result except request 3, which has just started sendPost.
             updateRightEnabled();
         }
     }
