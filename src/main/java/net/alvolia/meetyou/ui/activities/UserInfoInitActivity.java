@@ -69,11 +69,11 @@ public class UserInfoInitActivity extends AppCompatActivity implements TextWatch
     private ProgressDialog progressDialog;
 
     /**
-     * Evaluated once, when the class is initialized, from the user logged in at that moment.
+     * Set in onCreate from the user logged in at that moment.
      * Camera output, crop output and both uploads all use this one file name under the user data
      * path.
      */
-    private static final String avatarFileName = LoginInfo.getInstance().userId + ".jpg";
+    private String avatarFileName;
 
     private Button nextButton;
 
@@ -102,7 +102,10 @@ public class UserInfoInitActivity extends AppCompatActivity implements TextWatch
 
         initFindView();
         initListener();
-        loadData(); // 负责默认显示
+        if (LoginInfo.getInstance() != null) {
+            avatarFileName = LoginInfo.getInstance().userId + ".jpg";
+            loadData(); // 负责默认显示
+        }
 
         handler = new Handler();
         initProgressDialog();
