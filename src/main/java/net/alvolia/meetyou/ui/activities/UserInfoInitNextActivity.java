@@ -43,6 +43,7 @@ public class UserInfoInitNextActivity extends SwipeBackActivity  implements
     private PersonalsetAdapter<TiLabelInfo> adapter;
 
     private Handler handler;
+    private TiBroadcastListener broadcastListener;
 
     /**
      * Bound to the login user object when the activity is created. Edits reach this object only
@@ -94,7 +95,7 @@ public class UserInfoInitNextActivity extends SwipeBackActivity  implements
         // Any broadcast with code 240 re-checks the button. The view update is posted through
         // handler, created on the UI thread, so it runs there whatever thread delivers the
         // message.
-        TiBroadcast.registerBroadcastListener(240, new TiBroadcastListener() {
+        broadcastListener = new TiBroadcastListener() {
             @Override
             public void receive(TiMessage msg) {
                 handler.post(new Runnable() {
@@ -104,7 +105,15 @@ public class UserInfoInitNextActivity extends SwipeBackActivity  implements
                     }
                 });
             }
-        });
+        };
+        TiBroadcast.registerBroadcastListener(240, broadcastListener);
+    }
+
+    @Override
+    protected void onDestroy() {
+        TiBroadcast.unRegisterBroadcastListener(240, broadcastListener);
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     /**
