@@ -25,6 +25,7 @@ public class VideoRecordActivity extends Activity {
      */
     private static String path;
     private static boolean pendingVideo;
+    private boolean recorderLaunched;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -50,8 +51,13 @@ public class VideoRecordActivity extends Activity {
             pendingVideo = true;
             finish();
         }
+        else if (recorderLaunched)
+        {
+            finish();
+        }
         else
         {
+            recorderLaunched = true;
             initVideoCamera();
             // recordTimeMin is 1.5f * 1000 = 1500, in the same unit as recordTimeMax's 6000.
             // Output is 480x360 at 8 to 20 fps.
