@@ -342,7 +342,8 @@ public class WithdrawalsActivity extends SwipeBackActivity {
     private void showPasswordDialog(boolean errorState) {
         // The typed yuan amount is converted to cents for display in the dialog, so "3.5" becomes
         // 350.
-        int amountCents = (int)(Float.valueOf(amountEdit.getText().toString()) * 100);
+        String amountText = amountEdit.getText().toString();
+        int amountCents = TextUtils.isEmpty(amountText) ? 0 : (int)(Float.valueOf(amountText) * 100);
         passwordDialog = new TiPasswordInputDialog(WithdrawalsActivity.this, amountCents, "", errorState);
         passwordDialog.show();
         passwordDialog.setCallback(passwordCallback);
