@@ -62,6 +62,8 @@ public class AddEventCommentAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             // one again.
             holder.mainListViewItemCommentStar.setVisibility(View.GONE);
             holder.mainListViewItemButton.setVisibility(View.GONE);
+            holder.mainListViewItemButton.setOnClickListener(null);
+            holder.itemView.setOnClickListener(null);
 
             if (u.pictureURL != null && u.pictureURL.length() > 0) {
                 // The tag keeps the raw URL last requested, without the prefix. Rebinding the same
@@ -132,7 +134,8 @@ public class AddEventCommentAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             public void onClick(View v) {
                 ArrayList<Long> id = new ArrayList<Long>();
                 id.add(u.userId);
-                SocialWorker.eventEvaluation(contentId, id, dialog.getDialogCommentLevel(), new TiCallback<Boolean>() {
+                final int level = dialog.getDialogCommentLevel();
+                SocialWorker.eventEvaluation(contentId, id, level, new TiCallback<Boolean>() {
 
                     @Override
                     public void process(final Boolean aBoolean) {
@@ -145,10 +148,12 @@ public class AddEventCommentAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                                 // A null result counts as a failure.
                                 if (aBoolean != null && aBoolean == true) {
                                     HuiyouApplication.getInstance().shortToast("评价成功!");
-                                    // The level is read from the dialog when the result arrives,
-                                    // not captured when the request was sent.
-                                    u.evaluation = dialog.getDialogCommentLevel();
-                                    notifyItemChanged(holder.getAdapterPosition());
+                                    // The level is captured when the request was sent.
+                                    u.evaluation = level;
+                                    int pos = eventUsers.indexOf(u);
+                                    if (pos >= 0) {
+                                        notifyItemChanged(pos);
+                                    }
                                 } else {
                                     HuiyouApplication.getInstance().shortToast("评价失败,请重试!");
                                 }
