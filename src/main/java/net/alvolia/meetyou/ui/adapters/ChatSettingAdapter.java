@@ -110,6 +110,9 @@ public class ChatSettingAdapter extends BaseAdapter {
         // Positions past the member list are the extra cells from getCount. Their name is
         // INVISIBLE, so it keeps its space.
         if (position >= groupMembers.size()) {
+            ImageLoader.getInstance().cancelDisplayTask(iv_img);
+            convertView.setOnClickListener(null);
+            convertView.setClickable(false);
             if (position == groupMembers.size()) {
                 iv_img.setImageResource(R.drawable.more_pic);
                 // Clearing the tag forces a reload if this view is later reused for a member.
