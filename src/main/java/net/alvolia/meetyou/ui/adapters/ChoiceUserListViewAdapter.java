@@ -90,9 +90,7 @@ public class ChoiceUserListViewAdapter extends BaseAdapter {
         Item_Contacts item_contacts = (Item_Contacts) convertView;
         item_contacts.setData(userList.get(position));
         // Rows with gender 3 are disabled and, below, get no icon.
-        if (userList.get(position).gender == 3) {
-            item_contacts.setEnabled(false);
-        }
+        item_contacts.setEnabled(userList.get(position).gender != 3);
 
         item_contacts.name.setText(userList.get(position).nickName);
 
