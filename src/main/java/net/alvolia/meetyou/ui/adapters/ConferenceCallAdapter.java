@@ -85,7 +85,7 @@ public class ConferenceCallAdapter extends BaseAdapter {
         notifyDataSetChanged();
         // Ends the call once every listed user is in leavedMap. context must be a
         // ConferenceCallActivity, because it is cast to one here.
-        if (leavedMap.size() == userList.size()) {
+        if (leavedMap.values().containsAll(userList)) {
             ((ConferenceCallActivity) context).finish();
             HuiyouApplication.getInstance().shortToast("所有人都已离线,退出电话会议");
         }
@@ -130,6 +130,7 @@ public class ConferenceCallAdapter extends BaseAdapter {
             if (i == getCount() - 1) {
                 //点击扩展
                 viewHolder.image.setImageResource(R.drawable.more_pic);
+                viewHolder.image.setTag(null);
                 viewHolder.name.setVisibility(View.GONE);
                 viewHolder.image.setOnClickListener(moreListener);
             } else {
@@ -144,10 +145,10 @@ public class ConferenceCallAdapter extends BaseAdapter {
                     state = stateLeaved;
                 }
                 //头像
-                if (viewHolder.image.getTag() != null) {
+                String urlPic = userList.get(i).getAvatar(true);
+                if (viewHolder.image.getTag() != null && !viewHolder.image.getTag().toString().equals(urlPic)) {
                     ImageLoader.getInstance().cancelDisplayTask(viewHolder.image);
                 }
-                String urlPic = userList.get(i).getAvatar(true);
                 if (urlPic == null || urlPic.isEmpty()) {
                     //没有头像时显示默认图片
                     viewHolder.image.setImageResource(R.drawable.img_bigdefaulthead_nor);
