@@ -38,7 +38,7 @@ public class EventAllUserAdapter extends RecyclerView.Adapter<EventAllUserHolder
         final Item_Contacts item = (Item_Contacts) eventUserHolder.itemView;
         final TiSocialContentEventUser u = eventUsers.get(i);
         // Holders are reused, so cancel any load still pending for the previous user.
-        if (item.image.getTag() != null) {
+        if (item.image.getTag() != null && !item.image.getTag().toString().equals(u.pictureURL)) {
             ImageLoader.getInstance().cancelDisplayTask(item.image);
         }
         if (u.pictureURL == null || u.pictureURL.length() <= 0) {
