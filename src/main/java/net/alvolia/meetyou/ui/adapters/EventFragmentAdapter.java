@@ -326,14 +326,14 @@ public class EventFragmentAdapter extends RecyclerView.Adapter<RecyclerView.View
                 holder.eventActOpenallcomments.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        openContentDetail(contents.get(position).contentId, 1);
+                        openContentDetail(content.contentId, 1);
                     }
                 });
 
                 holder.event_main_layout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        openContentDetail(contents.get(position).contentId, -1);
+                        openContentDetail(content.contentId, -1);
                     }
                 });
             }
@@ -345,10 +345,11 @@ public class EventFragmentAdapter extends RecyclerView.Adapter<RecyclerView.View
         if (u != null) {
             if (!u.needLoad) {
                 holder.eventUsernameTv.setText(u.getNickName());
+                holder.eventUsernameTv.setTag(u.getUserId());
                 String urlPic = u.getAvatar(true);
-                // Any load still pending on a recycled avatar view is cancelled first, so it
-                // cannot land on this user's row.
-                if (holder.eventUserpicImg.getTag() != null) {
+                // Any load still pending on a recycled avatar view for another URL is cancelled
+                // first, so it cannot land on this user's row.
+                if (holder.eventUserpicImg.getTag() != null && !holder.eventUserpicImg.getTag().equals(urlPic)) {
 
                     ImageLoader.getInstance().cancelDisplayTask(holder.eventUserpicImg);
 
@@ -393,7 +394,7 @@ public class EventFragmentAdapter extends RecyclerView.Adapter<RecyclerView.View
                     holder.eventCompanytitle.setVisibility(View.VISIBLE);
                     holder.eventCompanytitle.setText(u.mainCompanyTitle);
                 } else {
-                    holder.eventCompanytitle.setText(u.mainCompanyTitle);
+                    holder.eventCompanytitle.setVisibility(View.GONE);
                 }
 
                 // The tag row starts hidden and is shown only if there is a resident or an
@@ -478,7 +479,7 @@ public class EventFragmentAdapter extends RecyclerView.Adapter<RecyclerView.View
             // full count.
             for (int i = 0; i < index; i++) {
                 final TiUserInfo u = TiUserInfoMap.get(likeList.get(i).fromId);
-                if (u == null || u.userId != 0) {
+                if (u != null && u.userId != 0) {
 
                     if (!u.needLoad) {
                         appendLikerName(likeList, ssb, i, u);
@@ -661,9 +662,10 @@ public class EventFragmentAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     private void bindCommentName(final TiSocialContentComment comment, final TextView commentTextView) {
         commentTextView.setMovementMethod(LinkMovementMethod.getInstance());
+        commentTextView.setTag(comment);
         SpannableStringBuilder ssb = new SpannableStringBuilder();
         TiUserInfo u = TiUserInfoMap.get(comment.fromId);
-        if (u == null || u.userId != 0) {
+        if (u != null && u.userId != 0) {
 
             // A user profile that still needs loading is fetched first. This method then runs
             // again for the same comment and TextView, and the text is not set until that second
@@ -677,7 +679,14 @@ public class EventFragmentAdapter extends RecyclerView.Adapter<RecyclerView.View
                     }
 
                     private void onCommentUserLoaded(final TiUserInfo userInfo) {
-                        bindCommentName(comment, commentTextView);
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (commentTextView.getTag() == comment) {
+                                    bindCommentName(comment, commentTextView);
+                                }
+                            }
+                        });
                     }
                 });
 
@@ -775,7 +784,7 @@ public class EventFragmentAdapter extends RecyclerView.Adapter<RecyclerView.View
                             @Override
                             public void run() {
                                 HuiyouApplication.getInstance().shortToast("删除成功!");
-                                removeItemSocial(content, position);
+                                removeItemSocial(content, contents.indexOf(content));
                             }
                         });
 
@@ -835,7 +844,7 @@ public class EventFragmentAdapter extends RecyclerView.Adapter<RecyclerView.View
                             // have moved or been removed while the request was running. If it is
                             // no longer found, the fetched result is dropped.
                             int index = contents.indexOf(content);
-                            if (index >= 0) {
+                            if (index >= 0 && result != null) {
                                 // The item is replaced by the freshly fetched object in place, and
                                 // only that row is rebound.
                                 contents.set(index, result);
