@@ -89,6 +89,7 @@ public class GridViewAdapter extends BaseAdapter
         }
 
 
+        convertView.setVisibility(View.VISIBLE);
         // A photo cell: show its thumbnail and the delete button.
         if (paths != null && position < paths.size())
         {
@@ -102,6 +103,7 @@ public class GridViewAdapter extends BaseAdapter
                 ((ImageView) convertView.findViewById(R.id.iv_img)).setImageBitmap(TiBitmapConverter.revisionThumbSize(path));
             } catch (IOException e)
             {
+                ((ImageView) convertView.findViewById(R.id.iv_img)).setImageBitmap(null);
                 e.printStackTrace();
             }
         } else if (position == 9)
