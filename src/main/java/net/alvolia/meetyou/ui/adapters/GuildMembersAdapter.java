@@ -69,10 +69,10 @@ public class GuildMembersAdapter extends BaseAdapter{
         item.data = members.get(i);
         item.name.setText(members.get(i).getNickName());
         //头像
-        if (item.image.getTag() != null) {
+        String picUrl = members.get(i).getAvatar(true);
+        if (item.image.getTag() != null && !item.image.getTag().equals(picUrl)) {
             ImageLoader.getInstance().cancelDisplayTask(item.image);
         }
-        String picUrl = members.get(i).getAvatar(true);
         // Only null falls back to the default head; an empty string goes to the loader.
         if (picUrl == null) {
             item.image.setImageResource(R.drawable.img_defaulthead_nor);
@@ -100,7 +100,7 @@ public class GuildMembersAdapter extends BaseAdapter{
                 }
             }
         } else if (members.size() > 0) {
-            item.setTitle("*");
+            item.setTitle(ch != 127 ? String.valueOf(ch) : "#");
         }
 
         convertView.setOnClickListener(new View.OnClickListener() {
