@@ -30,6 +30,7 @@ public class LocalVideoRVAdapter extends RecyclerView.Adapter<LocalVideoRVAdapte
     private Handler handler;
     private HashMap<String, Bitmap> thumbnailCache;
     private Bitmap thumbnail;
+    private Thread worker;
 
     public LocalVideoRVAdapter(ArrayList<String> paths) {
         this.paths = paths;
@@ -67,7 +68,7 @@ public class LocalVideoRVAdapter extends RecyclerView.Adapter<LocalVideoRVAdapte
 
     private void startThumbnailWorker() {
 
-        new Thread(new Runnable() {
+        worker = new Thread(new Runnable() {
             @Override
             public void run() {
 
@@ -80,10 +81,10 @@ public class LocalVideoRVAdapter extends RecyclerView.Adapter<LocalVideoRVAdapte
                             break;
                         }
 
-                        if (thumbnailCache.get(holder.path) == null) {
+                        if (getCached(holder.path) == null) {
                             thumbnail = ThumbnailUtils.createVideoThumbnail(holder.path, MediaStore.Images.Thumbnails.MICRO_KIND);
                             Bitmap thumbnail = LocalVideoRVAdapter.this.thumbnail;
-                            thumbnailCache.put(holder.path, thumbnail);
+                            putCached(holder.path, thumbnail);
                         }
                         showThumbnail(holder);
                     }
@@ -91,7 +92,37 @@ public class LocalVideoRVAdapter extends RecyclerView.Adapter<LocalVideoRVAdapte
 
                 }
             }
-        }).start();
+        });
+        worker.start();
+    }
+
+    private Bitmap getCached(String path) {
+        synchronized (thumbnailCache) {
+            return thumbnailCache.get(path);
+        }
+    }
+
+    private void putCached(String path, Bitmap bitmap) {
+        synchronized (thumbnailCache) {
+            thumbnailCache.put(path, bitmap);
+        }
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+        if (worker == null) {
+            startThumbnailWorker();
+        }
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        if (worker != null) {
+            worker.interrupt();
+            worker = null;
+        }
     }
 
     private void showThumbnail(final VideoViewHolder holder) {
@@ -100,7 +131,7 @@ public class LocalVideoRVAdapter extends RecyclerView.Adapter<LocalVideoRVAdapte
         handler.post(new Runnable() {
             @Override
             public void run() {
-                holder.thumbnailView.setImageBitmap(thumbnailCache.get(holder.path));
+                holder.thumbnailView.setImageBitmap(getCached(holder.path));
             }
         });
     }
@@ -115,9 +146,9 @@ public class LocalVideoRVAdapter extends RecyclerView.Adapter<LocalVideoRVAdapte
                 tempAddress.addAll(paths);
                 for (int i = tempAddress.size() - 1; i >= 0; i--) {
                     String path = tempAddress.get(i);
-                    if (thumbnailCache.get(path) == null) {
+                    if (getCached(path) == null) {
                         Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.MICRO_KIND);
-                        thumbnailCache.put(path, bitmap);
+                        putCached(path, bitmap);
                     }
                 }
             }
