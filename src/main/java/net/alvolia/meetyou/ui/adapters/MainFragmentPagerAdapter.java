@@ -43,7 +43,7 @@ public class MainFragmentPagerAdapter extends FragmentPagerAdapter {
             case 2:
                 if (chairmanFragment == null) {
                     chairmanFragment = new MainFragment();
-                    chairmanFragment.setIndex(2);
+                    chairmanFragment.setIndex(3);
                 }
                 fragment = chairmanFragment;
                 break;
