@@ -138,7 +138,7 @@ public class MyFileAdapter extends BaseAdapter implements CompoundButton.OnCheck
                 fileSource[0] = "群聊";
             }else
             {
-                TiUserInfoMap.load(fileModel.sessionId, new TiCallback() {
+                TiUserInfoMap.load(fileModel.sourceId, new TiCallback() {
                     @Override
                     public void process(Object o) {
                         bindUser((TiUserInfo)o);
