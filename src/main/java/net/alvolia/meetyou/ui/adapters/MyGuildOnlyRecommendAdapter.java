@@ -71,9 +71,10 @@ public class MyGuildOnlyRecommendAdapter extends BaseAdapter {
         TextView tv_my_guild_recommend_industry = (TextView) convertView
                 .findViewById(R.id.tv_my_guild_recommend_tag2);
 
-        // Cancels any pending load for a reused icon, so an image for an earlier row cannot land
-        // on this one.
-        if (iv_my_guild_recommend_icon.getTag() != null) {
+        // Cancels any pending load for a reused icon whose URL changes, so an image for an earlier
+        // row cannot land on this one.
+        if (iv_my_guild_recommend_icon.getTag() != null
+                && !iv_my_guild_recommend_icon.getTag().equals(tiGuildInfo.getHeadPic())) {
             ImageLoader.getInstance().cancelDisplayTask(
                     iv_my_guild_recommend_icon);
         }
@@ -96,9 +97,13 @@ public class MyGuildOnlyRecommendAdapter extends BaseAdapter {
         tv_my_guild_recommend_name.setText(tiGuildInfo.getName());
         if(null!=tiGuildInfo.getRegion()){
             tv_my_guild_recommend_region.setText(tiGuildInfo.getRegion());
+        } else {
+            tv_my_guild_recommend_region.setText("");
         }
         if(null!=tiGuildInfo.getIndustry()){
             tv_my_guild_recommend_industry.setText(tiGuildInfo.getIndustry().labelName);
+        } else {
+            tv_my_guild_recommend_industry.setText("");
         }
         return convertView;
     }
