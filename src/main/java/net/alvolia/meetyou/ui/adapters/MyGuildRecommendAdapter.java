@@ -161,7 +161,8 @@ public class MyGuildRecommendAdapter extends BaseAdapter {
 
             // Cancels any pending load for a reused icon before a new one starts, so a stale image
             // cannot arrive late.
-            if (holder.iconView.getTag() != null) {
+            if (holder.iconView.getTag() != null
+                    && !holder.iconView.getTag().equals(tiBasiceModel.getHeadPic())) {
                 ImageLoader.getInstance().cancelDisplayTask(
                         holder.iconView);
             }
