@@ -63,9 +63,10 @@ public class MySincerityAdapter extends BaseAdapter {
         ImageView iv_my_sincerity_icon = (ImageView) convertView.findViewById(R.id.iv_my_sincerity_icon);
         // fromUser must be set on every entry, or this line throws.
         String headerUrl=historyObj.fromUser.getAvatar(true);
-        // Cancels any pending load for a reused avatar, so an image for another row cannot replace
-        // this one.
-        if (iv_my_sincerity_icon.getTag() != null) {
+        // Cancels any pending load for a reused avatar with a different URL, so an image for another
+        // row cannot replace this one.
+        if (iv_my_sincerity_icon.getTag() != null
+                && !iv_my_sincerity_icon.getTag().equals(headerUrl)) {
             ImageLoader.getInstance().cancelDisplayTask(
                     iv_my_sincerity_icon);
         }
