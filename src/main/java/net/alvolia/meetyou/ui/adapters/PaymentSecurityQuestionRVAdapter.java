@@ -148,6 +148,7 @@ public class PaymentSecurityQuestionRVAdapter extends RecyclerView.Adapter<Recyc
             ((NextButtonHolder) holder).updateButtonState();
         }
         if (holder instanceof QuestionHolder) {
+            ((QuestionHolder) holder).restoreStoredState();
             ((QuestionHolder) holder).refresh();
         }
     }
@@ -205,6 +206,16 @@ public class PaymentSecurityQuestionRVAdapter extends RecyclerView.Adapter<Recyc
                     && !contentTv.getText().toString().equals("请选择密保问题")) {
                 showNoticeFor(contentTv.getText().toString());
             }
+        }
+
+        private void restoreStoredState() {
+            String question = selectedQuestions.get(getAdapterPosition());
+            if (isSetPassword) {
+                contentTv.setText(question != null ? question : "请选择密保问题");
+            }
+            answerEdit.removeTextChangedListener(answerWatcher);
+            answerEdit.setText(answers.get(getAdapterPosition()));
+            answerEdit.addTextChangedListener(answerWatcher);
         }
 
         /**
