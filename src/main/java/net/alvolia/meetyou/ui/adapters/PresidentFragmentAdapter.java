@@ -41,7 +41,7 @@ public class PresidentFragmentAdapter extends RecyclerView.Adapter<RecyclerView.
         item.icon.setVisibility(View.GONE);
         // A recycled row may still be loading the previous user's avatar. Cancelling that task
         // first keeps the old picture from landing on this user's row.
-        if (item.image.getTag() != null)
+        if (item.image.getTag() != null && !item.image.getTag().equals(item.data.getAvatar(true)))
         {
             ImageLoader.getInstance().cancelDisplayTask(item.image);
         }
@@ -134,7 +134,7 @@ public class PresidentFragmentAdapter extends RecyclerView.Adapter<RecyclerView.
                         guildInfo = guild.guildName + " - " + (guild.guildTitle != null ? guild.guildTitle : "会员");
                     }
                 }
-            } else
+            } else if (!user.guilds.isEmpty())
             {
                 // With no main guild, the first listed guild is used and its title is shown as it
                 // is.
