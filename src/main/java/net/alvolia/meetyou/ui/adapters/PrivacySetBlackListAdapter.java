@@ -102,8 +102,8 @@ public class PrivacySetBlackListAdapter extends BaseAdapter {
 					}
 				});
 				dialog.show();
-				// Reports the long press as not consumed.
-				return false;
+				// Reports the long press as consumed.
+				return true;
 			}
 		});
 		
