@@ -66,7 +66,7 @@ public class RedEnvelopeDetailsAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         // Views are recycled, so every field below is set on each call. When url is null no load
-        // starts and the view keeps its current drawable.
+        // starts and the view's drawable is cleared.
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.inflate_red_envelope_details, null);
         }
@@ -83,6 +83,10 @@ public class RedEnvelopeDetailsAdapter extends BaseAdapter {
         String url = userInfo.getAvatar(true);
         if(url != null)
             ImageLoader.getInstance().displayImage(url, iv_record_icon, Consts.BONUSROUNDIMGOPTION);
+        else {
+            ImageLoader.getInstance().cancelDisplayTask(iv_record_icon);
+            iv_record_icon.setImageDrawable(null);
+        }
         /*领取红包用户的昵称*/
         tv_record_name.setText(userInfo.getNickName());
 
@@ -92,9 +96,10 @@ public class RedEnvelopeDetailsAdapter extends BaseAdapter {
         Calendar calendar2 = Calendar.getInstance();
 
         SimpleDateFormat sdf;
-        // A pick whose day-of-year matches today shows only the time. Other picks also show month
+        // A pick made today (same year and day-of-year) shows only the time. Other picks also show month
         // and day.
-        if(calendar1.get(Calendar.DAY_OF_YEAR) == calendar2.get(Calendar.DAY_OF_YEAR)) {
+        if(calendar1.get(Calendar.YEAR) == calendar2.get(Calendar.YEAR)
+                && calendar1.get(Calendar.DAY_OF_YEAR) == calendar2.get(Calendar.DAY_OF_YEAR)) {
             sdf = new SimpleDateFormat("HH:mm:ss");
         }else {
             sdf = new SimpleDateFormat("MM-dd HH:mm:ss");
