@@ -138,6 +138,8 @@ public class ResourceDetailsAdapter extends BaseAdapter {
 					convertView.setTag(null);
 				} catch (IOException e) {
 					e.printStackTrace();
+					((ImageView) convertView.findViewById(R.id.iv_img)).setImageBitmap(null);
+					convertView.setTag(null);
 				}
 			}
 		} else {// 这块位置没有图片路径
