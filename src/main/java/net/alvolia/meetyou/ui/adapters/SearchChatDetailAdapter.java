@@ -59,8 +59,8 @@ public class SearchChatDetailAdapter extends RecyclerView.Adapter<SearchChatDeta
 
     /**
      * Title and avatar come from the first message's session, so all messages are assumed to share
-     * it. An empty list, or a private chat whose user is not in the map, keeps the previous title
-     * and url.
+     * it. An empty list keeps the previous title and url; a private chat for which the map gives
+     * no user (session 0) gets an empty title and the default avatar.
      */
     private void loadSessionInfo() {
         if (messages.size() > 0) {
@@ -75,6 +75,9 @@ public class SearchChatDetailAdapter extends RecyclerView.Adapter<SearchChatDeta
                 if (userInfo != null) {
                     titleText = TiEmojiHelper.findEmoji(userInfo.nickName, context, 24);
                     url = userInfo.getAvatar(true);
+                } else {
+                    titleText = new SpannableStringBuilder();
+                    url = null;
                 }
             }
         }
