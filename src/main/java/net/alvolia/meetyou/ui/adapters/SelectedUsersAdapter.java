@@ -36,7 +36,7 @@ public class SelectedUsersAdapter extends RecyclerView.Adapter<SelectedUsersHold
         holder.itemView.setTag(users.get(position));
         String urlPic = users.get(position).getAvatar(true);
 
-        if (holder.image.getTag() != null) {
+        if (holder.image.getTag() != null && !holder.image.getTag().equals(urlPic)) {
             ImageLoader.getInstance().cancelDisplayTask(holder.image);
         }
         if (urlPic != null && urlPic.length() > 0) {
