@@ -45,7 +45,7 @@ public class SingleSelectUserAdapter extends RecyclerView.Adapter<SelectUserForF
         String picUrl = users.get(position).getAvatar(true);
         // A recycled row may still have an avatar load in flight for an earlier user. Cancelling
         // it stops that image from landing on this row.
-        if(contact.image.getTag() != null){
+        if(contact.image.getTag() != null && !contact.image.getTag().equals(picUrl)){
             ImageLoader.getInstance().cancelDisplayTask(contact.image);
         }
         if (picUrl != null && picUrl.length() > 0) {
