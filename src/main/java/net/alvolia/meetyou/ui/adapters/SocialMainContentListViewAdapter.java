@@ -249,12 +249,13 @@ public class SocialMainContentListViewAdapter extends BaseAdapter {
                 convertView.setTag(holder);
             }
             final ViewHolder _holder = (ViewHolder) convertView.getTag();
-            // Rows are recycled, so click handlers and bonus labels left by the row this view
-            // showed before are cleared here. Each branch below turns on only what its own row
-            // needs.
+            // Rows are recycled, so click handlers, the reply tag and bonus labels left by the row
+            // this view showed before are cleared here. Each branch below turns on only what its
+            // own row needs.
             convertView.setOnClickListener(null);
             _holder.itemLayout.setOnClickListener(null);
             _holder.contentText.setOnClickListener(null);
+            _holder.contentText.setTag(null);
             _holder.payBonusText.setVisibility(View.GONE);
             _holder.payedBonusIcon.setVisibility(View.GONE);
             _holder.payedBonusText.setVisibility(View.GONE);
@@ -468,7 +469,7 @@ public class SocialMainContentListViewAdapter extends BaseAdapter {
         } else {
             switch (state) {
                 case 1:
-                    l = _content.comments.get(_content.comments.size() - 1).commentId;
+                    l = _content.comments.isEmpty() ? 0 : _content.comments.get(_content.comments.size() - 1).commentId;
                     break;
                 case 2:
                     // Forwards are keyed by contentId, the other lists by commentId.
@@ -511,13 +512,14 @@ public class SocialMainContentListViewAdapter extends BaseAdapter {
             }
         });
 
-        // The picture tag holds the URL last requested for this view. A pending load is cancelled
-        // before rebinding so an older image cannot land on a reused row, and the same URL is not
-        // requested twice.
-        if (holder._userPic.getTag() != null) {
+        // The picture tag holds the URL last requested for this view. A pending load for another
+        // URL is cancelled before rebinding so an older image cannot land on a reused row, and the
+        // same URL is not requested twice.
+        if (holder._userPic.getTag() != null && (u.needLoad || !holder._userPic.getTag().equals(u.getAvatar(true)))) {
             ImageLoader.getInstance().cancelDisplayTask(holder._userPic);
         }
         if (!u.needLoad) {
+            holder._userName.setTag(fromId);
             if (isAnonymous && fromId == LoginInfo.getInstance().userId) {
                 holder._userName.setText("自己(已匿名)");
             } else {
