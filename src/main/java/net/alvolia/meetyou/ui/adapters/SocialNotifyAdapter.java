@@ -107,8 +107,8 @@ public class SocialNotifyAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     }
                 });
                 dialog.dialogShow();
-                // Returning false leaves the long press unconsumed.
-                return false;
+                // Returning true consumes the long press.
+                return true;
             }
         });
     }
@@ -136,7 +136,7 @@ public class SocialNotifyAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // The username view's tag holds the user id. The async user load checks it before
         // rebinding, so a result for an earlier user is dropped.
         holder.socialmessageItemUsernameTv.setTag(u.getUserId());
-        if (holder.socialmessageItemOriginalImg.getTag() != null) {
+        if (holder.socialmessageItemUserpicImg.getTag() != null && !holder.socialmessageItemUserpicImg.getTag().equals(u.getAvatar(true))) {
             ImageLoader.getInstance().cancelDisplayTask(holder.socialmessageItemUserpicImg);
         }
         // When needLoad is set, a placeholder avatar and the id-based name are shown until
@@ -145,16 +145,17 @@ public class SocialNotifyAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             String url = u.getAvatar(true);
             if (url == null || url.length() == 0) {
                 holder.socialmessageItemUserpicImg.setImageResource(R.drawable.img_defaulthead_nor);
-                holder.socialmessageItemOriginalImg.setTag(null);
+                holder.socialmessageItemUserpicImg.setTag(null);
             } else {
-                if (holder.socialmessageItemOriginalImg.getTag() == null || !url.equals(holder.socialmessageItemUserpicImg.getTag())) {
+                if (holder.socialmessageItemUserpicImg.getTag() == null || !url.equals(holder.socialmessageItemUserpicImg.getTag())) {
                     ImageLoader.getInstance().displayImage(url, holder.socialmessageItemUserpicImg, Consts.USEROPTION);
-                    holder.socialmessageItemOriginalImg.setTag(url);
+                    holder.socialmessageItemUserpicImg.setTag(url);
                 }
             }
             holder.socialmessageItemUsernameTv.setText(u.getNickName());
         } else {
             holder.socialmessageItemUserpicImg.setImageResource(R.drawable.img_defaulthead_nor);
+            holder.socialmessageItemUserpicImg.setTag(null);
             holder.socialmessageItemUsernameTv.setText(u.getNickName());
 
             // 用户信息需加载：先显示占位，加载完成后重新绑定
