@@ -162,7 +162,7 @@ public class ContactDetailsFriendView extends RelativeLayout {
 
         // Row and icon are clickable only when an address is present. Disabled views ignore taps,
         // so a listener left from an earlier call does not fire.
-        if (userInfo.email!=null&&!userInfo.email.isEmpty()) {
+        if (userInfo.email!=null&&!userInfo.email.trim().isEmpty()) {
             emailRow.setEnabled(true);
             emailIcon.setEnabled(true);
             emailIcon.setOnClickListener(new OnClickListener() {
