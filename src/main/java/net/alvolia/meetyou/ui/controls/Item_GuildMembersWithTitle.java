@@ -88,12 +88,13 @@ public class Item_GuildMembersWithTitle extends RelativeLayout {
         members.addAll(list);
         this.state = state;
 
-        // The first call creates the adapter and attaches it to the grid. Later calls only post a
-        // refresh to the grid, which runs later on the UI thread.
+        // The first call creates the adapter and attaches it to the grid. Later calls notify the
+        // adapter at once and also post a refresh to the grid, which runs later on the UI thread.
         if (adapter == null) {
             adapter = new GuildMemberAdapter();
             gridView.setAdapter(adapter);
         } else {
+            adapter.notifyDataSetChanged();
             gridView.post(new Runnable() {
                 @Override
                 public void run() {
