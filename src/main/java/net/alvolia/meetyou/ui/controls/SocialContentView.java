@@ -209,6 +209,7 @@ public class SocialContentView extends RelativeLayout{
         if(content != null)
         {
             _content = content;
+            eventTitle.setVisibility(GONE);
             // Anonymous is forced for socialType 2 and otherwise follows the content's own flag.
             // It must be set before the setters below, because bindUserInfo and setUserNamesText
             // read it.
@@ -977,6 +978,7 @@ public class SocialContentView extends RelativeLayout{
             emptyUserInfo.needLoad = false;
             emptyUserInfo.userId = 0;
             emptyUserInfo.nickName = "";
+            originalUsername.setTag(emptyUserInfo);
             bindUserInfo(emptyUserInfo,null,originalUsername,originalCompanyName,originalCompanyTitle,null,null,null,original_social_fragment_validated, 20);
         }
         else
@@ -1315,8 +1317,9 @@ public class SocialContentView extends RelativeLayout{
 
                 // The source line is hidden for your own posts and for anonymous ones. A room name
                 // wins over a guild.
-                social_content_source.setVisibility(GONE);
-                if(u.getId() != LoginInfo.getInstance().userId && !anonymous) {
+                if(userName == _userName)
+                    social_content_source.setVisibility(GONE);
+                if(userName == _userName && u.getId() != LoginInfo.getInstance().userId && !anonymous) {
                     if (u.roomInfo != null) {
                         social_content_source.setVisibility(VISIBLE);
                         social_content_source.setText("来自:" + u.roomInfo.roomName);
