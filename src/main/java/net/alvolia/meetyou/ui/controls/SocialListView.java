@@ -156,6 +156,7 @@ public class SocialListView extends ListView implements AbsListView.OnScrollList
 
     @Override
     protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
         // Selecting position 1 scrolls the header just out of view.
         setSelection(1);
     }
