@@ -49,6 +49,7 @@ public class TiProgressDialog {
     }
 
     private void autoDismiss() {
+        _handler.removeCallbacks(autoDismiss);
         _handler.postDelayed(autoDismiss, 60000);
     }
 
