@@ -40,6 +40,7 @@ public class TiSocialGridView extends RelativeLayout implements View.OnLongClick
 
 	public TiSocialGridView(Context context) {
 		super(context);
+		initViews();
 	}
 	
 	public TiSocialGridView(Context context, AttributeSet attrs) {
