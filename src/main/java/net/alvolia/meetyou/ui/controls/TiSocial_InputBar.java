@@ -47,6 +47,7 @@ public class TiSocial_InputBar extends RelativeLayout {
     public int targetY;
     public TiSocial_InputBar(Context context) {
         super(context);
+        initFindView();
     }
 
     public TiSocial_InputBar(Context context, AttributeSet attrs) {
@@ -220,6 +221,8 @@ public class TiSocial_InputBar extends RelativeLayout {
     }
 
     private void sendComment(String comment) {
+        final long contentId = this.contentId;
+        final int socialType = this.socialType;
         // -1 marks a top-level comment with no reply user; any other value sends a reply to that
         // user.
         if (replyId != -1) {
