@@ -56,6 +56,7 @@ public class TiToolbar extends AppBarLayout {
 
     public TiToolbar(Context context) {
         super(context);
+        setupViews();
     }
 
     public TiToolbar(Context context, AttributeSet attrs) {
@@ -74,8 +75,7 @@ public class TiToolbar extends AppBarLayout {
         typedArray.recycle();
 
         // Must run after the attributes are read, since it uses showLeftCancel and midTitle. The
-        // one-argument constructor skips it, so no layout is inflated there and every findViewById
-        // in this class returns null.
+        // one-argument constructor also calls it, with those fields left at their defaults.
         setupViews();
     }
 
@@ -209,13 +209,13 @@ public class TiToolbar extends AppBarLayout {
 
     /**
      * Every state except the transparent one writes to rightTextView, which is assigned only under
-     * NORMALRIGHTTV.
+     * NORMALRIGHTTV; until then only rightText is kept, and addRightView(NORMALRIGHTTV) shows it.
      */
     public void setToolbarRightText(String text) {
         rightText = text;
         if (rightState == NORMALTRANSPARENTMALRIGHTTV) {
             rightTransparentTextView.setText(rightText);
-        } else {
+        } else if (rightTextView != null) {
             rightTextView.setText(rightText);
         }
     }
