@@ -147,9 +147,11 @@ public class WithTextProgressBar extends View {
     public boolean onTouchEvent(MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_UP:
-                // Fires on every ACTION_UP, including a release outside the view. The listener
-                // must be set before the first touch.
-                progressButtonClickListener.onClickListener();
+                // Fires on every ACTION_UP, including a release outside the view. Nothing happens
+                // while no listener is set.
+                if (progressButtonClickListener != null) {
+                    progressButtonClickListener.onClickListener();
+                }
                 break;
             default:
                 break;
