@@ -156,6 +156,7 @@ public class CheckNetDialog extends AlertDialog {
             }else{
                 showResult(3);
             }
+            response.close();
         } catch (IOException e) {
             // Timeouts, DNS and connection failures all map to state 3.
             e.printStackTrace();
