@@ -185,11 +185,21 @@ public class DownLoadDialog extends AlertDialog {
 
     private boolean checkFileMd5(String fileName, String serMd5) {
         String fileMd5 = "";
+        FileInputStream in = null;
         try {
-            fileMd5 = new String(Hex.encodeHex(DigestUtils.md5(new FileInputStream(new File(fileName))))).toLowerCase();
+            in = new FileInputStream(new File(fileName));
+            fileMd5 = new String(Hex.encodeHex(DigestUtils.md5(in))).toLowerCase();
         } catch (IOException e) {
             e.printStackTrace();
             return false;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return serMd5.equals(fileMd5);
     }
