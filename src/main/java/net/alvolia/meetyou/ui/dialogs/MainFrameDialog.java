@@ -195,7 +195,7 @@ public class MainFrameDialog extends AlertDialog {
         if (LoginInfo.getInstance().userInfo.isValidated) {
             return true;
         } else {
-            if (addFriendDialog == null) {
+            if (addFriendDialog == null || !addFriendDialog.isShowing()) {
                 addFriendDialog = new TiDialogGlobal(context, 10);
                 addFriendDialog.setTiDialogTitle("请先加入社群");
                 addFriendDialog.setContentMessage("你还不能使用此功能。请先加入一个社群吧!");
