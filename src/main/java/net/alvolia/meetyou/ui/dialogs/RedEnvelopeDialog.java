@@ -140,7 +140,7 @@ public class RedEnvelopeDialog extends AlertDialog {
                                                                     if(tiMessage.getBody() != null) {
                                                                         String body = tiMessage.getBody().getString();
                                                                         showMessage(body,key);
-                                                                        if(!isShowing())
+                                                                        if(!isShowing() && !((Activity) context).isFinishing())
                                                                             show();
                                                                     }
                                                                     break;
@@ -159,7 +159,7 @@ public class RedEnvelopeDialog extends AlertDialog {
                                                                     if(tiMessage.getBody() != null){
                                                                         String body = tiMessage.getBody().getString();
                                                                         showMessage(body,key);
-                                                                        if(!isShowing())
+                                                                        if(!isShowing() && !((Activity) context).isFinishing())
                                                                             show();
                                                                     }
                                                                     break;
