@@ -200,9 +200,11 @@ public class ShareDialog extends AlertDialog{
 					}
 					shareUrl = Consts.SOCIAL_SHARE_URL + "?contentid=" + contentId;
 				} else if(content.contentType == 16) {
-					shareContent = content.event.subject;
-					if(content.event.imgList != null && content.event.imgList.size() > 0)
-						imageUrl = Consts.PREFIX_IMAGES_THUMB_URL + content.event.imgList.get(0);
+					if(content.event != null) {
+						shareContent = content.event.subject;
+						if(content.event.imgList != null && content.event.imgList.size() > 0)
+							imageUrl = Consts.PREFIX_IMAGES_THUMB_URL + content.event.imgList.get(0);
+					}
 					shareUrl = Consts.SOCIAL_EVENT_URL + "?eventid=" + contentId;
 				}
 				
