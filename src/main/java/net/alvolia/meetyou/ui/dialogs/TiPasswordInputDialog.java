@@ -138,8 +138,8 @@ public class TiPasswordInputDialog extends AlertDialog implements View.OnClickLi
 	public void onClick(View view){
 		switch (view.getId()) {
 		case R.id.iv_password_input_close:
-			dismiss();
 			setIsShowKeyboard(false);
+			dismiss();
 			passwordInput.initTextLength();
 			break;
 		case R.id.piv_password_input:
@@ -147,8 +147,8 @@ public class TiPasswordInputDialog extends AlertDialog implements View.OnClickLi
 			break;
 		case R.id.tv_password_input_forget:
 		case R.id.tv_password_input_forget_left:
-			dismiss();
 			setIsShowKeyboard(false);
+			dismiss();
 			// Forgetting the password also finishes the host, so context must be an Activity.
 			AboutPaymentSecurityQuestionActivity.goToAboutPaymentSecurityQuestionActivity(view.getContext(), false, "");
 			((Activity)context).finish();
@@ -160,7 +160,7 @@ public class TiPasswordInputDialog extends AlertDialog implements View.OnClickLi
 	}
 
 	/**
-	 * Only true has an effect. false leaves the keyboard as it is.
+	 * true shows the keyboard for the password field. false hides it.
 	 */
 	public void setIsShowKeyboard(boolean isShow){
 		if(isShow){
@@ -168,6 +168,9 @@ public class TiPasswordInputDialog extends AlertDialog implements View.OnClickLi
 			passwordInput.requestFocus();
 			InputMethodManager inputManager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 			inputManager.showSoftInput(passwordInput, InputMethodManager.SHOW_FORCED);
+		} else {
+			InputMethodManager inputManager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+			inputManager.hideSoftInputFromWindow(passwordInput.getWindowToken(), 0);
 		}
 	}
 	
@@ -178,6 +181,7 @@ public class TiPasswordInputDialog extends AlertDialog implements View.OnClickLi
 			// Fires when the length reaches exactly 6. It dismisses first, then hands the string
 			// over, so setCallback must have run before typing.
 			if(s.length() == 6) {
+				setIsShowKeyboard(false);
 				dismiss();
 				callback.process(s.toString());
 			}
