@@ -57,6 +57,7 @@ public class TiProgressDialog
         if(progressDialog != null && !progressDialog.isShowing())
         {
             progressDialog.show();
+            handler.removeCallbacks(autoDismissTask);
             scheduleAutoDismiss();
         }
     }
