@@ -160,6 +160,7 @@ public class EventFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         TiBroadcast.unRegisterBroadcastListener(20, broadcastListener);
+        TiNetworkChangeReceiver.getInstance().removeCallback(networkCallback);
     }
 
     //加载列表
@@ -172,6 +173,9 @@ public class EventFragment extends Fragment {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isHeader) {
+                            isLoadingMore = false;
+                        }
                         if (isResumed) {
                             if (result != null) {
                                 if (isHeader) {
@@ -189,8 +193,8 @@ public class EventFragment extends Fragment {
                                             adapter.addFooterList(result);
                                         }
                                     }
-                                    // This is the only place the flag is cleared, so a tail
-                                    // request dropped above keeps further pages from loading.
+                                    // The flag is also cleared above for tail requests that
+                                    // arrive while paused or return null.
                                     isLoadingMore = false;
                                 }
                             } else {
