@@ -250,7 +250,7 @@ public class HuiYouContactsFragment extends Fragment {
                         public void run() {
                             synchronized (allContacts) {
                                 contactsAdapter.setShowSearch(false);
-                                showContacts(allContacts, true);
+                                showContacts(new ArrayList<>(allContacts), true);
                             }
                         }
                     });
