@@ -23,7 +23,7 @@ import net.alvolia.meetyou.ui.activities.WebViewDetailsActivity;
 public class MainFragment extends Fragment {
     private WebView webView;
     private int pageIndex;
-    private int scrollY;
+    private volatile int scrollY;
 
     private boolean isNetworkConnected() {
         boolean connected=false;//接入网络标识
@@ -135,8 +135,17 @@ public class MainFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            pageIndex = savedInstanceState.getInt("pageIndex", pageIndex);
+        }
 
 
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("pageIndex", pageIndex);
     }
 
     @Override
