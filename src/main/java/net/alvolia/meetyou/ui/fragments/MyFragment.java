@@ -93,7 +93,10 @@ public class MyFragment extends Fragment implements View.OnClickListener {
         while (it.hasNext()) {
 
             String guildId = (String) it.next();
-            if (userInfo.guilds != null) {
+            if (userInfo.guilds != null && userInfo.guilds.size() == 0) {
+                editor.putInt(guildId, 0);
+                editor.commit();
+            } else if (userInfo.guilds != null) {
                 for (int i = 0; i < userInfo.guilds.size(); i++) {
                     if (userInfo.guilds.get(i).guildId == (Long.parseLong(guildId))) {
                         // A matched guild keeps its count only if the user leads it.
