@@ -3,6 +3,7 @@ package net.alvolia.meetyou.ui.fragments;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -86,12 +87,16 @@ public class PresidentFragment extends Fragment {
     public void onResume() {
         super.onResume();
         TiBroadcast.registerBroadcastListener(252, broadcastListener);
+        if (getUserVisibleHint() && firstLoad && refreshLayout.show()) {
+            loadGuildLeaders(null, true);
+            firstLoad = false;
+        }
     }
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser && firstLoad) {
+        if (isVisibleToUser && firstLoad && refreshLayout != null) {
             // firstLoad is cleared only when show() succeeds, so a refused first load is retried
             // the next time the page becomes visible.
             if (refreshLayout.show()) {
@@ -113,10 +118,11 @@ public class PresidentFragment extends Fragment {
 
             public void handleLeaders(final ArrayList<TiUserInfo> tiUserInfos) {
                 // A null result leaves the current list and the refresh state as they are.
-                if (tiUserInfos != null) {
+                FragmentActivity activity = getActivity();
+                if (tiUserInfos != null && activity != null) {
                     // The callback may arrive off the main thread, and the list and adapter must
                     // only be changed on it.
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             guildLeaders.clear();
