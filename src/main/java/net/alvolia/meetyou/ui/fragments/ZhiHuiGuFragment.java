@@ -36,7 +36,6 @@ public class ZhiHuiGuFragment extends Fragment {
             if (msg == null){
                 if (!urlLoaded){
                     buildUrlAndLoad();
-                    urlLoaded= true;
                 }
             }
             else {
@@ -62,9 +61,10 @@ public class ZhiHuiGuFragment extends Fragment {
 
 	private void buildUrlAndLoad(){
 		String credential = HuiyouApplication.getUserCredential();
-		if (credential != null && !credential.equals("")) {
+		if (credential != null && !credential.equals("") && webView != null) {
 			url = Consts.ZHIHUIGU + "ctoken=" + credential;
 			setupWebView();
+			urlLoaded = true;
 		}
 
 	}
