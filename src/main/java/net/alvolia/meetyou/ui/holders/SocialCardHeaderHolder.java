@@ -67,10 +67,10 @@ public class SocialCardHeaderHolder extends RecyclerView.ViewHolder{
             recommendCardImg.setVisibility(View.VISIBLE);
 
             String userPicUrl = user.getAvatar(true);
-            // The tag holds the URL last requested for this image view. Any pending load is
-            // cancelled first so an earlier request cannot overwrite the picture after the row is
-            // recycled.
-            if(headerUserpicImg.getTag() != null){
+            // The tag holds the URL last requested for this image view. A pending load for another
+            // URL is cancelled first so an earlier request cannot overwrite the picture after the
+            // row is recycled.
+            if(headerUserpicImg.getTag() != null && !headerUserpicImg.getTag().equals(userPicUrl)){
                 ImageLoader.getInstance().cancelDisplayTask(headerUserpicImg);
             }
             if(userPicUrl != null && userPicUrl.length() != 0){
@@ -124,7 +124,7 @@ public class SocialCardHeaderHolder extends RecyclerView.ViewHolder{
 
             // Same image handling as above, but for the logged-in user's own avatar.
             String userPicUrl = loginUserInfo.getAvatar(true);
-            if(headerUserpicImg.getTag() != null){
+            if(headerUserpicImg.getTag() != null && !headerUserpicImg.getTag().equals(userPicUrl)){
                 ImageLoader.getInstance().cancelDisplayTask(headerUserpicImg);
             }
             if(userPicUrl != null && userPicUrl.length() != 0){
