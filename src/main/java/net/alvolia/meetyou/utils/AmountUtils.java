@@ -51,6 +51,6 @@ public class AmountUtils {
      */
     public static String getBanlanceString(int money){
         DecimalFormat df = new DecimalFormat("0.00");
-        return df.format(money/100f);
+        return df.format(money/100d);
     }
 }
