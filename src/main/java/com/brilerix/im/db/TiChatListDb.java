@@ -89,6 +89,7 @@ public class TiChatListDb {
 		c = db.query(CHAT_LIST_TABLE_NAME, LIST_DATA_COLUMNS, null, null, null,
 				null, LIST_DATA_DATETIME + " DESC", null);
 		ArrayList<TiChatListModel> result = new ArrayList<TiChatListModel>();
+		try {
 		if (c.moveToFirst()) {
 			do {
 				TiChatListModel item = new TiChatListModel();
@@ -119,8 +120,10 @@ public class TiChatListDb {
 				result.add(item);
 			} while (c.moveToNext());
 		}
-		c.close();
-		closeDb();
+		} finally {
+			c.close();
+			closeDb();
+		}
 		return result;
 	}
 
@@ -138,6 +141,7 @@ public class TiChatListDb {
 					null, null, null, LIST_DATA_DATETIME + " DESC", null);
 		}
 		ArrayList<TiChatListModel> result = new ArrayList<TiChatListModel>();
+		try {
 		if (c.moveToFirst()) {
 			do {
 				TiChatListModel item = new TiChatListModel();
@@ -167,8 +171,10 @@ public class TiChatListDb {
 				result.add(item);
 			} while (c.moveToNext());
 		}
-		c.close();
-		closeDb();
+		} finally {
+			c.close();
+			closeDb();
+		}
 		return result;
 	}
 
