@@ -132,6 +132,7 @@ public class SocialDbProcesser {
             socialType = 2;
         else if(socialType>5)
             socialType = 3;
+	    try {
 	    if(c.moveToFirst()){
 	        do {
 	            TiSocialContent model = new TiSocialContent();
@@ -185,7 +186,9 @@ public class SocialDbProcesser {
                 result.add(model);
 	        } while (c.moveToNext());
 	    }
-	    c.close();
+	    } finally {
+	        c.close();
+	    }
 		return result;
 		
 	}
