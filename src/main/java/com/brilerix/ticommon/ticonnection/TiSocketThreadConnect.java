@@ -21,7 +21,7 @@ public class TiSocketThreadConnect extends Thread {
     private Selector selector;
     private iSocketProcessManager processManager;
     private int bufferSize, timeOut;
-    private boolean _running;
+    private volatile boolean _running;
 
     /**
      * The read/write thread is started here, before this thread is. A failure to open the selector
