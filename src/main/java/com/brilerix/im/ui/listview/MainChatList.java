@@ -141,9 +141,6 @@ public class MainChatList extends ListView {
 				item.setBackgroundColor(ContextCompat.getColor(item.getContext(),R.color.tab_bgcolor)); //获得颜色
 			}
 			item.date.setText(Consts.getChatListTimeStamp(model.dateTime));
-			if (item.image.getTag() != null) {
-				ImageLoader.getInstance().cancelDisplayTask(item.image);
-			}
 			if (!model.isGroup()) {
 				// When the user is not in TiUserInfoMap, name and avatar are left as the recycled
 				// view last had them.
@@ -152,11 +149,12 @@ public class MainChatList extends ListView {
 					item.name.setText(TiEmojiHelper.findEmoji(info.nickName, context , 24));
 					String icoui = info.getAvatar(true);
 					if(icoui != null) {
-						if(item.image.getTag() == null || (! icoui.equals(item.image))) {
+						if(item.image.getTag() == null || (! icoui.equals(item.image.getTag()))) {
 							ImageLoader.getInstance().displayImage(icoui, item.image, Consts.USEROPTION);
 							item.image.setTag(icoui);
 						}
 					} else {
+						ImageLoader.getInstance().cancelDisplayTask(item.image);
 						item.image.setImageResource(R.drawable.img_defaulthead_nor);
 						item.image.setTag(null);
 					}
@@ -192,6 +190,7 @@ public class MainChatList extends ListView {
 						item.image.setTag(icoui);
 					}
 				} else {
+					ImageLoader.getInstance().cancelDisplayTask(item.image);
 					item.image.setImageResource((group.id >= 9000000000000L) ? R.drawable.img_groupchat_nor : R.drawable.shequnjia_danwei_small);
 					item.image.setTag(null);
 				}
