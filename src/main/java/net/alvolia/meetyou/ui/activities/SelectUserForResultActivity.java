@@ -859,7 +859,7 @@ public class SelectUserForResultActivity extends SwipeBackActivity {
 
                 // A recycled view may still have a load pending for another URL; it is cancelled
                 // before the new one is shown.
-                if (item.image.getTag() != null)
+                if (item.image.getTag() != null && !item.image.getTag().equals(item.data.getAvatar(true)))
                     ImageLoader.getInstance().cancelDisplayTask(item.image);
 
                 String headerUrl = item.data.getAvatar(true);
@@ -907,7 +907,7 @@ public class SelectUserForResultActivity extends SwipeBackActivity {
                 }
                 item.name.setText(item.data.nickName);
 
-                if (item.image.getTag() != null)
+                if (item.image.getTag() != null && !item.image.getTag().equals(item.data.getAvatar(true)))
                     ImageLoader.getInstance().cancelDisplayTask(item.image);
 
                 String headerUrl = item.data.getAvatar(true);
