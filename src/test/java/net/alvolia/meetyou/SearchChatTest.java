@@ -10,8 +10,12 @@ import com.brilerix.im.ui.activity.ChatActivity;
 import com.brilerix.im.ui.adapter.ChatMessageAdapter;
 import com.brilerix.im.ui.item.Item_ChatList;
 
+import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.tiutil.TiHelperDigest;
+
 import java.util.concurrent.Callable;
 
+import net.alvolia.meetyou.models.TiFileDescription;
 import net.alvolia.meetyou.ui.activities.SearchChatDetailActivity;
 
 import org.junit.Test;
@@ -19,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubserver.StubServer;
 import stubserver.UserStore;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +41,21 @@ public class SearchChatTest {
     public void aWordInTwoMessagesListsBothAndAHitOpensTheChatAtIt() throws Exception {
         UserStore.User a = Accounts.user(13800000051L, "秦一");
         UserStore.User b = Accounts.user(13800000052L, "尤二");
+        UserStore.User c = Accounts.user(13800000053L, "许三");
+        StubServer.users().setContact(a, c, UserStore.FRIEND);
+        StubServer.users().setContact(c, a, UserStore.FRIEND);
         ChatTest.start(host, a, b);
+        // a file message carries its name in header 10 and has no body
+        TiRequest file = new TiRequest((byte) 2);
+        file.addHeader((byte) 2, a.userId);
+        file.addHeader((byte) 7, TiHelperDigest.getRandomKey());
+        file.addHeader((byte) 11, 32);
+        TiFileDescription desc = new TiFileDescription();
+        desc.fileUrl = "/menu.xlsx";
+        desc.fileName = "菜单.xlsx";
+        desc.fileLength = 100;
+        file.addHeader(desc, (byte) 10);
+        assertEquals(-16, new ServerTest.Peer(c).call(file).get(0).getResponseCode());
         ServerTest.Peer peer = new ServerTest.Peer(b);
         for (String text : new String[]{"周五聚餐", "今天天气好", "聚餐改到周六"})
             assertEquals(-16, peer.call(ChatTest.text(a, text)).get(0).getResponseCode());
@@ -46,6 +65,14 @@ public class SearchChatTest {
             public Boolean call() {
                 Item_ChatList row = ChatTest.row(host, "尤二");
                 return row != null && "3".equals(row.reminder.getText().toString());
+            }
+        });
+        host.type(R.id.chat_search_edit, "菜单");
+        host.waitUntil("the file's hit row", 10000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ListView hits = (ListView) host.find(R.id.chat_search_lv);
+                return hits != null && hits.getChildCount() == 1 && row(hits, "菜单.xlsx") != null;
             }
         });
         host.type(R.id.chat_search_edit, "聚餐");
