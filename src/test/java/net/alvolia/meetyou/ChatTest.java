@@ -155,5 +155,18 @@ public class ChatTest {
                         && ((TextView) main.findViewById(R.id.main_frame_message_reminder)).getText().length() == 0;
             }
         });
+
+        // a link (type 5) is stored with the placeholder body, which its row shows
+        TiRequest link = text(b, "http://example.com/a");
+        link.addHeader((byte) 11, 5);
+        assertEquals(-16, peer.call(link).get(0).getResponseCode());
+        clickRow(host, R.id.main_frame_chatlist, "孙七");
+        final ChatActivity again = host.waitFor(ChatActivity.class, 10000);
+        host.waitUntil("the link in the chat", 10000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return MainFrameTest.shows(again.getWindow().getDecorView(), "[链接]");
+            }
+        });
     }
 }
