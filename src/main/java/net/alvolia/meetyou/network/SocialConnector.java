@@ -66,7 +66,8 @@ public class SocialConnector implements TiEventSocketConnect, TiTransactionRecei
 			connection = null;
 		}
 		conn.setEvent(this);
-		// The connection is stored and the queue is drained only after logon reports true.
+		// The connection is stored and the queue is drained only after logon reports true; a failed
+		// logon closes the new connection and fails the queued workers.
 		new ProcessLogon().process(conn, new TiCallback<Boolean>() {
 			@Override
 			public void process(Boolean aBoolean) {
@@ -75,6 +76,7 @@ public class SocialConnector implements TiEventSocketConnect, TiTransactionRecei
 					lastActivityTime = System.currentTimeMillis();
 					runLoop(conn);
 				} else {
+					conn.close();
 					connectFailed();
 				}
 			}
@@ -116,8 +118,12 @@ public class SocialConnector implements TiEventSocketConnect, TiTransactionRecei
 		// Drains on the calling thread; work() only sends a request, so the loop does not wait for
 		// responses.
 		while (conn != null && conn.isConnected()) {
-			if ((w = workQueue.poll()) == null || !conn.isConnected())
+			if ((w = workQueue.poll()) == null)
 				break;
+			if (!conn.isConnected()) {
+				workQueue.add(w);
+				break;
+			}
 			w.work(conn);
 			lastActivityTime = System.currentTimeMillis();
 		}
