@@ -1477,11 +1477,11 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
         if (f.exists()) {
 
             try {
-                // The image is resized and saved again as a new JPEG named by the current millis
+                // The image is resized and saved again as a new JPEG named by a random hex key
                 // in the user image folder. Only that file name is sent, so the receiver side
                 // resolves it against the same folder.
                 Bitmap bitmap = TiBitmapConverter.revisionImageSize(f.getAbsolutePath());
-                String fileName = System.currentTimeMillis() + ".jpg";
+                String fileName = TiHelperHex.getHexString(TiHelperDigest.getRandomKey()) + ".jpg";
 
                 File file1 = TiBitmapConverter.saveAsJpeg(bitmap, Consts.getUserLocalImagePath(), fileName);
                 int fileLength = (int) file1.length();
