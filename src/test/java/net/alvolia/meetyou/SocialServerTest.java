@@ -112,6 +112,20 @@ public class SocialServerTest {
         assertNotNull(take());
         assertTrue(myQuestion.items.isEmpty());
 
+        Social.Post event = post(stranger, 3, "活动");
+        Social.Item shared = StubServer.social().comment(friend, Social.FORWARD, event.id, 0, "转发活动");
+        SocialWorker.getContent(shared.id, (TiCallback) callback);
+        assertFalse(((TiSocialContent) take()).forward.message.isDeleted);
+        SocialWorker.getContentList(4, Long.MAX_VALUE, new SocialGetContentListWorker.Callback() {
+            @Override
+            public void callback(ArrayList<TiSocialContent> contents) {
+                callback.process(contents.get(0));
+            }
+        });
+        TiSocialContent first = (TiSocialContent) take();
+        assertEquals(shared.id, first.contentId);
+        assertFalse(first.forward.message.isDeleted);
+
         SocialFriendTest.openByLink(host, 999999);
         final Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
