@@ -59,9 +59,7 @@ public class AmrDecoder {
             playingPath = filePath;
 
             File file = new File(filePath);
-            FileInputStream fis = null;
-            try {
-                fis = new FileInputStream(file);
+            try (FileInputStream fis = new FileInputStream(file)) {
                 byte[] buffer = new byte[32 * 10];
                 int len;
                 while ((len = fis.read(buffer)) > 0) {
@@ -71,7 +69,6 @@ public class AmrDecoder {
                     System.arraycopy(buffer, 0, result, 0, len);
                     instance.addClip(result);
                 }
-                fis.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
