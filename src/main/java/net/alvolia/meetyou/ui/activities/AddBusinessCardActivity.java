@@ -306,6 +306,9 @@ public class AddBusinessCardActivity extends SwipeBackActivity {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (companyDescription == null) {
+                                return;
+                            }
                             companySummaryEdit.setText(companyDescription.description);
                             picAdapter.setRemoteDataToAdapter(companyDescription.picUrls);
                             picAdapter.notifyDataSetChanged();
