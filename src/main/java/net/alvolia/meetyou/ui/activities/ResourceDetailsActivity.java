@@ -117,11 +117,25 @@ public class ResourceDetailsActivity extends SwipeBackActivity implements OnClic
         }
     }
 
+    private void saveAndFinish() {
+        Intent intent=new Intent();
+        if (loadingDialog != null && loadingDialog.isShowing())
+            loadingDialog.dismiss();
+        // Values are read from the views rather than kept in fields. An untouched view
+        // saves whatever loadData put there.
+        resource.svcArea=regionText.getText().toString();
+        resource.svcType=wayText.getText().toString();
+        resource.chargeMode=modelText.getText().toString();
+        resource.resDesc=descriptionEdit.getText().toString();
+        intent.putExtra(KEY_SET_CONTENT, TiObjectConverter.getBytes(resource));
+        setResult(RESULT_OK,intent);
+        finish();
+    }
+
     private void initListener() {
         toolbar.setToolbarRightClickListener(new OnClickListener() {
             @Override
             public void onClick(final View v) {
-                Intent intent=new Intent();
                 if (selectedPaths != null && selectedPaths.size() > 0) {
                     // Counts outstanding uploads. Each callback decrements it, and the one that
                     // brings it to zero notifies the monitor on selectedPaths that the wait below
@@ -132,56 +146,61 @@ public class ResourceDetailsActivity extends SwipeBackActivity implements OnClic
                     loadingDialog.setCanceledOnTouchOutside(false);
                     loadingDialog.setCancelable(false);
                     loadingDialog.show();
-                    // Each picked image is resized, saved as a JPEG in the user's local image
-                    // directory, recycled, and then uploaded by that file name.
-                    for (String url : selectedPaths) {
-                        try {
-                            Bitmap bitmap = TiBitmapConverter.revisionImageSize(url);
-                            // The name is the hex of a key from getRandomKey plus ".jpg", so every
-                            // picked image gets its own file.
-                            String fileName = TiHelperHex.getHexString(TiHelperDigest.getRandomKey()) + ".jpg";
-                            TiBitmapConverter.saveAsJpeg(bitmap, Consts.getUserLocalImagePath(), fileName);
-                            bitmap.recycle();
-                            UploadConnector.Instance.uploadChatImage(fileName, new TiCallback() {
-                                @Override
-                                public void process(Object context) {
-                                    uploadFinished((String) context);
-                                }
-
-                                public void uploadFinished(String imageInfo) {
-                                    // Upload results are appended to the resource in the order the
-                                    // callbacks arrive, after any images it already had.
-                                    resource.imageList.add(imageInfo);
-                                    if (count.decrementAndGet() == 0) {
-                                        synchronized (selectedPaths) {
-                                            selectedPaths.notify();
+                    // Uploads and their wait run off the main thread so the screen stays
+                    // responsive.
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // Each picked image is resized, saved as a JPEG in the user's local image
+                            // directory, recycled, and then uploaded by that file name.
+                            for (String url : selectedPaths) {
+                                try {
+                                    Bitmap bitmap = TiBitmapConverter.revisionImageSize(url);
+                                    // The name is the hex of a key from getRandomKey plus ".jpg", so every
+                                    // picked image gets its own file.
+                                    String fileName = TiHelperHex.getHexString(TiHelperDigest.getRandomKey()) + ".jpg";
+                                    TiBitmapConverter.saveAsJpeg(bitmap, Consts.getUserLocalImagePath(), fileName);
+                                    bitmap.recycle();
+                                    UploadConnector.Instance.uploadChatImage(fileName, new TiCallback() {
+                                        @Override
+                                        public void process(Object context) {
+                                            uploadFinished((String) context);
                                         }
-                                    }
+
+                                        public void uploadFinished(String imageInfo) {
+                                            // Upload results are appended to the resource in the order the
+                                            // callbacks arrive, after any images it already had.
+                                            resource.imageList.add(imageInfo);
+                                            if (count.decrementAndGet() == 0) {
+                                                synchronized (selectedPaths) {
+                                                    selectedPaths.notify();
+                                                }
+                                            }
+                                        }
+                                    });
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                    count.decrementAndGet();
+                                }
+                            }
+                            synchronized (selectedPaths) {
+                                try {
+                                    while (count.get() > 0)
+                                        selectedPaths.wait();
+                                } catch (InterruptedException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    saveAndFinish();
                                 }
                             });
-                        } catch (IOException e) {
-                            e.printStackTrace();
                         }
-                    }
-                    synchronized (selectedPaths) {
-                        try {
-                            selectedPaths.wait();
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
-                    }
-                }
-                if (loadingDialog != null && loadingDialog.isShowing())
-                    loadingDialog.dismiss();
-                // Values are read from the views rather than kept in fields. An untouched view
-                // saves whatever loadData put there.
-                resource.svcArea=regionText.getText().toString();
-                resource.svcType=wayText.getText().toString();
-                resource.chargeMode=modelText.getText().toString();
-                resource.resDesc=descriptionEdit.getText().toString();
-                intent.putExtra(KEY_SET_CONTENT, TiObjectConverter.getBytes(resource));
-                setResult(RESULT_OK,intent);
-                finish();
+                    }).start();
+                } else
+                    saveAndFinish();
             }
         });
         wayLayout.setOnClickListener(this);
