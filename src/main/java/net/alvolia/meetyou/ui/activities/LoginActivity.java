@@ -234,6 +234,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                 getCodeView.setEnabled(true);
                             }
                         });
+                    } else {
+                        sentPhone = null;
                     }
                 }
             }
@@ -353,6 +355,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             // activity.
             if (strPhone.equals(sentPhone) && codeRequested) {
                 codeSent = true;
+                getCodeView.setEnabled(false);
                 loginButton.setEnabled(true);
             } else {
                 codeSent = false;
@@ -396,6 +399,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        countDownTimer.cancel();
         WxLogon.clear();
     }
 }
