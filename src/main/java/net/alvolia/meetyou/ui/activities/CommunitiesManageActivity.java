@@ -43,10 +43,9 @@ public class CommunitiesManageActivity extends SwipeBackActivity {
 		super.onResume();
 		adapter.setUnreadStates();
 		userInfo = LoginInfo.getInstance().userInfo;
-		// The list is rebuilt only when a main guild is set; otherwise the adapter keeps its
-		// previous contents.
-		if (userInfo.guilds != null && userInfo.mainGuildId > 0
-				&& userInfo.guilds.size() > 0) {
+		// The list is rebuilt only when the user has guilds; otherwise the adapter keeps its
+		// previous contents. Without a main guild no guild is moved to the front.
+		if (userInfo.guilds != null && userInfo.guilds.size() > 0) {
 			// Main guild first, then the other guilds the user leads
 			ArrayList<TiGuildInfo> guildInfos = new ArrayList<TiGuildInfo>();
 			for (TiGuildInfo tiGuildInfo : userInfo.guilds) {
