@@ -82,8 +82,8 @@ public class NewFriendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             String userPicUrl = holder1.item.data.getAvatar(true);
 
             // The tag holds the avatar URL last requested for this recycled view. A pending load
-            // for an earlier row is cancelled first so it cannot land on this row.
-            if (holder1.item.image.getTag() != null) {
+            // for a different URL is cancelled first so it cannot land on this row.
+            if (holder1.item.image.getTag() != null && !holder1.item.image.getTag().equals(userPicUrl)) {
                 ImageLoader.getInstance().cancelDisplayTask(holder1.item.image);
             }
 
