@@ -11,6 +11,7 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brilerix.im.model.LoginInfo;
 import com.brilerix.im.model.TiLabelInfo;
 
 import net.alvolia.meetyou.application.HuiyouApplication;
@@ -21,6 +22,7 @@ import net.alvolia.meetyou.ui.activities.MyGuildActivity;
 import net.alvolia.meetyou.ui.activities.MyGuildDetailsActivity;
 import net.alvolia.meetyou.ui.activities.MyGuildFilesActivity;
 import net.alvolia.meetyou.ui.activities.MyGuildNoticeActivity;
+import net.alvolia.meetyou.ui.activities.MyInformationActivity;
 
 import java.util.concurrent.Callable;
 
@@ -163,5 +165,25 @@ public class MyGuildsTest {
         host.click(R.id.tv_myguild_file_look);
         Activity file = host.waitFor(FileDetailActivity.class, 5000);
         assertEquals("章程.pdf", ((TextView) file.findViewById(R.id.tv_file_detail_name)).getText().toString());
+
+        // with no main guild set, both guilds are still listed
+        while (!(host.top() instanceof MainFrameActivity)) {
+            host.top().finish();
+            host.pump();
+        }
+        me.info.mainGuildId = 0L;
+        host.click(R.id.rl_my_msg);
+        host.waitFor(MyInformationActivity.class, 5000);
+        host.waitUntil("the reloaded profile", 10000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return LoginInfo.getInstance().userInfo.mainGuildId == 0;
+            }
+        });
+        host.top().finish();
+        host.pump();
+        host.click(R.id.rl_my_coc);
+        host.waitFor(MyGuildActivity.class, 5000);
+        assertEquals(2, ((AbsListView) host.find(R.id.lv_myguild)).getCount());
     }
 }
