@@ -160,6 +160,23 @@ public class GroupChatTest {
             }
         });
         System.out.println("screen: " + host.saveScreen(members));
+        // a second search looks through all members, not through the first one's results
+        host.type(R.id.filter_edit, "丙");
+        host.waitUntil("the members with 丙", 20000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                View root = members.getWindow().getDecorView();
+                return MainFrameTest.shows(root, "丙三") && !MainFrameTest.shows(root, "甲一");
+            }
+        });
+        host.type(R.id.filter_edit, "甲");
+        host.waitUntil("the members with 甲", 20000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                View root = members.getWindow().getDecorView();
+                return MainFrameTest.shows(root, "甲一") && !MainFrameTest.shows(root, "丙三");
+            }
+        });
 
         members.finish();
         host.pump();
