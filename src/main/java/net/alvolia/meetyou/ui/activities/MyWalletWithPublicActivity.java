@@ -84,8 +84,7 @@ public class MyWalletWithPublicActivity extends SwipeBackActivity implements Vie
         order = new TiPickToCorporateAccountOrder();
 
         amount = getIntent().getIntExtra("amount", 0);
-        // The amount check reads this text back, so whatever AmountUtils prints here becomes the
-        // upper limit for the amount field.
+        // The amount check compares against amount in yuan, the value this text shows.
         balanceTv.setText(AmountUtils.getBanlanceString(amount));
 
     }
@@ -123,7 +122,7 @@ public class MyWalletWithPublicActivity extends SwipeBackActivity implements Vie
                 case TYPE_AMOUNT:
                     // Amount must be non-empty, above zero and not above the balance shown; "0"
                     // keeps submit disabled.
-                    amountValid = !s.toString().equals("") && Double.parseDouble(s.toString()) > 0 && Double.parseDouble(s.toString()) <= Double.parseDouble(balanceTv.getText().toString());
+                    amountValid = !s.toString().equals("") && Double.parseDouble(s.toString()) > 0 && Double.parseDouble(s.toString()) <= amount / 100d;
                     updateSubmitState();
                     break;
                 case TYPE_ACCOUNT:
