@@ -78,6 +78,14 @@ public class SocialFriendTest {
         openByLink(host, p.id);
         host.waitFor(SocialMainContentActivity.class, 20000);
         SocialFeedTest.waitShows(host, "周末去爬山");
+        // A link with a further parameter after the id opens the same post
+        host.top().finish();
+        host.pump();
+        host.app.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("sqplus://content?id=" + p.id + "&from=share"))
+                .setClass(host.app, SocialContentSchemeActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.pump();
+        host.waitFor(SocialMainContentActivity.class, 20000);
+        SocialFeedTest.waitShows(host, "周末去爬山");
         host.click(R.id.socialcontent_forward_layout);
         assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_share_wechatfriend).isShown());
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_share_huiyoufriend).performClick();
