@@ -13,6 +13,7 @@ import net.alvolia.meetyou.ui.activities.PersonalSetActivity;
 import net.alvolia.meetyou.ui.activities.PersonalSetResourceActivity;
 import net.alvolia.meetyou.ui.activities.ResourceDescriptionActivity;
 import net.alvolia.meetyou.ui.activities.ResourceDetailsActivity;
+import net.alvolia.meetyou.ui.activities.ResourceDetailsRegionActivity;
 import net.alvolia.meetyou.ui.dialogs.ResourceDialog;
 
 import java.util.concurrent.Callable;
@@ -41,6 +42,14 @@ public class ResourceTest extends ProfileScreens {
         host.pump();
         host.waitFor(ResourceDetailsActivity.class, 5000);
         host.type(R.id.et_resource_details_description, "种子轮投资");
+        // A province opened and left by the back button, then 不限 on the first level
+        host.click(R.id.rl_resource_details_region);
+        host.waitFor(ResourceDetailsRegionActivity.class, 5000);
+        pick(R.id.lv_personset_detailsdown, "上海市");
+        host.click(R.id.toolbar_left_cancel);
+        pick(R.id.lv_personset_detailsdown, "不限");
+        host.waitFor(ResourceDetailsActivity.class, 5000);
+        assertEquals("不限", text(R.id.tv_resource_details_region_content));
         host.click(R.id.toolbar_right_text);
         host.waitFor(ResourceDescriptionActivity.class, 5000);
         host.click(R.id.toolbar_right_text);
