@@ -464,6 +464,12 @@ public class BonusForSocialContentActivity extends SwipeBackActivity {
         toggleKeyboard(false);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        TiBroadcast.unRegisterBroadcastListener(23, broadcastListener);
+    }
+
     /**
      * true focuses amountEdit and shows the keyboard, false hides it. Either runs after a 200 ms
      * delay. Flag 2 is SHOW_FORCED.
