@@ -245,9 +245,9 @@ public class NewFriendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     // The position is read at click time because earlier removals shift rows. It
                     // can be -1, which the delete callback's range check rejects.
                     showDeleteDialog(holder1.item.data.getUserId(), holder1.getAdapterPosition());
-                    // Returning false leaves the long press unconsumed, so the item click can
-                    // still fire on release.
-                    return false;
+                    // Returning true consumes the long press, so the item click does not also
+                    // fire on release.
+                    return true;
                 }
             });
         }
