@@ -3,6 +3,7 @@ package net.alvolia.meetyou;
 import static org.junit.Assert.*;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -10,6 +11,7 @@ import net.alvolia.meetyou.network.BonusProcessor;
 import net.alvolia.meetyou.ui.activities.AboutPaymentPasswordActivity;
 import net.alvolia.meetyou.ui.activities.AboutPaymentSecurityQuestionActivity;
 import net.alvolia.meetyou.ui.activities.MyWalletActivity;
+import net.alvolia.meetyou.ui.activities.WithdrawalsActivity;
 
 
 import org.junit.Test;
@@ -45,6 +47,16 @@ public class PaymentPasswordTest extends WalletScreens {
         assertEquals("您已经连续输入错误5次，请在10分钟以后重试或点击忘记密码找回", ((TextView) locked.findViewById(R.id.tv_password_input_tip)).getText().toString());
         // the right password does not open it while it is locked
         assertNull(WalletScreens.<String>call(cb -> BonusProcessor.getPasswordCredentialByOldPassword("246810", cb)));
+        // the withdrawal screen shows the lock as it opens, before any amount is typed
+        locked.dismiss();
+        host.top().startActivity(new Intent(host.top(), WithdrawalsActivity.class));
+        host.waitFor(WithdrawalsActivity.class, 5000);
+        Dialog lockedWithdrawal = waitDialog(R.id.tv_password_input_forget_left);
+        assertEquals("您已经连续输入错误5次，请在10分钟以后重试或点击忘记密码找回", ((TextView) lockedWithdrawal.findViewById(R.id.tv_password_input_tip)).getText().toString());
+        lockedWithdrawal.dismiss();
+        host.top().finish();
+        host.waitFor(AboutPaymentPasswordActivity.class, 5000);
+        locked = waitDialog(R.id.tv_password_input_forget_left);
 
         locked.findViewById(R.id.tv_password_input_forget_left).performClick();
         host.pump();
