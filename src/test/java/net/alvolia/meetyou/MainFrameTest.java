@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -155,6 +156,13 @@ public class MainFrameTest {
         WebViewDetailsActivity details = host.waitFor(WebViewDetailsActivity.class, 5000);
         assertEquals(article, shadowOf((WebView) details.findViewById(R.id.webview)).getLastLoadedUrl());
         details.finish();
+        host.pump();
+        // the third tab, 会长专区, loads its own page, not the second tab's
+        ViewPager newsTabs = (ViewPager) news.findViewById(R.id.viewpager);
+        newsTabs.setCurrentItem(2, false);
+        host.pump();
+        WebView third = (WebView) ((FragmentPagerAdapter) newsTabs.getAdapter()).getItem(2).getView().findViewById(R.id.webview);
+        assertEquals(Consts.HTTP_URL + "h5/gifthtml/index.html", shadowOf(third).getLastLoadedUrl());
         news.finish();
         host.pump();
 
