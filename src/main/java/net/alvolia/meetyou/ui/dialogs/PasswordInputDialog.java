@@ -268,15 +268,15 @@ public class PasswordInputDialog extends AlertDialog implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.iv_password_input_close:
-			dismiss();
 			setIsShowKeyboard(false);
+			dismiss();
 			// Clears the field so a reopened dialog starts empty.
 			passwordInput.initTextLength();
 			break;
 		case R.id.tv_password_input_forget:
 		case R.id.tv_password_input_forget_left:
-			dismiss();
 			setIsShowKeyboard(false);
+			dismiss();
 			AboutPaymentPasswordActivity.goToAboutPaymentPasswordActivity(
 					context, 2, null);
 			break;
