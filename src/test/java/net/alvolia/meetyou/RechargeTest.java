@@ -90,5 +90,12 @@ public class RechargeTest extends WalletScreens {
         host.waitFor(RechargeAndWithdrawalsRecordActivity.class, 5000);
         waitShown("-20.00 元");
         assertEquals(8000, Wallet.balance(c));
+        // a balance past float precision still shows to the cent
+        Wallet.deposit(c, 1234567891 - 8000);
+        host.top().onBackPressed();
+        host.waitFor(MyWalletWithPublicActivity.class, 5000);
+        host.top().onBackPressed();
+        host.waitFor(MyWalletActivity.class, 5000);
+        waitText(R.id.act_wallet_balance_tv, "￥12345678.91");
     }
 }
