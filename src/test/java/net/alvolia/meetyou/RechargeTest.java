@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -74,6 +76,7 @@ public class RechargeTest extends WalletScreens {
         Dialog password = waitDialog(R.id.piv_password_input);
         ((TextView) password.findViewById(R.id.piv_password_input)).setText("246810");
         waitToast("未检测到微信应用");
+        assertFalse("the keyboard closes with the password dialog", shadowOf((InputMethodManager) host.app.getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
         assertEquals(10000, Wallet.balance(c));
         host.top().onBackPressed();
         host.waitFor(MyWalletActivity.class, 5000);
