@@ -76,6 +76,8 @@ public class AboutPaymentSecurityQuestionActivity extends SwipeBackActivity {
                     onQuestionsReceived(questionItems);
                 }
                 public void onQuestionsReceived(ArrayList<String> strings){
+                    if (strings == null)
+                        return;
                     // The array is sized to the list so toArray fills it in place. For example,
                     // three questions give a String[3].
                     questions=new String[strings.size()];
