@@ -283,9 +283,8 @@ public class WithdrawalsActivity extends SwipeBackActivity {
                 // through this watcher.
                 if (ruleString.equals(s.toString())) {
                     float inputAmount = Float.valueOf(s.toString());
-                    // The balance is parsed from the same yuan string shown on screen, so it is
-                    // compared in yuan, like the typed amount.
-                    float myamount = Float.valueOf(AmountUtils.getBanlanceString(balanceCents));
+                    // The balance is compared in yuan, like the typed amount.
+                    float myamount = balanceCents / 100f;
                     // The checks run in this order: the 1 yuan minimum, then the balance, then the
                     // 2000 per-withdrawal limit. Only an amount that passes all of them enables
                     // the next button.
