@@ -114,7 +114,7 @@ public class RedEnvelopeOnlinePayActivity extends SwipeBackActivity implements V
                             // The balance is rounded by formatting it and parsing it back. The
                             // money_format output must therefore parse as a double. With two
                             // decimals, 1234 cents gives 12.34.
-                            balance = Double.parseDouble(decimalFormat.format(Float.valueOf(integer) / 100));
+                            balance = Double.parseDouble(decimalFormat.format(integer / 100d));
                             balanceDesText.setText("可用 " + balance + " 元");
                             // A balance below the amount, or a failed lookup (null), leaves the
                             // layout grey with no click listener. The balance option then cannot
