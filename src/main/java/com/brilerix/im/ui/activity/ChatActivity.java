@@ -60,7 +60,6 @@ import com.brilerix.ticommon.tiutil.TiHelperHex;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
@@ -1590,28 +1589,14 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
                 final String key = TiHelperHex.getHexString(TiHelperDigest.getRandomKey());
                 File f = new File(Consts.getUserLocalVoicePath() + key);
                 int length = 0;
-                RandomAccessFile file = null;
-                try {
-                    file = new RandomAccessFile(f, "rwd");
+                try (RandomAccessFile file = new RandomAccessFile(f, "rwd")) {
                     for (byte[] bytes : voiceChunks) {
                         file.write(bytes);
                     }
                     length = (int) file.length();
-                    file.close();
-                } catch (FileNotFoundException e) {
-                    e.printStackTrace();
-                    length = -1;
                 } catch (IOException e) {
                     e.printStackTrace();
                     length = -1;
-                } finally {
-                    if (file != null) {
-                        try {
-                            file.close();
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
-                    }
                 }
                 voiceChunks.clear();
                 final int finalLength = length;

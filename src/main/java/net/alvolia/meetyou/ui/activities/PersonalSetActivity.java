@@ -959,12 +959,9 @@ public class PersonalSetActivity extends SwipeBackActivity implements View.OnCli
         if (fromFile.equals(toFile)){
             return 0;
         }
-        InputStream fosfrom = null;
-        OutputStream fosto = null;
-        try
+        try (InputStream fosfrom = new FileInputStream(fromFile);
+             OutputStream fosto = new FileOutputStream(toFile))
         {
-            fosfrom = new FileInputStream(fromFile);
-            fosto = new FileOutputStream(toFile);
             byte bt[] = new byte[1024];
             int c;
             // read returns -1 at end of stream, so the loop stops there; a full buffer is 1024
@@ -973,19 +970,12 @@ public class PersonalSetActivity extends SwipeBackActivity implements View.OnCli
             {
                 fosto.write(bt, 0, c);
             }
-            fosfrom.close();
-            fosto.close();
             return 0;
 
         }
         catch (Exception e)
         {
             return -1;
-        }
-        finally
-        {
-            try { if (fosfrom != null) fosfrom.close(); } catch (IOException e) { }
-            try { if (fosto != null) fosto.close(); } catch (IOException e) { }
         }
     }
 
