@@ -10,7 +10,6 @@ import com.brilerix.ticommon.tiutil.TiCallback;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 
 import java.util.ArrayList;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.alvolia.meetyou.models.TiSocialContent;
@@ -86,9 +85,9 @@ public class SocialPostEventWorker implements BaseWorker {
                     }
 
                 } else {
-                    // A failed upload is not counted, so the counter never reaches the length and
-                    // no event is sent. Only the first failure reaches the callback.
-                    if (uploadFailed.compareAndSet(false, true)) {
+                    // The first failed upload reports once and pushes the count out of reach,
+                    // so no event is sent.
+                    if (uploadCount.getAndSet(Integer.MIN_VALUE) >= 0) {
                         callback.process(null);
                     }
                 }
@@ -160,7 +159,6 @@ public class SocialPostEventWorker implements BaseWorker {
     private TiConnection connection;
     private String[] uploadedUrls;
     private AtomicInteger uploadCount;
-    private final AtomicBoolean uploadFailed = new AtomicBoolean(false);
     private final TiCallback<TiSocialContent> callback;
     private final TiSocialContent _content;
 }
