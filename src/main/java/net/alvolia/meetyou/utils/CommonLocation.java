@@ -477,7 +477,6 @@ public class CommonLocation {
         countyGD.add("汕尾市");
         countyGD.add("惠州市");
         countyGD.add("东莞市");
-        countyGD.add("深圳市");
         countyGD.add("珠海市");
         countyGD.add("中山市");
         countyGD.add("江门市");
