@@ -56,6 +56,21 @@ public class FirstStartTest {
         return login;
     }
 
+    /**
+     * Types the number on the login screen and asks for its code.
+     */
+    static String smsCode(AppHost host, final long mobile) {
+        host.type(R.id.et_phone, String.valueOf(mobile));
+        host.click(R.id.tv_get_code);
+        host.waitUntil("the SMS code", 10000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return StubServer.lastSmsCode(mobile) != null;
+            }
+        });
+        return StubServer.lastSmsCode(mobile);
+    }
+
     @Test
     public void phoneLoginRefusesAWrongCodeThenSetsUpTheProfileAndReachesTheMainFrame() throws Exception {
         LoginActivity login = reachLogin(host);
@@ -65,15 +80,7 @@ public class FirstStartTest {
         assertTrue(page, page.startsWith("200 ") && page.contains("社群家用户协议"));
         host.top().finish();
         host.pump();
-        host.type(R.id.et_phone, "13800000001");
-        host.click(R.id.tv_get_code);
-        host.waitUntil("the SMS code", 10000, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return StubServer.lastSmsCode(13800000001L) != null;
-            }
-        });
-        String code = StubServer.lastSmsCode(13800000001L);
+        String code = smsCode(host, 13800000001L);
 
         host.type(R.id.et_code, code.equals("000000") ? "111111" : "000000");
         host.click(R.id.btn_login);

@@ -5,12 +5,16 @@ import static org.junit.Assert.*;
 import android.widget.ListView;
 
 import com.brilerix.im.model.LoginInfo;
+import com.brilerix.ticommon.tiutil.TiHelperHex;
 import com.foamtrace.photopicker.PhotoPickerActivity;
 
+import net.alvolia.meetyou.application.HuiyouApplication;
+import net.alvolia.meetyou.ui.activities.LoginActivity;
 import net.alvolia.meetyou.ui.activities.MainFrameActivity;
 import net.alvolia.meetyou.ui.activities.WechatLoginActivity;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -19,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
+import stubserver.UserStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends ProfileScreens {
@@ -54,5 +59,21 @@ public class SettingsTest extends ProfileScreens {
         }
         assertEquals(host.activities.toString(), 1, logins);
         assertNull(LoginInfo.getInstance());
+
+        // another user logs in on the same phone; the next start reads the credential from that user's file
+        final UserStore.User other = Accounts.user(13700000022L, "孙八");
+        host.click(R.id.act_old_login);
+        host.waitFor(LoginActivity.class, 5000);
+        host.type(R.id.et_code, FirstStartTest.smsCode(host, 13700000022L));
+        host.click(R.id.btn_login);
+        host.waitFor(MainFrameActivity.class, 15000);
+        final String mine = TiHelperHex.getHexString(ByteBuffer.allocate(8).putLong(other.userId).array());
+        host.waitUntil("the new user's credential", 20000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return HuiyouApplication.getUserCredential().startsWith(mine);
+            }
+        });
+        assertEquals(HuiyouApplication.getUserCredential(), host.app.getSharedPreferences(other.userId + "UserCredential", 0).getString("UserCredential", ""));
     }
 }

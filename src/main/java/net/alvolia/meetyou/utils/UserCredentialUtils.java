@@ -9,15 +9,18 @@ import net.alvolia.meetyou.application.HuiyouApplication;
 
 public class UserCredentialUtils {
     private static SharedPreferences preferences;
+    private static String preferencesName;
     private static String credentialKey = "UserCredential";
 
     /**
-     * The file name comes from the userId at first call. After that the same preferences object is
-     * reused for the rest of the process.
+     * The file name comes from the current userId. The preferences object is reused until the
+     * userId changes.
      */
     private static void initPreferences() {
-        if (preferences == null) {
-            preferences = HuiyouApplication.getInstance().getApplicationContext().getSharedPreferences(LoginInfo.getInstance().userId + "UserCredential", Context.MODE_PRIVATE);
+        String name = LoginInfo.getInstance().userId + "UserCredential";
+        if (preferences == null || !name.equals(preferencesName)) {
+            preferences = HuiyouApplication.getInstance().getApplicationContext().getSharedPreferences(name, Context.MODE_PRIVATE);
+            preferencesName = name;
         }
     }
 
