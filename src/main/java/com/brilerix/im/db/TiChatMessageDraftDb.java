@@ -26,9 +26,6 @@ public class TiChatMessageDraftDb {
 		columns[0] = "sessionid";
 		columns[1] = "content";
 		columns[2] = "isgroup";
-		// Opens with the application context at class load, so getDraft works without a Context.
-		initAndOpen(HuiyouApplication.getInstance());
-		loadDrafts();
 	}
 	
 	public static SQLiteDatabase initAndOpen(Context context){
@@ -40,7 +37,20 @@ public class TiChatMessageDraftDb {
 				"isgroup INTEGER KEY " +
 				" " +
 				");");
+		loadDrafts();
 		return db;
+	}
+
+	/**
+	 * Closes the current user's drafts; the next call opens those of the user then logged in.
+	 */
+	public synchronized static void dispose() {
+		if (db != null) {
+			db.close();
+			db = null;
+		}
+		privateDrafts.clear();
+		groupDrafts.clear();
 	}
 	
 	/**
@@ -79,12 +89,12 @@ public class TiChatMessageDraftDb {
 	 * is inserted. The map changes before the database does.
 	 */
 	public synchronized static void updateDraft(Context context,Long sessionid,String content,Boolean isgroup){
+		initAndOpen(context);
 		if(isgroup){
 			groupDrafts.put(sessionid, content);
 		}else{
 			privateDrafts.put(sessionid, content);
 		}
-		initAndOpen(context);
 		ContentValues values = new ContentValues();
 		values.put("sessionid", sessionid);
 		values.put("content", content);
@@ -100,12 +110,12 @@ public class TiChatMessageDraftDb {
 	}
 	
 	public synchronized static void deleteDraft(Context context,Long sessionid,Boolean isgroup){
+		initAndOpen(context);
 		if(isgroup){
 			groupDrafts.remove(sessionid);
 		}else{
 			privateDrafts.remove(sessionid);
 		}
-		initAndOpen(context);
 		db.delete("chat_draft", "sessionid=? AND isgroup=?",
 				new String[] {sessionid.toString(),isgroup?"1":"0"});
 	}
@@ -115,6 +125,8 @@ public class TiChatMessageDraftDb {
 	 */
 	public synchronized static String getDraft(Long sessionid,Boolean isgroup){
 		String draft = null;
+		// Opens with the application context, so getDraft works without a Context.
+		initAndOpen(HuiyouApplication.getInstance());
 		if(isgroup){
 			draft = groupDrafts.get(sessionid);
 		}else{

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.brilerix.im.db.TiChatListDb;
 import com.brilerix.im.db.TiChatMessageDb;
+import com.brilerix.im.db.TiChatMessageDraftDb;
 import com.brilerix.im.db.TiFriendsDb;
 import com.brilerix.im.db.TiGroupDb;
 import com.brilerix.im.db.TiGroupMessageDb;
@@ -107,5 +108,6 @@ public class WechatLoginActivity extends AppCompatActivity {
         TiChatListDb.closeDb();
         TiChatMessageDb.dispose();
         TiGroupMessageDb.dispose();
+        TiChatMessageDraftDb.dispose();
     }
 }
