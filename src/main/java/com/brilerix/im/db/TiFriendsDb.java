@@ -309,38 +309,38 @@ public class TiFriendsDb {
      */
     public static synchronized void readAllFriend(Context context) {
         initAndOpen(context);
+        Cursor c = null;
         try {
             if (LoginInfo.getInstance() != null) {
                 TiUserInfoMap.put(LoginInfo.getInstance().userInfo.userId, LoginInfo.getInstance().userInfo);
             }
-            Cursor c = db.query("contacts_data", columnNames, null, null, null, null, null, null);
-            try {
-                if (c.moveToFirst()) {
-                    do {
-                        TiUserInfo newTiNoti = TiObjectConverter.getObject(TiUserInfo.class, c.getBlob(c.getColumnIndex("friend_info")));
-                        newTiNoti.setNickName(newTiNoti.nickName);
-                        // The column value, not the blob, decides the type.
-                        newTiNoti.type = c.getInt(c.getColumnIndex("friend_type"));
-                        // The own row's type is pushed into LoginInfo, and its mobile comes from
-                        // LoginInfo rather than the table.
-                        if (newTiNoti.userId == LoginInfo.getInstance().userInfo.userId) {
-                            LoginInfo.getInstance().userInfo.type = newTiNoti.type;
-                            newTiNoti.mobileNo = LoginInfo.getInstance().userInfo.mobileNo;
-                        } else {
-                            // A NULL friend_mobile reads as 0, so the number from the blob is kept.
-                            Long mobileNo = c.getLong(c.getColumnIndex("friend_mobile"));
-                            if (mobileNo != null && mobileNo > 0) {
-                                newTiNoti.mobileNo = mobileNo;
-                            }
+            c = db.query("contacts_data", columnNames, null, null, null, null, null, null);
+            if (c.moveToFirst()) {
+                do {
+                    TiUserInfo newTiNoti = TiObjectConverter.getObject(TiUserInfo.class, c.getBlob(c.getColumnIndex("friend_info")));
+                    newTiNoti.setNickName(newTiNoti.nickName);
+                    // The column value, not the blob, decides the type.
+                    newTiNoti.type = c.getInt(c.getColumnIndex("friend_type"));
+                    // The own row's type is pushed into LoginInfo, and its mobile comes from
+                    // LoginInfo rather than the table.
+                    if (newTiNoti.userId == LoginInfo.getInstance().userInfo.userId) {
+                        LoginInfo.getInstance().userInfo.type = newTiNoti.type;
+                        newTiNoti.mobileNo = LoginInfo.getInstance().userInfo.mobileNo;
+                    } else {
+                        // A NULL friend_mobile reads as 0, so the number from the blob is kept.
+                        Long mobileNo = c.getLong(c.getColumnIndex("friend_mobile"));
+                        if (mobileNo != null && mobileNo > 0) {
+                            newTiNoti.mobileNo = mobileNo;
                         }
-                        TiUserInfoMap.put(newTiNoti.userId, newTiNoti);
-                    } while (c.moveToNext());
-                }
-            } finally {
-                c.close();
+                    }
+                    TiUserInfoMap.put(newTiNoti.userId, newTiNoti);
+                } while (c.moveToNext());
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (c != null)
+                c.close();
         }
     }
 
@@ -351,28 +351,28 @@ public class TiFriendsDb {
     public static synchronized TiUserInfo readFriend(Context context, Long userId) {
         initAndOpen(context);
         TiUserInfo newTiNoti = null;
+        Cursor c = null;
         try {
-            Cursor c = db.query("contacts_data", columnNames, "friend_id=?", new String[]{userId.toString()}, null, null, null, null);
-            try {
-                if (c.moveToFirst()) {
-                    newTiNoti = TiObjectConverter.getObject(TiUserInfo.class, c.getBlob(c.getColumnIndex("friend_info")));
-                    newTiNoti.setNickName(newTiNoti.nickName);
-                    newTiNoti.type = c.getInt(c.getColumnIndex("friend_type"));
-                    if (newTiNoti.userId == LoginInfo.getInstance().userInfo.userId) {
-                        LoginInfo.getInstance().userInfo.type = newTiNoti.type;
-                        newTiNoti.mobileNo = LoginInfo.getInstance().userInfo.mobileNo;
-                    } else {
-                        Long mobileNo = c.getLong(c.getColumnIndex("friend_mobile"));
-                        if (mobileNo != null && mobileNo > 0) {
-                            newTiNoti.mobileNo = mobileNo;
-                        }
+            c = db.query("contacts_data", columnNames, "friend_id=?", new String[]{userId.toString()}, null, null, null, null);
+            if (c.moveToFirst()) {
+                newTiNoti = TiObjectConverter.getObject(TiUserInfo.class, c.getBlob(c.getColumnIndex("friend_info")));
+                newTiNoti.setNickName(newTiNoti.nickName);
+                newTiNoti.type = c.getInt(c.getColumnIndex("friend_type"));
+                if (newTiNoti.userId == LoginInfo.getInstance().userInfo.userId) {
+                    LoginInfo.getInstance().userInfo.type = newTiNoti.type;
+                    newTiNoti.mobileNo = LoginInfo.getInstance().userInfo.mobileNo;
+                } else {
+                    Long mobileNo = c.getLong(c.getColumnIndex("friend_mobile"));
+                    if (mobileNo != null && mobileNo > 0) {
+                        newTiNoti.mobileNo = mobileNo;
                     }
                 }
-            } finally {
-                c.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (c != null)
+                c.close();
         }
         return newTiNoti;
     }

@@ -79,37 +79,37 @@ public class TiGroupMessageDb {
 	public static synchronized ArrayList<TiChatMessage> readMessage(Context context, Long sessionId, Long dbPos) {
 		initAndOpen(context);
 		ArrayList<TiChatMessage> messages = new ArrayList<TiChatMessage>();
+		Cursor cr = null;
 		try {
 			String selection = "groupid=? AND server_db_id<?";
 			String[] selectionArgs = new String[] { sessionId.toString(), dbPos.toString() };
-			Cursor cr = db.query("group_message", // The table to query
+			cr = db.query("group_message", // The table to query
 					columnNames, // The columns to return
 					selection, // The columns for the WHERE clause
 					selectionArgs, // The values for the WHERE clause
 					null, // don't group the rows
 					null, // don't filter by row groups
 					"server_db_id DESC, message_pos DESC, datetime DESC", "20");
-			try {
-				if (cr.moveToFirst()) {
-					do {
-						TiChatMessage message = new TiChatMessage();
-						message.id = cr.getLong(cr.getColumnIndex("message_pos"));
-						message.sessionId = cr.getLong(cr.getColumnIndex("groupid"));
-						message.sourceId = cr.getLong(cr.getColumnIndex("userid"));
-						message.type = cr.getInt(cr.getColumnIndex("type"));
-						message.sendMark = cr.getInt(cr.getColumnIndex("send_mark"));
-						message.dateTime = cr.getLong(cr.getColumnIndex("datetime"));
-						message.message = TiMessageParser.parse(cr.getBlob(cr.getColumnIndex("message")));
-						message.messageId = cr.getString(cr.getColumnIndex("message_id"));
-						message.serverDBId = cr.getLong(cr.getColumnIndex("server_db_id"));
-						messages.add(message);
-					} while (cr.moveToNext());
-				}
-			} finally {
-				cr.close();
+			if (cr.moveToFirst()) {
+				do {
+					TiChatMessage message = new TiChatMessage();
+					message.id = cr.getLong(cr.getColumnIndex("message_pos"));
+					message.sessionId = cr.getLong(cr.getColumnIndex("groupid"));
+					message.sourceId = cr.getLong(cr.getColumnIndex("userid"));
+					message.type = cr.getInt(cr.getColumnIndex("type"));
+					message.sendMark = cr.getInt(cr.getColumnIndex("send_mark"));
+					message.dateTime = cr.getLong(cr.getColumnIndex("datetime"));
+					message.message = TiMessageParser.parse(cr.getBlob(cr.getColumnIndex("message")));
+					message.messageId = cr.getString(cr.getColumnIndex("message_id"));
+					message.serverDBId = cr.getLong(cr.getColumnIndex("server_db_id"));
+					messages.add(message);
+				} while (cr.moveToNext());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (cr != null)
+				cr.close();
 		}
 		return messages;
 	}
@@ -118,37 +118,37 @@ public class TiGroupMessageDb {
 			Long dbPosition) {
 		initAndOpen(context);
 		ArrayList<TiChatMessage> messages = new ArrayList<TiChatMessage>();
+		Cursor cr = null;
 		try {
 			String selection = "groupid=? AND server_db_id>=?";
 			String[] selectionArgs = new String[] { sessionId.toString(), dbPosition.toString() };
-			Cursor cr = db.query("group_message", // The table to query
+			cr = db.query("group_message", // The table to query
 					columnNames, // The columns to return
 					selection, // The columns for the WHERE clause
 					selectionArgs, // The values for the WHERE clause
 					null, // don't group the rows
 					null, // don't filter by row groups
 					"server_db_id ASC, message_pos ASC, datetime ASC", null);
-			try {
-				if (cr.moveToFirst()) {
-					do {
-						TiChatMessage message = new TiChatMessage();
-						message.id = cr.getLong(cr.getColumnIndex("message_pos"));
-						message.sessionId = cr.getLong(cr.getColumnIndex("groupid"));
-						message.sourceId = cr.getLong(cr.getColumnIndex("userid"));
-						message.type = cr.getInt(cr.getColumnIndex("type"));
-						message.sendMark = cr.getInt(cr.getColumnIndex("send_mark"));
-						message.dateTime = cr.getLong(cr.getColumnIndex("datetime"));
-						message.message = TiMessageParser.parse(cr.getBlob(cr.getColumnIndex("message")));
-						message.messageId = cr.getString(cr.getColumnIndex("message_id"));
-						message.serverDBId = cr.getLong(cr.getColumnIndex("server_db_id"));
-						messages.add(message);
-					} while (cr.moveToNext());
-				}
-			} finally {
-				cr.close();
+			if (cr.moveToFirst()) {
+				do {
+					TiChatMessage message = new TiChatMessage();
+					message.id = cr.getLong(cr.getColumnIndex("message_pos"));
+					message.sessionId = cr.getLong(cr.getColumnIndex("groupid"));
+					message.sourceId = cr.getLong(cr.getColumnIndex("userid"));
+					message.type = cr.getInt(cr.getColumnIndex("type"));
+					message.sendMark = cr.getInt(cr.getColumnIndex("send_mark"));
+					message.dateTime = cr.getLong(cr.getColumnIndex("datetime"));
+					message.message = TiMessageParser.parse(cr.getBlob(cr.getColumnIndex("message")));
+					message.messageId = cr.getString(cr.getColumnIndex("message_id"));
+					message.serverDBId = cr.getLong(cr.getColumnIndex("server_db_id"));
+					messages.add(message);
+				} while (cr.moveToNext());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (cr != null)
+				cr.close();
 		}
 		return messages;
 	}
@@ -157,39 +157,39 @@ public class TiGroupMessageDb {
 	public static synchronized ArrayList<TiChatMessage> readMessageForSearch(Context context) {
 		initAndOpen(context);
 		ArrayList<TiChatMessage> messages = new ArrayList<TiChatMessage>();
+		Cursor cr = null;
 		try {
 			String selection = "send_mark>=0";
 			String[] selectionArgs = null;
-			Cursor cr = db.query("group_message", // The table to query
+			cr = db.query("group_message", // The table to query
 					columnNames, // The columns to return
 					selection, // The columns for the WHERE clause
 					selectionArgs, // The values for the WHERE clause
 					null, // don't group the rows
 					null, // don't filter by row groups
 					"server_db_id DESC, message_pos DESC, datetime DESC", null);
-			try {
-				if (cr.moveToFirst()) {
-					do {
-						TiChatMessage message = new TiChatMessage();
-						message.id = cr.getLong(cr.getColumnIndex("message_pos"));
-						message.sessionId = cr.getLong(cr.getColumnIndex("groupid"));
-						message.sourceId = cr.getLong(cr.getColumnIndex("userid"));
-						message.type = cr.getInt(cr.getColumnIndex("type"));
-						message.sendMark = cr.getInt(cr.getColumnIndex("send_mark"));
-						message.dateTime = cr.getLong(cr.getColumnIndex("datetime"));
-						message.message = TiMessageParser.parse(cr.getBlob(cr.getColumnIndex("message")));
-						message.messageId = cr.getString(cr.getColumnIndex("message_id"));
-						message.serverDBId = cr.getLong(cr.getColumnIndex("server_db_id"));
-						if (message.type == 0 || message.type == 32) { 
-							messages.add(message);
-						}
-					} while (cr.moveToNext());
-				}
-			} finally {
-				cr.close();
+			if (cr.moveToFirst()) {
+				do {
+					TiChatMessage message = new TiChatMessage();
+					message.id = cr.getLong(cr.getColumnIndex("message_pos"));
+					message.sessionId = cr.getLong(cr.getColumnIndex("groupid"));
+					message.sourceId = cr.getLong(cr.getColumnIndex("userid"));
+					message.type = cr.getInt(cr.getColumnIndex("type"));
+					message.sendMark = cr.getInt(cr.getColumnIndex("send_mark"));
+					message.dateTime = cr.getLong(cr.getColumnIndex("datetime"));
+					message.message = TiMessageParser.parse(cr.getBlob(cr.getColumnIndex("message")));
+					message.messageId = cr.getString(cr.getColumnIndex("message_id"));
+					message.serverDBId = cr.getLong(cr.getColumnIndex("server_db_id"));
+					if (message.type == 0 || message.type == 32) { 
+						messages.add(message);
+					}
+				} while (cr.moveToNext());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (cr != null)
+				cr.close();
 		}
 		return messages;
 	}
