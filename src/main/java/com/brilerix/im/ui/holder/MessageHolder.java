@@ -1251,6 +1251,15 @@ public class MessageHolder extends RecyclerView.ViewHolder {
             // received messages with a body.
             case 181:
                 TiHeader bpt = message.message.getBody();
+                imageView.setVisibility(View.GONE);
+                textView.setVisibility(View.GONE);
+                voiceView.setVisibility(View.GONE);
+                fileView.setVisibility(View.GONE);
+                VCard.setVisibility(View.GONE);
+                Social.setVisibility(View.GONE);
+                communityImgReminder.setVisibility(View.GONE);
+                Video.setVisibility(View.GONE);
+                BonusPacket.setVisibility(View.GONE);
                 if (bpt != null && peerBonusExpire != null) {
                     peerBonusExpire.setVisibility(View.VISIBLE);
                     peerBonusExpire.setBonusExpireContent(bpt.getString());
@@ -1261,26 +1270,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
                             itemView.getContext().startActivity(i);
                         }
                     });
-                    imageView.setVisibility(View.GONE);
-                    textView.setVisibility(View.GONE);
-                    voiceView.setVisibility(View.GONE);
-                    fileView.setVisibility(View.GONE);
-                    VCard.setVisibility(View.GONE);
-                    Social.setVisibility(View.GONE);
-                    communityImgReminder.setVisibility(View.GONE);
-                    Video.setVisibility(View.GONE);
-                    BonusPacket.setVisibility(View.GONE);
                     messageBonus.setVisibility(View.GONE);
-                } else {
-                    imageView.setVisibility(View.GONE);
-                    textView.setVisibility(View.GONE);
-                    voiceView.setVisibility(View.GONE);
-                    fileView.setVisibility(View.GONE);
-                    VCard.setVisibility(View.GONE);
-                    Social.setVisibility(View.GONE);
-                    communityImgReminder.setVisibility(View.GONE);
-                    Video.setVisibility(View.GONE);
-                    BonusPacket.setVisibility(View.GONE);
                 }
                 break;
             // Unknown types show a fixed text asking to upgrade the client, in place of the
