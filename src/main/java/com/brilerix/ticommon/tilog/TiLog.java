@@ -4,6 +4,8 @@ import com.brilerix.ticommon.ticonnection.TiEventTransaction;
 import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
+import com.brilerix.ticommon.tirouter.TiRouteService;
 import com.brilerix.ticommon.tirouter.TiRouter;
 import com.brilerix.ticommon.tirpc.TiRPC;
 import com.brilerix.ticommon.titrace.TiTracer;
@@ -18,7 +20,7 @@ public class TiLog {
 		TiRequest req = TiRPC.create(event);
 		req.addHeader(TiHeaderType.Time, System.currentTimeMillis());
 		req.setBody(TiObjectConverter.getBytes(logObj));
-		TiTransaction trans = TiRouter.get((byte) -1).createTransaction(req);
+		TiTransaction trans = TiRouter.get(TiRouteService.LOG).createTransaction(req);
 		trans.setEvent(eventListener);
 		trans.sendRequest();
 		
@@ -40,7 +42,7 @@ public class TiLog {
 		
 		@Override
 		public void responseReceived(TiTransaction trans, TiResponse rsp) {
-			if (rsp.getResponseCode() != (byte) -16)
+			if (rsp.getResponseCode() != TiResponseCode.OK)
 			{
 				TiRequest req = trans.getRequest();
 				logRequest(req);

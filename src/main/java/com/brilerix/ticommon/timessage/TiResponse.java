@@ -9,7 +9,7 @@ public class TiResponse extends TiMessage{
 	
 	public TiResponse(TiRequest req)
 	{
-		this(req, (byte) -16);
+		this(req, TiResponseCode.OK);
 	}
 	
 	public TiResponse(TiRequest req, byte responseCode)

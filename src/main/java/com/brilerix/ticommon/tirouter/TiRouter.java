@@ -4,7 +4,9 @@ import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.ticonnection.TiEventSocketConnect;
 import com.brilerix.ticommon.ticonnection.TiSocketConnector;
 import com.brilerix.ticommon.timessage.TiHeader;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.titrace.TiTracer;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.titransaction.TiTransactionReceived;
@@ -36,7 +38,7 @@ public class TiRouter implements TiTransactionReceived {
 
             // Method 3 delivers router entries, which are staged in pendingRouters. Method 112
             // publishes them, so get() keeps returning the previous table until then.
-            if (req.getMethod() == 3) {
+            if (req.getMethod() == TiRequestMethod.Notify) {
                 TiRouter newRouter = null;
 
                 // Each header decodes to one TiRouterInfo. Consecutive headers with the same
@@ -66,7 +68,7 @@ public class TiRouter implements TiTransactionReceived {
                 } else if (tracer.ErrorAvailable()) {
                     tracer.Error("Unknown router service name: " + newRouter.getName());
                 }
-            } else if (req.getMethod() == 112) {
+            } else if (req.getMethod() == TiRequestMethod.Register) {
                 activeRouters = pendingRouters;
                 initCallback.process(true);
             }
@@ -104,7 +106,7 @@ public class TiRouter implements TiTransactionReceived {
                             // that incoming router data is handled.
                             connection.setEvent(transactionListener);
 
-                            TiRequest req = new TiRequest((byte) 112);
+                            TiRequest req = new TiRequest(TiRequestMethod.Register);
                             TiTransaction tran = connection.createTransaction(req);
 
                             tran.sendRequest();
@@ -207,10 +209,10 @@ public class TiRouter implements TiTransactionReceived {
 
         switch (routeType) {
             case From:
-                tran = createTransaction(req.getHeader((byte) 1).getLong(), req);
+                tran = createTransaction(req.getHeader(TiHeaderType.From).getLong(), req);
                 break;
             case To:
-                tran = createTransaction(req.getHeader((byte) 2).getLong(), req);
+                tran = createTransaction(req.getHeader(TiHeaderType.To).getLong(), req);
                 break;
             case Random:
                 tran = createTransaction(-1L, req);

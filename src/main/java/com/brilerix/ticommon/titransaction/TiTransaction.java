@@ -7,6 +7,7 @@ import com.brilerix.ticommon.timessage.TiBody;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titrace.TiTracer;
 
 import java.nio.ByteBuffer;
@@ -60,7 +61,7 @@ public class TiTransaction extends TiCleanerObject {
 	}
 
 	public TiResponse buildResponse() {
-		return buildResponse((byte) -16);
+		return buildResponse(TiResponseCode.OK);
 	}
 	
 	public TiResponse buildResponse(byte code) {
@@ -232,7 +233,7 @@ public class TiTransaction extends TiCleanerObject {
 		response = rsp;
 		TiEventTransaction event = null;
 		// a response with id -13 keeps the transaction alive instead of ending it
-		if (response.getId() != -13) {
+		if (response.getId() != TiResponseCode.Pending) {
 			synchronized (this) {
 				event = this.event;
 				dispose();

@@ -2,6 +2,7 @@ package com.brilerix.ticommon.tiutil;
 
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.timessage.TiHeader;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.titrace.TiTracer;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -72,7 +73,7 @@ public class TiConnectionAgent {
 	 */
 	public TiHeader getFPIDHeader() {
 		if (_fpid == null) {
-			_fpid = new TiHeader((byte) 5, _pid.getBytes());
+			_fpid = new TiHeader(TiHeaderType.FPID, _pid.getBytes());
 		}
 		return _fpid;
 	}
