@@ -22,8 +22,10 @@ import com.brilerix.im.service.tibroadcast.TiBroadcastListener;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessMethod;
 import com.brilerix.im.service.tibroadcast.TiBroadcastReceived;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.im.util.DefaultExceptionHandler;
 import com.brilerix.im.util.TiCookieJar;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.titrace.TiTraceLevel;
 import com.brilerix.ticommon.titrace.TiTracer;
@@ -58,7 +60,7 @@ public class HuiyouApplication extends Application
     public static final TiBroadcastListener TICOMMON_LOG_SWITCH_LISTENER = new TiBroadcastListener() {
         @Override
         public void receive(TiMessage msg) {
-            Consts.LOG_TICOMMON_TRACE = msg.getHeader((byte) 9).getInt();
+            Consts.LOG_TICOMMON_TRACE = msg.getHeader(TiHeaderType.Index).getInt();
             Consts.setLogTicommonTrace();
             // The tracer is initialised only when the event is 1 and header 9 holds 0; every other
             // event just stores and applies the switch value.
@@ -88,7 +90,7 @@ public class HuiyouApplication extends Application
             if (u != null)
             {
                 LoginInfo.getInstance().userInfo=u;
-                TiBroadcast.sendLocalBroadcast(1,msg);
+                TiBroadcast.sendLocalBroadcast(TiBroadcastType.CONTACTS_CHANGED,msg);
             }
         }
     };
@@ -101,10 +103,10 @@ public class HuiyouApplication extends Application
             switch (msg.getEvent())
             {
                 case 3:
-                    LoginInfo.getInstance().setMark(1L, true);
+                    LoginInfo.getInstance().setMark(LoginInfo.REMINDER_MAIN_NEW_CONTACT, true);
                     break;
                 case 1:
-                    LoginInfo.getInstance().setMark(2L, true);
+                    LoginInfo.getInstance().setMark(LoginInfo.REMINDER_MAIN_SOCIAL_NOTIFY, true);
                     break;
             }
         }
@@ -132,12 +134,12 @@ public class HuiyouApplication extends Application
             // The flag is cleared first, so a message without header 12, or with no LoginInfo,
             // leaves the user reported as logged out.
             LOGON_STATUS=false;
-            if (msg != null && msg.getHeader((byte) 12) != null && LoginInfo.getInstance() != null) {
+            if (msg != null && msg.getHeader(TiHeaderType.Credential) != null && LoginInfo.getInstance() != null) {
                 // Header 3 is overwritten with the locally stored user id, so the credential
                 // always carries this device's user rather than any id sent in the message.
-                msg.addHeader((byte) 3, LoginInfo.getInstance().userId);
-                byte[] b = msg.getHeader((byte) 12).getValue();
-                byte[] userId = msg.getHeader((byte) 3).getValue();
+                msg.addHeader(TiHeaderType.CallId, LoginInfo.getInstance().userId);
+                byte[] b = msg.getHeader(TiHeaderType.Credential).getValue();
+                byte[] userId = msg.getHeader(TiHeaderType.CallId).getValue();
                 // credential = 8 bytes of user id followed by the verification bytes, hex encoded
                 byte[] value=new byte[b.length+8];
                 // The user id must be at least 8 bytes, and only its first 8 are used. With a
@@ -148,7 +150,7 @@ public class HuiyouApplication extends Application
                 credential = TiHelperHex.getHexString(value);
                 UserCredentialUtils.saveUserCredential(credential);
                 LOGON_STATUS=true;
-                TiBroadcast.sendLocalBroadcast(25, null);
+                TiBroadcast.sendLocalBroadcast(TiBroadcastType.ZHIHUIGU_REFRESH, null);
             }
         }
     };
@@ -179,14 +181,14 @@ public class HuiyouApplication extends Application
         }
 
         super.onCreate();
-        TiBroadcast.registerBroadcastListener(255,new TiBroadcastListener() {
+        TiBroadcast.registerBroadcastListener(TiBroadcastType.NOTIFY_LOGOFF,new TiBroadcastListener() {
             @Override
             public void receive(TiMessage msg) {
                 SocialConnector.Instance.disconnect();
                 UploadConnector.Instance.disconnect();
             }
         });
-        TiBroadcast.registerBroadcastListener(34, TICOMMON_LOG_SWITCH_LISTENER);
+        TiBroadcast.registerBroadcastListener(TiBroadcastType.TICOMMON_LOG_SWITCH, TICOMMON_LOG_SWITCH_LISTENER);
     }
     public void initialized()
     {
@@ -214,14 +216,14 @@ public class HuiyouApplication extends Application
 
             // Each listener is removed before it is added again, so the same static listener is
             // never registered twice for one id.
-            TiBroadcast.unRegisterBroadcastListener(254, USERINFO_UPDATE_LISTENER);
-            TiBroadcast.registerBroadcastListener(254, USERINFO_UPDATE_LISTENER);
-            TiBroadcast.unRegisterBroadcastListener(253, MAIN_REMINDER_UPDATE_LISTENER);
-            TiBroadcast.registerBroadcastListener(253, MAIN_REMINDER_UPDATE_LISTENER);
+            TiBroadcast.unRegisterBroadcastListener(TiBroadcastType.SELF_USER_INFO_UPDATED, USERINFO_UPDATE_LISTENER);
+            TiBroadcast.registerBroadcastListener(TiBroadcastType.SELF_USER_INFO_UPDATED, USERINFO_UPDATE_LISTENER);
+            TiBroadcast.unRegisterBroadcastListener(TiBroadcastType.MAIN_REMINDER_UPDATE, MAIN_REMINDER_UPDATE_LISTENER);
+            TiBroadcast.registerBroadcastListener(TiBroadcastType.MAIN_REMINDER_UPDATE, MAIN_REMINDER_UPDATE_LISTENER);
 
-            TiBroadcast.unRegisterBroadcastListener(240,credentialListener);
-            TiBroadcast.registerBroadcastListener(240, credentialListener);
-            TiBroadcast.sendRemoteBroadcast(241, null);
+            TiBroadcast.unRegisterBroadcastListener(TiBroadcastType.LOGON_STATUS,credentialListener);
+            TiBroadcast.registerBroadcastListener(TiBroadcastType.LOGON_STATUS, credentialListener);
+            TiBroadcast.sendRemoteBroadcast(TiBroadcastType.GET_LOGON_STATUS, null);
         }
     }
     private void initBroadcast()

@@ -7,6 +7,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.brilerix.ticommon.timessage.TiHeader;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiMessageParser;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
@@ -17,6 +18,7 @@ import net.alvolia.meetyou.models.TiSocialContent;
 import net.alvolia.meetyou.models.TiSocialContentEvent;
 import net.alvolia.meetyou.models.TiSocialContentForward;
 import net.alvolia.meetyou.models.TiSocialContentMessage;
+import net.alvolia.meetyou.models.TiSocialType;
 import net.alvolia.meetyou.utils.Consts;
 
 /**
@@ -126,12 +128,12 @@ public class SocialDbProcesser {
 	            "type=? AND id < ?", new String[] {socialType.toString(), String.valueOf(contentId)}, null, null, "id DESC", "20");
 	    result = new ArrayList<TiSocialContent>();
 	    // 将存储类型映射为展示类型
-	    if(socialType == 4)
-            socialType = 1;
-        else if(socialType == 5)
-            socialType = 2;
-        else if(socialType>5)
-            socialType = 3;
+	    if(socialType == TiSocialType.MYSOCIAL)
+            socialType = TiSocialType.SOCIAL;
+        else if(socialType == TiSocialType.MYANONYMOUSSOCIAL)
+            socialType = TiSocialType.ANONYMOUSSOCIAL;
+        else if(socialType>TiSocialType.MYANONYMOUSSOCIAL)
+            socialType = TiSocialType.SOCIALEVENT;
 	    try {
 	    if(c.moveToFirst()){
 	        do {
@@ -145,13 +147,13 @@ public class SocialDbProcesser {
 	            TiMessage msg = TiMessageParser.parse(c.getBlob(c.getColumnIndex("data")));
 	            model.contentType = msg.getId();
 	            switch (model.contentType) {
-	            case 1:
+	            case TiSocialContent.ORIGINALTYPE:
 	                model.message = new TiSocialContentMessage();
-	                model.message.fromId = msg.getHeader((byte) 1).getLong();
+	                model.message.fromId = msg.getHeader(TiHeaderType.From).getLong();
 	                model.message.contentId = model.contentId;
 	                model.message.content = msg.getBody() == null ? "" : msg.getBody().getString();
 	                // urlList stays null when there are no header 7 entries.
-	                ArrayList<TiHeader> fileUrlList = msg.getHeaders((byte) 7);
+	                ArrayList<TiHeader> fileUrlList = msg.getHeaders(TiHeaderType.Key);
 	                if (fileUrlList != null && fileUrlList.size() > 0) {
 	                    model.message.urlList = new ArrayList<String>();
 	                    for (TiHeader fileUrl : fileUrlList) {
@@ -159,15 +161,15 @@ public class SocialDbProcesser {
 	                    }
 	                }
 	                break;
-	            case 2:
+	            case TiSocialContent.FORWARDTYPE:
 	                model.forward = new TiSocialContentForward();
-	                model.forward.fromId = msg.getHeader((byte) 1).getLong();
+	                model.forward.fromId = msg.getHeader(TiHeaderType.From).getLong();
 	                model.forward.contentId = model.contentId;
 	                model.forward.content = msg.getBody() == null ? "" : msg.getBody().getString();
 	                // For a forward, header 7 carries the source content id as a long.
-	                model.forward.sourceContentId = msg.getHeader((byte) 7).getLong();
+	                model.forward.sourceContentId = msg.getHeader(TiHeaderType.Key).getLong();
 	                break;
-	            case 16:
+	            case TiSocialContent.EVENTTYPE:
 	                // Events are decoded from the raw blob with TiObjectConverter, not from the
 	                // parsed message.
 	                model.event = TiObjectConverter.getObject(TiSocialContentEvent.class, c.getBlob(c.getColumnIndex("data")));

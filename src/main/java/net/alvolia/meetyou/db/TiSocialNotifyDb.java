@@ -7,7 +7,9 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.brilerix.im.model.LoginInfo;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.ticommon.timessage.TiMessage;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 
 import java.util.ArrayList;
 
@@ -82,12 +84,12 @@ public class TiSocialNotifyDb {
 
         // Runs only after the row is written and the database closed, so a reader reacting to the
         // broadcast finds the new row.
-        LoginInfo.getInstance().setMark(2L, true);
+        LoginInfo.getInstance().setMark(LoginInfo.REMINDER_MAIN_SOCIAL_NOTIFY, true);
         LoginInfo.saveInstance();
         
-        TiMessage broadcastMessage = new TiMessage((byte)1);
+        TiMessage broadcastMessage = new TiMessage(TiRequestMethod.Service);
         broadcastMessage.setEvent(1);
-        TiBroadcast.sendRemoteBroadcast(253, broadcastMessage);
+        TiBroadcast.sendRemoteBroadcast(TiBroadcastType.MAIN_REMINDER_UPDATE, broadcastMessage);
     }
     
     /**

@@ -6,10 +6,14 @@ import com.brilerix.im.db.TiFriendsDb;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastEvent;
 import com.brilerix.im.service.tibroadcast.TiBroadcastListener;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.ticommon.timessage.TiHeader;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.tiutil.TiCallback;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 
@@ -49,11 +53,11 @@ public class TiUserInfoMap {
     };
 
     public synchronized static void register() {
-        TiBroadcast.registerBroadcastListener(1, reloadListener);
+        TiBroadcast.registerBroadcastListener(TiBroadcastType.CONTACTS_CHANGED, reloadListener);
     }
 
     public synchronized static void unregister() {
-        TiBroadcast.unRegisterBroadcastListener(1, reloadListener);
+        TiBroadcast.unRegisterBroadcastListener(TiBroadcastType.CONTACTS_CHANGED, reloadListener);
     }
 
     public static void logoff() {
@@ -69,8 +73,8 @@ public class TiUserInfoMap {
      */
     public static void initialize() {
         synchronized (reloadLock) {
-            TiBroadcast.unRegisterBroadcastListener(1, reloadListener);
-            TiBroadcast.registerBroadcastListener(1, reloadListener);
+            TiBroadcast.unRegisterBroadcastListener(TiBroadcastType.CONTACTS_CHANGED, reloadListener);
+            TiBroadcast.registerBroadcastListener(TiBroadcastType.CONTACTS_CHANGED, reloadListener);
 
             if (!initialized) {
                 initialized = true;
@@ -161,16 +165,16 @@ public class TiUserInfoMap {
      * get(userId) on any other code, a missing header or a timeout.
      */
     public static void reload(final Long userId, final TiCallback<TiUserInfo> callback) {
-        final TiRequest request = new TiRequest((byte) 1);
-        request.setEvent(113);
-        request.addHeader((byte) 9, userId.longValue());
+        final TiRequest request = new TiRequest(TiRequestMethod.Service);
+        request.setEvent(TiBroadcast.SERVICE_GET_USER_INFO);
+        request.addHeader(TiHeaderType.Index, userId.longValue());
 
         TiBroadcast broadcast = TiBroadcast.create(request);
         broadcast.setEvent(new TiBroadcastEvent() {
             @Override
             public void responseReceived(TiBroadcast broadcast, TiResponse response) {
-                if (response.getResponseCode() == -16) {
-                    TiHeader header = response.getHeader((byte) 10);
+                if (response.getResponseCode() == TiResponseCode.OK) {
+                    TiHeader header = response.getHeader(TiHeaderType.Description);
                     if (header != null) {
                         TiUserInfo tiUserInfo = TiObjectConverter.getObject(TiUserInfo.class, header.getValue());
                         if (tiUserInfo != null) {
