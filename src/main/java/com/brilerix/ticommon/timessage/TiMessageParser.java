@@ -22,9 +22,7 @@ public class TiMessageParser {
 	}
 
 	public ArrayList<TiMessage> read(ByteBuffer buffer) throws TiMessageParseException {
-		ArrayList<TiMessage> list = this.read(buffer.array(), buffer.limit());
-
-		return list;
+		return this.read(buffer.array(), buffer.limit());
 	}
 
 	public ArrayList<TiMessage> read(byte[] bytes) throws TiMessageParseException {

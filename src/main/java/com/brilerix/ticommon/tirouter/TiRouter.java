@@ -205,25 +205,17 @@ public class TiRouter implements TiTransactionReceived {
      * picks the entry. Default always uses entry 0.
      */
     public TiTransaction createTransaction(TiRequest req) {
-        TiTransaction tran;
-
         switch (routeType) {
             case From:
-                tran = createTransaction(req.getHeader(TiHeaderType.From).getLong(), req);
-                break;
+                return createTransaction(req.getHeader(TiHeaderType.From).getLong(), req);
             case To:
-                tran = createTransaction(req.getHeader(TiHeaderType.To).getLong(), req);
-                break;
+                return createTransaction(req.getHeader(TiHeaderType.To).getLong(), req);
             case Random:
-                tran = createTransaction(-1L, req);
-                break;
+                return createTransaction(-1L, req);
             case Default:
             default:
-                tran = createTransaction(0L, req);
-                break;
+                return createTransaction(0L, req);
         }
-
-        return tran;
     }
 
     public TiTransaction createTransaction(final int routerId, final TiRequest req) {
@@ -343,11 +335,9 @@ public class TiRouter implements TiTransactionReceived {
      * the connect fails or takes longer than 15 s.
      */
     private synchronized TiConnection getConnection(final int routerId, final TiRouterInfo info) {
-        TiConnection connection = null;
-
         // An existing slot is returned as is, even if that connection is no longer connected.
         if (connections[routerId] != null) {
-            connection = connections[routerId];
+            return connections[routerId];
         } else {
             synchronized (info) {
                 try {
@@ -382,11 +372,9 @@ public class TiRouter implements TiTransactionReceived {
                     e.printStackTrace();
                 }
 
-                connection = connections[routerId];
+                return connections[routerId];
             }     // synchronized (info)
         }
-
-        return connection;
     }
 
     /**

@@ -48,9 +48,7 @@ public class TiTransactionProcesser implements iSocketProcesser {
 	 * Creating a transaction does not register it; only setEvent does.
 	 */
 	TiTransaction newTransaction(TiRequest req,boolean isSend){
-		TiTransaction trans = new TiTransaction(connection, this, req);
-		
-		return trans;
+		return new TiTransaction(connection, this, req);
 	}
 
 	private TiTransaction findTransaction(String key) {

@@ -127,8 +127,7 @@ public class TiFileUtils {
 			while ((length = fs.read(buffer)) != -1) {
 				md.update(buffer, 0, length);
 			}
-			String result = new String(TiHelperHex.getHexString(md.digest()));
-			return result;
+			return new String(TiHelperHex.getHexString(md.digest()));
 		} catch (final FileNotFoundException e) {
 			return null;
 		} catch (final java.io.IOException e) {

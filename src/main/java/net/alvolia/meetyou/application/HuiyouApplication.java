@@ -273,22 +273,20 @@ public class HuiyouApplication extends Application
      */
     public static String getProcessName(Context cxt, int pid)
     {
-        String s = null;
         ActivityManager am = (ActivityManager) cxt.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> runningApps = am.getRunningAppProcesses();
         if (runningApps == null)
         {
-            return s;
+            return null;
         }
         for (ActivityManager.RunningAppProcessInfo procInfo : runningApps)
         {
             if (procInfo.pid == pid)
             {
-                s = procInfo.processName;
-                return s;
+                return procInfo.processName;
             }
         }
-        return s;
+        return null;
     }
 
     @Override
