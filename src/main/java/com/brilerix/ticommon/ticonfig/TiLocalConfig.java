@@ -48,10 +48,10 @@ public class TiLocalConfig {
 			// without '=' are ignored.
 			String[] cmd = line.split("=", 2);
 			if(cmd.length == 2){
-				String cmd0 = cmd[0].trim();
-				String cmd1 = cmd[1].trim();
-				configs.put(cmd0, cmd1);
-				System.out.println("readConfig: " + cmd0 + " - " + cmd1);
+				String key = cmd[0].trim();
+				String value = cmd[1].trim();
+				configs.put(key, value);
+				System.out.println("readConfig: " + key + " - " + value);
 			}
 		}
 		reader.close();
