@@ -212,10 +212,10 @@ public class TiObjectConverter {
 		}
 		try {
 			// The class annotation id becomes the message type; unannotated classes use type 1.
-			TiClassAnnotation fieldMeta = type.getAnnotation(TiClassAnnotation.class);
+			TiClassAnnotation classMeta = type.getAnnotation(TiClassAnnotation.class);
 			// Initialize from Object Type
-			if (fieldMeta != null) {
-				result = new TiRequest(fieldMeta.id());
+			if (classMeta != null) {
+				result = new TiRequest(classMeta.id());
 			} else {
 				// Unknown Object Type
 				result = new TiRequest((byte) 1);
@@ -232,53 +232,53 @@ public class TiObjectConverter {
 				if (value == null) {
 					continue;
 				}
-				TiFieldAnnotation fieldMeta2 = field.getAnnotation(TiFieldAnnotation.class);
-				if (fieldMeta2 == null) {
+				TiFieldAnnotation fieldMeta = field.getAnnotation(TiFieldAnnotation.class);
+				if (fieldMeta == null) {
 					continue;
 				}
 				switch (field.getType().getName()) {
 				case STRING:
-					((TiRequest) result).addHeader(new TiHeader(fieldMeta2.id(), (String) value));
+					((TiRequest) result).addHeader(new TiHeader(fieldMeta.id(), (String) value));
 					break;
 				case Int:
-					((TiRequest) result).addHeader(new TiHeader(fieldMeta2.id(), field.getInt(object)));
+					((TiRequest) result).addHeader(new TiHeader(fieldMeta.id(), field.getInt(object)));
 					break;
 				case INTEGER:
-					((TiRequest) result).addHeader(new TiHeader(fieldMeta2.id(), (Integer) value));
+					((TiRequest) result).addHeader(new TiHeader(fieldMeta.id(), (Integer) value));
 					break;
 				case Long:
-					((TiRequest) result).addHeader(new TiHeader(fieldMeta2.id(), field.getLong(object)));
+					((TiRequest) result).addHeader(new TiHeader(fieldMeta.id(), field.getLong(object)));
 					break;
 				case LONG:
-					((TiRequest) result).addHeader(new TiHeader(fieldMeta2.id(), (Long) value));
+					((TiRequest) result).addHeader(new TiHeader(fieldMeta.id(), (Long) value));
 					break;
 				case BOOLEAN:
 					// False is encoded by leaving the header out.
 					if (field.getBoolean(object)) {
-						((TiRequest) result).addHeader(new TiHeader(fieldMeta2.id(), 1));
+						((TiRequest) result).addHeader(new TiHeader(fieldMeta.id(), 1));
 					}
 					break;
 				case BYTEARRAY:
-					((TiRequest) result).addHeader(new TiHeader(fieldMeta2.id(), (byte[]) value));
+					((TiRequest) result).addHeader(new TiHeader(fieldMeta.id(), (byte[]) value));
 					break;
 				case ARRAYLIST:
-					switch (fieldMeta2.fieldtype()) {
+					switch (fieldMeta.fieldtype()) {
 					case BytesArray:
 						ArrayList<byte[]> bytesArray = (ArrayList<byte[]>) value;
 						for (byte[] data : bytesArray) {
-							((TiRequest) result).addHeader(new TiHeader(fieldMeta2.id(), data));
+							((TiRequest) result).addHeader(new TiHeader(fieldMeta.id(), data));
 						}
 						break;
 					case IntArray:
 						ArrayList<Integer> intArray = (ArrayList<Integer>) value;
 						for (int data : intArray) {
-							((TiRequest) result).addHeader(new TiHeader(fieldMeta2.id(), data));
+							((TiRequest) result).addHeader(new TiHeader(fieldMeta.id(), data));
 						}
 						break;
 					case LongArray:
 						ArrayList<Long> longArray = (ArrayList<Long>) value;
 						for (long data : longArray) {
-							((TiRequest) result).addHeader(new TiHeader(fieldMeta2.id(), data));
+							((TiRequest) result).addHeader(new TiHeader(fieldMeta.id(), data));
 						}
 						break;
 					case ObjectArray:
@@ -286,13 +286,13 @@ public class TiObjectConverter {
 						// Each element is encoded as its own nested message under the same id; a
 						// null element becomes an empty type-1 message.
 						for (Object data : objectArray) {
-							((TiRequest) result).addHeader(new TiHeader(fieldMeta2.id(), getBytes(data)));
+							((TiRequest) result).addHeader(new TiHeader(fieldMeta.id(), getBytes(data)));
 						}
 						break;
 					case StringArray:
 						ArrayList<String> stringArray = (ArrayList<String>) value;
 						for (String data : stringArray) {
-							((TiRequest) result).addHeader(new TiHeader(fieldMeta2.id(), data));
+							((TiRequest) result).addHeader(new TiHeader(fieldMeta.id(), data));
 						}
 						break;
 					default:
@@ -300,8 +300,8 @@ public class TiObjectConverter {
 					}
 					break;
 				default:
-					if (fieldMeta2.fieldtype() == TiFieldAnnotation.TiFieldType.Object) {
-						((TiRequest) result).addHeader(new TiHeader(fieldMeta2.id(), getBytes(value)));
+					if (fieldMeta.fieldtype() == TiFieldAnnotation.TiFieldType.Object) {
+						((TiRequest) result).addHeader(new TiHeader(fieldMeta.id(), getBytes(value)));
 					}
 					break;
 				}

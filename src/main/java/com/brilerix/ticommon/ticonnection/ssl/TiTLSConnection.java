@@ -75,9 +75,9 @@ public class TiTLSConnection implements iSocketProcesser {
 		}
 		SSLEngineResult result = null;
 
-		boolean firstLoop;
+		boolean moreWork;
 		do {
-			firstLoop = false;
+			moreWork = false;
 			switch (engine.getHandshakeStatus()) {
 
 			case NEED_TASK:
@@ -85,7 +85,7 @@ public class TiTLSConnection implements iSocketProcesser {
 				while ((t = engine.getDelegatedTask()) != null) {
 					t.run();
 				}
-				firstLoop = needsMoreWork(engine.getHandshakeStatus());
+				moreWork = needsMoreWork(engine.getHandshakeStatus());
 				break;
 
 			case NEED_WRAP:
@@ -150,13 +150,13 @@ public class TiTLSConnection implements iSocketProcesser {
 								+ ", _tlsEngine: isOutboundDone");
 					}
 					closeEngine(conn);
-					firstLoop = false;
+					moreWork = false;
 					break;
 				}
 				break;
 
 			case NEED_UNWRAP:
-				firstLoop = false;
+				moreWork = false;
 				if (netIn.hasRemaining()) {
 					try {
 						result = engine.unwrap(netIn, appIn);
@@ -176,9 +176,9 @@ public class TiTLSConnection implements iSocketProcesser {
 							tracer.Info("TLS: OK, " + engine.getHandshakeStatus() + ", conn: " + conn + ", Thread: "
 									+ Thread.currentThread().getName());
 						}
-						firstLoop = needsMoreWork(engine.getHandshakeStatus());
+						moreWork = needsMoreWork(engine.getHandshakeStatus());
 						if (engine.getHandshakeStatus() == HandshakeStatus.NOT_HANDSHAKING) {
-							firstLoop = true;
+							moreWork = true;
 						}
 						break;
 
@@ -187,7 +187,7 @@ public class TiTLSConnection implements iSocketProcesser {
 							tracer.Info("TLS: BUFFER_UNDERFLOW, " + engine.getHandshakeStatus() + ", conn: " + conn
 									+ ", Thread: " + Thread.currentThread().getName());
 						}
-						firstLoop = false;
+						moreWork = false;
 						break;
 
 					case BUFFER_OVERFLOW:
@@ -203,7 +203,7 @@ public class TiTLSConnection implements iSocketProcesser {
 							tracer.Info("TLS UNWRAP result: CLOSED, conn: " + conn + ", Thread: "
 									+ Thread.currentThread().getName());
 						}
-						firstLoop = false;
+						moreWork = false;
 						closeEngine(conn);
 						break;
 					}
@@ -216,7 +216,7 @@ public class TiTLSConnection implements iSocketProcesser {
 					tracer.Info("HAND_SHAKE FINISHED: " + conn + ", Thread: " + Thread.currentThread().getName()
 							+ ", Status: " + engine.getHandshakeStatus());
 				}
-				firstLoop = false;
+				moreWork = false;
 				if (isHandshakeDone(conn)) {
 					finishHandshake(conn);
 				}
@@ -226,7 +226,7 @@ public class TiTLSConnection implements iSocketProcesser {
 				throw new IllegalStateException("Invalid SSL status: " + engine.getHandshakeStatus() + ", conn: " + conn
 						+ ", Thread: " + Thread.currentThread().getName());
 			}
-		} while (firstLoop);
+		} while (moreWork);
 		if (tracer.InfoAvailable()) {
 			tracer.Info("END: " + conn + ", Thread: " + Thread.currentThread().getName() + ", Status: "
 					+ engine.getHandshakeStatus());
