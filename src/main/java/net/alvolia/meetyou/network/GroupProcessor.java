@@ -5,8 +5,11 @@ import com.brilerix.im.model.TiGroupInfo;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastEvent;
 import com.brilerix.ticommon.timessage.TiHeader;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.tiutil.TiCallback;
 
 import java.util.ArrayList;
@@ -23,27 +26,27 @@ public class GroupProcessor {
      * The callback gets the group with its new id, or null on any other code or on timeout.
      */
     public static void createGroup(ArrayList<TiUserInfo> list, final TiCallback<TiGroupInfo> callback) {
-        final TiRequest req = new TiRequest((byte) 7);
-        req.addHeader((byte) 2, LoginInfo.getInstance().userId);
+        final TiRequest req = new TiRequest(TiRequestMethod.GroupService);
+        req.addHeader(TiHeaderType.To, LoginInfo.getInstance().userId);
         req.setEvent(1);
         final TiGroupInfo group = new TiGroupInfo();
         for (TiUserInfo u : list) {
             // The caller is skipped here because header 2 already carries that user.
             if (u.userId != LoginInfo.getInstance().userId)
-                req.addHeader((byte) 9, u.userId);
+                req.addHeader(TiHeaderType.Index, u.userId);
         }
         // The default name is the creator's nickname followed by a fixed suffix.
         group.name = LoginInfo.getInstance().userInfo.getNickName() + "创建的群";
-        req.addHeader(group, (byte) 10);
+        req.addHeader(group, TiHeaderType.Description);
 
         final TiBroadcast broadcast = TiBroadcast.create(req);
         broadcast.setEvent(new TiBroadcastEvent() {
             @Override
             public void responseReceived(TiBroadcast trans, TiResponse rsp) {
-                if (rsp.getResponseCode() == -16) {
+                if (rsp.getResponseCode() == TiResponseCode.OK) {
                     // Only the id comes from the server (header 7); the name is the one set
                     // locally.
-                    group.id = rsp.getHeader((byte) 7).getLong();
+                    group.id = rsp.getHeader(TiHeaderType.Key).getLong();
                     callback.process(group);
                 } else {
                     callback.process(null);
@@ -64,8 +67,8 @@ public class GroupProcessor {
      * callback only when a -16 response arrives. Any other code or a timeout yields null.
      */
     public static void getGroupMembers(long groupId, final TiCallback<ArrayList<Long>> callback) {
-        TiRequest req = new TiRequest((byte) 7);
-        req.addHeader((byte) 2, groupId);
+        TiRequest req = new TiRequest(TiRequestMethod.GroupService);
+        req.addHeader(TiHeaderType.To, groupId);
         req.setEvent(4);
 
         TiBroadcast broadcast = TiBroadcast.create(req);
@@ -75,11 +78,11 @@ public class GroupProcessor {
         broadcast.setEvent(new TiBroadcastEvent() {
             @Override
             public void responseReceived(TiBroadcast trans, TiResponse rsp) {
-                if (rsp.getResponseCode() == -13) {
-                    ArrayList<TiHeader> userIdHeaders = rsp.getHeaders((byte) 9);
+                if (rsp.getResponseCode() == TiResponseCode.Pending) {
+                    ArrayList<TiHeader> userIdHeaders = rsp.getHeaders(TiHeaderType.Index);
                     for (TiHeader index : userIdHeaders)
                         list.add(index.getLong());
-                } else if (rsp.getResponseCode() == -16) {
+                } else if (rsp.getResponseCode() == TiResponseCode.OK) {
                     callback.process(list);
                 } else {
                     callback.process(null);
@@ -95,15 +98,15 @@ public class GroupProcessor {
     }
 
     public static void deleteGroup(long groupId, final TiCallback<Boolean> callback) {
-        TiRequest req = new TiRequest((byte) 7);
-        req.addHeader((byte) 2, groupId);
+        TiRequest req = new TiRequest(TiRequestMethod.GroupService);
+        req.addHeader(TiHeaderType.To, groupId);
         req.setEvent(15);
 
         TiBroadcast broadcast = TiBroadcast.create(req);
         broadcast.setEvent(new TiBroadcastEvent() {
             @Override
             public void responseReceived(TiBroadcast trans, TiResponse rsp) {
-                callback.process(rsp.getResponseCode() == -16);
+                callback.process(rsp.getResponseCode() == TiResponseCode.OK);
             }
 
             @Override
@@ -119,16 +122,16 @@ public class GroupProcessor {
      * message content is returned.
      */
     public static void getGroupMessage(long groupId, long messageId, final TiCallback<Boolean> callback) {
-        TiRequest req = new TiRequest((byte) 7);
-        req.addHeader((byte) 2, groupId);
+        TiRequest req = new TiRequest(TiRequestMethod.GroupService);
+        req.addHeader(TiHeaderType.To, groupId);
         req.setEvent(64);
-        req.addHeader((byte) 9, messageId);
+        req.addHeader(TiHeaderType.Index, messageId);
 
         TiBroadcast broadcast = TiBroadcast.create(req);
         broadcast.setEvent(new TiBroadcastEvent() {
             @Override
             public void responseReceived(TiBroadcast trans, TiResponse rsp) {
-                callback.process(rsp.getResponseCode() == -16);
+                callback.process(rsp.getResponseCode() == TiResponseCode.OK);
             }
 
             @Override
@@ -144,18 +147,18 @@ public class GroupProcessor {
      * The result is true only on -16 and false on other codes or timeout.
      */
     public static void inviteGroupMember(long groupId, ArrayList<Long> userIdArray, final TiCallback<Boolean> callback) {
-        TiRequest req = new TiRequest((byte) 7);
-        req.addHeader((byte) 2, groupId);
+        TiRequest req = new TiRequest(TiRequestMethod.GroupService);
+        req.addHeader(TiHeaderType.To, groupId);
         req.setEvent(32);
         for (long userId : userIdArray) {
-            req.addHeader((byte) 9, userId);
+            req.addHeader(TiHeaderType.Index, userId);
         }
 
         TiBroadcast broadcast = TiBroadcast.create(req);
         broadcast.setEvent(new TiBroadcastEvent() {
             @Override
             public void responseReceived(TiBroadcast trans, TiResponse rsp) {
-                callback.process(rsp.getResponseCode() == -16);
+                callback.process(rsp.getResponseCode() == TiResponseCode.OK);
             }
 
             @Override
@@ -172,18 +175,18 @@ public class GroupProcessor {
      * Same shape as inviteGroupMember, with event 33 instead of 32.
      */
     public static void kickGroupMember(long groupId, ArrayList<Long> userIdArray, final TiCallback<Boolean> callback) {
-        TiRequest req = new TiRequest((byte) 7);
-        req.addHeader((byte) 2, groupId);
+        TiRequest req = new TiRequest(TiRequestMethod.GroupService);
+        req.addHeader(TiHeaderType.To, groupId);
         req.setEvent(33);
         for (long userId : userIdArray) {
-            req.addHeader((byte) 9, userId);
+            req.addHeader(TiHeaderType.Index, userId);
         }
 
         TiBroadcast broadcast = TiBroadcast.create(req);
         broadcast.setEvent(new TiBroadcastEvent() {
             @Override
             public void responseReceived(TiBroadcast trans, TiResponse rsp) {
-                callback.process(rsp.getResponseCode() == -16);
+                callback.process(rsp.getResponseCode() == TiResponseCode.OK);
             }
 
             @Override
@@ -197,15 +200,15 @@ public class GroupProcessor {
 
 
     public static void quitGroup(long groupId, final TiCallback<Boolean> callback) {
-        TiRequest req = new TiRequest((byte) 7);
-        req.addHeader((byte) 2, groupId);
+        TiRequest req = new TiRequest(TiRequestMethod.GroupService);
+        req.addHeader(TiHeaderType.To, groupId);
         req.setEvent(63);
 
         TiBroadcast broadcast = TiBroadcast.create(req);
         broadcast.setEvent(new TiBroadcastEvent() {
             @Override
             public void responseReceived(TiBroadcast trans, TiResponse rsp) {
-                callback.process(rsp.getResponseCode() == -16);
+                callback.process(rsp.getResponseCode() == TiResponseCode.OK);
             }
 
             @Override
@@ -221,16 +224,16 @@ public class GroupProcessor {
      * Sends the whole info object as header 10, as createGroup does.
      */
     public static void setGroupInfo(long groupId, TiGroupInfo info, final TiCallback<Boolean> callback) {
-        TiRequest req = new TiRequest((byte) 7);
-        req.addHeader((byte) 2, groupId);
+        TiRequest req = new TiRequest(TiRequestMethod.GroupService);
+        req.addHeader(TiHeaderType.To, groupId);
         req.setEvent(34);
-        req.addHeader(info, (byte) 10);
+        req.addHeader(info, TiHeaderType.Description);
 
         TiBroadcast broadcast = TiBroadcast.create(req);
         broadcast.setEvent(new TiBroadcastEvent() {
             @Override
             public void responseReceived(TiBroadcast trans, TiResponse rsp) {
-                callback.process(rsp.getResponseCode() == -16);
+                callback.process(rsp.getResponseCode() == TiResponseCode.OK);
             }
 
             @Override

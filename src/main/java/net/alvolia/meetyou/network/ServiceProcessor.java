@@ -7,8 +7,11 @@ import com.brilerix.im.model.TiLabelInfo;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastEvent;
 import com.brilerix.ticommon.timessage.TiHeader;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.tiutil.TiCallback;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 
@@ -49,10 +52,10 @@ public class ServiceProcessor {
 	 */
 	public static void addContact(TiUserInfo userInfo, final String msg, final TiCallback<Boolean> callback, final Handler handler)
 	{
-		TiRequest svc = new TiRequest((byte) 1);
+		TiRequest svc = new TiRequest(TiRequestMethod.Service);
 		svc.setEvent(SEND_ADD_CONTACT);
-		svc.addHeader(userInfo, (byte) 10);
-		svc.addHeader((byte) 7, userInfo.userId);
+		svc.addHeader(userInfo, TiHeaderType.Description);
+		svc.addHeader(TiHeaderType.Key, userInfo.userId);
 		svc.setBody(msg);
 		TiBroadcast broadcast = TiBroadcast.create(svc);
 		broadcast.setEvent(new TiBroadcastEvent()
@@ -61,7 +64,7 @@ public class ServiceProcessor {
 			public void responseReceived(TiBroadcast trans, TiResponse rsp)
 			{
 				
-				if (rsp.getResponseCode() == -16)
+				if (rsp.getResponseCode() == TiResponseCode.OK)
 				{
 					handler.post(new Runnable()
 					{						
@@ -85,7 +88,7 @@ public class ServiceProcessor {
 				
 				// True only for -16; every other code is reported as false after the failure
 				// toast.
-				callback.process(rsp.getResponseCode() == -16);
+				callback.process(rsp.getResponseCode() == TiResponseCode.OK);
 			}
 			
 			@Override
@@ -106,10 +109,10 @@ public class ServiceProcessor {
 	
 	public static void addContact(TiUserInfo userInfo, final TiCallback<Boolean> callback)
 	{
-		TiRequest svc = new TiRequest((byte) 1);
+		TiRequest svc = new TiRequest(TiRequestMethod.Service);
 		svc.setEvent(SEND_ADD_CONTACT);
-		svc.addHeader(userInfo, (byte) 10);
-		svc.addHeader((byte) 7, userInfo.userId);
+		svc.addHeader(userInfo, TiHeaderType.Description);
+		svc.addHeader(TiHeaderType.Key, userInfo.userId);
 		// The body is still set, but empty, so the request carries the same parts as the overload
 		// that takes a message.
 		svc.setBody("");
@@ -120,7 +123,7 @@ public class ServiceProcessor {
 			public void responseReceived(TiBroadcast trans, TiResponse rsp)
 			{
 
-				callback.process(rsp.getResponseCode() == -16);
+				callback.process(rsp.getResponseCode() == TiResponseCode.OK);
 			}
 			
 			@Override
@@ -136,13 +139,13 @@ public class ServiceProcessor {
 									 final TiCallback<Boolean> callback,
 									 final Handler handler)
 	{
-		TiRequest svc = new TiRequest((byte) 1);
+		TiRequest svc = new TiRequest(TiRequestMethod.Service);
 		svc.setEvent(SEND_ACCEPT_CONTACT);
-		svc.addHeader(userInfo, (byte) 10);
-		svc.addHeader((byte) 7, userInfo.userId);
+		svc.addHeader(userInfo, TiHeaderType.Description);
+		svc.addHeader(TiHeaderType.Key, userInfo.userId);
 		// indexId goes in header 9 next to the user header; rejectContact sends the same layout
 		// under a different event.
-		svc.addHeader((byte) 9, indexId);
+		svc.addHeader(TiHeaderType.Index, indexId);
 		TiBroadcast broadcast = TiBroadcast.create(svc);
 		broadcast.setEvent(new TiBroadcastEvent()
 		{
@@ -150,7 +153,7 @@ public class ServiceProcessor {
 			public void responseReceived(TiBroadcast trans, TiResponse rsp)
 			{
 				// Computed once so the toast and the callback always agree on the outcome.
-				final boolean result = rsp.getResponseCode() == -16;
+				final boolean result = rsp.getResponseCode() == TiResponseCode.OK;
 				handler.post(new Runnable()
 				{						
 					@Override
@@ -186,11 +189,11 @@ public class ServiceProcessor {
 	
 	public static void rejectContact(TiUserInfo userInfo, long indexId, final TiCallback<Boolean> callback)
 	{
-		TiRequest svc = new TiRequest((byte) 1);
+		TiRequest svc = new TiRequest(TiRequestMethod.Service);
 		svc.setEvent(SEND_REJECT_CONTACT);
-		svc.addHeader(userInfo, (byte) 10);
-		svc.addHeader((byte) 7, userInfo.userId);
-		svc.addHeader((byte) 9, indexId);
+		svc.addHeader(userInfo, TiHeaderType.Description);
+		svc.addHeader(TiHeaderType.Key, userInfo.userId);
+		svc.addHeader(TiHeaderType.Index, indexId);
 		TiBroadcast broadcast = TiBroadcast.create(svc);
 		broadcast.setEvent(new TiBroadcastEvent()
 		{
@@ -198,7 +201,7 @@ public class ServiceProcessor {
 			public void responseReceived(TiBroadcast trans, TiResponse rsp)
 			{
 
-				callback.process(rsp.getResponseCode() == -16);
+				callback.process(rsp.getResponseCode() == TiResponseCode.OK);
 			}
 			
 			@Override
@@ -212,10 +215,10 @@ public class ServiceProcessor {
 	
 	public static void deleteContact(TiUserInfo userInfo, final TiCallback<Boolean> callback)
 	{
-		TiRequest svc = new TiRequest((byte) 1);
+		TiRequest svc = new TiRequest(TiRequestMethod.Service);
 		svc.setEvent(SEND_DELETE_CONTACT);
-		svc.addHeader(userInfo, (byte) 10);
-		svc.addHeader((byte) 7, userInfo.userId);
+		svc.addHeader(userInfo, TiHeaderType.Description);
+		svc.addHeader(TiHeaderType.Key, userInfo.userId);
 		TiBroadcast broadcast = TiBroadcast.create(svc);
 		broadcast.setEvent(new TiBroadcastEvent()
 		{
@@ -223,7 +226,7 @@ public class ServiceProcessor {
 			public void responseReceived(TiBroadcast trans, TiResponse rsp)
 			{
 
-				callback.process(rsp.getResponseCode() == -16);				
+				callback.process(rsp.getResponseCode() == TiResponseCode.OK);				
 			}
 			
 			@Override
@@ -238,17 +241,17 @@ public class ServiceProcessor {
 	
 	public static void blockContact(TiUserInfo userInfo, final TiCallback<Boolean> callback)
 	{
-		TiRequest svc = new TiRequest((byte) 1);
+		TiRequest svc = new TiRequest(TiRequestMethod.Service);
 		svc.setEvent(SEND_BLOCK_CONTACT);
-		svc.addHeader(userInfo, (byte) 10);
-		svc.addHeader((byte) 7, userInfo.userId);
+		svc.addHeader(userInfo, TiHeaderType.Description);
+		svc.addHeader(TiHeaderType.Key, userInfo.userId);
 		TiBroadcast broadcast = TiBroadcast.create(svc);
 		broadcast.setEvent(new TiBroadcastEvent()
 		{
 			@Override
 			public void responseReceived(TiBroadcast trans, TiResponse rsp)
 			{
-				callback.process(rsp.getResponseCode() == -16);				
+				callback.process(rsp.getResponseCode() == TiResponseCode.OK);				
 			}
 			
 			@Override
@@ -266,16 +269,16 @@ public class ServiceProcessor {
 	 */
 	public static void deleteRequest(long userId, final TiCallback<Boolean> callback)
 	{
-		TiRequest svc = new TiRequest((byte) 1);
+		TiRequest svc = new TiRequest(TiRequestMethod.Service);
 		svc.setEvent(SEND_DELETE_REQUEST);
-		svc.addHeader((byte) 7, userId);
+		svc.addHeader(TiHeaderType.Key, userId);
 		TiBroadcast broadcast = TiBroadcast.create(svc);
 		broadcast.setEvent(new TiBroadcastEvent()
 		{
 			@Override
 			public void responseReceived(TiBroadcast trans, TiResponse rsp)
 			{
-				callback.process(rsp.getResponseCode() == -16);
+				callback.process(rsp.getResponseCode() == TiResponseCode.OK);
 			}
 			
 			@Override
@@ -289,10 +292,10 @@ public class ServiceProcessor {
 	
 	public static void getGuildMembers(long guildId, final TiCallback<ArrayList<TiUserInfo>> callback)
 	{
-		TiRequest svc = new TiRequest((byte) 1);
+		TiRequest svc = new TiRequest(TiRequestMethod.Service);
 		svc.setEvent(SERVICE_GET_GUILD_MEMBERS);
 		
-		svc.addHeader((byte)9, guildId);
+		svc.addHeader(TiHeaderType.Index, guildId);
 		TiBroadcast broadcast = TiBroadcast.create(svc);
 		// One list is shared by all responses to this request. Each -13 response appends to it,
 		// and -16 hands over the accumulated list.
@@ -303,9 +306,9 @@ public class ServiceProcessor {
 			public void responseReceived(TiBroadcast trans, TiResponse rsp)
 			{
 				// intermediate responses carry the data, the final one completes the list
-				if (rsp.getResponseCode() == -13)
+				if (rsp.getResponseCode() == TiResponseCode.Pending)
 				{
-					ArrayList<TiHeader> userInfos = rsp.getHeaders((byte)10);
+					ArrayList<TiHeader> userInfos = rsp.getHeaders(TiHeaderType.Description);
 					for (TiHeader h : userInfos)
 					{
 						TiUserInfo userInfo = TiObjectConverter.getObject(TiUserInfo.class, h.getValue());
@@ -317,7 +320,7 @@ public class ServiceProcessor {
 						}
 					}
 				}
-				else if(rsp.getResponseCode() == -16)
+				else if(rsp.getResponseCode() == TiResponseCode.OK)
 				{
 					callback.process(result);
 				}
@@ -341,19 +344,19 @@ public class ServiceProcessor {
 	public static void searchGuildByConditions(TiSearchModel searchModel, Long lastGuildId,
 											   final TiCallback<ArrayList<TiGuildInfo>> callback)
 	{
-		TiRequest svc = new TiRequest((byte) 1);
+		TiRequest svc = new TiRequest(TiRequestMethod.Service);
 		svc.setEvent(130);
 		// A null cursor is sent as Long.MAX_VALUE rather than left out, so header 9 is always
 		// present.
 		if (lastGuildId == null)
 		{
-			svc.addHeader((byte)9, Long.MAX_VALUE);
+			svc.addHeader(TiHeaderType.Index, Long.MAX_VALUE);
 		}
 		else
 		{
-			svc.addHeader((byte)9, (long)lastGuildId);
+			svc.addHeader(TiHeaderType.Index, (long)lastGuildId);
 		}		
-		svc.addHeader(searchModel, (byte)10);
+		svc.addHeader(searchModel, TiHeaderType.Description);
 		TiBroadcast broadcast = TiBroadcast.create(svc);
 		final ArrayList<TiGuildInfo> result = new ArrayList<TiGuildInfo>();
 		broadcast.setEvent(new TiBroadcastEvent()
@@ -370,15 +373,15 @@ public class ServiceProcessor {
 			{
 				// Same pattern as getGuildMembers: -13 responses accumulate, -16 delivers.
 				// Converted entries are added without a null check.
-				if (rsp.getResponseCode() == -13)
+				if (rsp.getResponseCode() == TiResponseCode.Pending)
 				{
-					ArrayList<TiHeader> guildInfos = rsp.getHeaders((byte)10);
+					ArrayList<TiHeader> guildInfos = rsp.getHeaders(TiHeaderType.Description);
 					for (TiHeader h : guildInfos)
 					{
 						result.add(TiObjectConverter.getObject(TiGuildInfo.class, h.getValue()));
 					}
 				}
-				else if (rsp.getResponseCode() == -16)
+				else if (rsp.getResponseCode() == TiResponseCode.OK)
 				{
 					callback.process(result);
 				}
@@ -394,9 +397,9 @@ public class ServiceProcessor {
 	
 	public static void getRecommendGuildInfo(final TiCallback<ArrayList<TiGuildInfo>> callback)
 	{
-		TiRequest svc = new TiRequest((byte) 1);
+		TiRequest svc = new TiRequest(TiRequestMethod.Service);
 		svc.setEvent(131);
-		svc.addHeader((byte)9, Long.MAX_VALUE);
+		svc.addHeader(TiHeaderType.Index, Long.MAX_VALUE);
 		TiSearchModel searchModel = new TiSearchModel();
 		// The search model is filled from the logged-in user. Residence is split on "-", so
 		// "X-Y-Z" gives homeTown ["X", "Y", "Z"]. A null or empty residence leaves homeTown unset.
@@ -417,23 +420,23 @@ public class ServiceProcessor {
 			searchModel.industry = LoginInfo.getInstance().userInfo.industry;
 		}
 
-		svc.addHeader(searchModel, (byte)10);
+		svc.addHeader(searchModel, TiHeaderType.Description);
 		TiBroadcast broadcast = TiBroadcast.create(svc);
 		final ArrayList<TiGuildInfo> result = new ArrayList<TiGuildInfo>();
 		broadcast.setEvent(new TiBroadcastEvent() {
 			@Override
 			public void responseReceived(TiBroadcast trans, TiResponse rsp)
 			{
-				if (rsp.getResponseCode() == -13)
+				if (rsp.getResponseCode() == TiResponseCode.Pending)
 				{
-					ArrayList<TiHeader> objectList = rsp.getHeaders((byte) 10);
+					ArrayList<TiHeader> objectList = rsp.getHeaders(TiHeaderType.Description);
 					for (TiHeader header : objectList)
 					{
 						TiGuildInfo guildInfo = TiObjectConverter.getObject(TiGuildInfo.class, header.getValue());
 						result.add(guildInfo);
 					}
 				}
-				else if (rsp.getResponseCode() == -16)
+				else if (rsp.getResponseCode() == TiResponseCode.OK)
 				{
 					callback.process(result);
 				}
@@ -455,18 +458,18 @@ public class ServiceProcessor {
 	
 	public static void getResourceDetail(long userId, int resourceId, final TiCallback<TiObjResource> callback)
 	{
-		TiRequest svc = new TiRequest((byte) 1);
+		TiRequest svc = new TiRequest(TiRequestMethod.Service);
 		// Same event as getResourceDetails; the extra header 7 carries resourceId.
 		svc.setEvent(80);
-		svc.addHeader((byte) 7, resourceId);
-		svc.addHeader((byte) 9, userId);
+		svc.addHeader(TiHeaderType.Key, resourceId);
+		svc.addHeader(TiHeaderType.Index, userId);
 		TiBroadcast broadcast = TiBroadcast.create(svc);
 		final ArrayList<TiObjResource> result = new ArrayList<>();
 		broadcast.setEvent(new TiBroadcastEvent() {
 			@Override
 			public void responseReceived(TiBroadcast trans, TiResponse res) {
-				if (res.getResponseCode() == -16) {
-					ArrayList<TiHeader> objects = res.getHeaders((byte)10);
+				if (res.getResponseCode() == TiResponseCode.OK) {
+					ArrayList<TiHeader> objects = res.getHeaders(TiHeaderType.Description);
 					for (TiHeader h : objects) {
 						result.add(TiObjectConverter.getObject(TiObjResource.class, h.getValue()));
 					}
@@ -492,16 +495,16 @@ public class ServiceProcessor {
 
 	public static void getResourceDetails(long userId, final TiCallback<HashMap<Integer, TiObjResource>> callback)
 	{
-		TiRequest svc = new TiRequest((byte) 1);
+		TiRequest svc = new TiRequest(TiRequestMethod.Service);
 		svc.setEvent(80);
-		svc.addHeader((byte) 9, userId);
+		svc.addHeader(TiHeaderType.Index, userId);
 		TiBroadcast broadcast = TiBroadcast.create(svc);
 		final HashMap<Integer, TiObjResource> result = new HashMap<Integer, TiObjResource>();
 		broadcast.setEvent(new TiBroadcastEvent() {
 			@Override
 			public void responseReceived(TiBroadcast trans, TiResponse rsp) {
-				if (rsp.getResponseCode() == -16) {
-					ArrayList<TiHeader> objects = rsp.getHeaders((byte)10);
+				if (rsp.getResponseCode() == TiResponseCode.OK) {
+					ArrayList<TiHeader> objects = rsp.getHeaders(TiHeaderType.Description);
 					for (TiHeader h : objects) {
 						TiObjResource res = TiObjectConverter.getObject(TiObjResource.class, h.getValue());
 						// Keyed by resId, so a duplicate resId keeps only the last object
@@ -537,11 +540,11 @@ public class ServiceProcessor {
 	                                         final ArrayList<TiUserInfo> list,
 											 final TiCallback<String> callback)
 	{
-		TiRequest svc = new TiRequest((byte) 1);
+		TiRequest svc = new TiRequest(TiRequestMethod.Service);
 		svc.setEvent(81);
 		for (TiLabelInfo label : resLabels)
 		{
-			svc.addHeader((byte)9, label.labelId);
+			svc.addHeader(TiHeaderType.Index, label.labelId);
 		}
 
 		TiBroadcast broadcast = TiBroadcast.create(svc);
@@ -554,9 +557,9 @@ public class ServiceProcessor {
 			@Override
 			public void responseReceived(TiBroadcast trans, TiResponse rsp) {
 				// Both -16 and -14 are handled as results; any other code yields null.
-				if (rsp.getResponseCode() == -16
-						|| rsp.getResponseCode() == -14) {
-					ArrayList<TiHeader> userIds = rsp.getHeaders((byte)9);
+				if (rsp.getResponseCode() == TiResponseCode.OK
+						|| rsp.getResponseCode() == TiResponseCode.Processing) {
+					ArrayList<TiHeader> userIds = rsp.getHeaders(TiHeaderType.Index);
 					// The first header 9 is the search key, the rest are user ids.
 					userIds.remove(0);
 					for (TiHeader h : userIds) {
@@ -579,7 +582,7 @@ public class ServiceProcessor {
 							public void process(TiUserInfo tiUserInfo) {
 								list.add(tiUserInfo);
 								if (reloadCount.decrementAndGet() == 0) {
-									callback.process(rsp.getHeader((byte)9).getString());
+									callback.process(rsp.getHeader(TiHeaderType.Index).getString());
 								}
 							}
 						});
@@ -589,7 +592,7 @@ public class ServiceProcessor {
 					// issued. Otherwise a fast load could reach zero before the remaining reloads
 					// are counted.
 					if (reloadCount.decrementAndGet() == 0) {
-						callback.process(rsp.getHeader((byte)9).getString());
+						callback.process(rsp.getHeader(TiHeaderType.Index).getString());
 					}
 				} else {
 					callback.process(null);
@@ -614,10 +617,10 @@ public class ServiceProcessor {
 											final ArrayList<TiUserInfo> list,
 											final TiCallback<Boolean> callback)
 	{
-		TiRequest svc = new TiRequest((byte) 1);
+		TiRequest svc = new TiRequest(TiRequestMethod.Service);
 		svc.setEvent(82);
-		svc.addHeader((byte)7, searchKey);
-		svc.addHeader((byte)9, pageNum);
+		svc.addHeader(TiHeaderType.Key, searchKey);
+		svc.addHeader(TiHeaderType.Index, pageNum);
 
 		TiBroadcast broadcast = TiBroadcast.create(svc);
 
@@ -629,9 +632,9 @@ public class ServiceProcessor {
 		broadcast.setEvent(new TiBroadcastEvent() {
 			@Override
 			public void responseReceived(TiBroadcast trans, TiResponse rsp) {
-				if (rsp.getResponseCode() == -16
-						|| rsp.getResponseCode() == -14) {
-					ArrayList<TiHeader> userIds = rsp.getHeaders((byte)9);
+				if (rsp.getResponseCode() == TiResponseCode.OK
+						|| rsp.getResponseCode() == TiResponseCode.Processing) {
+					ArrayList<TiHeader> userIds = rsp.getHeaders(TiHeaderType.Index);
 					for (TiHeader h : userIds) {
 						long id = h.getLong();
 						TiUserInfo userInfo = TiUserInfoMap.get(id);
@@ -649,14 +652,14 @@ public class ServiceProcessor {
 							public void process(TiUserInfo tiUserInfo) {
 								list.add(tiUserInfo);
 								if (reloadCount.decrementAndGet() == 0) {
-									callback.process(rsp.getResponseCode() == -14);
+									callback.process(rsp.getResponseCode() == TiResponseCode.Processing);
 								}
 							}
 						});
 					}
 
 					if (reloadCount.decrementAndGet() == 0) {
-						callback.process(rsp.getResponseCode() == -14);
+						callback.process(rsp.getResponseCode() == TiResponseCode.Processing);
 					}
 				} else {
 					callback.process(null);
@@ -677,15 +680,15 @@ public class ServiceProcessor {
 											  final ArrayList<TiUserInfo> list,
 											  final TiCallback<Long> callback)
 	{
-		TiRequest svc = new TiRequest((byte) 1);
+		TiRequest svc = new TiRequest(TiRequestMethod.Service);
 		svc.setEvent(118);
 		// A null timestamp is sent as Long.MAX_VALUE in header 8.
 		if (lastUpdateTime == null) {
-			svc.addHeader((byte)8, Long.MAX_VALUE);
+			svc.addHeader(TiHeaderType.Time, Long.MAX_VALUE);
 		} else {
-			svc.addHeader((byte)8, (long)lastUpdateTime);
+			svc.addHeader(TiHeaderType.Time, (long)lastUpdateTime);
 		}
-		svc.addHeader(searchModel, (byte)10);
+		svc.addHeader(searchModel, TiHeaderType.Description);
 
 		TiBroadcast broadcast = TiBroadcast.create(svc);
 		final ArrayList<TiUserInfo> needReload = new ArrayList<>();
@@ -694,11 +697,11 @@ public class ServiceProcessor {
 		broadcast.setEvent(new TiBroadcastEvent() {
 			@Override
 			public void responseReceived(TiBroadcast trans, TiResponse rsp) {
-				if (rsp.getResponseCode() == -16) {
+				if (rsp.getResponseCode() == TiResponseCode.OK) {
 					// Read before the loads start because both completion paths return it. Failure
 					// is signalled by -1, never by null.
-					final Long serverUpdateTime = rsp.getHeader((byte)8).getLong();
-					ArrayList<TiHeader> userIds = rsp.getHeaders((byte)9);
+					final Long serverUpdateTime = rsp.getHeader(TiHeaderType.Time).getLong();
+					ArrayList<TiHeader> userIds = rsp.getHeaders(TiHeaderType.Index);
 					for (TiHeader h : userIds) {
 						long id = h.getLong();
 						TiUserInfo userInfo = TiUserInfoMap.get(id);
@@ -744,10 +747,10 @@ public class ServiceProcessor {
 	public static void resetResourceDetails(ArrayList<TiObjResource> resDetails,
 											final TiCallback<Boolean> callback)
 	{
-		TiRequest svc = new TiRequest((byte) 1);
+		TiRequest svc = new TiRequest(TiRequestMethod.Service);
 		svc.setEvent(83);
 		for (TiObjResource res : resDetails) {
-			svc.addHeader(res, (byte)10);
+			svc.addHeader(res, TiHeaderType.Description);
 		}
 
 		TiBroadcast broadcast = TiBroadcast.create(svc);
@@ -755,7 +758,7 @@ public class ServiceProcessor {
 		broadcast.setEvent(new TiBroadcastEvent() {
 			@Override
 			public void responseReceived(TiBroadcast trans, TiResponse rsp) {
-				callback.process(rsp.getResponseCode() == -16);
+				callback.process(rsp.getResponseCode() == TiResponseCode.OK);
 			}
 
 			@Override
@@ -769,15 +772,15 @@ public class ServiceProcessor {
 
 	public static void createIVRConversation(final TiCallback<String> callback)
 	{
-		TiRequest svc = new TiRequest((byte) 1);
+		TiRequest svc = new TiRequest(TiRequestMethod.Service);
 		svc.setEvent(144);
 
 		TiBroadcast broadcast = TiBroadcast.create(svc);
 		broadcast.setEvent(new TiBroadcastEvent() {
 			@Override
 			public void responseReceived(TiBroadcast trans, TiResponse rsp) {
-				if (rsp.getResponseCode() == -16) {
-					callback.process(rsp.getHeader((byte)7).getString());
+				if (rsp.getResponseCode() == TiResponseCode.OK) {
+					callback.process(rsp.getHeader(TiHeaderType.Key).getString());
 				} else {
 					callback.process(null);
 				}
@@ -795,11 +798,11 @@ public class ServiceProcessor {
 													  ArrayList<String> numbers,
 													  final TiCallback<ArrayList<String>> callback)
 	{
-		TiRequest svc = new TiRequest((byte) 1);
+		TiRequest svc = new TiRequest(TiRequestMethod.Service);
 		svc.setEvent(145);
-		svc.addHeader((byte)7, conversationKey);
+		svc.addHeader(TiHeaderType.Key, conversationKey);
 		for (String number : numbers) {
-			svc.addHeader((byte)9, number);
+			svc.addHeader(TiHeaderType.Index, number);
 		}
 
 		TiBroadcast broadcast = TiBroadcast.create(svc);
@@ -807,8 +810,8 @@ public class ServiceProcessor {
 		broadcast.setEvent(new TiBroadcastEvent() {
 			@Override
 			public void responseReceived(TiBroadcast trans, TiResponse rsp) {
-				if (rsp.getResponseCode() == -16) {
-					ArrayList<TiHeader> tmp = rsp.getHeaders((byte)9);
+				if (rsp.getResponseCode() == TiResponseCode.OK) {
+					ArrayList<TiHeader> tmp = rsp.getHeaders(TiHeaderType.Index);
 					for (TiHeader h : tmp) {
 						resultNumbers.add(h.getString());
 					}
@@ -832,16 +835,16 @@ public class ServiceProcessor {
 	 */
 	public static void getGuildLeaders(Long lastUserId, final TiCallback<ArrayList<TiUserInfo>> callback)
 	{
-		TiRequest svc = new TiRequest((byte) 1);
+		TiRequest svc = new TiRequest(TiRequestMethod.Service);
 		svc.setEvent(129);
-		svc.addHeader((byte)9, lastUserId == null ? Long.MAX_VALUE : (long)lastUserId);
+		svc.addHeader(TiHeaderType.Index, lastUserId == null ? Long.MAX_VALUE : (long)lastUserId);
 		TiBroadcast broadcast = TiBroadcast.create(svc);
 		final ArrayList<TiUserInfo> result = new ArrayList<>();
 		broadcast.setEvent(new TiBroadcastEvent() {
 			@Override
 			public void responseReceived(TiBroadcast trans, TiResponse rsp) {
-				if (rsp.getResponseCode() == -13) {
-					ArrayList<TiHeader> objectList = rsp.getHeaders((byte)10);
+				if (rsp.getResponseCode() == TiResponseCode.Pending) {
+					ArrayList<TiHeader> objectList = rsp.getHeaders(TiHeaderType.Description);
 					for (TiHeader h : objectList) {
 						TiUserInfo userInfo = TiObjectConverter.getObject(TiUserInfo.class, h.getValue());
 						TiUserInfo info = TiUserInfoMap.get(userInfo.userId);
@@ -854,7 +857,7 @@ public class ServiceProcessor {
 							result.add(info);
 						}
 					}
-				} else if (rsp.getResponseCode() == -16) {
+				} else if (rsp.getResponseCode() == TiResponseCode.OK) {
 					callback.process(result);
 				} else {
 					callback.process(null);
@@ -876,26 +879,26 @@ public class ServiceProcessor {
 	 */
 	public static void getGuildNotices(int noticeType, Long guildId, Long lastId, ArrayList<TiGuildNotice> array, final TiCallback<Long> callback) {
 	
-		TiRequest svc = new TiRequest((byte) 1);
+		TiRequest svc = new TiRequest(TiRequestMethod.Service);
 		// Only noticeType 1 selects event 132; every other value selects 133.
 		svc.setEvent(noticeType == 1 ? 132 : 133);
-		svc.addHeader((byte)9, lastId == null ? Long.MAX_VALUE : (long)lastId);
+		svc.addHeader(TiHeaderType.Index, lastId == null ? Long.MAX_VALUE : (long)lastId);
 		// guildId is unboxed here, so a null guildId throws NullPointerException before anything
 		// is sent.
-		svc.addHeader((byte)7, (long)guildId);
+		svc.addHeader(TiHeaderType.Key, (long)guildId);
 
 		TiBroadcast broadcast = TiBroadcast.create(svc);
 		broadcast.setEvent(new TiBroadcastEvent() {
 			@Override
 			public void responseReceived(TiBroadcast trans, TiResponse rsp) {
-				if (rsp.getResponseCode() == -13) {
-					ArrayList<TiHeader> objectList = rsp.getHeaders((byte)10);
+				if (rsp.getResponseCode() == TiResponseCode.Pending) {
+					ArrayList<TiHeader> objectList = rsp.getHeaders(TiHeaderType.Description);
 					for (TiHeader h : objectList) {
 						TiGuildNotice notice = TiObjectConverter.getObject(TiGuildNotice.class, h.getValue());
 						array.add(notice);
 					}
-				} else if (rsp.getResponseCode() == -16) {
-					Long serverUpdateTime = rsp.getHeader((byte)9).getLong();
+				} else if (rsp.getResponseCode() == TiResponseCode.OK) {
+					Long serverUpdateTime = rsp.getHeader(TiHeaderType.Index).getLong();
 					callback.process(serverUpdateTime);
 				} else {
 					callback.process(-1l);
@@ -912,18 +915,18 @@ public class ServiceProcessor {
 	}
 
 	public static void fetchUserByMobileNo(Long mobile, final TiCallback<TiUserInfo> callback) {
-	    TiRequest svc = new TiRequest((byte) 1);
+	    TiRequest svc = new TiRequest(TiRequestMethod.Service);
 	    svc.setEvent(115);
 	    // mobile is unboxed, so null throws NullPointerException before sending.
-	    svc.addHeader((byte)9, (long)mobile);
+	    svc.addHeader(TiHeaderType.Index, (long)mobile);
 	    
 	    TiBroadcast broadcast = TiBroadcast.create(svc);
 	    broadcast.setEvent(new TiBroadcastEvent() {
 			@Override
 			public void responseReceived(TiBroadcast trans, TiResponse rsp) {
 			    // A success without header 10 is reported as null, the same as a failure.
-			    if (rsp.getResponseCode() == -16 && rsp.getHeader((byte) 10) != null) {
-		            TiUserInfo tiUserInfo = TiObjectConverter.getObject(TiUserInfo.class, rsp.getHeader((byte)10).getValue());
+			    if (rsp.getResponseCode() == TiResponseCode.OK && rsp.getHeader(TiHeaderType.Description) != null) {
+		            TiUserInfo tiUserInfo = TiObjectConverter.getObject(TiUserInfo.class, rsp.getHeader(TiHeaderType.Description).getValue());
 		            callback.process(tiUserInfo);
 			    } else {
 		            callback.process(null);
@@ -945,9 +948,9 @@ public class ServiceProcessor {
 	 * what a failure or timeout delivers.
 	 */
 	public static void getScoreHistory(Long lastHisotryId, ArrayList<TiScoreHistoryObj> array, final TiCallback<Long> callback) {
-	    TiRequest svc = new TiRequest((byte) 1);
+	    TiRequest svc = new TiRequest(TiRequestMethod.Service);
 	    svc.setEvent(116);
-	    svc.addHeader((byte)9, lastHisotryId == null ? Long.MAX_VALUE : (long)lastHisotryId);
+	    svc.addHeader(TiHeaderType.Index, lastHisotryId == null ? Long.MAX_VALUE : (long)lastHisotryId);
 
 	    TiBroadcast broadcast = TiBroadcast.create(svc);
 	    final ArrayList<TiUserInfo> needReload = new ArrayList<>();
@@ -958,8 +961,8 @@ public class ServiceProcessor {
 	    broadcast.setEvent(new TiBroadcastEvent() {
 	        @Override
 	        public void responseReceived(TiBroadcast trans, TiResponse rsp) {
-	            if (rsp.getResponseCode() == -16) {
-	                ArrayList<TiHeader> objectList = rsp.getHeaders((byte)10);
+	            if (rsp.getResponseCode() == TiResponseCode.OK) {
+	                ArrayList<TiHeader> objectList = rsp.getHeaders(TiHeaderType.Description);
 	                for (TiHeader h : objectList) {
 	                    TiScoreHistoryObj obj = TiObjectConverter.getObject(TiScoreHistoryObj.class, h.getValue());
 	                    obj.fromUser = TiUserInfoMap.get(obj.fromId);
@@ -984,7 +987,7 @@ public class ServiceProcessor {
                             		obj.fromUser = TiUserInfoMap.get(obj.fromId);
                             	}
                             	// This completion path reads header 9 for the cursor.
-                            	Long lastId = rsp.getHeader((byte)9).getLong();
+                            	Long lastId = rsp.getHeader(TiHeaderType.Index).getLong();
                             	if (lastId == Long.MAX_VALUE) {
                             		lastId = null;
                             	}
@@ -997,7 +1000,7 @@ public class ServiceProcessor {
 	                // Path taken when no sender needed loading. Here the cursor comes from header
 	                // 9.
 	                if (reloadCount.decrementAndGet() == 0) {
-                        Long lastId = rsp.getHeader((byte)9).getLong();
+                        Long lastId = rsp.getHeader(TiHeaderType.Index).getLong();
                         // Long.MAX_VALUE is turned into null before being handed back.
                         if (lastId == Long.MAX_VALUE) {
                         	lastId = null;
