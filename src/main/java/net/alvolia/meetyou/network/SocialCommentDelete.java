@@ -3,8 +3,11 @@ package net.alvolia.meetyou.network;
 import com.brilerix.im.network.BaseWorker;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiCallback;
 
@@ -35,19 +38,19 @@ public class SocialCommentDelete implements BaseWorker {
     private void sendDeleteRequest() {
         // Without a live connection, nothing is sent and the callback gets null at once.
         if (connection != null && connection.isConnected()) {
-            TiRequest req = new TiRequest((byte) 1);
+            TiRequest req = new TiRequest(TiRequestMethod.Service);
             req.setEvent(17);
             // Header 7 is the content id, 11 the SocialCommentType value and 9 the comment id.
-            req.addHeader((byte) 7, contentId);
-            req.addHeader((byte) 11, commentType);
-            req.addHeader((byte) 9, commentId);
+            req.addHeader(TiHeaderType.Key, contentId);
+            req.addHeader(TiHeaderType.Type, commentType);
+            req.addHeader(TiHeaderType.Index, commentId);
 
             TiTransaction trans = connection.createTransaction(req);
             trans.setEvent(new TiEventTransaction() {
 
                 @Override
                 public void responseReceived(TiTransaction tiTransaction, TiResponse rsp) {
-                    if (rsp.getResponseCode() == -16) {
+                    if (rsp.getResponseCode() == TiResponseCode.OK) {
                         callback.process(commentId);
                     }else {
                         callback.process(null);

@@ -4,8 +4,11 @@ import com.brilerix.im.model.LoginInfo;
 import com.brilerix.im.network.BaseWorker;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiCallback;
 
@@ -52,14 +55,14 @@ public class SocialCommentWorker implements BaseWorker {
 
     private void sendCommentRequest() {
         if (connection != null && connection.isConnected()) {
-            TiRequest req = new TiRequest((byte) 1);
+            TiRequest req = new TiRequest(TiRequestMethod.Service);
             req.setEvent(16);
-            req.addHeader((byte) 11, commentType);
-            req.addHeader((byte) 7, contentId);
+            req.addHeader(TiHeaderType.Type, commentType);
+            req.addHeader(TiHeaderType.Key, contentId);
             // 0 is the "not a reply" marker, so header 3 is added only for non-zero ids and a real
             // id of 0 cannot be sent.
             if (replyId != 0)
-                req.addHeader((byte) 3, replyId);
+                req.addHeader(TiHeaderType.CallId, replyId);
             req.setBody(comment);
 
             TiTransaction trans = connection.createTransaction(req);
@@ -67,11 +70,11 @@ public class SocialCommentWorker implements BaseWorker {
 
                 @Override
                 public void responseReceived(TiTransaction tiTransaction, TiResponse rsp) {
-                    if (rsp.getResponseCode() == -16) {
+                    if (rsp.getResponseCode() == TiResponseCode.OK) {
                         TiSocialContentComment comment = new TiSocialContentComment();
                         // Header 9 carries the new comment id and header 8 its time.
-                        comment.commentId = rsp.getHeader((byte) 9).getLong();
-                        comment.dateTime = rsp.getHeader((byte) 8).getLong();
+                        comment.commentId = rsp.getHeader(TiHeaderType.Index).getLong();
+                        comment.dateTime = rsp.getHeader(TiHeaderType.Time).getLong();
                         comment.replyId = replyId;
                         // The author is taken from the local login at response time, not from the
                         // server.

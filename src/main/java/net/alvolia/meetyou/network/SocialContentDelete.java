@@ -3,8 +3,11 @@ package net.alvolia.meetyou.network;
 import com.brilerix.im.network.BaseWorker;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiCallback;
 
@@ -37,9 +40,9 @@ public class SocialContentDelete implements BaseWorker {
 			return;
 		}
 
-		TiRequest req = new TiRequest((byte) 1);
+		TiRequest req = new TiRequest(TiRequestMethod.Service);
 		req.setEvent(2);
-		req.addHeader((byte) 9, contentId);
+		req.addHeader(TiHeaderType.Index, contentId);
 		TiTransaction trans = connection.createTransaction(req);
 		trans.setEvent(new TiEventTransaction() {
 			@Override
@@ -47,7 +50,7 @@ public class SocialContentDelete implements BaseWorker {
 				switch (tiResponse.getResponseCode()) {
 					// The local copy is removed before the callback, so listeners already see the
 					// deleted state; every other outcome yields null.
-					case -16:
+					case TiResponseCode.OK:
 						SocialDbProcesser.deleteSingleContent(type, contentId);
 						callback.process(contentId);
 						break;

@@ -3,8 +3,11 @@ package net.alvolia.meetyou.network;
 import com.brilerix.im.network.BaseWorker;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiCallback;
 
@@ -30,11 +33,11 @@ public class SocialEventCheckIn implements BaseWorker, TiEventTransaction {
 			callback.process(false);
 			return;
 		}
-		TiRequest req = new TiRequest((byte) 1);
+		TiRequest req = new TiRequest(TiRequestMethod.Service);
 		req.setEvent(34);
 		// Header 2 carries the event id, header 9 the user being checked in.
-		req.addHeader((byte) 2, eventId);
-		req.addHeader((byte) 9, userId);
+		req.addHeader(TiHeaderType.To, eventId);
+		req.addHeader(TiHeaderType.Index, userId);
 		TiTransaction trans = tiConnection.createTransaction(req);
 		trans.setEvent(this);
 		trans.sendRequest();
@@ -43,7 +46,7 @@ public class SocialEventCheckIn implements BaseWorker, TiEventTransaction {
 	@Override
 	public void responseReceived(TiTransaction trans, TiResponse rsp) {
 		switch (rsp.getResponseCode()) {
-			case -16:
+			case TiResponseCode.OK:
 				callback.process(true);
 				break;
 			default:

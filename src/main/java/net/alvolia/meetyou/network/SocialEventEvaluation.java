@@ -3,8 +3,11 @@ package net.alvolia.meetyou.network;
 import com.brilerix.im.network.BaseWorker;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiCallback;
 
@@ -33,15 +36,15 @@ public class SocialEventEvaluation implements BaseWorker, TiEventTransaction {
 			callback.process(false);
 			return;
 		}
-		TiRequest req = new TiRequest((byte) 1);
+		TiRequest req = new TiRequest(TiRequestMethod.Service);
 		req.setEvent(36);
-		req.addHeader((byte) 2, eventId);
+		req.addHeader(TiHeaderType.To, eventId);
 		// One header 9 per user, in list order; an empty list sends none, and the list must not be
 		// null.
 		for (long l : userIds) {
-			req.addHeader((byte) 9, l);
+			req.addHeader(TiHeaderType.Index, l);
 		}
-		req.addHeader((byte) 7, evaluationValue);
+		req.addHeader(TiHeaderType.Key, evaluationValue);
 		TiTransaction trans = tiConnection.createTransaction(req);
 		trans.setEvent(this);
 		trans.sendRequest();
@@ -50,7 +53,7 @@ public class SocialEventEvaluation implements BaseWorker, TiEventTransaction {
 	@Override
 	public void responseReceived(TiTransaction trans, TiResponse rsp) {
 		switch (rsp.getResponseCode()) {
-			case -16:
+			case TiResponseCode.OK:
 				callback.process(true);
 				break;
 			default:

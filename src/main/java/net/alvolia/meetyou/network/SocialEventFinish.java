@@ -3,8 +3,11 @@ package net.alvolia.meetyou.network;
 import com.brilerix.im.network.BaseWorker;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiCallback;
 
@@ -28,10 +31,10 @@ public class SocialEventFinish implements BaseWorker, TiEventTransaction {
 			callback.process(false);
 			return;
 		}
-		TiRequest req = new TiRequest((byte) 1);
+		TiRequest req = new TiRequest(TiRequestMethod.Service);
 		// Event 35 with only the event id in header 2.
 		req.setEvent(35);
-		req.addHeader((byte) 2, eventId);
+		req.addHeader(TiHeaderType.To, eventId);
 		TiTransaction trans = tiConnection.createTransaction(req);
 		trans.setEvent(this);
 		trans.sendRequest();
@@ -40,7 +43,7 @@ public class SocialEventFinish implements BaseWorker, TiEventTransaction {
 	@Override
 	public void responseReceived(TiTransaction trans, TiResponse rsp) {
 		switch (rsp.getResponseCode()) {
-			case -16:
+			case TiResponseCode.OK:
 				callback.process(true);
 				break;
 			default:

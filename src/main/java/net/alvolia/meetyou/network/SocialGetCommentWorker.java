@@ -4,10 +4,13 @@ import com.brilerix.im.network.BaseWorker;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
 import com.brilerix.ticommon.timessage.TiHeader;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiMessageParser;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiCallback;
 
@@ -46,12 +49,12 @@ public class SocialGetCommentWorker implements BaseWorker, TiEventTransaction {
 			callback.process(null);
 			return;
 		}
-		TiRequest req = new TiRequest((byte) 1);
+		TiRequest req = new TiRequest(TiRequestMethod.Service);
 		req.setEvent(18);
 		// Header 11 selects the kind, 9 carries commentId, 7 the content id.
-		req.addHeader(new TiHeader((byte) 11, type));
-		req.addHeader(new TiHeader((byte) 9, commentId.longValue()));
-		req.addHeader(new TiHeader((byte) 7, _content.contentId));
+		req.addHeader(new TiHeader(TiHeaderType.Type, type));
+		req.addHeader(new TiHeader(TiHeaderType.Index, commentId.longValue()));
+		req.addHeader(new TiHeader(TiHeaderType.Key, _content.contentId));
 		TiTransaction trans = connection.createTransaction(req);
 		trans.setEvent(this);
 		trans.sendRequest();
@@ -60,49 +63,49 @@ public class SocialGetCommentWorker implements BaseWorker, TiEventTransaction {
 	@Override
 	public void responseReceived(TiTransaction trans, TiResponse rsp) {
 		switch (rsp.getResponseCode()) {
-			case -16:
+			case TiResponseCode.OK:
 				callback.process(_content);
 				break;
 			// Each -13 carries one item: id in outer header 9, time in outer header 8, sender in
 			// header 1 of the nested message in the body. Other types are ignored.
-			case -13:
+			case TiResponseCode.Pending:
 				// one item per response; collected until the final response arrives
 				switch (type) {
 					case 1:
 						TiSocialContentComment comment = new TiSocialContentComment();
 						TiMessage msg = TiMessageParser.parse(rsp.getBody().getValue());
-						comment.commentId = rsp.getHeader((byte) 9).getLong();
+						comment.commentId = rsp.getHeader(TiHeaderType.Index).getLong();
 						comment.comment = msg.getBody().getString();
-						comment.fromId = msg.getHeader((byte) 1).getLong();
-						comment.dateTime = rsp.getHeader((byte) 8).getLong();
+						comment.fromId = msg.getHeader(TiHeaderType.From).getLong();
+						comment.dateTime = rsp.getHeader(TiHeaderType.Time).getLong();
 						// Header 3 is optional; when it is absent replyId is 0.
-						comment.replyId = msg.getHeader((byte) 3) == null ? 0 : msg.getHeader((byte) 3).getLong();
+						comment.replyId = msg.getHeader(TiHeaderType.CallId) == null ? 0 : msg.getHeader(TiHeaderType.CallId).getLong();
 						_content.comments.add(comment);
 						break;
 					case 2:
 						TiSocialContentForward forward = new TiSocialContentForward();
 						TiMessage msg2 = TiMessageParser.parse(rsp.getBody().getValue());
-						forward.contentId = rsp.getHeader((byte) 9).getLong();
+						forward.contentId = rsp.getHeader(TiHeaderType.Index).getLong();
 						forward.content = msg2.getBody().getString();
-						forward.fromId = msg2.getHeader((byte) 1).getLong();
-						forward.dateTime = rsp.getHeader((byte) 8).getLong();
-						forward.sourceContentId = msg2.getHeader((byte) 7).getLong();
+						forward.fromId = msg2.getHeader(TiHeaderType.From).getLong();
+						forward.dateTime = rsp.getHeader(TiHeaderType.Time).getLong();
+						forward.sourceContentId = msg2.getHeader(TiHeaderType.Key).getLong();
 						_content.forwards.add(forward);
 						break;
 					case 3:
 						TiSocialContentLike like = new TiSocialContentLike();
 						TiMessage msg3 = TiMessageParser.parse(rsp.getBody().getValue());
-						like.commentId = rsp.getHeader((byte) 9).getLong();
-						like.fromId = msg3.getHeader((byte) 1).getLong();
-						like.dateTime = rsp.getHeader((byte) 8).getLong();
+						like.commentId = rsp.getHeader(TiHeaderType.Index).getLong();
+						like.fromId = msg3.getHeader(TiHeaderType.From).getLong();
+						like.dateTime = rsp.getHeader(TiHeaderType.Time).getLong();
 						_content.likes.add(like);
 						break;
 					case 4:
 						TiSocialContentBonus bonus = new TiSocialContentBonus();
 						TiMessage msg4 = TiMessageParser.parse(rsp.getBody().getValue());
-						bonus.commentId = rsp.getHeader((byte) 9).getLong();
-						bonus.fromId = msg4.getHeader((byte) 1).getLong();
-						bonus.dateTime = rsp.getHeader((byte) 8).getLong();
+						bonus.commentId = rsp.getHeader(TiHeaderType.Index).getLong();
+						bonus.fromId = msg4.getHeader(TiHeaderType.From).getLong();
+						bonus.dateTime = rsp.getHeader(TiHeaderType.Time).getLong();
 						_content.bonuses.add(bonus);
 						break;
 				}

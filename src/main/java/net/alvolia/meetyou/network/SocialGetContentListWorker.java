@@ -4,10 +4,13 @@ import com.brilerix.im.network.BaseWorker;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
 import com.brilerix.ticommon.timessage.TiHeader;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiMessageParser;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 
@@ -54,10 +57,10 @@ public class SocialGetContentListWorker implements BaseWorker, TiEventTransactio
     }
 
     private void requestContentList(TiConnection conn){
-        TiRequest req = new TiRequest((byte) 1);
+        TiRequest req = new TiRequest(TiRequestMethod.Service);
         req.setEvent(3);
-        req.addHeader((byte) 11, socialType);
-        req.addHeader(new TiHeader((byte) 7, lastId.longValue()));
+        req.addHeader(TiHeaderType.Type, socialType);
+        req.addHeader(new TiHeader(TiHeaderType.Key, lastId.longValue()));
         TiTransaction trans = conn.createTransaction(req);
         trans.setEvent(this);
         // Created before sending so it exists when the first -13 response arrives. Each request
@@ -69,7 +72,7 @@ public class SocialGetContentListWorker implements BaseWorker, TiEventTransactio
     @Override
     public void responseReceived(TiTransaction trans, TiResponse rsp) {
         switch (rsp.getResponseCode()){
-            case -16:
+            case TiResponseCode.OK:
                 // Finds the smallest contentId received; for example, ids 42, 17 and 30 give 17.
                 // On an empty list id stays Long.MAX_VALUE, so deleteContent is not called.
                 long id = Long.MAX_VALUE;
@@ -84,7 +87,7 @@ public class SocialGetContentListWorker implements BaseWorker, TiEventTransactio
                 // An empty list here means success with no contents, which differs from null.
                 callback.callback(contentList);
                 break;
-            case -13:
+            case TiResponseCode.Pending:
                 handleResponse(rsp);
                 break;
             default:
@@ -97,17 +100,17 @@ public class SocialGetContentListWorker implements BaseWorker, TiEventTransactio
      * an attachment to a content already in contentList.
      */
     private void handleResponse(TiResponse rsp){
-        TiHeader typeHeader = rsp.getHeader((byte) 11);
+        TiHeader typeHeader = rsp.getHeader(TiHeaderType.Type);
         if(typeHeader == null){
-            ArrayList<TiHeader> keys = rsp.getHeaders((byte) 7);
-            long contentId = rsp.getHeader((byte) 9).getLong();
-            long dateTime = rsp.getHeader((byte) 8).getLong();
+            ArrayList<TiHeader> keys = rsp.getHeaders(TiHeaderType.Key);
+            long contentId = rsp.getHeader(TiHeaderType.Index).getLong();
+            long dateTime = rsp.getHeader(TiHeaderType.Time).getLong();
             // The body is both parsed as a message and kept raw. Its first byte is the content
             // type, and the raw bytes are what insertContent stores and what an event is converted
             // from.
             byte[] data = rsp.getBody().getValue();
             TiMessage msg = TiMessageParser.parse(data);
-            long fromId = msg.getHeader((byte) 1).getLong();
+            long fromId = msg.getHeader(TiHeaderType.From).getLong();
             TiSocialContent content = new TiSocialContent();
 
             // Header 7 values fill commentCounts in the order the server sends them.
@@ -127,12 +130,12 @@ public class SocialGetContentListWorker implements BaseWorker, TiEventTransactio
             content.contentType = data[0];
             // Header 12 with value 1 marks the content anonymous. A missing header or any other
             // value leaves the flag unchanged.
-            if(rsp.getHeader((byte) 12) != null
-                    && rsp.getHeader((byte) 12).getInt() == 1)
+            if(rsp.getHeader(TiHeaderType.Credential) != null
+                    && rsp.getHeader(TiHeaderType.Credential).getInt() == 1)
                 content.anomymous = true;
-            if(msg.getHeader((byte) 10) != null){
+            if(msg.getHeader(TiHeaderType.Description) != null){
                 content.socialOrder = TiObjectConverter.getObject(TiSocialOrder.class,
-                                                msg.getHeader((byte) 10).getValue());
+                                                msg.getHeader(TiHeaderType.Description).getValue());
             }
             content.socialType = socialType;
 
@@ -141,14 +144,14 @@ public class SocialGetContentListWorker implements BaseWorker, TiEventTransactio
                 case 1:
                     content.message = new TiSocialContentMessage();
                     content.message.fromId
-                            = msg.getHeader((byte) 1).getLong();
+                            = msg.getHeader(TiHeaderType.From).getLong();
                     content.message.contentId
-                            = rsp.getHeader((byte) 9).getLong();
+                            = rsp.getHeader(TiHeaderType.Index).getLong();
 
                     content.message.content
                             = msg.getBody() == null?"":msg.getBody().getString();
 
-                    ArrayList<TiHeader> urls = msg.getHeaders((byte) 7);
+                    ArrayList<TiHeader> urls = msg.getHeaders(TiHeaderType.Key);
                     if(urls != null && urls.size() > 0){
                         content.message.urlList = new ArrayList<>();
                         for (TiHeader h: urls) {
@@ -159,13 +162,13 @@ public class SocialGetContentListWorker implements BaseWorker, TiEventTransactio
                 case 2:
                     content.forward = new TiSocialContentForward();
                     content.forward.fromId
-                            = msg.getHeader((byte) 1).getLong();
+                            = msg.getHeader(TiHeaderType.From).getLong();
                     content.forward.contentId
-                            = rsp.getHeader((byte) 9).getLong();
+                            = rsp.getHeader(TiHeaderType.Index).getLong();
                     content.forward.content
                             = msg.getBody() == null?"":msg.getBody().getString();
                     content.forward.sourceContentId
-                            = msg.getHeader((byte) 7).getLong();
+                            = msg.getHeader(TiHeaderType.Key).getLong();
                     break;
                 case 16:
                     content.event = TiObjectConverter.getObject(TiSocialContentEvent.class, data);
@@ -177,7 +180,7 @@ public class SocialGetContentListWorker implements BaseWorker, TiEventTransactio
         }
         else{
             int type = typeHeader.getInt();
-            long contentId = rsp.getHeader((byte) 7).getLong();
+            long contentId = rsp.getHeader(TiHeaderType.Key).getLong();
             TiSocialContent content = null;
             // Types 1 to 4 attach to the content whose contentId equals header 7. If that content
             // is not in the list, the item is dropped.
@@ -193,7 +196,7 @@ public class SocialGetContentListWorker implements BaseWorker, TiEventTransactio
                     return;
             }
             else if(type == 5) {
-                contentId = rsp.getHeader((byte) 9).getLong();
+                contentId = rsp.getHeader(TiHeaderType.Index).getLong();
                 for (TiSocialContent c : contentList) {
                     if (c.contentType == 2
                             && c.forward != null
@@ -212,15 +215,15 @@ public class SocialGetContentListWorker implements BaseWorker, TiEventTransactio
                     case 1:
                         TiSocialContentComment comment = new TiSocialContentComment();
                         TiMessage msg = TiMessageParser.parse(rsp.getBody().getValue());
-                        comment.commentId = rsp.getHeader((byte) 9).getLong();
+                        comment.commentId = rsp.getHeader(TiHeaderType.Index).getLong();
                         comment.comment = msg.getBody() == null?"":msg.getBody().getString();
-                        comment.fromId = msg.getHeader((byte) 1).getLong();
-                        comment.dateTime = rsp.getHeader((byte) 8).getLong();
-                        comment.replyId = msg.getHeader((byte) 3) == null ? 0
-                                : msg.getHeader((byte) 3).getLong();
-                        if(msg.getHeader((byte) 10) != null) {
+                        comment.fromId = msg.getHeader(TiHeaderType.From).getLong();
+                        comment.dateTime = rsp.getHeader(TiHeaderType.Time).getLong();
+                        comment.replyId = msg.getHeader(TiHeaderType.CallId) == null ? 0
+                                : msg.getHeader(TiHeaderType.CallId).getLong();
+                        if(msg.getHeader(TiHeaderType.Description) != null) {
                             comment.orderString
-                                    = msg.getHeader((byte) 10)
+                                    = msg.getHeader(TiHeaderType.Description)
                                     .getString();
                         }
                         content.comments.add(comment);
@@ -228,51 +231,51 @@ public class SocialGetContentListWorker implements BaseWorker, TiEventTransactio
                     case 2:
                         TiSocialContentForward forward = new TiSocialContentForward();
                         msg = TiMessageParser.parse(rsp.getBody().getValue());
-                        forward.contentId = rsp.getHeader((byte) 9).getLong();
+                        forward.contentId = rsp.getHeader(TiHeaderType.Index).getLong();
                         forward.content = msg.getBody() == null?"":msg.getBody().getString();
-                        forward.fromId = msg.getHeader((byte) 1).getLong();
-                        forward.dateTime = rsp.getHeader((byte) 8).getLong();
+                        forward.fromId = msg.getHeader(TiHeaderType.From).getLong();
+                        forward.dateTime = rsp.getHeader(TiHeaderType.Time).getLong();
                         forward.sourceContentId
-                                = msg.getHeader((byte) 7).getLong();
+                                = msg.getHeader(TiHeaderType.Key).getLong();
                         content.forwards.add(forward);
                         break;
                     case 3:
                         TiSocialContentLike like = new TiSocialContentLike();
                         msg = TiMessageParser.parse(rsp.getBody().getValue());
-                        like.commentId = rsp.getHeader((byte) 9).getLong();
-                        like.fromId = msg.getHeader((byte) 1).getLong();
-                        like.dateTime = rsp.getHeader((byte) 8).getLong();
+                        like.commentId = rsp.getHeader(TiHeaderType.Index).getLong();
+                        like.fromId = msg.getHeader(TiHeaderType.From).getLong();
+                        like.dateTime = rsp.getHeader(TiHeaderType.Time).getLong();
                         content.likes.add(like);
                         break;
                     case 4:
                         TiSocialContentBonus bonus = new TiSocialContentBonus();
                         msg = TiMessageParser.parse(rsp.getBody().getValue());
-                        bonus.commentId = rsp.getHeader((byte) 9).getLong();
-                        bonus.fromId = msg.getHeader((byte) 1).getLong();
-                        bonus.dateTime = rsp.getHeader((byte) 8).getLong();
+                        bonus.commentId = rsp.getHeader(TiHeaderType.Index).getLong();
+                        bonus.fromId = msg.getHeader(TiHeaderType.From).getLong();
+                        bonus.dateTime = rsp.getHeader(TiHeaderType.Time).getLong();
                         content.bonuses.add(bonus);
                         break;
                     case 5:
                         TiSocialContentMessage message = new TiSocialContentMessage();
-                        message.contentId = rsp.getHeader((byte) 9).getLong();
-                        message.dateTime = rsp.getHeader((byte) 8).getLong();
+                        message.contentId = rsp.getHeader(TiHeaderType.Index).getLong();
+                        message.dateTime = rsp.getHeader(TiHeaderType.Time).getLong();
                         msg = TiMessageParser.parse(rsp.getBody().getValue());
                         switch (msg.getId()){
                             case 16:
-                                message.fromId = msg.getHeader((byte) 1)
+                                message.fromId = msg.getHeader(TiHeaderType.From)
                                         .getLong();
                                 break;
                             case -1:
                                 message.isDeleted = true;
-                                message.fromId = msg.getHeader((byte) 1).getLong();
+                                message.fromId = msg.getHeader(TiHeaderType.From).getLong();
                                 message.content = msg.getBody() == null?"":msg.getBody().getString();
                                 break;
                             case 1:
-                                message.fromId = msg.getHeader((byte) 1).getLong();
+                                message.fromId = msg.getHeader(TiHeaderType.From).getLong();
                                 message.content = msg.getBody() == null?"":msg.getBody().getString();
                                 message.urlList = new ArrayList<>();
                                 if(msg.getId() == 1){
-                                    ArrayList<TiHeader> urls = msg.getHeaders((byte) 7);
+                                    ArrayList<TiHeader> urls = msg.getHeaders(TiHeaderType.Key);
                                     if(urls != null && urls.size() > 0){
                                         for (TiHeader h: urls) {
                                             message.urlList.add(h.getString());

@@ -4,10 +4,13 @@ import com.brilerix.im.network.BaseWorker;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
 import com.brilerix.ticommon.timessage.TiHeader;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiMessageParser;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiCallback;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
@@ -49,9 +52,9 @@ public class SocialGetContentWorker implements BaseWorker, TiEventTransaction {
     }
 
     private void requestContent(TiConnection conn, long id){
-        TiRequest req = new TiRequest((byte) 1);
+        TiRequest req = new TiRequest(TiRequestMethod.Service);
         req.setEvent(4);
-        req.addHeader(new TiHeader((byte) 9, id));
+        req.addHeader(new TiHeader(TiHeaderType.Index, id));
         TiTransaction trans = conn.createTransaction(req);
         trans.setEvent(this);
         trans.sendRequest();
@@ -60,10 +63,10 @@ public class SocialGetContentWorker implements BaseWorker, TiEventTransaction {
     @Override
     public void responseReceived(TiTransaction trans, TiResponse rsp) {
         switch (rsp.getResponseCode()){
-            case -16:
+            case TiResponseCode.OK:
                 callback.process(_content);
                 break;
-            case -13:
+            case TiResponseCode.Pending:
                 handleResponse(rsp);
                 break;
             default:
@@ -77,15 +80,15 @@ public class SocialGetContentWorker implements BaseWorker, TiEventTransaction {
      * here.
      */
     private void handleResponse(TiResponse rsp){
-        TiHeader typeHeader = rsp.getHeader((byte) 11);
+        TiHeader typeHeader = rsp.getHeader(TiHeaderType.Type);
         if(typeHeader == null){
-            ArrayList<TiHeader> keys = rsp.getHeaders((byte) 7);
-            long contentId = rsp.getHeader((byte) 9).getLong();
-            long dateTime = rsp.getHeader((byte) 8).getLong();
+            ArrayList<TiHeader> keys = rsp.getHeaders(TiHeaderType.Key);
+            long contentId = rsp.getHeader(TiHeaderType.Index).getLong();
+            long dateTime = rsp.getHeader(TiHeaderType.Time).getLong();
             byte[] data = rsp.getBody().getValue();
             TiMessage msg = TiMessageParser.parse(data);
             TiSocialContent content = new TiSocialContent();
-            msg.getHeader((byte) 1).getLong();
+            msg.getHeader(TiHeaderType.From).getLong();
 
             int i = 0;
             for (TiHeader h: keys) {
@@ -104,21 +107,21 @@ public class SocialGetContentWorker implements BaseWorker, TiEventTransaction {
 
             // Header 12 with value 1 marks the content anonymous. Otherwise the flag is left
             // unchanged.
-            if(rsp.getHeader((byte) 12) != null
-                    && rsp.getHeader((byte) 12).getInt() == 1)
+            if(rsp.getHeader(TiHeaderType.Credential) != null
+                    && rsp.getHeader(TiHeaderType.Credential).getInt() == 1)
                 content.anomymous = true;
-            if(msg.getHeader((byte) 10) != null){
+            if(msg.getHeader(TiHeaderType.Description) != null){
                 content.socialOrder = TiObjectConverter.getObject(TiSocialOrder.class,
-                        msg.getHeader((byte) 10).getValue());
+                        msg.getHeader(TiHeaderType.Description).getValue());
             }
             // Type 255 is read as a deleted message whose text is still kept.
             switch (content.contentType){
                 case 1:
                     content.message = new TiSocialContentMessage();
                     content.message.fromId
-                            = msg.getHeader((byte) 1).getLong();
+                            = msg.getHeader(TiHeaderType.From).getLong();
                     content.message.contentId
-                            = rsp.getHeader((byte) 9).getLong();
+                            = rsp.getHeader(TiHeaderType.Index).getLong();
                     if(msg.getBody() != null) {
                         content.message.content
                                 = msg.getBody() == null ? "" : msg.getBody().getString();
@@ -126,7 +129,7 @@ public class SocialGetContentWorker implements BaseWorker, TiEventTransaction {
                     }else{
                         content.message.content = "";
                     }
-                    ArrayList<TiHeader> urls = msg.getHeaders((byte) 7);
+                    ArrayList<TiHeader> urls = msg.getHeaders(TiHeaderType.Key);
                     if(urls != null && urls.size() > 0){
                         content.message.urlList = new ArrayList<>();
                         for (TiHeader h: urls) {
@@ -137,13 +140,13 @@ public class SocialGetContentWorker implements BaseWorker, TiEventTransaction {
                 case 2:
                     content.forward = new TiSocialContentForward();
                     content.forward.fromId
-                            = msg.getHeader((byte) 1).getLong();
+                            = msg.getHeader(TiHeaderType.From).getLong();
                     content.forward.contentId
-                            = rsp.getHeader((byte) 9).getLong();
+                            = rsp.getHeader(TiHeaderType.Index).getLong();
                     content.forward.content
                             = msg.getBody() == null?"":msg.getBody().getString();
                     content.forward.sourceContentId
-                            = msg.getHeader((byte) 7).getLong();
+                            = msg.getHeader(TiHeaderType.Key).getLong();
                     break;
                 case 16:
                     content.event = TiObjectConverter.getObject(TiSocialContentEvent.class, data);
@@ -152,9 +155,9 @@ public class SocialGetContentWorker implements BaseWorker, TiEventTransaction {
                 case 255:
                     content.message = new TiSocialContentMessage();
                     content.message.fromId
-                            = msg.getHeader((byte) 1).getLong();
+                            = msg.getHeader(TiHeaderType.From).getLong();
                     content.message.contentId
-                            = rsp.getHeader((byte) 9).getLong();
+                            = rsp.getHeader(TiHeaderType.Index).getLong();
                     content.message.isDeleted = true;
                     content.message.content
                             = msg.getBody() == null?"":msg.getBody().getString();
@@ -170,15 +173,15 @@ public class SocialGetContentWorker implements BaseWorker, TiEventTransaction {
                 case 1:
                     TiSocialContentComment comment = new TiSocialContentComment();
                     TiMessage msg = TiMessageParser.parse(rsp.getBody().getValue());
-                    comment.commentId = rsp.getHeader((byte) 9).getLong();
+                    comment.commentId = rsp.getHeader(TiHeaderType.Index).getLong();
                     comment.comment = msg.getBody() == null ? "" : msg.getBody().getString();
-                    comment.fromId = msg.getHeader((byte) 1).getLong();
-                    comment.dateTime = rsp.getHeader((byte) 8).getLong();
-                    comment.replyId = msg.getHeader((byte) 3) == null ? 0
-                            : msg.getHeader((byte) 3).getLong();
-                    if(msg.getHeader((byte) 10) != null) {
+                    comment.fromId = msg.getHeader(TiHeaderType.From).getLong();
+                    comment.dateTime = rsp.getHeader(TiHeaderType.Time).getLong();
+                    comment.replyId = msg.getHeader(TiHeaderType.CallId) == null ? 0
+                            : msg.getHeader(TiHeaderType.CallId).getLong();
+                    if(msg.getHeader(TiHeaderType.Description) != null) {
                         comment.orderString
-                                = msg.getHeader((byte) 10)
+                                = msg.getHeader(TiHeaderType.Description)
                                 .getString();
                     }
                     content.comments.add(comment);
@@ -186,53 +189,53 @@ public class SocialGetContentWorker implements BaseWorker, TiEventTransaction {
                 case 2:
                     TiSocialContentForward forward = new TiSocialContentForward();
                     msg = TiMessageParser.parse(rsp.getBody().getValue());
-                    forward.contentId = rsp.getHeader((byte) 9).getLong();
+                    forward.contentId = rsp.getHeader(TiHeaderType.Index).getLong();
                     forward.content = msg.getBody() == null?"":msg.getBody().getString();
-                    forward.fromId = msg.getHeader((byte) 1).getLong();
-                    forward.dateTime = rsp.getHeader((byte) 8).getLong();
+                    forward.fromId = msg.getHeader(TiHeaderType.From).getLong();
+                    forward.dateTime = rsp.getHeader(TiHeaderType.Time).getLong();
                     forward.sourceContentId
-                            = msg.getHeader((byte) 7).getLong();
+                            = msg.getHeader(TiHeaderType.Key).getLong();
                     content.forwards.add(forward);
                     break;
                 case 3:
                     TiSocialContentLike like = new TiSocialContentLike();
                     msg = TiMessageParser.parse(rsp.getBody().getValue());
-                    like.commentId = rsp.getHeader((byte) 9).getLong();
-                    like.fromId = msg.getHeader((byte) 1).getLong();
-                    like.dateTime = rsp.getHeader((byte) 8).getLong();
+                    like.commentId = rsp.getHeader(TiHeaderType.Index).getLong();
+                    like.fromId = msg.getHeader(TiHeaderType.From).getLong();
+                    like.dateTime = rsp.getHeader(TiHeaderType.Time).getLong();
                     content.likes.add(like);
                     break;
                 case 4:
                     TiSocialContentBonus bonus = new TiSocialContentBonus();
                     msg = TiMessageParser.parse(rsp.getBody().getValue());
-                    bonus.commentId = rsp.getHeader((byte) 9).getLong();
-                    bonus.fromId = msg.getHeader((byte) 1).getLong();
-                    bonus.dateTime = rsp.getHeader((byte) 8).getLong();
+                    bonus.commentId = rsp.getHeader(TiHeaderType.Index).getLong();
+                    bonus.fromId = msg.getHeader(TiHeaderType.From).getLong();
+                    bonus.dateTime = rsp.getHeader(TiHeaderType.Time).getLong();
                     content.bonuses.add(bonus);
                     break;
                 // Type 5 sets the source message of the forward. It needs _content to be a type 2
                 // content, since only that type creates forward.
                 case 5:
                     TiSocialContentMessage message = new TiSocialContentMessage();
-                    message.contentId = rsp.getHeader((byte) 9).getLong();
-                    message.dateTime = rsp.getHeader((byte) 8).getLong();
+                    message.contentId = rsp.getHeader(TiHeaderType.Index).getLong();
+                    message.dateTime = rsp.getHeader(TiHeaderType.Time).getLong();
                     msg = TiMessageParser.parse(rsp.getBody().getValue());
                     switch (msg.getId()){
                         case 16:
-                            message.fromId = msg.getHeader((byte) 1)
+                            message.fromId = msg.getHeader(TiHeaderType.From)
                                     .getLong();
                             break;
                         case -1:
                             message.isDeleted = true;
-                            message.fromId = msg.getHeader((byte) 1).getLong();
+                            message.fromId = msg.getHeader(TiHeaderType.From).getLong();
                             message.content = msg.getBody() == null?"":msg.getBody().getString();
                             break;
                         case 1:
-                            message.fromId = msg.getHeader((byte) 1).getLong();
+                            message.fromId = msg.getHeader(TiHeaderType.From).getLong();
                             message.content = msg.getBody() == null?"":msg.getBody().getString();
                             message.urlList = new ArrayList<>();
                             if(msg.getId() == 1){
-                                ArrayList<TiHeader> urls = msg.getHeaders((byte) 7);
+                                ArrayList<TiHeader> urls = msg.getHeaders(TiHeaderType.Key);
                                 if(urls != null && urls.size() > 0){
                                     for (TiHeader h: urls) {
                                         message.urlList.add(h.getString());

@@ -4,8 +4,11 @@ import com.brilerix.im.network.BaseWorker;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
 import com.brilerix.ticommon.timessage.TiHeader;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiCallback;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
@@ -40,9 +43,9 @@ public class SocialGetEventStatusWorker implements BaseWorker, TiEventTransactio
             callback.process(-1);
         }
         else{
-            TiRequest req = new TiRequest((byte) 1);
+            TiRequest req = new TiRequest(TiRequestMethod.Service);
             req.setEvent(32);
-            req.addHeader((byte) 2, eventId);
+            req.addHeader(TiHeaderType.To, eventId);
             TiTransaction trans = conn.createTransaction(req);
             trans.setEvent(this);
             trans.sendRequest();
@@ -52,14 +55,14 @@ public class SocialGetEventStatusWorker implements BaseWorker, TiEventTransactio
     @Override
     public void responseReceived(TiTransaction trans, TiResponse rsp) {
         switch (rsp.getResponseCode()){
-            case -16:
-                int type = rsp.getHeader((byte) 11).getInt();
+            case TiResponseCode.OK:
+                int type = rsp.getHeader(TiHeaderType.Type).getInt();
                 callback.process(type);
                 break;
-            case -13:
+            case TiResponseCode.Pending:
                 // Each header 10 value is one serialized user, and a single response may carry
                 // several.
-                ArrayList<TiHeader> headers = rsp.getHeaders((byte) 10);
+                ArrayList<TiHeader> headers = rsp.getHeaders(TiHeaderType.Description);
                 for (TiHeader h: headers) {
                     TiSocialContentEventUser user = TiObjectConverter.getObject(TiSocialContentEventUser.class,
                             h.getValue());

@@ -3,8 +3,11 @@ package net.alvolia.meetyou.network;
 import com.brilerix.im.network.BaseWorker;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiCallback;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
@@ -100,10 +103,10 @@ public class SocialPostEventWorker implements BaseWorker {
         // The connection is checked again because it may have dropped while the uploads ran.
         if (connection != null && connection.isConnected()) {
 
-            TiRequest req = new TiRequest((byte) 1);
+            TiRequest req = new TiRequest(TiRequestMethod.Service);
 
             req.setEvent(1);
-            req.addHeader((byte) 11, 3);
+            req.addHeader(TiHeaderType.Type, 3);
 
             // url list
             ArrayList<String> urlList = new ArrayList<>();
@@ -125,15 +128,15 @@ public class SocialPostEventWorker implements BaseWorker {
                 @Override
                 public void responseReceived(TiTransaction tiTransaction, TiResponse rsp) {
                     // -16 is treated as success. Headers 9 and 8 are read as present.
-                    if (rsp.getResponseCode() == -16) {
-                        long eventId = rsp.getHeader((byte) 9).getLong();
+                    if (rsp.getResponseCode() == TiResponseCode.OK) {
+                        long eventId = rsp.getHeader(TiHeaderType.Index).getLong();
 
                         // The id goes on both the event and the content, so the object passed to
                         // the callback carries it.
                         event.contentId = eventId;
                         _content.contentId = eventId;
 
-                        _content.dateTime = rsp.getHeader((byte) 8).getLong();
+                        _content.dateTime = rsp.getHeader(TiHeaderType.Time).getLong();
 
                         callback.process(_content);
                     } else {

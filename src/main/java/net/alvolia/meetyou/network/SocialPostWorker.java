@@ -5,9 +5,12 @@ import com.brilerix.im.network.BaseWorker;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
 import com.brilerix.ticommon.timessage.TiHeader;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiCallback;
 
@@ -97,24 +100,24 @@ public class SocialPostWorker implements BaseWorker {
 
         if (connection != null && connection.isConnected()) {
 
-            TiRequest req = new TiRequest((byte) 1);
+            TiRequest req = new TiRequest(TiRequestMethod.Service);
 
             req.setEvent(1);
-            req.addHeader((byte) 11, socialType);
+            req.addHeader(TiHeaderType.Type, socialType);
 
-            TiMessage msg = new TiMessage((byte) 1);
+            TiMessage msg = new TiMessage(TiRequestMethod.Service);
 
             // url list
             for (int i = 0; i < uploadedUrls.length; i++) {
                 // One header 7 per URL, in the original file order.
-                msg.addHeader(new TiHeader((byte) 7, uploadedUrls[i]));
+                msg.addHeader(new TiHeader(TiHeaderType.Key, uploadedUrls[i]));
             }
 
             // An order is attached only when orderString is non-empty. The same test decides
             // whether the result carries it, so the request and the result agree.
             if(socialOrder != null &&
                     socialOrder.orderString != null && !socialOrder.orderString.equals("")) {
-                msg.addHeader(socialOrder, (byte) 10);
+                msg.addHeader(socialOrder, TiHeaderType.Description);
             }
 
             // content
@@ -126,7 +129,7 @@ public class SocialPostWorker implements BaseWorker {
             trans.setEvent(new TiEventTransaction() {
                 @Override
                 public void responseReceived(TiTransaction tiTransaction, TiResponse rsp) {
-                    if (rsp.getResponseCode() == -16) {
+                    if (rsp.getResponseCode() == TiResponseCode.OK) {
 
                         // The server returns only an id and a time, so the content is rebuilt from
                         // local fields. contentType is always 1.
@@ -153,8 +156,8 @@ public class SocialPostWorker implements BaseWorker {
                         }
 
                         // Headers 8 and 9 are read as present on success.
-                        content.dateTime = rsp.getHeader((byte) 8).getLong();
-                        content.contentId = rsp.getHeader((byte) 9).getLong();
+                        content.dateTime = rsp.getHeader(TiHeaderType.Time).getLong();
+                        content.contentId = rsp.getHeader(TiHeaderType.Index).getLong();
 
                         callback.process(content);
                     } else {

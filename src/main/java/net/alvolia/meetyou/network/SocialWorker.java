@@ -8,8 +8,11 @@ import com.brilerix.im.service.tibroadcast.TiBroadcastEvent;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
 import com.brilerix.ticommon.timessage.TiHeader;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiCallback;
 import com.brilerix.ticommon.tiutil.TiHelperDigest;
@@ -261,7 +264,7 @@ public class SocialWorker {
             @Override
             public void work(TiConnection conn) {
                 if (conn != null && conn.isConnected()) {
-                    TiRequest req = new TiRequest((byte) 1);
+                    TiRequest req = new TiRequest(TiRequestMethod.Service);
                     req.setEvent(254);
 
                     TiReportModel report = new TiReportModel();
@@ -270,13 +273,13 @@ public class SocialWorker {
                     report.commentId = commentId;
                     report.forwardId = forwardId;
 
-                    req.addHeader(report, (byte) 10);
+                    req.addHeader(report, TiHeaderType.Description);
 
                     TiTransaction trans = conn.createTransaction(req);
                     trans.setEvent(new TiEventTransaction() {
                         @Override
                         public void responseReceived(TiTransaction tiTransaction, TiResponse tiResponse) {
-                            callback.process(tiResponse.getResponseCode() == -16);
+                            callback.process(tiResponse.getResponseCode() == TiResponseCode.OK);
                         }
 
                         @Override
@@ -299,10 +302,10 @@ public class SocialWorker {
     public static final int SERVICE_GET_MY_ACTIVITIES = 192;
 
     public static void getMyActivities(long activityid, TiCallback<ArrayList<TiActivityInfo>> callback) {
-        TiRequest svc = new TiRequest((byte) 1);
+        TiRequest svc = new TiRequest(TiRequestMethod.Service);
         svc.setEvent(SERVICE_GET_MY_ACTIVITIES);
         // A zero id is sent as Long.MAX_VALUE; any other id is sent as given.
-        svc.addHeader((byte) 9, activityid == 0 ? Long.MAX_VALUE : activityid);
+        svc.addHeader(TiHeaderType.Index, activityid == 0 ? Long.MAX_VALUE : activityid);
 
         final TiBroadcast broadcast = TiBroadcast.create(svc);
 
@@ -315,15 +318,15 @@ public class SocialWorker {
                 // -13 responses may arrive more than once, and each adds its header 10 items. -16
                 // delivers everything collected, and any other code or a timeout gives null.
                 // Entries that fail to convert are skipped.
-                if (rsp.getResponseCode() == -13) {
-                    ArrayList<TiHeader> list = rsp.getHeaders((byte) 10);
+                if (rsp.getResponseCode() == TiResponseCode.Pending) {
+                    ArrayList<TiHeader> list = rsp.getHeaders(TiHeaderType.Description);
                     for (TiHeader header : list) {
                         TiActivityInfo info = TiObjectConverter.getObject(TiActivityInfo.class, header.getValue());
                         if(info != null) {
                             infos.add(info);
                         }
                     }
-                } else if (rsp.getResponseCode() == -16) {
+                } else if (rsp.getResponseCode() == TiResponseCode.OK) {
                     callback.process(infos);
                 } else {
                     callback.process(null);
@@ -342,7 +345,7 @@ public class SocialWorker {
     public static final int SERVICE_GET_MY_SUBORDINATES = 193;
 
     public static void getMySubordinates(TiCallback<ArrayList<TiSubordinateInfo>> callback) {
-        TiRequest svc = new TiRequest((byte) 1);
+        TiRequest svc = new TiRequest(TiRequestMethod.Service);
         svc.setEvent(SERVICE_GET_MY_SUBORDINATES);
 
         final TiBroadcast broadcast = TiBroadcast.create(svc);
@@ -352,15 +355,15 @@ public class SocialWorker {
         broadcast.setEvent(new TiBroadcastEvent() {
             @Override
             public void responseReceived(TiBroadcast trans, TiResponse rsp) {
-                if (rsp.getResponseCode() == -13) {
-                    ArrayList<TiHeader> list = rsp.getHeaders((byte) 10);
+                if (rsp.getResponseCode() == TiResponseCode.Pending) {
+                    ArrayList<TiHeader> list = rsp.getHeaders(TiHeaderType.Description);
                     for (TiHeader header : list) {
                         TiSubordinateInfo info = TiObjectConverter.getObject(TiSubordinateInfo.class, header.getValue());
                         if(info != null) {
                             infos.add(info);
                         }
                     }
-                } else if (rsp.getResponseCode() == -16) {
+                } else if (rsp.getResponseCode() == TiResponseCode.OK) {
                     callback.process(infos);
                 } else {
                     callback.process(null);
@@ -380,10 +383,10 @@ public class SocialWorker {
 
     public static void getMySceneSignupInfos(Long sceneid
             , TiDoubleCallback<Long, ArrayList<TiSceneSignupInfo>> callback) {
-        TiRequest svc = new TiRequest((byte) 1);
+        TiRequest svc = new TiRequest(TiRequestMethod.Service);
         svc.setEvent(SERVICE_GET_MY_SCENE_SIGNUPINFOS);
         // A null sceneid is sent as Long.MAX_VALUE.
-        svc.addHeader((byte) 9, sceneid == null ? Long.MAX_VALUE : sceneid.longValue());
+        svc.addHeader(TiHeaderType.Index, sceneid == null ? Long.MAX_VALUE : sceneid.longValue());
 
         final TiBroadcast broadcast = TiBroadcast.create(svc);
 
@@ -392,20 +395,20 @@ public class SocialWorker {
         broadcast.setEvent(new TiBroadcastEvent() {
             @Override
             public void responseReceived(TiBroadcast trans, TiResponse rsp) {
-                if (rsp.getResponseCode() == -13) {
-                    ArrayList<TiHeader> list = rsp.getHeaders((byte) 10);
+                if (rsp.getResponseCode() == TiResponseCode.Pending) {
+                    ArrayList<TiHeader> list = rsp.getHeaders(TiHeaderType.Description);
                     for (TiHeader header : list) {
                         TiSceneSignupInfo info = TiObjectConverter.getObject(TiSceneSignupInfo.class, header.getValue());
                         if(info != null) {
                             infos.add(info);
                         }
                     }
-                } else if (rsp.getResponseCode() == -16) {
+                } else if (rsp.getResponseCode() == TiResponseCode.OK) {
                     // A missing header 9 gives -1, while failure gives null for both arguments, so
                     // callers can tell the two apart.
                     long id = -1;
-                    if(rsp.getHeader((byte) 9) != null) {
-                        id = rsp.getHeader((byte) 9).getLong();
+                    if(rsp.getHeader(TiHeaderType.Index) != null) {
+                        id = rsp.getHeader(TiHeaderType.Index).getLong();
                     }
 
                     callback.process(id, infos);

@@ -4,7 +4,9 @@ import com.brilerix.im.model.LoginInfo;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastEvent;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.tiutil.TiCallback;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 
@@ -13,7 +15,7 @@ import com.brilerix.ticommon.tiutil.TiObjectConverter;
  */
 public class UpdateMyUserInfo {
     public static void process(TiCallback<Boolean> callback) {
-        TiRequest request = new TiRequest((byte) 1);
+        TiRequest request = new TiRequest(TiRequestMethod.Service);
         request.setEvent(114);
         request.setBody(TiObjectConverter.getBytes(LoginInfo.getInstance().userInfo));
 
@@ -21,7 +23,7 @@ public class UpdateMyUserInfo {
         trans.setEvent(new TiBroadcastEvent() {
             @Override
             public void responseReceived(TiBroadcast trans, TiResponse rsp) {
-                if (rsp.getResponseCode() == -16) {
+                if (rsp.getResponseCode() == TiResponseCode.OK) {
                     // The init step is reset before the callback runs, so the callback already
                     // sees step 0.
                     LoginInfo.getInstance().setInitStep(0);
