@@ -2,6 +2,7 @@ package net.alvolia.meetyou.network;
 
 import com.brilerix.im.model.LoginInfo;
 import com.brilerix.im.util.TiCookieJar;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiMessageParser;
 import com.brilerix.ticommon.tiutil.TiCallback;
@@ -54,22 +55,22 @@ public class ProcessRegister {
 
                         // Header 12 is itself an encoded TiMessage. In it, 1 is the user id, 3 the
                         // token, 4 the password and 7 the unionid.
-                        TiMessage msg = TiMessageParser.parse(reg.getHeader((byte) 12).getValue());
+                        TiMessage msg = TiMessageParser.parse(reg.getHeader(TiHeaderType.Credential).getValue());
 
                         TiUserInfo userInfo = TiObjectConverter.getObject(TiUserInfo.class, reg.getBody().getValue());
 
                         LoginInfo user = new LoginInfo();
-                        user.userId = msg.getHeader((byte) 1).getLong();
+                        user.userId = msg.getHeader(TiHeaderType.From).getLong();
                         // The mobile number comes from the argument, not from the response as in
                         // ProcessWXRegister.
                         user.mobileNo = mobileNo;
-                        user.token = msg.getHeader((byte) 3).getValue();
+                        user.token = msg.getHeader(TiHeaderType.CallId).getValue();
                         user.password = msg.getHeader((byte) 4).getValue();
 
                         // unionid is set only when header 7 is present and non-empty; otherwise
                         // the LoginInfo default stays.
-                        if (msg.getHeader((byte) 7) != null && !msg.getHeader((byte) 7).getString().equals("")) {
-                            user.unionid = msg.getHeader((byte) 7).getString();
+                        if (msg.getHeader(TiHeaderType.Key) != null && !msg.getHeader(TiHeaderType.Key).getString().equals("")) {
+                            user.unionid = msg.getHeader(TiHeaderType.Key).getString();
                         }
                         user.userInfo = userInfo;
 
@@ -158,22 +159,22 @@ public class ProcessRegister {
 
                         TiMessage reg = TiMessageParser.parse(bytes);
 
-                        TiMessage msg = TiMessageParser.parse(reg.getHeader((byte) 12).getValue());
+                        TiMessage msg = TiMessageParser.parse(reg.getHeader(TiHeaderType.Credential).getValue());
 
                         TiUserInfo userInfo = TiObjectConverter.getObject(TiUserInfo.class, reg.getBody().getValue());
 
                         LoginInfo user = new LoginInfo();
-                        user.userId = msg.getHeader((byte) 1).getLong();
+                        user.userId = msg.getHeader(TiHeaderType.From).getLong();
 
                         // The mobile number is copied only when header 2 exists and is non-zero;
                         // otherwise the LoginInfo default stays.
-                        if (msg.getHeader((byte) 2) != null && msg.getHeader((byte) 2).getLong() != 0) {
-                            user.mobileNo = msg.getHeader((byte) 2).getLong();
+                        if (msg.getHeader(TiHeaderType.To) != null && msg.getHeader(TiHeaderType.To).getLong() != 0) {
+                            user.mobileNo = msg.getHeader(TiHeaderType.To).getLong();
                         }
-                        user.token = msg.getHeader((byte) 3).getValue();
+                        user.token = msg.getHeader(TiHeaderType.CallId).getValue();
                         user.password = msg.getHeader((byte) 4).getValue();
-                        if (msg.getHeader((byte) 7) != null && !msg.getHeader((byte) 7).getString().equals("")) {
-                            user.unionid = msg.getHeader((byte) 7).getString();
+                        if (msg.getHeader(TiHeaderType.Key) != null && !msg.getHeader(TiHeaderType.Key).getString().equals("")) {
+                            user.unionid = msg.getHeader(TiHeaderType.Key).getString();
                         }
                         user.userInfo = userInfo;
                         reported = true;

@@ -5,6 +5,8 @@ import com.brilerix.im.network.ProcessLogon;
 import com.brilerix.im.service.receiver.TiNetworkChangeReceiver;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.ticonnection.TiEventSocketConnect;
+import com.brilerix.ticommon.timessage.TiHeaderType;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.titransaction.TiTransactionReceived;
 import com.brilerix.ticommon.tiutil.TiCallback;
@@ -97,20 +99,20 @@ public class UploadConnector implements TiEventSocketConnect, TiTransactionRecei
             case 3:
                 UploadFileWorker worker;
                 synchronized (workersByKey) {
-                    String key = trans.getRequest().getHeader((byte) 7).getHexString();
+                    String key = trans.getRequest().getHeader(TiHeaderType.Key).getHexString();
                     worker = workersByKey.get(key);
                 }
                 if (worker != null) {
                     worker.upload(trans);
                 } else {
-                    trans.sendResponse((byte) -5);
+                    trans.sendResponse(TiResponseCode.NotExist);
                 }
                 break;
 
             case 4:
                 UploadFileWorker worker2;
                 synchronized (workersByKey) {
-                    String key = trans.getRequest().getHeader((byte) 7).getHexString();
+                    String key = trans.getRequest().getHeader(TiHeaderType.Key).getHexString();
                     worker2 = workersByKey.remove(key);
                 }
 
@@ -122,7 +124,7 @@ public class UploadConnector implements TiEventSocketConnect, TiTransactionRecei
             case 5:
                 UploadFileWorker worker3;
                 synchronized (workersByKey) {
-                    String key = trans.getRequest().getHeader((byte) 7).getHexString();
+                    String key = trans.getRequest().getHeader(TiHeaderType.Key).getHexString();
                     worker3 = workersByKey.remove(key);
                 }
 

@@ -6,8 +6,11 @@ import com.brilerix.im.network.BaseWorker;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
 import com.brilerix.ticommon.timessage.TiHeader;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiCallback;
 
@@ -146,17 +149,17 @@ public class UploadFileWorker implements BaseWorker {
                 e.printStackTrace();
             }
 
-            TiRequest req = new TiRequest((byte) 4);
+            TiRequest req = new TiRequest(TiRequestMethod.Data);
             req.setEvent(1);
-            req.addHeader((byte) 11, uploadType);
+            req.addHeader(TiHeaderType.Type, uploadType);
             String ext = "";
             // "a.tar.gz" gives "gz". A leading dot (".x", index 0) or no dot gives "".
             int extIndex = fileName.lastIndexOf(".");
             if (extIndex > 0 && extIndex < fileName.length()) {
                 ext = fileName.substring(extIndex + 1, fileName.length());
             }
-            req.addHeader((byte) 10, ext);
-            req.addHeader((byte) 9, fileSize);
+            req.addHeader(TiHeaderType.Description, ext);
+            req.addHeader(TiHeaderType.Index, fileSize);
             TiTransaction trans = conn.createTransaction(req);
 
             trans.setEvent(new TiEventTransaction() {
@@ -164,8 +167,8 @@ public class UploadFileWorker implements BaseWorker {
                 public void responseReceived(TiTransaction trans, TiResponse rsp) {
                     // Only -16 continues the upload, and the key must be stored before
                     // sendKeyRequest reads it.
-                    if (rsp.getResponseCode() == -16) {
-                        keyBytes = rsp.getHeader((byte) 7).getValue();
+                    if (rsp.getResponseCode() == TiResponseCode.OK) {
+                        keyBytes = rsp.getHeader(TiHeaderType.Key).getValue();
                         sendKeyRequest(conn);
                     } else {
                         callback.process(null);
@@ -183,9 +186,9 @@ public class UploadFileWorker implements BaseWorker {
     }
 
     private void sendKeyRequest(TiConnection conn) {
-        TiRequest req = new TiRequest((byte) 4);
+        TiRequest req = new TiRequest(TiRequestMethod.Data);
         req.setEvent(2);
-        req.addHeader(new TiHeader((byte) 7, keyBytes));
+        req.addHeader(new TiHeader(TiHeaderType.Key, keyBytes));
         // Registered before event 2 is sent, so an event-3 request for this key can be matched as
         // soon as the server issues it.
         UploadConnector.Instance.addKey(keyBytes, this);
@@ -195,7 +198,7 @@ public class UploadFileWorker implements BaseWorker {
             @Override
             public void responseReceived(TiTransaction trans, TiResponse rsp) {
                 // Success is reported only by finished(). This reply only reports failure.
-                if (rsp.getResponseCode() != -16) {
+                if (rsp.getResponseCode() != TiResponseCode.OK) {
                     callback.process(null);
                 }
             }
@@ -214,13 +217,13 @@ public class UploadFileWorker implements BaseWorker {
         try {
             access = new RandomAccessFile(new File(filePath + fileName), "r");
             // The server sets the start offset in header 9, so reading can begin at any position.
-            long pos = trans.getRequest().getHeader((byte) 9).getInt();
+            long pos = trans.getRequest().getHeader(TiHeaderType.Index).getInt();
             access.seek(pos);
             sendFileChunk(trans, access);
         } catch (Exception e) {
             e.printStackTrace();
             closeAccess(access);
-            trans.sendResponse((byte) -3);
+            trans.sendResponse(TiResponseCode.Error);
         }
     }
 
@@ -241,7 +244,7 @@ public class UploadFileWorker implements BaseWorker {
      * -16 with no body, and the file is closed.
      */
     private void sendFileChunk(final TiTransaction trans, final RandomAccessFile access) {
-        final TiResponse rsp = trans.buildResponse((byte) -13);
+        final TiResponse rsp = trans.buildResponse(TiResponseCode.Pending);
         int length = -1;
         try {
             length = (int) (access.length() - access.getFilePointer());
@@ -251,9 +254,9 @@ public class UploadFileWorker implements BaseWorker {
         if (length < 0) {
             // the remaining length could not be determined
             closeAccess(access);
-            trans.sendResponse((byte) -3);
+            trans.sendResponse(TiResponseCode.Error);
         } else if (length == 0) {
-            trans.sendResponse((byte) -16);
+            trans.sendResponse(TiResponseCode.OK);
             try {
                 access.close();
             } catch (IOException e) {
@@ -269,7 +272,7 @@ public class UploadFileWorker implements BaseWorker {
             } catch (IOException e) {
                 e.printStackTrace();
                 closeAccess(access);
-                trans.sendResponse((byte) -3);
+                trans.sendResponse(TiResponseCode.Error);
                 return;
             }
             rsp.setBody(bytes);
@@ -283,7 +286,7 @@ public class UploadFileWorker implements BaseWorker {
     }
 
     public void finished(TiTransaction trans) {
-        TiResponse rsp = trans.buildResponse((byte) -16);
+        TiResponse rsp = trans.buildResponse(TiResponseCode.OK);
         if (thumbBytes != null) {
             rsp.setBody(thumbBytes);
         }

@@ -11,6 +11,7 @@ import android.view.WindowManager;
 
 import com.brilerix.im.model.LoginInfo;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.titrace.TiTraceLevel;
 import com.brilerix.ticommon.titrace.TiTracer;
@@ -161,7 +162,7 @@ public class Consts {
     public static void changeLogSwitch(int which) {
         logPreferences().edit().putInt("level", which).commit();
         TiMessage msg = TiRPC.create(1);
-        msg.addHeader((byte) 9, which);
+        msg.addHeader(TiHeaderType.Index, which);
         TiBroadcast.sendLocalBroadcast(34, msg);
         TiBroadcast.sendRemoteBroadcast(34, msg);
     }
