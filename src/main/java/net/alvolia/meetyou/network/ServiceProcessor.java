@@ -345,7 +345,7 @@ public class ServiceProcessor {
 											   final TiCallback<ArrayList<TiGuildInfo>> callback)
 	{
 		TiRequest svc = new TiRequest(TiRequestMethod.Service);
-		svc.setEvent(130);
+		svc.setEvent(TiBroadcast.SERVICE_SEARCH_GUILD_BY_CONDITIONS);
 		// A null cursor is sent as Long.MAX_VALUE rather than left out, so header 9 is always
 		// present.
 		if (lastGuildId == null)
@@ -398,7 +398,7 @@ public class ServiceProcessor {
 	public static void getRecommendGuildInfo(final TiCallback<ArrayList<TiGuildInfo>> callback)
 	{
 		TiRequest svc = new TiRequest(TiRequestMethod.Service);
-		svc.setEvent(131);
+		svc.setEvent(TiBroadcast.SERVICE_GET_RECOMMEND_GUILD_INFO);
 		svc.addHeader(TiHeaderType.Index, Long.MAX_VALUE);
 		TiSearchModel searchModel = new TiSearchModel();
 		// The search model is filled from the logged-in user. Residence is split on "-", so
@@ -460,7 +460,7 @@ public class ServiceProcessor {
 	{
 		TiRequest svc = new TiRequest(TiRequestMethod.Service);
 		// Same event as getResourceDetails; the extra header 7 carries resourceId.
-		svc.setEvent(80);
+		svc.setEvent(TiBroadcast.SERVICE_GET_RESOURCE_DETAILS);
 		svc.addHeader(TiHeaderType.Key, resourceId);
 		svc.addHeader(TiHeaderType.Index, userId);
 		TiBroadcast broadcast = TiBroadcast.create(svc);
@@ -496,7 +496,7 @@ public class ServiceProcessor {
 	public static void getResourceDetails(long userId, final TiCallback<HashMap<Integer, TiObjResource>> callback)
 	{
 		TiRequest svc = new TiRequest(TiRequestMethod.Service);
-		svc.setEvent(80);
+		svc.setEvent(TiBroadcast.SERVICE_GET_RESOURCE_DETAILS);
 		svc.addHeader(TiHeaderType.Index, userId);
 		TiBroadcast broadcast = TiBroadcast.create(svc);
 		final HashMap<Integer, TiObjResource> result = new HashMap<Integer, TiObjResource>();
@@ -541,7 +541,7 @@ public class ServiceProcessor {
 											 final TiCallback<String> callback)
 	{
 		TiRequest svc = new TiRequest(TiRequestMethod.Service);
-		svc.setEvent(81);
+		svc.setEvent(TiBroadcast.SERVICE_SEARCH_USER_BY_RESOURCES);
 		for (TiLabelInfo label : resLabels)
 		{
 			svc.addHeader(TiHeaderType.Index, label.labelId);
@@ -618,7 +618,7 @@ public class ServiceProcessor {
 											final TiCallback<Boolean> callback)
 	{
 		TiRequest svc = new TiRequest(TiRequestMethod.Service);
-		svc.setEvent(82);
+		svc.setEvent(TiBroadcast.SERVICE_GET_MORE_SEARCH_RESULT);
 		svc.addHeader(TiHeaderType.Key, searchKey);
 		svc.addHeader(TiHeaderType.Index, pageNum);
 
@@ -681,7 +681,7 @@ public class ServiceProcessor {
 											  final TiCallback<Long> callback)
 	{
 		TiRequest svc = new TiRequest(TiRequestMethod.Service);
-		svc.setEvent(118);
+		svc.setEvent(TiBroadcast.SERVICE_SEARCH_USER_BY_CONDITIONS);
 		// A null timestamp is sent as Long.MAX_VALUE in header 8.
 		if (lastUpdateTime == null) {
 			svc.addHeader(TiHeaderType.Time, Long.MAX_VALUE);
@@ -748,7 +748,7 @@ public class ServiceProcessor {
 											final TiCallback<Boolean> callback)
 	{
 		TiRequest svc = new TiRequest(TiRequestMethod.Service);
-		svc.setEvent(83);
+		svc.setEvent(TiBroadcast.SERVICE_RESET_RESOURCE_DETAILS);
 		for (TiObjResource res : resDetails) {
 			svc.addHeader(res, TiHeaderType.Description);
 		}
@@ -773,7 +773,7 @@ public class ServiceProcessor {
 	public static void createIVRConversation(final TiCallback<String> callback)
 	{
 		TiRequest svc = new TiRequest(TiRequestMethod.Service);
-		svc.setEvent(144);
+		svc.setEvent(TiBroadcast.SERVICE_CREATE_IVR_CONVERSATION);
 
 		TiBroadcast broadcast = TiBroadcast.create(svc);
 		broadcast.setEvent(new TiBroadcastEvent() {
@@ -799,7 +799,7 @@ public class ServiceProcessor {
 													  final TiCallback<ArrayList<String>> callback)
 	{
 		TiRequest svc = new TiRequest(TiRequestMethod.Service);
-		svc.setEvent(145);
+		svc.setEvent(TiBroadcast.SERVICE_ADD_PARTICIPANT_INTO_CONVERSATION);
 		svc.addHeader(TiHeaderType.Key, conversationKey);
 		for (String number : numbers) {
 			svc.addHeader(TiHeaderType.Index, number);
@@ -836,7 +836,7 @@ public class ServiceProcessor {
 	public static void getGuildLeaders(Long lastUserId, final TiCallback<ArrayList<TiUserInfo>> callback)
 	{
 		TiRequest svc = new TiRequest(TiRequestMethod.Service);
-		svc.setEvent(129);
+		svc.setEvent(TiBroadcast.SERVICE_GET_GUILD_LEADERS);
 		svc.addHeader(TiHeaderType.Index, lastUserId == null ? Long.MAX_VALUE : (long)lastUserId);
 		TiBroadcast broadcast = TiBroadcast.create(svc);
 		final ArrayList<TiUserInfo> result = new ArrayList<>();
@@ -881,7 +881,7 @@ public class ServiceProcessor {
 	
 		TiRequest svc = new TiRequest(TiRequestMethod.Service);
 		// Only noticeType 1 selects event 132; every other value selects 133.
-		svc.setEvent(noticeType == 1 ? 132 : 133);
+		svc.setEvent(noticeType == 1 ? TiBroadcast.SERVICE_GET_GUILD_NOTICES : TiBroadcast.SERVICE_GET_GUILD_FILES);
 		svc.addHeader(TiHeaderType.Index, lastId == null ? Long.MAX_VALUE : (long)lastId);
 		// guildId is unboxed here, so a null guildId throws NullPointerException before anything
 		// is sent.
@@ -916,7 +916,7 @@ public class ServiceProcessor {
 
 	public static void fetchUserByMobileNo(Long mobile, final TiCallback<TiUserInfo> callback) {
 	    TiRequest svc = new TiRequest(TiRequestMethod.Service);
-	    svc.setEvent(115);
+	    svc.setEvent(TiBroadcast.SERVICE_DETECT_MOBILE);
 	    // mobile is unboxed, so null throws NullPointerException before sending.
 	    svc.addHeader(TiHeaderType.Index, (long)mobile);
 	    

@@ -16,7 +16,7 @@ import com.brilerix.ticommon.tiutil.TiObjectConverter;
 public class UpdateMyUserInfo {
     public static void process(TiCallback<Boolean> callback) {
         TiRequest request = new TiRequest(TiRequestMethod.Service);
-        request.setEvent(114);
+        request.setEvent(TiBroadcast.SERVICE_UPDATE_MY_USER_INFO);
         request.setBody(TiObjectConverter.getBytes(LoginInfo.getInstance().userInfo));
 
         TiBroadcast trans = TiBroadcast.create(request);
