@@ -11,6 +11,7 @@ import android.view.WindowManager;
 
 import com.brilerix.im.model.LoginInfo;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.titrace.TiTraceLevel;
@@ -163,8 +164,8 @@ public class Consts {
         logPreferences().edit().putInt("level", which).commit();
         TiMessage msg = TiRPC.create(1);
         msg.addHeader(TiHeaderType.Index, which);
-        TiBroadcast.sendLocalBroadcast(34, msg);
-        TiBroadcast.sendRemoteBroadcast(34, msg);
+        TiBroadcast.sendLocalBroadcast(TiBroadcastType.TICOMMON_LOG_SWITCH, msg);
+        TiBroadcast.sendRemoteBroadcast(TiBroadcastType.TICOMMON_LOG_SWITCH, msg);
     }
 
     public static float getDensity(Context context) {
