@@ -71,7 +71,7 @@ public class SocialGetCommentWorker implements BaseWorker, TiEventTransaction {
 			case TiResponseCode.Pending:
 				// one item per response; collected until the final response arrives
 				switch (type) {
-					case 1:
+					case SocialCommentType.COMMENT:
 						TiSocialContentComment comment = new TiSocialContentComment();
 						TiMessage msg = TiMessageParser.parse(rsp.getBody().getValue());
 						comment.commentId = rsp.getHeader(TiHeaderType.Index).getLong();
@@ -82,7 +82,7 @@ public class SocialGetCommentWorker implements BaseWorker, TiEventTransaction {
 						comment.replyId = msg.getHeader(TiHeaderType.CallId) == null ? 0 : msg.getHeader(TiHeaderType.CallId).getLong();
 						_content.comments.add(comment);
 						break;
-					case 2:
+					case SocialCommentType.FORWARD:
 						TiSocialContentForward forward = new TiSocialContentForward();
 						TiMessage msg2 = TiMessageParser.parse(rsp.getBody().getValue());
 						forward.contentId = rsp.getHeader(TiHeaderType.Index).getLong();
@@ -92,7 +92,7 @@ public class SocialGetCommentWorker implements BaseWorker, TiEventTransaction {
 						forward.sourceContentId = msg2.getHeader(TiHeaderType.Key).getLong();
 						_content.forwards.add(forward);
 						break;
-					case 3:
+					case SocialCommentType.LIKE:
 						TiSocialContentLike like = new TiSocialContentLike();
 						TiMessage msg3 = TiMessageParser.parse(rsp.getBody().getValue());
 						like.commentId = rsp.getHeader(TiHeaderType.Index).getLong();
@@ -100,7 +100,7 @@ public class SocialGetCommentWorker implements BaseWorker, TiEventTransaction {
 						like.dateTime = rsp.getHeader(TiHeaderType.Time).getLong();
 						_content.likes.add(like);
 						break;
-					case 4:
+					case SocialCommentType.BONUS:
 						TiSocialContentBonus bonus = new TiSocialContentBonus();
 						TiMessage msg4 = TiMessageParser.parse(rsp.getBody().getValue());
 						bonus.commentId = rsp.getHeader(TiHeaderType.Index).getLong();

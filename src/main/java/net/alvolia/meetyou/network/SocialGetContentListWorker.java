@@ -141,7 +141,7 @@ public class SocialGetContentListWorker implements BaseWorker, TiEventTransactio
 
             // Types other than 1, 2 and 16 keep only the common fields set above.
             switch (content.contentType){
-                case 1:
+                case TiSocialContent.ORIGINALTYPE:
                     content.message = new TiSocialContentMessage();
                     content.message.fromId
                             = msg.getHeader(TiHeaderType.From).getLong();
@@ -159,7 +159,7 @@ public class SocialGetContentListWorker implements BaseWorker, TiEventTransactio
                         }
                     }
                     break;
-                case 2:
+                case TiSocialContent.FORWARDTYPE:
                     content.forward = new TiSocialContentForward();
                     content.forward.fromId
                             = msg.getHeader(TiHeaderType.From).getLong();
@@ -170,7 +170,7 @@ public class SocialGetContentListWorker implements BaseWorker, TiEventTransactio
                     content.forward.sourceContentId
                             = msg.getHeader(TiHeaderType.Key).getLong();
                     break;
-                case 16:
+                case TiSocialContent.EVENTTYPE:
                     content.event = TiObjectConverter.getObject(TiSocialContentEvent.class, data);
                     content.event.contentId = content.contentId;
                     break;
@@ -198,7 +198,7 @@ public class SocialGetContentListWorker implements BaseWorker, TiEventTransactio
             else if(type == 5) {
                 contentId = rsp.getHeader(TiHeaderType.Index).getLong();
                 for (TiSocialContent c : contentList) {
-                    if (c.contentType == 2
+                    if (c.contentType == TiSocialContent.FORWARDTYPE
                             && c.forward != null
                             && c.forward.message == null
                             && c.forward.sourceContentId == contentId) {
@@ -212,7 +212,7 @@ public class SocialGetContentListWorker implements BaseWorker, TiEventTransactio
 
             // Any other type leaves content null and matches no case, so the item is ignored.
             switch (type) {
-                    case 1:
+                    case SocialCommentType.COMMENT:
                         TiSocialContentComment comment = new TiSocialContentComment();
                         TiMessage msg = TiMessageParser.parse(rsp.getBody().getValue());
                         comment.commentId = rsp.getHeader(TiHeaderType.Index).getLong();
@@ -228,7 +228,7 @@ public class SocialGetContentListWorker implements BaseWorker, TiEventTransactio
                         }
                         content.comments.add(comment);
                         break;
-                    case 2:
+                    case SocialCommentType.FORWARD:
                         TiSocialContentForward forward = new TiSocialContentForward();
                         msg = TiMessageParser.parse(rsp.getBody().getValue());
                         forward.contentId = rsp.getHeader(TiHeaderType.Index).getLong();
@@ -239,7 +239,7 @@ public class SocialGetContentListWorker implements BaseWorker, TiEventTransactio
                                 = msg.getHeader(TiHeaderType.Key).getLong();
                         content.forwards.add(forward);
                         break;
-                    case 3:
+                    case SocialCommentType.LIKE:
                         TiSocialContentLike like = new TiSocialContentLike();
                         msg = TiMessageParser.parse(rsp.getBody().getValue());
                         like.commentId = rsp.getHeader(TiHeaderType.Index).getLong();
@@ -247,7 +247,7 @@ public class SocialGetContentListWorker implements BaseWorker, TiEventTransactio
                         like.dateTime = rsp.getHeader(TiHeaderType.Time).getLong();
                         content.likes.add(like);
                         break;
-                    case 4:
+                    case SocialCommentType.BONUS:
                         TiSocialContentBonus bonus = new TiSocialContentBonus();
                         msg = TiMessageParser.parse(rsp.getBody().getValue());
                         bonus.commentId = rsp.getHeader(TiHeaderType.Index).getLong();

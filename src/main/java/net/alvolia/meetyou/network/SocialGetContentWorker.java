@@ -116,7 +116,7 @@ public class SocialGetContentWorker implements BaseWorker, TiEventTransaction {
             }
             // Type 255 is read as a deleted message whose text is still kept.
             switch (content.contentType){
-                case 1:
+                case TiSocialContent.ORIGINALTYPE:
                     content.message = new TiSocialContentMessage();
                     content.message.fromId
                             = msg.getHeader(TiHeaderType.From).getLong();
@@ -137,7 +137,7 @@ public class SocialGetContentWorker implements BaseWorker, TiEventTransaction {
                         }
                     }
                     break;
-                case 2:
+                case TiSocialContent.FORWARDTYPE:
                     content.forward = new TiSocialContentForward();
                     content.forward.fromId
                             = msg.getHeader(TiHeaderType.From).getLong();
@@ -148,11 +148,11 @@ public class SocialGetContentWorker implements BaseWorker, TiEventTransaction {
                     content.forward.sourceContentId
                             = msg.getHeader(TiHeaderType.Key).getLong();
                     break;
-                case 16:
+                case TiSocialContent.EVENTTYPE:
                     content.event = TiObjectConverter.getObject(TiSocialContentEvent.class, data);
                     content.event.contentId = content.contentId;
                     break;
-                case 255:
+                case TiSocialContent.DELETEDTYPE:
                     content.message = new TiSocialContentMessage();
                     content.message.fromId
                             = msg.getHeader(TiHeaderType.From).getLong();
@@ -170,7 +170,7 @@ public class SocialGetContentWorker implements BaseWorker, TiEventTransaction {
             int type = typeHeader.getInt();
             TiSocialContent content = _content;
             switch (type) {
-                case 1:
+                case SocialCommentType.COMMENT:
                     TiSocialContentComment comment = new TiSocialContentComment();
                     TiMessage msg = TiMessageParser.parse(rsp.getBody().getValue());
                     comment.commentId = rsp.getHeader(TiHeaderType.Index).getLong();
@@ -186,7 +186,7 @@ public class SocialGetContentWorker implements BaseWorker, TiEventTransaction {
                     }
                     content.comments.add(comment);
                     break;
-                case 2:
+                case SocialCommentType.FORWARD:
                     TiSocialContentForward forward = new TiSocialContentForward();
                     msg = TiMessageParser.parse(rsp.getBody().getValue());
                     forward.contentId = rsp.getHeader(TiHeaderType.Index).getLong();
@@ -197,7 +197,7 @@ public class SocialGetContentWorker implements BaseWorker, TiEventTransaction {
                             = msg.getHeader(TiHeaderType.Key).getLong();
                     content.forwards.add(forward);
                     break;
-                case 3:
+                case SocialCommentType.LIKE:
                     TiSocialContentLike like = new TiSocialContentLike();
                     msg = TiMessageParser.parse(rsp.getBody().getValue());
                     like.commentId = rsp.getHeader(TiHeaderType.Index).getLong();
@@ -205,7 +205,7 @@ public class SocialGetContentWorker implements BaseWorker, TiEventTransaction {
                     like.dateTime = rsp.getHeader(TiHeaderType.Time).getLong();
                     content.likes.add(like);
                     break;
-                case 4:
+                case SocialCommentType.BONUS:
                     TiSocialContentBonus bonus = new TiSocialContentBonus();
                     msg = TiMessageParser.parse(rsp.getBody().getValue());
                     bonus.commentId = rsp.getHeader(TiHeaderType.Index).getLong();

@@ -17,6 +17,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import net.alvolia.meetyou.models.TiSocialContent;
 import net.alvolia.meetyou.models.TiSocialContentEvent;
+import net.alvolia.meetyou.models.TiSocialType;
 
 /**
  * Uploads each image named in the event's imgList, then sends the event with the uploaded URLs in
@@ -106,7 +107,7 @@ public class SocialPostEventWorker implements BaseWorker {
             TiRequest req = new TiRequest(TiRequestMethod.Service);
 
             req.setEvent(1);
-            req.addHeader(TiHeaderType.Type, 3);
+            req.addHeader(TiHeaderType.Type, TiSocialType.SOCIALEVENT);
 
             // url list
             ArrayList<String> urlList = new ArrayList<>();
@@ -119,7 +120,7 @@ public class SocialPostEventWorker implements BaseWorker {
 
             byte[] body = TiObjectConverter.getBytes(event);
             // replace the first byte of the serialized event
-            body[0] = 16;
+            body[0] = TiSocialContent.EVENTTYPE;
 
             req.setBody(body);
 

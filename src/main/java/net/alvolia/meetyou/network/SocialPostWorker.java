@@ -20,6 +20,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import net.alvolia.meetyou.models.TiSocialContent;
 import net.alvolia.meetyou.models.TiSocialContentMessage;
 import net.alvolia.meetyou.models.TiSocialOrder;
+import net.alvolia.meetyou.models.TiSocialType;
 
 /**
  * Uploads the prepared image files, then posts the text, the image URLs and an optional order in
@@ -35,7 +36,7 @@ public class SocialPostWorker implements BaseWorker {
 
         // Anonymous maps to 2, otherwise 1. The value is sent as header 11 and copied into the
         // result.
-        socialType = anonymous ? 2 : 1;
+        socialType = anonymous ? TiSocialType.ANONYMOUSSOCIAL : TiSocialType.SOCIAL;
 
         this.fileNames = fileNames;
         this.content = content;
@@ -135,7 +136,7 @@ public class SocialPostWorker implements BaseWorker {
                         // local fields. contentType is always 1.
                         TiSocialContent content = new TiSocialContent();
 
-                        content.contentType = 1;
+                        content.contentType = TiSocialContent.ORIGINALTYPE;
                         content.socialType = socialType;
 
                         content.message = new TiSocialContentMessage();
