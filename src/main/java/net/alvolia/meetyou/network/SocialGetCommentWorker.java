@@ -84,27 +84,27 @@ public class SocialGetCommentWorker implements BaseWorker, TiEventTransaction {
 						break;
 					case SocialCommentType.FORWARD:
 						TiSocialContentForward forward = new TiSocialContentForward();
-						TiMessage msg2 = TiMessageParser.parse(rsp.getBody().getValue());
+						TiMessage forwardMsg = TiMessageParser.parse(rsp.getBody().getValue());
 						forward.contentId = rsp.getHeader(TiHeaderType.Index).getLong();
-						forward.content = msg2.getBody().getString();
-						forward.fromId = msg2.getHeader(TiHeaderType.From).getLong();
+						forward.content = forwardMsg.getBody().getString();
+						forward.fromId = forwardMsg.getHeader(TiHeaderType.From).getLong();
 						forward.dateTime = rsp.getHeader(TiHeaderType.Time).getLong();
-						forward.sourceContentId = msg2.getHeader(TiHeaderType.Key).getLong();
+						forward.sourceContentId = forwardMsg.getHeader(TiHeaderType.Key).getLong();
 						_content.forwards.add(forward);
 						break;
 					case SocialCommentType.LIKE:
 						TiSocialContentLike like = new TiSocialContentLike();
-						TiMessage msg3 = TiMessageParser.parse(rsp.getBody().getValue());
+						TiMessage likeMsg = TiMessageParser.parse(rsp.getBody().getValue());
 						like.commentId = rsp.getHeader(TiHeaderType.Index).getLong();
-						like.fromId = msg3.getHeader(TiHeaderType.From).getLong();
+						like.fromId = likeMsg.getHeader(TiHeaderType.From).getLong();
 						like.dateTime = rsp.getHeader(TiHeaderType.Time).getLong();
 						_content.likes.add(like);
 						break;
 					case SocialCommentType.BONUS:
 						TiSocialContentBonus bonus = new TiSocialContentBonus();
-						TiMessage msg4 = TiMessageParser.parse(rsp.getBody().getValue());
+						TiMessage bonusMsg = TiMessageParser.parse(rsp.getBody().getValue());
 						bonus.commentId = rsp.getHeader(TiHeaderType.Index).getLong();
-						bonus.fromId = msg4.getHeader(TiHeaderType.From).getLong();
+						bonus.fromId = bonusMsg.getHeader(TiHeaderType.From).getLong();
 						bonus.dateTime = rsp.getHeader(TiHeaderType.Time).getLong();
 						_content.bonuses.add(bonus);
 						break;

@@ -110,26 +110,26 @@ public class UploadConnector implements TiEventSocketConnect, TiTransactionRecei
                 break;
 
             case 4:
-                UploadFileWorker worker2;
+                UploadFileWorker finishedWorker;
                 synchronized (workersByKey) {
                     String key = trans.getRequest().getHeader(TiHeaderType.Key).getHexString();
-                    worker2 = workersByKey.remove(key);
+                    finishedWorker = workersByKey.remove(key);
                 }
 
-                if (worker2 != null) {
-                    worker2.finished(trans);
+                if (finishedWorker != null) {
+                    finishedWorker.finished(trans);
                 }
                 break;
 
             case 5:
-                UploadFileWorker worker3;
+                UploadFileWorker canceledWorker;
                 synchronized (workersByKey) {
                     String key = trans.getRequest().getHeader(TiHeaderType.Key).getHexString();
-                    worker3 = workersByKey.remove(key);
+                    canceledWorker = workersByKey.remove(key);
                 }
 
-                if (worker3 != null) {
-                    worker3.canceled();
+                if (canceledWorker != null) {
+                    canceledWorker.canceled();
                 }
                 break;
         }
