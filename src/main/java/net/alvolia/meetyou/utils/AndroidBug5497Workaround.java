@@ -109,8 +109,7 @@ public class AndroidBug5497Workaround {
     private int getUsableHeight() {
         Rect r = new Rect();
         inputBar.getWindowVisibleDisplayFrame(r);
-        int i= r.bottom - r.top;
-        return i;
+        return r.bottom - r.top;
     }
 
     public void dispose() {

@@ -29,9 +29,8 @@ public class CommonIndustry {
         try {
             Response response = httpClient.newCall(req).execute();
             if(response.isSuccessful()){
-                Class<TiLabelInfo> labelClass = TiLabelInfo.class;
                 byte[] bytes = TiHelperHex.getBytes(response.body().string());
-                TiLabelInfo info = TiObjectConverter.getObject(labelClass,bytes);
+                TiLabelInfo info = TiObjectConverter.getObject(TiLabelInfo.class,bytes);
                 if(info.subLabels!=null) {
                     for (TiLabelInfo industry : info.subLabels) {
                         if (industry.subLabels != null) {

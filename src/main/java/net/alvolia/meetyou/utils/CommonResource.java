@@ -27,9 +27,8 @@ public class CommonResource {
         try {
             Response response = httpClient.newCall(req).execute();
             if(response.isSuccessful()){
-                Class<TiLabelInfo> labelClass = TiLabelInfo.class;
                 byte[] bytes = TiHelperHex.getBytes(response.body().string());
-                TiLabelInfo info = TiObjectConverter.getObject(labelClass,bytes);
+                TiLabelInfo info = TiObjectConverter.getObject(TiLabelInfo.class,bytes);
                 for (TiLabelInfo resource:info.subLabels){
                     subResourceMap.put(resource.labelId,resource.subLabels);
                     resources.add(resource);

@@ -138,12 +138,10 @@ public class TiEmojiHelper {
      * Square icon sized in dp: 20 dp at density 3.0 gives 60 px.
      */
     private static ImageSpan createEmojiSpan(Context context, int id, int sizeDP){
-        ImageSpan emojiSpan;
         Drawable draw = ContextCompat.getDrawable(context,id);
         float density = Consts.getDensity(context);
         int sizePX = (int) (sizeDP*density);
         draw.setBounds(0,0,sizePX,sizePX);
-        emojiSpan = new ImageSpan(draw);
-        return  emojiSpan;
+        return new ImageSpan(draw);
     }
 }

@@ -48,14 +48,13 @@ public class TiH5UrlUtil {
     public static String getVCardUrlFromUser(TiUserInfo userInfo) {
         // The phone field uses the mobile number when it is positive, otherwise contact. A null
         // email becomes "", while other null fields print as "null".
-        String content = String.format(VCARD_URL,
+        return String.format(VCARD_URL,
                 userInfo.nickName,
                 userInfo.mainCompanyTitle,
                 userInfo.mainCompanyName,
                 userInfo.getMobileNo() != null && userInfo.getMobileNo() > 0 ? userInfo.getMobileNo() : userInfo.contact,
                 userInfo.email == null ? "" : userInfo.email,
                 userInfo.getUserId());
-        return content;
     }
 
     public static long getUserIdFromVCardurl(String VCardUrl) {
