@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.brilerix.im.model.LoginInfo;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.ticommon.tiutil.TiCallback;
 
 import java.util.regex.Pattern;
@@ -318,7 +319,7 @@ public class BindingPhoneNumberActivity extends SwipeBackActivity {
                             // The broadcast goes out only when this screen was opened with a PHONE
                             // extra.
                             if (getIntent().hasExtra("PHONE")) {
-                                TiBroadcast.sendLocalBroadcast(35, null);
+                                TiBroadcast.sendLocalBroadcast(TiBroadcastType.FINISH_LAST, null);
                             }
                             finish();
                         } else if (i == 503) {

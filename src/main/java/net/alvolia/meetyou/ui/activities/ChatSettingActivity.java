@@ -18,6 +18,7 @@ import com.brilerix.im.model.TiChatListModel;
 import com.brilerix.im.model.TiGroupInfo;
 import com.brilerix.im.model.TiGroupMember;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.im.service.tibroadcast.TiBroadcastEvent;
 import com.brilerix.im.ui.activity.ChatActivity;
 import com.brilerix.ticommon.timessage.TiRequest;
@@ -472,7 +473,7 @@ public class ChatSettingActivity extends SwipeBackActivity implements
                                         Intent i = new Intent(ChatSettingActivity.this, MainFrameActivity.class);
                                         // On success, local broadcast 52 goes out and the screen
                                         // returns to MainFrameActivity, finishing this one.
-                                        TiBroadcast.sendLocalBroadcast(52, null);
+                                        TiBroadcast.sendLocalBroadcast(TiBroadcastType.GROUP_JUMP_MAIN, null);
                                         startActivity(i);
                                         finish();
                                     }else {
@@ -495,7 +496,7 @@ public class ChatSettingActivity extends SwipeBackActivity implements
                                     if(aBoolean != null && aBoolean){
                                         HuiyouApplication.getInstance().shortToast("已退出群聊");
                                         Intent i = new Intent(ChatSettingActivity.this, MainFrameActivity.class);
-                                        TiBroadcast.sendLocalBroadcast(52, null);
+                                        TiBroadcast.sendLocalBroadcast(TiBroadcastType.GROUP_JUMP_MAIN, null);
                                         startActivity(i);
                                         finish();
                                     }else {

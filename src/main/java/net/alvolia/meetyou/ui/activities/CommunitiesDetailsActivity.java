@@ -8,6 +8,7 @@ import android.widget.RelativeLayout;
 
 import com.brilerix.im.model.LoginInfo;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.im.service.tibroadcast.TiBroadcastListener;
 import com.brilerix.im.ui.item.Item_My_Reminder;
 import com.brilerix.ticommon.timessage.TiMessage;
@@ -76,7 +77,7 @@ public class CommunitiesDetailsActivity extends SwipeBackActivity implements Vie
     private void initFindView() {
         // Must be matched by the unregister with the same id 245 in onDestroy, or the listener
         // outlives the activity.
-        TiBroadcast.registerBroadcastListener(245, broadcastListener);
+        TiBroadcast.registerBroadcastListener(TiBroadcastType.UNREAD_GUILD_MANAGE_STATE, broadcastListener);
         // Read before loadData and onResume, both of which depend on it.
         guildId = getIntent().getLongExtra("GUILDID", 0);
         reminderItem = (Item_My_Reminder) findViewById(R.id.tv_details_deal_count);
@@ -112,7 +113,7 @@ public class CommunitiesDetailsActivity extends SwipeBackActivity implements Vie
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        TiBroadcast.unRegisterBroadcastListener(245, broadcastListener);
+        TiBroadcast.unRegisterBroadcastListener(TiBroadcastType.UNREAD_GUILD_MANAGE_STATE, broadcastListener);
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.widget.ListView;
 
 import com.brilerix.im.model.LoginInfo;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.im.service.tibroadcast.TiBroadcastListener;
 import com.brilerix.ticommon.timessage.TiMessage;
 
@@ -74,7 +75,7 @@ public class CommunitiesManageActivity extends SwipeBackActivity {
 		listView.setAdapter(adapter);
 
 		// Paired with the unregister in onDestroy using the same id.
-		TiBroadcast.registerBroadcastListener(245, broadcastListener);
+		TiBroadcast.registerBroadcastListener(TiBroadcastType.UNREAD_GUILD_MANAGE_STATE, broadcastListener);
 
 	}
 
@@ -98,7 +99,7 @@ public class CommunitiesManageActivity extends SwipeBackActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		TiBroadcast.unRegisterBroadcastListener(245, broadcastListener);
+		TiBroadcast.unRegisterBroadcastListener(TiBroadcastType.UNREAD_GUILD_MANAGE_STATE, broadcastListener);
 	}
 
 	private TiBroadcastListener broadcastListener = new TiBroadcastListener() {

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.brilerix.im.model.LoginInfo;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.im.service.tibroadcast.TiBroadcastListener;
 import com.brilerix.im.util.TiContactsAccess;
 import com.brilerix.ticommon.timessage.TiMessage;
@@ -89,7 +90,7 @@ public class ConferenceCallActivity extends AppCompatActivity implements View.On
         loadData();
         initListener();
 
-        TiBroadcast.registerBroadcastListener(146, joinLeaveListener);
+        TiBroadcast.registerBroadcastListener(TiBroadcastType.CONFERENCE_UPDATE, joinLeaveListener);
     }
 
     @Override
@@ -148,7 +149,7 @@ public class ConferenceCallActivity extends AppCompatActivity implements View.On
         // are null.
         _selectConferenceCallList = null;
         numList = null;
-        TiBroadcast.unRegisterBroadcastListener(146, joinLeaveListener);
+        TiBroadcast.unRegisterBroadcastListener(TiBroadcastType.CONFERENCE_UPDATE, joinLeaveListener);
     }
 
 

@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.brilerix.im.model.LoginInfo;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.im.service.tibroadcast.TiBroadcastListener;
 import com.brilerix.im.util.DraftCache;
 import com.brilerix.ticommon.timessage.TiHeader;
@@ -148,7 +149,7 @@ public class EventMainContentActivity extends
 				});
 			}
 		}
-		TiBroadcast.registerBroadcastListener(20, contentListener);
+		TiBroadcast.registerBroadcastListener(TiBroadcastType.SOCIAL_CONTENT_UPDATE, contentListener);
 		// Back can cancel the progress dialog but a touch outside cannot.
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setCanceledOnTouchOutside(false);
@@ -218,7 +219,7 @@ public class EventMainContentActivity extends
 	@Override
 	protected void onResume() {
 		super.onResume();
-		TiBroadcast.registerBroadcastListener(251, inputListener);
+		TiBroadcast.registerBroadcastListener(TiBroadcastType.MAIN_SOCIAL_INPUTBAR, inputListener);
 	}
 
 	@Override
@@ -227,13 +228,13 @@ public class EventMainContentActivity extends
 		if (inputBar.getIsVisibility()) {
 			inputBar.hideTiSocial_InputBar();
 		}
-		TiBroadcast.unRegisterBroadcastListener(251, inputListener);
+		TiBroadcast.unRegisterBroadcastListener(TiBroadcastType.MAIN_SOCIAL_INPUTBAR, inputListener);
 	}
 
 	@Override
 	protected void onDestroy() {
 		inputBar.dispose();
-		TiBroadcast.unRegisterBroadcastListener(20, contentListener);
+		TiBroadcast.unRegisterBroadcastListener(TiBroadcastType.SOCIAL_CONTENT_UPDATE, contentListener);
 		handler.removeCallbacks(refreshTask);
 		SocialContentView.state = false;
 		super.onDestroy();
@@ -1006,7 +1007,7 @@ public class EventMainContentActivity extends
 			TiMessage msg = new TiMessage((byte) 6);
 			msg.addHeader((byte) 11, currentContent.socialType);
 			msg.addHeader((byte) 7, currentContent.contentId);
-			TiBroadcast.sendLocalBroadcast(20, msg);
+			TiBroadcast.sendLocalBroadcast(TiBroadcastType.SOCIAL_CONTENT_UPDATE, msg);
 		}
 	}
 

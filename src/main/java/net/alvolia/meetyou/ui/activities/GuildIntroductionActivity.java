@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import com.brilerix.im.model.LoginInfo;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.tiutil.TiCallback;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
@@ -478,7 +479,7 @@ public class GuildIntroductionActivity extends SwipeBackActivity implements View
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        TiBroadcast.sendLocalBroadcast(25, new TiMessage((byte) 1));
+        TiBroadcast.sendLocalBroadcast(TiBroadcastType.ZHIHUIGU_REFRESH, new TiMessage((byte) 1));
     }
 
     public class NativeJavaScriptInterface {

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.brilerix.im.db.TiChatListDb;
 import com.brilerix.im.model.LoginInfo;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.im.service.tibroadcast.TiBroadcastListener;
 import com.brilerix.im.ui.item.Item_My_Reminder;
 import com.brilerix.ticommon.timessage.TiMessage;
@@ -78,7 +79,7 @@ public class MainFrameActivity extends AppCompatActivity implements View.OnClick
             String guildId = "" + msg.getHeader((byte) 1).getLong();
             SharedPreferences preferences = getSharedPreferences("" + LoginInfo.getInstance().userId, Context.MODE_PRIVATE);
             preferences.edit().putInt(guildId, preferences.getInt(guildId, 0) + 1).commit();
-            TiBroadcast.sendLocalBroadcast(245, null);
+            TiBroadcast.sendLocalBroadcast(TiBroadcastType.UNREAD_GUILD_MANAGE_STATE, null);
         }
     };
 
@@ -150,14 +151,14 @@ public class MainFrameActivity extends AppCompatActivity implements View.OnClick
 
         dialog = new BindingWechatDialog(this);
 
-        TiBroadcast.registerBroadcastListener(17, unreadListener);
-        TiBroadcast.registerBroadcastListener(21, unreadListener);
-        TiBroadcast.registerBroadcastListener(253, reminderListener);
-        TiBroadcast.registerBroadcastListener(52, messageTabListener);
-        TiBroadcast.registerBroadcastListener(244, guildUnreadListener);
-        TiBroadcast.registerBroadcastListener(242, exitListener);
-        TiBroadcast.registerBroadcastListener(255, logoffListener);
-        TiBroadcast.registerBroadcastListener(1, friendsListener);
+        TiBroadcast.registerBroadcastListener(TiBroadcastType.CHAT_LIST_CHANGED, unreadListener);
+        TiBroadcast.registerBroadcastListener(TiBroadcastType.CHAT_MESSAGE_VIDEO_PLAY, unreadListener);
+        TiBroadcast.registerBroadcastListener(TiBroadcastType.MAIN_REMINDER_UPDATE, reminderListener);
+        TiBroadcast.registerBroadcastListener(TiBroadcastType.GROUP_JUMP_MAIN, messageTabListener);
+        TiBroadcast.registerBroadcastListener(TiBroadcastType.UNREAD_GUILD_STATE, guildUnreadListener);
+        TiBroadcast.registerBroadcastListener(TiBroadcastType.EXITAPPLICATION, exitListener);
+        TiBroadcast.registerBroadcastListener(TiBroadcastType.NOTIFY_LOGOFF, logoffListener);
+        TiBroadcast.registerBroadcastListener(TiBroadcastType.CONTACTS_CHANGED, friendsListener);
 
         selectTab(getIntent().getIntExtra("fragment_selectedID", 1));
         checkVersion();
@@ -177,7 +178,7 @@ public class MainFrameActivity extends AppCompatActivity implements View.OnClick
         HuiyouApplication.getInstance().startService();
         showUnreadCount();
         showReminderDots();
-        TiBroadcast.registerBroadcastListener(251, inputListener);
+        TiBroadcast.registerBroadcastListener(TiBroadcastType.MAIN_SOCIAL_INPUTBAR, inputListener);
     }
 
     @Override
@@ -186,19 +187,19 @@ public class MainFrameActivity extends AppCompatActivity implements View.OnClick
         if (inputBar.getIsVisibility()) {
             inputBar.hideTiSocial_InputBar();
         }
-        TiBroadcast.unRegisterBroadcastListener(251, inputListener);
+        TiBroadcast.unRegisterBroadcastListener(TiBroadcastType.MAIN_SOCIAL_INPUTBAR, inputListener);
     }
 
     @Override
     protected void onDestroy() {
-        TiBroadcast.unRegisterBroadcastListener(17, unreadListener);
-        TiBroadcast.unRegisterBroadcastListener(21, unreadListener);
-        TiBroadcast.unRegisterBroadcastListener(253, reminderListener);
-        TiBroadcast.unRegisterBroadcastListener(52, messageTabListener);
-        TiBroadcast.unRegisterBroadcastListener(244, guildUnreadListener);
-        TiBroadcast.unRegisterBroadcastListener(242, exitListener);
-        TiBroadcast.unRegisterBroadcastListener(255, logoffListener);
-        TiBroadcast.unRegisterBroadcastListener(1, friendsListener);
+        TiBroadcast.unRegisterBroadcastListener(TiBroadcastType.CHAT_LIST_CHANGED, unreadListener);
+        TiBroadcast.unRegisterBroadcastListener(TiBroadcastType.CHAT_MESSAGE_VIDEO_PLAY, unreadListener);
+        TiBroadcast.unRegisterBroadcastListener(TiBroadcastType.MAIN_REMINDER_UPDATE, reminderListener);
+        TiBroadcast.unRegisterBroadcastListener(TiBroadcastType.GROUP_JUMP_MAIN, messageTabListener);
+        TiBroadcast.unRegisterBroadcastListener(TiBroadcastType.UNREAD_GUILD_STATE, guildUnreadListener);
+        TiBroadcast.unRegisterBroadcastListener(TiBroadcastType.EXITAPPLICATION, exitListener);
+        TiBroadcast.unRegisterBroadcastListener(TiBroadcastType.NOTIFY_LOGOFF, logoffListener);
+        TiBroadcast.unRegisterBroadcastListener(TiBroadcastType.CONTACTS_CHANGED, friendsListener);
         inputBar.dispose();
         super.onDestroy();
     }
