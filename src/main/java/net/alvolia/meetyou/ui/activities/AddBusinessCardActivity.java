@@ -23,6 +23,9 @@ import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastEvent;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiHeaderType;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.tiutil.TiCallback;
 import com.brilerix.ticommon.tiutil.TiHelperDigest;
 import com.brilerix.ticommon.tiutil.TiHelperHex;
@@ -292,17 +295,17 @@ public class AddBusinessCardActivity extends SwipeBackActivity {
      * pictures.
      */
     private void loadCompanyDescription(long descId) {
-        TiRequest req = new TiRequest((byte) 1);
-        req.addHeader((byte) 16, 161);
-        req.addHeader((byte) 9, descId);
+        TiRequest req = new TiRequest(TiRequestMethod.Service);
+        req.addHeader(TiHeaderType.Event, 161);
+        req.addHeader(TiHeaderType.Index, descId);
         TiBroadcast trans = TiBroadcast.create(req);
         trans.setEvent(new TiBroadcastEvent() {
             @Override
             public void responseReceived(TiBroadcast trans, final TiResponse rsp) {
                 // A reply without the payload header leaves the form unchanged.
-                if (rsp.getHeader((byte) 10) != null) {
+                if (rsp.getHeader(TiHeaderType.Description) != null) {
                     companyDescription = TiObjectConverter.getObject(TiCompanyDescription.class,
-                            rsp.getHeader((byte) 10).getValue());
+                            rsp.getHeader(TiHeaderType.Description).getValue());
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -334,23 +337,23 @@ public class AddBusinessCardActivity extends SwipeBackActivity {
      * Only a card that already has a description sends its id; a new card sends none.
      */
     private void uploadDescription(TiCompanyDescription desc) {
-        TiRequest req = new TiRequest((byte) 1);
-        req.addHeader((byte) 16, 160);
+        TiRequest req = new TiRequest(TiRequestMethod.Service);
+        req.addHeader(TiHeaderType.Event, 160);
         if (userCompany != null && userCompany.descriptionId != 0)
-            req.addHeader((byte) 9, userCompany.descriptionId);
-        req.addHeader((byte) 10, TiObjectConverter.getBytes(desc));
+            req.addHeader(TiHeaderType.Index, userCompany.descriptionId);
+        req.addHeader(TiHeaderType.Description, TiObjectConverter.getBytes(desc));
         TiBroadcast trans = TiBroadcast.create(req);
         trans.setEvent(new TiBroadcastEvent() {
             @Override
             public void responseReceived(TiBroadcast trans, final TiResponse rsp) {
                 // Only response code -16 with an id header closes the screen; any other reply
                 // leaves it and its dialog as they are.
-                if (rsp.getResponseCode() == -16 && rsp.getHeader((byte) 9) != null) {
+                if (rsp.getResponseCode() == TiResponseCode.OK && rsp.getHeader(TiHeaderType.Index) != null) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
                             progressDialog.dismiss();
-                            long descId = rsp.getHeader((byte) 9).getLong();
+                            long descId = rsp.getHeader(TiHeaderType.Index).getLong();
                             saveAndFinish(descId);
                         }
                     });

@@ -23,6 +23,9 @@ import com.brilerix.im.service.tibroadcast.TiBroadcastEvent;
 import com.brilerix.im.ui.activity.ChatActivity;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiHeaderType;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.tiutil.TiCallback;
 
 import java.util.ArrayList;
@@ -198,8 +201,8 @@ public class ChatSettingActivity extends SwipeBackActivity implements
                     if (groupInfo.isRejectPUSH() != isChecked) {
                         final ProgressDialog dialog = new ProgressDialog(ChatSettingActivity.this);
                         dialog.show();
-                        TiRequest req = new TiRequest((byte) 7);
-                        req.addHeader((byte) 2, sessionId);
+                        TiRequest req = new TiRequest(TiRequestMethod.GroupService);
+                        req.addHeader(TiHeaderType.To, sessionId);
                         // Event 68 is sent when the switch is turned off and 69 when it is turned
                         // on. Either way the group id goes in header 2.
                         if (!isChecked) {
@@ -220,7 +223,7 @@ public class ChatSettingActivity extends SwipeBackActivity implements
                                         // Only response code -16 counts as success. Any other code
                                         // puts the switch and the stored flag back to the state
                                         // before the toggle.
-                                        if (rsp.getResponseCode() == -16) {
+                                        if (rsp.getResponseCode() == TiResponseCode.OK) {
                                             pushSwitch.setChecked(isChecked);
                                             groupInfo.setRejectPUSH(isChecked);
                                         } else {
@@ -287,9 +290,9 @@ public class ChatSettingActivity extends SwipeBackActivity implements
                 // The local model is updated before the request, and no response is handled. The
                 // switch stays where the user put it whatever the outcome.
                 finalModel.isTop = isChecked ? 1 : 0;
-                TiRequest req = new TiRequest((byte) 1);
+                TiRequest req = new TiRequest(TiRequestMethod.Service);
                 req.setEvent(5);
-                req.addHeader(finalModel, (byte) 10);
+                req.addHeader(finalModel, TiHeaderType.Description);
 
                 TiBroadcast trans = TiBroadcast.create(req);
                 trans.sendRequest();
@@ -532,7 +535,7 @@ public class ChatSettingActivity extends SwipeBackActivity implements
             public void onClick(View v) {
                 // Event 7 with a chat-list model in header 10. For groups it is keyed by group id
                 // and current user, for private chats by the peer's user id.
-                TiRequest req = new TiRequest((byte) 1);
+                TiRequest req = new TiRequest(TiRequestMethod.Service);
                 req.setEvent(7);
                 TiChatListModel model = new TiChatListModel();
                 if (isGroup) {
@@ -541,7 +544,7 @@ public class ChatSettingActivity extends SwipeBackActivity implements
                 } else {
                     model.sessionId = userInfo.userId;
                 }
-                req.addHeader(model, (byte) 10);
+                req.addHeader(model, TiHeaderType.Description);
 
                 TiBroadcast trans = TiBroadcast.create(req);
                 trans.setEvent(new TiBroadcastEvent() {
@@ -551,7 +554,7 @@ public class ChatSettingActivity extends SwipeBackActivity implements
                         dialog.dialogClose();
                         // -16 is the only success code. On success an open ChatActivity also drops
                         // its displayed messages, and a timeout closes the dialog with no message.
-                        if (rsp.getResponseCode() == -16) {
+                        if (rsp.getResponseCode() == TiResponseCode.OK) {
                             HuiyouApplication.getInstance().shortToast("清空聊天记录成功");
                             if (ChatActivity.getInstance() != null)
                                 ChatActivity.getInstance().cleanMessageList();

@@ -14,6 +14,8 @@ import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastEvent;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiHeaderType;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 
 import java.util.ArrayList;
@@ -77,9 +79,9 @@ public class CompanySummaryActivity extends SwipeBackActivity{
     }
 
     private void loadDescription(long descId) {
-        TiRequest req = new TiRequest((byte) 1);
-        req.addHeader((byte) 16, 161);
-        req.addHeader((byte) 9, descId);
+        TiRequest req = new TiRequest(TiRequestMethod.Service);
+        req.addHeader(TiHeaderType.Event, 161);
+        req.addHeader(TiHeaderType.Index, descId);
 
         TiBroadcast trans =  TiBroadcast.create(req);
         trans.setEvent(new TiBroadcastEvent() {
@@ -87,8 +89,8 @@ public class CompanySummaryActivity extends SwipeBackActivity{
             public void responseReceived(TiBroadcast trans, TiResponse rsp) {
                 // The description comes back serialized in response header 10. Without it, or on
                 // timeout, the summary and pictures stay empty.
-                if (rsp.getHeader((byte) 10) != null) {
-                    companyDescription = TiObjectConverter.getObject(TiCompanyDescription.class, rsp.getHeader((byte) 10).getValue());
+                if (rsp.getHeader(TiHeaderType.Description) != null) {
+                    companyDescription = TiObjectConverter.getObject(TiCompanyDescription.class, rsp.getHeader(TiHeaderType.Description).getValue());
                     // The response may arrive off the main thread. The views are updated through
                     // the Handler created in onCreate.
                     handler.post(new Runnable() {

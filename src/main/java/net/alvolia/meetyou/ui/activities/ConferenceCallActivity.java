@@ -21,6 +21,7 @@ import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.im.service.tibroadcast.TiBroadcastListener;
 import com.brilerix.im.util.TiContactsAccess;
 import com.brilerix.ticommon.timessage.TiMessage;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -342,11 +343,11 @@ public class ConferenceCallActivity extends AppCompatActivity implements View.On
             new TiBroadcastListener() {
                 @Override
                 public void receive(TiMessage msg) {
-                    final String key = msg.getHeader((byte) 7).getString();
+                    final String key = msg.getHeader(TiHeaderType.Key).getString();
                     // Only events for the current conference key are applied. Header 9 carries the
                     // member's mobile number.
                     if(key.equals(keyConferenceCall)){
-                        final String mobile = msg.getHeader((byte) 9).getString();
+                        final String mobile = msg.getHeader(TiHeaderType.Index).getString();
                             if(msg.getEvent() == 146){
                                 conferenceCallAdapter.conferenceCallJoined(mobile);
                             }else if (msg.getEvent() == 147){

@@ -25,6 +25,7 @@ import com.brilerix.im.service.tibroadcast.TiBroadcastListener;
 import com.brilerix.im.util.DraftCache;
 import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiMessage;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.tiutil.TiCallback;
 
 import java.util.ArrayList;
@@ -159,8 +160,8 @@ public class EventMainContentActivity extends
 	private TiBroadcastListener contentListener = new TiBroadcastListener() {
 		@Override
 		public void receive(TiMessage msg) {
-			TiHeader typeHeader = msg.getHeader((byte) 11);
-			TiHeader keyHeader = msg.getHeader((byte) 7);
+			TiHeader typeHeader = msg.getHeader(TiHeaderType.Type);
+			TiHeader keyHeader = msg.getHeader(TiHeaderType.Key);
 			// Only broadcasts whose type header equals socialType and whose key header equals
 			// contentId are handled; content fetched here has socialType 3, content handed over
 			// from a feed row keeps the row's type. Id 5 closes the page, 4 rebinds, 6 refetches
@@ -1005,8 +1006,8 @@ public class EventMainContentActivity extends
 	private void broadcastUpdate(boolean isUpdate) {
 		if (isUpdate) {
 			TiMessage msg = new TiMessage((byte) 6);
-			msg.addHeader((byte) 11, currentContent.socialType);
-			msg.addHeader((byte) 7, currentContent.contentId);
+			msg.addHeader(TiHeaderType.Type, currentContent.socialType);
+			msg.addHeader(TiHeaderType.Key, currentContent.contentId);
 			TiBroadcast.sendLocalBroadcast(TiBroadcastType.SOCIAL_CONTENT_UPDATE, msg);
 		}
 	}

@@ -15,6 +15,9 @@ import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastEvent;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiHeaderType;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.tiutil.TiCallback;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 
@@ -510,12 +513,12 @@ public class GuildMembersWithTitleActivity extends SwipeBackActivity {
     private void sendSmsToMembers(ArrayList<Integer> guildMembersId) {
         // Shown until a response or timeout arrives. Success closes the page.
         progressDialog.show();
-        TiRequest req = new TiRequest((byte) 1);
-        req.addHeader((byte) 2, guildInfo.guildId);
+        TiRequest req = new TiRequest(TiRequestMethod.Service);
+        req.addHeader(TiHeaderType.To, guildInfo.guildId);
         req.setEvent(134);
         for (Integer integer : guildMembersId) {
             // One header is added per member id, in the order given.
-            req.addHeader((byte) 9, integer.intValue());
+            req.addHeader(TiHeaderType.Index, integer.intValue());
         }
         TiBroadcast broadcast = TiBroadcast.create(req);
         broadcast.setEvent(new TiBroadcastEvent() {
@@ -526,7 +529,7 @@ public class GuildMembersWithTitleActivity extends SwipeBackActivity {
                     public void run() {
                         // Only this response code counts as sent; anything else keeps the page
                         // open for a retry.
-                        if (rsp.getResponseCode() == -16) {
+                        if (rsp.getResponseCode() == TiResponseCode.OK) {
                             HuiyouApplication.getInstance().shortToast("发送成功");
                             finish();
                         } else {
