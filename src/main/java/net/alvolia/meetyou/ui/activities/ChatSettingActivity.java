@@ -291,7 +291,7 @@ public class ChatSettingActivity extends SwipeBackActivity implements
                 // switch stays where the user put it whatever the outcome.
                 finalModel.isTop = isChecked ? 1 : 0;
                 TiRequest req = new TiRequest(TiRequestMethod.Service);
-                req.setEvent(5);
+                req.setEvent(TiBroadcast.SERVICE_UPDATE_CHAT_LIST_MODEL);
                 req.addHeader(finalModel, TiHeaderType.Description);
 
                 TiBroadcast trans = TiBroadcast.create(req);
@@ -536,7 +536,7 @@ public class ChatSettingActivity extends SwipeBackActivity implements
                 // Event 7 with a chat-list model in header 10. For groups it is keyed by group id
                 // and current user, for private chats by the peer's user id.
                 TiRequest req = new TiRequest(TiRequestMethod.Service);
-                req.setEvent(7);
+                req.setEvent(TiBroadcast.SERVICE_DELETE_CHAT_MESSAGES);
                 TiChatListModel model = new TiChatListModel();
                 if (isGroup) {
                     model.sessionId = sessionId;

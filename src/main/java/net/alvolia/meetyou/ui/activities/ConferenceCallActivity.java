@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.brilerix.im.model.LoginInfo;
+import com.brilerix.im.network.TiMessengerEvent;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.im.service.tibroadcast.TiBroadcastListener;
@@ -348,9 +349,9 @@ public class ConferenceCallActivity extends AppCompatActivity implements View.On
                     // member's mobile number.
                     if(key.equals(keyConferenceCall)){
                         final String mobile = msg.getHeader(TiHeaderType.Index).getString();
-                            if(msg.getEvent() == 146){
+                            if(msg.getEvent() == TiMessengerEvent.CALL_CONFERENCE_NEW_JOINED){
                                 conferenceCallAdapter.conferenceCallJoined(mobile);
-                            }else if (msg.getEvent() == 147){
+                            }else if (msg.getEvent() == TiMessengerEvent.CALL_CONFERENCE_LEAVED){
                                 conferenceCallAdapter.conferenceCallLeaved(mobile);
                             }
                     }
