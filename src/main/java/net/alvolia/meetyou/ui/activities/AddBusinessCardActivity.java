@@ -89,7 +89,7 @@ public class AddBusinessCardActivity extends SwipeBackActivity {
 
         // The save button starts disabled. checkToolbarEnable turns it on once name and title are
         // filled, and bindCompanyData turns it on at once when editing.
-        toolbar.addRightView(8);
+        toolbar.addRightView(TiToolbar.NORMALRIGHTTV);
         toolbar.setRightEnabled(false);
     }
 

@@ -74,7 +74,7 @@ public class AddEventCommentActivity extends SwipeBackActivity {
         recyclerView.setAdapter(commentAdapter);
 
         TiToolbar toolbar = (TiToolbar) findViewById(R.id.act_addeventcomment_toolbar);
-        toolbar.addRightView(7);
+        toolbar.addRightView(TiToolbar.NORMALRIGHTIMG);
         toolbar.setRightEnabled(true);
         toolbar.setToolbarRightClickListener(new View.OnClickListener() {
             @Override

@@ -63,7 +63,7 @@ public class CommonEditTextActivity extends SwipeBackActivity implements
 		} else {
 			toolbar.setRightEnabled(false);
 		}
-		toolbar.addRightView(View.GONE);
+		toolbar.addRightView(TiToolbar.NORMALRIGHTTV);
 		toolbar.setMidTitle(title);
 		toolbar.setRightEnabled(editText.getText().length() > 0);
 		toolbar.setToolbarRightClickListener(new View.OnClickListener() {

@@ -79,7 +79,7 @@ public class CommunitiesManagerForChoseActivity extends SwipeBackActivity{
 
     private void initFindView() {
         toolbar = (TiToolbar) findViewById(R.id.act_communitiesmanagerforchose_toolbar);
-        toolbar.addRightView(8);
+        toolbar.addRightView(TiToolbar.NORMALRIGHTTV);
         toolbar.setToolbarRightClickListener(toolbarClickListener);
         updateConfirmButton();
         listView = (ListView) findViewById(R.id.act_communitiesmanagerforchose_lv);

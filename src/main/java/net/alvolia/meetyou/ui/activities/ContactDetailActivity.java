@@ -180,7 +180,7 @@ public class ContactDetailActivity extends SwipeBackActivity implements View.OnC
     private void updateView(final TiUserInfo userInfo) {
         this.userInfo = userInfo;
         if (this.userInfo != null && this.userInfo.gender != 3) {
-            toolbar.addRightView(7);
+            toolbar.addRightView(TiToolbar.NORMALRIGHTIMG);
             toolbar.setToolbarRightClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

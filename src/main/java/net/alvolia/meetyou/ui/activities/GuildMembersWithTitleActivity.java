@@ -333,7 +333,7 @@ public class GuildMembersWithTitleActivity extends SwipeBackActivity {
      * selected-members dialog.
      */
     private void setupOfflineSelectToolbar() {
-        toolbar.addRightView(View.GONE);//隐藏
+        toolbar.addRightView(TiToolbar.NORMALRIGHTTV);
         toolbar.setMidTitle("离线成员");
         checkToolbarEnable();
         toolbar.setToolbarRightClickListener(new View.OnClickListener() {

@@ -67,7 +67,7 @@ public class LocalVideoListActivity extends SwipeBackActivity {
 
     private void initFindView() {
         toolbar = (TiToolbar) findViewById(R.id.act_localvideo_toolbar);
-        toolbar.addRightView(9);
+        toolbar.addRightView(TiToolbar.NORMALTRANSPARENTMALRIGHTTV);
         toolbar.setRightEnabled(true);
         toolbar.setToolbarRightClickListener(new View.OnClickListener() {
             @Override

@@ -60,7 +60,7 @@ public class MyFileActivity extends SwipeBackActivity implements View.OnClickLis
         selectedFiles = new ArrayList<TiFileModel>();
         adapter.setSelectedFiles(selectedFiles);
         adapter.notifyDataSetChanged();
-        toolbar.addRightView(View.GONE);
+        toolbar.addRightView(TiToolbar.NORMALRIGHTTV);
         toolbar.setToolbarRightClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
