@@ -313,7 +313,7 @@ public class ConferenceCallActivity extends AppCompatActivity implements View.On
         // The new members are already in the static lists, appended by
         // goToAgainConferenceCallActivity before the picker finished, so only the adapter and the
         // count are rebuilt.
-        if (resultCode == -1 && requestCode == 100){
+        if (resultCode == RESULT_OK && requestCode == 100){
             conferenceCallAdapter =
                     new ConferenceCallAdapter(ConferenceCallActivity.this,
                             _selectConferenceCallList);
@@ -416,7 +416,7 @@ public class ConferenceCallActivity extends AppCompatActivity implements View.On
         ConferenceCallActivity.numList.addAll(numList);
 
         Intent i = new Intent(context, ConferenceCallActivity.class);
-        ((Activity)context).setResult(-1,i);
+        ((Activity)context).setResult(Activity.RESULT_OK,i);
         ((Activity)context).finish();
     }
 }

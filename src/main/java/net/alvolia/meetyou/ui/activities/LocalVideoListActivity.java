@@ -307,7 +307,7 @@ public class LocalVideoListActivity extends SwipeBackActivity {
 
         Intent i = new Intent(this, TiVideoRecorderActivity.class);
         i.putExtra("path", path);
-        setResult(-1, i);
+        setResult(RESULT_OK, i);
         finish();
     }
 
