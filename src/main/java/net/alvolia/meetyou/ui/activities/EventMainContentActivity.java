@@ -37,6 +37,8 @@ import net.alvolia.meetyou.models.TiSocialContentComment;
 import net.alvolia.meetyou.models.TiSocialContentEvent;
 import net.alvolia.meetyou.models.TiSocialContentEventUser;
 import net.alvolia.meetyou.models.TiSocialContentLike;
+import net.alvolia.meetyou.models.TiSocialType;
+import net.alvolia.meetyou.network.SocialCommentType;
 import net.alvolia.meetyou.network.SocialWorker;
 import net.alvolia.meetyou.ui.adapters.EventFragmentGridViewAdapter;
 import net.alvolia.meetyou.ui.adapters.SocialMainContentListViewAdapter;
@@ -137,7 +139,7 @@ public class EventMainContentActivity extends
 										startActivity(i);
 										finish();
 									} else {
-										currentContent.socialType = 3;
+										currentContent.socialType = TiSocialType.SOCIALEVENT;
 										event = currentContent.event;
 										if (event != null) {
 											setupListAdapter();
@@ -425,12 +427,12 @@ public class EventMainContentActivity extends
 					// A tap removes the current user's existing like, found by refreshLikeState,
 					// or else adds a new one.
 					if (liked) {
-						deletedComments(3, likedCommentId);
+						deletedComments(SocialCommentType.LIKE, likedCommentId);
 					} else {
 						// Comment type 3 with no text creates a like. On success the like is
 						// appended locally and commentCounts[2], the like counter, goes up before
 						// the broadcast triggers a rebind.
-						SocialWorker.comment(3, currentContent.contentId, null, new TiCallback() {
+						SocialWorker.comment(SocialCommentType.LIKE, currentContent.contentId, null, new TiCallback() {
 							@Override
 							public void process(Object o) {
 								handleComment((TiSocialContentComment) o);
@@ -839,7 +841,7 @@ public class EventMainContentActivity extends
 						@Override
 						public void run() {
 							currentContent = result;
-							currentContent.socialType = 3;
+							currentContent.socialType = TiSocialType.SOCIALEVENT;
 							refresh();
 							listAdapter.setData(currentContent);
 							if (refreshLayout.getState() == 2) {
@@ -1040,7 +1042,7 @@ public class EventMainContentActivity extends
 							// [3], matching the labels in updateCommentCounts. The counter drops
 							// only when a matching item is found locally.
 							switch (t) {
-								case 3:
+								case SocialCommentType.LIKE:
 									int pos = -1;
 									for (int i = 0; i < currentContent.likes.size(); i++) {
 										if (currentContent.likes.get(i).commentId == id.longValue()) {
@@ -1053,7 +1055,7 @@ public class EventMainContentActivity extends
 										currentContent.commentCounts[t - 1]--;
 									}
 									break;
-								case 1:
+								case SocialCommentType.COMMENT:
 									listAdapter.getCommentListPos(id);
 									boolean deleted = false;
 									for (TiSocialContentComment c : currentContent.comments) {
@@ -1078,7 +1080,7 @@ public class EventMainContentActivity extends
 										}
 									}
 									break;
-								case 2:
+								case SocialCommentType.FORWARD:
 									pos = -1;
 									for (int i = 0; i < currentContent.forwards.size(); i++) {
 										// Forwards are matched by their contentId, not by a
@@ -1093,7 +1095,7 @@ public class EventMainContentActivity extends
 										currentContent.commentCounts[t - 1]--;
 									}
 									break;
-								case 4:
+								case SocialCommentType.BONUS:
 									pos = -1;
 									for (int i = 0; i < currentContent.bonuses.size(); i++) {
 										if (currentContent.bonuses.get(i).commentId == id.longValue()) {
