@@ -1026,7 +1026,6 @@ public class EventMainContentActivity extends
 	}
 
 	public void deletedComments(final int type, final long commentId) {
-		final int t = type;
 		SocialWorker.deleteComment(type, commentId, currentContent.contentId, new TiCallback() {
 			@Override
 			public void process(Object o) {
@@ -1037,11 +1036,11 @@ public class EventMainContentActivity extends
 					@Override
 					public void run() {
 						if (id != null) {
-							// The type code t picks the list and the counter commentCounts[t - 1]:
+							// The type code picks the list and the counter commentCounts[type - 1]:
 							// 1 comments at [0], 2 forwards at [1], 3 likes at [2], 4 bonuses at
 							// [3], matching the labels in updateCommentCounts. The counter drops
 							// only when a matching item is found locally.
-							switch (t) {
+							switch (type) {
 								case SocialCommentType.LIKE:
 									int pos = -1;
 									for (int i = 0; i < currentContent.likes.size(); i++) {
@@ -1052,7 +1051,7 @@ public class EventMainContentActivity extends
 									}
 									if (pos >= 0) {
 										currentContent.likes.remove(pos);
-										currentContent.commentCounts[t - 1]--;
+										currentContent.commentCounts[type - 1]--;
 									}
 									break;
 								case SocialCommentType.COMMENT:
@@ -1065,7 +1064,7 @@ public class EventMainContentActivity extends
 											// remove would throw ConcurrentModificationException.
 											// The same holds for the mycomments loop below.
 											currentContent.comments.remove(c);
-											currentContent.commentCounts[t - 1]--;
+											currentContent.commentCounts[type - 1]--;
 											deleted = true;
 											break;
 										}
@@ -1074,7 +1073,7 @@ public class EventMainContentActivity extends
 										for (TiSocialContentComment c : currentContent.mycomments) {
 											if (c.commentId == id.longValue()) {
 												currentContent.mycomments.remove(c);
-												currentContent.commentCounts[t - 1]--;
+												currentContent.commentCounts[type - 1]--;
 												break;
 											}
 										}
@@ -1092,7 +1091,7 @@ public class EventMainContentActivity extends
 									}
 									if (pos >= 0) {
 										currentContent.forwards.remove(pos);
-										currentContent.commentCounts[t - 1]--;
+										currentContent.commentCounts[type - 1]--;
 									}
 									break;
 								case SocialCommentType.BONUS:
@@ -1105,7 +1104,7 @@ public class EventMainContentActivity extends
 									}
 									if (pos >= 0) {
 										currentContent.bonuses.remove(pos);
-										currentContent.commentCounts[t - 1]--;
+										currentContent.commentCounts[type - 1]--;
 									}
 									break;
 							}
