@@ -48,8 +48,7 @@ public class CommunitiesDetailsActivity extends SwipeBackActivity implements Vie
         // null when the key was never written.
         SharedPreferences preferences = getSharedPreferences("" + LoginInfo.getInstance().userId, MODE_PRIVATE);
         Map<String, ?> _maps = preferences.getAll();
-        Integer count = (Integer) _maps.get("" + guildId);
-        return count;
+        return (Integer) _maps.get("" + guildId);
     }
 
     @Override
