@@ -447,7 +447,7 @@ public class ChatSettingActivity extends SwipeBackActivity implements
     }
 
     private void showExitDialog() {
-        dialog = new TiDialogGlobal(this, 11);
+        dialog = new TiDialogGlobal(this, TiDialogGlobal.ONLYTITLE);
         dialog.setTiDialogTitle(level == 1 ? "是否解散群聊?" : "是否退出群聊?");
         dialog.setLeftTextAndClickListener("取消", new View.OnClickListener() {
 
@@ -522,7 +522,7 @@ public class ChatSettingActivity extends SwipeBackActivity implements
     }
 
     private void showClearRecordDialog() {
-        dialog = new TiDialogGlobal(this, 11);
+        dialog = new TiDialogGlobal(this, TiDialogGlobal.ONLYTITLE);
         dialog.setTiDialogTitle("是否清空聊天记录?");
         dialog.setLeftTextAndClickListener("取消", new View.OnClickListener() {
             @Override

@@ -229,7 +229,7 @@ public class ConferenceCallActivity extends AppCompatActivity implements View.On
         // The back key is consumed, so the activity finishes only when the user confirms in the
         // dialog.
         if (keyCode == KeyEvent.KEYCODE_BACK){
-            final TiDialogGlobal dialog = new TiDialogGlobal(this, 11);
+            final TiDialogGlobal dialog = new TiDialogGlobal(this, TiDialogGlobal.ONLYTITLE);
             dialog.setTiDialogTitle("要退出会议管理吗?");
             dialog.setLeftTextAndClickListener("取消",
                     new View.OnClickListener() {
@@ -257,7 +257,7 @@ public class ConferenceCallActivity extends AppCompatActivity implements View.On
         switch (v.getId()) {
             case R.id.btn_conference_call_exit:
                 final TiDialogGlobal dialog =
-                        new TiDialogGlobal(ConferenceCallActivity.this, 11);
+                        new TiDialogGlobal(ConferenceCallActivity.this, TiDialogGlobal.ONLYTITLE);
                 dialog.setTiDialogTitle("请确实是否退出?");
                 dialog.setLeftTextAndClickListener("取消",
                         new View.OnClickListener() {

@@ -395,7 +395,7 @@ public class ContactDetailActivity extends SwipeBackActivity implements View.OnC
      * since the dialog is only reached from it.
      */
     private void showDeleteDialog(final TiUserInfo userInfo) {
-        confirmDialog = new TiDialogGlobal(ContactDetailActivity.this, 10);
+        confirmDialog = new TiDialogGlobal(ContactDetailActivity.this, TiDialogGlobal.NOR);
         confirmDialog.setTiDialogTitle("删除联系人");
         confirmDialog.setContentMessage("确定删除联系人?");
         confirmDialog.setRightTextAndClickListener("确定", new View.OnClickListener() {
@@ -429,7 +429,7 @@ public class ContactDetailActivity extends SwipeBackActivity implements View.OnC
      * failure closes the dialog and popup so the user can try again.
      */
     private void showBlockDialog(final TiUserInfo userInfo) {
-        confirmDialog = new TiDialogGlobal(ContactDetailActivity.this, 10);
+        confirmDialog = new TiDialogGlobal(ContactDetailActivity.this, TiDialogGlobal.NOR);
         confirmDialog.setTiDialogTitle("屏蔽联系人");
         confirmDialog.setContentMessage("确定屏蔽联系人?");
         confirmDialog.setRightTextAndClickListener("确定", new View.OnClickListener() {
@@ -472,7 +472,7 @@ public class ContactDetailActivity extends SwipeBackActivity implements View.OnC
      * picking up the cached type when it is loaded.
      */
     private void showUnblockDialog(final TiUserInfo userInfo) {
-        confirmDialog = new TiDialogGlobal(ContactDetailActivity.this, 10);
+        confirmDialog = new TiDialogGlobal(ContactDetailActivity.this, TiDialogGlobal.NOR);
         confirmDialog.setTiDialogTitle("取消屏蔽");
         confirmDialog.setContentMessage("确定取消屏蔽，添加为联系人?");
         confirmDialog.setRightTextAndClickListener("确定", new View.OnClickListener() {

@@ -677,7 +677,7 @@ public class EventMainContentActivity extends
 					statusText.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							final TiDialogGlobal dialog = new TiDialogGlobal(EventMainContentActivity.this, 15);
+							final TiDialogGlobal dialog = new TiDialogGlobal(EventMainContentActivity.this, TiDialogGlobal.COMMENTSTAR);
 							dialog.setTiDialogTitle("评价主办方");
 							dialog.setLeftTextAndClickListener("取消", new View.OnClickListener() {
 								@Override
@@ -779,7 +779,7 @@ public class EventMainContentActivity extends
 	}
 
 	private void showSignUpDialog() {
-		final TiDialogGlobal ticketDialog = new TiDialogGlobal(this, 10);
+		final TiDialogGlobal ticketDialog = new TiDialogGlobal(this, TiDialogGlobal.NOR);
 		ticketDialog.setTiDialogTitle("报名");
 		ticketDialog.setContentMessage("领取门票即可完成报名!");
 		ticketDialog.setLeftTextAndClickListener("取消", new View.OnClickListener() {
