@@ -392,7 +392,7 @@ public class ChatSettingActivity extends SwipeBackActivity implements
                 // Community ids open the titled guild member list, and every other id opens
                 // GroupMembersActivity with the id as GROUPID.
                 if (sessionId > 0 && sessionId < 9000000000000L) {
-                    GuildMembersWithTitleActivity.goToGuildMembersWithTitleActivity(this, sessionId, 1, null);
+                    GuildMembersWithTitleActivity.goToGuildMembersWithTitleActivity(this, sessionId, GuildMembersWithTitleActivity.SHOWOFFLINE, null);
                 } else {
                     Intent i = new Intent(this, GroupMembersActivity.class);
                     i.putExtra("GROUPID", sessionId);

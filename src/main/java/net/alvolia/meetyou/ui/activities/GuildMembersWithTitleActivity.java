@@ -110,10 +110,10 @@ public class GuildMembersWithTitleActivity extends SwipeBackActivity {
 
         // Without this extra, state stays 0 (NOR) and no online lookup is done.
         if (getIntent().hasExtra("OFFLINE")) {//OFFLINE，初始化的模式
-            state = this.getIntent().getIntExtra("OFFLINE", 0);
+            state = this.getIntent().getIntExtra("OFFLINE", NOR);
             // Each SHOWOFFLINE page starts with an empty onLineMap, which loadOnlineMembers fills.
             // A SELECTOFFLINE page opened from it then filters against that map.
-            if (state == 1) {//显示离线
+            if (state == SHOWOFFLINE) {//显示离线
                 //清除map
                 if (onLineMap == null) {
                     onLineMap = new HashMap<>();
@@ -121,7 +121,7 @@ public class GuildMembersWithTitleActivity extends SwipeBackActivity {
                     onLineMap.clear();
                 }
 
-            } else if (state == 2) {//选择离线
+            } else if (state == SELECTOFFLINE) {//选择离线
                 // An existing selection is kept. The single-user path nulls seletedMap before
                 // launching, so that path starts with only the chosen user.
                 if (seletedMap == null)
