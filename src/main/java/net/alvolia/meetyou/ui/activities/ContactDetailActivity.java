@@ -193,9 +193,9 @@ public class ContactDetailActivity extends SwipeBackActivity implements View.OnC
             companyIntroduceText.setVisibility(View.VISIBLE);
         }
         // Only genders 1 and 2 have icons; any other value hides the icon.
-        if (userInfo.gender == 1) {
+        if (userInfo.gender == TiUserInfo.MALE) {
             sexIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.mycaid_img_boy));
-        } else if (userInfo.gender == 2) {
+        } else if (userInfo.gender == TiUserInfo.FEMALE) {
             sexIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.mycaid_img_gril));
         } else {
             sexIcon.setVisibility(View.GONE);
