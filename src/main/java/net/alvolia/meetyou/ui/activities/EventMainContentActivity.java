@@ -130,7 +130,7 @@ public class EventMainContentActivity extends
 									// Content type 255 is shown by SocialMainContentActivity
 									// instead. The object is handed over through its static field
 									// and this page finishes.
-									if (result.contentType == 255) {
+									if (result.contentType == TiSocialContent.DELETEDTYPE) {
 										SocialMainContentActivity._mainContent = currentContent;
 										Intent i = new Intent(EventMainContentActivity.this, SocialMainContentActivity.class);
 										i.putExtra("anonymous", false);
@@ -498,7 +498,7 @@ public class EventMainContentActivity extends
 	private void addContentHeader() {
 		// Type 16 gets the event header with status, sign-up and member grid. Any other type gets
 		// a plain SocialContentView, and bindHeaderContent then does nothing for it.
-		if (currentContent.contentType == 16) {
+		if (currentContent.contentType == TiSocialContent.EVENTTYPE) {
 			headerView = LayoutInflater.from(this).inflate(R.layout.item_event_headerview, null);
 			contentView = (SocialContentView) headerView.findViewById(R.id.event_social_content);
 			eventActDivider = headerView.findViewById(R.id.event_act_divider);
@@ -543,7 +543,7 @@ public class EventMainContentActivity extends
 	}
 
 	private void bindHeaderContent() {
-		if (currentContent.contentType == 16) {
+		if (currentContent.contentType == TiSocialContent.EVENTTYPE) {
 			contentView.setMainContentStyle();
 			contentView.setContent(currentContent);
 			loadEventStatus();
@@ -1018,7 +1018,7 @@ public class EventMainContentActivity extends
 	 * Only event content (type 16) has its status, like state and counts redrawn here.
 	 */
 	private void refresh() {
-		if (currentContent.contentType == 16) {
+		if (currentContent.contentType == TiSocialContent.EVENTTYPE) {
 			loadEventStatus();
 			refreshLikeState();
 			updateCommentCounts();
