@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -28,7 +29,7 @@ public class CommonEditTextActivity extends SwipeBackActivity implements
 		super.onCreate(savedInstanceState);
 		// Window features must be requested before setContentView, so this call has to stay ahead
 		// of it.
-		supportRequestWindowFeature(10);
+		supportRequestWindowFeature(Window.FEATURE_ACTION_MODE_OVERLAY);
 		setContentView(R.layout.activity_common_edittext);
 
 		initFindView();
