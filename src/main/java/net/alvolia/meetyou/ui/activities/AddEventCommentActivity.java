@@ -51,11 +51,11 @@ public class AddEventCommentActivity extends SwipeBackActivity {
                     onEventStatusChanged((Integer) o);
                 }
 
-                public void onEventStatusChanged(Integer integer) {
+                public void onEventStatusChanged(Integer status) {
                     // A null status or any value other than 4 leaves the screen without adapter or
                     // toolbar action.
-                    if (integer != null)
-                        if (integer == 4)
+                    if (status != null)
+                        if (status == 4)
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {

@@ -516,9 +516,9 @@ public class GuildMembersWithTitleActivity extends SwipeBackActivity {
         TiRequest req = new TiRequest(TiRequestMethod.Service);
         req.addHeader(TiHeaderType.To, guildInfo.guildId);
         req.setEvent(134);
-        for (Integer integer : guildMembersId) {
+        for (Integer memberId : guildMembersId) {
             // One header is added per member id, in the order given.
-            req.addHeader(TiHeaderType.Index, integer.intValue());
+            req.addHeader(TiHeaderType.Index, memberId.intValue());
         }
         TiBroadcast broadcast = TiBroadcast.create(req);
         broadcast.setEvent(new TiBroadcastEvent() {
