@@ -164,9 +164,8 @@ public class LocalVideoListActivity extends SwipeBackActivity {
 
                             thumbnail = ThumbnailUtils.createVideoThumbnail(path,
                                     MediaStore.Video.Thumbnails.MICRO_KIND);    //取小文件速度快
-                            final Bitmap bitmap = thumbnail;
 
-                            putCached(path, bitmap);
+                            putCached(path, thumbnail);
                         }
 
                         // Setting the bitmap is posted to the main thread because views may only
