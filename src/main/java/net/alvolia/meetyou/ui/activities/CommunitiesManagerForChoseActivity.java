@@ -247,11 +247,11 @@ public class CommunitiesManagerForChoseActivity extends SwipeBackActivity{
         JSONArray jsonArray = new JSONArray();
         for (TiUserInfo userInfo : selectedMembers.values()) {
             long userId=userInfo.userId;
-            long l=userInfo.getMobileNo()==null ? 0 :userInfo.getMobileNo();
+            long mobileNo=userInfo.getMobileNo()==null ? 0 :userInfo.getMobileNo();
             JSONObject jsonObject=new JSONObject();
             try {
                 jsonObject.put("userid", userId);
-                jsonObject.put("mobileno",l);
+                jsonObject.put("mobileno",mobileNo);
                 jsonArray.put(jsonObject);
             } catch (JSONException e) {
                 e.printStackTrace();
