@@ -18,10 +18,14 @@ import com.brilerix.im.model.TiChatListModel;
 import com.brilerix.im.model.TiGroupInfo;
 import com.brilerix.im.model.TiGroupMember;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.im.service.tibroadcast.TiBroadcastEvent;
 import com.brilerix.im.ui.activity.ChatActivity;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiHeaderType;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.tiutil.TiCallback;
 
 import java.util.ArrayList;
@@ -197,8 +201,8 @@ public class ChatSettingActivity extends SwipeBackActivity implements
                     if (groupInfo.isRejectPUSH() != isChecked) {
                         final ProgressDialog dialog = new ProgressDialog(ChatSettingActivity.this);
                         dialog.show();
-                        TiRequest req = new TiRequest((byte) 7);
-                        req.addHeader((byte) 2, sessionId);
+                        TiRequest req = new TiRequest(TiRequestMethod.GroupService);
+                        req.addHeader(TiHeaderType.To, sessionId);
                         // Event 68 is sent when the switch is turned off and 69 when it is turned
                         // on. Either way the group id goes in header 2.
                         if (!isChecked) {
@@ -219,7 +223,7 @@ public class ChatSettingActivity extends SwipeBackActivity implements
                                         // Only response code -16 counts as success. Any other code
                                         // puts the switch and the stored flag back to the state
                                         // before the toggle.
-                                        if (rsp.getResponseCode() == -16) {
+                                        if (rsp.getResponseCode() == TiResponseCode.OK) {
                                             pushSwitch.setChecked(isChecked);
                                             groupInfo.setRejectPUSH(isChecked);
                                         } else {
@@ -286,9 +290,9 @@ public class ChatSettingActivity extends SwipeBackActivity implements
                 // The local model is updated before the request, and no response is handled. The
                 // switch stays where the user put it whatever the outcome.
                 finalModel.isTop = isChecked ? 1 : 0;
-                TiRequest req = new TiRequest((byte) 1);
-                req.setEvent(5);
-                req.addHeader(finalModel, (byte) 10);
+                TiRequest req = new TiRequest(TiRequestMethod.Service);
+                req.setEvent(TiBroadcast.SERVICE_UPDATE_CHAT_LIST_MODEL);
+                req.addHeader(finalModel, TiHeaderType.Description);
 
                 TiBroadcast trans = TiBroadcast.create(req);
                 trans.sendRequest();
@@ -388,7 +392,7 @@ public class ChatSettingActivity extends SwipeBackActivity implements
                 // Community ids open the titled guild member list, and every other id opens
                 // GroupMembersActivity with the id as GROUPID.
                 if (sessionId > 0 && sessionId < 9000000000000L) {
-                    GuildMembersWithTitleActivity.goToGuildMembersWithTitleActivity(this, sessionId, 1, null);
+                    GuildMembersWithTitleActivity.goToGuildMembersWithTitleActivity(this, sessionId, GuildMembersWithTitleActivity.SHOWOFFLINE, null);
                 } else {
                     Intent i = new Intent(this, GroupMembersActivity.class);
                     i.putExtra("GROUPID", sessionId);
@@ -443,7 +447,7 @@ public class ChatSettingActivity extends SwipeBackActivity implements
     }
 
     private void showExitDialog() {
-        dialog = new TiDialogGlobal(this, 11);
+        dialog = new TiDialogGlobal(this, TiDialogGlobal.ONLYTITLE);
         dialog.setTiDialogTitle(level == 1 ? "是否解散群聊?" : "是否退出群聊?");
         dialog.setLeftTextAndClickListener("取消", new View.OnClickListener() {
 
@@ -472,7 +476,7 @@ public class ChatSettingActivity extends SwipeBackActivity implements
                                         Intent i = new Intent(ChatSettingActivity.this, MainFrameActivity.class);
                                         // On success, local broadcast 52 goes out and the screen
                                         // returns to MainFrameActivity, finishing this one.
-                                        TiBroadcast.sendLocalBroadcast(52, null);
+                                        TiBroadcast.sendLocalBroadcast(TiBroadcastType.GROUP_JUMP_MAIN, null);
                                         startActivity(i);
                                         finish();
                                     }else {
@@ -495,7 +499,7 @@ public class ChatSettingActivity extends SwipeBackActivity implements
                                     if(aBoolean != null && aBoolean){
                                         HuiyouApplication.getInstance().shortToast("已退出群聊");
                                         Intent i = new Intent(ChatSettingActivity.this, MainFrameActivity.class);
-                                        TiBroadcast.sendLocalBroadcast(52, null);
+                                        TiBroadcast.sendLocalBroadcast(TiBroadcastType.GROUP_JUMP_MAIN, null);
                                         startActivity(i);
                                         finish();
                                     }else {
@@ -518,7 +522,7 @@ public class ChatSettingActivity extends SwipeBackActivity implements
     }
 
     private void showClearRecordDialog() {
-        dialog = new TiDialogGlobal(this, 11);
+        dialog = new TiDialogGlobal(this, TiDialogGlobal.ONLYTITLE);
         dialog.setTiDialogTitle("是否清空聊天记录?");
         dialog.setLeftTextAndClickListener("取消", new View.OnClickListener() {
             @Override
@@ -531,8 +535,8 @@ public class ChatSettingActivity extends SwipeBackActivity implements
             public void onClick(View v) {
                 // Event 7 with a chat-list model in header 10. For groups it is keyed by group id
                 // and current user, for private chats by the peer's user id.
-                TiRequest req = new TiRequest((byte) 1);
-                req.setEvent(7);
+                TiRequest req = new TiRequest(TiRequestMethod.Service);
+                req.setEvent(TiBroadcast.SERVICE_DELETE_CHAT_MESSAGES);
                 TiChatListModel model = new TiChatListModel();
                 if (isGroup) {
                     model.sessionId = sessionId;
@@ -540,7 +544,7 @@ public class ChatSettingActivity extends SwipeBackActivity implements
                 } else {
                     model.sessionId = userInfo.userId;
                 }
-                req.addHeader(model, (byte) 10);
+                req.addHeader(model, TiHeaderType.Description);
 
                 TiBroadcast trans = TiBroadcast.create(req);
                 trans.setEvent(new TiBroadcastEvent() {
@@ -550,7 +554,7 @@ public class ChatSettingActivity extends SwipeBackActivity implements
                         dialog.dialogClose();
                         // -16 is the only success code. On success an open ChatActivity also drops
                         // its displayed messages, and a timeout closes the dialog with no message.
-                        if (rsp.getResponseCode() == -16) {
+                        if (rsp.getResponseCode() == TiResponseCode.OK) {
                             HuiyouApplication.getInstance().shortToast("清空聊天记录成功");
                             if (ChatActivity.getInstance() != null)
                                 ChatActivity.getInstance().cleanMessageList();

@@ -79,7 +79,7 @@ public class CommunitiesManagerForChoseActivity extends SwipeBackActivity{
 
     private void initFindView() {
         toolbar = (TiToolbar) findViewById(R.id.act_communitiesmanagerforchose_toolbar);
-        toolbar.addRightView(8);
+        toolbar.addRightView(TiToolbar.NORMALRIGHTTV);
         toolbar.setToolbarRightClickListener(toolbarClickListener);
         updateConfirmButton();
         listView = (ListView) findViewById(R.id.act_communitiesmanagerforchose_lv);
@@ -247,11 +247,11 @@ public class CommunitiesManagerForChoseActivity extends SwipeBackActivity{
         JSONArray jsonArray = new JSONArray();
         for (TiUserInfo userInfo : selectedMembers.values()) {
             long userId=userInfo.userId;
-            long l=userInfo.getMobileNo()==null ? 0 :userInfo.getMobileNo();
+            long mobileNo=userInfo.getMobileNo()==null ? 0 :userInfo.getMobileNo();
             JSONObject jsonObject=new JSONObject();
             try {
                 jsonObject.put("userid", userId);
-                jsonObject.put("mobileno",l);
+                jsonObject.put("mobileno",mobileNo);
                 jsonArray.put(jsonObject);
             } catch (JSONException e) {
                 e.printStackTrace();

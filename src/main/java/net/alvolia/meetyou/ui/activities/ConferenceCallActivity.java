@@ -16,10 +16,13 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.brilerix.im.model.LoginInfo;
+import com.brilerix.im.network.TiMessengerEvent;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.im.service.tibroadcast.TiBroadcastListener;
 import com.brilerix.im.util.TiContactsAccess;
 import com.brilerix.ticommon.timessage.TiMessage;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -89,7 +92,7 @@ public class ConferenceCallActivity extends AppCompatActivity implements View.On
         loadData();
         initListener();
 
-        TiBroadcast.registerBroadcastListener(146, joinLeaveListener);
+        TiBroadcast.registerBroadcastListener(TiBroadcastType.CONFERENCE_UPDATE, joinLeaveListener);
     }
 
     @Override
@@ -148,7 +151,7 @@ public class ConferenceCallActivity extends AppCompatActivity implements View.On
         // are null.
         _selectConferenceCallList = null;
         numList = null;
-        TiBroadcast.unRegisterBroadcastListener(146, joinLeaveListener);
+        TiBroadcast.unRegisterBroadcastListener(TiBroadcastType.CONFERENCE_UPDATE, joinLeaveListener);
     }
 
 
@@ -226,7 +229,7 @@ public class ConferenceCallActivity extends AppCompatActivity implements View.On
         // The back key is consumed, so the activity finishes only when the user confirms in the
         // dialog.
         if (keyCode == KeyEvent.KEYCODE_BACK){
-            final TiDialogGlobal dialog = new TiDialogGlobal(this, 11);
+            final TiDialogGlobal dialog = new TiDialogGlobal(this, TiDialogGlobal.ONLYTITLE);
             dialog.setTiDialogTitle("要退出会议管理吗?");
             dialog.setLeftTextAndClickListener("取消",
                     new View.OnClickListener() {
@@ -254,7 +257,7 @@ public class ConferenceCallActivity extends AppCompatActivity implements View.On
         switch (v.getId()) {
             case R.id.btn_conference_call_exit:
                 final TiDialogGlobal dialog =
-                        new TiDialogGlobal(ConferenceCallActivity.this, 11);
+                        new TiDialogGlobal(ConferenceCallActivity.this, TiDialogGlobal.ONLYTITLE);
                 dialog.setTiDialogTitle("请确实是否退出?");
                 dialog.setLeftTextAndClickListener("取消",
                         new View.OnClickListener() {
@@ -310,7 +313,7 @@ public class ConferenceCallActivity extends AppCompatActivity implements View.On
         // The new members are already in the static lists, appended by
         // goToAgainConferenceCallActivity before the picker finished, so only the adapter and the
         // count are rebuilt.
-        if (resultCode == -1 && requestCode == 100){
+        if (resultCode == RESULT_OK && requestCode == 100){
             conferenceCallAdapter =
                     new ConferenceCallAdapter(ConferenceCallActivity.this,
                             _selectConferenceCallList);
@@ -341,14 +344,14 @@ public class ConferenceCallActivity extends AppCompatActivity implements View.On
             new TiBroadcastListener() {
                 @Override
                 public void receive(TiMessage msg) {
-                    final String key = msg.getHeader((byte) 7).getString();
+                    final String key = msg.getHeader(TiHeaderType.Key).getString();
                     // Only events for the current conference key are applied. Header 9 carries the
                     // member's mobile number.
                     if(key.equals(keyConferenceCall)){
-                        final String mobile = msg.getHeader((byte) 9).getString();
-                            if(msg.getEvent() == 146){
+                        final String mobile = msg.getHeader(TiHeaderType.Index).getString();
+                            if(msg.getEvent() == TiMessengerEvent.CALL_CONFERENCE_NEW_JOINED){
                                 conferenceCallAdapter.conferenceCallJoined(mobile);
-                            }else if (msg.getEvent() == 147){
+                            }else if (msg.getEvent() == TiMessengerEvent.CALL_CONFERENCE_LEAVED){
                                 conferenceCallAdapter.conferenceCallLeaved(mobile);
                             }
                     }
@@ -413,7 +416,7 @@ public class ConferenceCallActivity extends AppCompatActivity implements View.On
         ConferenceCallActivity.numList.addAll(numList);
 
         Intent i = new Intent(context, ConferenceCallActivity.class);
-        ((Activity)context).setResult(-1,i);
+        ((Activity)context).setResult(Activity.RESULT_OK,i);
         ((Activity)context).finish();
     }
 }

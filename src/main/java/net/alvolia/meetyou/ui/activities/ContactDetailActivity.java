@@ -180,7 +180,7 @@ public class ContactDetailActivity extends SwipeBackActivity implements View.OnC
     private void updateView(final TiUserInfo userInfo) {
         this.userInfo = userInfo;
         if (this.userInfo != null && this.userInfo.gender != 3) {
-            toolbar.addRightView(7);
+            toolbar.addRightView(TiToolbar.NORMALRIGHTIMG);
             toolbar.setToolbarRightClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -193,9 +193,9 @@ public class ContactDetailActivity extends SwipeBackActivity implements View.OnC
             companyIntroduceText.setVisibility(View.VISIBLE);
         }
         // Only genders 1 and 2 have icons; any other value hides the icon.
-        if (userInfo.gender == 1) {
+        if (userInfo.gender == TiUserInfo.MALE) {
             sexIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.mycaid_img_boy));
-        } else if (userInfo.gender == 2) {
+        } else if (userInfo.gender == TiUserInfo.FEMALE) {
             sexIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.mycaid_img_gril));
         } else {
             sexIcon.setVisibility(View.GONE);
@@ -395,7 +395,7 @@ public class ContactDetailActivity extends SwipeBackActivity implements View.OnC
      * since the dialog is only reached from it.
      */
     private void showDeleteDialog(final TiUserInfo userInfo) {
-        confirmDialog = new TiDialogGlobal(ContactDetailActivity.this, 10);
+        confirmDialog = new TiDialogGlobal(ContactDetailActivity.this, TiDialogGlobal.NOR);
         confirmDialog.setTiDialogTitle("删除联系人");
         confirmDialog.setContentMessage("确定删除联系人?");
         confirmDialog.setRightTextAndClickListener("确定", new View.OnClickListener() {
@@ -429,7 +429,7 @@ public class ContactDetailActivity extends SwipeBackActivity implements View.OnC
      * failure closes the dialog and popup so the user can try again.
      */
     private void showBlockDialog(final TiUserInfo userInfo) {
-        confirmDialog = new TiDialogGlobal(ContactDetailActivity.this, 10);
+        confirmDialog = new TiDialogGlobal(ContactDetailActivity.this, TiDialogGlobal.NOR);
         confirmDialog.setTiDialogTitle("屏蔽联系人");
         confirmDialog.setContentMessage("确定屏蔽联系人?");
         confirmDialog.setRightTextAndClickListener("确定", new View.OnClickListener() {
@@ -472,7 +472,7 @@ public class ContactDetailActivity extends SwipeBackActivity implements View.OnC
      * picking up the cached type when it is loaded.
      */
     private void showUnblockDialog(final TiUserInfo userInfo) {
-        confirmDialog = new TiDialogGlobal(ContactDetailActivity.this, 10);
+        confirmDialog = new TiDialogGlobal(ContactDetailActivity.this, TiDialogGlobal.NOR);
         confirmDialog.setTiDialogTitle("取消屏蔽");
         confirmDialog.setContentMessage("确定取消屏蔽，添加为联系人?");
         confirmDialog.setRightTextAndClickListener("确定", new View.OnClickListener() {

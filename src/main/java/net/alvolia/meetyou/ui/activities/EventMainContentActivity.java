@@ -20,10 +20,12 @@ import android.widget.Toast;
 
 import com.brilerix.im.model.LoginInfo;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.im.service.tibroadcast.TiBroadcastListener;
 import com.brilerix.im.util.DraftCache;
 import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiMessage;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.tiutil.TiCallback;
 
 import java.util.ArrayList;
@@ -35,6 +37,8 @@ import net.alvolia.meetyou.models.TiSocialContentComment;
 import net.alvolia.meetyou.models.TiSocialContentEvent;
 import net.alvolia.meetyou.models.TiSocialContentEventUser;
 import net.alvolia.meetyou.models.TiSocialContentLike;
+import net.alvolia.meetyou.models.TiSocialType;
+import net.alvolia.meetyou.network.SocialCommentType;
 import net.alvolia.meetyou.network.SocialWorker;
 import net.alvolia.meetyou.ui.adapters.EventFragmentGridViewAdapter;
 import net.alvolia.meetyou.ui.adapters.SocialMainContentListViewAdapter;
@@ -126,7 +130,7 @@ public class EventMainContentActivity extends
 									// Content type 255 is shown by SocialMainContentActivity
 									// instead. The object is handed over through its static field
 									// and this page finishes.
-									if (result.contentType == 255) {
+									if (result.contentType == TiSocialContent.DELETEDTYPE) {
 										SocialMainContentActivity._mainContent = currentContent;
 										Intent i = new Intent(EventMainContentActivity.this, SocialMainContentActivity.class);
 										i.putExtra("anonymous", false);
@@ -135,7 +139,7 @@ public class EventMainContentActivity extends
 										startActivity(i);
 										finish();
 									} else {
-										currentContent.socialType = 3;
+										currentContent.socialType = TiSocialType.SOCIALEVENT;
 										event = currentContent.event;
 										if (event != null) {
 											setupListAdapter();
@@ -148,7 +152,7 @@ public class EventMainContentActivity extends
 				});
 			}
 		}
-		TiBroadcast.registerBroadcastListener(20, contentListener);
+		TiBroadcast.registerBroadcastListener(TiBroadcastType.SOCIAL_CONTENT_UPDATE, contentListener);
 		// Back can cancel the progress dialog but a touch outside cannot.
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setCanceledOnTouchOutside(false);
@@ -158,8 +162,8 @@ public class EventMainContentActivity extends
 	private TiBroadcastListener contentListener = new TiBroadcastListener() {
 		@Override
 		public void receive(TiMessage msg) {
-			TiHeader typeHeader = msg.getHeader((byte) 11);
-			TiHeader keyHeader = msg.getHeader((byte) 7);
+			TiHeader typeHeader = msg.getHeader(TiHeaderType.Type);
+			TiHeader keyHeader = msg.getHeader(TiHeaderType.Key);
 			// Only broadcasts whose type header equals socialType and whose key header equals
 			// contentId are handled; content fetched here has socialType 3, content handed over
 			// from a feed row keeps the row's type. Id 5 closes the page, 4 rebinds, 6 refetches
@@ -218,7 +222,7 @@ public class EventMainContentActivity extends
 	@Override
 	protected void onResume() {
 		super.onResume();
-		TiBroadcast.registerBroadcastListener(251, inputListener);
+		TiBroadcast.registerBroadcastListener(TiBroadcastType.MAIN_SOCIAL_INPUTBAR, inputListener);
 	}
 
 	@Override
@@ -227,13 +231,13 @@ public class EventMainContentActivity extends
 		if (inputBar.getIsVisibility()) {
 			inputBar.hideTiSocial_InputBar();
 		}
-		TiBroadcast.unRegisterBroadcastListener(251, inputListener);
+		TiBroadcast.unRegisterBroadcastListener(TiBroadcastType.MAIN_SOCIAL_INPUTBAR, inputListener);
 	}
 
 	@Override
 	protected void onDestroy() {
 		inputBar.dispose();
-		TiBroadcast.unRegisterBroadcastListener(20, contentListener);
+		TiBroadcast.unRegisterBroadcastListener(TiBroadcastType.SOCIAL_CONTENT_UPDATE, contentListener);
 		handler.removeCallbacks(refreshTask);
 		SocialContentView.state = false;
 		super.onDestroy();
@@ -423,12 +427,12 @@ public class EventMainContentActivity extends
 					// A tap removes the current user's existing like, found by refreshLikeState,
 					// or else adds a new one.
 					if (liked) {
-						deletedComments(3, likedCommentId);
+						deletedComments(SocialCommentType.LIKE, likedCommentId);
 					} else {
 						// Comment type 3 with no text creates a like. On success the like is
 						// appended locally and commentCounts[2], the like counter, goes up before
 						// the broadcast triggers a rebind.
-						SocialWorker.comment(3, currentContent.contentId, null, new TiCallback() {
+						SocialWorker.comment(SocialCommentType.LIKE, currentContent.contentId, null, new TiCallback() {
 							@Override
 							public void process(Object o) {
 								handleComment((TiSocialContentComment) o);
@@ -494,7 +498,7 @@ public class EventMainContentActivity extends
 	private void addContentHeader() {
 		// Type 16 gets the event header with status, sign-up and member grid. Any other type gets
 		// a plain SocialContentView, and bindHeaderContent then does nothing for it.
-		if (currentContent.contentType == 16) {
+		if (currentContent.contentType == TiSocialContent.EVENTTYPE) {
 			headerView = LayoutInflater.from(this).inflate(R.layout.item_event_headerview, null);
 			contentView = (SocialContentView) headerView.findViewById(R.id.event_social_content);
 			eventActDivider = headerView.findViewById(R.id.event_act_divider);
@@ -539,7 +543,7 @@ public class EventMainContentActivity extends
 	}
 
 	private void bindHeaderContent() {
-		if (currentContent.contentType == 16) {
+		if (currentContent.contentType == TiSocialContent.EVENTTYPE) {
 			contentView.setMainContentStyle();
 			contentView.setContent(currentContent);
 			loadEventStatus();
@@ -673,7 +677,7 @@ public class EventMainContentActivity extends
 					statusText.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							final TiDialogGlobal dialog = new TiDialogGlobal(EventMainContentActivity.this, 15);
+							final TiDialogGlobal dialog = new TiDialogGlobal(EventMainContentActivity.this, TiDialogGlobal.COMMENTSTAR);
 							dialog.setTiDialogTitle("评价主办方");
 							dialog.setLeftTextAndClickListener("取消", new View.OnClickListener() {
 								@Override
@@ -775,7 +779,7 @@ public class EventMainContentActivity extends
 	}
 
 	private void showSignUpDialog() {
-		final TiDialogGlobal ticketDialog = new TiDialogGlobal(this, 10);
+		final TiDialogGlobal ticketDialog = new TiDialogGlobal(this, TiDialogGlobal.NOR);
 		ticketDialog.setTiDialogTitle("报名");
 		ticketDialog.setContentMessage("领取门票即可完成报名!");
 		ticketDialog.setLeftTextAndClickListener("取消", new View.OnClickListener() {
@@ -837,7 +841,7 @@ public class EventMainContentActivity extends
 						@Override
 						public void run() {
 							currentContent = result;
-							currentContent.socialType = 3;
+							currentContent.socialType = TiSocialType.SOCIALEVENT;
 							refresh();
 							listAdapter.setData(currentContent);
 							if (refreshLayout.getState() == 2) {
@@ -1004,9 +1008,9 @@ public class EventMainContentActivity extends
 	private void broadcastUpdate(boolean isUpdate) {
 		if (isUpdate) {
 			TiMessage msg = new TiMessage((byte) 6);
-			msg.addHeader((byte) 11, currentContent.socialType);
-			msg.addHeader((byte) 7, currentContent.contentId);
-			TiBroadcast.sendLocalBroadcast(20, msg);
+			msg.addHeader(TiHeaderType.Type, currentContent.socialType);
+			msg.addHeader(TiHeaderType.Key, currentContent.contentId);
+			TiBroadcast.sendLocalBroadcast(TiBroadcastType.SOCIAL_CONTENT_UPDATE, msg);
 		}
 	}
 
@@ -1014,7 +1018,7 @@ public class EventMainContentActivity extends
 	 * Only event content (type 16) has its status, like state and counts redrawn here.
 	 */
 	private void refresh() {
-		if (currentContent.contentType == 16) {
+		if (currentContent.contentType == TiSocialContent.EVENTTYPE) {
 			loadEventStatus();
 			refreshLikeState();
 			updateCommentCounts();
@@ -1022,7 +1026,6 @@ public class EventMainContentActivity extends
 	}
 
 	public void deletedComments(final int type, final long commentId) {
-		final int t = type;
 		SocialWorker.deleteComment(type, commentId, currentContent.contentId, new TiCallback() {
 			@Override
 			public void process(Object o) {
@@ -1033,12 +1036,12 @@ public class EventMainContentActivity extends
 					@Override
 					public void run() {
 						if (id != null) {
-							// The type code t picks the list and the counter commentCounts[t - 1]:
+							// The type code picks the list and the counter commentCounts[type - 1]:
 							// 1 comments at [0], 2 forwards at [1], 3 likes at [2], 4 bonuses at
 							// [3], matching the labels in updateCommentCounts. The counter drops
 							// only when a matching item is found locally.
-							switch (t) {
-								case 3:
+							switch (type) {
+								case SocialCommentType.LIKE:
 									int pos = -1;
 									for (int i = 0; i < currentContent.likes.size(); i++) {
 										if (currentContent.likes.get(i).commentId == id.longValue()) {
@@ -1048,10 +1051,10 @@ public class EventMainContentActivity extends
 									}
 									if (pos >= 0) {
 										currentContent.likes.remove(pos);
-										currentContent.commentCounts[t - 1]--;
+										currentContent.commentCounts[type - 1]--;
 									}
 									break;
-								case 1:
+								case SocialCommentType.COMMENT:
 									listAdapter.getCommentListPos(id);
 									boolean deleted = false;
 									for (TiSocialContentComment c : currentContent.comments) {
@@ -1061,7 +1064,7 @@ public class EventMainContentActivity extends
 											// remove would throw ConcurrentModificationException.
 											// The same holds for the mycomments loop below.
 											currentContent.comments.remove(c);
-											currentContent.commentCounts[t - 1]--;
+											currentContent.commentCounts[type - 1]--;
 											deleted = true;
 											break;
 										}
@@ -1070,13 +1073,13 @@ public class EventMainContentActivity extends
 										for (TiSocialContentComment c : currentContent.mycomments) {
 											if (c.commentId == id.longValue()) {
 												currentContent.mycomments.remove(c);
-												currentContent.commentCounts[t - 1]--;
+												currentContent.commentCounts[type - 1]--;
 												break;
 											}
 										}
 									}
 									break;
-								case 2:
+								case SocialCommentType.FORWARD:
 									pos = -1;
 									for (int i = 0; i < currentContent.forwards.size(); i++) {
 										// Forwards are matched by their contentId, not by a
@@ -1088,10 +1091,10 @@ public class EventMainContentActivity extends
 									}
 									if (pos >= 0) {
 										currentContent.forwards.remove(pos);
-										currentContent.commentCounts[t - 1]--;
+										currentContent.commentCounts[type - 1]--;
 									}
 									break;
-								case 4:
+								case SocialCommentType.BONUS:
 									pos = -1;
 									for (int i = 0; i < currentContent.bonuses.size(); i++) {
 										if (currentContent.bonuses.get(i).commentId == id.longValue()) {
@@ -1101,7 +1104,7 @@ public class EventMainContentActivity extends
 									}
 									if (pos >= 0) {
 										currentContent.bonuses.remove(pos);
-										currentContent.commentCounts[t - 1]--;
+										currentContent.commentCounts[type - 1]--;
 									}
 									break;
 							}

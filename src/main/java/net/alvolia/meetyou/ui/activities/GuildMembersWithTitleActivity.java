@@ -15,6 +15,9 @@ import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastEvent;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiHeaderType;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.tiutil.TiCallback;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 
@@ -107,10 +110,10 @@ public class GuildMembersWithTitleActivity extends SwipeBackActivity {
 
         // Without this extra, state stays 0 (NOR) and no online lookup is done.
         if (getIntent().hasExtra("OFFLINE")) {//OFFLINE，初始化的模式
-            state = this.getIntent().getIntExtra("OFFLINE", 0);
+            state = this.getIntent().getIntExtra("OFFLINE", NOR);
             // Each SHOWOFFLINE page starts with an empty onLineMap, which loadOnlineMembers fills.
             // A SELECTOFFLINE page opened from it then filters against that map.
-            if (state == 1) {//显示离线
+            if (state == SHOWOFFLINE) {//显示离线
                 //清除map
                 if (onLineMap == null) {
                     onLineMap = new HashMap<>();
@@ -118,7 +121,7 @@ public class GuildMembersWithTitleActivity extends SwipeBackActivity {
                     onLineMap.clear();
                 }
 
-            } else if (state == 2) {//选择离线
+            } else if (state == SELECTOFFLINE) {//选择离线
                 // An existing selection is kept. The single-user path nulls seletedMap before
                 // launching, so that path starts with only the chosen user.
                 if (seletedMap == null)
@@ -330,7 +333,7 @@ public class GuildMembersWithTitleActivity extends SwipeBackActivity {
      * selected-members dialog.
      */
     private void setupOfflineSelectToolbar() {
-        toolbar.addRightView(View.GONE);//隐藏
+        toolbar.addRightView(TiToolbar.NORMALRIGHTTV);
         toolbar.setMidTitle("离线成员");
         checkToolbarEnable();
         toolbar.setToolbarRightClickListener(new View.OnClickListener() {
@@ -510,12 +513,12 @@ public class GuildMembersWithTitleActivity extends SwipeBackActivity {
     private void sendSmsToMembers(ArrayList<Integer> guildMembersId) {
         // Shown until a response or timeout arrives. Success closes the page.
         progressDialog.show();
-        TiRequest req = new TiRequest((byte) 1);
-        req.addHeader((byte) 2, guildInfo.guildId);
+        TiRequest req = new TiRequest(TiRequestMethod.Service);
+        req.addHeader(TiHeaderType.To, guildInfo.guildId);
         req.setEvent(134);
-        for (Integer integer : guildMembersId) {
+        for (Integer memberId : guildMembersId) {
             // One header is added per member id, in the order given.
-            req.addHeader((byte) 9, integer.intValue());
+            req.addHeader(TiHeaderType.Index, memberId.intValue());
         }
         TiBroadcast broadcast = TiBroadcast.create(req);
         broadcast.setEvent(new TiBroadcastEvent() {
@@ -526,7 +529,7 @@ public class GuildMembersWithTitleActivity extends SwipeBackActivity {
                     public void run() {
                         // Only this response code counts as sent; anything else keeps the page
                         // open for a retry.
-                        if (rsp.getResponseCode() == -16) {
+                        if (rsp.getResponseCode() == TiResponseCode.OK) {
                             HuiyouApplication.getInstance().shortToast("发送成功");
                             finish();
                         } else {

@@ -67,7 +67,7 @@ public class LocalVideoListActivity extends SwipeBackActivity {
 
     private void initFindView() {
         toolbar = (TiToolbar) findViewById(R.id.act_localvideo_toolbar);
-        toolbar.addRightView(9);
+        toolbar.addRightView(TiToolbar.NORMALTRANSPARENTMALRIGHTTV);
         toolbar.setRightEnabled(true);
         toolbar.setToolbarRightClickListener(new View.OnClickListener() {
             @Override
@@ -164,9 +164,8 @@ public class LocalVideoListActivity extends SwipeBackActivity {
 
                             thumbnail = ThumbnailUtils.createVideoThumbnail(path,
                                     MediaStore.Video.Thumbnails.MICRO_KIND);    //取小文件速度快
-                            final Bitmap bitmap = thumbnail;
 
-                            putCached(path, bitmap);
+                            putCached(path, thumbnail);
                         }
 
                         // Setting the bitmap is posted to the main thread because views may only
@@ -307,7 +306,7 @@ public class LocalVideoListActivity extends SwipeBackActivity {
 
         Intent i = new Intent(this, TiVideoRecorderActivity.class);
         i.putExtra("path", path);
-        setResult(-1, i);
+        setResult(RESULT_OK, i);
         finish();
     }
 
