@@ -466,9 +466,9 @@ public class PaymentSecurityQuestionRVAdapter extends RecyclerView.Adapter<Recyc
         BonusProcessor.setPaymentSecurityQuestionAndAnswer(getHashMapFromHolder(), new TiCallback() {
             @Override
             public void process(Object o) {
-                n((String) o);
+                onCredentialReceived((String) o);
             }
-            public void n(final String passCredential) {
+            public void onCredentialReceived(final String passCredential) {
                 // Callbacks are posted to the main-thread handler because they touch the dialog
                 // and start activities.
                 handler.post(new Runnable() {
@@ -514,10 +514,10 @@ public class PaymentSecurityQuestionRVAdapter extends RecyclerView.Adapter<Recyc
         BonusProcessor.checkSecurityQuestion(getHashMapFromHolder(), new TiCallback() {
             @Override
             public void process(Object o) {
-                n((String) o);
+                onCredentialReceived((String) o);
             }
 
-            public void n(final String passwordCredential) {
+            public void onCredentialReceived(final String passwordCredential) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
