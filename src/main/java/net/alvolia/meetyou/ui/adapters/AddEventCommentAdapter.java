@@ -119,7 +119,7 @@ public class AddEventCommentAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     private void showEvaluationDialog(final AddEventCommentHolder holder,
                                       final TiSocialContentEventUser u) {
         dialog = null;
-        dialog = new TiDialogGlobal(context, 15);
+        dialog = new TiDialogGlobal(context, TiDialogGlobal.COMMENTSTAR);
         dialog.setTiDialogTitle("评价");
         dialog.setLeftTextAndClickListener("取消", new View.OnClickListener() {
 
@@ -172,7 +172,7 @@ public class AddEventCommentAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     // 全部给五星
     public void allFiveEvaluation() {
         dialog = null;
-        dialog = new TiDialogGlobal(context, 10);
+        dialog = new TiDialogGlobal(context, TiDialogGlobal.NOR);
         dialog.setTiDialogTitle("五星评价");
         dialog.setContentMessage("对还未评价的人全部给予五星评价");
         dialog.setLeftTextAndClickListener("取消", new View.OnClickListener() {

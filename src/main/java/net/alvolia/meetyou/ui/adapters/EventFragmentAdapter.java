@@ -768,7 +768,7 @@ public class EventFragmentAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     private void confirmDeleteContent(final TiSocialContent content, final int position) {
-        dialog = new TiDialogGlobal(context, 10);
+        dialog = new TiDialogGlobal(context, TiDialogGlobal.NOR);
         dialog.setTiDialogTitle("删除内容");
         dialog.setContentMessage("删除后无法恢复!");
         dialog.setRightTextAndClickListener("删除", new View.OnClickListener() {

@@ -292,7 +292,7 @@ public class NewFriendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     private void showDeleteDialog(final long id, final int position) {
-        final TiDialogGlobal dialog = new TiDialogGlobal(context, 11);
+        final TiDialogGlobal dialog = new TiDialogGlobal(context, TiDialogGlobal.ONLYTITLE);
         dialog.setTiDialogTitle("删除记录");
         dialog.setRightTextAndClickListener("确定", new View.OnClickListener() {
             @Override

@@ -524,7 +524,7 @@ public class PaymentSecurityQuestionRVAdapter extends RecyclerView.Adapter<Recyc
                         progressDialog.dismiss();
                         if (passwordCredential != null && passwordCredential.length() > 0) {
                             // The returned credential is passed on to the next screen.
-                            AboutPaymentPasswordActivity.goToAboutPaymentPasswordActivity(context, 1, passwordCredential);
+                            AboutPaymentPasswordActivity.goToAboutPaymentPasswordActivity(context, AboutPaymentPasswordActivity.SET_PASSWORD_STATE, passwordCredential);
                         } else {
                             HuiyouApplication.getInstance().shortToast("验证密保失败");
                         }

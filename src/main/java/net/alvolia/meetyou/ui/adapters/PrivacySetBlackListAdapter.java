@@ -75,7 +75,7 @@ public class PrivacySetBlackListAdapter extends BaseAdapter {
 		tv_privacyset_blacklist_name.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
-				dialog = new TiDialogGlobal(context, 10);
+				dialog = new TiDialogGlobal(context, TiDialogGlobal.NOR);
 				dialog.setTiDialogTitle("删除联系人");
 				dialog.setContentMessage("确定删除联系人?");
 				dialog.setRightTextAndClickListener("确定", new View.OnClickListener() {

@@ -282,7 +282,7 @@ public class SocialMainContentListViewAdapter extends BaseAdapter {
                             // anyone else's comment goes out as a local broadcast carrying the
                             // window y of the bottom edge of the comment text.
                             if (comment.fromId == LoginInfo.getInstance().userId) {
-                                final TiDialogGlobal dialogGlobal = new TiDialogGlobal(context, 11);
+                                final TiDialogGlobal dialogGlobal = new TiDialogGlobal(context, TiDialogGlobal.ONLYTITLE);
                                 dialogGlobal.setTiDialogTitle("要删除内容吗？");
                                 dialogGlobal.setLeftTextAndClickListener("取消", new View.OnClickListener() {
                                     @Override
@@ -676,7 +676,7 @@ public class SocialMainContentListViewAdapter extends BaseAdapter {
     }
 
     private void showAcceptOrThankDialog(final long commentId, final boolean accept) {
-        dialog = new TiDialogGlobal(context, 11);
+        dialog = new TiDialogGlobal(context, TiDialogGlobal.ONLYTITLE);
         dialog.setLeftTextAndClickListener("取消", new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -90,7 +90,7 @@ public class SocialNotifyAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         holder.itemView.setOnLongClickListener(new View.OnLongClickListener(){
             @Override
             public boolean onLongClick(View v) {
-                dialog = new TiDialogGlobal(context, 11);
+                dialog = new TiDialogGlobal(context, TiDialogGlobal.ONLYTITLE);
                 dialog.setTiDialogTitle("确定清除该条消息?");
                 dialog.setLeftTextAndClickListener("取消", new View.OnClickListener() {
                     @Override

@@ -196,7 +196,7 @@ public class MainFrameDialog extends AlertDialog {
             return true;
         } else {
             if (addFriendDialog == null || !addFriendDialog.isShowing()) {
-                addFriendDialog = new TiDialogGlobal(context, 10);
+                addFriendDialog = new TiDialogGlobal(context, TiDialogGlobal.NOR);
                 addFriendDialog.setTiDialogTitle("请先加入社群");
                 addFriendDialog.setContentMessage("你还不能使用此功能。请先加入一个社群吧!");
                 addFriendDialog.setRightTextAndClickListener("加入社群", new View.OnClickListener() {

@@ -278,7 +278,7 @@ public class PasswordInputDialog extends AlertDialog implements
 			setIsShowKeyboard(false);
 			dismiss();
 			AboutPaymentPasswordActivity.goToAboutPaymentPasswordActivity(
-					context, 2, null);
+					context, AboutPaymentPasswordActivity.CHANGE_PASSWORD_STATE, null);
 			break;
 		// Falls through to default, which only breaks.
 		case R.id.tv_password_input_forget_right:
