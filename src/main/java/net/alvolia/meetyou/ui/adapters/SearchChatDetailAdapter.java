@@ -14,6 +14,7 @@ import com.brilerix.im.model.TiChatMessage;
 import com.brilerix.im.model.TiGroupInfo;
 import com.brilerix.im.ui.activity.ChatActivity;
 import com.brilerix.im.ui.item.Item_ChatList;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 
 import java.util.ArrayList;
 
@@ -108,8 +109,8 @@ public class SearchChatDetailAdapter extends RecyclerView.Adapter<SearchChatDeta
         } else if (message.type == 32) {
             // For file messages the searchable text is the file name in header 10; without that
             // header the body text is used instead.
-            if (message.message.getHeader((byte) 10) != null) {
-                TiFileDescription file = TiFileDescription.getObj(message.message.getHeader((byte) 10).getValue());
+            if (message.message.getHeader(TiHeaderType.Description) != null) {
+                TiFileDescription file = TiFileDescription.getObj(message.message.getHeader(TiHeaderType.Description).getValue());
                 if (file != null) {
                     String text = file.fileName;
                     ((Item_ChatList) holder.itemView).message.setText(highlightKeyword(text));

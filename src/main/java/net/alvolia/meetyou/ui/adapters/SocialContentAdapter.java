@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.brilerix.im.model.LoginInfo;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessage;
 
 import java.util.ArrayList;
@@ -255,7 +256,7 @@ public class SocialContentAdapter extends RecyclerView.Adapter<RecyclerView.View
      */
     public void addMyComment(TiMessage m){
         insertComment(m);
-        update(m.getHeader((byte) 7).getLong());
+        update(m.getHeader(TiHeaderType.Key).getLong());
     }
 
 //////////////发朋友圈生成 TiSocialContentComment 对象/////////////////////////
@@ -263,13 +264,13 @@ public class SocialContentAdapter extends RecyclerView.Adapter<RecyclerView.View
         // If no post matches header 7, _content is null and the exception is caught, so nothing
         // changes.
         try{
-            TiSocialContent _content = getItem(m.getHeader((byte) 7).getLong());
+            TiSocialContent _content = getItem(m.getHeader(TiHeaderType.Key).getLong());
             TiSocialContentComment c = new TiSocialContentComment();
             c.commentId = m.getHeader((byte) 3).getLong();
-            c.fromId = m.getHeader((byte) 1).getLong();
-            c.comment = m.getHeader((byte) 10).getString();
-            c.dateTime = m.getHeader((byte) 8).getLong();
-            c.replyId = m.getHeader((byte) 2).getLong();
+            c.fromId = m.getHeader(TiHeaderType.From).getLong();
+            c.comment = m.getHeader(TiHeaderType.Description).getString();
+            c.dateTime = m.getHeader(TiHeaderType.Time).getLong();
+            c.replyId = m.getHeader(TiHeaderType.To).getLong();
 
             if(_content.mycomments != null) {
                 for(TiSocialContentComment m_c : _content.mycomments) {

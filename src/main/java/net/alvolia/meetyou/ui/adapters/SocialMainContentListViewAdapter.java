@@ -23,7 +23,10 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.brilerix.im.model.LoginInfo;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessage;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.tiutil.TiCallback;
 
 import java.util.ArrayList;
@@ -640,13 +643,13 @@ public class SocialMainContentListViewAdapter extends BaseAdapter {
      * receiving side. height carries whatever y value the caller passes in.
      */
     private void sendCommentClickBroadcast(long commentId, long from, int height) {
-        TiMessage msg = new TiMessage((byte) 1);
-        msg.addHeader((byte) 1, from);
+        TiMessage msg = new TiMessage(TiRequestMethod.Service);
+        msg.addHeader(TiHeaderType.From, from);
         msg.addHeader((byte) 9, height);
-        msg.addHeader((byte) 7, _content.contentId);
-        msg.addHeader((byte) 11, _content.socialType);
+        msg.addHeader(TiHeaderType.Key, _content.contentId);
+        msg.addHeader(TiHeaderType.Type, _content.socialType);
         msg.addHeader((byte) 3, commentId);
-        TiBroadcast.sendLocalBroadcast(251, msg);
+        TiBroadcast.sendLocalBroadcast(TiBroadcastType.MAIN_SOCIAL_INPUTBAR, msg);
     }
 
     private SpannableStringBuilder buildReplyText(final TextView v, final long replyId, String comment) {
@@ -737,8 +740,8 @@ public class SocialMainContentListViewAdapter extends BaseAdapter {
         }
         _content.socialOrder.accepted = true;
         notifyDataSetChanged();
-        TiMessage msg = new TiMessage((byte) 4);
-        msg.addHeader((byte) 7, _content.contentId);
-        TiBroadcast.sendLocalBroadcast(20, msg);
+        TiMessage msg = new TiMessage(TiRequestMethod.Data);
+        msg.addHeader(TiHeaderType.Key, _content.contentId);
+        TiBroadcast.sendLocalBroadcast(TiBroadcastType.SOCIAL_CONTENT_UPDATE, msg);
     }
 }

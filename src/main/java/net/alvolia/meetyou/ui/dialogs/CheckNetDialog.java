@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.brilerix.im.service.receiver.TiNetworkChangeReceiver;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 
 import java.io.IOException;
 
@@ -203,7 +204,7 @@ public class CheckNetDialog extends AlertDialog {
                     if (state==2){
                         contentTextView.setText("你的网络状态正常,请继续使用");
                         // Broadcast 246 is sent only for a healthy result.
-                        TiBroadcast.sendRemoteBroadcast(246, null);
+                        TiBroadcast.sendRemoteBroadcast(TiBroadcastType.PLEASE_RECONNECT, null);
                     }else if (state==3){
                         contentTextView.setText("你的网络状态欠佳,请稍后再试");
                     }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.brilerix.im.network.TiHttpDownloader;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.tiutil.TiCallback;
 
@@ -126,8 +127,8 @@ public class DownLoadDialog extends AlertDialog {
                             intent.setDataAndType(Uri.fromFile(_file), "application/vnd.android.package-archive");
                             context.startActivity(intent);
                             HuiyouApplication.FirstLoad = true;
-                            TiBroadcast.sendRemoteBroadcast(242, null);
-                            TiBroadcast.sendLocalBroadcast(242, null);
+                            TiBroadcast.sendRemoteBroadcast(TiBroadcastType.EXITAPPLICATION, null);
+                            TiBroadcast.sendLocalBroadcast(TiBroadcastType.EXITAPPLICATION, null);
                             if(context instanceof Activity){
                                 ((Activity) context).finish();
                             }
@@ -173,8 +174,8 @@ public class DownLoadDialog extends AlertDialog {
                 if (state == 2) {
                     //下载失败之后点击关闭退出app
                     HuiyouApplication.FirstLoad = true;
-                    TiBroadcast.sendRemoteBroadcast(242, null);
-                    TiBroadcast.sendLocalBroadcast(242, null);
+                    TiBroadcast.sendRemoteBroadcast(TiBroadcastType.EXITAPPLICATION, null);
+                    TiBroadcast.sendLocalBroadcast(TiBroadcastType.EXITAPPLICATION, null);
                     if(context instanceof Activity){
                         ((Activity) context).finish();
                     }

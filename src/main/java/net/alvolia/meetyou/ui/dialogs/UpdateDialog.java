@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import com.brilerix.im.model.LoginInfo;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessage;
 
 import net.alvolia.meetyou.R;
@@ -81,8 +83,8 @@ public class UpdateDialog extends AlertDialog {
     private void showUpdateContent(){
         // Header 10 may be absent; the text view then keeps the layout's content. Scrolling is
         // enabled either way so long notes can scroll.
-        if(message.getHeader((byte) 10) != null){
-            updateContentText.setText(message.getHeader((byte) 10).getString());
+        if(message.getHeader(TiHeaderType.Description) != null){
+            updateContentText.setText(message.getHeader(TiHeaderType.Description).getString());
         }
         updateContentText.setMovementMethod(ScrollingMovementMethod.getInstance());
     }
@@ -127,8 +129,8 @@ public class UpdateDialog extends AlertDialog {
                         }else{
                             // Outside the main activity, event 242 is sent both remotely and
                             // locally instead of finishing an activity.
-                            TiBroadcast.sendRemoteBroadcast(242,null);
-                            TiBroadcast.sendLocalBroadcast(242,null);
+                            TiBroadcast.sendRemoteBroadcast(TiBroadcastType.EXITAPPLICATION,null);
+                            TiBroadcast.sendLocalBroadcast(TiBroadcastType.EXITAPPLICATION,null);
                         }
 
                         break;
