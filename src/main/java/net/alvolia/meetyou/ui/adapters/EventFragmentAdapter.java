@@ -32,6 +32,7 @@ import net.alvolia.meetyou.models.TiSocialContentForward;
 import net.alvolia.meetyou.models.TiSocialContentLike;
 import net.alvolia.meetyou.models.TiUserInfo;
 import net.alvolia.meetyou.models.TiUserInfoMap;
+import net.alvolia.meetyou.network.SocialCommentType;
 import net.alvolia.meetyou.network.SocialWorker;
 import net.alvolia.meetyou.ui.activities.ContactDetailActivity;
 import net.alvolia.meetyou.ui.activities.EventMainContentActivity;
@@ -231,7 +232,7 @@ public class EventFragmentAdapter extends RecyclerView.Adapter<RecyclerView.View
                     holder.eventLikeLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            SocialWorker.deleteComment(3, finalCommentId, content.contentId, new TiCallback() {
+                            SocialWorker.deleteComment(SocialCommentType.LIKE, finalCommentId, content.contentId, new TiCallback() {
                                 @Override
                                 public void process(Object o) {
                                     onLikeDeleted((Long) o);
@@ -250,7 +251,7 @@ public class EventFragmentAdapter extends RecyclerView.Adapter<RecyclerView.View
                     holder.eventLikeLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            SocialWorker.comment(3, content.contentId, null, new TiCallback() {
+                            SocialWorker.comment(SocialCommentType.LIKE, content.contentId, null, new TiCallback() {
 
                                 @Override
                                 public void process(Object o) {

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.brilerix.im.db.TiGroupDb;
 import com.brilerix.im.model.TiChatMessage;
+import com.brilerix.im.model.TiChatMessageType;
 import com.brilerix.im.model.TiGroupInfo;
 import com.brilerix.im.ui.activity.ChatActivity;
 import com.brilerix.im.ui.item.Item_ChatList;
@@ -102,11 +103,11 @@ public class SearchChatDetailAdapter extends RecyclerView.Adapter<SearchChatDeta
         }
         final TiChatMessage message = messages.get(position);
         // 0: 文本消息, 32: 文件消息
-        if (message.type == 0) {
+        if (message.type == TiChatMessageType.MESSAGE) {
             String text = message.message.getBody().getString();
             ((Item_ChatList) holder.itemView).message.setText(highlightKeyword(text));
 
-        } else if (message.type == 32) {
+        } else if (message.type == TiChatMessageType.GUILDNOTICE) {
             // For file messages the searchable text is the file name in header 10; without that
             // header the body text is used instead.
             if (message.message.getHeader(TiHeaderType.Description) != null) {

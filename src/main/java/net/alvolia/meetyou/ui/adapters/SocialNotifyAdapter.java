@@ -255,7 +255,7 @@ public class SocialNotifyAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             // The tag check drops results for a row that has since been rebound to
                             // a different commentId.
                             if(((long)holder.socialmessageItemOriginalTv.getTag()) == notify.commentId && result != null ) {
-                                if(result.contentType == 1)
+                                if(result.contentType == TiSocialContent.ORIGINALTYPE)
                                 {
                                     // Only the first image is shown, loaded through the thumbnail
                                     // URL prefix. The tag stores the raw URL.
@@ -277,7 +277,7 @@ public class SocialNotifyAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                         holder.socialmessageItemOriginalTv.setVisibility(View.VISIBLE);
                                         holder.socialmessageItemOriginalTv.setText(TiEmojiHelper.findEmoji(result.message.content, context, 22));
                                     }
-                                } else if(result.contentType == 2) {
+                                } else if(result.contentType == TiSocialContent.FORWARDTYPE) {
                                     holder.socialmessageItemOriginalTv.setVisibility(View.VISIBLE);
                                     // A forward with empty text shows the fixed forward label
                                     // instead.

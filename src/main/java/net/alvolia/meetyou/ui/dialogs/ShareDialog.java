@@ -20,6 +20,7 @@ import java.util.List;
 import net.alvolia.meetyou.R;
 import net.alvolia.meetyou.application.HuiyouApplication;
 import net.alvolia.meetyou.models.TiSocialContent;
+import net.alvolia.meetyou.models.TiSocialType;
 import net.alvolia.meetyou.ui.activities.SingleSelectUserActivity;
 import net.alvolia.meetyou.ui.activities.SocialPostCommentActivity;
 import net.alvolia.meetyou.utils.Consts;
@@ -115,14 +116,14 @@ public class ShareDialog extends AlertDialog{
 				
 				// Any contentType other than 1, 2 or 16 leaves shareContent, imageUrl and shareUrl
 				// null, so only the fallback text is sent.
-				if(content.contentType == 1) {
+				if(content.contentType == TiSocialContent.ORIGINALTYPE) {
 					shareContent = content.message.content;
 					// Only the first image becomes the thumbnail, prefixed with the thumbnail base
 					// URL.
 					if(content.message.urlList != null && content.message.urlList.size() > 0)
 						imageUrl = Consts.PREFIX_IMAGES_THUMB_URL + content.message.urlList.get(0);
 					shareUrl = Consts.SOCIAL_SHARE_URL + "?contentid=" + contentId;
-				} else if(content.contentType == 2) {
+				} else if(content.contentType == TiSocialContent.FORWARDTYPE) {
 					if(content.forward != null && content.forward.message != null) {
 						// If the forward or its message is missing, contentId stays this item's
 						// own id and no text or image is set.
@@ -132,7 +133,7 @@ public class ShareDialog extends AlertDialog{
 							imageUrl = Consts.PREFIX_IMAGES_THUMB_URL + content.forward.message.urlList.get(0);
 					}
 					shareUrl = Consts.SOCIAL_SHARE_URL + "?contentid=" + contentId;
-				} else if(content.contentType == 16) {
+				} else if(content.contentType == TiSocialContent.EVENTTYPE) {
 					if(content.event != null) {
 						shareContent = content.event.subject;
 						if(content.event.imgList != null && content.event.imgList.size() > 0)
@@ -186,12 +187,12 @@ public class ShareDialog extends AlertDialog{
 				String shareUrl = null;
 				String shareTitle = "这条内容很精彩，赶紧来围观吧！";
 				long contentId = content.contentId;
-				if(content.contentType == 1) {
+				if(content.contentType == TiSocialContent.ORIGINALTYPE) {
 					shareContent = content.message.content;
 					if(content.message.urlList != null && content.message.urlList.size() > 0)
 						imageUrl = Consts.PREFIX_IMAGES_THUMB_URL + content.message.urlList.get(0);
 					shareUrl = Consts.SOCIAL_SHARE_URL + "?contentid=" + contentId;
-				} else if(content.contentType == 2) {
+				} else if(content.contentType == TiSocialContent.FORWARDTYPE) {
 					if(content.forward != null && content.forward.message != null) {
 						contentId = content.forward.sourceContentId;
 						shareContent = content.forward.message.content;
@@ -199,7 +200,7 @@ public class ShareDialog extends AlertDialog{
 							imageUrl = Consts.PREFIX_IMAGES_THUMB_URL + content.forward.message.urlList.get(0);
 					}
 					shareUrl = Consts.SOCIAL_SHARE_URL + "?contentid=" + contentId;
-				} else if(content.contentType == 16) {
+				} else if(content.contentType == TiSocialContent.EVENTTYPE) {
 					if(content.event != null) {
 						shareContent = content.event.subject;
 						if(content.event.imgList != null && content.event.imgList.size() > 0)
@@ -241,8 +242,8 @@ public class ShareDialog extends AlertDialog{
 			public void onClick(View v) {
 				// Only socialType 1 or 4 opens the forward editor. Other types just close the
 				// dialog.
-				if(content.socialType == 1 
-						|| content.socialType == 4) {
+				if(content.socialType == TiSocialType.SOCIAL 
+						|| content.socialType == TiSocialType.MYSOCIAL) {
 					Intent i = new Intent(context, SocialPostCommentActivity.class);
 					i.putExtra("CONTENT_ID", content.contentId);
 					i.putExtra("IS_FORWARD", true);

@@ -22,6 +22,7 @@ import net.alvolia.meetyou.application.HuiyouApplication;
 import net.alvolia.meetyou.models.TiSocialContent;
 import net.alvolia.meetyou.models.TiUserInfo;
 import net.alvolia.meetyou.network.ServiceProcessor;
+import net.alvolia.meetyou.network.SocialCommentType;
 import net.alvolia.meetyou.network.SocialWorker;
 import net.alvolia.meetyou.ui.controls.CommentStar;
 import net.alvolia.meetyou.utils.Consts;
@@ -209,8 +210,8 @@ public class TiDialogGlobal extends AlertDialog {
 	 * id. For any other type nothing is sent, the callback never runs and the dialog stays open.
 	 */
 	public void deletedSocial(TiSocialContent content, final TiDialogCallback callback) {
-		if(content.contentType == 1
-				|| content.contentType == 16) {
+		if(content.contentType == TiSocialContent.ORIGINALTYPE
+				|| content.contentType == TiSocialContent.EVENTTYPE) {
 			SocialWorker.deleteContent(content.socialType, content.contentId, 
 					new TiCallback<Long>() {
 				@Override
@@ -229,8 +230,8 @@ public class TiDialogGlobal extends AlertDialog {
 					});
 				}
 			});
-		}else if(content.contentType == 2) {
-			SocialWorker.deleteComment(2, content.contentId, 
+		}else if(content.contentType == TiSocialContent.FORWARDTYPE) {
+			SocialWorker.deleteComment(SocialCommentType.FORWARD, content.contentId, 
 					content.forward.message.contentId, new TiCallback<Long>() {
 				@Override
 				public void process(final Long id) {
