@@ -88,7 +88,7 @@ public class MyDevelopmentalPartnerAdapter extends BaseAdapter {
         inflate_partner_name_tv.setText(info.userInfo.nickName);
 
         TextView inflate_partner_state_tv = (TextView) convertView.findViewById(R.id.inflate_partner_state_tv);
-        View v2 = (View) convertView.findViewById(R.id.v2);
+        View v2 = convertView.findViewById(R.id.v2);
         // Status 1 and 2 both show as passed. Other values keep the recycled row's text and color.
         switch (info.status){
             case 0: //待审核

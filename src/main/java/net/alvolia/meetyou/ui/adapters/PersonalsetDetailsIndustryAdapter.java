@@ -63,8 +63,8 @@ public class PersonalsetDetailsIndustryAdapter  extends BaseAdapter {
 		TiLabelInfo label=getItem(position);
 		TextView tv_detailsdown =(TextView)convertView.findViewById(R.id.tv_detailsdown);
 		tv_detailsdown.setText(label.labelName);
-		View rl_detailsdown_v1=(View)convertView.findViewById(R.id.rl_detailsdown_v1);
-		View v2=(View)convertView.findViewById(R.id.v2);
+		View rl_detailsdown_v1=convertView.findViewById(R.id.rl_detailsdown_v1);
+		View v2=convertView.findViewById(R.id.v2);
 		// getItemId equals position, so only the last row hides rl_detailsdown_v1 and shows v2.
 		if (labels.size()-1==getItemId(position)) {
 			rl_detailsdown_v1.setVisibility(View.GONE);

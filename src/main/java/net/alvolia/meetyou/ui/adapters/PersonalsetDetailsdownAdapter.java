@@ -61,8 +61,8 @@ public class PersonalsetDetailsdownAdapter extends BaseAdapter {
 		String text=getItem(position);
 		TextView tv_detailsdown =(TextView)convertView.findViewById(R.id.tv_detailsdown);
 		tv_detailsdown.setText(text);
-		View rl_detailsdown_v1=(View)convertView.findViewById(R.id.rl_detailsdown_v1);
-		View v2=(View)convertView.findViewById(R.id.v2);
+		View rl_detailsdown_v1=convertView.findViewById(R.id.rl_detailsdown_v1);
+		View v2=convertView.findViewById(R.id.v2);
 		// Only the last row hides rl_detailsdown_v1 and shows v2.
 		if (items.size()-1==getItemId(position)) {
 			rl_detailsdown_v1.setVisibility(View.GONE);

@@ -131,7 +131,7 @@ public class ShowTicketAdapter extends BaseAdapter {
                 convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.inflate_show_ticket, parent, false);
                 convertView.setTag("normal");
             }
-            final TiActivityInfo event = (TiActivityInfo) getItem(position);
+            final TiActivityInfo event = getItem(position);
             TextView tv_show_ticket_name = (TextView) convertView.findViewById
                     (R.id.tv_show_ticket_name);
             TextView tv_show_ticket_time = (TextView) convertView.findViewById
