@@ -54,8 +54,7 @@ public class MyGuildAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        int count = guilds == null ? 0 : guilds.size();
-        return count;
+        return guilds == null ? 0 : guilds.size();
     }
 
     @Override
