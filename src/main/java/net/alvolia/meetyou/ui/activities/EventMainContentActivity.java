@@ -1052,7 +1052,7 @@ public class EventMainContentActivity extends
 									}
 									break;
 								case 1:
-									listAdapter.getCommentListPos(id);
+									listAdapter.removeComment(id);
 									boolean deleted = false;
 									for (TiSocialContentComment c : currentContent.comments) {
 										if (c.commentId == id.longValue()) {

@@ -726,7 +726,7 @@ public class SocialMainContentActivity extends SwipeBackActivity {
                         if (id != null) {
                             switch (type) {
                                 case 1: {
-                                    adapter.getCommentListPos(id);
+                                    adapter.removeComment(id);
                                     boolean deleted = false;
                                     // Each match removes the item and breaks at once, so the
                                     // iterator never advances after the list changes. A comment

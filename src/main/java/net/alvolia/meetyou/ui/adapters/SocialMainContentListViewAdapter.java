@@ -165,10 +165,10 @@ public class SocialMainContentListViewAdapter extends BaseAdapter {
     }
 
     /**
-     * Despite its name, this removes every matching comment from commentList and returns nothing.
+     * Removes every matching comment from commentList and returns nothing.
      * _content.comments is left unchanged, and the list is not refreshed.
      */
-    public void getCommentListPos(long commentId) {
+    public void removeComment(long commentId) {
         for (int i = 0; i < commentList.size(); i++) {
             if (commentList.get(i).commentId == commentId) {
                 commentList.remove(i);
