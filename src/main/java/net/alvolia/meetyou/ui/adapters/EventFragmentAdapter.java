@@ -327,7 +327,7 @@ public class EventFragmentAdapter extends RecyclerView.Adapter<RecyclerView.View
                 holder.eventActOpenallcomments.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        openContentDetail(content.contentId, 1);
+                        openContentDetail(content.contentId, SocialCommentType.COMMENT);
                     }
                 });
 
