@@ -102,17 +102,15 @@ public class PaymentSecurityQuestionRVAdapter extends RecyclerView.Adapter<Recyc
     private int getQuestionType(String question) {
         // The checks run in order, so a question containing both 名字 and 生日 is type 0. The returned
         // type is also used as an index into noticeTexts.
-        int type;
         if (question.contains("名字") || question.contains("姓名")) {
-            type = 0;
+            return 0;
         } else if (question.contains("生日")) {
-            type = 1;
+            return 1;
         } else if (question.contains("学号")) {
-            type = 2;
+            return 2;
         } else {
-            type = 3;
+            return 3;
         }
-        return type;
     }
 
     /**
