@@ -110,21 +110,21 @@ public class NewFriendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             switch (holder1.item.data.status){
                 //等待对方接受
-                case 97:
+                case ServiceProcessor.SEND_ADD_CONTACT:
                     holder1.item.rightText.setVisibility(View.VISIBLE);
                     holder1.item.status.setVisibility(View.VISIBLE);
                     holder1.item.rightText.setText("等待对方接受");
                     holder1.item.status.setText(holder1.item.data.desc);
                     break;
                 //对方拒绝
-                case 3:
+                case ServiceProcessor.RECV_REJECT_CONTACT:
                     holder1.item.rightText.setVisibility(View.VISIBLE);
                     holder1.item.status.setVisibility(View.VISIBLE);
                     holder1.item.rightText.setText("对方拒绝");
                     holder1.item.status.setText(holder1.item.data.desc);
                     break;
                 //接受通过
-                case 98:
+                case ServiceProcessor.SEND_ACCEPT_CONTACT:
                     // For this status, the sign of type picks the layout. Positive shows a label
                     // only, negative and zero show an add button with different status text.
                     if(holder1.item.data.type > 0) {
@@ -157,14 +157,14 @@ public class NewFriendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     }
                     break;
                 //拒绝通过
-                case 99:
+                case ServiceProcessor.SEND_REJECT_CONTACT:
                     holder1.item.rightText.setVisibility(View.VISIBLE);
                     holder1.item.status.setVisibility(View.VISIBLE);
                     holder1.item.rightText.setText("已拒绝");
                     holder1.item.status.setText(holder1.item.data.desc);
                     break;
                 //等待我接受
-                case 1:
+                case ServiceProcessor.RECV_ADD_CONTACT:
                     holder1.item.button.setVisibility(View.VISIBLE);
                     holder1.item.button.setText("接受");
                     holder1.item.status.setVisibility(View.VISIBLE);
@@ -176,7 +176,7 @@ public class NewFriendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         }
                     });
                     break;
-                case 2:
+                case ServiceProcessor.RECV_ACCEPT_CONTACT:
 
                     if(holder1.item.data.type > 0) {
                         holder1.item.rightText.setVisibility(View.VISIBLE);
@@ -208,7 +208,7 @@ public class NewFriendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         });
                     }
                     break;
-                case 100:
+                case ServiceProcessor.SEND_DELETE_CONTACT:
                     holder1.item.status.setVisibility(View.VISIBLE);
                     holder1.item.status.setText("已删除此联系人");
                     holder1.item.button.setVisibility(View.VISIBLE);
@@ -220,7 +220,7 @@ public class NewFriendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         }
                     });
                     break;
-                case 101:
+                case ServiceProcessor.SEND_BLOCK_CONTACT:
                     holder1.item.status.setVisibility(View.VISIBLE);
                     holder1.item.status.setText("已屏蔽此联系人");
                     holder1.item.button.setVisibility(View.VISIBLE);
