@@ -134,7 +134,7 @@ public class GuildMemberListAdapter extends BaseAdapter {
      * there.
      */
     private void updateSelectCount(String title) {
-        if (state == 2) {
+        if (state == GuildMembersWithTitleActivity.SELECTOFFLINE) {
             if (GuildMembersWithTitleActivity.allSelectMap.containsKey(title)) {
                 int[] temp = GuildMembersWithTitleActivity.allSelectMap.get(title);
                 temp[0]++;
