@@ -348,8 +348,7 @@ public class PaymentSecurityQuestionRVAdapter extends RecyclerView.Adapter<Recyc
         };
 
         private void showInput() {
-            // Posting defers this until after popupWindow.dismiss() in the same click. The 2 is
-            // InputMethodManager.SHOW_FORCED.
+            // Posting defers this until after popupWindow.dismiss() in the same click.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -357,7 +356,7 @@ public class PaymentSecurityQuestionRVAdapter extends RecyclerView.Adapter<Recyc
                     answerEdit.requestFocus();
                     InputMethodManager inputManager = (InputMethodManager) answerEdit.getContext()
                             .getSystemService(Context.INPUT_METHOD_SERVICE);
-                    inputManager.showSoftInput(answerEdit,  2);
+                    inputManager.showSoftInput(answerEdit,  InputMethodManager.SHOW_FORCED);
                 }
             }, 200);
         }

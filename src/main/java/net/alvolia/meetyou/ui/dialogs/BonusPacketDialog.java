@@ -3,6 +3,7 @@ package net.alvolia.meetyou.ui.dialogs;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -25,7 +26,7 @@ public class BonusPacketDialog extends AlertDialog {
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
         // Dims the window behind to 60%, together with FLAG_DIM_BEHIND below.
         params.dimAmount = 0.6f;
-        params.gravity = 17;
+        params.gravity = Gravity.CENTER;
 
         getWindow().setAttributes(params);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
