@@ -1055,7 +1055,7 @@ public class EventMainContentActivity extends
 									}
 									break;
 								case SocialCommentType.COMMENT:
-									listAdapter.getCommentListPos(id);
+									listAdapter.removeComment(id);
 									boolean deleted = false;
 									for (TiSocialContentComment c : currentContent.comments) {
 										if (c.commentId == id.longValue()) {

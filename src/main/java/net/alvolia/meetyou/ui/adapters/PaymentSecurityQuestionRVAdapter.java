@@ -102,17 +102,15 @@ public class PaymentSecurityQuestionRVAdapter extends RecyclerView.Adapter<Recyc
     private int getQuestionType(String question) {
         // The checks run in order, so a question containing both 名字 and 生日 is type 0. The returned
         // type is also used as an index into noticeTexts.
-        int type;
         if (question.contains("名字") || question.contains("姓名")) {
-            type = 0;
+            return 0;
         } else if (question.contains("生日")) {
-            type = 1;
+            return 1;
         } else if (question.contains("学号")) {
-            type = 2;
+            return 2;
         } else {
-            type = 3;
+            return 3;
         }
-        return type;
     }
 
     /**
@@ -350,8 +348,7 @@ public class PaymentSecurityQuestionRVAdapter extends RecyclerView.Adapter<Recyc
         };
 
         private void showInput() {
-            // Posting defers this until after popupWindow.dismiss() in the same click. The 2 is
-            // InputMethodManager.SHOW_FORCED.
+            // Posting defers this until after popupWindow.dismiss() in the same click.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -359,7 +356,7 @@ public class PaymentSecurityQuestionRVAdapter extends RecyclerView.Adapter<Recyc
                     answerEdit.requestFocus();
                     InputMethodManager inputManager = (InputMethodManager) answerEdit.getContext()
                             .getSystemService(Context.INPUT_METHOD_SERVICE);
-                    inputManager.showSoftInput(answerEdit,  2);
+                    inputManager.showSoftInput(answerEdit,  InputMethodManager.SHOW_FORCED);
                 }
             }, 200);
         }
@@ -466,9 +463,9 @@ public class PaymentSecurityQuestionRVAdapter extends RecyclerView.Adapter<Recyc
         BonusProcessor.setPaymentSecurityQuestionAndAnswer(getHashMapFromHolder(), new TiCallback() {
             @Override
             public void process(Object o) {
-                n((String) o);
+                onCredentialReceived((String) o);
             }
-            public void n(final String passCredential) {
+            public void onCredentialReceived(final String passCredential) {
                 // Callbacks are posted to the main-thread handler because they touch the dialog
                 // and start activities.
                 handler.post(new Runnable() {
@@ -514,17 +511,17 @@ public class PaymentSecurityQuestionRVAdapter extends RecyclerView.Adapter<Recyc
         BonusProcessor.checkSecurityQuestion(getHashMapFromHolder(), new TiCallback() {
             @Override
             public void process(Object o) {
-                n((String) o);
+                onCredentialReceived((String) o);
             }
 
-            public void n(final String passwordCredential) {
+            public void onCredentialReceived(final String passwordCredential) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         progressDialog.dismiss();
                         if (passwordCredential != null && passwordCredential.length() > 0) {
                             // The returned credential is passed on to the next screen.
-                            AboutPaymentPasswordActivity.goToAboutPaymentPasswordActivity(context, 1, passwordCredential);
+                            AboutPaymentPasswordActivity.goToAboutPaymentPasswordActivity(context, AboutPaymentPasswordActivity.SET_PASSWORD_STATE, passwordCredential);
                         } else {
                             HuiyouApplication.getInstance().shortToast("验证密保失败");
                         }

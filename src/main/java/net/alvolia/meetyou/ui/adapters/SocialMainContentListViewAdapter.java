@@ -23,7 +23,10 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.brilerix.im.model.LoginInfo;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessage;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.tiutil.TiCallback;
 
 import java.util.ArrayList;
@@ -162,10 +165,10 @@ public class SocialMainContentListViewAdapter extends BaseAdapter {
     }
 
     /**
-     * Despite its name, this removes every matching comment from commentList and returns nothing.
+     * Removes every matching comment from commentList and returns nothing.
      * _content.comments is left unchanged, and the list is not refreshed.
      */
-    public void getCommentListPos(long commentId) {
+    public void removeComment(long commentId) {
         for (int i = 0; i < commentList.size(); i++) {
             if (commentList.get(i).commentId == commentId) {
                 commentList.remove(i);
@@ -282,7 +285,7 @@ public class SocialMainContentListViewAdapter extends BaseAdapter {
                             // anyone else's comment goes out as a local broadcast carrying the
                             // window y of the bottom edge of the comment text.
                             if (comment.fromId == LoginInfo.getInstance().userId) {
-                                final TiDialogGlobal dialogGlobal = new TiDialogGlobal(context, 11);
+                                final TiDialogGlobal dialogGlobal = new TiDialogGlobal(context, TiDialogGlobal.ONLYTITLE);
                                 dialogGlobal.setTiDialogTitle("要删除内容吗？");
                                 dialogGlobal.setLeftTextAndClickListener("取消", new View.OnClickListener() {
                                     @Override
@@ -640,13 +643,13 @@ public class SocialMainContentListViewAdapter extends BaseAdapter {
      * receiving side. height carries whatever y value the caller passes in.
      */
     private void sendCommentClickBroadcast(long commentId, long from, int height) {
-        TiMessage msg = new TiMessage((byte) 1);
-        msg.addHeader((byte) 1, from);
+        TiMessage msg = new TiMessage(TiRequestMethod.Service);
+        msg.addHeader(TiHeaderType.From, from);
         msg.addHeader((byte) 9, height);
-        msg.addHeader((byte) 7, _content.contentId);
-        msg.addHeader((byte) 11, _content.socialType);
+        msg.addHeader(TiHeaderType.Key, _content.contentId);
+        msg.addHeader(TiHeaderType.Type, _content.socialType);
         msg.addHeader((byte) 3, commentId);
-        TiBroadcast.sendLocalBroadcast(251, msg);
+        TiBroadcast.sendLocalBroadcast(TiBroadcastType.MAIN_SOCIAL_INPUTBAR, msg);
     }
 
     private SpannableStringBuilder buildReplyText(final TextView v, final long replyId, String comment) {
@@ -676,7 +679,7 @@ public class SocialMainContentListViewAdapter extends BaseAdapter {
     }
 
     private void showAcceptOrThankDialog(final long commentId, final boolean accept) {
-        dialog = new TiDialogGlobal(context, 11);
+        dialog = new TiDialogGlobal(context, TiDialogGlobal.ONLYTITLE);
         dialog.setLeftTextAndClickListener("取消", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -737,8 +740,8 @@ public class SocialMainContentListViewAdapter extends BaseAdapter {
         }
         _content.socialOrder.accepted = true;
         notifyDataSetChanged();
-        TiMessage msg = new TiMessage((byte) 4);
-        msg.addHeader((byte) 7, _content.contentId);
-        TiBroadcast.sendLocalBroadcast(20, msg);
+        TiMessage msg = new TiMessage(TiRequestMethod.Data);
+        msg.addHeader(TiHeaderType.Key, _content.contentId);
+        TiBroadcast.sendLocalBroadcast(TiBroadcastType.SOCIAL_CONTENT_UPDATE, msg);
     }
 }

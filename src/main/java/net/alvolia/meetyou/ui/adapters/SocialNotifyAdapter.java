@@ -90,7 +90,7 @@ public class SocialNotifyAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         holder.itemView.setOnLongClickListener(new View.OnLongClickListener(){
             @Override
             public boolean onLongClick(View v) {
-                dialog = new TiDialogGlobal(context, 11);
+                dialog = new TiDialogGlobal(context, TiDialogGlobal.ONLYTITLE);
                 dialog.setTiDialogTitle("确定清除该条消息?");
                 dialog.setLeftTextAndClickListener("取消", new View.OnClickListener() {
                     @Override
@@ -255,7 +255,7 @@ public class SocialNotifyAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             // The tag check drops results for a row that has since been rebound to
                             // a different commentId.
                             if(((long)holder.socialmessageItemOriginalTv.getTag()) == notify.commentId && result != null ) {
-                                if(result.contentType == 1)
+                                if(result.contentType == TiSocialContent.ORIGINALTYPE)
                                 {
                                     // Only the first image is shown, loaded through the thumbnail
                                     // URL prefix. The tag stores the raw URL.
@@ -277,7 +277,7 @@ public class SocialNotifyAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                         holder.socialmessageItemOriginalTv.setVisibility(View.VISIBLE);
                                         holder.socialmessageItemOriginalTv.setText(TiEmojiHelper.findEmoji(result.message.content, context, 22));
                                     }
-                                } else if(result.contentType == 2) {
+                                } else if(result.contentType == TiSocialContent.FORWARDTYPE) {
                                     holder.socialmessageItemOriginalTv.setVisibility(View.VISIBLE);
                                     // A forward with empty text shows the fixed forward label
                                     // instead.
