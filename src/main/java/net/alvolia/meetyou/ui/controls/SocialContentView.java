@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.brilerix.im.model.LoginInfo;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.tiutil.TiCallback;
 
@@ -260,7 +261,7 @@ public class SocialContentView extends RelativeLayout{
                                                 TiMessage msg = new TiMessage((byte) 5);
                                                 msg.addHeader((byte) 11, _content.socialType);
                                                 msg.addHeader((byte) 7, content.contentId);
-                                                TiBroadcast.sendLocalBroadcast(20, msg);
+                                                TiBroadcast.sendLocalBroadcast(TiBroadcastType.SOCIAL_CONTENT_UPDATE, msg);
                                             }
                                             // Closed whether the delete succeeded or not.
                                             dialogGlobal.dismiss();
@@ -274,7 +275,7 @@ public class SocialContentView extends RelativeLayout{
                                                 TiMessage msg = new TiMessage((byte) 5);
                                                 msg.addHeader((byte) 11, _content.socialType);
                                                 msg.addHeader((byte) 7, content.contentId);
-                                                TiBroadcast.sendLocalBroadcast(20, msg);
+                                                TiBroadcast.sendLocalBroadcast(TiBroadcastType.SOCIAL_CONTENT_UPDATE, msg);
                                             }
                                             dialogGlobal.dismiss();
                                         }
@@ -319,7 +320,7 @@ public class SocialContentView extends RelativeLayout{
                         m.addHeader((byte) 7, content.contentId);//CommentId or ContentId
                         m.addHeader((byte) 3, 0L);
                         m.addHeader((byte) 11, content.socialType);
-                        TiBroadcast.sendLocalBroadcast(251, m);
+                        TiBroadcast.sendLocalBroadcast(TiBroadcastType.MAIN_SOCIAL_INPUTBAR, m);
                     }
                 });
                 // commentCounts holds comments at 0, forwards at 1 and likes at 2; a zero count
@@ -393,7 +394,7 @@ public class SocialContentView extends RelativeLayout{
                                         TiMessage ms = new TiMessage((byte) 4);
                                         ms.addHeader((byte) 11, _content.socialType);
                                         ms.addHeader((byte) 7, content.contentId);
-                                        TiBroadcast.sendLocalBroadcast(20, ms);
+                                        TiBroadcast.sendLocalBroadcast(TiBroadcastType.SOCIAL_CONTENT_UPDATE, ms);
                                     }
                                 }
                             });
@@ -415,7 +416,7 @@ public class SocialContentView extends RelativeLayout{
                                         TiMessage ms = new TiMessage((byte) 4);
                                         ms.addHeader((byte) 11, _content.socialType);
                                         ms.addHeader((byte) 7, content.contentId);
-                                        TiBroadcast.sendLocalBroadcast(20, ms);
+                                        TiBroadcast.sendLocalBroadcast(TiBroadcastType.SOCIAL_CONTENT_UPDATE, ms);
                                     }
                                 }
                             });
@@ -672,7 +673,7 @@ public class SocialContentView extends RelativeLayout{
                                                         TiMessage ms = new TiMessage((byte) 4);
                                                         ms.addHeader((byte) 11, _content.socialType);
                                                         ms.addHeader((byte) 7, content.contentId);
-                                                        TiBroadcast.sendLocalBroadcast(20, ms);
+                                                        TiBroadcast.sendLocalBroadcast(TiBroadcastType.SOCIAL_CONTENT_UPDATE, ms);
                                                     }
                                                 });
                                             }
@@ -692,7 +693,7 @@ public class SocialContentView extends RelativeLayout{
                             m.addHeader((byte) 7, content.contentId);//CommentId or ContentId
                             m.addHeader((byte) 11, content.socialType);
                             m.addHeader((byte) 3, tempComments.get(finalI).commentId);
-                            TiBroadcast.sendLocalBroadcast(251, m);
+                            TiBroadcast.sendLocalBroadcast(TiBroadcastType.MAIN_SOCIAL_INPUTBAR, m);
                         }
                     }
                 }

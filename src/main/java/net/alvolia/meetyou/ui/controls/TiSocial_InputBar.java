@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.im.ui.input.TiInput_Bar;
 import com.brilerix.im.util.DraftCache;
 import com.brilerix.ticommon.timessage.TiMessage;
@@ -210,7 +211,7 @@ public class TiSocial_InputBar extends RelativeLayout {
     public static void sendHideInput() {
         // Does nothing unless a bar has set the shared isShowing flag.
         if (isShowing)
-            TiBroadcast.sendLocalBroadcast(251, null);
+            TiBroadcast.sendLocalBroadcast(TiBroadcastType.MAIN_SOCIAL_INPUTBAR, null);
     }
 
     public void dispose() {
@@ -240,7 +241,7 @@ public class TiSocial_InputBar extends RelativeLayout {
                         msg.addHeader((byte) 10, c.comment);
                         msg.addHeader((byte) 8, c.dateTime);
                         msg.addHeader((byte) 2, c.replyId);
-                        TiBroadcast.sendLocalBroadcast(20, msg);
+                        TiBroadcast.sendLocalBroadcast(TiBroadcastType.SOCIAL_CONTENT_UPDATE, msg);
                     }
                 }
             });
@@ -258,7 +259,7 @@ public class TiSocial_InputBar extends RelativeLayout {
                         msg.addHeader((byte) 10, c.comment);
                         msg.addHeader((byte) 8, c.dateTime);
                         msg.addHeader((byte) 2, c.replyId);
-                        TiBroadcast.sendLocalBroadcast(20, msg);
+                        TiBroadcast.sendLocalBroadcast(TiBroadcastType.SOCIAL_CONTENT_UPDATE, msg);
                     }
                 }
             });

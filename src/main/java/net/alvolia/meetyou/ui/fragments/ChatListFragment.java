@@ -29,6 +29,7 @@ import com.brilerix.im.model.TiGroupInfo;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastEvent;
 import com.brilerix.im.service.tibroadcast.TiBroadcastListener;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.im.ui.activity.ChatActivity;
 import com.brilerix.im.ui.listview.MainChatList;
 import com.brilerix.im.ui.listview.SearchChatList;
@@ -322,14 +323,14 @@ public class ChatListFragment extends Fragment
             chatList.dataChanged();
         // Registered here and removed in onPause, so the receiver never refreshes a paused
         // fragment and registrations stay paired.
-        TiBroadcast.registerBroadcastListener(17, chatListReceiver);
+        TiBroadcast.registerBroadcastListener(TiBroadcastType.CHAT_LIST_CHANGED, chatListReceiver);
     }
 
     @Override
     public void onPause()
     {
         isResumed = false;
-        TiBroadcast.unRegisterBroadcastListener(17, chatListReceiver);
+        TiBroadcast.unRegisterBroadcastListener(TiBroadcastType.CHAT_LIST_CHANGED, chatListReceiver);
         super.onPause();
     }
 

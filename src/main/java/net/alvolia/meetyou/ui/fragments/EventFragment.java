@@ -16,6 +16,7 @@ import com.marshalchen.ultimaterecyclerview.divideritemdecoration.HorizontalDivi
 import com.brilerix.im.service.receiver.TiNetworkChangeReceiver;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastListener;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.tiutil.TiCallback;
 
@@ -99,7 +100,7 @@ public class EventFragment extends Fragment {
         }
         // The id and listener must match the unregister call in onDestroy, or the listener
         // outlives the fragment.
-        TiBroadcast.registerBroadcastListener(20, broadcastListener);
+        TiBroadcast.registerBroadcastListener(TiBroadcastType.SOCIAL_CONTENT_UPDATE, broadcastListener);
     }
 
     @Nullable
@@ -159,7 +160,7 @@ public class EventFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        TiBroadcast.unRegisterBroadcastListener(20, broadcastListener);
+        TiBroadcast.unRegisterBroadcastListener(TiBroadcastType.SOCIAL_CONTENT_UPDATE, broadcastListener);
         TiNetworkChangeReceiver.getInstance().removeCallback(networkCallback);
     }
 

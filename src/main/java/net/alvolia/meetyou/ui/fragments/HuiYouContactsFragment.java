@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.brilerix.im.model.LoginInfo;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastListener;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.im.ui.item.Item_Contacts;
 import com.brilerix.im.util.TiLetterListView;
 import com.brilerix.im.util.TiSortByName;
@@ -281,8 +282,8 @@ public class HuiYouContactsFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        TiBroadcast.registerBroadcastListener(1, reloadListener);
-        TiBroadcast.registerBroadcastListener(253,refreshListener);
+        TiBroadcast.registerBroadcastListener(TiBroadcastType.CONTACTS_CHANGED, reloadListener);
+        TiBroadcast.registerBroadcastListener(TiBroadcastType.MAIN_REMINDER_UPDATE,refreshListener);
     }
 
     @Override
@@ -301,8 +302,8 @@ public class HuiYouContactsFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        TiBroadcast.unRegisterBroadcastListener(1, reloadListener);
-        TiBroadcast.unRegisterBroadcastListener(253, refreshListener);
+        TiBroadcast.unRegisterBroadcastListener(TiBroadcastType.CONTACTS_CHANGED, reloadListener);
+        TiBroadcast.unRegisterBroadcastListener(TiBroadcastType.MAIN_REMINDER_UPDATE, refreshListener);
         super.onDestroy();
     }
 

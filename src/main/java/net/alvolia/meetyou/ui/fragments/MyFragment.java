@@ -16,6 +16,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.brilerix.im.model.LoginInfo;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastListener;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.im.ui.item.Item_My_Reminder;
 import com.brilerix.ticommon.timessage.TiMessage;
 
@@ -123,7 +124,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Registered for the fragment's whole lifetime and removed only in onDestroy.
-        TiBroadcast.registerBroadcastListener(245, broadcastListener);
+        TiBroadcast.registerBroadcastListener(TiBroadcastType.UNREAD_GUILD_MANAGE_STATE, broadcastListener);
     }
 
     @Override
@@ -256,7 +257,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        TiBroadcast.unRegisterBroadcastListener(245, broadcastListener);
+        TiBroadcast.unRegisterBroadcastListener(TiBroadcastType.UNREAD_GUILD_MANAGE_STATE, broadcastListener);
     }
 
     @Override

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastListener;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.tiutil.TiCallback;
 
@@ -86,7 +87,7 @@ public class PresidentFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        TiBroadcast.registerBroadcastListener(252, broadcastListener);
+        TiBroadcast.registerBroadcastListener(TiBroadcastType.MAIN_DOUBLE_CLICK, broadcastListener);
         if (getUserVisibleHint() && firstLoad && refreshLayout.show()) {
             loadGuildLeaders(null, true);
             firstLoad = false;
@@ -144,7 +145,7 @@ public class PresidentFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        TiBroadcast.unRegisterBroadcastListener(252, broadcastListener);
+        TiBroadcast.unRegisterBroadcastListener(TiBroadcastType.MAIN_DOUBLE_CLICK, broadcastListener);
     }
 
     /* ************** PullToRefreshLayout ************** */

@@ -18,6 +18,7 @@ import com.brilerix.im.service.receiver.TiNetworkChangeReceiver;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastEvent;
 import com.brilerix.im.service.tibroadcast.TiBroadcastListener;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiRequest;
@@ -69,7 +70,7 @@ public class SocialContentListFragment extends Fragment {
         pendingInitialLoad = true;
         SocialDbProcesser.openDb(context);
         contentList = new ArrayList<>();
-        TiBroadcast.registerBroadcastListener(20, messageListener);
+        TiBroadcast.registerBroadcastListener(TiBroadcastType.SOCIAL_CONTENT_UPDATE, messageListener);
     }
 
     @Override
@@ -78,19 +79,19 @@ public class SocialContentListFragment extends Fragment {
         netDialog = new CheckNetDialog(context);
         resumed = true;
         refreshIfReady();
-        TiBroadcast.registerBroadcastListener(252, doubleClickListener);
+        TiBroadcast.registerBroadcastListener(TiBroadcastType.MAIN_DOUBLE_CLICK, doubleClickListener);
     }
 
     @Override
     public void onPause() {
         resumed = false;
-        TiBroadcast.unRegisterBroadcastListener(252, doubleClickListener);
+        TiBroadcast.unRegisterBroadcastListener(TiBroadcastType.MAIN_DOUBLE_CLICK, doubleClickListener);
         super.onPause();
     }
 
     @Override
     public void onDestroy() {
-        TiBroadcast.unRegisterBroadcastListener(20, messageListener);
+        TiBroadcast.unRegisterBroadcastListener(TiBroadcastType.SOCIAL_CONTENT_UPDATE, messageListener);
         super.onDestroy();
     }
 
@@ -310,13 +311,13 @@ public class SocialContentListFragment extends Fragment {
                         TiMessage msg = new TiMessage((byte) 1);
                         msg.addHeader((byte) 11, socialContentType);
                         msg.addHeader((byte) 7, readContentType);
-                        TiBroadcast.sendLocalBroadcast(20, msg);
+                        TiBroadcast.sendLocalBroadcast(TiBroadcastType.SOCIAL_CONTENT_UPDATE, msg);
                     } else {
                         pendingFooterContents.addAll(list);
                         TiMessage msg = new TiMessage((byte) 2);
                         msg.addHeader((byte) 11,socialContentType);
                         msg.addHeader((byte) 7,readContentType);
-                        TiBroadcast.sendLocalBroadcast(20, msg);
+                        TiBroadcast.sendLocalBroadcast(TiBroadcastType.SOCIAL_CONTENT_UPDATE, msg);
                     }
                 } else { // 失败
                     getActivity().runOnUiThread(new Runnable() {
@@ -349,7 +350,7 @@ public class SocialContentListFragment extends Fragment {
                             TiRequest msg = new TiRequest((byte) 7);
                             msg.addHeader((byte) 11,socialContentType);
                             msg.addHeader(u,(byte) 10);
-                            TiBroadcast.sendLocalBroadcast(20,msg);
+                            TiBroadcast.sendLocalBroadcast(TiBroadcastType.SOCIAL_CONTENT_UPDATE,msg);
                         }
                     });
                 }

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import com.brilerix.im.model.LoginInfo;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastListener;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.ticommon.timessage.TiMessage;
 
 import net.alvolia.meetyou.R;
@@ -34,7 +35,7 @@ public class SocialMainFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(null);
-        TiBroadcast.registerBroadcastListener(253, eventListener);
+        TiBroadcast.registerBroadcastListener(TiBroadcastType.MAIN_REMINDER_UPDATE, eventListener);
     }
 
     private TiBroadcastListener eventListener = new TiBroadcastListener() {
@@ -69,8 +70,8 @@ public class SocialMainFragment extends Fragment {
                     LoginInfo.getInstance().setMark(2L,false);
                     TiMessage msg = new TiMessage((byte) 1);
                     msg.setEvent(2);
-                    TiBroadcast.sendLocalBroadcast(253,msg);
-                    TiBroadcast.sendRemoteBroadcast(253,msg);
+                    TiBroadcast.sendLocalBroadcast(TiBroadcastType.MAIN_REMINDER_UPDATE,msg);
+                    TiBroadcast.sendRemoteBroadcast(TiBroadcastType.MAIN_REMINDER_UPDATE,msg);
                 }
                 noticeView.setVisibility(View.GONE);
                 Intent i = new Intent(v.getContext(),SocialNotifyActivity.class);
@@ -116,7 +117,7 @@ public class SocialMainFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        TiBroadcast.unRegisterBroadcastListener(253,eventListener);
+        TiBroadcast.unRegisterBroadcastListener(TiBroadcastType.MAIN_REMINDER_UPDATE,eventListener);
     }
 
     // 初始化碎片
@@ -161,7 +162,7 @@ public class SocialMainFragment extends Fragment {
         }
         TiMessage msg = new TiMessage((byte) 1);
         msg.addHeader((byte) 9, position);
-        TiBroadcast.sendLocalBroadcast(252, msg);
+        TiBroadcast.sendLocalBroadcast(TiBroadcastType.MAIN_DOUBLE_CLICK, msg);
     }
     public void setRecyclerVewScrollBy(int y){
         if (fragments[viewPager.getCurrentItem()] instanceof SocialContentListFragment){

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastListener;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.ticommon.timessage.TiMessage;
 
 import net.alvolia.meetyou.R;
@@ -46,7 +47,7 @@ public class ZhiHuiGuFragment extends Fragment {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		TiBroadcast.registerBroadcastListener(25,broadcastListener);
+		TiBroadcast.registerBroadcastListener(TiBroadcastType.ZHIHUIGU_REFRESH,broadcastListener);
 		super.onCreate(savedInstanceState);
 	}
 
@@ -103,7 +104,7 @@ public class ZhiHuiGuFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		TiBroadcast.unRegisterBroadcastListener(25,broadcastListener);
+		TiBroadcast.unRegisterBroadcastListener(TiBroadcastType.ZHIHUIGU_REFRESH,broadcastListener);
 
 	}
 
