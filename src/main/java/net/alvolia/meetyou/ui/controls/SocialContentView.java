@@ -24,6 +24,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.brilerix.im.model.LoginInfo;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastType;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.tiutil.TiCallback;
 
@@ -259,8 +260,8 @@ public class SocialContentView extends RelativeLayout{
                                             // broadcast, but the dialog still closes.
                                             if (result != null) {
                                                 TiMessage msg = new TiMessage((byte) 5);
-                                                msg.addHeader((byte) 11, _content.socialType);
-                                                msg.addHeader((byte) 7, content.contentId);
+                                                msg.addHeader(TiHeaderType.Type, _content.socialType);
+                                                msg.addHeader(TiHeaderType.Key, content.contentId);
                                                 TiBroadcast.sendLocalBroadcast(TiBroadcastType.SOCIAL_CONTENT_UPDATE, msg);
                                             }
                                             // Closed whether the delete succeeded or not.
@@ -273,8 +274,8 @@ public class SocialContentView extends RelativeLayout{
                                         public void process(Long result) {
                                             if (result != null) {
                                                 TiMessage msg = new TiMessage((byte) 5);
-                                                msg.addHeader((byte) 11, _content.socialType);
-                                                msg.addHeader((byte) 7, content.contentId);
+                                                msg.addHeader(TiHeaderType.Type, _content.socialType);
+                                                msg.addHeader(TiHeaderType.Key, content.contentId);
                                                 TiBroadcast.sendLocalBroadcast(TiBroadcastType.SOCIAL_CONTENT_UPDATE, msg);
                                             }
                                             dialogGlobal.dismiss();
@@ -315,11 +316,11 @@ public class SocialContentView extends RelativeLayout{
                         // A target of -1 with header 3 set to 0 is sent for a comment on the
                         // content itself. A reply from the comment list below sends the author's
                         // id and the comment id instead.
-                        m.addHeader((byte) 1, -1);//Toid
-                        m.addHeader((byte) 9, l[1] + h);
-                        m.addHeader((byte) 7, content.contentId);//CommentId or ContentId
-                        m.addHeader((byte) 3, 0L);
-                        m.addHeader((byte) 11, content.socialType);
+                        m.addHeader(TiHeaderType.From, -1);//Toid
+                        m.addHeader(TiHeaderType.Index, l[1] + h);
+                        m.addHeader(TiHeaderType.Key, content.contentId);//CommentId or ContentId
+                        m.addHeader(TiHeaderType.CallId, 0L);
+                        m.addHeader(TiHeaderType.Type, content.socialType);
                         TiBroadcast.sendLocalBroadcast(TiBroadcastType.MAIN_SOCIAL_INPUTBAR, m);
                     }
                 });
@@ -392,8 +393,8 @@ public class SocialContentView extends RelativeLayout{
                                         }
                                         content.commentCounts[2]--;
                                         TiMessage ms = new TiMessage((byte) 4);
-                                        ms.addHeader((byte) 11, _content.socialType);
-                                        ms.addHeader((byte) 7, content.contentId);
+                                        ms.addHeader(TiHeaderType.Type, _content.socialType);
+                                        ms.addHeader(TiHeaderType.Key, content.contentId);
                                         TiBroadcast.sendLocalBroadcast(TiBroadcastType.SOCIAL_CONTENT_UPDATE, ms);
                                     }
                                 }
@@ -414,8 +415,8 @@ public class SocialContentView extends RelativeLayout{
                                         content.likes.add(like);
 
                                         TiMessage ms = new TiMessage((byte) 4);
-                                        ms.addHeader((byte) 11, _content.socialType);
-                                        ms.addHeader((byte) 7, content.contentId);
+                                        ms.addHeader(TiHeaderType.Type, _content.socialType);
+                                        ms.addHeader(TiHeaderType.Key, content.contentId);
                                         TiBroadcast.sendLocalBroadcast(TiBroadcastType.SOCIAL_CONTENT_UPDATE, ms);
                                     }
                                 }
@@ -671,8 +672,8 @@ public class SocialContentView extends RelativeLayout{
                                                             }
                                                         }
                                                         TiMessage ms = new TiMessage((byte) 4);
-                                                        ms.addHeader((byte) 11, _content.socialType);
-                                                        ms.addHeader((byte) 7, content.contentId);
+                                                        ms.addHeader(TiHeaderType.Type, _content.socialType);
+                                                        ms.addHeader(TiHeaderType.Key, content.contentId);
                                                         TiBroadcast.sendLocalBroadcast(TiBroadcastType.SOCIAL_CONTENT_UPDATE, ms);
                                                     }
                                                 });
@@ -688,11 +689,11 @@ public class SocialContentView extends RelativeLayout{
                             tv.getLocationInWindow(l);
 
                             TiMessage m = new TiMessage((byte) 1);
-                            m.addHeader((byte) 1, fromId);//Toid
-                            m.addHeader((byte) 9, l[1] + tv.getHeight());
-                            m.addHeader((byte) 7, content.contentId);//CommentId or ContentId
-                            m.addHeader((byte) 11, content.socialType);
-                            m.addHeader((byte) 3, tempComments.get(finalI).commentId);
+                            m.addHeader(TiHeaderType.From, fromId);//Toid
+                            m.addHeader(TiHeaderType.Index, l[1] + tv.getHeight());
+                            m.addHeader(TiHeaderType.Key, content.contentId);//CommentId or ContentId
+                            m.addHeader(TiHeaderType.Type, content.socialType);
+                            m.addHeader(TiHeaderType.CallId, tempComments.get(finalI).commentId);
                             TiBroadcast.sendLocalBroadcast(TiBroadcastType.MAIN_SOCIAL_INPUTBAR, m);
                         }
                     }

@@ -14,6 +14,7 @@ import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.im.ui.input.TiInput_Bar;
 import com.brilerix.im.util.DraftCache;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.tiutil.TiCallback;
 
@@ -234,13 +235,13 @@ public class TiSocial_InputBar extends RelativeLayout {
                     // shape.
                     if (c != null) {
                         TiMessage msg = new TiMessage((byte) 8);
-                        msg.addHeader((byte) 11, socialType);
-                        msg.addHeader((byte) 7, contentId);
-                        msg.addHeader((byte) 3, c.commentId);
-                        msg.addHeader((byte) 1, c.fromId);
-                        msg.addHeader((byte) 10, c.comment);
-                        msg.addHeader((byte) 8, c.dateTime);
-                        msg.addHeader((byte) 2, c.replyId);
+                        msg.addHeader(TiHeaderType.Type, socialType);
+                        msg.addHeader(TiHeaderType.Key, contentId);
+                        msg.addHeader(TiHeaderType.CallId, c.commentId);
+                        msg.addHeader(TiHeaderType.From, c.fromId);
+                        msg.addHeader(TiHeaderType.Description, c.comment);
+                        msg.addHeader(TiHeaderType.Time, c.dateTime);
+                        msg.addHeader(TiHeaderType.To, c.replyId);
                         TiBroadcast.sendLocalBroadcast(TiBroadcastType.SOCIAL_CONTENT_UPDATE, msg);
                     }
                 }
@@ -252,13 +253,13 @@ public class TiSocial_InputBar extends RelativeLayout {
                 public void process(TiSocialContentComment c) {
                     if (c != null) {
                         TiMessage msg = new TiMessage((byte) 8);
-                        msg.addHeader((byte) 11, socialType);
-                        msg.addHeader((byte) 7, contentId);
-                        msg.addHeader((byte) 3, c.commentId);
-                        msg.addHeader((byte) 1, c.fromId);
-                        msg.addHeader((byte) 10, c.comment);
-                        msg.addHeader((byte) 8, c.dateTime);
-                        msg.addHeader((byte) 2, c.replyId);
+                        msg.addHeader(TiHeaderType.Type, socialType);
+                        msg.addHeader(TiHeaderType.Key, contentId);
+                        msg.addHeader(TiHeaderType.CallId, c.commentId);
+                        msg.addHeader(TiHeaderType.From, c.fromId);
+                        msg.addHeader(TiHeaderType.Description, c.comment);
+                        msg.addHeader(TiHeaderType.Time, c.dateTime);
+                        msg.addHeader(TiHeaderType.To, c.replyId);
                         TiBroadcast.sendLocalBroadcast(TiBroadcastType.SOCIAL_CONTENT_UPDATE, msg);
                     }
                 }

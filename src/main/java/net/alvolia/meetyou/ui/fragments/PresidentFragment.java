@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastListener;
 import com.brilerix.im.service.tibroadcast.TiBroadcastType;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.tiutil.TiCallback;
 
@@ -46,8 +47,8 @@ public class PresidentFragment extends Fragment {
         public void receive(TiMessage msg) {
             // Messages without header 9 are ignored; header value 4 scrolls to the top and
             // reloads.
-            if (msg.getHeader((byte) 9) == null) return;
-            if (msg.getHeader((byte) 9).getInt() == 4) {
+            if (msg.getHeader(TiHeaderType.Index) == null) return;
+            if (msg.getHeader(TiHeaderType.Index).getInt() == 4) {
                 recyclerView.scrollToPosition(0);
                 // Loads only when show() returns true.
                 if (refreshLayout.show()) {

@@ -20,6 +20,7 @@ import com.brilerix.im.service.tibroadcast.TiBroadcastEvent;
 import com.brilerix.im.service.tibroadcast.TiBroadcastListener;
 import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.ticommon.timessage.TiHeader;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
@@ -103,8 +104,8 @@ public class SocialContentListFragment extends Fragment {
             switch (msg.getId()) {
                 //回调刷新数据
                 case 1:
-                    if (msg.getHeader((byte) 7) != null &&
-                            readContentType == msg.getHeader((byte) 7).getInt()) {
+                    if (msg.getHeader(TiHeaderType.Key) != null &&
+                            readContentType == msg.getHeader(TiHeaderType.Key).getInt()) {
                         adapter.setHeaderData(pendingHeaderContents);
                         pendingHeaderContents.clear();
                         if (refreshLayout.getState() == 2) {
@@ -114,8 +115,8 @@ public class SocialContentListFragment extends Fragment {
                     break;
                 //回调加载数据
                 case 2:
-                    if (msg.getHeader((byte) 7) != null &&
-                            readContentType == msg.getHeader((byte) 7).getInt()) {
+                    if (msg.getHeader(TiHeaderType.Key) != null &&
+                            readContentType == msg.getHeader(TiHeaderType.Key).getInt()) {
                         if (pendingFooterContents.size()>0) {
                             adapter.addFooterData(pendingFooterContents);
                             pendingFooterContents.clear();
@@ -129,25 +130,25 @@ public class SocialContentListFragment extends Fragment {
                     TiSocialContent content = HuiyouApplication.getInstance().lastContent;
                     HuiyouApplication.getInstance().lastContent = null;
                     adapter.addHeaderData(content);
-                    if (msg.getHeader((byte) 9) == null)
+                    if (msg.getHeader(TiHeaderType.Index) == null)
                         recyclerView.scrollToPosition(0);
                     else {
-                        TiSocialContent socialContent = adapter.getItem(msg.getHeader((byte) 9).getLong());
+                        TiSocialContent socialContent = adapter.getItem(msg.getHeader(TiHeaderType.Index).getLong());
                         if (socialContent!=null){
                             socialContent.commentCounts[1]++;
-                            adapter.notifyItemChanged(adapter.getItemPosition(msg.getHeader((byte) 9).getLong()));
+                            adapter.notifyItemChanged(adapter.getItemPosition(msg.getHeader(TiHeaderType.Index).getLong()));
                         }
                     }
                     break;
                 case 4:
-                    if (msg.getHeader((byte) 7) != null) {
-                        long id = msg.getHeader((byte) 7).getLong();
+                    if (msg.getHeader(TiHeaderType.Key) != null) {
+                        long id = msg.getHeader(TiHeaderType.Key).getLong();
                         adapter.update(id);
                     }
                     break;
                 case 5:
-                    if (msg.getHeader((byte) 7) != null) {
-                        long id = msg.getHeader((byte) 7).getLong();
+                    if (msg.getHeader(TiHeaderType.Key) != null) {
+                        long id = msg.getHeader(TiHeaderType.Key).getLong();
                         adapter.remove(id);
                         if (adapter.getItemCount()==0){
                             handler.post(new Runnable() {
@@ -163,7 +164,7 @@ public class SocialContentListFragment extends Fragment {
                     doubleClickRefresh();
                     break;
                 case 7:
-                    TiHeader headerPraise = msg.getHeader((byte) 10);
+                    TiHeader headerPraise = msg.getHeader(TiHeaderType.Description);
                     if (headerPraise!=null){
                         TiUserInfo info = TiObjectConverter.getObject(TiUserInfo.class,headerPraise.getValue());
                         if (info!=null){
@@ -185,7 +186,7 @@ public class SocialContentListFragment extends Fragment {
     private TiBroadcastListener doubleClickListener = new TiBroadcastListener() {
         @Override
         public void receive(TiMessage msg) {
-            if (msg.getHeader((byte) 9)!=null){
+            if (msg.getHeader(TiHeaderType.Index)!=null){
                 doubleClickRefresh();
             }
         }
@@ -309,14 +310,14 @@ public class SocialContentListFragment extends Fragment {
                     if (refresh) {
                         pendingHeaderContents.addAll(list);
                         TiMessage msg = new TiMessage((byte) 1);
-                        msg.addHeader((byte) 11, socialContentType);
-                        msg.addHeader((byte) 7, readContentType);
+                        msg.addHeader(TiHeaderType.Type, socialContentType);
+                        msg.addHeader(TiHeaderType.Key, readContentType);
                         TiBroadcast.sendLocalBroadcast(TiBroadcastType.SOCIAL_CONTENT_UPDATE, msg);
                     } else {
                         pendingFooterContents.addAll(list);
                         TiMessage msg = new TiMessage((byte) 2);
-                        msg.addHeader((byte) 11,socialContentType);
-                        msg.addHeader((byte) 7,readContentType);
+                        msg.addHeader(TiHeaderType.Type,socialContentType);
+                        msg.addHeader(TiHeaderType.Key,readContentType);
                         TiBroadcast.sendLocalBroadcast(TiBroadcastType.SOCIAL_CONTENT_UPDATE, msg);
                     }
                 } else { // 失败
@@ -341,15 +342,15 @@ public class SocialContentListFragment extends Fragment {
         @Override
         public void responseReceived(TiBroadcast trans, TiResponse rsp) {
             Log.d("recommend", rsp.toString());
-            if (rsp.getHeader((byte) 10)!=null){
-                final TiUserInfo u = TiObjectConverter.getObject(TiUserInfo.class,rsp.getHeader((byte) 10).getValue());
+            if (rsp.getHeader(TiHeaderType.Description)!=null){
+                final TiUserInfo u = TiObjectConverter.getObject(TiUserInfo.class,rsp.getHeader(TiHeaderType.Description).getValue());
                 if (u!=null) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
                             TiRequest msg = new TiRequest((byte) 7);
-                            msg.addHeader((byte) 11,socialContentType);
-                            msg.addHeader(u,(byte) 10);
+                            msg.addHeader(TiHeaderType.Type,socialContentType);
+                            msg.addHeader(u,TiHeaderType.Description);
                             TiBroadcast.sendLocalBroadcast(TiBroadcastType.SOCIAL_CONTENT_UPDATE,msg);
                         }
                     });

@@ -14,6 +14,7 @@ import com.brilerix.im.model.LoginInfo;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastListener;
 import com.brilerix.im.service.tibroadcast.TiBroadcastType;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessage;
 
 import net.alvolia.meetyou.R;
@@ -161,7 +162,7 @@ public class SocialMainFragment extends Fragment {
                 return;
         }
         TiMessage msg = new TiMessage((byte) 1);
-        msg.addHeader((byte) 9, position);
+        msg.addHeader(TiHeaderType.Index, position);
         TiBroadcast.sendLocalBroadcast(TiBroadcastType.MAIN_DOUBLE_CLICK, msg);
     }
     public void setRecyclerVewScrollBy(int y){
