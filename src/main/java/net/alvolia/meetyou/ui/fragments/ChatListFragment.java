@@ -36,6 +36,7 @@ import com.brilerix.im.ui.listview.SearchChatList;
 import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 
 import java.util.ArrayList;
@@ -166,8 +167,8 @@ public class ChatListFragment extends Fragment
                         }
                         // Event 5 carries the changed model as header 10. No response handler is
                         // set, so the list is not refreshed here.
-                        TiRequest req = new TiRequest((byte) 1);
-                        req.setEvent(5);
+                        TiRequest req = new TiRequest(TiRequestMethod.Service);
+                        req.setEvent(TiBroadcast.SERVICE_UPDATE_CHAT_LIST_MODEL);
                         req.addHeader(model, TiHeaderType.Description);
                         TiBroadcast broadcast = TiBroadcast.create(req);
                         broadcast.sendRequest();
@@ -183,8 +184,8 @@ public class ChatListFragment extends Fragment
                         // isTop > 0.
                         model.isTop =1 - model.isTop;
 
-                        TiRequest req = new TiRequest((byte) 1);
-                        req.setEvent(5);
+                        TiRequest req = new TiRequest(TiRequestMethod.Service);
+                        req.setEvent(TiBroadcast.SERVICE_UPDATE_CHAT_LIST_MODEL);
                         req.addHeader(model, TiHeaderType.Description);
                         TiBroadcast broadcast = TiBroadcast.create(req);
                         broadcast.sendRequest();
@@ -195,10 +196,10 @@ public class ChatListFragment extends Fragment
                     @Override
                     public void onClick(View view) {
                         longPressDialog.dismiss();
-                        TiRequest req = new TiRequest((byte) 1);
+                        TiRequest req = new TiRequest(TiRequestMethod.Service);
                         // Event 6 deletes the session. Both response and timeout refresh the list,
                         // but the draft is only deleted on a response.
-                        req.setEvent(6);
+                        req.setEvent(TiBroadcast.SERVICE_DELETE_CHAT_LIST_MODEL);
                         req.addHeader(model, TiHeaderType.Description);
                         TiBroadcast broadcast = TiBroadcast.create(req);
                         broadcast.setEvent(

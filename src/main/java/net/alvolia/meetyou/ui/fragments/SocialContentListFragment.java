@@ -23,6 +23,7 @@ import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.tiutil.TiCallback;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
@@ -367,7 +368,7 @@ public class SocialContentListFragment extends Fragment {
          recommendCallback = new TiCallback<Boolean>() {
             @Override
             public void process(Boolean aBoolean) {
-                TiRequest req = new TiRequest((byte) 1);
+                TiRequest req = new TiRequest(TiRequestMethod.Service);
                 req.setEvent(120);
                 TiBroadcast broadcast = TiBroadcast.create(req);
                 broadcast.setEvent(recommendEvent);
