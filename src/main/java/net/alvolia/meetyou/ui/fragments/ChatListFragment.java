@@ -263,7 +263,7 @@ public class ChatListFragment extends Fragment
                         setSearchKeyword(null);
                     } else
                     {
-                        setSearchKeyword((String) charSequence.toString());
+                        setSearchKeyword(charSequence.toString());
                         ChatListFragment.this.searchClearButton.setVisibility(View.VISIBLE);
                     }
                 }
