@@ -364,7 +364,7 @@ public class ChatListFragment extends Fragment
 
     private void initToolbar()
     {
-        toolbar.addRightView(7);
+        toolbar.addRightView(TiToolbar.NORMALRIGHTIMG);
         toolbar.setRightEnabled(true);
         toolbar.setToolbarRightClickListener(new View.OnClickListener()
         {

@@ -119,7 +119,7 @@ public class HuiYouContactsFragment extends Fragment {
             handler = new Handler();
         }
         toolbar = (TiToolbar) v.findViewById(R.id.contacts_fragment_toolbar);
-        toolbar.addRightView(7);
+        toolbar.addRightView(TiToolbar.NORMALRIGHTIMG);
         toolbar.setRightEnabled(true);
         toolbar.setToolbarLeftBackGONE();
         toolbar.setToolbarRightClickListener(new View.OnClickListener() {

@@ -60,15 +60,15 @@ public class SocialMainFragment extends Fragment {
         initFragments();
         noticeImage = (ImageView) rootView.findViewById(R.id.socialmainfragment_toolbar_notice_img);
         noticeView = rootView.findViewById(R.id.socialmainfragment_toolbar_notice);
-        if (LoginInfo.getInstance().checkMark(2L))
+        if (LoginInfo.getInstance().checkMark(LoginInfo.REMINDER_MAIN_SOCIAL_NOTIFY))
             noticeView.setVisibility(View.VISIBLE);
         else
             noticeView.setVisibility(View.GONE);
         noticeImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (LoginInfo.getInstance().checkMark(2L)){
-                    LoginInfo.getInstance().setMark(2L,false);
+                if (LoginInfo.getInstance().checkMark(LoginInfo.REMINDER_MAIN_SOCIAL_NOTIFY)){
+                    LoginInfo.getInstance().setMark(LoginInfo.REMINDER_MAIN_SOCIAL_NOTIFY,false);
                     TiMessage msg = new TiMessage((byte) 1);
                     msg.setEvent(2);
                     TiBroadcast.sendLocalBroadcast(TiBroadcastType.MAIN_REMINDER_UPDATE,msg);
