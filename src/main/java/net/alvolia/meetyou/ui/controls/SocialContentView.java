@@ -39,8 +39,10 @@ import net.alvolia.meetyou.models.TiSocialContentComment;
 import net.alvolia.meetyou.models.TiSocialContentEvent;
 import net.alvolia.meetyou.models.TiSocialContentLike;
 import net.alvolia.meetyou.models.TiSocialContentMessage;
+import net.alvolia.meetyou.models.TiSocialType;
 import net.alvolia.meetyou.models.TiUserInfo;
 import net.alvolia.meetyou.models.TiUserInfoMap;
+import net.alvolia.meetyou.network.SocialCommentType;
 import net.alvolia.meetyou.network.SocialWorker;
 import net.alvolia.meetyou.ui.activities.ContactDetailActivity;
 import net.alvolia.meetyou.ui.activities.EventMainContentActivity;
@@ -167,8 +169,8 @@ public class SocialContentView extends RelativeLayout{
             public void onClick(View v) {
                 Intent intent = new Intent(v.getContext(), SocialMainContentActivity.class);
                 intent.putExtra("anonymous" ,anonymous);
-                intent.putExtra("CommentType", 2);
-                if(_content.contentType == 2){
+                intent.putExtra("CommentType", SocialCommentType.FORWARD);
+                if(_content.contentType == TiSocialContent.FORWARDTYPE){
                     intent.putExtra("contentID",_content.forward.sourceContentId);
                 }else {
                     intent.putExtra("contentID",_content.contentId);
@@ -215,19 +217,19 @@ public class SocialContentView extends RelativeLayout{
             // Anonymous is forced for socialType 2 and otherwise follows the content's own flag.
             // It must be set before the setters below, because bindUserInfo and setUserNamesText
             // read it.
-            setAnonymous(_content.socialType == 2 || content.anomymous);
+            setAnonymous(_content.socialType == TiSocialType.ANONYMOUSSOCIAL || content.anomymous);
             switch (content.contentType)
             {
-                case 1:
-                case 255:
+                case TiSocialContent.ORIGINALTYPE:
+                case TiSocialContent.DELETEDTYPE:
                     setContentValue(content.message);
                     originalLayout.setVisibility(GONE);
                     break;
-                case 2:
+                case TiSocialContent.FORWARDTYPE:
                     setContentValue(content.forward);
                     setOriginContent(content.forward.message);
                     break;
-                case 16:
+                case TiSocialContent.EVENTTYPE:
                     setEventValue(content.event);
                     break;
             }
@@ -238,7 +240,7 @@ public class SocialContentView extends RelativeLayout{
                 social_content_delete.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        final TiDialogGlobal dialogGlobal = new TiDialogGlobal(getContext(), 11);
+                        final TiDialogGlobal dialogGlobal = new TiDialogGlobal(getContext(), TiDialogGlobal.ONLYTITLE);
                         dialogGlobal.setTiDialogTitle("要删除内容吗？");
                         dialogGlobal.setLeftTextAndClickListener("取消", new OnClickListener() {
                             @Override
@@ -252,7 +254,7 @@ public class SocialContentView extends RelativeLayout{
                                 // Forwards (contentType 2) are removed through deleteComment
                                 // against the source content id; every other type uses
                                 // deleteContent.
-                                if (content.contentType != 2) {
+                                if (content.contentType != TiSocialContent.FORWARDTYPE) {
                                     SocialWorker.deleteContent(_content.socialType, content.contentId, new TiCallback<Long>() {
                                         @Override
                                         public void process(Long result) {
@@ -505,13 +507,13 @@ public class SocialContentView extends RelativeLayout{
                         @Override
                         public void onClick(View v) {
                             Intent i;
-                            if(content.contentType == 16)
+                            if(content.contentType == TiSocialContent.EVENTTYPE)
                             {
                                 // The activity reads the content from this static field, so it is
                                 // set before startActivity.
                                 EventMainContentActivity._eventContent = _content;
                                 i  = new Intent(v.getContext(), EventMainContentActivity.class);
-                                i.putExtra("CommentType", 1);
+                                i.putExtra("CommentType", SocialCommentType.COMMENT);
                                 i.putExtra("contentID",content.contentId);
                             }
                             else
@@ -519,7 +521,7 @@ public class SocialContentView extends RelativeLayout{
                                 SocialMainContentActivity._mainContent = content;
                                 i  = new Intent(v.getContext(), SocialMainContentActivity.class);
                                 i.putExtra("anonymous", anonymous);
-                                i.putExtra("CommentType", 1);
+                                i.putExtra("CommentType", SocialCommentType.COMMENT);
                                 i.putExtra("contentID",content.contentId);
                             }
                             v.getContext().startActivity(i);
@@ -551,18 +553,18 @@ public class SocialContentView extends RelativeLayout{
                             // is null or not showing.
                             if (ContactDetailActivity._zhihuiDialog == null || !ContactDetailActivity._zhihuiDialog.isShowing()) {
                                 Intent i;
-                                if(content.contentType == 16)
+                                if(content.contentType == TiSocialContent.EVENTTYPE)
                                 {
                                     EventMainContentActivity._eventContent = _content;
                                     i  = new Intent(v.getContext(), EventMainContentActivity.class);
-                                    i.putExtra("CommentType", 3);
+                                    i.putExtra("CommentType", SocialCommentType.LIKE);
                                     i.putExtra("contentID",content.contentId);
                                 }
                                 else {
                                     SocialMainContentActivity._mainContent = content;
                                     i  = new Intent(v.getContext(), SocialMainContentActivity.class);
                                     i.putExtra("anonymous", anonymous);
-                                    i.putExtra("CommentType", 3);
+                                    i.putExtra("CommentType", SocialCommentType.LIKE);
                                     i.putExtra("contentID",content.contentId);
                                 }
                                 v.getContext().startActivity(i);
@@ -574,7 +576,7 @@ public class SocialContentView extends RelativeLayout{
                 }
 
                 //转发
-                if (_content.socialType == 1) {
+                if (_content.socialType == TiSocialType.SOCIAL) {
                     // Forwarder names are shown only for socialType 1.
                     if (content.forwards != null && content.forwards.size() > 0) {
 
@@ -633,7 +635,7 @@ public class SocialContentView extends RelativeLayout{
                         // Tapping your own comment offers to delete it; tapping someone else's
                         // sends a reply request with the comment's id and the row's bottom y.
                         if(tempComments.get(finalI).fromId == LoginInfo.getInstance().userId){
-                            final TiDialogGlobal dialogGlobal = new TiDialogGlobal(getContext(), 11);
+                            final TiDialogGlobal dialogGlobal = new TiDialogGlobal(getContext(), TiDialogGlobal.ONLYTITLE);
                             dialogGlobal.setTiDialogTitle("要删除内容吗？");
                             dialogGlobal.setLeftTextAndClickListener("取消", new OnClickListener() {
                                 @Override
@@ -644,7 +646,7 @@ public class SocialContentView extends RelativeLayout{
                             dialogGlobal.setRightTextAndClickListener("删除", new OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    SocialWorker.deleteComment(1, tempComments.get(finalI).commentId, content.contentId, new TiCallback<Long>() {
+                                    SocialWorker.deleteComment(SocialCommentType.COMMENT, tempComments.get(finalI).commentId, content.contentId, new TiCallback<Long>() {
                                         @Override
                                         public void process(Long aLong) {
                                             // Only a positive result counts as deleted; null or 0
