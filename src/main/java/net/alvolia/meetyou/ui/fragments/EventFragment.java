@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import net.alvolia.meetyou.R;
 import net.alvolia.meetyou.application.HuiyouApplication;
 import net.alvolia.meetyou.models.TiSocialContent;
+import net.alvolia.meetyou.models.TiSocialType;
 import net.alvolia.meetyou.network.SocialGetContentListWorker;
 import net.alvolia.meetyou.network.SocialWorker;
 import net.alvolia.meetyou.ui.activities.MainFrameActivity;
@@ -94,7 +95,7 @@ public class EventFragment extends Fragment {
 
         if (getActivity() instanceof MainFrameActivity) {
             // Other hosts leave contentType at 0.
-            contentType = 3;
+            contentType = TiSocialType.SOCIALEVENT;
         } else if (getActivity() instanceof MySocialContentActivity) {
             contentType = ((MySocialContentActivity) getActivity()).getSocialContentType();
         }
