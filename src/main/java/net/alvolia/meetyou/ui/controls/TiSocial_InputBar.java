@@ -21,6 +21,7 @@ import com.brilerix.ticommon.tiutil.TiCallback;
 import net.alvolia.meetyou.R;
 import net.alvolia.meetyou.models.TiSocialContentComment;
 import net.alvolia.meetyou.models.TiUserInfo;
+import net.alvolia.meetyou.network.SocialCommentType;
 import net.alvolia.meetyou.network.SocialWorker;
 import net.alvolia.meetyou.utils.AndroidBug5497Workaround;
 
@@ -228,7 +229,7 @@ public class TiSocial_InputBar extends RelativeLayout {
         // -1 marks a top-level comment with no reply user; any other value sends a reply to that
         // user.
         if (replyId != -1) {
-            SocialWorker.comment(1, contentId, replyId, comment, new TiCallback<TiSocialContentComment>() {
+            SocialWorker.comment(SocialCommentType.COMMENT, contentId, replyId, comment, new TiCallback<TiSocialContentComment>() {
                 @Override
                 public void process(TiSocialContentComment c) {
                     // A null result sends no broadcast. Both branches broadcast the same message
@@ -248,7 +249,7 @@ public class TiSocial_InputBar extends RelativeLayout {
             });
 
         } else {
-            SocialWorker.comment(1, contentId, comment, new TiCallback<TiSocialContentComment>() {
+            SocialWorker.comment(SocialCommentType.COMMENT, contentId, comment, new TiCallback<TiSocialContentComment>() {
                 @Override
                 public void process(TiSocialContentComment c) {
                     if (c != null) {
