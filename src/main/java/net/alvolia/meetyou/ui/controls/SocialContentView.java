@@ -377,7 +377,7 @@ public class SocialContentView extends RelativeLayout{
                     public void onClick(View v) {
                         if (finalLikedId > 0) {
                             //取消赞
-                            SocialWorker.deleteComment(3, finalLikedId, content.contentId, new TiCallback<Long>() {
+                            SocialWorker.deleteComment(SocialCommentType.LIKE, finalLikedId, content.contentId, new TiCallback<Long>() {
                                 @Override
                                 public void process(Long aLong) {
                                     if (aLong != null) {
@@ -403,7 +403,7 @@ public class SocialContentView extends RelativeLayout{
                             });
                         } else {
                             //点赞
-                            SocialWorker.comment(3, content.contentId, null, new TiCallback<TiSocialContentComment>() {
+                            SocialWorker.comment(SocialCommentType.LIKE, content.contentId, null, new TiCallback<TiSocialContentComment>() {
                                 @Override
                                 public void process(TiSocialContentComment tiSocialContentComment) {
                                     // The new like is built from the returned comment, so its
