@@ -353,20 +353,20 @@ public class SocialContentView extends RelativeLayout{
                     }
                 }
                 //点赞
-                long l = 0;
+                long likedId = 0;
                 // Finds the commentId of the current user's like; 0 means not liked. Only the
                 // first like by this user is used.
                 if (content.likes != null && content.likes.size() > 0) {
                     for (TiSocialContentLike like : content.likes) {
                         if (like.fromId == LoginInfo.getInstance().userId) {
-                            l = like.commentId;
+                            likedId = like.commentId;
                             break;
                         }
                     }
                 }
                 // The liked id is captured at bind time. The button keeps acting on this value
                 // until setContent runs again, and the broadcasts below are what prompt a refresh.
-                final long finalLikedId = l;
+                final long finalLikedId = likedId;
                 if (finalLikedId > 0) {
                     _like_tv.setSelected(true);
                 } else {
@@ -611,7 +611,7 @@ public class SocialContentView extends RelativeLayout{
             commentDetailLayout.removeAllViews();
         for(int i = 0; i< tempComments.size(); i++)
         {
-            final int finalI = i;
+            final int commentIndex = i;
             final View v = LayoutInflater.from(getContext()).inflate(R.layout.item_socialcomment_text,null);
             final TextView tv = (TextView)v.findViewById(R.id.social_comment_detail4);
             final ImageView iv = (ImageView)v.findViewById(R.id.social_comment_bonus_iv);
@@ -634,7 +634,7 @@ public class SocialContentView extends RelativeLayout{
                     if (ContactDetailActivity._zhihuiDialog == null || !ContactDetailActivity._zhihuiDialog.isShowing()) {
                         // Tapping your own comment offers to delete it; tapping someone else's
                         // sends a reply request with the comment's id and the row's bottom y.
-                        if(tempComments.get(finalI).fromId == LoginInfo.getInstance().userId){
+                        if(tempComments.get(commentIndex).fromId == LoginInfo.getInstance().userId){
                             final TiDialogGlobal dialogGlobal = new TiDialogGlobal(getContext(), TiDialogGlobal.ONLYTITLE);
                             dialogGlobal.setTiDialogTitle("要删除内容吗？");
                             dialogGlobal.setLeftTextAndClickListener("取消", new OnClickListener() {
@@ -646,7 +646,7 @@ public class SocialContentView extends RelativeLayout{
                             dialogGlobal.setRightTextAndClickListener("删除", new OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    SocialWorker.deleteComment(SocialCommentType.COMMENT, tempComments.get(finalI).commentId, content.contentId, new TiCallback<Long>() {
+                                    SocialWorker.deleteComment(SocialCommentType.COMMENT, tempComments.get(commentIndex).commentId, content.contentId, new TiCallback<Long>() {
                                         @Override
                                         public void process(Long aLong) {
                                             // Only a positive result counts as deleted; null or 0
@@ -662,13 +662,13 @@ public class SocialContentView extends RelativeLayout{
                                                         // The loop breaks right after remove, so the
                                                         // for-each never advances over the modified list.
                                                         for (TiSocialContentComment comment : content.comments) {
-                                                            if (tempComments.get(finalI).commentId == comment.commentId) {
+                                                            if (tempComments.get(commentIndex).commentId == comment.commentId) {
                                                                 content.comments.remove(comment);
                                                                 break;
                                                             }
                                                         }
                                                         for (TiSocialContentComment comment : content.mycomments) {
-                                                            if (tempComments.get(finalI).commentId == comment.commentId) {
+                                                            if (tempComments.get(commentIndex).commentId == comment.commentId) {
                                                                 content.mycomments.remove(comment);
                                                                 break;
                                                             }
@@ -695,7 +695,7 @@ public class SocialContentView extends RelativeLayout{
                             m.addHeader(TiHeaderType.Index, l[1] + tv.getHeight());
                             m.addHeader(TiHeaderType.Key, content.contentId);//CommentId or ContentId
                             m.addHeader(TiHeaderType.Type, content.socialType);
-                            m.addHeader(TiHeaderType.CallId, tempComments.get(finalI).commentId);
+                            m.addHeader(TiHeaderType.CallId, tempComments.get(commentIndex).commentId);
                             TiBroadcast.sendLocalBroadcast(TiBroadcastType.MAIN_SOCIAL_INPUTBAR, m);
                         }
                     }
@@ -731,11 +731,11 @@ public class SocialContentView extends RelativeLayout{
                 {
                     count.incrementAndGet();
                     task++;
-                    final int finalI = i;
+                    final int slot = i;
                     TiUserInfoMap.load(u.userId, new TiCallback<TiUserInfo>() {
                         @Override
                         public void process(TiUserInfo userInfo) {
-                            list[finalI] = userInfo;
+                            list[slot] = userInfo;
                             // Only the decrement that reaches 0 redraws, so the text is set once
                             // after all loads, posted to the view's thread.
                             if(count.decrementAndGet() == 0)
