@@ -75,7 +75,7 @@ public class Item_GuildMembersWithTitle extends RelativeLayout {
             titleTv.setVisibility(View.VISIBLE);
             titleTv.setText(title);
             allSelectTv.setVisibility(GONE);
-            if(state==2)
+            if(state==GuildMembersWithTitleActivity.SELECTOFFLINE)
                 setAllSelectTv(title);
         }
 
@@ -180,10 +180,10 @@ public class Item_GuildMembersWithTitle extends RelativeLayout {
             // State 0 never marks members offline. In states 1 and 2, members missing from
             // onLineMap get the offline border. State 1 shows the offline text; state 2 shows the
             // check image for selected members instead.
-            if(state!=0&&!GuildMembersWithTitleActivity.onLineMap.containsKey(userInfo.guildMemberId)) {
+            if(state!=GuildMembersWithTitleActivity.NOR&&!GuildMembersWithTitleActivity.onLineMap.containsKey(userInfo.guildMemberId)) {
                 iv_img.setBackgroundResource(R.drawable.background_outoffline_borderline);
                 offLineSigh.setVisibility(View.VISIBLE);
-                if(state==1) {
+                if(state==GuildMembersWithTitleActivity.SHOWOFFLINE) {
                     offLineTv.setVisibility(View.VISIBLE);
                     tv_chat_set_name.setTextColor(ContextCompat.getColor(viewGroup.getContext(), R.color.offline_name_text));
                 }
@@ -202,7 +202,7 @@ public class Item_GuildMembersWithTitle extends RelativeLayout {
             convertView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(state==2) {
+                    if(state==GuildMembersWithTitleActivity.SELECTOFFLINE) {
                         // A member with id 0 is never added or removed, but the grid is still
                         // refreshed.
                         if(userInfo.guildMemberId!=0) {
@@ -224,7 +224,7 @@ public class Item_GuildMembersWithTitle extends RelativeLayout {
 
             // The row is tagged with its TiUserInfo so the long-click listener can read the member
             // from the view.
-            if (state==1&& longClickListener != null) {
+            if (state==GuildMembersWithTitleActivity.SHOWOFFLINE&& longClickListener != null) {
                 convertView.setTag(userInfo);
                 convertView.setOnLongClickListener(longClickListener);
             }
