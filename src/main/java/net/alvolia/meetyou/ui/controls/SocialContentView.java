@@ -23,6 +23,8 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.brilerix.im.model.LoginInfo;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.tiutil.TiCallback;
 
@@ -37,8 +39,10 @@ import net.alvolia.meetyou.models.TiSocialContentComment;
 import net.alvolia.meetyou.models.TiSocialContentEvent;
 import net.alvolia.meetyou.models.TiSocialContentLike;
 import net.alvolia.meetyou.models.TiSocialContentMessage;
+import net.alvolia.meetyou.models.TiSocialType;
 import net.alvolia.meetyou.models.TiUserInfo;
 import net.alvolia.meetyou.models.TiUserInfoMap;
+import net.alvolia.meetyou.network.SocialCommentType;
 import net.alvolia.meetyou.network.SocialWorker;
 import net.alvolia.meetyou.ui.activities.ContactDetailActivity;
 import net.alvolia.meetyou.ui.activities.EventMainContentActivity;
@@ -165,8 +169,8 @@ public class SocialContentView extends RelativeLayout{
             public void onClick(View v) {
                 Intent intent = new Intent(v.getContext(), SocialMainContentActivity.class);
                 intent.putExtra("anonymous" ,anonymous);
-                intent.putExtra("CommentType", 2);
-                if(_content.contentType == 2){
+                intent.putExtra("CommentType", SocialCommentType.FORWARD);
+                if(_content.contentType == TiSocialContent.FORWARDTYPE){
                     intent.putExtra("contentID",_content.forward.sourceContentId);
                 }else {
                     intent.putExtra("contentID",_content.contentId);
@@ -213,19 +217,19 @@ public class SocialContentView extends RelativeLayout{
             // Anonymous is forced for socialType 2 and otherwise follows the content's own flag.
             // It must be set before the setters below, because bindUserInfo and setUserNamesText
             // read it.
-            setAnonymous(_content.socialType == 2 || content.anomymous);
+            setAnonymous(_content.socialType == TiSocialType.ANONYMOUSSOCIAL || content.anomymous);
             switch (content.contentType)
             {
-                case 1:
-                case 255:
+                case TiSocialContent.ORIGINALTYPE:
+                case TiSocialContent.DELETEDTYPE:
                     setContentValue(content.message);
                     originalLayout.setVisibility(GONE);
                     break;
-                case 2:
+                case TiSocialContent.FORWARDTYPE:
                     setContentValue(content.forward);
                     setOriginContent(content.forward.message);
                     break;
-                case 16:
+                case TiSocialContent.EVENTTYPE:
                     setEventValue(content.event);
                     break;
             }
@@ -236,7 +240,7 @@ public class SocialContentView extends RelativeLayout{
                 social_content_delete.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        final TiDialogGlobal dialogGlobal = new TiDialogGlobal(getContext(), 11);
+                        final TiDialogGlobal dialogGlobal = new TiDialogGlobal(getContext(), TiDialogGlobal.ONLYTITLE);
                         dialogGlobal.setTiDialogTitle("要删除内容吗？");
                         dialogGlobal.setLeftTextAndClickListener("取消", new OnClickListener() {
                             @Override
@@ -250,7 +254,7 @@ public class SocialContentView extends RelativeLayout{
                                 // Forwards (contentType 2) are removed through deleteComment
                                 // against the source content id; every other type uses
                                 // deleteContent.
-                                if (content.contentType != 2) {
+                                if (content.contentType != TiSocialContent.FORWARDTYPE) {
                                     SocialWorker.deleteContent(_content.socialType, content.contentId, new TiCallback<Long>() {
                                         @Override
                                         public void process(Long result) {
@@ -258,9 +262,9 @@ public class SocialContentView extends RelativeLayout{
                                             // broadcast, but the dialog still closes.
                                             if (result != null) {
                                                 TiMessage msg = new TiMessage((byte) 5);
-                                                msg.addHeader((byte) 11, _content.socialType);
-                                                msg.addHeader((byte) 7, content.contentId);
-                                                TiBroadcast.sendLocalBroadcast(20, msg);
+                                                msg.addHeader(TiHeaderType.Type, _content.socialType);
+                                                msg.addHeader(TiHeaderType.Key, content.contentId);
+                                                TiBroadcast.sendLocalBroadcast(TiBroadcastType.SOCIAL_CONTENT_UPDATE, msg);
                                             }
                                             // Closed whether the delete succeeded or not.
                                             dialogGlobal.dismiss();
@@ -272,9 +276,9 @@ public class SocialContentView extends RelativeLayout{
                                         public void process(Long result) {
                                             if (result != null) {
                                                 TiMessage msg = new TiMessage((byte) 5);
-                                                msg.addHeader((byte) 11, _content.socialType);
-                                                msg.addHeader((byte) 7, content.contentId);
-                                                TiBroadcast.sendLocalBroadcast(20, msg);
+                                                msg.addHeader(TiHeaderType.Type, _content.socialType);
+                                                msg.addHeader(TiHeaderType.Key, content.contentId);
+                                                TiBroadcast.sendLocalBroadcast(TiBroadcastType.SOCIAL_CONTENT_UPDATE, msg);
                                             }
                                             dialogGlobal.dismiss();
                                         }
@@ -314,12 +318,12 @@ public class SocialContentView extends RelativeLayout{
                         // A target of -1 with header 3 set to 0 is sent for a comment on the
                         // content itself. A reply from the comment list below sends the author's
                         // id and the comment id instead.
-                        m.addHeader((byte) 1, -1);//Toid
-                        m.addHeader((byte) 9, l[1] + h);
-                        m.addHeader((byte) 7, content.contentId);//CommentId or ContentId
-                        m.addHeader((byte) 3, 0L);
-                        m.addHeader((byte) 11, content.socialType);
-                        TiBroadcast.sendLocalBroadcast(251, m);
+                        m.addHeader(TiHeaderType.From, -1);//Toid
+                        m.addHeader(TiHeaderType.Index, l[1] + h);
+                        m.addHeader(TiHeaderType.Key, content.contentId);//CommentId or ContentId
+                        m.addHeader(TiHeaderType.CallId, 0L);
+                        m.addHeader(TiHeaderType.Type, content.socialType);
+                        TiBroadcast.sendLocalBroadcast(TiBroadcastType.MAIN_SOCIAL_INPUTBAR, m);
                     }
                 });
                 // commentCounts holds comments at 0, forwards at 1 and likes at 2; a zero count
@@ -349,20 +353,20 @@ public class SocialContentView extends RelativeLayout{
                     }
                 }
                 //点赞
-                long l = 0;
+                long likedId = 0;
                 // Finds the commentId of the current user's like; 0 means not liked. Only the
                 // first like by this user is used.
                 if (content.likes != null && content.likes.size() > 0) {
                     for (TiSocialContentLike like : content.likes) {
                         if (like.fromId == LoginInfo.getInstance().userId) {
-                            l = like.commentId;
+                            likedId = like.commentId;
                             break;
                         }
                     }
                 }
                 // The liked id is captured at bind time. The button keeps acting on this value
                 // until setContent runs again, and the broadcasts below are what prompt a refresh.
-                final long finalLikedId = l;
+                final long finalLikedId = likedId;
                 if (finalLikedId > 0) {
                     _like_tv.setSelected(true);
                 } else {
@@ -373,7 +377,7 @@ public class SocialContentView extends RelativeLayout{
                     public void onClick(View v) {
                         if (finalLikedId > 0) {
                             //取消赞
-                            SocialWorker.deleteComment(3, finalLikedId, content.contentId, new TiCallback<Long>() {
+                            SocialWorker.deleteComment(SocialCommentType.LIKE, finalLikedId, content.contentId, new TiCallback<Long>() {
                                 @Override
                                 public void process(Long aLong) {
                                     if (aLong != null) {
@@ -391,15 +395,15 @@ public class SocialContentView extends RelativeLayout{
                                         }
                                         content.commentCounts[2]--;
                                         TiMessage ms = new TiMessage((byte) 4);
-                                        ms.addHeader((byte) 11, _content.socialType);
-                                        ms.addHeader((byte) 7, content.contentId);
-                                        TiBroadcast.sendLocalBroadcast(20, ms);
+                                        ms.addHeader(TiHeaderType.Type, _content.socialType);
+                                        ms.addHeader(TiHeaderType.Key, content.contentId);
+                                        TiBroadcast.sendLocalBroadcast(TiBroadcastType.SOCIAL_CONTENT_UPDATE, ms);
                                     }
                                 }
                             });
                         } else {
                             //点赞
-                            SocialWorker.comment(3, content.contentId, null, new TiCallback<TiSocialContentComment>() {
+                            SocialWorker.comment(SocialCommentType.LIKE, content.contentId, null, new TiCallback<TiSocialContentComment>() {
                                 @Override
                                 public void process(TiSocialContentComment tiSocialContentComment) {
                                     // The new like is built from the returned comment, so its
@@ -413,9 +417,9 @@ public class SocialContentView extends RelativeLayout{
                                         content.likes.add(like);
 
                                         TiMessage ms = new TiMessage((byte) 4);
-                                        ms.addHeader((byte) 11, _content.socialType);
-                                        ms.addHeader((byte) 7, content.contentId);
-                                        TiBroadcast.sendLocalBroadcast(20, ms);
+                                        ms.addHeader(TiHeaderType.Type, _content.socialType);
+                                        ms.addHeader(TiHeaderType.Key, content.contentId);
+                                        TiBroadcast.sendLocalBroadcast(TiBroadcastType.SOCIAL_CONTENT_UPDATE, ms);
                                     }
                                 }
                             });
@@ -503,13 +507,13 @@ public class SocialContentView extends RelativeLayout{
                         @Override
                         public void onClick(View v) {
                             Intent i;
-                            if(content.contentType == 16)
+                            if(content.contentType == TiSocialContent.EVENTTYPE)
                             {
                                 // The activity reads the content from this static field, so it is
                                 // set before startActivity.
                                 EventMainContentActivity._eventContent = _content;
                                 i  = new Intent(v.getContext(), EventMainContentActivity.class);
-                                i.putExtra("CommentType", 1);
+                                i.putExtra("CommentType", SocialCommentType.COMMENT);
                                 i.putExtra("contentID",content.contentId);
                             }
                             else
@@ -517,7 +521,7 @@ public class SocialContentView extends RelativeLayout{
                                 SocialMainContentActivity._mainContent = content;
                                 i  = new Intent(v.getContext(), SocialMainContentActivity.class);
                                 i.putExtra("anonymous", anonymous);
-                                i.putExtra("CommentType", 1);
+                                i.putExtra("CommentType", SocialCommentType.COMMENT);
                                 i.putExtra("contentID",content.contentId);
                             }
                             v.getContext().startActivity(i);
@@ -549,18 +553,18 @@ public class SocialContentView extends RelativeLayout{
                             // is null or not showing.
                             if (ContactDetailActivity._zhihuiDialog == null || !ContactDetailActivity._zhihuiDialog.isShowing()) {
                                 Intent i;
-                                if(content.contentType == 16)
+                                if(content.contentType == TiSocialContent.EVENTTYPE)
                                 {
                                     EventMainContentActivity._eventContent = _content;
                                     i  = new Intent(v.getContext(), EventMainContentActivity.class);
-                                    i.putExtra("CommentType", 3);
+                                    i.putExtra("CommentType", SocialCommentType.LIKE);
                                     i.putExtra("contentID",content.contentId);
                                 }
                                 else {
                                     SocialMainContentActivity._mainContent = content;
                                     i  = new Intent(v.getContext(), SocialMainContentActivity.class);
                                     i.putExtra("anonymous", anonymous);
-                                    i.putExtra("CommentType", 3);
+                                    i.putExtra("CommentType", SocialCommentType.LIKE);
                                     i.putExtra("contentID",content.contentId);
                                 }
                                 v.getContext().startActivity(i);
@@ -572,7 +576,7 @@ public class SocialContentView extends RelativeLayout{
                 }
 
                 //转发
-                if (_content.socialType == 1) {
+                if (_content.socialType == TiSocialType.SOCIAL) {
                     // Forwarder names are shown only for socialType 1.
                     if (content.forwards != null && content.forwards.size() > 0) {
 
@@ -607,7 +611,7 @@ public class SocialContentView extends RelativeLayout{
             commentDetailLayout.removeAllViews();
         for(int i = 0; i< tempComments.size(); i++)
         {
-            final int finalI = i;
+            final int commentIndex = i;
             final View v = LayoutInflater.from(getContext()).inflate(R.layout.item_socialcomment_text,null);
             final TextView tv = (TextView)v.findViewById(R.id.social_comment_detail4);
             final ImageView iv = (ImageView)v.findViewById(R.id.social_comment_bonus_iv);
@@ -630,8 +634,8 @@ public class SocialContentView extends RelativeLayout{
                     if (ContactDetailActivity._zhihuiDialog == null || !ContactDetailActivity._zhihuiDialog.isShowing()) {
                         // Tapping your own comment offers to delete it; tapping someone else's
                         // sends a reply request with the comment's id and the row's bottom y.
-                        if(tempComments.get(finalI).fromId == LoginInfo.getInstance().userId){
-                            final TiDialogGlobal dialogGlobal = new TiDialogGlobal(getContext(), 11);
+                        if(tempComments.get(commentIndex).fromId == LoginInfo.getInstance().userId){
+                            final TiDialogGlobal dialogGlobal = new TiDialogGlobal(getContext(), TiDialogGlobal.ONLYTITLE);
                             dialogGlobal.setTiDialogTitle("要删除内容吗？");
                             dialogGlobal.setLeftTextAndClickListener("取消", new OnClickListener() {
                                 @Override
@@ -642,7 +646,7 @@ public class SocialContentView extends RelativeLayout{
                             dialogGlobal.setRightTextAndClickListener("删除", new OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    SocialWorker.deleteComment(1, tempComments.get(finalI).commentId, content.contentId, new TiCallback<Long>() {
+                                    SocialWorker.deleteComment(SocialCommentType.COMMENT, tempComments.get(commentIndex).commentId, content.contentId, new TiCallback<Long>() {
                                         @Override
                                         public void process(Long aLong) {
                                             // Only a positive result counts as deleted; null or 0
@@ -658,21 +662,21 @@ public class SocialContentView extends RelativeLayout{
                                                         // The loop breaks right after remove, so the
                                                         // for-each never advances over the modified list.
                                                         for (TiSocialContentComment comment : content.comments) {
-                                                            if (tempComments.get(finalI).commentId == comment.commentId) {
+                                                            if (tempComments.get(commentIndex).commentId == comment.commentId) {
                                                                 content.comments.remove(comment);
                                                                 break;
                                                             }
                                                         }
                                                         for (TiSocialContentComment comment : content.mycomments) {
-                                                            if (tempComments.get(finalI).commentId == comment.commentId) {
+                                                            if (tempComments.get(commentIndex).commentId == comment.commentId) {
                                                                 content.mycomments.remove(comment);
                                                                 break;
                                                             }
                                                         }
                                                         TiMessage ms = new TiMessage((byte) 4);
-                                                        ms.addHeader((byte) 11, _content.socialType);
-                                                        ms.addHeader((byte) 7, content.contentId);
-                                                        TiBroadcast.sendLocalBroadcast(20, ms);
+                                                        ms.addHeader(TiHeaderType.Type, _content.socialType);
+                                                        ms.addHeader(TiHeaderType.Key, content.contentId);
+                                                        TiBroadcast.sendLocalBroadcast(TiBroadcastType.SOCIAL_CONTENT_UPDATE, ms);
                                                     }
                                                 });
                                             }
@@ -687,12 +691,12 @@ public class SocialContentView extends RelativeLayout{
                             tv.getLocationInWindow(l);
 
                             TiMessage m = new TiMessage((byte) 1);
-                            m.addHeader((byte) 1, fromId);//Toid
-                            m.addHeader((byte) 9, l[1] + tv.getHeight());
-                            m.addHeader((byte) 7, content.contentId);//CommentId or ContentId
-                            m.addHeader((byte) 11, content.socialType);
-                            m.addHeader((byte) 3, tempComments.get(finalI).commentId);
-                            TiBroadcast.sendLocalBroadcast(251, m);
+                            m.addHeader(TiHeaderType.From, fromId);//Toid
+                            m.addHeader(TiHeaderType.Index, l[1] + tv.getHeight());
+                            m.addHeader(TiHeaderType.Key, content.contentId);//CommentId or ContentId
+                            m.addHeader(TiHeaderType.Type, content.socialType);
+                            m.addHeader(TiHeaderType.CallId, tempComments.get(commentIndex).commentId);
+                            TiBroadcast.sendLocalBroadcast(TiBroadcastType.MAIN_SOCIAL_INPUTBAR, m);
                         }
                     }
                 }
@@ -727,11 +731,11 @@ public class SocialContentView extends RelativeLayout{
                 {
                     count.incrementAndGet();
                     task++;
-                    final int finalI = i;
+                    final int slot = i;
                     TiUserInfoMap.load(u.userId, new TiCallback<TiUserInfo>() {
                         @Override
                         public void process(TiUserInfo userInfo) {
-                            list[finalI] = userInfo;
+                            list[slot] = userInfo;
                             // Only the decrement that reaches 0 redraws, so the text is set once
                             // after all loads, posted to the view's thread.
                             if(count.decrementAndGet() == 0)

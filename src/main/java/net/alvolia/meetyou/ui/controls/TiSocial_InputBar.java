@@ -11,14 +11,17 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.im.ui.input.TiInput_Bar;
 import com.brilerix.im.util.DraftCache;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.tiutil.TiCallback;
 
 import net.alvolia.meetyou.R;
 import net.alvolia.meetyou.models.TiSocialContentComment;
 import net.alvolia.meetyou.models.TiUserInfo;
+import net.alvolia.meetyou.network.SocialCommentType;
 import net.alvolia.meetyou.network.SocialWorker;
 import net.alvolia.meetyou.utils.AndroidBug5497Workaround;
 
@@ -210,7 +213,7 @@ public class TiSocial_InputBar extends RelativeLayout {
     public static void sendHideInput() {
         // Does nothing unless a bar has set the shared isShowing flag.
         if (isShowing)
-            TiBroadcast.sendLocalBroadcast(251, null);
+            TiBroadcast.sendLocalBroadcast(TiBroadcastType.MAIN_SOCIAL_INPUTBAR, null);
     }
 
     public void dispose() {
@@ -226,39 +229,39 @@ public class TiSocial_InputBar extends RelativeLayout {
         // -1 marks a top-level comment with no reply user; any other value sends a reply to that
         // user.
         if (replyId != -1) {
-            SocialWorker.comment(1, contentId, replyId, comment, new TiCallback<TiSocialContentComment>() {
+            SocialWorker.comment(SocialCommentType.COMMENT, contentId, replyId, comment, new TiCallback<TiSocialContentComment>() {
                 @Override
                 public void process(TiSocialContentComment c) {
                     // A null result sends no broadcast. Both branches broadcast the same message
                     // shape.
                     if (c != null) {
                         TiMessage msg = new TiMessage((byte) 8);
-                        msg.addHeader((byte) 11, socialType);
-                        msg.addHeader((byte) 7, contentId);
-                        msg.addHeader((byte) 3, c.commentId);
-                        msg.addHeader((byte) 1, c.fromId);
-                        msg.addHeader((byte) 10, c.comment);
-                        msg.addHeader((byte) 8, c.dateTime);
-                        msg.addHeader((byte) 2, c.replyId);
-                        TiBroadcast.sendLocalBroadcast(20, msg);
+                        msg.addHeader(TiHeaderType.Type, socialType);
+                        msg.addHeader(TiHeaderType.Key, contentId);
+                        msg.addHeader(TiHeaderType.CallId, c.commentId);
+                        msg.addHeader(TiHeaderType.From, c.fromId);
+                        msg.addHeader(TiHeaderType.Description, c.comment);
+                        msg.addHeader(TiHeaderType.Time, c.dateTime);
+                        msg.addHeader(TiHeaderType.To, c.replyId);
+                        TiBroadcast.sendLocalBroadcast(TiBroadcastType.SOCIAL_CONTENT_UPDATE, msg);
                     }
                 }
             });
 
         } else {
-            SocialWorker.comment(1, contentId, comment, new TiCallback<TiSocialContentComment>() {
+            SocialWorker.comment(SocialCommentType.COMMENT, contentId, comment, new TiCallback<TiSocialContentComment>() {
                 @Override
                 public void process(TiSocialContentComment c) {
                     if (c != null) {
                         TiMessage msg = new TiMessage((byte) 8);
-                        msg.addHeader((byte) 11, socialType);
-                        msg.addHeader((byte) 7, contentId);
-                        msg.addHeader((byte) 3, c.commentId);
-                        msg.addHeader((byte) 1, c.fromId);
-                        msg.addHeader((byte) 10, c.comment);
-                        msg.addHeader((byte) 8, c.dateTime);
-                        msg.addHeader((byte) 2, c.replyId);
-                        TiBroadcast.sendLocalBroadcast(20, msg);
+                        msg.addHeader(TiHeaderType.Type, socialType);
+                        msg.addHeader(TiHeaderType.Key, contentId);
+                        msg.addHeader(TiHeaderType.CallId, c.commentId);
+                        msg.addHeader(TiHeaderType.From, c.fromId);
+                        msg.addHeader(TiHeaderType.Description, c.comment);
+                        msg.addHeader(TiHeaderType.Time, c.dateTime);
+                        msg.addHeader(TiHeaderType.To, c.replyId);
+                        TiBroadcast.sendLocalBroadcast(TiBroadcastType.SOCIAL_CONTENT_UPDATE, msg);
                     }
                 }
             });

@@ -29,11 +29,14 @@ import com.brilerix.im.model.TiGroupInfo;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastEvent;
 import com.brilerix.im.service.tibroadcast.TiBroadcastListener;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.im.ui.activity.ChatActivity;
 import com.brilerix.im.ui.listview.MainChatList;
 import com.brilerix.im.ui.listview.SearchChatList;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 
 import java.util.ArrayList;
@@ -164,9 +167,9 @@ public class ChatListFragment extends Fragment
                         }
                         // Event 5 carries the changed model as header 10. No response handler is
                         // set, so the list is not refreshed here.
-                        TiRequest req = new TiRequest((byte) 1);
-                        req.setEvent(5);
-                        req.addHeader(model, (byte) 10);
+                        TiRequest req = new TiRequest(TiRequestMethod.Service);
+                        req.setEvent(TiBroadcast.SERVICE_UPDATE_CHAT_LIST_MODEL);
+                        req.addHeader(model, TiHeaderType.Description);
                         TiBroadcast broadcast = TiBroadcast.create(req);
                         broadcast.sendRequest();
                     }
@@ -181,9 +184,9 @@ public class ChatListFragment extends Fragment
                         // isTop > 0.
                         model.isTop =1 - model.isTop;
 
-                        TiRequest req = new TiRequest((byte) 1);
-                        req.setEvent(5);
-                        req.addHeader(model, (byte) 10);
+                        TiRequest req = new TiRequest(TiRequestMethod.Service);
+                        req.setEvent(TiBroadcast.SERVICE_UPDATE_CHAT_LIST_MODEL);
+                        req.addHeader(model, TiHeaderType.Description);
                         TiBroadcast broadcast = TiBroadcast.create(req);
                         broadcast.sendRequest();
                     }
@@ -193,11 +196,11 @@ public class ChatListFragment extends Fragment
                     @Override
                     public void onClick(View view) {
                         longPressDialog.dismiss();
-                        TiRequest req = new TiRequest((byte) 1);
+                        TiRequest req = new TiRequest(TiRequestMethod.Service);
                         // Event 6 deletes the session. Both response and timeout refresh the list,
                         // but the draft is only deleted on a response.
-                        req.setEvent(6);
-                        req.addHeader(model, (byte) 10);
+                        req.setEvent(TiBroadcast.SERVICE_DELETE_CHAT_LIST_MODEL);
+                        req.addHeader(model, TiHeaderType.Description);
                         TiBroadcast broadcast = TiBroadcast.create(req);
                         broadcast.setEvent(
                                 new TiBroadcastEvent()
@@ -260,7 +263,7 @@ public class ChatListFragment extends Fragment
                         setSearchKeyword(null);
                     } else
                     {
-                        setSearchKeyword((String) charSequence.toString());
+                        setSearchKeyword(charSequence.toString());
                         ChatListFragment.this.searchClearButton.setVisibility(View.VISIBLE);
                     }
                 }
@@ -322,14 +325,14 @@ public class ChatListFragment extends Fragment
             chatList.dataChanged();
         // Registered here and removed in onPause, so the receiver never refreshes a paused
         // fragment and registrations stay paired.
-        TiBroadcast.registerBroadcastListener(17, chatListReceiver);
+        TiBroadcast.registerBroadcastListener(TiBroadcastType.CHAT_LIST_CHANGED, chatListReceiver);
     }
 
     @Override
     public void onPause()
     {
         isResumed = false;
-        TiBroadcast.unRegisterBroadcastListener(17, chatListReceiver);
+        TiBroadcast.unRegisterBroadcastListener(TiBroadcastType.CHAT_LIST_CHANGED, chatListReceiver);
         super.onPause();
     }
 
@@ -361,7 +364,7 @@ public class ChatListFragment extends Fragment
 
     private void initToolbar()
     {
-        toolbar.addRightView(7);
+        toolbar.addRightView(TiToolbar.NORMALRIGHTIMG);
         toolbar.setRightEnabled(true);
         toolbar.setToolbarRightClickListener(new View.OnClickListener()
         {

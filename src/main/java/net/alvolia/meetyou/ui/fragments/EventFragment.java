@@ -16,6 +16,7 @@ import com.marshalchen.ultimaterecyclerview.divideritemdecoration.HorizontalDivi
 import com.brilerix.im.service.receiver.TiNetworkChangeReceiver;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastListener;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.tiutil.TiCallback;
 
@@ -24,6 +25,7 @@ import java.util.ArrayList;
 import net.alvolia.meetyou.R;
 import net.alvolia.meetyou.application.HuiyouApplication;
 import net.alvolia.meetyou.models.TiSocialContent;
+import net.alvolia.meetyou.models.TiSocialType;
 import net.alvolia.meetyou.network.SocialGetContentListWorker;
 import net.alvolia.meetyou.network.SocialWorker;
 import net.alvolia.meetyou.ui.activities.MainFrameActivity;
@@ -93,13 +95,13 @@ public class EventFragment extends Fragment {
 
         if (getActivity() instanceof MainFrameActivity) {
             // Other hosts leave contentType at 0.
-            contentType = 3;
+            contentType = TiSocialType.SOCIALEVENT;
         } else if (getActivity() instanceof MySocialContentActivity) {
             contentType = ((MySocialContentActivity) getActivity()).getSocialContentType();
         }
         // The id and listener must match the unregister call in onDestroy, or the listener
         // outlives the fragment.
-        TiBroadcast.registerBroadcastListener(20, broadcastListener);
+        TiBroadcast.registerBroadcastListener(TiBroadcastType.SOCIAL_CONTENT_UPDATE, broadcastListener);
     }
 
     @Nullable
@@ -159,7 +161,7 @@ public class EventFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        TiBroadcast.unRegisterBroadcastListener(20, broadcastListener);
+        TiBroadcast.unRegisterBroadcastListener(TiBroadcastType.SOCIAL_CONTENT_UPDATE, broadcastListener);
         TiNetworkChangeReceiver.getInstance().removeCallback(networkCallback);
     }
 

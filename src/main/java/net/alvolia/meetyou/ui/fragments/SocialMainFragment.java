@@ -13,6 +13,8 @@ import android.widget.ImageView;
 import com.brilerix.im.model.LoginInfo;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastListener;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessage;
 
 import net.alvolia.meetyou.R;
@@ -34,7 +36,7 @@ public class SocialMainFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(null);
-        TiBroadcast.registerBroadcastListener(253, eventListener);
+        TiBroadcast.registerBroadcastListener(TiBroadcastType.MAIN_REMINDER_UPDATE, eventListener);
     }
 
     private TiBroadcastListener eventListener = new TiBroadcastListener() {
@@ -58,19 +60,19 @@ public class SocialMainFragment extends Fragment {
         initFragments();
         noticeImage = (ImageView) rootView.findViewById(R.id.socialmainfragment_toolbar_notice_img);
         noticeView = rootView.findViewById(R.id.socialmainfragment_toolbar_notice);
-        if (LoginInfo.getInstance().checkMark(2L))
+        if (LoginInfo.getInstance().checkMark(LoginInfo.REMINDER_MAIN_SOCIAL_NOTIFY))
             noticeView.setVisibility(View.VISIBLE);
         else
             noticeView.setVisibility(View.GONE);
         noticeImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (LoginInfo.getInstance().checkMark(2L)){
-                    LoginInfo.getInstance().setMark(2L,false);
+                if (LoginInfo.getInstance().checkMark(LoginInfo.REMINDER_MAIN_SOCIAL_NOTIFY)){
+                    LoginInfo.getInstance().setMark(LoginInfo.REMINDER_MAIN_SOCIAL_NOTIFY,false);
                     TiMessage msg = new TiMessage((byte) 1);
                     msg.setEvent(2);
-                    TiBroadcast.sendLocalBroadcast(253,msg);
-                    TiBroadcast.sendRemoteBroadcast(253,msg);
+                    TiBroadcast.sendLocalBroadcast(TiBroadcastType.MAIN_REMINDER_UPDATE,msg);
+                    TiBroadcast.sendRemoteBroadcast(TiBroadcastType.MAIN_REMINDER_UPDATE,msg);
                 }
                 noticeView.setVisibility(View.GONE);
                 Intent i = new Intent(v.getContext(),SocialNotifyActivity.class);
@@ -116,7 +118,7 @@ public class SocialMainFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        TiBroadcast.unRegisterBroadcastListener(253,eventListener);
+        TiBroadcast.unRegisterBroadcastListener(TiBroadcastType.MAIN_REMINDER_UPDATE,eventListener);
     }
 
     // 初始化碎片
@@ -160,8 +162,8 @@ public class SocialMainFragment extends Fragment {
                 return;
         }
         TiMessage msg = new TiMessage((byte) 1);
-        msg.addHeader((byte) 9, position);
-        TiBroadcast.sendLocalBroadcast(252, msg);
+        msg.addHeader(TiHeaderType.Index, position);
+        TiBroadcast.sendLocalBroadcast(TiBroadcastType.MAIN_DOUBLE_CLICK, msg);
     }
     public void setRecyclerVewScrollBy(int y){
         if (fragments[viewPager.getCurrentItem()] instanceof SocialContentListFragment){
