@@ -208,7 +208,7 @@ public class TiNotification {
             // itself.
             PendingIntent p = PendingIntent.getActivity(
                     context,
-                    (int) sessionId.hashCode(),
+                    sessionId.hashCode(),
                     intent1,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -251,7 +251,7 @@ public class TiNotification {
 
     public void cancelNotify(Long sessionId) {
         if (notificationManager != null) {
-            notificationManager.cancel((int) sessionId.hashCode());
+            notificationManager.cancel(sessionId.hashCode());
         }
     }
 
