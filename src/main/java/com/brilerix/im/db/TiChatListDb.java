@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.brilerix.im.model.TiChatListModel;
 import com.brilerix.im.service.TiMessengerService;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiMessageParser;
@@ -280,7 +281,7 @@ public class TiChatListDb {
 		}
 		closeDb();
 		// Broadcast 17 is sent after update and delete, but not after cleanUnreadCount.
-		TiBroadcast.sendRemoteBroadcast(17, null);
+		TiBroadcast.sendRemoteBroadcast(TiBroadcastType.CHAT_LIST_CHANGED, null);
 	}
 
 	synchronized public static void delete(Context context, TiChatListModel item) {
@@ -304,7 +305,7 @@ public class TiChatListDb {
 		} else {
 			TiChatMessageDb.deleteAll(context, item.sessionId);
 		}
-		TiBroadcast.sendRemoteBroadcast(17, null);
+		TiBroadcast.sendRemoteBroadcast(TiBroadcastType.CHAT_LIST_CHANGED, null);
 	}
 
 	/**
@@ -316,7 +317,7 @@ public class TiChatListDb {
 				+ LIST_DATA_STATUS + ",0)|8 WHERE " + LIST_DATA_SESSION_ID + "=? AND "
 				+ LIST_DATA_SOURCE_ID + ">0", new Object[] { groupId });
 		closeDb();
-		TiBroadcast.sendRemoteBroadcast(17, null);
+		TiBroadcast.sendRemoteBroadcast(TiBroadcastType.CHAT_LIST_CHANGED, null);
 	}
 
 	synchronized public static void cleanUnreadCount(Context context,

@@ -11,6 +11,7 @@ import com.brilerix.im.model.TiChatMessage;
 import com.brilerix.im.model.TiURLMessageInfo;
 import com.brilerix.im.service.TiMessengerService;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiMessageParser;
@@ -282,10 +283,10 @@ public class TiChatMessageDb {
 			if (message.getHeader((byte) 8) == null)
 				tiMessage.addHeader((byte) 8, date);
 			tiMessage.setBody(message.getBody());
-			TiBroadcast.sendRemoteBroadcast(16, tiMessage);
+			TiBroadcast.sendRemoteBroadcast(TiBroadcastType.NEW_MESSAGE, tiMessage);
 			// The remote broadcast always goes out, but the local one only for received messages.
 			if (state == 0)
-				TiBroadcast.sendLocalBroadcast(16, tiMessage);
+				TiBroadcast.sendLocalBroadcast(TiBroadcastType.NEW_MESSAGE, tiMessage);
 		}
 	}
 	
@@ -317,7 +318,7 @@ public class TiChatMessageDb {
 		request.addHeader((byte) 2, messageId);
 		request.addHeader((byte) 16, state);
 		request.setBody(message.getBody());
-		TiBroadcast.sendRemoteBroadcast(13, request);
+		TiBroadcast.sendRemoteBroadcast(TiBroadcastType.MESSAGE_STATE_UPDATE, request);
 		// update chat list
 		TiChatListModel chat = TiChatListDb.getChatListModel(context, sessionId, false);
 		// The chat list preview is replaced only if no entry exists or if its latest time equals
@@ -356,7 +357,7 @@ public class TiChatMessageDb {
 		request.addHeader((byte) 2, messageId);
 		request.addHeader((byte) 6, state);
 		request.addHeader((byte) 8, date.longValue());
-		TiBroadcast.sendRemoteBroadcast(13, request);
+		TiBroadcast.sendRemoteBroadcast(TiBroadcastType.MESSAGE_STATE_UPDATE, request);
 		// update chat list
 		updateChatList(context, sessionId, type, message, date, state);
 	}

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 
 import java.util.HashMap;
 
@@ -105,7 +106,7 @@ public class TiChatMessageDraftDb {
 			db.insert("chat_draft", null, values);
 		}
 		// Only updates send broadcast 17, deletions send none.
-		TiBroadcast.sendLocalBroadcast(17, null);
+		TiBroadcast.sendLocalBroadcast(TiBroadcastType.CHAT_LIST_CHANGED, null);
 		
 	}
 	

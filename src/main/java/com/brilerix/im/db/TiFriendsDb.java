@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.brilerix.im.model.LoginInfo;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 
@@ -108,7 +109,7 @@ public class TiFriendsDb {
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        TiBroadcast.sendRemoteBroadcast(2, null);
+        TiBroadcast.sendRemoteBroadcast(TiBroadcastType.CONTACTS_REQUEST_CHANGED, null);
     }
 
     /**
@@ -135,7 +136,7 @@ public class TiFriendsDb {
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        TiBroadcast.sendRemoteBroadcast(2, null);
+        TiBroadcast.sendRemoteBroadcast(TiBroadcastType.CONTACTS_REQUEST_CHANGED, null);
     }
 
     /**
@@ -152,7 +153,7 @@ public class TiFriendsDb {
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        TiBroadcast.sendRemoteBroadcast(2, null);
+        TiBroadcast.sendRemoteBroadcast(TiBroadcastType.CONTACTS_REQUEST_CHANGED, null);
     }
 
     public static synchronized void deleteRequest(Context context, long userId) {
@@ -162,7 +163,7 @@ public class TiFriendsDb {
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        TiBroadcast.sendRemoteBroadcast(2, null);
+        TiBroadcast.sendRemoteBroadcast(TiBroadcastType.CONTACTS_REQUEST_CHANGED, null);
     }
 
     /**
@@ -240,7 +241,7 @@ public class TiFriendsDb {
                 e.printStackTrace();
             }
         }
-        TiBroadcast.sendRemoteBroadcast(1, null);
+        TiBroadcast.sendRemoteBroadcast(TiBroadcastType.CONTACTS_CHANGED, null);
     }
 
     public static synchronized void insertFriend(Context context, TiUserInfo frd) {
@@ -266,7 +267,7 @@ public class TiFriendsDb {
         TiMessage message = new TiMessage((byte) 1);
         message.addHeader((byte) 11, 1);
         message.addHeader(frd, (byte) 10);
-        TiBroadcast.sendRemoteBroadcast(1, message);
+        TiBroadcast.sendRemoteBroadcast(TiBroadcastType.CONTACTS_CHANGED, message);
 
     }
 

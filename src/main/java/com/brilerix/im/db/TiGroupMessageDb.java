@@ -12,6 +12,7 @@ import com.brilerix.im.model.TiGroupInfo;
 import com.brilerix.im.model.TiURLMessageInfo;
 import com.brilerix.im.service.TiMessengerService;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiMessageParser;
@@ -423,7 +424,7 @@ public class TiGroupMessageDb {
 			req.addHeader((byte) 9, messagePos.longValue());
 		}
 		
-		TiBroadcast.sendRemoteBroadcast(13, req);
+		TiBroadcast.sendRemoteBroadcast(TiBroadcastType.MESSAGE_STATE_UPDATE, req);
 		TiChatListModel chatListModel = TiChatListDb.getChatListModel(context, sessionId, true);
 		if (chatListModel == null) {
 			long srcId = request.getHeader((byte) 3).getLong();
@@ -481,7 +482,7 @@ public class TiGroupMessageDb {
 		if (messagePos != null && messagePos > 0) {
 			req.addHeader((byte) 9, messagePos.longValue());
 		} 
-		TiBroadcast.sendRemoteBroadcast(13, req);
+		TiBroadcast.sendRemoteBroadcast(TiBroadcastType.MESSAGE_STATE_UPDATE, req);
 		TiGroupInfo groupInfo = TiGroupDb.getGroupInfo(context, sessionId);
 		if (!groupInfo.isNull) {
 			TiChatListModel chatListModel = TiChatListDb.getChatListModel(context, sessionId, true);

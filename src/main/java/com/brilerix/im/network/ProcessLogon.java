@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 
 import com.brilerix.im.model.LoginInfo;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
 import com.brilerix.ticommon.timessage.TiHeader;
@@ -45,8 +46,8 @@ public class ProcessLogon implements TiEventTransaction {
             trans.getConnection().close();
             resultCallback.process(false);
             if (rsp.getResponseCode() == -4 || rsp.getResponseCode() == -5) {
-                TiBroadcast.sendLocalBroadcast(255, null);
-                TiBroadcast.sendRemoteBroadcast(255, null);
+                TiBroadcast.sendLocalBroadcast(TiBroadcastType.NOTIFY_LOGOFF, null);
+                TiBroadcast.sendRemoteBroadcast(TiBroadcastType.NOTIFY_LOGOFF, null);
             }
         }
     }

@@ -5,6 +5,7 @@ import android.os.Handler;
 import com.brilerix.im.model.LoginInfo;
 import com.brilerix.im.service.receiver.TiNetworkChangeReceiver;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.ticonnection.TiConnector;
 import com.brilerix.ticommon.ticonnection.TiEventSocketConnect;
@@ -68,7 +69,7 @@ public class TiMessenger {
 
     void setOffline() {
         loggedIn = false;
-        TiBroadcast.sendRemoteBroadcast(240, new TiMessage((byte) 1));
+        TiBroadcast.sendRemoteBroadcast(TiBroadcastType.LOGON_STATUS, new TiMessage((byte) 1));
     }
 
     public void kickOffline() {
@@ -82,8 +83,8 @@ public class TiMessenger {
         }
         setOffline();
         LoginInfo.getInstance().userInfo = null;
-        TiBroadcast.sendLocalBroadcast(255, null);
-        TiBroadcast.sendRemoteBroadcast(255, null);
+        TiBroadcast.sendLocalBroadcast(TiBroadcastType.NOTIFY_LOGOFF, null);
+        TiBroadcast.sendRemoteBroadcast(TiBroadcastType.NOTIFY_LOGOFF, null);
     }
 
     public void disconnect() {
@@ -127,7 +128,7 @@ public class TiMessenger {
                     e.printStackTrace();
                 }
             }
-            TiBroadcast.sendRemoteBroadcast(240,
+            TiBroadcast.sendRemoteBroadcast(TiBroadcastType.LOGON_STATUS,
                     new TiMessage((byte) 2));
 
             // With no network there is no attempt and no count increase, and nothing here
@@ -224,7 +225,7 @@ public class TiMessenger {
                     TiMessage msg = new TiMessage((byte) 1);
                     TiHeader header = tiResponse.getHeader((byte) 12);
                     msg.addHeader(header);
-                    TiBroadcast.sendRemoteBroadcast(240, msg);
+                    TiBroadcast.sendRemoteBroadcast(TiBroadcastType.LOGON_STATUS, msg);
                 } else {
                     // Other codes close the connection and go offline without reconnecting; only a
                     // timeout reconnects.

@@ -12,6 +12,7 @@ import com.brilerix.im.model.TiGroupInfo;
 import com.brilerix.im.model.TiGroupMember;
 import com.brilerix.im.service.TiMessengerService;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
 import com.brilerix.ticommon.timessage.TiBody;
@@ -74,7 +75,7 @@ public class TiMessengerEvent implements TiTransactionReceived {
                             TiUserInfo userInfo = TiObjectConverter.getObject(TiUserInfo.class, disname.getValue());
                             LoginInfo.getInstance().userInfo = userInfo;
                             LoginInfo.saveInstance();
-                            TiBroadcast.sendRemoteBroadcast(254, TiObjectConverter.getMessage(userInfo));
+                            TiBroadcast.sendRemoteBroadcast(TiBroadcastType.SELF_USER_INFO_UPDATED, TiObjectConverter.getMessage(userInfo));
                         }
                     }
                     break;
@@ -124,7 +125,7 @@ public class TiMessengerEvent implements TiTransactionReceived {
                                                 info.messagePos=res.getHeader((byte) 9).getLong();
                                                 TiGroupDb.replaceGroupInfo(HuiyouApplication.getInstance(), info);
                                                 t.sendResponse();
-                                                TiBroadcast.sendRemoteBroadcast(48, TiObjectConverter.getMessage(groupInfo));
+                                                TiBroadcast.sendRemoteBroadcast(TiBroadcastType.NEW_GROUP_JOINED, TiObjectConverter.getMessage(groupInfo));
                                                 if(r.getHeader((byte) 3)!=null)
                                                 {
                                                     TiRequest q=new TiRequest((byte) 3);
@@ -281,7 +282,7 @@ public class TiMessengerEvent implements TiTransactionReceived {
                                         LoginInfo.saveInstance();
                                         TiMessage mark= new TiMessage((byte) 1);
                                         mark.setEvent(3);
-                                        TiBroadcast.sendRemoteBroadcast(253,mark);
+                                        TiBroadcast.sendRemoteBroadcast(TiBroadcastType.MAIN_REMINDER_UPDATE,mark);
                                     }
                                     else {
                                         TiFriendsDb.insertRequest(TiMessengerService.getInstance(), userInfo, 0,event-96, streamPos, requestmsg);
@@ -315,7 +316,7 @@ public class TiMessengerEvent implements TiTransactionReceived {
                     case 135: {
                         TiMessage message = new TiMessage((byte) 1);
                         message.addHeader(r.getHeader((byte) 1));
-                        TiBroadcast.sendRemoteBroadcast(244, message);
+                        TiBroadcast.sendRemoteBroadcast(TiBroadcastType.UNREAD_GUILD_STATE, message);
                         t.sendResponse();
                     }
                     break;
@@ -535,7 +536,7 @@ public class TiMessengerEvent implements TiTransactionReceived {
                             }
                             TiGroupDb.replaceGroupInfo(HuiyouApplication.getInstance(), info);
 
-                            TiBroadcast.sendRemoteBroadcast(63, r);
+                            TiBroadcast.sendRemoteBroadcast(TiBroadcastType.GROUP_INFO_UPDATE, r);
                         }
                         break;
                         case 2:
@@ -546,7 +547,7 @@ public class TiMessengerEvent implements TiTransactionReceived {
                                     TiGroupMember.class,
                                     r.getHeader((byte) 10).getValue());
                             TiGroupDb.replaceGroupMember(HuiyouApplication.getInstance(), groupId, member);
-                            TiBroadcast.sendRemoteBroadcast(49, r);
+                            TiBroadcast.sendRemoteBroadcast(TiBroadcastType.GROUP_MEMBER_UPDATED, r);
                         }
                         break;
                         case 5: {
@@ -554,7 +555,7 @@ public class TiMessengerEvent implements TiTransactionReceived {
                                     TiGroupMember.class,
                                     r.getHeader((byte) 10).getValue());
                             TiGroupDb.replaceGroupMember(HuiyouApplication.getInstance(), groupId, member);
-                            TiBroadcast.sendRemoteBroadcast(50, r);
+                            TiBroadcast.sendRemoteBroadcast(TiBroadcastType.GROUP_MEMBER_JOINED, r);
                         }
                         break;
                         // A member removal stores and acknowledges right away and returns, so it
@@ -564,7 +565,7 @@ public class TiMessengerEvent implements TiTransactionReceived {
                                     TiGroupMember.class,
                                     r.getHeader((byte) 10).getValue());
                             TiGroupDb.deleteGroupMember(HuiyouApplication.getInstance(), groupId, member.userId);
-                            TiBroadcast.sendRemoteBroadcast(51, r);
+                            TiBroadcast.sendRemoteBroadcast(TiBroadcastType.GROUP_MEMBER_REMOVED, r);
                             TiGroupMessageDb.insertRecv(HuiyouApplication.getInstance(), r, true);
                             t.sendResponse((byte) -16);
                             return;

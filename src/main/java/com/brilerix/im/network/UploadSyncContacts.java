@@ -1,6 +1,7 @@
 package com.brilerix.im.network;
 
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.im.service.tibroadcast.TiBroadcastEvent;
 import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiRequest;
@@ -29,7 +30,7 @@ public class UploadSyncContacts implements TiBroadcastEvent {
         if (HuiyouApplication.LOGON_STATUS)
             sendContactRequests();
         else
-             TiBroadcast.sendLocalBroadcast(1, null);
+             TiBroadcast.sendLocalBroadcast(TiBroadcastType.CONTACTS_CHANGED, null);
     }
 
     private void sendContactRequests() {
@@ -90,7 +91,7 @@ public class UploadSyncContacts implements TiBroadcastEvent {
     private void finish() {
         int pending = pendingCount.decrementAndGet();
         if (pending == 0 && syncedCount.get() > 0) {
-            TiBroadcast.sendLocalBroadcast(1, null);
+            TiBroadcast.sendLocalBroadcast(TiBroadcastType.CONTACTS_CHANGED, null);
         }
     }
 

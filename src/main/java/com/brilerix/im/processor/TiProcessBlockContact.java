@@ -4,6 +4,7 @@ import com.brilerix.im.db.TiFriendsDb;
 import com.brilerix.im.network.TiMessenger;
 import com.brilerix.im.service.TiMessengerService;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
 import com.brilerix.ticommon.timessage.TiRequest;
@@ -51,7 +52,7 @@ public class TiProcessBlockContact implements TiBroadcastProcessEvent, TiEventTr
             TiFriendsDb.updateUserInfo(TiMessengerService.getInstance(), userInfo, -1, 101, null);
             // The broadcast goes out only after both writes, so anything it triggers reads the
             // updated rows.
-            TiBroadcast.sendRemoteBroadcast(1, null);
+            TiBroadcast.sendRemoteBroadcast(TiBroadcastType.CONTACTS_CHANGED, null);
             _trans.sendResponse(rsp);
         } else {
             // Any code other than -16 reaches the caller as -3; the server's own code is not

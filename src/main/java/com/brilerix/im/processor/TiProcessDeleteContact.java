@@ -6,6 +6,7 @@ import com.brilerix.im.model.TiChatListModel;
 import com.brilerix.im.network.TiMessenger;
 import com.brilerix.im.service.TiMessengerService;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
 import com.brilerix.ticommon.timessage.TiRequest;
@@ -58,7 +59,7 @@ public class TiProcessDeleteContact implements TiBroadcastProcessEvent, TiEventT
             TiChatListDb.delete(TiMessengerService.getInstance(), model);
             // The broadcast goes out after both the friends and chat-list changes, so receivers
             // see both.
-            TiBroadcast.sendRemoteBroadcast(1, null);
+            TiBroadcast.sendRemoteBroadcast(TiBroadcastType.CONTACTS_CHANGED, null);
             _trans.sendResponse(rsp);
         } else {
             // Failures reach the caller as -3 whatever code the server returned.

@@ -4,6 +4,7 @@ import com.brilerix.im.db.TiFriendsDb;
 import com.brilerix.im.network.TiMessenger;
 import com.brilerix.im.service.TiMessengerService;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
@@ -62,7 +63,7 @@ public class TiProcessGetUserInfo implements TiBroadcastProcessEvent, TiEventTra
                     // 10.
                     TiMessage msg = new TiMessage((byte) 1);
                     msg.addHeader(userInfo, (byte) 10);
-                    TiBroadcast.sendRemoteBroadcast(1, msg);
+                    TiBroadcast.sendRemoteBroadcast(TiBroadcastType.CONTACTS_CHANGED, msg);
                 }
             }
             // All header 10 entries are returned, including any that did not convert to a user.

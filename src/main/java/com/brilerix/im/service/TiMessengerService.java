@@ -36,6 +36,7 @@ import com.brilerix.im.processor.TiProcessUpdateMyUserInfo;
 import com.brilerix.im.processor.TiUpdateGroupInfoReadPos;
 import com.brilerix.im.service.receiver.TiNetworkChangeReceiver;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.im.service.tibroadcast.TiBroadcastListener;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessMethod;
@@ -108,10 +109,10 @@ public class TiMessengerService extends Service {
         if (LoginInfo.getInstance() != null && LoginInfo.getInstance().userInfo != null && LoginInfo.getInstance().userInfo.userId > 0) {
         }
 
-        TiBroadcast.registerBroadcastListener(242, stopListener);
-        TiBroadcast.registerBroadcastListener(255, logoffListener);
-        TiBroadcast.registerBroadcastListener(31, sessionListener);
-        TiBroadcast.registerBroadcastListener(32, new TiBroadcastListener() {
+        TiBroadcast.registerBroadcastListener(TiBroadcastType.EXITAPPLICATION, stopListener);
+        TiBroadcast.registerBroadcastListener(TiBroadcastType.NOTIFY_LOGOFF, logoffListener);
+        TiBroadcast.registerBroadcastListener(TiBroadcastType.ENTER_CHAT_ACTIVITY, sessionListener);
+        TiBroadcast.registerBroadcastListener(TiBroadcastType.CLEAN_NOTIFICATION, new TiBroadcastListener() {
             @Override
             public void receive(TiMessage msg) {
                 // A null message cancels every notification; otherwise only the one for the id in
@@ -123,7 +124,7 @@ public class TiMessengerService extends Service {
             }
         });
 
-        TiBroadcast.registerBroadcastListener(253, new TiBroadcastListener() {
+        TiBroadcast.registerBroadcastListener(TiBroadcastType.MAIN_REMINDER_UPDATE, new TiBroadcastListener() {
             @Override
             public void receive(TiMessage msg) {
                 // Event 2 clears mark 2 and event 4 clears mark 1; other events change nothing.
@@ -140,7 +141,7 @@ public class TiMessengerService extends Service {
             }
         });
 
-        TiBroadcast.registerBroadcastListener(33, new TiBroadcastListener() {
+        TiBroadcast.registerBroadcastListener(TiBroadcastType.DISABLE_SYSTEM_NOTIFICATION, new TiBroadcastListener() {
             @Override
             public void receive(TiMessage msg) {
                 // Mark 4 is set when a message arrives and cleared when the broadcast carries
@@ -177,13 +178,13 @@ public class TiMessengerService extends Service {
         TiNetworkChangeReceiver.getInstance().addCallback(connectionCallback);
         this.registerReceiver(TiNetworkChangeReceiver.getInstance(), intentFilter);
 
-        TiBroadcast.registerBroadcastListener(16, unreadListener);
-        TiBroadcast.registerBroadcastListener(224, deleteMessageListener);
-        TiBroadcast.registerBroadcastListener(225, deleteGroupMessageListener);
+        TiBroadcast.registerBroadcastListener(TiBroadcastType.NEW_MESSAGE, unreadListener);
+        TiBroadcast.registerBroadcastListener(TiBroadcastType.DELETE_CHAT_MESSAGE, deleteMessageListener);
+        TiBroadcast.registerBroadcastListener(TiBroadcastType.DELETE_GROUP_MESSAGE, deleteGroupMessageListener);
 
-        TiBroadcast.registerBroadcastListener(241, loginStateListener);
+        TiBroadcast.registerBroadcastListener(TiBroadcastType.GET_LOGON_STATUS, loginStateListener);
         // Reconnects on 246 only when a network is available.
-        TiBroadcast.registerBroadcastListener(246, new TiBroadcastListener() {
+        TiBroadcast.registerBroadcastListener(TiBroadcastType.PLEASE_RECONNECT, new TiBroadcastListener() {
             @Override
             public void receive(TiMessage msg) {
                 if (TiNetworkChangeReceiver
@@ -292,9 +293,9 @@ public class TiMessengerService extends Service {
     @Override
     public void onDestroy() {
 
-        TiBroadcast.unRegisterBroadcastListener(31, sessionListener);
-        TiBroadcast.unRegisterBroadcastListener(255, logoffListener);
-        TiBroadcast.unRegisterBroadcastListener(242, stopListener);
+        TiBroadcast.unRegisterBroadcastListener(TiBroadcastType.ENTER_CHAT_ACTIVITY, sessionListener);
+        TiBroadcast.unRegisterBroadcastListener(TiBroadcastType.NOTIFY_LOGOFF, logoffListener);
+        TiBroadcast.unRegisterBroadcastListener(TiBroadcastType.EXITAPPLICATION, stopListener);
         TiNetworkChangeReceiver.getInstance().removeCallback(connectionCallback);
 
         // While a logged-in user remains, the service is started again before the process ends.
@@ -379,7 +380,7 @@ public class TiMessengerService extends Service {
         public void receive(TiMessage msg) {
             // The deletion is rebroadcast remotely only when at least one row was deleted.
             if (TiChatMessageDb.delete(TiMessengerService.this, msg.getHeader((byte) 2).getLong(), msg.getHeader((byte) 7).getString(), msg.getHeader((byte) 6).getInt()) > 0)
-                TiBroadcast.sendRemoteBroadcast(224, msg);
+                TiBroadcast.sendRemoteBroadcast(TiBroadcastType.DELETE_CHAT_MESSAGE, msg);
         }
     };
 
@@ -387,7 +388,7 @@ public class TiMessengerService extends Service {
         @Override
         public void receive(TiMessage msg) {
             if (TiGroupMessageDb.delete(TiMessengerService.this, msg.getHeader((byte) 2).getLong(), msg.getHeader((byte) 7).getString()) > 0)
-                TiBroadcast.sendRemoteBroadcast(225, msg);
+                TiBroadcast.sendRemoteBroadcast(TiBroadcastType.DELETE_GROUP_MESSAGE, msg);
         }
     };
 
@@ -395,7 +396,7 @@ public class TiMessengerService extends Service {
         @Override
         public void receive(TiMessage msg) {
             // Answers on 240 with null when logged in and a message with byte 1 when not.
-            TiBroadcast.sendRemoteBroadcast(240, TiMessenger.isLogin() ? null : new TiMessage((byte) 1));
+            TiBroadcast.sendRemoteBroadcast(TiBroadcastType.LOGON_STATUS, TiMessenger.isLogin() ? null : new TiMessage((byte) 1));
         }
     };
 
