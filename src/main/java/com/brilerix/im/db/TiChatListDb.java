@@ -10,6 +10,7 @@ import com.brilerix.im.service.TiMessengerService;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.ticommon.timessage.TiHeader;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiMessageParser;
 
@@ -102,7 +103,7 @@ public class TiChatListDb {
 					item.message = tMessage;
 					if (tMessage != null) {
 						// messageId is read from header 7 of the stored message.
-						TiHeader id = tMessage.getHeader((byte) 7);
+						TiHeader id = tMessage.getHeader(TiHeaderType.Key);
 						if(id != null){
 							item.messageId = id.getValue();
 						}
@@ -152,7 +153,7 @@ public class TiChatListDb {
 							.parse(last);
 					item.message = tMessage;
 					if (tMessage != null) {
-						TiHeader id = tMessage.getHeader((byte) 7);
+						TiHeader id = tMessage.getHeader(TiHeaderType.Key);
 						if(id != null){
 							item.messageId = id.getValue();
 						}
@@ -210,7 +211,7 @@ public class TiChatListDb {
 						.getColumnIndex(LIST_DATA_SOURCE_ID));
 				result.message = v;
 				if (result.message != null) {
-					TiHeader id = v.getHeader((byte) 7);
+					TiHeader id = v.getHeader(TiHeaderType.Key);
 					if(id != null){
 						result.messageId = id.getValue();
 					}

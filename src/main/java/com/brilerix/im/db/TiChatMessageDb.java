@@ -13,6 +13,7 @@ import com.brilerix.im.service.TiMessengerService;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.ticommon.timessage.TiHeader;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiMessageParser;
 import com.brilerix.ticommon.timessage.TiRequest;
@@ -226,20 +227,20 @@ public class TiChatMessageDb {
 			message.setBody("[小视频]");
 			break;
 		case 11:
-			if (message.getHeader((byte) 10) != null) {
+			if (message.getHeader(TiHeaderType.Description) != null) {
 				TiURLMessageInfo urlMessageInfo = TiObjectConverter.getObject(TiURLMessageInfo.class,
-						message.getHeader((byte) 10).getValue());
+						message.getHeader(TiHeaderType.Description).getValue());
 				message.setBody(urlMessageInfo.title);
 			}
 			break;
 		case 32: {
 			if (LoginInfo.getInstance().userInfo.guilds != null) {
-				TiHeader guildIdHeader = message.getHeader((byte) 3);
+				TiHeader guildIdHeader = message.getHeader(TiHeaderType.CallId);
 				if (guildIdHeader != null) {
 					long guildId = guildIdHeader.getLong();
 					for (TiGuildInfo guild : LoginInfo.getInstance().userInfo.guilds) {
 						if (guild.getId() == guildId) {
-							message.addHeader((byte) 5, guild.getName());
+							message.addHeader(TiHeaderType.FPID, guild.getName());
 							break;
 						}
 					}
@@ -279,9 +280,9 @@ public class TiChatMessageDb {
 			updateChatList(context, sessionId, type, message, date, state);
 			TiMessage tiMessage = new TiMessage(message.getId());
 			tiMessage.addHeaders(message.getHeaders());
-			tiMessage.addHeader((byte) 6, state);
-			if (message.getHeader((byte) 8) == null)
-				tiMessage.addHeader((byte) 8, date);
+			tiMessage.addHeader(TiHeaderType.TPID, state);
+			if (message.getHeader(TiHeaderType.Time) == null)
+				tiMessage.addHeader(TiHeaderType.Time, date);
 			tiMessage.setBody(message.getBody());
 			TiBroadcast.sendRemoteBroadcast(TiBroadcastType.NEW_MESSAGE, tiMessage);
 			// The remote broadcast always goes out, but the local one only for received messages.
@@ -312,11 +313,11 @@ public class TiChatMessageDb {
 			e.printStackTrace();
 		}
 		TiRequest request = new TiRequest((byte) 3);
-		request.addHeader((byte) 1, sessionId.longValue());
-		request.addHeader((byte) 8, date.longValue());
-		request.addHeader((byte) 11, 0);
-		request.addHeader((byte) 2, messageId);
-		request.addHeader((byte) 16, state);
+		request.addHeader(TiHeaderType.From, sessionId.longValue());
+		request.addHeader(TiHeaderType.Time, date.longValue());
+		request.addHeader(TiHeaderType.Type, 0);
+		request.addHeader(TiHeaderType.To, messageId);
+		request.addHeader(TiHeaderType.Event, state);
 		request.setBody(message.getBody());
 		TiBroadcast.sendRemoteBroadcast(TiBroadcastType.MESSAGE_STATE_UPDATE, request);
 		// update chat list
@@ -352,11 +353,11 @@ public class TiChatMessageDb {
 			e.printStackTrace();
 		}
 		TiRequest request = new TiRequest((byte) 2);
-		request.addHeader((byte) 1, sessionId.longValue());
-		request.addHeader((byte) 11, 0);
-		request.addHeader((byte) 2, messageId);
-		request.addHeader((byte) 6, state);
-		request.addHeader((byte) 8, date.longValue());
+		request.addHeader(TiHeaderType.From, sessionId.longValue());
+		request.addHeader(TiHeaderType.Type, 0);
+		request.addHeader(TiHeaderType.To, messageId);
+		request.addHeader(TiHeaderType.TPID, state);
+		request.addHeader(TiHeaderType.Time, date.longValue());
 		TiBroadcast.sendRemoteBroadcast(TiBroadcastType.MESSAGE_STATE_UPDATE, request);
 		// update chat list
 		updateChatList(context, sessionId, type, message, date, state);

@@ -10,6 +10,7 @@ import android.util.Log;
 import com.brilerix.im.model.LoginInfo;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastType;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 
@@ -265,8 +266,8 @@ public class TiFriendsDb {
         }
         // Unlike insertFriends, this broadcast carries the inserted user.
         TiMessage message = new TiMessage((byte) 1);
-        message.addHeader((byte) 11, 1);
-        message.addHeader(frd, (byte) 10);
+        message.addHeader(TiHeaderType.Type, 1);
+        message.addHeader(frd, TiHeaderType.Description);
         TiBroadcast.sendRemoteBroadcast(TiBroadcastType.CONTACTS_CHANGED, message);
 
     }

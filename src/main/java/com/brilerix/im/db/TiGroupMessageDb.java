@@ -14,6 +14,7 @@ import com.brilerix.im.service.TiMessengerService;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.ticommon.timessage.TiHeader;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiMessageParser;
 import com.brilerix.ticommon.timessage.TiRequest;
@@ -197,23 +198,23 @@ public class TiGroupMessageDb {
 	
 	
 	public static long insertRecv(Context context, TiRequest request, boolean needSendNotify) {
-		long groupId = request.getHeader((byte) 1).getLong();
-		long fromId = request.getHeader((byte) 3) == null ? groupId : request.getHeader((byte) 3).getLong();
-		int tiType = request.getHeader((byte) 11) != null ? request.getHeader((byte) 11).getInt() : 0;
-		long messagePos = request.getHeader((byte) 9).getLong();
-		long tiTime = request.getHeader((byte) 8).getLong();
-		byte[] msgId = request.getHeader((byte) 7).getValue();
+		long groupId = request.getHeader(TiHeaderType.From).getLong();
+		long fromId = request.getHeader(TiHeaderType.CallId) == null ? groupId : request.getHeader(TiHeaderType.CallId).getLong();
+		int tiType = request.getHeader(TiHeaderType.Type) != null ? request.getHeader(TiHeaderType.Type).getInt() : 0;
+		long messagePos = request.getHeader(TiHeaderType.Index).getLong();
+		long tiTime = request.getHeader(TiHeaderType.Time).getLong();
+		byte[] msgId = request.getHeader(TiHeaderType.Key).getValue();
 		long id = insertMessage(context, groupId, fromId, tiType, msgId, messagePos, request, tiTime, needSendNotify);
 		return id;
 	}
 
 	public static long insertSend(Context context, TiRequest request, boolean needBroadcast) {
-		long groupId = request.getHeader((byte) 1).getLong();
-		long fromId = request.getHeader((byte) 3).getLong();
-		int tiType = request.getHeader((byte) 11) != null ? request.getHeader((byte) 11).getInt() : 0;
-		long messagePos = request.getHeader((byte) 9).getLong();
-		long tiTime = request.getHeader((byte) 8).getLong();
-		byte[] msgId = request.getHeader((byte) 7).getValue();
+		long groupId = request.getHeader(TiHeaderType.From).getLong();
+		long fromId = request.getHeader(TiHeaderType.CallId).getLong();
+		int tiType = request.getHeader(TiHeaderType.Type) != null ? request.getHeader(TiHeaderType.Type).getInt() : 0;
+		long messagePos = request.getHeader(TiHeaderType.Index).getLong();
+		long tiTime = request.getHeader(TiHeaderType.Time).getLong();
+		byte[] msgId = request.getHeader(TiHeaderType.Key).getValue();
 		long id = insertSend(context, groupId, fromId, tiType, msgId, messagePos, request, tiTime, needBroadcast);
 		return id;
 	}
@@ -237,8 +238,8 @@ public class TiGroupMessageDb {
 			byte[] msgId, Long messagePos, TiMessage request, long tiTime, int status, boolean needSendNotify) {
 		initAndOpen(context);
 		long id = -1;
-		if (request.getHeader((byte) 9) == null && messagePos != null) {
-			request.addHeader((byte) 9, messagePos.longValue());
+		if (request.getHeader(TiHeaderType.Index) == null && messagePos != null) {
+			request.addHeader(TiHeaderType.Index, messagePos.longValue());
 		}
 		ContentValues values = new ContentValues();
 		values.put("groupid", sessionId);
@@ -273,9 +274,9 @@ public class TiGroupMessageDb {
 				request.setBody("[小视频]");
 				break;
 			case 11:  
-				if(request.getHeader((byte) 10) != null)
+				if(request.getHeader(TiHeaderType.Description) != null)
 				{
-					TiURLMessageInfo tuInfo = TiObjectConverter.getObject(TiURLMessageInfo.class, request.getHeader((byte) 10).getValue());
+					TiURLMessageInfo tuInfo = TiObjectConverter.getObject(TiURLMessageInfo.class, request.getHeader(TiHeaderType.Description).getValue());
 			    	request.setBody(tuInfo.title);
 				}
 				break;
@@ -296,8 +297,8 @@ public class TiGroupMessageDb {
 		values.put("datetime", tiTime);
 		values.put("send_mark", status);
 
-		if (request.getHeader((byte) 12) != null) {
-			values.put("server_db_id", request.getHeader((byte) 12).getLong());
+		if (request.getHeader(TiHeaderType.Credential) != null) {
+			values.put("server_db_id", request.getHeader(TiHeaderType.Credential).getLong());
 		}
 
 		try {
@@ -339,7 +340,7 @@ public class TiGroupMessageDb {
             			chatListModel.isGroup() == TiMessengerService.getInstance().getCurrentIsGroup().booleanValue())){
             		//do nothing
             	} else {
-            		long newUnreadPos = request.getHeader((byte) 9).getLong();
+            		long newUnreadPos = request.getHeader(TiHeaderType.Index).getLong();
             		long oldUnreadPos = newUnreadPos;		                
             		if((groupInfo.isNull == false) && (groupInfo.messagePos < newUnreadPos)){ //only count those > local pos
     					if((groupInfo.datetime > 0) || (sessionId < 9000000000000L)){
@@ -356,7 +357,7 @@ public class TiGroupMessageDb {
             	}
             }
             
-            TiHeader check = request.getHeader((byte) 11);
+            TiHeader check = request.getHeader(TiHeaderType.Type);
     		if(check == null || (check.getInt() != 180 || (check.getInt() == 180 && 
     				request.getBody() != null && !request.getBody().getString().equals("") ))){		
                 if (addUnreadCount >= 0) {
@@ -371,9 +372,9 @@ public class TiGroupMessageDb {
                     TiChatListDb.update(context, chatListModel);
                 }
 
-                request.addHeader((byte) 6, status);
-                if (request.getHeader((byte) 8) == null) {
-                    request.addHeader((byte) 8, tiTime);
+                request.addHeader(TiHeaderType.TPID, status);
+                if (request.getHeader(TiHeaderType.Time) == null) {
+                    request.addHeader(TiHeaderType.Time, tiTime);
                 }
                 TiBroadcast.sendRemoteBroadcast(
                 		16,
@@ -410,24 +411,24 @@ public class TiGroupMessageDb {
 		} catch (Exception e) { }
 
 		TiRequest req = new TiRequest((byte) 9);
-		req.addHeader((byte) 1, sessionId);
-		req.addHeader((byte) 2, msgId);
-		req.addHeader((byte) 11, 1);
-		req.addHeader((byte) 6, status);
-		req.addHeader((byte) 8, tiTime.longValue());
-		req.addHeader((byte) 16, status); 
-		if (request.getHeader((byte) 12) != null) {
-			req.addHeader(request.getHeader((byte) 12));
+		req.addHeader(TiHeaderType.From, sessionId);
+		req.addHeader(TiHeaderType.To, msgId);
+		req.addHeader(TiHeaderType.Type, 1);
+		req.addHeader(TiHeaderType.TPID, status);
+		req.addHeader(TiHeaderType.Time, tiTime.longValue());
+		req.addHeader(TiHeaderType.Event, status); 
+		if (request.getHeader(TiHeaderType.Credential) != null) {
+			req.addHeader(request.getHeader(TiHeaderType.Credential));
 		}
 		req.setBody(request.getBody());
 		if (messagePos != null && messagePos > 0) {
-			req.addHeader((byte) 9, messagePos.longValue());
+			req.addHeader(TiHeaderType.Index, messagePos.longValue());
 		}
 		
 		TiBroadcast.sendRemoteBroadcast(TiBroadcastType.MESSAGE_STATE_UPDATE, req);
 		TiChatListModel chatListModel = TiChatListDb.getChatListModel(context, sessionId, true);
 		if (chatListModel == null) {
-			long srcId = request.getHeader((byte) 3).getLong();
+			long srcId = request.getHeader(TiHeaderType.CallId).getLong();
 			updateChatListAndBroadcast(context, sessionId, srcId, tiType, request, tiTime.longValue(), status);
 		} else {
 			if( chatListModel.dateTime.longValue() == tiTime.longValue() ){
@@ -446,15 +447,15 @@ public class TiGroupMessageDb {
 
 		if (request != null) {
 			// write the new position into the existing header bytes
-			TiHeader posHeader = request.getHeader((byte) 9);
+			TiHeader posHeader = request.getHeader(TiHeaderType.Index);
 			if (posHeader != null && posHeader.getValue().length == 8
 					&& messagePos != null) {
 				ByteBuffer buffer = ByteBuffer.wrap(posHeader.getValue());
 				buffer.putLong(messagePos.longValue());
 			}
 			values.put("message", request.toBytes());
-			if (request.getHeader((byte) 12) != null) {
-				values.put("server_db_id", request.getHeader((byte) 12).getLong());
+			if (request.getHeader(TiHeaderType.Credential) != null) {
+				values.put("server_db_id", request.getHeader(TiHeaderType.Credential).getLong());
 			}
 		}
 		if (messagePos != null) {
@@ -469,18 +470,18 @@ public class TiGroupMessageDb {
 		} catch (Exception e) { }
 
 		TiRequest req = new TiRequest((byte) 8);
-		req.addHeader((byte) 1, sessionId);
-		req.addHeader((byte) 2, msgId);
-		req.addHeader((byte) 11, 1);
-		req.addHeader((byte) 6, status);
+		req.addHeader(TiHeaderType.From, sessionId);
+		req.addHeader(TiHeaderType.To, msgId);
+		req.addHeader(TiHeaderType.Type, 1);
+		req.addHeader(TiHeaderType.TPID, status);
 		if (tiTime != null)
-			req.addHeader((byte) 8, tiTime.longValue());
-		if (request != null && request.getHeader((byte) 12) != null) {
-			req.addHeader(request.getHeader((byte) 12));
+			req.addHeader(TiHeaderType.Time, tiTime.longValue());
+		if (request != null && request.getHeader(TiHeaderType.Credential) != null) {
+			req.addHeader(request.getHeader(TiHeaderType.Credential));
 		}
 
 		if (messagePos != null && messagePos > 0) {
-			req.addHeader((byte) 9, messagePos.longValue());
+			req.addHeader(TiHeaderType.Index, messagePos.longValue());
 		} 
 		TiBroadcast.sendRemoteBroadcast(TiBroadcastType.MESSAGE_STATE_UPDATE, req);
 		TiGroupInfo groupInfo = TiGroupDb.getGroupInfo(context, sessionId);

@@ -8,6 +8,7 @@ import com.brilerix.im.model.TiGroupMember;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
 import com.brilerix.ticommon.timessage.TiHeader;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessageParser;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
@@ -22,16 +23,16 @@ import net.alvolia.meetyou.application.HuiyouApplication;
 public class GroupWorker {
     public static void getGroupMember(TiConnection conn, final long groupId, long userId, final TiCallback<TiGroupMember> callback) {
         TiRequest request = new TiRequest((byte) 7);
-        request.addHeader((byte) 2, groupId);
-        request.addHeader((byte) 9, userId);
+        request.addHeader(TiHeaderType.To, groupId);
+        request.addHeader(TiHeaderType.Index, userId);
         request.setEvent(4);
         TiTransaction t = conn.createTransaction(request);
         t.setEvent(new TiEventTransaction() {
             @Override
             public void responseReceived(TiTransaction trans, TiResponse rsp) {
-                TiHeader h = rsp.getHeader((byte) 10);
+                TiHeader h = rsp.getHeader(TiHeaderType.Description);
                 if (h != null) {
-                    Long groupId = rsp.getHeader((byte) 2).getLong();
+                    Long groupId = rsp.getHeader(TiHeaderType.To).getLong();
                     TiGroupMember member =
                             TiObjectConverter.getObject(TiGroupMember.class, h.getValue());
                     if (member != null) {
@@ -55,7 +56,7 @@ public class GroupWorker {
 
     public static void getGroupMembers(TiConnection conn, final long groupId, final boolean resetMessagePos, final TiCallback<ArrayList<TiGroupMember>> callback){
         TiRequest request = new TiRequest((byte) 7);
-        request.addHeader((byte) 2, groupId);
+        request.addHeader(TiHeaderType.To, groupId);
         if (resetMessagePos) {
             request.setEvent(3);
         }
@@ -67,7 +68,7 @@ public class GroupWorker {
             @Override
             public void responseReceived(TiTransaction trans, TiResponse rsp) {
                 if (rsp.getResponseCode() == -13) {
-                    Long groupId = rsp.getHeader((byte) 2).getLong();
+                    Long groupId = rsp.getHeader(TiHeaderType.To).getLong();
                     ArrayList<TiHeader> list = rsp.getHeaders((byte) 10);
                     for (TiHeader h : list) {
                         TiGroupMember member =
@@ -81,7 +82,7 @@ public class GroupWorker {
                     if (rsp.getBody() != null) {
                         TiGroupInfo groupInfo = TiObjectConverter.getObject(TiGroupInfo.class, rsp.getBody().getValue());
                         if (resetMessagePos && groupInfo != null){
-                            groupInfo.messagePos = rsp.getHeader((byte) 9).getLong();
+                            groupInfo.messagePos = rsp.getHeader(TiHeaderType.Index).getLong();
                         }
                         if (groupInfo != null) {
                             if (groupInfo.name == null || groupInfo.name.isEmpty()) {
@@ -117,9 +118,9 @@ public class GroupWorker {
 
     public static void getMessage(TiConnection conn, final Long groupId, final Long messageId, Long limit, final TiCallback<Byte> callback) {
         TiRequest request = new TiRequest((byte) 7);
-        request.addHeader((byte) 2, groupId.longValue());
+        request.addHeader(TiHeaderType.To, groupId.longValue());
         request.setEvent(64);
-        request.addHeader((byte) 9, messageId.longValue());
+        request.addHeader(TiHeaderType.Index, messageId.longValue());
         if (limit < 0L) {
             TiGroupInfo g = TiGroupDb.getGroupInfo(HuiyouApplication.getInstance(), groupId);
             if (!g.isNull)
@@ -127,7 +128,7 @@ public class GroupWorker {
             if (limit < 0L)
                 limit = 0L;
         }
-        request.addHeader((byte) 7, limit.longValue());
+        request.addHeader(TiHeaderType.Key, limit.longValue());
         TiTransaction t = conn.createTransaction(request);
         final long userId = LoginInfo.getInstance().userId;
         t.setEvent(new TiEventTransaction() {
@@ -138,8 +139,8 @@ public class GroupWorker {
                     if (message.getMethod() == 9) {
                         message.setBody(createBodyFromGroupNotify(message));
                     }
-                    if (message.getHeader((byte) 3) != null &&
-                            message.getHeader((byte) 3).getLong() == userId) {
+                    if (message.getHeader(TiHeaderType.CallId) != null &&
+                            message.getHeader(TiHeaderType.CallId).getLong() == userId) {
                         TiGroupMessageDb.insertSend(HuiyouApplication.getInstance(), message, false);
                     } else {
                         TiGroupMessageDb.insertRecv(HuiyouApplication.getInstance(), message, false);
@@ -157,7 +158,7 @@ public class GroupWorker {
         t.sendRequest();
     }
     public static String createBodyFromGroupNotify(TiRequest req) {
-        TiHeader header = req.getHeader((byte) 10);
+        TiHeader header = req.getHeader(TiHeaderType.Description);
         byte[] bytes = null;
         if (header != null) {
             bytes = header.getValue();
@@ -166,7 +167,7 @@ public class GroupWorker {
         String do_what = "";
         String to = "";
         String then_result = "";
-        long sourceId = req.getHeader((byte) 3).getLong();
+        long sourceId = req.getHeader(TiHeaderType.CallId).getLong();
         if (sourceId == LoginInfo.getInstance().userId) {
             from = "你";
         }
@@ -175,7 +176,7 @@ public class GroupWorker {
         }
         else {
             TiGroupMember member = TiGroupDb.getGroupMember(HuiyouApplication.getInstance(),
-                    req.getHeader((byte) 1).getLong(),
+                    req.getHeader(TiHeaderType.From).getLong(),
                     sourceId);
             if (member == null) {
                 member = new TiGroupMember();

@@ -9,6 +9,7 @@ import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
 import com.brilerix.ticommon.timessage.TiHeader;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.titransaction.TiTransaction;
@@ -27,7 +28,7 @@ public class ProcessLogon implements TiEventTransaction {
     public void process(TiConnection conn, TiCallback<Boolean> callback) {
         resultCallback = callback;
         TiRequest req = new TiRequest((byte) 112);
-        req.addHeader(new TiHeader((byte) 1, LoginInfo.getInstance().userId));
+        req.addHeader(new TiHeader(TiHeaderType.From, LoginInfo.getInstance().userId));
         TiTransaction trans = conn.createTransaction(req);
         trans.setEvent(this);
         trans.sendRequest();
@@ -58,7 +59,7 @@ public class ProcessLogon implements TiEventTransaction {
     }
 
     private void sendAuthRequest(TiTransaction trans, TiResponse rsp) {
-        byte[] key = rsp.getHeader((byte) 7).getValue();
+        byte[] key = rsp.getHeader(TiHeaderType.Key).getValue();
         TiRequest req = new TiRequest((byte) 112);
         ByteBuffer allocate = ByteBuffer.allocate(40);
         allocate.putLong(LoginInfo.getInstance().userId);
@@ -69,7 +70,7 @@ public class ProcessLogon implements TiEventTransaction {
         allocate = ByteBuffer.allocate(32);
         allocate.put(encode1);
         allocate.put(encode2);
-        req.addHeader(new TiHeader((byte) 12, allocate.array()));
+        req.addHeader(new TiHeader(TiHeaderType.Credential, allocate.array()));
         PackageManager manager = HuiyouApplication.getInstance().getPackageManager();
         PackageInfo info = null;
         try {
@@ -78,10 +79,10 @@ public class ProcessLogon implements TiEventTransaction {
             e1.printStackTrace();
         }
         if (info != null) {
-            req.addHeader(new TiHeader((byte) 9, info.versionName));
+            req.addHeader(new TiHeader(TiHeaderType.Index, info.versionName));
         }
-        req.addHeader(new TiHeader((byte) 11, 1));
-        req.addHeader(new TiHeader((byte) 10, 1));
+        req.addHeader(new TiHeader(TiHeaderType.Type, 1));
+        req.addHeader(new TiHeader(TiHeaderType.Description, 1));
         TiTransaction t = trans.getConnection().createTransaction(req);
         t.setEvent(this);
         t.sendRequest();

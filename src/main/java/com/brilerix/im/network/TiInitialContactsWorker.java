@@ -6,6 +6,7 @@ import com.brilerix.im.service.TiMessengerService;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
 import com.brilerix.ticommon.timessage.TiHeader;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.titransaction.TiTransaction;
@@ -47,7 +48,7 @@ public class TiInitialContactsWorker implements TiEventTransaction {
                             TiContactObj obj = TiObjectConverter.getObject(TiContactObj.class, h.getValue());
                             if (obj != null) {
                                 contactsById.put(obj.userId, obj);
-                                contactHeaders.add(new TiHeader((byte) 9, obj.userId));
+                                contactHeaders.add(new TiHeader(TiHeaderType.Index, obj.userId));
                             }
                         }
                         TiRequest req = new TiRequest((byte) 1);

@@ -8,6 +8,7 @@ import com.brilerix.im.service.TiMessengerService;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
 import com.brilerix.ticommon.timessage.TiHeader;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.titransaction.TiTransaction;
@@ -40,7 +41,7 @@ public class TiInitialGroupWorker {
 
         // request group data from server
         TiRequest req = new TiRequest((byte) 7);
-        req.addHeader((byte) 2, LoginInfo.getInstance().userId);
+        req.addHeader(TiHeaderType.To, LoginInfo.getInstance().userId);
         req.setEvent(2);
         TiTransaction trans = conn.createTransaction(req);
         trans.setEvent(new TiEventTransaction() {

@@ -12,6 +12,7 @@ import com.brilerix.ticommon.ticonnection.TiEventSocketConnect;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
 import com.brilerix.ticommon.ticonnection.TiSocketConnector;
 import com.brilerix.ticommon.timessage.TiHeader;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
@@ -223,7 +224,7 @@ public class TiMessenger {
                     connection = tiTransaction.getConnection();
                     loggedIn = true;
                     TiMessage msg = new TiMessage((byte) 1);
-                    TiHeader header = tiResponse.getHeader((byte) 12);
+                    TiHeader header = tiResponse.getHeader(TiHeaderType.Credential);
                     msg.addHeader(header);
                     TiBroadcast.sendRemoteBroadcast(TiBroadcastType.LOGON_STATUS, msg);
                 } else {

@@ -17,6 +17,7 @@ import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
 import com.brilerix.ticommon.timessage.TiBody;
 import com.brilerix.ticommon.timessage.TiHeader;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
@@ -70,7 +71,7 @@ public class TiMessengerEvent implements TiTransactionReceived {
                         // Acknowledged before parsing. A profile in header 10 replaces the stored
                         // user info, is persisted, and is broadcast on 254.
                         t.sendResponse();
-                        TiHeader disname = r.getHeader((byte) 10);
+                        TiHeader disname = r.getHeader(TiHeaderType.Description);
                         if (disname != null) {
                             TiUserInfo userInfo = TiObjectConverter.getObject(TiUserInfo.class, disname.getValue());
                             LoginInfo.getInstance().userInfo = userInfo;
@@ -83,12 +84,12 @@ public class TiMessengerEvent implements TiTransactionReceived {
                     case 16: {
                         // With no group object in header 10, the notice is acknowledged and
                         // nothing else happens.
-                        if(r.getHeader((byte) 10)==null)
+                        if(r.getHeader(TiHeaderType.Description)==null)
                         {
                             t.sendResponse();
                             return;
                         }
-                        final TiGroupInfo groupInfo= TiObjectConverter.getObject(TiGroupInfo.class,r.getHeader((byte) 10).getValue());
+                        final TiGroupInfo groupInfo= TiObjectConverter.getObject(TiGroupInfo.class,r.getHeader(TiHeaderType.Description).getValue());
                         //加入公会默认添加到会话列表顶部
                         if(groupInfo.id<9000000000000L){
                             TiChatListModel model=new TiChatListModel();
@@ -110,8 +111,8 @@ public class TiMessengerEvent implements TiTransactionReceived {
                             public void handleGroupMembersLoaded(final ArrayList<TiGroupMember> tiGroupMembers) {
                                 if (tiGroupMembers != null) {
                                     TiRequest requst=new TiRequest((byte) 7);
-                                    requst.addHeader((byte) 16, 48);
-                                    requst.addHeader((byte) 2,groupInfo.id);
+                                    requst.addHeader(TiHeaderType.Event, 48);
+                                    requst.addHeader(TiHeaderType.To,groupInfo.id);
                                     TiTransaction accept=t.getConnection().createTransaction(requst);
                                     accept.setEvent(new TiEventTransaction() {
                                         @Override
@@ -122,11 +123,11 @@ public class TiMessengerEvent implements TiTransactionReceived {
                                             // 48. Any other reply code answers t with -16.
                                             if (res.getResponseCode() == -16) {
                                                 TiGroupInfo info = TiGroupDb.getGroupInfo(HuiyouApplication.getInstance(), groupInfo.id);
-                                                info.messagePos=res.getHeader((byte) 9).getLong();
+                                                info.messagePos=res.getHeader(TiHeaderType.Index).getLong();
                                                 TiGroupDb.replaceGroupInfo(HuiyouApplication.getInstance(), info);
                                                 t.sendResponse();
                                                 TiBroadcast.sendRemoteBroadcast(TiBroadcastType.NEW_GROUP_JOINED, TiObjectConverter.getMessage(groupInfo));
-                                                if(r.getHeader((byte) 3)!=null)
+                                                if(r.getHeader(TiHeaderType.CallId)!=null)
                                                 {
                                                     TiRequest q=new TiRequest((byte) 3);
                                                     // Copies every incoming header except type 9, so the
@@ -137,26 +138,26 @@ public class TiMessengerEvent implements TiTransactionReceived {
                                                         if(h.getType()!=9)
                                                             q.addHeader(h);
                                                     }
-                                                    q.addHeader((byte) 9, res.getHeader((byte) 9).getLong());
+                                                    q.addHeader(TiHeaderType.Index, res.getHeader(TiHeaderType.Index).getLong());
                                                     // An inviter id of -1 gets the administrator
                                                     // wording. Any other id is looked up for a nickname.
                                                     // If that user still needs loading, the notice is
                                                     // inserted later in the load callback, after t has
                                                     // already been answered.
-                                                    if(r.getHeader((byte) 3).getLong()==-1)
+                                                    if(r.getHeader(TiHeaderType.CallId).getLong()==-1)
                                                     {
                                                         q.setBody("你被管理员加入了群聊");
                                                         TiGroupMessageDb.insertRecv(HuiyouApplication.getInstance(),q,true);
                                                     }
                                                     else
                                                     {
-                                                        TiUserInfo u=TiUserInfoMap.get(r.getHeader((byte) 3).getLong());
+                                                        TiUserInfo u=TiUserInfoMap.get(r.getHeader(TiHeaderType.CallId).getLong());
                                                         if(!u.needLoad) {
                                                             q.setBody("你被" + u.getNickName() + "加入了群聊");
                                                             TiGroupMessageDb.insertRecv(HuiyouApplication.getInstance(), q,true);
                                                         }
                                                         else {
-                                                            TiUserInfoMap.load(r.getHeader((byte) 3).getLong(), new TiCallback() {
+                                                            TiUserInfoMap.load(r.getHeader(TiHeaderType.CallId).getLong(), new TiCallback() {
                                                                 @Override
                                                                 public void process(Object data) {
                                                                     handleUserInfoLoaded((TiUserInfo)data);
@@ -201,7 +202,7 @@ public class TiMessengerEvent implements TiTransactionReceived {
                     //退出和解散要做清除聊天记录操作
                     case 17:
                     case 18: {
-                        long groupId= r.getHeader((byte) 1).getLong();
+                        long groupId= r.getHeader(TiHeaderType.From).getLong();
                         TiGroupMessageDb.deleteAll(TiMessengerService.getInstance(), groupId);
                         TiGroupDb.deleteGroup(TiMessengerService.getInstance(), groupId);
                         TiChatListModel model = TiChatListDb.getChatListModel(TiMessengerService.getInstance(), groupId, true);
@@ -214,8 +215,8 @@ public class TiMessengerEvent implements TiTransactionReceived {
                         // and the server gets -16.
                         TiMessage message = new TiMessage((byte) 1);
                         message.setEvent(CALL_CONFERENCE_NEW_JOINED);//会议新人加入
-                        message.addHeader(r.getHeader((byte) 7));
-                        message.addHeader(r.getHeader((byte) 9));
+                        message.addHeader(r.getHeader(TiHeaderType.Key));
+                        message.addHeader(r.getHeader(TiHeaderType.Index));
                         TiBroadcast.sendRemoteBroadcast(CALL_CONFERENCE_NEW_JOINED, message);
                         t.sendResponse((byte) -16);
                     }break;
@@ -223,8 +224,8 @@ public class TiMessengerEvent implements TiTransactionReceived {
                     case 147:{
                         TiMessage message = new TiMessage((byte) 1);
                         message.setEvent(CALL_CONFERENCE_LEAVED);//会议人员离开
-                        message.addHeader(r.getHeader((byte) 7));
-                        message.addHeader(r.getHeader((byte) 9));
+                        message.addHeader(r.getHeader(TiHeaderType.Key));
+                        message.addHeader(r.getHeader(TiHeaderType.Index));
                         TiBroadcast.sendRemoteBroadcast(CALL_CONFERENCE_NEW_JOINED, message);
                         t.sendResponse((byte) -16);
                     }break;
@@ -233,8 +234,8 @@ public class TiMessengerEvent implements TiTransactionReceived {
                     case REJECT_CONTACT: {
                         // Sender (header 1), stream position (header 9) and event are read before
                         // the async lookup, and the callback uses these copies.
-                        final long userId = r.getHeader((byte) 1).getLong();
-                        final long streamPos = r.getHeader((byte) 9).getLong();
+                        final long userId = r.getHeader(TiHeaderType.From).getLong();
+                        final long streamPos = r.getHeader(TiHeaderType.Index).getLong();
                         final int event = r.getEvent();
                         GetUserInfoWorker.process(userId, connection, new TiCallback() {
                             @Override
@@ -260,18 +261,18 @@ public class TiMessengerEvent implements TiTransactionReceived {
                                         // header 10 carries the contact object. The message gets a
                                         // fresh random id in header 7 and takes its date from
                                         // header 8.
-                                        if (r.getHeader((byte) 10)!= null)
+                                        if (r.getHeader(TiHeaderType.Description)!= null)
                                         {
-                                            TiContactObj obj = TiObjectConverter.getObject(TiContactObj.class, r.getHeader((byte) 10).getValue());
+                                            TiContactObj obj = TiObjectConverter.getObject(TiContactObj.class, r.getHeader(TiHeaderType.Description).getValue());
                                             userInfo.mobileNo = obj.mobileNo;
                                             TiFriendsDb.insertFriend(TiMessengerService.getInstance(), userInfo);
                                         TiRequest msg = new TiRequest((byte) 3);
-                                        msg.addHeader(r.getHeader((byte) 1));
-                                        msg.addHeader(r.getHeader((byte) 8));
+                                        msg.addHeader(r.getHeader(TiHeaderType.From));
+                                        msg.addHeader(r.getHeader(TiHeaderType.Time));
                                         byte[] msgId = TiHelperDigest.getRandomKey();
-                                        msg.addHeader((byte) 7, msgId);
+                                        msg.addHeader(TiHeaderType.Key, msgId);
                                         msg.setBody(r.getBody());
-                                        TiChatMessageDb.insertRecv(TiMessengerService.getInstance(), userInfo.userId, 0, msgId, msg,r.getHeader((byte) 8).getLong());
+                                        TiChatMessageDb.insertRecv(TiMessengerService.getInstance(), userInfo.userId, 0, msgId, msg,r.getHeader(TiHeaderType.Time).getLong());
                                         }
                                     }
                                     else if(event ==ADD_CONTACT){
@@ -302,9 +303,9 @@ public class TiMessengerEvent implements TiTransactionReceived {
                     // Only acts when header 10 holds a contact object. Without it, t is left
                     // unanswered here.
                     case DELETE_CONTACT: {
-                        if (r.getHeader((byte) 10)!= null)
+                        if (r.getHeader(TiHeaderType.Description)!= null)
                         {
-                            TiContactObj obj = TiObjectConverter.getObject(TiContactObj.class, r.getHeader((byte) 10).getValue());
+                            TiContactObj obj = TiObjectConverter.getObject(TiContactObj.class, r.getHeader(TiHeaderType.Description).getValue());
                             TiFriendsDb.updateUserInfo(TiMessengerService.getInstance(), obj.userId,
                                     1,
                                     98,
@@ -315,7 +316,7 @@ public class TiMessengerEvent implements TiTransactionReceived {
                     break;
                     case 135: {
                         TiMessage message = new TiMessage((byte) 1);
-                        message.addHeader(r.getHeader((byte) 1));
+                        message.addHeader(r.getHeader(TiHeaderType.From));
                         TiBroadcast.sendRemoteBroadcast(TiBroadcastType.UNREAD_GUILD_STATE, message);
                         t.sendResponse();
                     }
@@ -324,15 +325,15 @@ public class TiMessengerEvent implements TiTransactionReceived {
                     // body is optional.
                     case 32: {
                         TiSocialNotify notify = new TiSocialNotify();
-                        notify.fromId = r.getHeader((byte) 1).getLong();
-                        notify.type = r.getHeader((byte) 11).getInt();
-                        notify.commentId = r.getHeader((byte) 9).getLong();
-                        notify.contentId = r.getHeader((byte) 7).getLong();
+                        notify.fromId = r.getHeader(TiHeaderType.From).getLong();
+                        notify.type = r.getHeader(TiHeaderType.Type).getInt();
+                        notify.commentId = r.getHeader(TiHeaderType.Index).getLong();
+                        notify.contentId = r.getHeader(TiHeaderType.Key).getLong();
                         if (r.getBody() != null) {
                             notify.comment = r.getBody().getString();
                         }
-                        notify.socialContent = r.getHeader((byte) 10).getValue();
-                        notify.dateTime = r.getHeader((byte) 8).getLong();
+                        notify.socialContent = r.getHeader(TiHeaderType.Description).getValue();
+                        notify.dateTime = r.getHeader(TiHeaderType.Time).getLong();
                         TiSocialNotifyDb.insertNotify(HuiyouApplication.getInstance(),notify);
                         t.sendResponse((byte) -16);
                     }
@@ -341,7 +342,7 @@ public class TiMessengerEvent implements TiTransactionReceived {
                     // the group in header 1.
                     case 31: {
                         t.sendResponse();
-                        long groupId=r.getHeader((byte) 1).getLong();
+                        long groupId=r.getHeader(TiHeaderType.From).getLong();
                         TiChatListDb.updateAtNotify(TiMessengerService.getInstance(), groupId);
                     }
                     break;
@@ -373,23 +374,23 @@ public class TiMessengerEvent implements TiTransactionReceived {
                     // group.
                     case 241:
                         t.sendResponse();
-                    if (r.getHeader((byte) 3)==null)
+                    if (r.getHeader(TiHeaderType.CallId)==null)
                     {
                         // A recall by the logged-in user gets the "you recalled" text. Others get
                         // their quoted nickname. If the user has no cached entry, nothing is
                         // rewritten.
-                        if(r.getHeader((byte) 1).getLong()==LoginInfo.getInstance().userInfo.userId)
+                        if(r.getHeader(TiHeaderType.From).getLong()==LoginInfo.getInstance().userInfo.userId)
                         {
                             r.setBody("你撤回了一条消息");
-                            TiChatMessageDb.updateRecallMessage(HuiyouApplication.getInstance(), r.getHeader((byte) 1).getLong(), 241, r.getHeader((byte) 7).getValue(), r, r.getHeader((byte) 8).getLong(), 0);
+                            TiChatMessageDb.updateRecallMessage(HuiyouApplication.getInstance(), r.getHeader(TiHeaderType.From).getLong(), 241, r.getHeader(TiHeaderType.Key).getValue(), r, r.getHeader(TiHeaderType.Time).getLong(), 0);
                         }
                         else
                         {
-                            TiUserInfo u=TiUserInfoMap.get(r.getHeader((byte) 1).getLong());
+                            TiUserInfo u=TiUserInfoMap.get(r.getHeader(TiHeaderType.From).getLong());
                             if(u!=null) {
                                 if (!u.needLoad) {
                                     r.setBody("\"" + u.getNickName() + "\"撤回了一条消息");
-                                    TiChatMessageDb.updateRecallMessage(HuiyouApplication.getInstance(), r.getHeader((byte) 1).getLong(), 241, r.getHeader((byte) 7).getValue(), r, r.getHeader((byte) 8).getLong(), 0);
+                                    TiChatMessageDb.updateRecallMessage(HuiyouApplication.getInstance(), r.getHeader(TiHeaderType.From).getLong(), 241, r.getHeader(TiHeaderType.Key).getValue(), r, r.getHeader(TiHeaderType.Time).getLong(), 0);
                                 } else {
                                     TiUserInfoMap.load(u.userId, new TiCallback() {
                                         @Override
@@ -400,7 +401,7 @@ public class TiMessengerEvent implements TiTransactionReceived {
                                         public void handleUserInfoLoaded(TiUserInfo userinfo) {
                                             if (userinfo != null) {
                                                 r.setBody("\"" + userinfo.getNickName() + "\"撤回了一条消息");
-                                                TiChatMessageDb.updateRecallMessage(HuiyouApplication.getInstance(), r.getHeader((byte) 1).getLong(), 241, r.getHeader((byte) 7).getValue(), r, r.getHeader((byte) 8).getLong(), 0);
+                                                TiChatMessageDb.updateRecallMessage(HuiyouApplication.getInstance(), r.getHeader(TiHeaderType.From).getLong(), 241, r.getHeader(TiHeaderType.Key).getValue(), r, r.getHeader(TiHeaderType.Time).getLong(), 0);
                                             }
                                         }
 
@@ -411,18 +412,18 @@ public class TiMessengerEvent implements TiTransactionReceived {
                     }
                     else
                     {
-                        if(r.getHeader((byte) 3).getLong()==LoginInfo.getInstance().userInfo.userId)
+                        if(r.getHeader(TiHeaderType.CallId).getLong()==LoginInfo.getInstance().userInfo.userId)
                         {
                             r.setBody("你撤回了一条消息");
-                            TiGroupMessageDb.updateRecallMessage(HuiyouApplication.getInstance(), r.getHeader((byte) 1).getLong(), 241, r.getHeader((byte) 7).getValue(), r, null, r.getHeader((byte) 8).getLong(), 0);
+                            TiGroupMessageDb.updateRecallMessage(HuiyouApplication.getInstance(), r.getHeader(TiHeaderType.From).getLong(), 241, r.getHeader(TiHeaderType.Key).getValue(), r, null, r.getHeader(TiHeaderType.Time).getLong(), 0);
                         }
                         else
                         {
-                            TiUserInfo u=TiUserInfoMap.get(r.getHeader((byte) 3).getLong());
+                            TiUserInfo u=TiUserInfoMap.get(r.getHeader(TiHeaderType.CallId).getLong());
                             if(u!=null) {
                                 if (!u.needLoad) {
                                     r.setBody("\"" + u.getNickName() + "\"撤回了一条消息");
-                                    TiGroupMessageDb.updateRecallMessage(HuiyouApplication.getInstance(), r.getHeader((byte) 1).getLong(), 241, r.getHeader((byte) 7).getValue(), r, null, r.getHeader((byte) 8).getLong(), 0);
+                                    TiGroupMessageDb.updateRecallMessage(HuiyouApplication.getInstance(), r.getHeader(TiHeaderType.From).getLong(), 241, r.getHeader(TiHeaderType.Key).getValue(), r, null, r.getHeader(TiHeaderType.Time).getLong(), 0);
                                 } else {
                                     TiUserInfoMap.load(u.userId, new TiCallback() {
                                         @Override
@@ -432,7 +433,7 @@ public class TiMessengerEvent implements TiTransactionReceived {
 
                                         public void handleUserInfoLoaded(TiUserInfo userinfo) {
                                             r.setBody("\"" + userinfo.getNickName() + "\"撤回了一条消息");
-                                            TiGroupMessageDb.updateRecallMessage(HuiyouApplication.getInstance(), r.getHeader((byte) 1).getLong(), 241, r.getHeader((byte) 7).getValue(), r, null, r.getHeader((byte) 8).getLong(), 0);
+                                            TiGroupMessageDb.updateRecallMessage(HuiyouApplication.getInstance(), r.getHeader(TiHeaderType.From).getLong(), 241, r.getHeader(TiHeaderType.Key).getValue(), r, null, r.getHeader(TiHeaderType.Time).getLong(), 0);
                                         }
                                     });
                                 }
@@ -451,16 +452,16 @@ public class TiMessengerEvent implements TiTransactionReceived {
             // finally still acknowledges with -16 exactly once.
             case 2:
                 try {
-                    final long targetId = r.getHeader((byte) 1).getLong();
+                    final long targetId = r.getHeader(TiHeaderType.From).getLong();
                     int flag = 0;
-                    if (r.getHeader((byte) 11) != null) {
-                        flag = r.getHeader((byte) 11).getInt();
+                    if (r.getHeader(TiHeaderType.Type) != null) {
+                        flag = r.getHeader(TiHeaderType.Type).getInt();
                     }
                     byte[] msgId = null;
-                    if (r.getHeader((byte) 7) != null) {
-                        msgId = r.getHeader((byte) 7).getValue();
+                    if (r.getHeader(TiHeaderType.Key) != null) {
+                        msgId = r.getHeader(TiHeaderType.Key).getValue();
                     }
-                    long date = r.getHeader((byte) 8).getLong();
+                    long date = r.getHeader(TiHeaderType.Time).getLong();
                     TiUserInfo user = TiFriendsDb.readFriend(TiMessengerService.getInstance(), targetId);
                     if (user != null && user.type > 0) {
                         TiChatMessageDb.insertRecv(TiMessengerService.getInstance(), targetId, flag, msgId, r, date);
@@ -475,14 +476,14 @@ public class TiMessengerEvent implements TiTransactionReceived {
             // read here.
             case 8:
                 try {
-                    final long groupId = r.getHeader((byte) 1).getLong();
+                    final long groupId = r.getHeader(TiHeaderType.From).getLong();
                     final TiGroupInfo group = TiGroupDb.getGroupInfo(HuiyouApplication.getInstance(), groupId);
                     // getGroupInfo signals an absent group through isNull rather than by returning
                     // null.
                     if (group.isNull) {
                         t.sendResponse((byte) -3);
                     } else {
-                        final long userId = r.getHeader((byte) 3).getLong();
+                        final long userId = r.getHeader(TiHeaderType.CallId).getLong();
                         TiGroupDb.checkGroupMember(HuiyouApplication.getInstance(), groupId, userId, new TiCallback<Boolean>() {
                             @Override
                             public void process(Boolean aBoolean) {
@@ -498,7 +499,7 @@ public class TiMessengerEvent implements TiTransactionReceived {
                 break;
             // Group notifications. An unknown group is refused with -3.
             case 9:
-                final long groupId = r.getHeader((byte) 1).getLong();
+                final long groupId = r.getHeader(TiHeaderType.From).getLong();
                 final TiGroupInfo group = TiGroupDb.getGroupInfo(HuiyouApplication.getInstance(), groupId);
                 if (group.isNull) {
                     t.sendResponse((byte) -3);
@@ -507,7 +508,7 @@ public class TiMessengerEvent implements TiTransactionReceived {
                     // With no header 3 the peer id stays 0, and the last branch below acknowledges
                     // without storing.
                     long userid = 0;
-                    TiHeader h = r.getHeader((byte) 3);
+                    TiHeader h = r.getHeader(TiHeaderType.CallId);
                     if (h != null)
                         userid = h.getLong();
                     final long peerId = userid;
@@ -518,7 +519,7 @@ public class TiMessengerEvent implements TiTransactionReceived {
                         case 1: {
                             TiGroupInfo info = TiObjectConverter.getObject(
                                     TiGroupInfo.class,
-                                    r.getHeader((byte) 10).getValue());
+                                    r.getHeader(TiHeaderType.Description).getValue());
                             // An empty name falls back to the first member with level 1 plus
                             // "创建的群". If there is none, it becomes "群组" plus the id, e.g. id 123
                             // gives "群组123".
@@ -545,7 +546,7 @@ public class TiMessengerEvent implements TiTransactionReceived {
                         case 7: {
                             TiGroupMember member = TiObjectConverter.getObject(
                                     TiGroupMember.class,
-                                    r.getHeader((byte) 10).getValue());
+                                    r.getHeader(TiHeaderType.Description).getValue());
                             TiGroupDb.replaceGroupMember(HuiyouApplication.getInstance(), groupId, member);
                             TiBroadcast.sendRemoteBroadcast(TiBroadcastType.GROUP_MEMBER_UPDATED, r);
                         }
@@ -553,7 +554,7 @@ public class TiMessengerEvent implements TiTransactionReceived {
                         case 5: {
                             TiGroupMember member = TiObjectConverter.getObject(
                                     TiGroupMember.class,
-                                    r.getHeader((byte) 10).getValue());
+                                    r.getHeader(TiHeaderType.Description).getValue());
                             TiGroupDb.replaceGroupMember(HuiyouApplication.getInstance(), groupId, member);
                             TiBroadcast.sendRemoteBroadcast(TiBroadcastType.GROUP_MEMBER_JOINED, r);
                         }
@@ -563,7 +564,7 @@ public class TiMessengerEvent implements TiTransactionReceived {
                         case 6: {
                             TiGroupMember member = TiObjectConverter.getObject(
                                     TiGroupMember.class,
-                                    r.getHeader((byte) 10).getValue());
+                                    r.getHeader(TiHeaderType.Description).getValue());
                             TiGroupDb.deleteGroupMember(HuiyouApplication.getInstance(), groupId, member.userId);
                             TiBroadcast.sendRemoteBroadcast(TiBroadcastType.GROUP_MEMBER_REMOVED, r);
                             TiGroupMessageDb.insertRecv(HuiyouApplication.getInstance(), r, true);

@@ -9,6 +9,7 @@ import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
 import com.brilerix.ticommon.timessage.TiHeader;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.titransaction.TiTransaction;
@@ -40,21 +41,21 @@ public class TiBroadcastProcessGroupMessage implements TiBroadcastProcessEvent, 
 
         // Headers 2 (group id) and 7 (message key) are required; header 11 (type) is optional and
         // defaults to 0.
-        final long groupId = req.getHeader((byte) 2).getLong();
+        final long groupId = req.getHeader(TiHeaderType.To).getLong();
 
         int type = 0;
-        TiHeader typeHeader = req.getHeader((byte) 11);
+        TiHeader typeHeader = req.getHeader(TiHeaderType.Type);
         if (typeHeader != null) {
             type = typeHeader.getInt();
         }
 
         final long date = System.currentTimeMillis();
-        final byte[] key = req.getHeader((byte) 7).getValue();
+        final byte[] key = req.getHeader(TiHeaderType.Key).getValue();
 
         long messagePos = TiGroupMessageDb.getLastMessagePos(HuiyouApplication.getInstance(), groupId);
         // Header 12 carries the group's last server DB id. Plain sends pass it on, and
         // responseReceived writes the server's value back into it.
-        req.addHeader((byte) 12, TiGroupMessageDb.getLastServerDBId(HuiyouApplication.getInstance(), Long.valueOf(groupId)));
+        req.addHeader(TiHeaderType.Credential, TiGroupMessageDb.getLastServerDBId(HuiyouApplication.getInstance(), Long.valueOf(groupId)));
 
         // The row is inserted before the broadcast is answered, so every later status update finds
         // it by group id and key.
@@ -81,7 +82,7 @@ public class TiBroadcastProcessGroupMessage implements TiBroadcastProcessEvent, 
                         // fileUrl the file is uploaded first: voice from the local voice path,
                         // chat image, video, or plain file. With a fileUrl the request is sent as
                         // is.
-                        final TiFileDescription desc = TiObjectConverter.getObject(TiFileDescription.class, req.getHeader((byte) 10).getValue());
+                        final TiFileDescription desc = TiObjectConverter.getObject(TiFileDescription.class, req.getHeader(TiHeaderType.Description).getValue());
                         if (desc.fileUrl == null) {
                             UploadConnector.Instance.uploadVoice(desc.fileName, Consts.getUserLocalVoicePath(), new TiCallback() {
                                 @Override
@@ -107,7 +108,7 @@ public class TiBroadcastProcessGroupMessage implements TiBroadcastProcessEvent, 
                                         }
 
                                         desc.fileUrl = url;
-                                        msg.addHeader(desc, (byte) 10);
+                                        msg.addHeader(desc, TiHeaderType.Description);
                                         msg.setBody(req.getBody());
                                         TiTransaction t = conn.createTransaction(msg);
                                         // The local send time travels as the state object.
@@ -124,7 +125,7 @@ public class TiBroadcastProcessGroupMessage implements TiBroadcastProcessEvent, 
                     break;
                 case 2:
                     {
-                        final TiFileDescription desc = TiObjectConverter.getObject(TiFileDescription.class, req.getHeader((byte) 10).getValue());
+                        final TiFileDescription desc = TiObjectConverter.getObject(TiFileDescription.class, req.getHeader(TiHeaderType.Description).getValue());
                         if (desc.fileUrl == null) {
                             UploadConnector.Instance.uploadChatImage(desc.fileName, new TiCallback() {
                                 @Override
@@ -146,7 +147,7 @@ public class TiBroadcastProcessGroupMessage implements TiBroadcastProcessEvent, 
                                         }
 
                                         desc.fileUrl = url;
-                                        msg.addHeader(desc, (byte) 10);
+                                        msg.addHeader(desc, TiHeaderType.Description);
                                         msg.setBody(req.getBody());
                                         TiTransaction t = conn.createTransaction(msg);
                                         t.setStateObject(date);
@@ -163,7 +164,7 @@ public class TiBroadcastProcessGroupMessage implements TiBroadcastProcessEvent, 
                 case 7:
                 case 10:
                     {
-                        final TiFileDescription desc = TiObjectConverter.getObject(TiFileDescription.class, req.getHeader((byte) 10).getValue());
+                        final TiFileDescription desc = TiObjectConverter.getObject(TiFileDescription.class, req.getHeader(TiHeaderType.Description).getValue());
                         if (desc.fileUrl == null) {
                             UploadConnector.Instance.uploadVideoFile(desc.fileName, new TiCallback() {
                                 @Override
@@ -185,7 +186,7 @@ public class TiBroadcastProcessGroupMessage implements TiBroadcastProcessEvent, 
                                         }
 
                                         desc.fileUrl = url;
-                                        msg.addHeader(desc, (byte) 10);
+                                        msg.addHeader(desc, TiHeaderType.Description);
                                         msg.setBody(req.getBody());
                                         TiTransaction t = conn.createTransaction(msg);
                                         t.setStateObject(date);
@@ -201,7 +202,7 @@ public class TiBroadcastProcessGroupMessage implements TiBroadcastProcessEvent, 
                     break;
                 case 3:
                     {
-                        final TiFileDescription desc = TiObjectConverter.getObject(TiFileDescription.class, req.getHeader((byte) 10).getValue());
+                        final TiFileDescription desc = TiObjectConverter.getObject(TiFileDescription.class, req.getHeader(TiHeaderType.Description).getValue());
                         if (desc.fileUrl == null) {
                             UploadConnector.Instance.uploadFile(desc.fileName, new TiCallback() {
                                 @Override
@@ -223,7 +224,7 @@ public class TiBroadcastProcessGroupMessage implements TiBroadcastProcessEvent, 
                                         }
 
                                         desc.fileUrl = url;
-                                        msg.addHeader(desc, (byte) 10);
+                                        msg.addHeader(desc, TiHeaderType.Description);
                                         msg.setBody(req.getBody());
                                         TiTransaction t = conn.createTransaction(msg);
                                         t.setStateObject(date);
@@ -244,8 +245,8 @@ public class TiBroadcastProcessGroupMessage implements TiBroadcastProcessEvent, 
                         TiRequest msg = new TiRequest(req.getMethod());
                         for (TiHeader h : req.getHeaders()) {
                             if (h.getType() == 11) {
-                                if (req.getHeader((byte) 10) != null) {
-                                    msg.addHeader((byte) 11, 3);
+                                if (req.getHeader(TiHeaderType.Description) != null) {
+                                    msg.addHeader(TiHeaderType.Type, 3);
                                 }
                             } else {
                                 msg.addHeader(h);
@@ -284,23 +285,23 @@ public class TiBroadcastProcessGroupMessage implements TiBroadcastProcessEvent, 
     @Override
     public void responseReceived(TiTransaction trans, TiResponse rsp) {
         // Headers 2 and 7 are copied on every send path, so they are present here.
-        byte[] msgKey = trans.getRequest().getHeader((byte) 7).getValue();
-        long groupId = trans.getRequest().getHeader((byte) 2).getLong();
+        byte[] msgKey = trans.getRequest().getHeader(TiHeaderType.Key).getValue();
+        long groupId = trans.getRequest().getHeader(TiHeaderType.To).getLong();
 
         if (rsp.getResponseCode() == -16) {
             // On success, header 9 is the message position and header 8 the server date; both are
             // stored with status 2.
-            Long msgPos = rsp.getHeader((byte) 9).getLong();
-            Long date = rsp.getHeader((byte) 8).getLong();
+            Long msgPos = rsp.getHeader(TiHeaderType.Index).getLong();
+            Long date = rsp.getHeader(TiHeaderType.Time).getLong();
 
             // ByteBuffer.wrap shares the request header's array, so put() overwrites that value in
             // place with the server's 8 bytes. A value shorter than 8 bytes would throw
             // BufferOverflowException.
-            if (rsp.getHeader((byte) 12) != null && trans.getRequest().getHeader((byte) 12) != null && rsp.getHeader((byte) 12).getValue().length == Long.BYTES) {
-                ByteBuffer bf = ByteBuffer.wrap(trans.getRequest().getHeader((byte) 12).getValue());
-                bf.put(rsp.getHeader((byte) 12).getValue());
+            if (rsp.getHeader(TiHeaderType.Credential) != null && trans.getRequest().getHeader(TiHeaderType.Credential) != null && rsp.getHeader(TiHeaderType.Credential).getValue().length == Long.BYTES) {
+                ByteBuffer bf = ByteBuffer.wrap(trans.getRequest().getHeader(TiHeaderType.Credential).getValue());
+                bf.put(rsp.getHeader(TiHeaderType.Credential).getValue());
             }
-            trans.getRequest().addHeader(rsp.getHeader((byte) 12));
+            trans.getRequest().addHeader(rsp.getHeader(TiHeaderType.Credential));
 
 
             // The request, now carrying the server's header 12, is stored with the row.
@@ -315,8 +316,8 @@ public class TiBroadcastProcessGroupMessage implements TiBroadcastProcessEvent, 
      */
     @Override
     public void timeOut(TiTransaction trans) {
-        long groupId = trans.getRequest().getHeader((byte) 2).getLong();
-        byte[] msgKey = trans.getRequest().getHeader((byte) 7).getValue();
+        long groupId = trans.getRequest().getHeader(TiHeaderType.To).getLong();
+        byte[] msgKey = trans.getRequest().getHeader(TiHeaderType.Key).getValue();
 
         TiGroupMessageDb.update(TiMessengerService.getInstance(), groupId, msgKey, null, null, null, 3);
     }

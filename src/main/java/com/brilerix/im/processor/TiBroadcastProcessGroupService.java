@@ -14,6 +14,7 @@ import com.brilerix.im.service.tibroadcast.TiProcessCommonTransaction;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
 import com.brilerix.ticommon.timessage.TiHeader;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.titransaction.TiTransaction;
@@ -182,12 +183,12 @@ public class TiBroadcastProcessGroupService implements
                 if (rsp.getResponseCode() == -16) {
                     if (request.getEvent() == 68) {
                         TiGroupDb.updateGroupSetting(HuiyouApplication.getInstance(),
-                                request.getHeader((byte) 2)
+                                request.getHeader(TiHeaderType.To)
                                         .getLong(),
                                 2, false);
                     } else if(request.getEvent() == 69) {
                         TiGroupDb.updateGroupSetting(HuiyouApplication.getInstance(),
-                                request.getHeader((byte) 2)
+                                request.getHeader(TiHeaderType.To)
                                         .getLong(),
                                 2, true);
                     }
@@ -209,7 +210,7 @@ public class TiBroadcastProcessGroupService implements
      */
     private void sendOnlineMembers(final TiBroadcast trans) {
 
-        long groupId = trans.getRequest().getHeader((byte) 2)
+        long groupId = trans.getRequest().getHeader(TiHeaderType.To)
                 .getLong();
         TiConnection conn = TiMessenger.getConnection();
         if (conn == null) {
@@ -237,7 +238,7 @@ public class TiBroadcastProcessGroupService implements
                                     // onLine is a boxed value, and null counts as offline.
                                     if (member.onLine != null
                                             && member.onLine > 0) {
-                                        rsp.addHeader((byte) 9,
+                                        rsp.addHeader(TiHeaderType.Index,
                                                 member.userId);
                                         count++;
                                         if (count >= 20) {
@@ -295,7 +296,7 @@ public class TiBroadcastProcessGroupService implements
                 broadcast.buildResponse(rsp.getResponseCode());
 
                 if (rsp.getResponseCode() == -16) {
-                    TiHeader key = rsp.getHeader((byte) 7);
+                    TiHeader key = rsp.getHeader(TiHeaderType.Key);
 
                     // Group details come from header 10 of the request that was sent; the response
                     // supplies only the id (header 7) and, optionally, the time (header 8).
@@ -303,13 +304,13 @@ public class TiBroadcastProcessGroupService implements
                             TiObjectConverter.getObject(
                                     TiGroupInfo.class,
                                     trans.getRequest()
-                                            .getHeader((byte) 10)
+                                            .getHeader(TiHeaderType.Description)
                                             .getValue());
                     info.id = key.getLong();
 
                     // Header 8 is optional; without it, datetime keeps the value decoded from the
                     // request.
-                    TiHeader timeHeader = rsp.getHeader((byte) 8);
+                    TiHeader timeHeader = rsp.getHeader(TiHeaderType.Time);
                     if (timeHeader != null) {
                         info.datetime = timeHeader.getLong();
                     }
@@ -356,7 +357,7 @@ public class TiBroadcastProcessGroupService implements
                 if (rsp.getResponseCode() == -16) {
                     // The group id is read from the response's header 2, not from the request.
                     long groupId
-                        = rsp.getHeader((byte) 2).getLong();
+                        = rsp.getHeader(TiHeaderType.To).getLong();
                     TiGroupDb.deleteGroup(HuiyouApplication.getInstance(),
                             groupId);
                     // The chat list entry is matched with both sessionId and sourceId set to the
@@ -388,15 +389,15 @@ public class TiBroadcastProcessGroupService implements
     private void fetchGroupMessages(final TiBroadcast broadcast) {
         TiConnection conn = TiMessenger.getConnection();
         TiRequest req = broadcast.getRequest();
-        TiHeader indexHeader = req.getHeader((byte) 9);
+        TiHeader indexHeader = req.getHeader(TiHeaderType.Index);
         if (conn == null || indexHeader == null) {
             broadcast.sendResponse((byte) -3);
         } else {
-            long groupId = req.getHeader((byte) 2).getLong();
+            long groupId = req.getHeader(TiHeaderType.To).getLong();
             long messageId = indexHeader.getLong();
             // The limit passed on is header 12 minus 21; a header value of 41 gives 20.
             long limit =
-                    req.getHeader((byte) 12).getLong()
+                    req.getHeader(TiHeaderType.Credential).getLong()
                             - 21L;
             GroupWorker.getMessage(TiMessenger.getConnection(), groupId,
                     messageId, limit, new TiCallback() {

@@ -8,6 +8,7 @@ import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
 import com.brilerix.ticommon.timessage.TiHeader;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.titransaction.TiTransaction;
@@ -42,13 +43,13 @@ public class TiBroadcastProcessMessage implements TiBroadcastProcessEvent,
         final TiRequest req = trans.getRequest();
         // Headers 2 (recipient) and 7 (message id) must be present. Header 11 (type) is optional
         // and defaults to 0.
-        final Long toId = req.getHeader((byte) 2).getLong();
-        TiHeader typeHeader = req.getHeader((byte) 11);
+        final Long toId = req.getHeader(TiHeaderType.To).getLong();
+        TiHeader typeHeader = req.getHeader(TiHeaderType.Type);
         int type = 0;
         if (typeHeader != null) {
             type = typeHeader.getInt();
         }
-        final byte[] msgId = req.getHeader((byte) 7).getValue();
+        final byte[] msgId = req.getHeader(TiHeaderType.Key).getValue();
         // This is the local send time. It travels as the transaction state object and is replaced
         // by the server time when the response carries header 8.
         final Long date = System.currentTimeMillis();
@@ -340,8 +341,8 @@ public class TiBroadcastProcessMessage implements TiBroadcastProcessEvent,
                             // responseReceived reads the type from the sent request, so the status
                             // update for this message uses type 3 (or 0 when header 11 was
                             // dropped), not 32.
-                            if (req.getHeader((byte) 10) != null) {
-                                msg.addHeader((byte) 11,
+                            if (req.getHeader(TiHeaderType.Description) != null) {
+                                msg.addHeader(TiHeaderType.Type,
                                         3);
                             }
                         } else {
@@ -387,16 +388,16 @@ public class TiBroadcastProcessMessage implements TiBroadcastProcessEvent,
         // must match the values used when the message was stored.
         TiRequest req = transaction.getRequest();
         Long toId =
-                req.getHeader((byte) 2)
+                req.getHeader(TiHeaderType.To)
                         .getLong();
         int type = 0;
-        TiHeader typeHeader = req.getHeader((byte) 11);
+        TiHeader typeHeader = req.getHeader(TiHeaderType.Type);
         if (typeHeader != null) {
             type = typeHeader.getInt();
         }
-        byte[] key = req.getHeader((byte) 7).getValue();
+        byte[] key = req.getHeader(TiHeaderType.Key).getValue();
         // The server time in header 8 replaces the local send time when present.
-        TiHeader header = rsp.getHeader((byte) 8);
+        TiHeader header = rsp.getHeader(TiHeaderType.Time);
         Long date;
         if (header != null) {
             date = header.getLong();
@@ -417,15 +418,15 @@ public class TiBroadcastProcessMessage implements TiBroadcastProcessEvent,
     public void timeOut(TiTransaction transaction) {
         TiRequest req = transaction.getRequest();
         Long toId =
-                req.getHeader((byte) 2)
+                req.getHeader(TiHeaderType.To)
                         .getLong();
         int type = 0;
-        TiHeader typeHeader = req.getHeader((byte) 11);
+        TiHeader typeHeader = req.getHeader(TiHeaderType.Type);
         if (typeHeader != null) {
             type = typeHeader.getInt();
         }
         Long date = (Long) transaction.getStateObject();
-        byte[] key = req.getHeader((byte) 7).getValue();
+        byte[] key = req.getHeader(TiHeaderType.Key).getValue();
 
         TiChatMessageDb
                 .update(TiMessengerService.getInstance(), toId, type, key,

@@ -8,6 +8,7 @@ import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
 import com.brilerix.ticommon.timessage.TiHeader;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.titransaction.TiTransaction;
@@ -32,8 +33,8 @@ public class TiProcessAcceptContact implements TiBroadcastProcessEvent,
         }
         TiRequest req = new TiRequest((byte) 1);
         req.setEvent(98);
-        req.addHeader(trans.getRequest().getHeader((byte) 7));
-        req.addHeader(trans.getRequest().getHeader((byte) 9));
+        req.addHeader(trans.getRequest().getHeader(TiHeaderType.Key));
+        req.addHeader(trans.getRequest().getHeader(TiHeaderType.Index));
         TiTransaction t =
                 TiMessenger.getConnection().createTransaction(
                         req);
@@ -49,19 +50,19 @@ public class TiProcessAcceptContact implements TiBroadcastProcessEvent,
         if (rsp.getResponseCode() == -16) {
             TiContactObj obj =
                     TiObjectConverter.getObject(TiContactObj.class, rsp
-                            .getHeader((byte) 10).getValue());
+                            .getHeader(TiHeaderType.Description).getValue());
 
             TiRequest req = _trans.getRequest();
             TiResponse response = _trans.buildResponse((byte) -16);
             // The reply carries header 9 from the server's response, not from the incoming
             // broadcast.
-            TiHeader indexHeader = rsp.getHeader((byte) 9);
+            TiHeader indexHeader = rsp.getHeader(TiHeaderType.Index);
             response.addHeader(indexHeader);
             // User details come from header 10 of the incoming broadcast; the mobile number comes
             // from the server's contact object.
             TiUserInfo userInfo =
                     TiObjectConverter.getObject(TiUserInfo.class, req
-                            .getHeader((byte) 10).getValue());
+                            .getHeader(TiHeaderType.Description).getValue());
             TiFriendsDb
                     .updateRequest(TiMessengerService.getInstance(),
                             userInfo.userId, 1,

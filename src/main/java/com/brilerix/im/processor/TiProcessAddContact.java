@@ -7,6 +7,7 @@ import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
 import com.brilerix.ticommon.timessage.TiHeader;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.titransaction.TiTransaction;
@@ -28,7 +29,7 @@ public class TiProcessAddContact implements TiBroadcastProcessEvent, TiEventTran
         } else {
             TiRequest req = new TiRequest((byte) 1);
             req.setEvent(97);
-            req.addHeader(trans.getRequest().getHeader((byte) 7));
+            req.addHeader(trans.getRequest().getHeader(TiHeaderType.Key));
             req.setBody(trans.getRequest().getBody());
             TiTransaction t = TiMessenger.getConnection().createTransaction(req);
             t.setEvent(this);
@@ -45,11 +46,11 @@ public class TiProcessAddContact implements TiBroadcastProcessEvent, TiEventTran
         if (tiResponse.getResponseCode() == -16) {
             TiRequest req = _trans.getRequest();
             TiResponse rsp = _trans.buildResponse((byte) -16);
-            TiHeader indexHeader = tiResponse.getHeader((byte) 9);
+            TiHeader indexHeader = tiResponse.getHeader(TiHeaderType.Index);
             rsp.addHeader(indexHeader);
             // The user comes from header 10 of the caller's request, while the long value stored
             // with it comes from header 9 of the server's reply.
-            TiFriendsDb.insertAddContactResponse(TiMessengerService.getInstance(), TiObjectConverter.getObject(TiUserInfo.class, req.getHeader((byte) 10).getValue()), 0, 97, indexHeader.getLong(), req.getBody().getString());
+            TiFriendsDb.insertAddContactResponse(TiMessengerService.getInstance(), TiObjectConverter.getObject(TiUserInfo.class, req.getHeader(TiHeaderType.Description).getValue()), 0, 97, indexHeader.getLong(), req.getBody().getString());
             _trans.sendResponse(rsp);
         } else {
             _trans.sendResponse((byte) -3);

@@ -7,6 +7,7 @@ import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.titransaction.TiTransaction;
@@ -26,7 +27,7 @@ public class TiProcessBlockContact implements TiBroadcastProcessEvent, TiEventTr
         } else {
             TiRequest req = new TiRequest((byte) 1);
             req.setEvent(101);
-            req.addHeader(trans.getRequest().getHeader((byte) 7));
+            req.addHeader(trans.getRequest().getHeader(TiHeaderType.Key));
             TiTransaction t = TiMessenger.getConnection().createTransaction(req);
             t.setEvent(this);
             t.setStateObject(trans);
@@ -45,7 +46,7 @@ public class TiProcessBlockContact implements TiBroadcastProcessEvent, TiEventTr
         if (resp.getResponseCode() == -16) {
             TiRequest req = _trans.getRequest();
             TiResponse rsp = _trans.buildResponse((byte) -16);
-            TiUserInfo userInfo = TiObjectConverter.getObject(TiUserInfo.class, req.getHeader((byte) 10).getValue());
+            TiUserInfo userInfo = TiObjectConverter.getObject(TiUserInfo.class, req.getHeader(TiHeaderType.Description).getValue());
             // Both the request row and the user row are updated, so the two tables agree after a
             // block.
             TiFriendsDb.updateRequest(TiMessengerService.getInstance(), userInfo.userId, -1, 101);

@@ -9,6 +9,7 @@ import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.titransaction.TiTransaction;
@@ -28,7 +29,7 @@ public class TiProcessDeleteContact implements TiBroadcastProcessEvent, TiEventT
         } else {
             TiRequest req = new TiRequest((byte) 1);
             req.setEvent(100);
-            req.addHeader(trans.getRequest().getHeader((byte) 7));
+            req.addHeader(trans.getRequest().getHeader(TiHeaderType.Key));
             TiTransaction t = TiMessenger.getConnection().createTransaction(req);
             t.setEvent(this);
             t.setStateObject(trans);
@@ -47,7 +48,7 @@ public class TiProcessDeleteContact implements TiBroadcastProcessEvent, TiEventT
         if (resp.getResponseCode() == -16) {
             TiRequest req = _trans.getRequest();
             TiResponse rsp = _trans.buildResponse((byte) -16);
-            TiUserInfo userInfo = TiObjectConverter.getObject(TiUserInfo.class, req.getHeader((byte) 10).getValue());
+            TiUserInfo userInfo = TiObjectConverter.getObject(TiUserInfo.class, req.getHeader(TiHeaderType.Description).getValue());
             TiFriendsDb.updateRequest(TiMessengerService.getInstance(), userInfo.userId, 0, 100);
             TiFriendsDb.updateUserInfo(TiMessengerService.getInstance(), userInfo, 0, 100, null);
 

@@ -6,6 +6,7 @@ import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
 import com.brilerix.ticommon.timessage.TiHeader;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.titransaction.TiTransaction;
@@ -70,7 +71,7 @@ public class TiProcessDetectContacts implements TiBroadcastProcessEvent, TiEvent
                 TiResponse response = broadcast.buildResponse(rsp.getResponseCode());
                 // Header 9 carries the total from all -13 replies, for example 3 and then 2 users
                 // give 5.
-                response.addHeader((byte) 9, count.get());
+                response.addHeader(TiHeaderType.Index, count.get());
                 broadcast.sendResponse(response);
                 break;
         }

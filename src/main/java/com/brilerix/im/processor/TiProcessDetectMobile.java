@@ -6,6 +6,7 @@ import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
 import com.brilerix.ticommon.timessage.TiHeader;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.titransaction.TiTransaction;
@@ -52,7 +53,7 @@ public class TiProcessDetectMobile implements TiBroadcastProcessEvent, TiEventTr
             case -16:
                 // The raw header 10 is passed back unchanged, so the caller gets it even when
                 // local conversion returns null.
-                TiHeader header = rsp.getHeader((byte) 10);
+                TiHeader header = rsp.getHeader(TiHeaderType.Description);
                 TiUserInfo userInfo = TiObjectConverter.getObject(TiUserInfo.class, header.getValue());
                 // A null user skips the database write but still answers -16.
                 if (userInfo != null) {

@@ -4,6 +4,7 @@ import com.brilerix.im.network.TiMessenger;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.titransaction.TiTransaction;
@@ -19,7 +20,7 @@ public class TiProcessGetGuildMembers implements TiBroadcastProcessEvent, TiEven
         } else {
             TiRequest req = new TiRequest((byte) 1);
             req.setEvent(128);
-            req.addHeader(trans.getRequest().getHeader((byte) 9));
+            req.addHeader(trans.getRequest().getHeader(TiHeaderType.Index));
             TiTransaction t = TiMessenger.getConnection().createTransaction(req);
             t.setEvent(this);
             t.setStateObject(trans);

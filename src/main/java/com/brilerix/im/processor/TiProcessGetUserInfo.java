@@ -9,6 +9,7 @@ import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
 import com.brilerix.ticommon.timessage.TiHeader;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
@@ -62,7 +63,7 @@ public class TiProcessGetUserInfo implements TiBroadcastProcessEvent, TiEventTra
                     // One remote broadcast is sent per user, each carrying that user under header
                     // 10.
                     TiMessage msg = new TiMessage((byte) 1);
-                    msg.addHeader(userInfo, (byte) 10);
+                    msg.addHeader(userInfo, TiHeaderType.Description);
                     TiBroadcast.sendRemoteBroadcast(TiBroadcastType.CONTACTS_CHANGED, msg);
                 }
             }

@@ -6,6 +6,7 @@ import com.brilerix.im.network.TiMessenger;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiMessageParser;
 import com.brilerix.ticommon.timessage.TiRequest;
@@ -24,16 +25,16 @@ public class TiProcessRecallChatMessages implements TiBroadcastProcessEvent, TiE
             trans.sendResponse((byte) -4);
         } else {
             // Without header 10 there is no message to recall, so nothing is sent.
-            if (trans.getRequest().getHeader((byte) 10) != null) {
-                TiMessage msg = TiMessageParser.parse(trans.getRequest().getHeader((byte) 10).getValue());
+            if (trans.getRequest().getHeader(TiHeaderType.Description) != null) {
+                TiMessage msg = TiMessageParser.parse(trans.getRequest().getHeader(TiHeaderType.Description).getValue());
                 // A header 11 value of 1 selects request type 7; any other value selects type 1.
-                TiRequest req = new TiRequest(trans.getRequest().getHeader((byte) 11).getInt() == 1 ? (byte) 7 : (byte) 1);
+                TiRequest req = new TiRequest(trans.getRequest().getHeader(TiHeaderType.Type).getInt() == 1 ? (byte) 7 : (byte) 1);
                 // Headers 2 and 7 come from the recalled message and header 8 from the caller. The
                 // value 241 is the same one written into the local row on success.
-                req.addHeader((byte) 2, msg.getHeader((byte) 2).getLong());
-                req.addHeader((byte) 8, trans.getRequest().getHeader((byte) 8).getLong());
-                req.addHeader((byte) 7, msg.getHeader((byte) 7).getValue());
-                req.addHeader((byte) 16, 241);
+                req.addHeader(TiHeaderType.To, msg.getHeader(TiHeaderType.To).getLong());
+                req.addHeader(TiHeaderType.Time, trans.getRequest().getHeader(TiHeaderType.Time).getLong());
+                req.addHeader(TiHeaderType.Key, msg.getHeader(TiHeaderType.Key).getValue());
+                req.addHeader(TiHeaderType.Event, 241);
                 TiTransaction t = TiMessenger.getConnection().createTransaction(req);
                 t.setEvent(this);
                 t.setStateObject(trans);
@@ -56,18 +57,18 @@ public class TiProcessRecallChatMessages implements TiBroadcastProcessEvent, TiE
             _trans.sendResponse((byte) -16);
             // The message is parsed again from the caller's header 10, because nothing from the
             // request step is kept.
-            TiMessage msg = TiMessageParser.parse(_trans.getRequest().getHeader((byte) 10).getValue());
+            TiMessage msg = TiMessageParser.parse(_trans.getRequest().getHeader(TiHeaderType.Description).getValue());
             // A type-3 message with fixed text takes the place of the recalled content.
             TiMessage newMsg = new TiMessage((byte) 3);
             newMsg.setBody("你撤回了一条消息");
             // Only a value of 0 goes to the single-chat table; every other value is treated as a
             // group message.
-            if (_trans.getRequest().getHeader((byte) 11).getInt() == 0) {
+            if (_trans.getRequest().getHeader(TiHeaderType.Type).getInt() == 0) {
                 //如果recall的是单聊消息
-                TiChatMessageDb.updateRecallMessage(HuiyouApplication.getInstance(), msg.getHeader((byte) 2).getLong(), 241, msg.getHeader((byte) 7).getValue(), newMsg, _trans.getRequest().getHeader((byte) 8).getLong(), 2);
+                TiChatMessageDb.updateRecallMessage(HuiyouApplication.getInstance(), msg.getHeader(TiHeaderType.To).getLong(), 241, msg.getHeader(TiHeaderType.Key).getValue(), newMsg, _trans.getRequest().getHeader(TiHeaderType.Time).getLong(), 2);
             } else {
                 //如果recall的是群组消息
-                TiGroupMessageDb.updateRecallMessage(HuiyouApplication.getInstance(), msg.getHeader((byte) 2).getLong(), 241, msg.getHeader((byte) 7).getValue(), newMsg, null, _trans.getRequest().getHeader((byte) 8).getLong(), 2);
+                TiGroupMessageDb.updateRecallMessage(HuiyouApplication.getInstance(), msg.getHeader(TiHeaderType.To).getLong(), 241, msg.getHeader(TiHeaderType.Key).getValue(), newMsg, null, _trans.getRequest().getHeader(TiHeaderType.Time).getLong(), 2);
             }
         } else {
             // Failures become -3 but keep the server's body when there is one.

@@ -6,6 +6,7 @@ import com.brilerix.im.service.TiMessengerService;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.titransaction.TiTransaction;
@@ -33,8 +34,8 @@ public class TiProcessRejectContact implements TiBroadcastProcessEvent, TiEventT
             TiRequest req = new TiRequest((byte) 1);
             req.setEvent(99);
             // Headers 7 and 9 are copied unchanged from the incoming broadcast.
-            req.addHeader(trans.getRequest().getHeader((byte) 7));
-            req.addHeader(trans.getRequest().getHeader((byte) 9));
+            req.addHeader(trans.getRequest().getHeader(TiHeaderType.Key));
+            req.addHeader(trans.getRequest().getHeader(TiHeaderType.Index));
             TiTransaction t = TiMessenger.getConnection().createTransaction(req);
             t.setEvent(handler);
             t.sendRequest();
@@ -48,7 +49,7 @@ public class TiProcessRejectContact implements TiBroadcastProcessEvent, TiEventT
         if (tiResponse.getResponseCode() == -16) {
             TiRequest req = broadcast.getRequest();
             TiResponse rsp = broadcast.buildResponse((byte) -16);
-            TiUserInfo userInfo = TiObjectConverter.getObject(TiUserInfo.class, req.getHeader((byte) 10).getValue());
+            TiUserInfo userInfo = TiObjectConverter.getObject(TiUserInfo.class, req.getHeader(TiHeaderType.Description).getValue());
 
             TiFriendsDb.updateRequest(TiMessengerService.getInstance(), userInfo.userId, 0, 99);
             broadcast.sendResponse(rsp);

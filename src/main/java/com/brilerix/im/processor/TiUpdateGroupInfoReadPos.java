@@ -4,6 +4,7 @@ import com.brilerix.im.db.TiGroupDb;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.titransaction.TiTransaction;
@@ -21,9 +22,9 @@ public class TiUpdateGroupInfoReadPos implements TiBroadcastProcessEvent, TiEven
 		TiRequest req = trans.getRequest();
 		// Both headers are required. If either is missing the broadcast is ignored; header 1 and
 		// header 9 are passed in that order.
-		if(req.getHeader((byte) 1) != null && req.getHeader((byte) 9) != null)
+		if(req.getHeader(TiHeaderType.From) != null && req.getHeader(TiHeaderType.Index) != null)
 		{
-			TiGroupDb.updateGroupMessagePos(HuiyouApplication.getInstance(), req.getHeader((byte) 1).getLong(), req.getHeader((byte) 9).getLong());
+			TiGroupDb.updateGroupMessagePos(HuiyouApplication.getInstance(), req.getHeader(TiHeaderType.From).getLong(), req.getHeader(TiHeaderType.Index).getLong());
 		}
 	}
 

@@ -44,6 +44,7 @@ import com.brilerix.im.service.tibroadcast.TiBroadcastReceived;
 import com.brilerix.im.service.tibroadcast.TiProcessCommonTransaction;
 import com.brilerix.im.util.DefaultExceptionHandler;
 import com.brilerix.ticommon.ticleaner.TiCleaner;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.titrace.TiTraceLevel;
 import com.brilerix.ticommon.titrace.TiTracer;
@@ -120,7 +121,7 @@ public class TiMessengerService extends Service {
                 if (msg == null)
                     notifier.cancelAllNotify();
                 else
-                    notifier.cancelNotify(msg.getHeader((byte) 1).getLong());
+                    notifier.cancelNotify(msg.getHeader(TiHeaderType.From).getLong());
             }
         });
 
@@ -351,8 +352,8 @@ public class TiMessengerService extends Service {
             // told about it, and its unread count is cleared. A null message means no session is
             // open: -1 and null reset it.
             if (msg != null) {
-                long sessionId = msg.getHeader((byte) 1).getLong();
-                int sessionType = msg.getHeader((byte) 11).getInt();
+                long sessionId = msg.getHeader(TiHeaderType.From).getLong();
+                int sessionType = msg.getHeader(TiHeaderType.Type).getInt();
                 notifier.setBanUserId(sessionId);
                 notifier.setSessionType(sessionType > 0);
                 TiChatListDb.cleanUnreadCount(HuiyouApplication.getInstance(), sessionId, sessionType > 0);
@@ -366,11 +367,11 @@ public class TiMessengerService extends Service {
     private TiBroadcastListener unreadListener = new TiBroadcastListener() {
         @Override
         public void receive(TiMessage msg) {
-            if (msg.getHeader((byte) 1) != null) {
+            if (msg.getHeader(TiHeaderType.From) != null) {
                 // Counts as group when the id is 8 or 9 or header 3 is present. The notification
                 // text is fixed, not taken from the message.
-                boolean isGroup = msg.getId() == 8 || msg.getId() == 9 || msg.getHeader((byte) 3) != null;
-                showNotification(1, isGroup, msg.getHeader((byte) 1).getLong(), "社群家", "您有未读消息");
+                boolean isGroup = msg.getId() == 8 || msg.getId() == 9 || msg.getHeader(TiHeaderType.CallId) != null;
+                showNotification(1, isGroup, msg.getHeader(TiHeaderType.From).getLong(), "社群家", "您有未读消息");
             }
         }
     };
@@ -379,7 +380,7 @@ public class TiMessengerService extends Service {
         @Override
         public void receive(TiMessage msg) {
             // The deletion is rebroadcast remotely only when at least one row was deleted.
-            if (TiChatMessageDb.delete(TiMessengerService.this, msg.getHeader((byte) 2).getLong(), msg.getHeader((byte) 7).getString(), msg.getHeader((byte) 6).getInt()) > 0)
+            if (TiChatMessageDb.delete(TiMessengerService.this, msg.getHeader(TiHeaderType.To).getLong(), msg.getHeader(TiHeaderType.Key).getString(), msg.getHeader(TiHeaderType.TPID).getInt()) > 0)
                 TiBroadcast.sendRemoteBroadcast(TiBroadcastType.DELETE_CHAT_MESSAGE, msg);
         }
     };
@@ -387,7 +388,7 @@ public class TiMessengerService extends Service {
     private TiBroadcastListener deleteGroupMessageListener = new TiBroadcastListener() {
         @Override
         public void receive(TiMessage msg) {
-            if (TiGroupMessageDb.delete(TiMessengerService.this, msg.getHeader((byte) 2).getLong(), msg.getHeader((byte) 7).getString()) > 0)
+            if (TiGroupMessageDb.delete(TiMessengerService.this, msg.getHeader(TiHeaderType.To).getLong(), msg.getHeader(TiHeaderType.Key).getString()) > 0)
                 TiBroadcast.sendRemoteBroadcast(TiBroadcastType.DELETE_GROUP_MESSAGE, msg);
         }
     };
