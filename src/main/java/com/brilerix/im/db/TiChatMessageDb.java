@@ -17,6 +17,7 @@ import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiMessageParser;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.tiutil.TiHelperHex;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 
@@ -312,7 +313,7 @@ public class TiChatMessageDb {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		TiRequest request = new TiRequest((byte) 3);
+		TiRequest request = new TiRequest(TiRequestMethod.Notify);
 		request.addHeader(TiHeaderType.From, sessionId.longValue());
 		request.addHeader(TiHeaderType.Time, date.longValue());
 		request.addHeader(TiHeaderType.Type, 0);
@@ -352,7 +353,7 @@ public class TiChatMessageDb {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		TiRequest request = new TiRequest((byte) 2);
+		TiRequest request = new TiRequest(TiRequestMethod.Message);
 		request.addHeader(TiHeaderType.From, sessionId.longValue());
 		request.addHeader(TiHeaderType.Type, 0);
 		request.addHeader(TiHeaderType.To, messageId);
@@ -421,7 +422,7 @@ public class TiChatMessageDb {
 				if (nModel != null) {
 					updateChatList(context, sessionId, nModel.type, nModel.message, nModel.dateTime, nModel.sendMark);
 				} else if (cursor.getCount() == 1) {
-					TiRequest request = new TiRequest((byte) 2);
+					TiRequest request = new TiRequest(TiRequestMethod.Message);
 					request.setBody("");
 					updateChatList(context, sessionId, 0, request, null, 0);
 				}

@@ -18,6 +18,7 @@ import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiMessageParser;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.tiutil.TiHelperHex;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 
@@ -410,7 +411,7 @@ public class TiGroupMessageDb {
 			db.update("group_message", values, "message_id=? AND datetime=?", new String[] { TiHelperHex.getHexString(msgId), tiTime.toString() });
 		} catch (Exception e) { }
 
-		TiRequest req = new TiRequest((byte) 9);
+		TiRequest req = new TiRequest(TiRequestMethod.GroupNotify);
 		req.addHeader(TiHeaderType.From, sessionId);
 		req.addHeader(TiHeaderType.To, msgId);
 		req.addHeader(TiHeaderType.Type, 1);
@@ -469,7 +470,7 @@ public class TiGroupMessageDb {
 			db.update("group_message", values, "message_id=? AND send_mark>0", new String[] { TiHelperHex.getHexString(msgId) });
 		} catch (Exception e) { }
 
-		TiRequest req = new TiRequest((byte) 8);
+		TiRequest req = new TiRequest(TiRequestMethod.GroupMessage);
 		req.addHeader(TiHeaderType.From, sessionId);
 		req.addHeader(TiHeaderType.To, msgId);
 		req.addHeader(TiHeaderType.Type, 1);
@@ -612,7 +613,7 @@ public class TiGroupMessageDb {
 							lastMessage.dateTime, lastMessage.sendMark);
 				} else {
 					if(cr.getCount() == 1) {
-						TiRequest nullRequest = new TiRequest((byte) 8);
+						TiRequest nullRequest = new TiRequest(TiRequestMethod.GroupMessage);
 						nullRequest.setBody("");
 						updateChatList(context, sessionId, LoginInfo.getInstance().userId, 0, nullRequest, null, 0);
 					}

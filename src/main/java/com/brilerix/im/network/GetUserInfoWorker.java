@@ -5,6 +5,7 @@ import com.brilerix.ticommon.ticonnection.TiEventTransaction;
 import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiCallback;
@@ -16,7 +17,7 @@ public class GetUserInfoWorker implements TiEventTransaction {
     private static GetUserInfoWorker transactionHandler = new GetUserInfoWorker();
     public static void process(long userId, TiConnection conn, TiCallback<TiUserInfo> callback)
     {
-        TiRequest req = new TiRequest((byte) 1);
+        TiRequest req = new TiRequest(TiRequestMethod.Service);
         req.setEvent(113);
         req.addHeader(TiHeaderType.Index, userId);
         TiTransaction trans = conn.createTransaction(req);

@@ -11,7 +11,9 @@ import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessageParser;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiCallback;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
@@ -22,7 +24,7 @@ import net.alvolia.meetyou.application.HuiyouApplication;
 
 public class GroupWorker {
     public static void getGroupMember(TiConnection conn, final long groupId, long userId, final TiCallback<TiGroupMember> callback) {
-        TiRequest request = new TiRequest((byte) 7);
+        TiRequest request = new TiRequest(TiRequestMethod.GroupService);
         request.addHeader(TiHeaderType.To, groupId);
         request.addHeader(TiHeaderType.Index, userId);
         request.setEvent(4);
@@ -55,7 +57,7 @@ public class GroupWorker {
     }
 
     public static void getGroupMembers(TiConnection conn, final long groupId, final boolean resetMessagePos, final TiCallback<ArrayList<TiGroupMember>> callback){
-        TiRequest request = new TiRequest((byte) 7);
+        TiRequest request = new TiRequest(TiRequestMethod.GroupService);
         request.addHeader(TiHeaderType.To, groupId);
         if (resetMessagePos) {
             request.setEvent(3);
@@ -67,7 +69,7 @@ public class GroupWorker {
         t.setEvent(new TiEventTransaction() {
             @Override
             public void responseReceived(TiTransaction trans, TiResponse rsp) {
-                if (rsp.getResponseCode() == -13) {
+                if (rsp.getResponseCode() == TiResponseCode.Pending) {
                     Long groupId = rsp.getHeader(TiHeaderType.To).getLong();
                     ArrayList<TiHeader> list = rsp.getHeaders((byte) 10);
                     for (TiHeader h : list) {
@@ -78,7 +80,7 @@ public class GroupWorker {
                         }
                     }
                 }
-                else if (rsp.getResponseCode() == -16) {
+                else if (rsp.getResponseCode() == TiResponseCode.OK) {
                     if (rsp.getBody() != null) {
                         TiGroupInfo groupInfo = TiObjectConverter.getObject(TiGroupInfo.class, rsp.getBody().getValue());
                         if (resetMessagePos && groupInfo != null){
@@ -117,7 +119,7 @@ public class GroupWorker {
     }
 
     public static void getMessage(TiConnection conn, final Long groupId, final Long messageId, Long limit, final TiCallback<Byte> callback) {
-        TiRequest request = new TiRequest((byte) 7);
+        TiRequest request = new TiRequest(TiRequestMethod.GroupService);
         request.addHeader(TiHeaderType.To, groupId.longValue());
         request.setEvent(64);
         request.addHeader(TiHeaderType.Index, messageId.longValue());
@@ -134,9 +136,9 @@ public class GroupWorker {
         t.setEvent(new TiEventTransaction() {
             @Override
             public void responseReceived(TiTransaction trans, TiResponse rsp) {
-                if (rsp.getResponseCode() == -13) {
+                if (rsp.getResponseCode() == TiResponseCode.Pending) {
                     TiRequest message = (TiRequest)TiMessageParser.parse(rsp.getBody().getValue());
-                    if (message.getMethod() == 9) {
+                    if (message.getMethod() == TiRequestMethod.GroupNotify) {
                         message.setBody(createBodyFromGroupNotify(message));
                     }
                     if (message.getHeader(TiHeaderType.CallId) != null &&

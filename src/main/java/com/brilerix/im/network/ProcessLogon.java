@@ -11,7 +11,9 @@ import com.brilerix.ticommon.ticonnection.TiEventTransaction;
 import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiCallback;
 import com.brilerix.ticommon.tiutil.TiHelperDigest;
@@ -27,7 +29,7 @@ public class ProcessLogon implements TiEventTransaction {
 
     public void process(TiConnection conn, TiCallback<Boolean> callback) {
         resultCallback = callback;
-        TiRequest req = new TiRequest((byte) 112);
+        TiRequest req = new TiRequest(TiRequestMethod.Register);
         req.addHeader(new TiHeader(TiHeaderType.From, LoginInfo.getInstance().userId));
         TiTransaction trans = conn.createTransaction(req);
         trans.setEvent(this);
@@ -36,7 +38,7 @@ public class ProcessLogon implements TiEventTransaction {
 
     @Override
     public void responseReceived(TiTransaction trans, TiResponse rsp) {
-        if (rsp.getResponseCode() == -16) {
+        if (rsp.getResponseCode() == TiResponseCode.OK) {
             if (!retried) {
                 retried = true;
                 sendAuthRequest(trans, rsp);
@@ -46,7 +48,7 @@ public class ProcessLogon implements TiEventTransaction {
         else {
             trans.getConnection().close();
             resultCallback.process(false);
-            if (rsp.getResponseCode() == -4 || rsp.getResponseCode() == -5) {
+            if (rsp.getResponseCode() == TiResponseCode.NotAvailable || rsp.getResponseCode() == TiResponseCode.NotExist) {
                 TiBroadcast.sendLocalBroadcast(TiBroadcastType.NOTIFY_LOGOFF, null);
                 TiBroadcast.sendRemoteBroadcast(TiBroadcastType.NOTIFY_LOGOFF, null);
             }
@@ -60,7 +62,7 @@ public class ProcessLogon implements TiEventTransaction {
 
     private void sendAuthRequest(TiTransaction trans, TiResponse rsp) {
         byte[] key = rsp.getHeader(TiHeaderType.Key).getValue();
-        TiRequest req = new TiRequest((byte) 112);
+        TiRequest req = new TiRequest(TiRequestMethod.Register);
         ByteBuffer allocate = ByteBuffer.allocate(40);
         allocate.putLong(LoginInfo.getInstance().userId);
         allocate.put(LoginInfo.getInstance().token);

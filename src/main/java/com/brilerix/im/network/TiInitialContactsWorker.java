@@ -8,7 +8,9 @@ import com.brilerix.ticommon.ticonnection.TiEventTransaction;
 import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiCallback;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
@@ -32,7 +34,7 @@ public class TiInitialContactsWorker implements TiEventTransaction {
 
     public boolean work(final TiConnection conn) {
         TiFriendsDb.deleteAllFriends(TiMessengerService.getInstance());
-        TiRequest req = new TiRequest((byte) 1);
+        TiRequest req = new TiRequest(TiRequestMethod.Service);
         req.setEvent(102);
         TiTransaction trans = conn.createTransaction(req);
         final TiConnection finalConn = conn;
@@ -40,7 +42,7 @@ public class TiInitialContactsWorker implements TiEventTransaction {
             @Override
             public void responseReceived(TiTransaction tiTransaction, TiResponse rsp) {
                 switch (rsp.getResponseCode()) {
-                    case -13:
+                    case TiResponseCode.Pending:
                         // request the user info of every contact in this batch
                         ArrayList<TiHeader> desc = rsp.getHeaders((byte) 10);
                         contactHeaders = new ArrayList<>();
@@ -51,7 +53,7 @@ public class TiInitialContactsWorker implements TiEventTransaction {
                                 contactHeaders.add(new TiHeader(TiHeaderType.Index, obj.userId));
                             }
                         }
-                        TiRequest req = new TiRequest((byte) 1);
+                        TiRequest req = new TiRequest(TiRequestMethod.Service);
                         req.setEvent(113);
                         req.addHeaders(contactHeaders);
                         TiTransaction trans = finalConn.createTransaction(req);
@@ -59,7 +61,7 @@ public class TiInitialContactsWorker implements TiEventTransaction {
                         pendingCount.incrementAndGet();
                         trans.sendRequest();
                         break;
-                    case -16:
+                    case TiResponseCode.OK:
                         if (pendingCount.decrementAndGet() == 0)
                             resultCallback.process(true);
                         break;
@@ -88,8 +90,8 @@ public class TiInitialContactsWorker implements TiEventTransaction {
     @Override
     public void responseReceived(TiTransaction tiTransaction, TiResponse tiResponse) {
         switch (tiResponse.getResponseCode()) {
-            case -13:
-            case -16:
+            case TiResponseCode.Pending:
+            case TiResponseCode.OK:
                 contactHeaders = tiResponse.getHeaders((byte) 10);
                 ArrayList<TiUserInfo> friends = new ArrayList<TiUserInfo>();
                 for (TiHeader h : contactHeaders) {
@@ -101,7 +103,7 @@ public class TiInitialContactsWorker implements TiEventTransaction {
                     friends.add(u);
                 }
                 TiFriendsDb.insertFriends(TiMessengerService.getInstance(), friends);
-                if (tiResponse.getResponseCode() == -16) {
+                if (tiResponse.getResponseCode() == TiResponseCode.OK) {
                     if (pendingCount.decrementAndGet() == 0)
                         resultCallback.process(true);
                 }

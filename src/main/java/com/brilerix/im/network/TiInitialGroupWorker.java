@@ -10,7 +10,9 @@ import com.brilerix.ticommon.ticonnection.TiEventTransaction;
 import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiCallback;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
@@ -40,7 +42,7 @@ public class TiInitialGroupWorker {
         TiGroupDb.deleteAllGroups(TiMessengerService.getInstance());
 
         // request group data from server
-        TiRequest req = new TiRequest((byte) 7);
+        TiRequest req = new TiRequest(TiRequestMethod.GroupService);
         req.addHeader(TiHeaderType.To, LoginInfo.getInstance().userId);
         req.setEvent(2);
         TiTransaction trans = conn.createTransaction(req);
@@ -50,12 +52,12 @@ public class TiInitialGroupWorker {
                 switch (rsp.getResponseCode()) {
                     // Releases the second reference taken before sending. Completes only if no
                     // member fetch is still pending.
-                    case -16:
+                    case TiResponseCode.OK:
                         if (pendingCount.decrementAndGet() == 0) {
                             callback.process(true);
                         }
                         break;
-                    case -13: {
+                    case TiResponseCode.Pending: {
                         ArrayList<TiHeader> headers = rsp.getHeaders((byte) 10);
                         for (TiHeader h : headers) {
                             TiGroupInfo groupInfo = TiObjectConverter.getObject(TiGroupInfo.class, h.getValue());

@@ -15,7 +15,9 @@ import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titrace.TiTracer;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiCallback;
@@ -213,12 +215,12 @@ public class TiMessenger {
     }
 
     private void sendSessionRequest(final TiConnection conn) {
-        TiRequest req = new TiRequest((byte) 112);
+        TiRequest req = new TiRequest(TiRequestMethod.Register);
         TiTransaction trans = conn.createTransaction(req);
         trans.setEvent(new TiEventTransaction() {
             @Override
             public void responseReceived(TiTransaction tiTransaction, TiResponse tiResponse) {
-                if (tiResponse.getResponseCode() == -16) {
+                if (tiResponse.getResponseCode() == TiResponseCode.OK) {
                     // connection is assigned only here, so it refers to a socket only after that
                     // socket's session succeeded.
                     connection = tiTransaction.getConnection();

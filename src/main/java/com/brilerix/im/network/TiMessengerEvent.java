@@ -20,7 +20,9 @@ import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.titransaction.TiTransactionReceived;
 import com.brilerix.ticommon.tiutil.TiCallback;
@@ -65,7 +67,7 @@ public class TiMessengerEvent implements TiTransactionReceived {
         final TiRequest r = t.getRequest();
         switch (r.getMethod()) {
             // Method 3 carries server notifications, dispatched by event.
-            case 3:
+            case TiRequestMethod.Notify:
                 switch (r.getEvent()) {
                     case 1:{
                         // Acknowledged before parsing. A profile in header 10 replaces the stored
@@ -110,7 +112,7 @@ public class TiMessengerEvent implements TiTransactionReceived {
 
                             public void handleGroupMembersLoaded(final ArrayList<TiGroupMember> tiGroupMembers) {
                                 if (tiGroupMembers != null) {
-                                    TiRequest requst=new TiRequest((byte) 7);
+                                    TiRequest requst=new TiRequest(TiRequestMethod.GroupService);
                                     requst.addHeader(TiHeaderType.Event, 48);
                                     requst.addHeader(TiHeaderType.To,groupInfo.id);
                                     TiTransaction accept=t.getConnection().createTransaction(requst);
@@ -121,7 +123,7 @@ public class TiMessengerEvent implements TiTransactionReceived {
                                             // message position from header 9 into the saved group.
                                             // Then t is acknowledged and the group is broadcast on
                                             // 48. Any other reply code answers t with -16.
-                                            if (res.getResponseCode() == -16) {
+                                            if (res.getResponseCode() == TiResponseCode.OK) {
                                                 TiGroupInfo info = TiGroupDb.getGroupInfo(HuiyouApplication.getInstance(), groupInfo.id);
                                                 info.messagePos=res.getHeader(TiHeaderType.Index).getLong();
                                                 TiGroupDb.replaceGroupInfo(HuiyouApplication.getInstance(), info);
@@ -129,7 +131,7 @@ public class TiMessengerEvent implements TiTransactionReceived {
                                                 TiBroadcast.sendRemoteBroadcast(TiBroadcastType.NEW_GROUP_JOINED, TiObjectConverter.getMessage(groupInfo));
                                                 if(r.getHeader(TiHeaderType.CallId)!=null)
                                                 {
-                                                    TiRequest q=new TiRequest((byte) 3);
+                                                    TiRequest q=new TiRequest(TiRequestMethod.Notify);
                                                     // Copies every incoming header except type 9, so the
                                                     // only type-9 header on the local notice is the
                                                     // position from the follow-up reply.
@@ -174,7 +176,7 @@ public class TiMessengerEvent implements TiTransactionReceived {
                                                     }
                                                 }
                                             } else {
-                                                t.sendResponse((byte) -16);
+                                                t.sendResponse(TiResponseCode.OK);
                                             }
 
                                         }
@@ -183,7 +185,7 @@ public class TiMessengerEvent implements TiTransactionReceived {
 
                                             // If the follow-up times out, the original request is
                                             // answered with -3.
-                                            t.sendResponse((byte) -3);
+                                            t.sendResponse(TiResponseCode.Error);
                                         }
                                     });
                                     accept.sendRequest();
@@ -191,7 +193,7 @@ public class TiMessengerEvent implements TiTransactionReceived {
                                 else {
                                     // A null member list means the load failed, and t is answered
                                     // with -3.
-                                    t.sendResponse((byte) -3);
+                                    t.sendResponse(TiResponseCode.Error);
                                 }
                             }
                         });
@@ -218,7 +220,7 @@ public class TiMessengerEvent implements TiTransactionReceived {
                         message.addHeader(r.getHeader(TiHeaderType.Key));
                         message.addHeader(r.getHeader(TiHeaderType.Index));
                         TiBroadcast.sendRemoteBroadcast(CALL_CONFERENCE_NEW_JOINED, message);
-                        t.sendResponse((byte) -16);
+                        t.sendResponse(TiResponseCode.OK);
                     }break;
 
                     case 147:{
@@ -227,7 +229,7 @@ public class TiMessengerEvent implements TiTransactionReceived {
                         message.addHeader(r.getHeader(TiHeaderType.Key));
                         message.addHeader(r.getHeader(TiHeaderType.Index));
                         TiBroadcast.sendRemoteBroadcast(CALL_CONFERENCE_NEW_JOINED, message);
-                        t.sendResponse((byte) -16);
+                        t.sendResponse(TiResponseCode.OK);
                     }break;
                     case ADD_CONTACT:
                     case ACCEPT_CONTACT:
@@ -266,7 +268,7 @@ public class TiMessengerEvent implements TiTransactionReceived {
                                             TiContactObj obj = TiObjectConverter.getObject(TiContactObj.class, r.getHeader(TiHeaderType.Description).getValue());
                                             userInfo.mobileNo = obj.mobileNo;
                                             TiFriendsDb.insertFriend(TiMessengerService.getInstance(), userInfo);
-                                        TiRequest msg = new TiRequest((byte) 3);
+                                        TiRequest msg = new TiRequest(TiRequestMethod.Notify);
                                         msg.addHeader(r.getHeader(TiHeaderType.From));
                                         msg.addHeader(r.getHeader(TiHeaderType.Time));
                                         byte[] msgId = TiHelperDigest.getRandomKey();
@@ -289,9 +291,9 @@ public class TiMessengerEvent implements TiTransactionReceived {
                                         TiFriendsDb.insertRequest(TiMessengerService.getInstance(), userInfo, 0,event-96, streamPos, requestmsg);
                                     }
 
-                                    t.sendResponse((byte) -16);
+                                    t.sendResponse(TiResponseCode.OK);
                                 } else {
-                                    t.sendResponse((byte) -16);
+                                    t.sendResponse(TiResponseCode.OK);
                                 }
                             }
                         });
@@ -310,7 +312,7 @@ public class TiMessengerEvent implements TiTransactionReceived {
                                     1,
                                     98,
                                     null);
-                            t.sendResponse((byte) -16);
+                            t.sendResponse(TiResponseCode.OK);
                         }
                     }
                     break;
@@ -335,7 +337,7 @@ public class TiMessengerEvent implements TiTransactionReceived {
                         notify.socialContent = r.getHeader(TiHeaderType.Description).getValue();
                         notify.dateTime = r.getHeader(TiHeaderType.Time).getLong();
                         TiSocialNotifyDb.insertNotify(HuiyouApplication.getInstance(),notify);
-                        t.sendResponse((byte) -16);
+                        t.sendResponse(TiResponseCode.OK);
                     }
                     break;
                     // Acknowledged first, then the @ notice flag is set on the chat-list entry of
@@ -443,14 +445,14 @@ public class TiMessengerEvent implements TiTransactionReceived {
                         break;
                     // Unknown notification events are acknowledged with -16.
                     default:
-                        t.sendResponse((byte) -16);
+                        t.sendResponse(TiResponseCode.OK);
                         break;
                 }
                 break;
             // One-to-one message. It is stored only when the sender is in the friends table with
             // type > 0. Any exception, such as a missing header 1 or 8, drops the message, but
             // finally still acknowledges with -16 exactly once.
-            case 2:
+            case TiRequestMethod.Message:
                 try {
                     final long targetId = r.getHeader(TiHeaderType.From).getLong();
                     int flag = 0;
@@ -468,41 +470,41 @@ public class TiMessengerEvent implements TiTransactionReceived {
                     }
                 } catch (Exception e) {
                 } finally {
-                    t.sendResponse((byte) -16);
+                    t.sendResponse(TiResponseCode.OK);
                 }
                 break;
             // Group message. An unknown group is refused with -3. Otherwise the message is stored
             // and acknowledged once the membership check calls back; its Boolean result is not
             // read here.
-            case 8:
+            case TiRequestMethod.GroupMessage:
                 try {
                     final long groupId = r.getHeader(TiHeaderType.From).getLong();
                     final TiGroupInfo group = TiGroupDb.getGroupInfo(HuiyouApplication.getInstance(), groupId);
                     // getGroupInfo signals an absent group through isNull rather than by returning
                     // null.
                     if (group.isNull) {
-                        t.sendResponse((byte) -3);
+                        t.sendResponse(TiResponseCode.Error);
                     } else {
                         final long userId = r.getHeader(TiHeaderType.CallId).getLong();
                         TiGroupDb.checkGroupMember(HuiyouApplication.getInstance(), groupId, userId, new TiCallback<Boolean>() {
                             @Override
                             public void process(Boolean aBoolean) {
                                 TiGroupMessageDb.insertRecv(HuiyouApplication.getInstance(), r, true);
-                                t.sendResponse((byte) -16);
+                                t.sendResponse(TiResponseCode.OK);
                             }
                         });
 
                     }
                 } catch (Exception e) {
-                    t.sendResponse((byte) -16);
+                    t.sendResponse(TiResponseCode.OK);
                 }
                 break;
             // Group notifications. An unknown group is refused with -3.
-            case 9:
+            case TiRequestMethod.GroupNotify:
                 final long groupId = r.getHeader(TiHeaderType.From).getLong();
                 final TiGroupInfo group = TiGroupDb.getGroupInfo(HuiyouApplication.getInstance(), groupId);
                 if (group.isNull) {
-                    t.sendResponse((byte) -3);
+                    t.sendResponse(TiResponseCode.Error);
                 } else {
                     final int event = r.getEvent();
                     // With no header 3 the peer id stays 0, and the last branch below acknowledges
@@ -568,7 +570,7 @@ public class TiMessengerEvent implements TiTransactionReceived {
                             TiGroupDb.deleteGroupMember(HuiyouApplication.getInstance(), groupId, member.userId);
                             TiBroadcast.sendRemoteBroadcast(TiBroadcastType.GROUP_MEMBER_REMOVED, r);
                             TiGroupMessageDb.insertRecv(HuiyouApplication.getInstance(), r, true);
-                            t.sendResponse((byte) -16);
+                            t.sendResponse(TiResponseCode.OK);
                             return;
                         }
                     }
@@ -581,32 +583,32 @@ public class TiMessengerEvent implements TiTransactionReceived {
                             public void process(Boolean aBoolean) {
                                 if (aBoolean) {
                                     TiGroupMessageDb.insertRecv(HuiyouApplication.getInstance(), r, true);
-                                    t.sendResponse((byte) -16);
+                                    t.sendResponse(TiResponseCode.OK);
                                 } else {
-                                    t.sendResponse((byte) -3);
+                                    t.sendResponse(TiResponseCode.Error);
                                 }
 
                             }
                         });
                     } else if (peerId == -1) {
                         TiGroupMessageDb.insertRecv(HuiyouApplication.getInstance(), r, true);
-                        t.sendResponse((byte) -16);
+                        t.sendResponse(TiResponseCode.OK);
                     } else {
-                        t.sendResponse((byte) -16);
+                        t.sendResponse(TiResponseCode.OK);
                     }
                 }
                 break;
             // For event 3 this branch calls kickOffline and sends no response on t. Every other
             // event is acknowledged with -16.
-            case 112:
+            case TiRequestMethod.Register:
                 if (r.getEvent() == 3) {
                     TiMessenger.getInstance().kickOffline();
                 } else {
-                    t.sendResponse((byte) -16);
+                    t.sendResponse(TiResponseCode.OK);
                 }
                 break;
             default:
-                t.sendResponse((byte) -16);
+                t.sendResponse(TiResponseCode.OK);
                 break;
         }
     }

@@ -6,6 +6,7 @@ import com.brilerix.im.service.tibroadcast.TiBroadcastEvent;
 import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 
 import java.util.ArrayList;
@@ -39,7 +40,7 @@ public class UploadSyncContacts implements TiBroadcastEvent {
         // sent, so an early reply cannot end the sync; the finish() call at the end releases it.
         pendingCount.incrementAndGet();
         int count = 0;
-        TiRequest request = new TiRequest((byte) 1);
+        TiRequest request = new TiRequest(TiRequestMethod.Service);
         request.setEvent(116);
 
         for (TiUserInfo info : contacts) {
@@ -59,7 +60,7 @@ public class UploadSyncContacts implements TiBroadcastEvent {
                 // requests are sent in batches of at most 1000 numbers
                 if (++count >= 1000) {
                     sendBatch(request);
-                    request = new TiRequest((byte) 1);
+                    request = new TiRequest(TiRequestMethod.Service);
                     request.setEvent(116);
                     count = 0;
                 }

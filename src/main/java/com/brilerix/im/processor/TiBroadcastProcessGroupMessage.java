@@ -11,7 +11,9 @@ import com.brilerix.ticommon.ticonnection.TiEventTransaction;
 import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiCallback;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
@@ -70,7 +72,7 @@ public class TiBroadcastProcessGroupMessage implements TiBroadcastProcessEvent, 
                 date);
 
         // -16 is the same code that responseReceived treats as success.
-        trans.sendResponse((byte) -16);
+        trans.sendResponse(TiResponseCode.OK);
 
         final TiConnection conn = TiMessenger.getConnection();
         // Without a connection or a login, the message is marked failed (status 3) at once.
@@ -96,7 +98,7 @@ public class TiBroadcastProcessGroupMessage implements TiBroadcastProcessEvent, 
                                         // headers 2, 7 and 11 copied, plus header 10 rebuilt with
                                         // the new URL, so header 12 is not sent. A null URL or a
                                         // lost login marks the row failed instead.
-                                        TiRequest msg = new TiRequest((byte) 8);
+                                        TiRequest msg = new TiRequest(TiRequestMethod.GroupMessage);
                                         for (TiHeader h : req.getHeaders()) {
                                             switch (h.getType()) {
                                                 case 2:
@@ -135,7 +137,7 @@ public class TiBroadcastProcessGroupMessage implements TiBroadcastProcessEvent, 
 
                                 public void onFileUploaded(String url) {
                                     if (url != null && TiMessenger.isLogin()) {
-                                        TiRequest msg = new TiRequest((byte) 8);
+                                        TiRequest msg = new TiRequest(TiRequestMethod.GroupMessage);
                                         for (TiHeader h : req.getHeaders()) {
                                             switch (h.getType()) {
                                                 case 2:
@@ -174,7 +176,7 @@ public class TiBroadcastProcessGroupMessage implements TiBroadcastProcessEvent, 
 
                                 public void onFileUploaded(String url) {
                                     if (url != null && TiMessenger.isLogin()) {
-                                        TiRequest msg = new TiRequest((byte) 8);
+                                        TiRequest msg = new TiRequest(TiRequestMethod.GroupMessage);
                                         for (TiHeader h : req.getHeaders()) {
                                             switch (h.getType()) {
                                                 case 2:
@@ -212,7 +214,7 @@ public class TiBroadcastProcessGroupMessage implements TiBroadcastProcessEvent, 
 
                                 public void onFileUploaded(String url) {
                                     if (url != null && TiMessenger.isLogin()) {
-                                        TiRequest msg = new TiRequest((byte) 8);
+                                        TiRequest msg = new TiRequest(TiRequestMethod.GroupMessage);
                                         for (TiHeader h : req.getHeaders()) {
                                             switch (h.getType()) {
                                                 case 2:
@@ -288,7 +290,7 @@ public class TiBroadcastProcessGroupMessage implements TiBroadcastProcessEvent, 
         byte[] msgKey = trans.getRequest().getHeader(TiHeaderType.Key).getValue();
         long groupId = trans.getRequest().getHeader(TiHeaderType.To).getLong();
 
-        if (rsp.getResponseCode() == -16) {
+        if (rsp.getResponseCode() == TiResponseCode.OK) {
             // On success, header 9 is the message position and header 8 the server date; both are
             // stored with status 2.
             Long msgPos = rsp.getHeader(TiHeaderType.Index).getLong();

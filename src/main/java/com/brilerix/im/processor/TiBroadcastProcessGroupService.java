@@ -17,6 +17,7 @@ import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiCallback;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
@@ -54,7 +55,7 @@ public class TiBroadcastProcessGroupService implements
     public void process(final TiBroadcast trans) {
         // No event is processed while logged out; the caller gets -4 before any connection lookup.
         if (!TiMessenger.isLogin()) {
-            trans.sendResponse((byte) -4);
+            trans.sendResponse(TiResponseCode.NotAvailable);
             return;
         }
         switch (trans.getRequest().getEvent()) {
@@ -99,7 +100,7 @@ public class TiBroadcastProcessGroupService implements
 
         TiConnection conn = TiMessenger.getConnection();
         if (conn == null) {
-            broadcast.sendResponse((byte) -3);
+            broadcast.sendResponse(TiResponseCode.Error);
             return;
         }
 
@@ -131,7 +132,7 @@ public class TiBroadcastProcessGroupService implements
 
         TiConnection conn = TiMessenger.getConnection();
         if (conn == null) {
-            broadcast.sendResponse((byte) -3);
+            broadcast.sendResponse(TiResponseCode.Error);
             return;
         }
 
@@ -163,7 +164,7 @@ public class TiBroadcastProcessGroupService implements
 
         TiConnection conn = TiMessenger.getConnection();
         if (conn == null) {
-            broadcast.sendResponse((byte) -3);
+            broadcast.sendResponse(TiResponseCode.Error);
             return;
         }
 
@@ -180,7 +181,7 @@ public class TiBroadcastProcessGroupService implements
                 // The caller is answered before the local write, so it can see success before the
                 // database reflects it.
                 broadcast.sendResponse(rsp.getResponseCode());
-                if (rsp.getResponseCode() == -16) {
+                if (rsp.getResponseCode() == TiResponseCode.OK) {
                     if (request.getEvent() == 68) {
                         TiGroupDb.updateGroupSetting(HuiyouApplication.getInstance(),
                                 request.getHeader(TiHeaderType.To)
@@ -214,7 +215,7 @@ public class TiBroadcastProcessGroupService implements
                 .getLong();
         TiConnection conn = TiMessenger.getConnection();
         if (conn == null) {
-            trans.sendResponse((byte) -3);
+            trans.sendResponse(TiResponseCode.Error);
         } else {
             GroupWorker.getGroupMembers(conn, groupId, false,
                     new TiCallback() {
@@ -233,7 +234,7 @@ public class TiBroadcastProcessGroupService implements
                                 int count = 0;
                                 TiResponse rsp =
                                         trans
-                                                .buildResponse((byte) -13);
+                                                .buildResponse(TiResponseCode.Pending);
                                 for (TiGroupMember member : members) {
                                     // onLine is a boxed value, and null counts as offline.
                                     if (member.onLine != null
@@ -245,7 +246,7 @@ public class TiBroadcastProcessGroupService implements
                                             trans.sendResponse(rsp);
                                             rsp =
                                                     trans
-                                                            .buildResponse((byte) -13);
+                                                            .buildResponse(TiResponseCode.Pending);
                                             count = 0;
                                         }
                                     }
@@ -258,11 +259,11 @@ public class TiBroadcastProcessGroupService implements
                                 }
                                 rsp =
                                         trans
-                                                .buildResponse((byte) -16);
+                                                .buildResponse(TiResponseCode.OK);
                                 trans.sendResponse(rsp);
                             } else {
                                 trans
-                                        .sendResponse((byte) -3);
+                                        .sendResponse(TiResponseCode.Error);
                             }
                         }
                     });
@@ -276,7 +277,7 @@ public class TiBroadcastProcessGroupService implements
     private void createGroup(final TiBroadcast broadcast) {
         TiConnection conn = TiMessenger.getConnection();
         if (conn == null) {
-            broadcast.sendResponse((byte) -3);
+            broadcast.sendResponse(TiResponseCode.Error);
             return;
         }
 
@@ -295,7 +296,7 @@ public class TiBroadcastProcessGroupService implements
                 // sendResponse at the end.
                 broadcast.buildResponse(rsp.getResponseCode());
 
-                if (rsp.getResponseCode() == -16) {
+                if (rsp.getResponseCode() == TiResponseCode.OK) {
                     TiHeader key = rsp.getHeader(TiHeaderType.Key);
 
                     // Group details come from header 10 of the request that was sent; the response
@@ -339,7 +340,7 @@ public class TiBroadcastProcessGroupService implements
 
         TiConnection conn = TiMessenger.getConnection();
         if (conn == null) {
-            broadcast.sendResponse((byte) -3);
+            broadcast.sendResponse(TiResponseCode.Error);
             return;
         }
 
@@ -354,7 +355,7 @@ public class TiBroadcastProcessGroupService implements
             @Override
             public void responseReceived(TiTransaction trans, TiResponse rsp) {
 
-                if (rsp.getResponseCode() == -16) {
+                if (rsp.getResponseCode() == TiResponseCode.OK) {
                     // The group id is read from the response's header 2, not from the request.
                     long groupId
                         = rsp.getHeader(TiHeaderType.To).getLong();
@@ -391,7 +392,7 @@ public class TiBroadcastProcessGroupService implements
         TiRequest req = broadcast.getRequest();
         TiHeader indexHeader = req.getHeader(TiHeaderType.Index);
         if (conn == null || indexHeader == null) {
-            broadcast.sendResponse((byte) -3);
+            broadcast.sendResponse(TiResponseCode.Error);
         } else {
             long groupId = req.getHeader(TiHeaderType.To).getLong();
             long messageId = indexHeader.getLong();
@@ -414,7 +415,7 @@ public class TiBroadcastProcessGroupService implements
                                 broadcast.sendResponse(responseCode.byteValue());
                             } else {
                                 broadcast
-                                        .sendResponse((byte) -3);
+                                        .sendResponse(TiResponseCode.Error);
                             }
                         }
                     });

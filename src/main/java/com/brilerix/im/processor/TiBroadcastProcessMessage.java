@@ -11,6 +11,7 @@ import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiCallback;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
@@ -60,7 +61,7 @@ public class TiBroadcastProcessMessage implements TiBroadcastProcessEvent,
 
         // The broadcast is acknowledged with -16 as soon as the message is stored. The delivery
         // outcome is recorded only in the database.
-        trans.sendResponse((byte) -16);
+        trans.sendResponse(TiResponseCode.OK);
 
         final TiConnection conn = TiMessenger.getConnection();
 
@@ -406,7 +407,7 @@ public class TiBroadcastProcessMessage implements TiBroadcastProcessEvent,
         }
         TiChatMessageDb.update(
                 TiMessengerService.getInstance(), toId, type, key, req, date,
-                rsp.getResponseCode() != -16 ?
+                rsp.getResponseCode() != TiResponseCode.OK ?
                         3 :
                         2);
     }

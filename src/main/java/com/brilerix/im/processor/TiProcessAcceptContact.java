@@ -10,7 +10,9 @@ import com.brilerix.ticommon.ticonnection.TiEventTransaction;
 import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 
@@ -28,10 +30,10 @@ public class TiProcessAcceptContact implements TiBroadcastProcessEvent,
 
         // While logged out, the caller gets -4 and nothing is sent.
         if (!TiMessenger.isLogin()) {
-            trans.sendResponse((byte) -4);
+            trans.sendResponse(TiResponseCode.NotAvailable);
             return;
         }
-        TiRequest req = new TiRequest((byte) 1);
+        TiRequest req = new TiRequest(TiRequestMethod.Service);
         req.setEvent(98);
         req.addHeader(trans.getRequest().getHeader(TiHeaderType.Key));
         req.addHeader(trans.getRequest().getHeader(TiHeaderType.Index));
@@ -47,13 +49,13 @@ public class TiProcessAcceptContact implements TiBroadcastProcessEvent,
     @Override
     public void responseReceived(TiTransaction transaction, TiResponse rsp) {
         TiBroadcast _trans = (TiBroadcast) transaction.getStateObject();
-        if (rsp.getResponseCode() == -16) {
+        if (rsp.getResponseCode() == TiResponseCode.OK) {
             TiContactObj obj =
                     TiObjectConverter.getObject(TiContactObj.class, rsp
                             .getHeader(TiHeaderType.Description).getValue());
 
             TiRequest req = _trans.getRequest();
-            TiResponse response = _trans.buildResponse((byte) -16);
+            TiResponse response = _trans.buildResponse(TiResponseCode.OK);
             // The reply carries header 9 from the server's response, not from the incoming
             // broadcast.
             TiHeader indexHeader = rsp.getHeader(TiHeaderType.Index);
@@ -79,7 +81,7 @@ public class TiProcessAcceptContact implements TiBroadcastProcessEvent,
             _trans.sendResponse(response);
         } else {
             // Any code other than -16 is reported as -3.
-            _trans.sendResponse((byte) -3);
+            _trans.sendResponse(TiResponseCode.Error);
         }
     }
 

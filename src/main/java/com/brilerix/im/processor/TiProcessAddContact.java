@@ -9,7 +9,9 @@ import com.brilerix.ticommon.ticonnection.TiEventTransaction;
 import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 
@@ -25,9 +27,9 @@ public class TiProcessAddContact implements TiBroadcastProcessEvent, TiEventTran
         // Only a logged-in session forwards anything; otherwise the caller gets -4 at once and no
         // transaction is created.
         if (!TiMessenger.isLogin()) {
-            trans.sendResponse((byte) -4);
+            trans.sendResponse(TiResponseCode.NotAvailable);
         } else {
-            TiRequest req = new TiRequest((byte) 1);
+            TiRequest req = new TiRequest(TiRequestMethod.Service);
             req.setEvent(97);
             req.addHeader(trans.getRequest().getHeader(TiHeaderType.Key));
             req.setBody(trans.getRequest().getBody());
@@ -43,9 +45,9 @@ public class TiProcessAddContact implements TiBroadcastProcessEvent, TiEventTran
     @Override
     public void responseReceived(TiTransaction tiTransaction, TiResponse tiResponse) {
         TiBroadcast _trans = (TiBroadcast) tiTransaction.getStateObject();
-        if (tiResponse.getResponseCode() == -16) {
+        if (tiResponse.getResponseCode() == TiResponseCode.OK) {
             TiRequest req = _trans.getRequest();
-            TiResponse rsp = _trans.buildResponse((byte) -16);
+            TiResponse rsp = _trans.buildResponse(TiResponseCode.OK);
             TiHeader indexHeader = tiResponse.getHeader(TiHeaderType.Index);
             rsp.addHeader(indexHeader);
             // The user comes from header 10 of the caller's request, while the long value stored
@@ -53,7 +55,7 @@ public class TiProcessAddContact implements TiBroadcastProcessEvent, TiEventTran
             TiFriendsDb.insertAddContactResponse(TiMessengerService.getInstance(), TiObjectConverter.getObject(TiUserInfo.class, req.getHeader(TiHeaderType.Description).getValue()), 0, 97, indexHeader.getLong(), req.getBody().getString());
             _trans.sendResponse(rsp);
         } else {
-            _trans.sendResponse((byte) -3);
+            _trans.sendResponse(TiResponseCode.Error);
         }
     }
 

@@ -9,7 +9,9 @@ import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
 import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 
@@ -23,9 +25,9 @@ public class TiProcessBlockContact implements TiBroadcastProcessEvent, TiEventTr
     @Override
     public void process(TiBroadcast trans) {
         if (!TiMessenger.isLogin()) {
-            trans.sendResponse((byte) -4);
+            trans.sendResponse(TiResponseCode.NotAvailable);
         } else {
-            TiRequest req = new TiRequest((byte) 1);
+            TiRequest req = new TiRequest(TiRequestMethod.Service);
             req.setEvent(101);
             req.addHeader(trans.getRequest().getHeader(TiHeaderType.Key));
             TiTransaction t = TiMessenger.getConnection().createTransaction(req);
@@ -43,9 +45,9 @@ public class TiProcessBlockContact implements TiBroadcastProcessEvent, TiEventTr
     @Override
     public void responseReceived(TiTransaction tiTransaction, TiResponse resp) {
         TiBroadcast _trans = (TiBroadcast) tiTransaction.getStateObject();
-        if (resp.getResponseCode() == -16) {
+        if (resp.getResponseCode() == TiResponseCode.OK) {
             TiRequest req = _trans.getRequest();
-            TiResponse rsp = _trans.buildResponse((byte) -16);
+            TiResponse rsp = _trans.buildResponse(TiResponseCode.OK);
             TiUserInfo userInfo = TiObjectConverter.getObject(TiUserInfo.class, req.getHeader(TiHeaderType.Description).getValue());
             // Both the request row and the user row are updated, so the two tables agree after a
             // block.
@@ -58,7 +60,7 @@ public class TiProcessBlockContact implements TiBroadcastProcessEvent, TiEventTr
         } else {
             // Any code other than -16 reaches the caller as -3; the server's own code is not
             // passed on.
-            _trans.sendResponse((byte) -3);
+            _trans.sendResponse(TiResponseCode.Error);
         }
     }
 }

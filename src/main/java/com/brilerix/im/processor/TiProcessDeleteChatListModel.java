@@ -6,6 +6,7 @@ import com.brilerix.im.service.TiMessengerService;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.ticommon.timessage.TiHeaderType;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 
 /**
@@ -17,6 +18,6 @@ public class TiProcessDeleteChatListModel implements TiBroadcastProcessEvent {
     public void process(TiBroadcast trans) {
         TiChatListModel model = TiObjectConverter.getObject(TiChatListModel.class, trans.getRequest().getHeader(TiHeaderType.Description).getValue());
         TiChatListDb.delete(TiMessengerService.getInstance(), model);
-        trans.sendResponse((byte) -16);
+        trans.sendResponse(TiResponseCode.OK);
     }
 }

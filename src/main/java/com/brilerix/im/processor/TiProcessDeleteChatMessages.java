@@ -8,6 +8,8 @@ import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 
 import net.alvolia.meetyou.application.HuiyouApplication;
@@ -24,15 +26,15 @@ public class TiProcessDeleteChatMessages implements TiBroadcastProcessEvent {
         // or 2) follows the same split.
         if (model.isGroup()) {
             TiGroupMessageDb.deleteAll(HuiyouApplication.getInstance(), model.sessionId);
-            model.message = new TiRequest((byte) 8);
+            model.message = new TiRequest(TiRequestMethod.GroupMessage);
         } else {
             TiChatMessageDb.deleteAll(HuiyouApplication.getInstance(), model.sessionId);
-            model.message = new TiRequest((byte) 2);
+            model.message = new TiRequest(TiRequestMethod.Message);
         }
         // The entry is saved with an empty-bodied message of the right type in place of its last
         // one.
         model.message.setBody("");
         TiChatListDb.update(HuiyouApplication.getInstance(), model);
-        trans.sendResponse((byte) -16);
+        trans.sendResponse(TiResponseCode.OK);
     }
 }

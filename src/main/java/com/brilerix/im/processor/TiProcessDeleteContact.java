@@ -11,7 +11,9 @@ import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
 import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 
@@ -25,9 +27,9 @@ public class TiProcessDeleteContact implements TiBroadcastProcessEvent, TiEventT
     @Override
     public void process(TiBroadcast trans) {
         if (!TiMessenger.isLogin()) {
-            trans.sendResponse((byte) -4);
+            trans.sendResponse(TiResponseCode.NotAvailable);
         } else {
-            TiRequest req = new TiRequest((byte) 1);
+            TiRequest req = new TiRequest(TiRequestMethod.Service);
             req.setEvent(100);
             req.addHeader(trans.getRequest().getHeader(TiHeaderType.Key));
             TiTransaction t = TiMessenger.getConnection().createTransaction(req);
@@ -45,9 +47,9 @@ public class TiProcessDeleteContact implements TiBroadcastProcessEvent, TiEventT
     @Override
     public void responseReceived(TiTransaction tiTransaction, TiResponse resp) {
         TiBroadcast _trans = (TiBroadcast) tiTransaction.getStateObject();
-        if (resp.getResponseCode() == -16) {
+        if (resp.getResponseCode() == TiResponseCode.OK) {
             TiRequest req = _trans.getRequest();
-            TiResponse rsp = _trans.buildResponse((byte) -16);
+            TiResponse rsp = _trans.buildResponse(TiResponseCode.OK);
             TiUserInfo userInfo = TiObjectConverter.getObject(TiUserInfo.class, req.getHeader(TiHeaderType.Description).getValue());
             TiFriendsDb.updateRequest(TiMessengerService.getInstance(), userInfo.userId, 0, 100);
             TiFriendsDb.updateUserInfo(TiMessengerService.getInstance(), userInfo, 0, 100, null);
@@ -64,7 +66,7 @@ public class TiProcessDeleteContact implements TiBroadcastProcessEvent, TiEventT
             _trans.sendResponse(rsp);
         } else {
             // Failures reach the caller as -3 whatever code the server returned.
-            _trans.sendResponse((byte) -3);
+            _trans.sendResponse(TiResponseCode.Error);
         }
     }
 }

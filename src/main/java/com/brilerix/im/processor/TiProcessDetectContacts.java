@@ -8,7 +8,9 @@ import com.brilerix.ticommon.ticonnection.TiEventTransaction;
 import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 
@@ -31,14 +33,14 @@ public class TiProcessDetectContacts implements TiBroadcastProcessEvent, TiEvent
         AtomicInteger count = new AtomicInteger(0);
         trans.setStateObject(count);
         if (TiMessenger.isLogin()) {
-            TiRequest req = new TiRequest((byte) 1);
+            TiRequest req = new TiRequest(TiRequestMethod.Service);
             req.addHeaders(trans.getRequest().getHeaders());
             TiTransaction t = TiMessenger.getConnection().createTransaction(req);
             t.setStateObject(trans);
             t.setEvent(this);
             t.sendRequest();
         } else {
-            trans.sendResponse((byte) -4);
+            trans.sendResponse(TiResponseCode.NotAvailable);
         }
     }
 
@@ -55,7 +57,7 @@ public class TiProcessDetectContacts implements TiBroadcastProcessEvent, TiEvent
         switch (rsp.getResponseCode()) {
             // A -13 reply only stores users and sends nothing back. The caller is answered on the
             // next other code, with the running total.
-            case -13:
+            case TiResponseCode.Pending:
                 ArrayList<TiHeader> list = rsp.getHeaders((byte) 10);
                 for (TiHeader header : list) {
                     TiUserInfo userInfo = TiObjectConverter.getObject(TiUserInfo.class, header.getValue());

@@ -8,7 +8,9 @@ import com.brilerix.ticommon.ticonnection.TiEventTransaction;
 import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 
@@ -28,14 +30,14 @@ public class TiProcessDetectMobile implements TiBroadcastProcessEvent, TiEventTr
         AtomicInteger count = new AtomicInteger(0);
         trans.setStateObject(count);
         if (TiMessenger.isLogin()) {
-            TiRequest req = new TiRequest((byte) 1);
+            TiRequest req = new TiRequest(TiRequestMethod.Service);
             req.addHeaders(trans.getRequest().getHeaders());
             TiTransaction t = TiMessenger.getConnection().createTransaction(req);
             t.setStateObject(trans);
             t.setEvent(this);
             t.sendRequest();
         } else {
-            trans.sendResponse((byte) -4);
+            trans.sendResponse(TiResponseCode.NotAvailable);
         }
     }
 
@@ -50,7 +52,7 @@ public class TiProcessDetectMobile implements TiBroadcastProcessEvent, TiEventTr
         TiBroadcast broadcast = (TiBroadcast) tiTransaction.getStateObject();
         AtomicInteger count = (AtomicInteger) broadcast.getStateObject();
         switch (rsp.getResponseCode()) {
-            case -16:
+            case TiResponseCode.OK:
                 // The raw header 10 is passed back unchanged, so the caller gets it even when
                 // local conversion returns null.
                 TiHeader header = rsp.getHeader(TiHeaderType.Description);

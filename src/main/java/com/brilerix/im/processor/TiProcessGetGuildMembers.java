@@ -6,7 +6,9 @@ import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
 import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 
 /**
@@ -16,9 +18,9 @@ public class TiProcessGetGuildMembers implements TiBroadcastProcessEvent, TiEven
     @Override
     public void process(TiBroadcast trans) {
         if (!TiMessenger.isLogin()) {
-            trans.sendResponse((byte) -4);
+            trans.sendResponse(TiResponseCode.NotAvailable);
         } else {
-            TiRequest req = new TiRequest((byte) 1);
+            TiRequest req = new TiRequest(TiRequestMethod.Service);
             req.setEvent(128);
             req.addHeader(trans.getRequest().getHeader(TiHeaderType.Index));
             TiTransaction t = TiMessenger.getConnection().createTransaction(req);
@@ -38,8 +40,8 @@ public class TiProcessGetGuildMembers implements TiBroadcastProcessEvent, TiEven
         TiBroadcast _trans = (TiBroadcast) tiTransaction.getStateObject();
         // On -13 only the header 10 entries are copied into the reply. Any other code is passed
         // through unchanged rather than mapped to -3.
-        if (tiResponse.getResponseCode() == -13) {
-            TiResponse rsp = _trans.buildResponse((byte) -13);
+        if (tiResponse.getResponseCode() == TiResponseCode.Pending) {
+            TiResponse rsp = _trans.buildResponse(TiResponseCode.Pending);
             rsp.addHeaders(tiResponse.getHeaders((byte) 10));
             _trans.sendResponse(rsp);
         } else {

@@ -12,7 +12,9 @@ import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 
@@ -29,7 +31,7 @@ public class TiProcessGetUserInfo implements TiBroadcastProcessEvent, TiEventTra
     public void process(TiBroadcast trans) {
         if (TiMessenger.isLogin()) {
             TiConnection conn = TiMessenger.getConnection();
-            TiRequest req = new TiRequest((byte) 1);
+            TiRequest req = new TiRequest(TiRequestMethod.Service);
             req.setEvent(113);
             req.addHeaders(trans.getRequest().getHeaders((byte) 9));
             TiTransaction t = conn.createTransaction(req);
@@ -38,7 +40,7 @@ public class TiProcessGetUserInfo implements TiBroadcastProcessEvent, TiEventTra
             t.sendRequest();
         } else {
             // When not logged in, this processor answers -3 at once.
-            trans.sendResponse((byte) -3);
+            trans.sendResponse(TiResponseCode.Error);
         }
     }
 
@@ -54,7 +56,7 @@ public class TiProcessGetUserInfo implements TiBroadcastProcessEvent, TiEventTra
         // unchanged.
         TiResponse rsp = trans.buildResponse(tiResponse.getResponseCode());
         // Both -13 and -16 carry users in header 10.
-        if (tiResponse.getResponseCode() == -13 || tiResponse.getResponseCode() == -16) {
+        if (tiResponse.getResponseCode() == TiResponseCode.Pending || tiResponse.getResponseCode() == TiResponseCode.OK) {
             ArrayList<TiHeader> desc = tiResponse.getHeaders((byte) 10);
             for (TiHeader header : desc) {
                 TiUserInfo userInfo = TiObjectConverter.getObject(TiUserInfo.class, header.getValue());

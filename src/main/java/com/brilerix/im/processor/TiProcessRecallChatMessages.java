@@ -11,6 +11,7 @@ import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiMessageParser;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 
 import net.alvolia.meetyou.application.HuiyouApplication;
@@ -22,7 +23,7 @@ public class TiProcessRecallChatMessages implements TiBroadcastProcessEvent, TiE
     @Override
     public void process(TiBroadcast trans) {
         if (!TiMessenger.isLogin()) {
-            trans.sendResponse((byte) -4);
+            trans.sendResponse(TiResponseCode.NotAvailable);
         } else {
             // Without header 10 there is no message to recall, so nothing is sent.
             if (trans.getRequest().getHeader(TiHeaderType.Description) != null) {
@@ -51,10 +52,10 @@ public class TiProcessRecallChatMessages implements TiBroadcastProcessEvent, TiE
     @Override
     public void responseReceived(TiTransaction tiTransaction, TiResponse tiResponse) {
         TiBroadcast _trans = (TiBroadcast) tiTransaction.getStateObject();
-        if (tiResponse.getResponseCode() == -16) {
+        if (tiResponse.getResponseCode() == TiResponseCode.OK) {
             // The caller is answered before the local rewrite, so a failing database update does
             // not hold back the reply.
-            _trans.sendResponse((byte) -16);
+            _trans.sendResponse(TiResponseCode.OK);
             // The message is parsed again from the caller's header 10, because nothing from the
             // request step is kept.
             TiMessage msg = TiMessageParser.parse(_trans.getRequest().getHeader(TiHeaderType.Description).getValue());
@@ -72,7 +73,7 @@ public class TiProcessRecallChatMessages implements TiBroadcastProcessEvent, TiE
             }
         } else {
             // Failures become -3 but keep the server's body when there is one.
-            TiResponse response = _trans.buildResponse((byte) -3);
+            TiResponse response = _trans.buildResponse(TiResponseCode.Error);
             if (tiResponse.getBody() != null) {
                 response.setBody(tiResponse.getBody());
             }

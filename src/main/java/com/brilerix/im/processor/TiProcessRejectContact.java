@@ -8,7 +8,9 @@ import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
 import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 
@@ -25,13 +27,13 @@ public class TiProcessRejectContact implements TiBroadcastProcessEvent, TiEventT
     @Override
     public void process(TiBroadcast trans) {
         if (!TiMessenger.isLogin()) {
-            trans.sendResponse((byte) -4);
+            trans.sendResponse(TiResponseCode.NotAvailable);
         } else {
             // Each transaction gets its own handler holding this broadcast, so responseReceived
             // answers the broadcast that started it.
             TiProcessRejectContact handler = new TiProcessRejectContact();
             handler.broadcast = trans;
-            TiRequest req = new TiRequest((byte) 1);
+            TiRequest req = new TiRequest(TiRequestMethod.Service);
             req.setEvent(99);
             // Headers 7 and 9 are copied unchanged from the incoming broadcast.
             req.addHeader(trans.getRequest().getHeader(TiHeaderType.Key));
@@ -46,15 +48,15 @@ public class TiProcessRejectContact implements TiBroadcastProcessEvent, TiEventT
     public void responseReceived(TiTransaction tiTransaction, TiResponse tiResponse) {
         // Only -16 counts as success: the friend request for the user in header 10 of the original
         // broadcast is updated locally before answering. Any other code is reported as -3.
-        if (tiResponse.getResponseCode() == -16) {
+        if (tiResponse.getResponseCode() == TiResponseCode.OK) {
             TiRequest req = broadcast.getRequest();
-            TiResponse rsp = broadcast.buildResponse((byte) -16);
+            TiResponse rsp = broadcast.buildResponse(TiResponseCode.OK);
             TiUserInfo userInfo = TiObjectConverter.getObject(TiUserInfo.class, req.getHeader(TiHeaderType.Description).getValue());
 
             TiFriendsDb.updateRequest(TiMessengerService.getInstance(), userInfo.userId, 0, 99);
             broadcast.sendResponse(rsp);
         } else {
-            broadcast.sendResponse((byte) -3);
+            broadcast.sendResponse(TiResponseCode.Error);
         }
     }
 

@@ -6,7 +6,9 @@ import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 
 public class TiProcessUpdateMyUserInfo implements TiBroadcastProcessEvent, TiEventTransaction {
@@ -15,7 +17,7 @@ public class TiProcessUpdateMyUserInfo implements TiBroadcastProcessEvent, TiEve
     public void process(TiBroadcast trans) {
 
         if (TiMessenger.isLogin()) {
-            TiRequest req = new TiRequest((byte) 1);
+            TiRequest req = new TiRequest(TiRequestMethod.Service);
             req.setEvent(114);
             req.setBody(trans.getRequest().getBody());
 
@@ -27,7 +29,7 @@ public class TiProcessUpdateMyUserInfo implements TiBroadcastProcessEvent, TiEve
             t.sendRequest();
         } else {
             // Without a login the server is not contacted and the broadcast is answered with -3.
-            trans.sendResponse((byte) -3);
+            trans.sendResponse(TiResponseCode.Error);
         }
     }
 
@@ -35,7 +37,7 @@ public class TiProcessUpdateMyUserInfo implements TiBroadcastProcessEvent, TiEve
     public void responseReceived(TiTransaction tiTransaction, TiResponse tiResponse) {
         // On -16 the init step goes back to 0 and is persisted. The server's code, success or not,
         // is then passed back unchanged.
-        if (tiResponse.getResponseCode() == -16) {
+        if (tiResponse.getResponseCode() == TiResponseCode.OK) {
             LoginInfo.getInstance().setInitStep(0);
             LoginInfo.saveInstance();
         }

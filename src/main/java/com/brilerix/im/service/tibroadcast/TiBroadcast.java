@@ -12,7 +12,9 @@ import com.brilerix.ticommon.ticleaner.TiCleanerObject;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiMessageParser;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -107,7 +109,7 @@ public class TiBroadcast extends TiCleanerObject {
 	 * has no body and listeners receive null.
 	 */
 	public static void sendLocalBroadcast(int event, TiMessage msg) {
-		TiRequest rpc = new TiRequest((byte) 127);
+		TiRequest rpc = new TiRequest(TiRequestMethod.RPC);
 		rpc.setEvent(event);
 		if (msg != null)
 			rpc.setBody(msg.toBytes());
@@ -117,7 +119,7 @@ public class TiBroadcast extends TiCleanerObject {
 	}
 
 	public static void sendRemoteBroadcast(int event, TiMessage msg) {
-		TiRequest rpc = new TiRequest((byte) 127);
+		TiRequest rpc = new TiRequest(TiRequestMethod.RPC);
 		rpc.setEvent(event);
 		if (msg != null)
 			rpc.setBody(msg.toBytes());
@@ -152,7 +154,7 @@ public class TiBroadcast extends TiCleanerObject {
 	// Method 127 marks an event broadcast, handed to the listeners registered for its event id;
 	// any other request goes to the transaction handler.
 	static void transactionCreated(TiBroadcast trans) {
-		if (trans.getRequest().getMethod() == 127) {
+		if (trans.getRequest().getMethod() == TiRequestMethod.RPC) {
 			int event = trans.getRequest().getEvent();
 			ConcurrentLinkedQueue<TiBroadcastListener> array = _listeners.get(event);
 			if (array != null) {
@@ -222,7 +224,7 @@ public class TiBroadcast extends TiCleanerObject {
 	}
 
 	public TiResponse buildResponse() {
-		return buildResponse((byte) -16);
+		return buildResponse(TiResponseCode.OK);
 	}
 
 	public TiResponse buildResponse(byte rspCode) {
@@ -291,7 +293,7 @@ public class TiBroadcast extends TiCleanerObject {
 		// A -13 response keeps the transaction pending and renews its expiry. Any other code is
 		// final: the transaction is unregistered and its listener cleared before cleanup, so
 		// timeOut is not reported for it.
-		if (rsp.getResponseCode() != -13) {
+		if (rsp.getResponseCode() != TiResponseCode.Pending) {
 			TiBroadcast.remove(rsp.getCsquence().getInt());
 			eventListener = null;
 			suicide();

@@ -4,8 +4,10 @@ import com.brilerix.im.network.TiMessenger;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
 import com.brilerix.ticommon.timessage.TiHeader;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 
 /**
@@ -28,7 +30,7 @@ public class TiProcessCommonTransaction implements TiBroadcastProcessEvent, TiEv
 		} else {
 			// When not logged in, the request is answered at once with code -3 and nothing reaches
 			// the server.
-			trans.sendResponse((byte) -3);
+			trans.sendResponse(TiResponseCode.Error);
 		}
 	}
 
