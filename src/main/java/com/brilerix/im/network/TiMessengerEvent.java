@@ -137,7 +137,7 @@ public class TiMessengerEvent implements TiTransactionReceived {
                                                     // position from the follow-up reply.
                                                     for (TiHeader h:r.getHeaders())
                                                     {
-                                                        if(h.getType()!=9)
+                                                        if(h.getType()!=TiHeaderType.Index)
                                                             q.addHeader(h);
                                                     }
                                                     q.addHeader(TiHeaderType.Index, res.getHeader(TiHeaderType.Index).getLong());

@@ -101,9 +101,9 @@ public class TiBroadcastProcessGroupMessage implements TiBroadcastProcessEvent, 
                                         TiRequest msg = new TiRequest(TiRequestMethod.GroupMessage);
                                         for (TiHeader h : req.getHeaders()) {
                                             switch (h.getType()) {
-                                                case 2:
-                                                case 7:
-                                                case 11:
+                                                case TiHeaderType.To:
+                                                case TiHeaderType.Key:
+                                                case TiHeaderType.Type:
                                                     msg.addHeader(h);
                                                     break;
                                             }
@@ -140,9 +140,9 @@ public class TiBroadcastProcessGroupMessage implements TiBroadcastProcessEvent, 
                                         TiRequest msg = new TiRequest(TiRequestMethod.GroupMessage);
                                         for (TiHeader h : req.getHeaders()) {
                                             switch (h.getType()) {
-                                                case 2:
-                                                case 7:
-                                                case 11:
+                                                case TiHeaderType.To:
+                                                case TiHeaderType.Key:
+                                                case TiHeaderType.Type:
                                                     msg.addHeader(h);
                                                     break;
                                             }
@@ -179,9 +179,9 @@ public class TiBroadcastProcessGroupMessage implements TiBroadcastProcessEvent, 
                                         TiRequest msg = new TiRequest(TiRequestMethod.GroupMessage);
                                         for (TiHeader h : req.getHeaders()) {
                                             switch (h.getType()) {
-                                                case 2:
-                                                case 7:
-                                                case 11:
+                                                case TiHeaderType.To:
+                                                case TiHeaderType.Key:
+                                                case TiHeaderType.Type:
                                                     msg.addHeader(h);
                                                     break;
                                             }
@@ -217,9 +217,9 @@ public class TiBroadcastProcessGroupMessage implements TiBroadcastProcessEvent, 
                                         TiRequest msg = new TiRequest(TiRequestMethod.GroupMessage);
                                         for (TiHeader h : req.getHeaders()) {
                                             switch (h.getType()) {
-                                                case 2:
-                                                case 7:
-                                                case 11:
+                                                case TiHeaderType.To:
+                                                case TiHeaderType.Key:
+                                                case TiHeaderType.Type:
                                                     msg.addHeader(h);
                                                     break;
                                             }
@@ -246,7 +246,7 @@ public class TiBroadcastProcessGroupMessage implements TiBroadcastProcessEvent, 
                         // sent as type 3; without it, the request carries no type header.
                         TiRequest msg = new TiRequest(req.getMethod());
                         for (TiHeader h : req.getHeaders()) {
-                            if (h.getType() == 11) {
+                            if (h.getType() == TiHeaderType.Type) {
                                 if (req.getHeader(TiHeaderType.Description) != null) {
                                     msg.addHeader(TiHeaderType.Type, 3);
                                 }

@@ -80,7 +80,7 @@ public class TiBroadcastProcessMessage implements TiBroadcastProcessEvent,
                     final TiFileDescription desc =
                             TiObjectConverter.getObject(
                                     TiFileDescription.class, req.getHeader(
-                                            (byte) 10)
+                                            TiHeaderType.Description)
                                             .getValue());
                     if (desc.fileUrl != null) {
                         forwardMessage(req, date, conn);
@@ -110,9 +110,9 @@ public class TiBroadcastProcessMessage implements TiBroadcastProcessEvent,
                                             // and every other header is dropped.
                                             for (TiHeader h : req.getHeaders()) {
                                                 switch (h.getType()) {
-                                                    case 7:
-                                                    case 2:
-                                                    case 11:
+                                                    case TiHeaderType.Key:
+                                                    case TiHeaderType.To:
+                                                    case TiHeaderType.Type:
                                                         msg.addHeader(h);
                                                         break;
                                                     default:
@@ -124,7 +124,7 @@ public class TiBroadcastProcessMessage implements TiBroadcastProcessEvent,
                                             // object is serialized into header 10.
                                             desc.fileUrl = url;
                                             msg.addHeader(desc,
-                                                    (byte) 10);
+                                                    TiHeaderType.Description);
                                             msg.setBody(req.getBody());
                                             // The transaction uses the connection captured when
                                             // the message was dispatched; it is not looked up
@@ -152,7 +152,7 @@ public class TiBroadcastProcessMessage implements TiBroadcastProcessEvent,
                     final TiFileDescription descVoice =
                             TiObjectConverter.getObject(
                                     TiFileDescription.class, req.getHeader(
-                                            (byte) 10)
+                                            TiHeaderType.Description)
                                             .getValue());
                     if (descVoice.fileUrl != null) {
                         forwardMessage(req, date, conn);
@@ -179,9 +179,9 @@ public class TiBroadcastProcessMessage implements TiBroadcastProcessEvent,
                                                     for (TiHeader h : req
                                                             .getHeaders()) {
                                                         switch (h.getType()) {
-                                                            case 7:
-                                                            case 2:
-                                                            case 11:
+                                                            case TiHeaderType.Key:
+                                                            case TiHeaderType.To:
+                                                            case TiHeaderType.Type:
                                                                 msg
                                                                         .addHeader(h);
                                                                 break;
@@ -194,7 +194,7 @@ public class TiBroadcastProcessMessage implements TiBroadcastProcessEvent,
                                                     msg
                                                             .addHeader(
                                                                     descVoice,
-                                                                    (byte) 10);
+                                                                    TiHeaderType.Description);
                                                     msg.setBody(req.getBody());
                                                     final TiTransaction trans =
                                                             conn
@@ -223,7 +223,7 @@ public class TiBroadcastProcessMessage implements TiBroadcastProcessEvent,
                     final TiFileDescription descFile =
                             TiObjectConverter.getObject(
                                     TiFileDescription.class, req.getHeader(
-                                            (byte) 10)
+                                            TiHeaderType.Description)
                                             .getValue());
                     if (descFile.fileUrl != null) {
                         forwardMessage(req, date, conn);
@@ -245,9 +245,9 @@ public class TiBroadcastProcessMessage implements TiBroadcastProcessEvent,
                                                             .getMethod());
                                             for (TiHeader h : req.getHeaders()) {
                                                 switch (h.getType()) {
-                                                    case 7:
-                                                    case 2:
-                                                    case 11:
+                                                    case TiHeaderType.Key:
+                                                    case TiHeaderType.To:
+                                                    case TiHeaderType.Type:
                                                         msg.addHeader(h);
                                                         break;
                                                     default:
@@ -257,7 +257,7 @@ public class TiBroadcastProcessMessage implements TiBroadcastProcessEvent,
 
                                             descFile.fileUrl = url;
                                             msg.addHeader(descFile,
-                                                    (byte) 10);
+                                                    TiHeaderType.Description);
                                             msg.setBody(req.getBody());
                                             final TiTransaction trans =
                                                     conn.createTransaction(msg);
@@ -281,7 +281,7 @@ public class TiBroadcastProcessMessage implements TiBroadcastProcessEvent,
                     final TiFileDescription descVideo =
                             TiObjectConverter.getObject(
                                     TiFileDescription.class, req.getHeader(
-                                            (byte) 10)
+                                            TiHeaderType.Description)
                                             .getValue());
                     if (descVideo.fileUrl != null) {
                         forwardMessage(req, date, conn);
@@ -303,9 +303,9 @@ public class TiBroadcastProcessMessage implements TiBroadcastProcessEvent,
                                                             .getMethod());
                                             for (TiHeader h : req.getHeaders()) {
                                                 switch (h.getType()) {
-                                                    case 7:
-                                                    case 2:
-                                                    case 11:
+                                                    case TiHeaderType.Key:
+                                                    case TiHeaderType.To:
+                                                    case TiHeaderType.Type:
                                                         msg.addHeader(h);
                                                         break;
                                                     default:
@@ -315,7 +315,7 @@ public class TiBroadcastProcessMessage implements TiBroadcastProcessEvent,
 
                                             descVideo.fileUrl = url;
                                             msg.addHeader(descVideo,
-                                                    (byte) 10);
+                                                    TiHeaderType.Description);
                                             msg.setBody(req.getBody());
                                             final TiTransaction trans =
                                                     conn.createTransaction(msg);
@@ -338,7 +338,7 @@ public class TiBroadcastProcessMessage implements TiBroadcastProcessEvent,
                 case 32:
                     TiRequest msg = new TiRequest(req.getMethod());
                     for (TiHeader h : req.getHeaders()) {
-                        if (h.getType() == 11) {
+                        if (h.getType() == TiHeaderType.Type) {
                             // responseReceived reads the type from the sent request, so the status
                             // update for this message uses type 3 (or 0 when header 11 was
                             // dropped), not 32.
