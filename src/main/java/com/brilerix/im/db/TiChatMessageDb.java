@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.brilerix.im.model.LoginInfo;
 import com.brilerix.im.model.TiChatListModel;
 import com.brilerix.im.model.TiChatMessage;
+import com.brilerix.im.model.TiChatMessageType;
 import com.brilerix.im.model.TiURLMessageInfo;
 import com.brilerix.im.service.TiMessengerService;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
@@ -160,7 +161,7 @@ public class TiChatMessageDb {
 					message.message = TiMessageParser.parse(cursor.getBlob(cursor.getColumnIndex("message")));
 					message.messageId = cursor.getString(cursor.getColumnIndex("message_id"));
 					// filter message
-					if (message.type == 0 || message.type == 32)
+					if (message.type == TiChatMessageType.MESSAGE || message.type == TiChatMessageType.GUILDNOTICE)
 						messages.add(message);
 				} while (cursor.moveToNext());
 			}
@@ -200,41 +201,41 @@ public class TiChatMessageDb {
 		cv.put("type", type);
 		
 		switch (type) {
-		case 1:
+		case TiChatMessageType.VOICE:
 			message.setBody("[语音]");
 			break;
-		case 2:
+		case TiChatMessageType.IMAGE:
 			message.setBody("[图片]");
 			break;
-		case 3:
+		case TiChatMessageType.FILE:
 			message.setBody("[文件]");
 			break;
-		case 4:
+		case TiChatMessageType.VCARD:
 			message.setBody("[名片]");
 			break;
-		case 5:
+		case TiChatMessageType.URL:
 			message.setBody("[链接]");
 			break;
-		case 6:
+		case TiChatMessageType.LOCATION:
 			message.setBody("[位置]");
 			break;
-		case 7:
+		case TiChatMessageType.VIDEO:
 			message.setBody("[视频]");
 			break;
-		case 9:
+		case TiChatMessageType.SOCIALMESSAGE:
 			message.setBody("[圈子]");
 			break;
-		case 10:
+		case TiChatMessageType.VIDEOCLIP:
 			message.setBody("[小视频]");
 			break;
-		case 11:
+		case TiChatMessageType.URLMESSAGE:
 			if (message.getHeader(TiHeaderType.Description) != null) {
 				TiURLMessageInfo urlMessageInfo = TiObjectConverter.getObject(TiURLMessageInfo.class,
 						message.getHeader(TiHeaderType.Description).getValue());
 				message.setBody(urlMessageInfo.title);
 			}
 			break;
-		case 32: {
+		case TiChatMessageType.GUILDNOTICE: {
 			if (LoginInfo.getInstance().userInfo.guilds != null) {
 				TiHeader guildIdHeader = message.getHeader(TiHeaderType.CallId);
 				if (guildIdHeader != null) {

@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.brilerix.im.model.LoginInfo;
 import com.brilerix.im.model.TiChatListModel;
 import com.brilerix.im.model.TiChatMessage;
+import com.brilerix.im.model.TiChatMessageType;
 import com.brilerix.im.model.TiGroupInfo;
 import com.brilerix.im.model.TiURLMessageInfo;
 import com.brilerix.im.service.TiMessengerService;
@@ -183,7 +184,7 @@ public class TiGroupMessageDb {
 					message.message = TiMessageParser.parse(cr.getBlob(cr.getColumnIndex("message")));
 					message.messageId = cr.getString(cr.getColumnIndex("message_id"));
 					message.serverDBId = cr.getLong(cr.getColumnIndex("server_db_id"));
-					if (message.type == 0 || message.type == 32) { 
+					if (message.type == TiChatMessageType.MESSAGE || message.type == TiChatMessageType.GUILDNOTICE) { 
 						messages.add(message);
 					}
 				} while (cr.moveToNext());
@@ -247,34 +248,34 @@ public class TiGroupMessageDb {
 		values.put("userid", fromId);
 		values.put("type", tiType);
 		switch (tiType) {
-			case 1:
+			case TiChatMessageType.VOICE:
 				request.setBody("[语音]");
 				break;
-			case 2:
+			case TiChatMessageType.IMAGE:
 				request.setBody("[图片]");
 				break;
-			case 3:
+			case TiChatMessageType.FILE:
 				request.setBody("[文件]");
 				break;
-			case 4:
+			case TiChatMessageType.VCARD:
 				request.setBody("[名片]");
 				break;
-			case 5:
+			case TiChatMessageType.URL:
 				request.setBody("[链接]");
 				break;
-			case 6:
+			case TiChatMessageType.LOCATION:
 				request.setBody("[位置]");
 				break;
-			case 7:
+			case TiChatMessageType.VIDEO:
 				request.setBody("[视频]");
 				break;
-			case 9:
+			case TiChatMessageType.SOCIALMESSAGE:
 				request.setBody("[圈子]");
 				break;
-			case 10:
+			case TiChatMessageType.VIDEOCLIP:
 				request.setBody("[小视频]");
 				break;
-			case 11:  
+			case TiChatMessageType.URLMESSAGE:  
 				if(request.getHeader(TiHeaderType.Description) != null)
 				{
 					TiURLMessageInfo tuInfo = TiObjectConverter.getObject(TiURLMessageInfo.class, request.getHeader(TiHeaderType.Description).getValue());

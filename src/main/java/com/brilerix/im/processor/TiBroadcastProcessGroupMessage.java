@@ -2,6 +2,7 @@ package com.brilerix.im.processor;
 
 import com.brilerix.im.db.TiGroupMessageDb;
 import com.brilerix.im.model.LoginInfo;
+import com.brilerix.im.model.TiChatMessageType;
 import com.brilerix.im.network.TiMessenger;
 import com.brilerix.im.service.TiMessengerService;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
@@ -78,7 +79,7 @@ public class TiBroadcastProcessGroupMessage implements TiBroadcastProcessEvent, 
         // Without a connection or a login, the message is marked failed (status 3) at once.
         if (conn != null && TiMessenger.isLogin()) {
             switch (type) {
-                case 1:
+                case TiChatMessageType.VOICE:
                     {
                         // Types 1, 2, 7/10 and 3 carry a file description in header 10. Without a
                         // fileUrl the file is uploaded first: voice from the local voice path,
@@ -125,7 +126,7 @@ public class TiBroadcastProcessGroupMessage implements TiBroadcastProcessEvent, 
                             sendMessage(req, date, conn);
                     }
                     break;
-                case 2:
+                case TiChatMessageType.IMAGE:
                     {
                         final TiFileDescription desc = TiObjectConverter.getObject(TiFileDescription.class, req.getHeader(TiHeaderType.Description).getValue());
                         if (desc.fileUrl == null) {
@@ -163,8 +164,8 @@ public class TiBroadcastProcessGroupMessage implements TiBroadcastProcessEvent, 
                             sendMessage(req, date, conn);
                     }
                     break;
-                case 7:
-                case 10:
+                case TiChatMessageType.VIDEO:
+                case TiChatMessageType.VIDEOCLIP:
                     {
                         final TiFileDescription desc = TiObjectConverter.getObject(TiFileDescription.class, req.getHeader(TiHeaderType.Description).getValue());
                         if (desc.fileUrl == null) {
@@ -202,7 +203,7 @@ public class TiBroadcastProcessGroupMessage implements TiBroadcastProcessEvent, 
                             sendMessage(req, date, conn);
                     }
                     break;
-                case 3:
+                case TiChatMessageType.FILE:
                     {
                         final TiFileDescription desc = TiObjectConverter.getObject(TiFileDescription.class, req.getHeader(TiHeaderType.Description).getValue());
                         if (desc.fileUrl == null) {
@@ -240,7 +241,7 @@ public class TiBroadcastProcessGroupMessage implements TiBroadcastProcessEvent, 
                             sendMessage(req, date, conn);
                     }
                     break;
-                case 32:
+                case TiChatMessageType.GUILDNOTICE:
                     {
                         // Type 32 keeps every header except the type. With header 10 present it is
                         // sent as type 3; without it, the request carries no type header.
@@ -248,7 +249,7 @@ public class TiBroadcastProcessGroupMessage implements TiBroadcastProcessEvent, 
                         for (TiHeader h : req.getHeaders()) {
                             if (h.getType() == TiHeaderType.Type) {
                                 if (req.getHeader(TiHeaderType.Description) != null) {
-                                    msg.addHeader(TiHeaderType.Type, 3);
+                                    msg.addHeader(TiHeaderType.Type, TiChatMessageType.FILE);
                                 }
                             } else {
                                 msg.addHeader(h);

@@ -1,6 +1,7 @@
 package com.brilerix.im.processor;
 
 import com.brilerix.im.db.TiChatMessageDb;
+import com.brilerix.im.model.TiChatMessageType;
 import com.brilerix.im.network.TiMessenger;
 import com.brilerix.im.service.TiMessengerService;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
@@ -76,7 +77,7 @@ public class TiBroadcastProcessMessage implements TiBroadcastProcessEvent,
             switch (type) {
                 // Types 2, 1, 3 and 7/10 carry a file description in header 10 and differ only in
                 // the upload call. When fileUrl is already set, the message is sent unchanged.
-                case 2:
+                case TiChatMessageType.IMAGE:
                     final TiFileDescription desc =
                             TiObjectConverter.getObject(
                                     TiFileDescription.class, req.getHeader(
@@ -148,7 +149,7 @@ public class TiBroadcastProcessMessage implements TiBroadcastProcessEvent,
                                 });
                     }
                     break;
-                case 1:
+                case TiChatMessageType.VOICE:
                     final TiFileDescription descVoice =
                             TiObjectConverter.getObject(
                                     TiFileDescription.class, req.getHeader(
@@ -219,7 +220,7 @@ public class TiBroadcastProcessMessage implements TiBroadcastProcessEvent,
                                         });
                     }
                     break;
-                case 3:
+                case TiChatMessageType.FILE:
                     final TiFileDescription descFile =
                             TiObjectConverter.getObject(
                                     TiFileDescription.class, req.getHeader(
@@ -276,8 +277,8 @@ public class TiBroadcastProcessMessage implements TiBroadcastProcessEvent,
                     }
                     break;
                 // Types 7 and 10 both use the video upload.
-                case 7:
-                case 10:
+                case TiChatMessageType.VIDEO:
+                case TiChatMessageType.VIDEOCLIP:
                     final TiFileDescription descVideo =
                             TiObjectConverter.getObject(
                                     TiFileDescription.class, req.getHeader(
@@ -335,7 +336,7 @@ public class TiBroadcastProcessMessage implements TiBroadcastProcessEvent,
                     break;
                 // Type 32 is sent without an upload. Its header 11 is rewritten to 3 when header
                 // 10 is present and dropped when it is not; all other headers pass through.
-                case 32:
+                case TiChatMessageType.GUILDNOTICE:
                     TiRequest msg = new TiRequest(req.getMethod());
                     for (TiHeader h : req.getHeaders()) {
                         if (h.getType() == TiHeaderType.Type) {
@@ -344,7 +345,7 @@ public class TiBroadcastProcessMessage implements TiBroadcastProcessEvent,
                             // dropped), not 32.
                             if (req.getHeader(TiHeaderType.Description) != null) {
                                 msg.addHeader(TiHeaderType.Type,
-                                        3);
+                                        TiChatMessageType.FILE);
                             }
                         } else {
                             msg.addHeader(h);
