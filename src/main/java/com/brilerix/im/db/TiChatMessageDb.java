@@ -178,14 +178,14 @@ public class TiChatMessageDb {
 	 * Received messages are stored with state 0.
 	 */
 	public synchronized static void insertRecv(Context context, long fromId, int type, byte[] messageId, TiMessage message, long date) {
-		saveMessage(context, fromId, type, messageId, message, date, 0);
+		saveMessage(context, fromId, type, messageId, message, date, TiChatMessage.RECEVIED);
 	}
 
 	/**
 	 * Sent messages are stored with state 1 until a later update changes it.
 	 */
 	public synchronized static void insertSend(Context context, long toId, int type, byte[] messageId, TiMessage message, long date) {
-		saveMessage(context, toId, type, messageId, message, date, 1);
+		saveMessage(context, toId, type, messageId, message, date, TiChatMessage.SENDING);
 	}
 	
 	/**
@@ -260,7 +260,7 @@ public class TiChatMessageDb {
 		// Only state-0 ids get a "0" suffix. A received copy and a sent copy of the same id can
 		// then coexist under the unique index, for example hex "ab12" is stored as "ab120". Later
 		// lookups must use the same form.
-		cv.put("message_id", state == 0 ? (TiHelperHex.getHexString(messageId) + "0") : TiHelperHex.getHexString(messageId));
+		cv.put("message_id", state == TiChatMessage.RECEVIED ? (TiHelperHex.getHexString(messageId) + "0") : TiHelperHex.getHexString(messageId));
 		cv.put("message", message.toBytes());
 		
 		cv.put("datetime", date);
@@ -288,7 +288,7 @@ public class TiChatMessageDb {
 			tiMessage.setBody(message.getBody());
 			TiBroadcast.sendRemoteBroadcast(TiBroadcastType.NEW_MESSAGE, tiMessage);
 			// The remote broadcast always goes out, but the local one only for received messages.
-			if (state == 0)
+			if (state == TiChatMessage.RECEVIED)
 				TiBroadcast.sendLocalBroadcast(TiBroadcastType.NEW_MESSAGE, tiMessage);
 		}
 	}
@@ -307,7 +307,7 @@ public class TiChatMessageDb {
 		if (date != null)
 			cv.put("datetime", date);
 
-		String messageIdStr = state == 0 ? (TiHelperHex.getHexString(messageId) + "0") : TiHelperHex.getHexString(messageId);
+		String messageIdStr = state == TiChatMessage.RECEVIED ? (TiHelperHex.getHexString(messageId) + "0") : TiHelperHex.getHexString(messageId);
 		try {
 			db.update("chat_message", cv, "userid=? AND message_id=? AND datetime=?",
 					new String[] { sessionId.toString(), messageIdStr, date.toString() });
@@ -348,7 +348,7 @@ public class TiChatMessageDb {
 		if (date != null)
 			cv.put("datetime", date);
 
-		String messageIdStr = state == 0 ? (TiHelperHex.getHexString(messageId) + "0") : TiHelperHex.getHexString(messageId);
+		String messageIdStr = state == TiChatMessage.RECEVIED ? (TiHelperHex.getHexString(messageId) + "0") : TiHelperHex.getHexString(messageId);
 		try {
 			db.update("chat_message", cv, "userid=? AND message_id=?", new String[] { sessionId.toString(), messageIdStr });
 		} catch (Exception e) {
@@ -378,7 +378,7 @@ public class TiChatMessageDb {
 		chat.dateTime = date;
 		// Unread grows only for received messages, and only when that session is not the one
 		// currently open or its group flag is unknown or differs.
-		if (state == 0 && (chat.sessionId != TiMessengerService.getInstance().getCurrentSessionId() ||
+		if (state == TiChatMessage.RECEVIED && (chat.sessionId != TiMessengerService.getInstance().getCurrentSessionId() ||
 				TiMessengerService.getInstance().getCurrentIsGroup() == null ||
 				chat.isGroup() != TiMessengerService.getInstance().getCurrentIsGroup()))
 			chat.unread += 1;
@@ -432,7 +432,7 @@ public class TiChatMessageDb {
 		} finally {
 			cursor.close();
 		}
-		int i = db.delete("chat_message", "userid=? AND message_id=? AND send_mark" + (state == 0 ? "=0" : ">0"), new String[] {sessionId.toString(), messageKey});
+		int i = db.delete("chat_message", "userid=? AND message_id=? AND send_mark" + (state == TiChatMessage.RECEVIED ? "=0" : ">0"), new String[] {sessionId.toString(), messageKey});
 		return i;
 	}
 	

@@ -223,17 +223,17 @@ public class TiGroupMessageDb {
 	
 	private synchronized static long insertMessage(Context context, long sessionId, long fromId, int tiType,
 			byte[] msgId, Long messagePos, TiMessage request, long tiTime, boolean needSendNotify) {
-		return saveMessage(context, sessionId, fromId, tiType, msgId, messagePos, request, tiTime, 0, needSendNotify);
+		return saveMessage(context, sessionId, fromId, tiType, msgId, messagePos, request, tiTime, TiChatMessage.RECEVIED, needSendNotify);
 	}
 
 	public synchronized static long insertSend(Context context, long sessionId, long fromId, int tiType, byte[] msgId,
 			Long messagePos, TiMessage request, long tiTime, boolean needSendNotify) {
-		return saveMessage(context, sessionId, fromId, tiType, msgId, messagePos, request, tiTime, 2, needSendNotify);
+		return saveMessage(context, sessionId, fromId, tiType, msgId, messagePos, request, tiTime, TiChatMessage.SENDOK, needSendNotify);
 	}
 	
 	public synchronized static long insertSend(Context context, long sessionId, long fromId, int tiType, byte[] msgId,
 			Long messagePos, TiMessage request, long tiTime) {
-		return saveMessage(context, sessionId, fromId, tiType, msgId, messagePos, request, tiTime, 1, true);
+		return saveMessage(context, sessionId, fromId, tiType, msgId, messagePos, request, tiTime, TiChatMessage.SENDING, true);
 	}
 	
 	private static synchronized long saveMessage(Context context, long sessionId, long fromId, int tiType,

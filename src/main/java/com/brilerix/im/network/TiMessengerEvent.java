@@ -7,6 +7,8 @@ import com.brilerix.im.db.TiGroupDb;
 import com.brilerix.im.db.TiGroupMessageDb;
 import com.brilerix.im.model.LoginInfo;
 import com.brilerix.im.model.TiChatListModel;
+import com.brilerix.im.model.TiChatMessage;
+import com.brilerix.im.model.TiChatMessageType;
 import com.brilerix.im.model.TiContactObj;
 import com.brilerix.im.model.TiGroupInfo;
 import com.brilerix.im.model.TiGroupMember;
@@ -384,7 +386,7 @@ public class TiMessengerEvent implements TiTransactionReceived {
                         if(r.getHeader(TiHeaderType.From).getLong()==LoginInfo.getInstance().userInfo.userId)
                         {
                             r.setBody("你撤回了一条消息");
-                            TiChatMessageDb.updateRecallMessage(HuiyouApplication.getInstance(), r.getHeader(TiHeaderType.From).getLong(), 241, r.getHeader(TiHeaderType.Key).getValue(), r, r.getHeader(TiHeaderType.Time).getLong(), 0);
+                            TiChatMessageDb.updateRecallMessage(HuiyouApplication.getInstance(), r.getHeader(TiHeaderType.From).getLong(), TiChatMessageType.RECALL, r.getHeader(TiHeaderType.Key).getValue(), r, r.getHeader(TiHeaderType.Time).getLong(), TiChatMessage.RECEVIED);
                         }
                         else
                         {
@@ -392,7 +394,7 @@ public class TiMessengerEvent implements TiTransactionReceived {
                             if(u!=null) {
                                 if (!u.needLoad) {
                                     r.setBody("\"" + u.getNickName() + "\"撤回了一条消息");
-                                    TiChatMessageDb.updateRecallMessage(HuiyouApplication.getInstance(), r.getHeader(TiHeaderType.From).getLong(), 241, r.getHeader(TiHeaderType.Key).getValue(), r, r.getHeader(TiHeaderType.Time).getLong(), 0);
+                                    TiChatMessageDb.updateRecallMessage(HuiyouApplication.getInstance(), r.getHeader(TiHeaderType.From).getLong(), TiChatMessageType.RECALL, r.getHeader(TiHeaderType.Key).getValue(), r, r.getHeader(TiHeaderType.Time).getLong(), TiChatMessage.RECEVIED);
                                 } else {
                                     TiUserInfoMap.load(u.userId, new TiCallback() {
                                         @Override
@@ -403,7 +405,7 @@ public class TiMessengerEvent implements TiTransactionReceived {
                                         public void handleUserInfoLoaded(TiUserInfo userinfo) {
                                             if (userinfo != null) {
                                                 r.setBody("\"" + userinfo.getNickName() + "\"撤回了一条消息");
-                                                TiChatMessageDb.updateRecallMessage(HuiyouApplication.getInstance(), r.getHeader(TiHeaderType.From).getLong(), 241, r.getHeader(TiHeaderType.Key).getValue(), r, r.getHeader(TiHeaderType.Time).getLong(), 0);
+                                                TiChatMessageDb.updateRecallMessage(HuiyouApplication.getInstance(), r.getHeader(TiHeaderType.From).getLong(), TiChatMessageType.RECALL, r.getHeader(TiHeaderType.Key).getValue(), r, r.getHeader(TiHeaderType.Time).getLong(), TiChatMessage.RECEVIED);
                                             }
                                         }
 
@@ -417,7 +419,7 @@ public class TiMessengerEvent implements TiTransactionReceived {
                         if(r.getHeader(TiHeaderType.CallId).getLong()==LoginInfo.getInstance().userInfo.userId)
                         {
                             r.setBody("你撤回了一条消息");
-                            TiGroupMessageDb.updateRecallMessage(HuiyouApplication.getInstance(), r.getHeader(TiHeaderType.From).getLong(), 241, r.getHeader(TiHeaderType.Key).getValue(), r, null, r.getHeader(TiHeaderType.Time).getLong(), 0);
+                            TiGroupMessageDb.updateRecallMessage(HuiyouApplication.getInstance(), r.getHeader(TiHeaderType.From).getLong(), TiChatMessageType.RECALL, r.getHeader(TiHeaderType.Key).getValue(), r, null, r.getHeader(TiHeaderType.Time).getLong(), TiChatMessage.RECEVIED);
                         }
                         else
                         {
@@ -425,7 +427,7 @@ public class TiMessengerEvent implements TiTransactionReceived {
                             if(u!=null) {
                                 if (!u.needLoad) {
                                     r.setBody("\"" + u.getNickName() + "\"撤回了一条消息");
-                                    TiGroupMessageDb.updateRecallMessage(HuiyouApplication.getInstance(), r.getHeader(TiHeaderType.From).getLong(), 241, r.getHeader(TiHeaderType.Key).getValue(), r, null, r.getHeader(TiHeaderType.Time).getLong(), 0);
+                                    TiGroupMessageDb.updateRecallMessage(HuiyouApplication.getInstance(), r.getHeader(TiHeaderType.From).getLong(), TiChatMessageType.RECALL, r.getHeader(TiHeaderType.Key).getValue(), r, null, r.getHeader(TiHeaderType.Time).getLong(), TiChatMessage.RECEVIED);
                                 } else {
                                     TiUserInfoMap.load(u.userId, new TiCallback() {
                                         @Override
@@ -435,7 +437,7 @@ public class TiMessengerEvent implements TiTransactionReceived {
 
                                         public void handleUserInfoLoaded(TiUserInfo userinfo) {
                                             r.setBody("\"" + userinfo.getNickName() + "\"撤回了一条消息");
-                                            TiGroupMessageDb.updateRecallMessage(HuiyouApplication.getInstance(), r.getHeader(TiHeaderType.From).getLong(), 241, r.getHeader(TiHeaderType.Key).getValue(), r, null, r.getHeader(TiHeaderType.Time).getLong(), 0);
+                                            TiGroupMessageDb.updateRecallMessage(HuiyouApplication.getInstance(), r.getHeader(TiHeaderType.From).getLong(), TiChatMessageType.RECALL, r.getHeader(TiHeaderType.Key).getValue(), r, null, r.getHeader(TiHeaderType.Time).getLong(), TiChatMessage.RECEVIED);
                                         }
                                     });
                                 }

@@ -2,6 +2,7 @@ package com.brilerix.im.processor;
 
 import com.brilerix.im.db.TiGroupMessageDb;
 import com.brilerix.im.model.LoginInfo;
+import com.brilerix.im.model.TiChatMessage;
 import com.brilerix.im.model.TiChatMessageType;
 import com.brilerix.im.network.TiMessenger;
 import com.brilerix.im.service.TiMessengerService;
@@ -119,7 +120,7 @@ public class TiBroadcastProcessGroupMessage implements TiBroadcastProcessEvent, 
                                         t.setEvent(TiBroadcastProcessGroupMessage.this);
                                         t.sendRequest();
                                     } else
-                                        TiGroupMessageDb.update(TiMessengerService.getInstance(), groupId, key, null, null, date, 3);
+                                        TiGroupMessageDb.update(TiMessengerService.getInstance(), groupId, key, null, null, date, TiChatMessage.SENDFAILED);
                                 }
                             });
                         } else
@@ -157,7 +158,7 @@ public class TiBroadcastProcessGroupMessage implements TiBroadcastProcessEvent, 
                                         t.setEvent(TiBroadcastProcessGroupMessage.this);
                                         t.sendRequest();
                                     } else
-                                        TiGroupMessageDb.update(TiMessengerService.getInstance(), groupId, key, null, null, date, 3);
+                                        TiGroupMessageDb.update(TiMessengerService.getInstance(), groupId, key, null, null, date, TiChatMessage.SENDFAILED);
                                 }
                             });
                         } else
@@ -196,7 +197,7 @@ public class TiBroadcastProcessGroupMessage implements TiBroadcastProcessEvent, 
                                         t.setEvent(TiBroadcastProcessGroupMessage.this);
                                         t.sendRequest();
                                     } else
-                                        TiGroupMessageDb.update(TiMessengerService.getInstance(), groupId, key, null, null, date, 3);
+                                        TiGroupMessageDb.update(TiMessengerService.getInstance(), groupId, key, null, null, date, TiChatMessage.SENDFAILED);
                                 }
                             });
                         } else
@@ -234,7 +235,7 @@ public class TiBroadcastProcessGroupMessage implements TiBroadcastProcessEvent, 
                                         t.setEvent(TiBroadcastProcessGroupMessage.this);
                                         t.sendRequest();
                                     } else
-                                        TiGroupMessageDb.update(TiMessengerService.getInstance(), groupId, key, null, null, date, 3);
+                                        TiGroupMessageDb.update(TiMessengerService.getInstance(), groupId, key, null, null, date, TiChatMessage.SENDFAILED);
                                 }
                             });
                         } else
@@ -267,7 +268,7 @@ public class TiBroadcastProcessGroupMessage implements TiBroadcastProcessEvent, 
                     break;
             }
         } else
-            TiGroupMessageDb.update(TiMessengerService.getInstance(), groupId, key, null, null, date, 3);
+            TiGroupMessageDb.update(TiMessengerService.getInstance(), groupId, key, null, null, date, TiChatMessage.SENDFAILED);
     }
 
 
@@ -308,9 +309,9 @@ public class TiBroadcastProcessGroupMessage implements TiBroadcastProcessEvent, 
 
 
             // The request, now carrying the server's header 12, is stored with the row.
-            TiGroupMessageDb.update(TiMessengerService.getInstance(), groupId, msgKey, trans.getRequest(), msgPos, date, 2);
+            TiGroupMessageDb.update(TiMessengerService.getInstance(), groupId, msgKey, trans.getRequest(), msgPos, date, TiChatMessage.SENDOK);
         } else
-            TiGroupMessageDb.update(TiMessengerService.getInstance(), groupId, msgKey, null, null, null, 3);
+            TiGroupMessageDb.update(TiMessengerService.getInstance(), groupId, msgKey, null, null, null, TiChatMessage.SENDFAILED);
     }
 
 
@@ -322,6 +323,6 @@ public class TiBroadcastProcessGroupMessage implements TiBroadcastProcessEvent, 
         long groupId = trans.getRequest().getHeader(TiHeaderType.To).getLong();
         byte[] msgKey = trans.getRequest().getHeader(TiHeaderType.Key).getValue();
 
-        TiGroupMessageDb.update(TiMessengerService.getInstance(), groupId, msgKey, null, null, null, 3);
+        TiGroupMessageDb.update(TiMessengerService.getInstance(), groupId, msgKey, null, null, null, TiChatMessage.SENDFAILED);
     }
 }

@@ -1,6 +1,7 @@
 package com.brilerix.im.processor;
 
 import com.brilerix.im.db.TiChatMessageDb;
+import com.brilerix.im.model.TiChatMessage;
 import com.brilerix.im.model.TiChatMessageType;
 import com.brilerix.im.network.TiMessenger;
 import com.brilerix.im.service.TiMessengerService;
@@ -71,7 +72,7 @@ public class TiBroadcastProcessMessage implements TiBroadcastProcessEvent,
         if (conn == null || !TiMessenger.isLogin()) {
             TiChatMessageDb
                     .update(TiMessengerService.getInstance(), toId, type,
-                            msgId, req, date, 3);
+                            msgId, req, date, TiChatMessage.SENDFAILED);
         } else {
             // file messages are uploaded first when they have no url yet
             switch (type) {
@@ -143,7 +144,7 @@ public class TiBroadcastProcessMessage implements TiBroadcastProcessEvent,
                                             TiChatMessageDb.update(TiMessengerService.getInstance(),
                                                     toId, msgType, msgId, req,
                                                     date,
-                                                    3);
+                                                    TiChatMessage.SENDFAILED);
                                         }
                                     }
                                 });
@@ -214,7 +215,7 @@ public class TiBroadcastProcessMessage implements TiBroadcastProcessEvent,
                                                                     msgId,
                                                                     req,
                                                                     date,
-                                                                    3);
+                                                                    TiChatMessage.SENDFAILED);
                                                 }
                                             }
                                         });
@@ -270,7 +271,7 @@ public class TiBroadcastProcessMessage implements TiBroadcastProcessEvent,
                                             TiChatMessageDb.update(TiMessengerService.getInstance(),
                                                     toId, msgType, msgId, req,
                                                     date,
-                                                    3);
+                                                    TiChatMessage.SENDFAILED);
                                         }
                                     }
                                 });
@@ -328,7 +329,7 @@ public class TiBroadcastProcessMessage implements TiBroadcastProcessEvent,
                                             TiChatMessageDb.update(TiMessengerService.getInstance(),
                                                     toId, msgType, msgId, req,
                                                     date,
-                                                    3);
+                                                    TiChatMessage.SENDFAILED);
                                         }
                                     }
                                 });
@@ -409,8 +410,8 @@ public class TiBroadcastProcessMessage implements TiBroadcastProcessEvent,
         TiChatMessageDb.update(
                 TiMessengerService.getInstance(), toId, type, key, req, date,
                 rsp.getResponseCode() != TiResponseCode.OK ?
-                        3 :
-                        2);
+                        TiChatMessage.SENDFAILED :
+                        TiChatMessage.SENDOK);
     }
 
     /**
@@ -432,6 +433,6 @@ public class TiBroadcastProcessMessage implements TiBroadcastProcessEvent,
 
         TiChatMessageDb
                 .update(TiMessengerService.getInstance(), toId, type, key,
-                        req, date, 3);
+                        req, date, TiChatMessage.SENDFAILED);
     }
 }

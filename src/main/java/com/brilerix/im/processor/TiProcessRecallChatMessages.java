@@ -2,6 +2,8 @@ package com.brilerix.im.processor;
 
 import com.brilerix.im.db.TiChatMessageDb;
 import com.brilerix.im.db.TiGroupMessageDb;
+import com.brilerix.im.model.TiChatMessage;
+import com.brilerix.im.model.TiChatMessageType;
 import com.brilerix.im.network.TiMessenger;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
@@ -66,10 +68,10 @@ public class TiProcessRecallChatMessages implements TiBroadcastProcessEvent, TiE
             // group message.
             if (_trans.getRequest().getHeader(TiHeaderType.Type).getInt() == 0) {
                 //如果recall的是单聊消息
-                TiChatMessageDb.updateRecallMessage(HuiyouApplication.getInstance(), msg.getHeader(TiHeaderType.To).getLong(), 241, msg.getHeader(TiHeaderType.Key).getValue(), newMsg, _trans.getRequest().getHeader(TiHeaderType.Time).getLong(), 2);
+                TiChatMessageDb.updateRecallMessage(HuiyouApplication.getInstance(), msg.getHeader(TiHeaderType.To).getLong(), TiChatMessageType.RECALL, msg.getHeader(TiHeaderType.Key).getValue(), newMsg, _trans.getRequest().getHeader(TiHeaderType.Time).getLong(), TiChatMessage.SENDOK);
             } else {
                 //如果recall的是群组消息
-                TiGroupMessageDb.updateRecallMessage(HuiyouApplication.getInstance(), msg.getHeader(TiHeaderType.To).getLong(), 241, msg.getHeader(TiHeaderType.Key).getValue(), newMsg, null, _trans.getRequest().getHeader(TiHeaderType.Time).getLong(), 2);
+                TiGroupMessageDb.updateRecallMessage(HuiyouApplication.getInstance(), msg.getHeader(TiHeaderType.To).getLong(), TiChatMessageType.RECALL, msg.getHeader(TiHeaderType.Key).getValue(), newMsg, null, _trans.getRequest().getHeader(TiHeaderType.Time).getLong(), TiChatMessage.SENDOK);
             }
         } else {
             // Failures become -3 but keep the server's body when there is one.
