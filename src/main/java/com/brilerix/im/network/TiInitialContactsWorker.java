@@ -35,7 +35,7 @@ public class TiInitialContactsWorker implements TiEventTransaction {
     public boolean work(final TiConnection conn) {
         TiFriendsDb.deleteAllFriends(TiMessengerService.getInstance());
         TiRequest req = new TiRequest(TiRequestMethod.Service);
-        req.setEvent(102);
+        req.setEvent(TiMessengerEvent.GET_CONTACT_LIST);
         TiTransaction trans = conn.createTransaction(req);
         final TiConnection finalConn = conn;
         trans.setEvent(new TiEventTransaction(){

@@ -214,7 +214,7 @@ public class TiMessengerEvent implements TiTransactionReceived {
                         t.sendResponse();
                     }
                     break;
-                    case 146:{
+                    case CALL_CONFERENCE_NEW_JOINED:{
                         // Headers 7 and 9 are repackaged into a local message for the broadcast,
                         // and the server gets -16.
                         TiMessage message = new TiMessage((byte) 1);
@@ -225,7 +225,7 @@ public class TiMessengerEvent implements TiTransactionReceived {
                         t.sendResponse(TiResponseCode.OK);
                     }break;
 
-                    case 147:{
+                    case CALL_CONFERENCE_LEAVED:{
                         TiMessage message = new TiMessage((byte) 1);
                         message.setEvent(CALL_CONFERENCE_LEAVED);//会议人员离开
                         message.addHeader(r.getHeader(TiHeaderType.Key));
@@ -276,7 +276,7 @@ public class TiMessengerEvent implements TiTransactionReceived {
                                         byte[] msgId = TiHelperDigest.getRandomKey();
                                         msg.addHeader(TiHeaderType.Key, msgId);
                                         msg.setBody(r.getBody());
-                                        TiChatMessageDb.insertRecv(TiMessengerService.getInstance(), userInfo.userId, 0, msgId, msg,r.getHeader(TiHeaderType.Time).getLong());
+                                        TiChatMessageDb.insertRecv(TiMessengerService.getInstance(), userInfo.userId, TiChatMessageType.MESSAGE, msgId, msg,r.getHeader(TiHeaderType.Time).getLong());
                                         }
                                     }
                                     else if(event ==ADD_CONTACT){

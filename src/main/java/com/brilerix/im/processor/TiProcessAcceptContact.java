@@ -3,6 +3,7 @@ package com.brilerix.im.processor;
 import com.brilerix.im.db.TiFriendsDb;
 import com.brilerix.im.model.TiContactObj;
 import com.brilerix.im.network.TiMessenger;
+import com.brilerix.im.network.TiMessengerEvent;
 import com.brilerix.im.service.TiMessengerService;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
@@ -34,7 +35,7 @@ public class TiProcessAcceptContact implements TiBroadcastProcessEvent,
             return;
         }
         TiRequest req = new TiRequest(TiRequestMethod.Service);
-        req.setEvent(98);
+        req.setEvent(TiMessengerEvent.ACCEPT_CONTACT);
         req.addHeader(trans.getRequest().getHeader(TiHeaderType.Key));
         req.addHeader(trans.getRequest().getHeader(TiHeaderType.Index));
         TiTransaction t =

@@ -2,6 +2,7 @@ package com.brilerix.im.processor;
 
 import com.brilerix.im.db.TiFriendsDb;
 import com.brilerix.im.network.TiMessenger;
+import com.brilerix.im.network.TiMessengerEvent;
 import com.brilerix.im.service.TiMessengerService;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
@@ -30,7 +31,7 @@ public class TiProcessAddContact implements TiBroadcastProcessEvent, TiEventTran
             trans.sendResponse(TiResponseCode.NotAvailable);
         } else {
             TiRequest req = new TiRequest(TiRequestMethod.Service);
-            req.setEvent(97);
+            req.setEvent(TiMessengerEvent.ADD_CONTACT);
             req.addHeader(trans.getRequest().getHeader(TiHeaderType.Key));
             req.setBody(trans.getRequest().getBody());
             TiTransaction t = TiMessenger.getConnection().createTransaction(req);

@@ -2,6 +2,7 @@ package com.brilerix.im.processor;
 
 import com.brilerix.im.db.TiFriendsDb;
 import com.brilerix.im.network.TiMessenger;
+import com.brilerix.im.network.TiMessengerEvent;
 import com.brilerix.im.service.TiMessengerService;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastType;
@@ -28,7 +29,7 @@ public class TiProcessBlockContact implements TiBroadcastProcessEvent, TiEventTr
             trans.sendResponse(TiResponseCode.NotAvailable);
         } else {
             TiRequest req = new TiRequest(TiRequestMethod.Service);
-            req.setEvent(101);
+            req.setEvent(TiMessengerEvent.BLOCK_CONTACT);
             req.addHeader(trans.getRequest().getHeader(TiHeaderType.Key));
             TiTransaction t = TiMessenger.getConnection().createTransaction(req);
             t.setEvent(this);

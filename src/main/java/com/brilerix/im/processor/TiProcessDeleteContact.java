@@ -4,6 +4,7 @@ import com.brilerix.im.db.TiChatListDb;
 import com.brilerix.im.db.TiFriendsDb;
 import com.brilerix.im.model.TiChatListModel;
 import com.brilerix.im.network.TiMessenger;
+import com.brilerix.im.network.TiMessengerEvent;
 import com.brilerix.im.service.TiMessengerService;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastType;
@@ -30,7 +31,7 @@ public class TiProcessDeleteContact implements TiBroadcastProcessEvent, TiEventT
             trans.sendResponse(TiResponseCode.NotAvailable);
         } else {
             TiRequest req = new TiRequest(TiRequestMethod.Service);
-            req.setEvent(100);
+            req.setEvent(TiMessengerEvent.DELETE_CONTACT);
             req.addHeader(trans.getRequest().getHeader(TiHeaderType.Key));
             TiTransaction t = TiMessenger.getConnection().createTransaction(req);
             t.setEvent(this);

@@ -2,6 +2,7 @@ package com.brilerix.im.processor;
 
 import com.brilerix.im.db.TiFriendsDb;
 import com.brilerix.im.network.TiMessenger;
+import com.brilerix.im.network.TiMessengerEvent;
 import com.brilerix.im.service.TiMessengerService;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
@@ -34,7 +35,7 @@ public class TiProcessRejectContact implements TiBroadcastProcessEvent, TiEventT
             TiProcessRejectContact handler = new TiProcessRejectContact();
             handler.broadcast = trans;
             TiRequest req = new TiRequest(TiRequestMethod.Service);
-            req.setEvent(99);
+            req.setEvent(TiMessengerEvent.REJECT_CONTACT);
             // Headers 7 and 9 are copied unchanged from the incoming broadcast.
             req.addHeader(trans.getRequest().getHeader(TiHeaderType.Key));
             req.addHeader(trans.getRequest().getHeader(TiHeaderType.Index));
