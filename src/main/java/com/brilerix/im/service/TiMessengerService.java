@@ -46,6 +46,7 @@ import com.brilerix.im.util.DefaultExceptionHandler;
 import com.brilerix.ticommon.ticleaner.TiCleaner;
 import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessage;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.titrace.TiTraceLevel;
 import com.brilerix.ticommon.titrace.TiTracer;
 import com.brilerix.ticommon.tiutil.TiCallback;
@@ -207,38 +208,38 @@ public class TiMessengerService extends Service {
         // those the processors send to the server, e.g. 99 for reject and 114 for user info.
         TiBroadcastProcessMethod processService = new TiBroadcastProcessMethod();
         processService.Events = new TiBroadcastProcessEvent[256];
-        processService.Events[97] = new TiProcessAddContact();
-        processService.Events[98] = new TiProcessAcceptContact();
-        processService.Events[99] = new TiProcessRejectContact();
-        processService.Events[101] = new TiProcessBlockContact();
-        processService.Events[100] = new TiProcessDeleteContact();
+        processService.Events[TiBroadcast.SEND_ADD_CONTACT] = new TiProcessAddContact();
+        processService.Events[TiBroadcast.SEND_ACCEPT_CONTACT] = new TiProcessAcceptContact();
+        processService.Events[TiBroadcast.SEND_REJECT_CONTACT] = new TiProcessRejectContact();
+        processService.Events[TiBroadcast.SEND_BLOCK_CONTACT] = new TiProcessBlockContact();
+        processService.Events[TiBroadcast.SEND_DELETE_CONTACT] = new TiProcessDeleteContact();
 
-        processService.Events[111] = new TiProcessDeleteRequest();
+        processService.Events[TiBroadcast.SEND_DELETE_REQUEST] = new TiProcessDeleteRequest();
 
-        processService.Events[114] = new TiProcessUpdateMyUserInfo();
+        processService.Events[TiBroadcast.SERVICE_UPDATE_MY_USER_INFO] = new TiProcessUpdateMyUserInfo();
 
-        processService.Events[113] = new TiProcessGetUserInfo();
+        processService.Events[TiBroadcast.SERVICE_GET_USER_INFO] = new TiProcessGetUserInfo();
 
-        processService.Events[115] = new TiProcessDetectMobile();
-        processService.Events[116] = new TiProcessDetectContacts();
+        processService.Events[TiBroadcast.SERVICE_DETECT_MOBILE] = new TiProcessDetectMobile();
+        processService.Events[TiBroadcast.SERVICE_DETECT_CONTACTS] = new TiProcessDetectContacts();
 
-        processService.Events[128] = new TiProcessGetGuildMembers();
+        processService.Events[TiBroadcast.SERVICE_GET_GUILD_MEMBERS] = new TiProcessGetGuildMembers();
 
-        processService.Events[5] = new TiProcessUpdateChatListModel();
-        processService.Events[6] = new TiProcessDeleteChatListModel();
+        processService.Events[TiBroadcast.SERVICE_UPDATE_CHAT_LIST_MODEL] = new TiProcessUpdateChatListModel();
+        processService.Events[TiBroadcast.SERVICE_DELETE_CHAT_LIST_MODEL] = new TiProcessDeleteChatListModel();
 
-        processService.Events[7] = new TiProcessDeleteChatMessages();
+        processService.Events[TiBroadcast.SERVICE_DELETE_CHAT_MESSAGES] = new TiProcessDeleteChatMessages();
 
-        processService.Events[8] = new TiProcessRecallChatMessages();
+        processService.Events[TiBroadcast.SERVICE_RECALL_CHAT_MESSAGES] = new TiProcessRecallChatMessages();
 
-        processService.Events[9] = new TiUpdateGroupInfoReadPos();
+        processService.Events[TiBroadcast.SERVICE_UPDATE_GROUP_READ_POS] = new TiUpdateGroupInfoReadPos();
 
         processService.Others = new TiProcessCommonTransaction();
-        processors[1] = processService;
+        processors[TiRequestMethod.Service] = processService;
 
-        processors[2] = TiBroadcastProcessMessage.getInstance();
-        processors[7] = TiBroadcastProcessGroupService.getInstance();
-        processors[8] = TiBroadcastProcessGroupMessage.getInstance();
+        processors[TiRequestMethod.Message] = TiBroadcastProcessMessage.getInstance();
+        processors[TiRequestMethod.GroupService] = TiBroadcastProcessGroupService.getInstance();
+        processors[TiRequestMethod.GroupMessage] = TiBroadcastProcessGroupMessage.getInstance();
 
         TiBroadcast.setTransactionCreated(new TiBroadcastReceived() {
             @Override
