@@ -71,7 +71,7 @@ public class GroupWorker {
             public void responseReceived(TiTransaction trans, TiResponse rsp) {
                 if (rsp.getResponseCode() == TiResponseCode.Pending) {
                     Long groupId = rsp.getHeader(TiHeaderType.To).getLong();
-                    ArrayList<TiHeader> list = rsp.getHeaders((byte) 10);
+                    ArrayList<TiHeader> list = rsp.getHeaders(TiHeaderType.Description);
                     for (TiHeader h : list) {
                         TiGroupMember member =
                                 TiObjectConverter.getObject(TiGroupMember.class, h.getValue());
@@ -213,7 +213,7 @@ public class GroupWorker {
             case 5:
                 do_what = " 将 ";
                 then_result = " 加入了群聊";
-                for (TiHeader h : req.getHeaders((byte) 10)) {
+                for (TiHeader h : req.getHeaders(TiHeaderType.Description)) {
                     member = TiObjectConverter.getObject(TiGroupMember.class, h.getValue());
                     if (to.length() > 0)
                         to = to + ", " + member.getNickName();
@@ -223,7 +223,7 @@ public class GroupWorker {
             case 6:
                 do_what = " 将 ";
                 then_result = " 移出了群聊";
-                for (TiHeader h : req.getHeaders((byte) 10)) {
+                for (TiHeader h : req.getHeaders(TiHeaderType.Description)) {
                     member = TiObjectConverter.getObject(TiGroupMember.class, h.getValue());
                     if (member.userId == sourceId) {
                         // the sender removed themselves: the member left the group

@@ -44,7 +44,7 @@ public class TiInitialContactsWorker implements TiEventTransaction {
                 switch (rsp.getResponseCode()) {
                     case TiResponseCode.Pending:
                         // request the user info of every contact in this batch
-                        ArrayList<TiHeader> desc = rsp.getHeaders((byte) 10);
+                        ArrayList<TiHeader> desc = rsp.getHeaders(TiHeaderType.Description);
                         contactHeaders = new ArrayList<>();
                         for (TiHeader h : desc) {
                             TiContactObj obj = TiObjectConverter.getObject(TiContactObj.class, h.getValue());
@@ -92,7 +92,7 @@ public class TiInitialContactsWorker implements TiEventTransaction {
         switch (tiResponse.getResponseCode()) {
             case TiResponseCode.Pending:
             case TiResponseCode.OK:
-                contactHeaders = tiResponse.getHeaders((byte) 10);
+                contactHeaders = tiResponse.getHeaders(TiHeaderType.Description);
                 ArrayList<TiUserInfo> friends = new ArrayList<TiUserInfo>();
                 for (TiHeader h : contactHeaders) {
                     TiUserInfo u = TiObjectConverter.getObject(TiUserInfo.class, h.getValue());

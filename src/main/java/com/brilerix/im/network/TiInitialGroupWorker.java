@@ -58,7 +58,7 @@ public class TiInitialGroupWorker {
                         }
                         break;
                     case TiResponseCode.Pending: {
-                        ArrayList<TiHeader> headers = rsp.getHeaders((byte) 10);
+                        ArrayList<TiHeader> headers = rsp.getHeaders(TiHeaderType.Description);
                         for (TiHeader h : headers) {
                             TiGroupInfo groupInfo = TiObjectConverter.getObject(TiGroupInfo.class, h.getValue());
                             if (groupInfo != null && groupInfo.id > 0) {

@@ -58,7 +58,7 @@ public class TiProcessDetectContacts implements TiBroadcastProcessEvent, TiEvent
             // A -13 reply only stores users and sends nothing back. The caller is answered on the
             // next other code, with the running total.
             case TiResponseCode.Pending:
-                ArrayList<TiHeader> list = rsp.getHeaders((byte) 10);
+                ArrayList<TiHeader> list = rsp.getHeaders(TiHeaderType.Description);
                 for (TiHeader header : list) {
                     TiUserInfo userInfo = TiObjectConverter.getObject(TiUserInfo.class, header.getValue());
                     // Headers that do not convert to a user are skipped and not counted.

@@ -42,7 +42,7 @@ public class TiProcessGetGuildMembers implements TiBroadcastProcessEvent, TiEven
         // through unchanged rather than mapped to -3.
         if (tiResponse.getResponseCode() == TiResponseCode.Pending) {
             TiResponse rsp = _trans.buildResponse(TiResponseCode.Pending);
-            rsp.addHeaders(tiResponse.getHeaders((byte) 10));
+            rsp.addHeaders(tiResponse.getHeaders(TiHeaderType.Description));
             _trans.sendResponse(rsp);
         } else {
             _trans.sendResponse(tiResponse.getResponseCode());

@@ -33,7 +33,7 @@ public class TiProcessGetUserInfo implements TiBroadcastProcessEvent, TiEventTra
             TiConnection conn = TiMessenger.getConnection();
             TiRequest req = new TiRequest(TiRequestMethod.Service);
             req.setEvent(113);
-            req.addHeaders(trans.getRequest().getHeaders((byte) 9));
+            req.addHeaders(trans.getRequest().getHeaders(TiHeaderType.Index));
             TiTransaction t = conn.createTransaction(req);
             t.setStateObject(trans);
             t.setEvent(this);
@@ -57,7 +57,7 @@ public class TiProcessGetUserInfo implements TiBroadcastProcessEvent, TiEventTra
         TiResponse rsp = trans.buildResponse(tiResponse.getResponseCode());
         // Both -13 and -16 carry users in header 10.
         if (tiResponse.getResponseCode() == TiResponseCode.Pending || tiResponse.getResponseCode() == TiResponseCode.OK) {
-            ArrayList<TiHeader> desc = tiResponse.getHeaders((byte) 10);
+            ArrayList<TiHeader> desc = tiResponse.getHeaders(TiHeaderType.Description);
             for (TiHeader header : desc) {
                 TiUserInfo userInfo = TiObjectConverter.getObject(TiUserInfo.class, header.getValue());
                 if (userInfo != null) {
