@@ -12,6 +12,7 @@ import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiMessageParser;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiTransaction;
@@ -31,7 +32,7 @@ public class TiProcessRecallChatMessages implements TiBroadcastProcessEvent, TiE
             if (trans.getRequest().getHeader(TiHeaderType.Description) != null) {
                 TiMessage msg = TiMessageParser.parse(trans.getRequest().getHeader(TiHeaderType.Description).getValue());
                 // A header 11 value of 1 selects request type 7; any other value selects type 1.
-                TiRequest req = new TiRequest(trans.getRequest().getHeader(TiHeaderType.Type).getInt() == 1 ? (byte) 7 : (byte) 1);
+                TiRequest req = new TiRequest(trans.getRequest().getHeader(TiHeaderType.Type).getInt() == 1 ? TiRequestMethod.GroupService : TiRequestMethod.Service);
                 // Headers 2 and 7 come from the recalled message and header 8 from the caller. The
                 // value 241 is the same one written into the local row on success.
                 req.addHeader(TiHeaderType.To, msg.getHeader(TiHeaderType.To).getLong());
