@@ -379,11 +379,11 @@ public class TiGroupMessageDb {
                     request.addHeader(TiHeaderType.Time, tiTime);
                 }
                 TiBroadcast.sendRemoteBroadcast(
-                		16,
+                		TiBroadcastType.NEW_MESSAGE,
                         request);
                 if (status == 0) {
                     TiBroadcast.sendLocalBroadcast(
-                    		16,
+                    		TiBroadcastType.NEW_MESSAGE,
                             request);
                 }
     		}

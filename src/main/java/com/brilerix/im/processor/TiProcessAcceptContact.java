@@ -7,6 +7,7 @@ import com.brilerix.im.network.TiMessengerEvent;
 import com.brilerix.im.service.TiMessengerService;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
 import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiHeaderType;
@@ -77,7 +78,7 @@ public class TiProcessAcceptContact implements TiBroadcastProcessEvent,
                     98, obj.mobileNo);
 
             TiBroadcast.sendRemoteBroadcast(
-                    1, null);
+                    TiBroadcastType.CONTACTS_CHANGED, null);
 
             _trans.sendResponse(response);
         } else {
