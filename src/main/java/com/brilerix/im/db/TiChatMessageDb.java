@@ -432,8 +432,7 @@ public class TiChatMessageDb {
 		} finally {
 			cursor.close();
 		}
-		int i = db.delete("chat_message", "userid=? AND message_id=? AND send_mark" + (state == TiChatMessage.RECEVIED ? "=0" : ">0"), new String[] {sessionId.toString(), messageKey});
-		return i;
+		return db.delete("chat_message", "userid=? AND message_id=? AND send_mark" + (state == TiChatMessage.RECEVIED ? "=0" : ">0"), new String[] {sessionId.toString(), messageKey});
 	}
 	
 	/**

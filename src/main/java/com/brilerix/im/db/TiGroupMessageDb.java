@@ -206,8 +206,7 @@ public class TiGroupMessageDb {
 		long messagePos = request.getHeader(TiHeaderType.Index).getLong();
 		long tiTime = request.getHeader(TiHeaderType.Time).getLong();
 		byte[] msgId = request.getHeader(TiHeaderType.Key).getValue();
-		long id = insertMessage(context, groupId, fromId, tiType, msgId, messagePos, request, tiTime, needSendNotify);
-		return id;
+		return insertMessage(context, groupId, fromId, tiType, msgId, messagePos, request, tiTime, needSendNotify);
 	}
 
 	public static long insertSend(Context context, TiRequest request, boolean needBroadcast) {
@@ -217,8 +216,7 @@ public class TiGroupMessageDb {
 		long messagePos = request.getHeader(TiHeaderType.Index).getLong();
 		long tiTime = request.getHeader(TiHeaderType.Time).getLong();
 		byte[] msgId = request.getHeader(TiHeaderType.Key).getValue();
-		long id = insertSend(context, groupId, fromId, tiType, msgId, messagePos, request, tiTime, needBroadcast);
-		return id;
+		return insertSend(context, groupId, fromId, tiType, msgId, messagePos, request, tiTime, needBroadcast);
 	}
 	
 	private synchronized static long insertMessage(Context context, long sessionId, long fromId, int tiType,
@@ -624,8 +622,7 @@ public class TiGroupMessageDb {
 		cr.close();
 		ContentValues cv = new ContentValues();
 		cv.put("send_mark", -1); // -1 means deleted
-		int id = db.update("group_message", cv, "groupid=? AND message_id=?", new String[] { sessionId.toString(), msgId });
-		return id;
+		return db.update("group_message", cv, "groupid=? AND message_id=?", new String[] { sessionId.toString(), msgId });
 	}
 
 	public static synchronized void deleteAll(Context context, Long sessionId) {

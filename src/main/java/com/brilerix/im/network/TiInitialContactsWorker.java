@@ -37,7 +37,6 @@ public class TiInitialContactsWorker implements TiEventTransaction {
         TiRequest req = new TiRequest(TiRequestMethod.Service);
         req.setEvent(TiMessengerEvent.GET_CONTACT_LIST);
         TiTransaction trans = conn.createTransaction(req);
-        final TiConnection finalConn = conn;
         trans.setEvent(new TiEventTransaction(){
             @Override
             public void responseReceived(TiTransaction tiTransaction, TiResponse rsp) {
@@ -56,7 +55,7 @@ public class TiInitialContactsWorker implements TiEventTransaction {
                         TiRequest req = new TiRequest(TiRequestMethod.Service);
                         req.setEvent(113);
                         req.addHeaders(contactHeaders);
-                        TiTransaction trans = finalConn.createTransaction(req);
+                        TiTransaction trans = conn.createTransaction(req);
                         trans.setEvent(TiInitialContactsWorker.this);
                         pendingCount.incrementAndGet();
                         trans.sendRequest();
