@@ -63,16 +63,16 @@ public class ProcessLogon implements TiEventTransaction {
     private void sendAuthRequest(TiTransaction trans, TiResponse rsp) {
         byte[] key = rsp.getHeader(TiHeaderType.Key).getValue();
         TiRequest req = new TiRequest(TiRequestMethod.Register);
-        ByteBuffer allocate = ByteBuffer.allocate(40);
-        allocate.putLong(LoginInfo.getInstance().userId);
-        allocate.put(LoginInfo.getInstance().token);
-        allocate.put(key);
-        byte[] encode1 = TiHelperDigest.md5(allocate.array());
-        byte[] encode2 = TiHelperDigest.encode("MD5", LoginInfo.getInstance().password);
-        allocate = ByteBuffer.allocate(32);
-        allocate.put(encode1);
-        allocate.put(encode2);
-        req.addHeader(new TiHeader(TiHeaderType.Credential, allocate.array()));
+        ByteBuffer buffer = ByteBuffer.allocate(40);
+        buffer.putLong(LoginInfo.getInstance().userId);
+        buffer.put(LoginInfo.getInstance().token);
+        buffer.put(key);
+        byte[] tokenDigest = TiHelperDigest.md5(buffer.array());
+        byte[] passwordDigest = TiHelperDigest.encode("MD5", LoginInfo.getInstance().password);
+        buffer = ByteBuffer.allocate(32);
+        buffer.put(tokenDigest);
+        buffer.put(passwordDigest);
+        req.addHeader(new TiHeader(TiHeaderType.Credential, buffer.array()));
         PackageManager manager = HuiyouApplication.getInstance().getPackageManager();
         PackageInfo info = null;
         try {

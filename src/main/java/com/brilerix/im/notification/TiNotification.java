@@ -197,10 +197,10 @@ public class TiNotification {
 
             showCount(TiMessengerService.getInstance(), -1);
 
-            Intent intent1 = new Intent(context, LauncherActivity.class);
+            Intent intent = new Intent(context, LauncherActivity.class);
 
-            intent1.putExtra(TiNotification.CHAT_SESSION_ID, sessionId);
-            intent1.putExtra(TiNotification.IS_GROUP, isGroup);
+            intent.putExtra(TiNotification.CHAT_SESSION_ID, sessionId);
+            intent.putExtra(TiNotification.IS_GROUP, isGroup);
 
             // The request code and the notification id both come from sessionId.hashCode(). Each
             // session therefore has its own PendingIntent, FLAG_UPDATE_CURRENT refreshes its
@@ -209,7 +209,7 @@ public class TiNotification {
             PendingIntent p = PendingIntent.getActivity(
                     context,
                     sessionId.hashCode(),
-                    intent1,
+                    intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Builder nb = new NotificationCompat.Builder(context);
