@@ -75,9 +75,9 @@ public class TiMessengerEvent implements TiTransactionReceived {
                         // Acknowledged before parsing. A profile in header 10 replaces the stored
                         // user info, is persisted, and is broadcast on 254.
                         t.sendResponse();
-                        TiHeader disname = r.getHeader(TiHeaderType.Description);
-                        if (disname != null) {
-                            TiUserInfo userInfo = TiObjectConverter.getObject(TiUserInfo.class, disname.getValue());
+                        TiHeader userInfoHeader = r.getHeader(TiHeaderType.Description);
+                        if (userInfoHeader != null) {
+                            TiUserInfo userInfo = TiObjectConverter.getObject(TiUserInfo.class, userInfoHeader.getValue());
                             LoginInfo.getInstance().userInfo = userInfo;
                             LoginInfo.saveInstance();
                             TiBroadcast.sendRemoteBroadcast(TiBroadcastType.SELF_USER_INFO_UPDATED, TiObjectConverter.getMessage(userInfo));
