@@ -68,7 +68,7 @@ public class TiChatMessageDb {
 
 		// messages still marked as sending (1) are moved to state 3 on open
 		ContentValues contentValue = new ContentValues();
-		contentValue.put("send_mark", 3);
+		contentValue.put("send_mark", TiChatMessage.SENDFAILED);
 		// This runs once per open, so a send that was still pending when the handle was last
 		// closed ends up in state 3.
 		db.update("chat_message", contentValue, "send_mark=?", new String[] { "1" });

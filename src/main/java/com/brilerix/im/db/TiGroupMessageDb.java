@@ -58,7 +58,7 @@ public class TiGroupMessageDb {
 		sql = "CREATE UNIQUE INDEX IF NOT EXISTS messageId ON group_message (message_id);";
 		db.execSQL(sql);
 		ContentValues cv = new ContentValues();
-		cv.put("send_mark", 3);
+		cv.put("send_mark", TiChatMessage.SENDFAILED);
 		String whereClause = "send_mark=?";
 		String[] whereArgs = new String[] { "1" };
 		db.update("group_message", cv, whereClause, whereArgs);
@@ -334,7 +334,7 @@ public class TiGroupMessageDb {
             
 			// if current doesn't show the msg session, set unread count
             long addUnreadCount = 0;
-            if (status == 0) {
+            if (status == TiChatMessage.RECEVIED) {
             	if (chatListModel.sessionId.longValue() == TiMessengerService.getInstance().getCurrentSessionId() && 
             			(TiMessengerService.getInstance().getCurrentIsGroup() != null && 
             			chatListModel.isGroup() == TiMessengerService.getInstance().getCurrentIsGroup().booleanValue())){
@@ -379,7 +379,7 @@ public class TiGroupMessageDb {
                 TiBroadcast.sendRemoteBroadcast(
                 		TiBroadcastType.NEW_MESSAGE,
                         request);
-                if (status == 0) {
+                if (status == TiChatMessage.RECEVIED) {
                     TiBroadcast.sendLocalBroadcast(
                     		TiBroadcastType.NEW_MESSAGE,
                             request);
@@ -621,7 +621,7 @@ public class TiGroupMessageDb {
 		}
 		cr.close();
 		ContentValues cv = new ContentValues();
-		cv.put("send_mark", -1); // -1 means deleted
+		cv.put("send_mark", TiChatMessage.DELETED); // -1 means deleted
 		return db.update("group_message", cv, "groupid=? AND message_id=?", new String[] { sessionId.toString(), msgId });
 	}
 
