@@ -184,7 +184,7 @@ public class TiMessenger {
                             @Override
                             public void process(Boolean aBoolean) {
                                 if (aBoolean) {
-                                    LoginInfo.getInstance().setInitStep(1);
+                                    LoginInfo.getInstance().setInitStep(LoginInfo.STEP_FRIENDS_UPDATED);
                                     LoginInfo.saveInstance();
                                     sendSessionRequest(conn);
                                 } else {

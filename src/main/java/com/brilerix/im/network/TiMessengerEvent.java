@@ -283,7 +283,7 @@ public class TiMessengerEvent implements TiTransactionReceived {
                                         TiFriendsDb.insertRequest(TiMessengerService.getInstance(), userInfo, 0,event-96, streamPos, requestmsg);
                                         // An incoming add request sets mark 1 in the login info,
                                         // saves it, and broadcasts event 3 on 253.
-                                        LoginInfo.getInstance().setMark(1L, true);
+                                        LoginInfo.getInstance().setMark(LoginInfo.REMINDER_MAIN_NEW_CONTACT, true);
                                         LoginInfo.saveInstance();
                                         TiMessage mark= new TiMessage((byte) 1);
                                         mark.setEvent(3);

@@ -193,7 +193,7 @@ public class TiNotification {
 
     private void showNotification(Context context, boolean isGroup, Long sessionId, String sessionName, String content, long when, Bitmap largeIcon) {
         // Nothing is posted or counted while login mark 4 is set.
-        if (!LoginInfo.getInstance().checkMark(4L)) {
+        if (!LoginInfo.getInstance().checkMark(LoginInfo.DISABLE_SYSTEM_NOTIFICATION)) {
 
             showCount(TiMessengerService.getInstance(), -1);
 

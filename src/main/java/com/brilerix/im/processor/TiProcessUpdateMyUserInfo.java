@@ -38,7 +38,7 @@ public class TiProcessUpdateMyUserInfo implements TiBroadcastProcessEvent, TiEve
         // On -16 the init step goes back to 0 and is persisted. The server's code, success or not,
         // is then passed back unchanged.
         if (tiResponse.getResponseCode() == TiResponseCode.OK) {
-            LoginInfo.getInstance().setInitStep(0);
+            LoginInfo.getInstance().setInitStep(LoginInfo.STEP_USER_INFO_UPDATED);
             LoginInfo.saveInstance();
         }
 

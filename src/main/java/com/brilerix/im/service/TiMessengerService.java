@@ -132,11 +132,11 @@ public class TiMessengerService extends Service {
                 // Event 2 clears mark 2 and event 4 clears mark 1; other events change nothing.
                 switch (msg.getEvent()) {
                     case 2:
-                        LoginInfo.getInstance().setMark(2L, false);
+                        LoginInfo.getInstance().setMark(LoginInfo.REMINDER_MAIN_SOCIAL_NOTIFY, false);
                         LoginInfo.saveInstance();
                         break;
                     case 4:
-                        LoginInfo.getInstance().setMark(1L, false);
+                        LoginInfo.getInstance().setMark(LoginInfo.REMINDER_MAIN_NEW_CONTACT, false);
                         LoginInfo.saveInstance();
                         break;
                 }
@@ -148,7 +148,7 @@ public class TiMessengerService extends Service {
             public void receive(TiMessage msg) {
                 // Mark 4 is set when a message arrives and cleared when the broadcast carries
                 // null.
-                LoginInfo.getInstance().setMark(4L, msg != null);
+                LoginInfo.getInstance().setMark(LoginInfo.DISABLE_SYSTEM_NOTIFICATION, msg != null);
                 LoginInfo.saveInstance();
             }
         });
