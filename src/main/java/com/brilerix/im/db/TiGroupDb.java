@@ -361,10 +361,10 @@ public class TiGroupDb {
         // matches no row.
         TiGroupInfo groupInfo = getGroupInfo(context, groupid);
         switch (bit) {
-            case 1:
+            case TiGroupInfo.REJECT_RECV:
                 groupInfo.setRejectRECV(rejectAll);
                 break;
-            case 2:
+            case TiGroupInfo.REJECT_PUSH:
                 groupInfo.setRejectPUSH(rejectAll);
                 break;
         }

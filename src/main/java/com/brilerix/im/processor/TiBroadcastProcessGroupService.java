@@ -186,12 +186,12 @@ public class TiBroadcastProcessGroupService implements
                         TiGroupDb.updateGroupSetting(HuiyouApplication.getInstance(),
                                 request.getHeader(TiHeaderType.To)
                                         .getLong(),
-                                2, false);
+                                TiGroupInfo.REJECT_PUSH, false);
                     } else if(request.getEvent() == 69) {
                         TiGroupDb.updateGroupSetting(HuiyouApplication.getInstance(),
                                 request.getHeader(TiHeaderType.To)
                                         .getLong(),
-                                2, true);
+                                TiGroupInfo.REJECT_PUSH, true);
                     }
                 }
             }
