@@ -41,9 +41,9 @@ public class TiProcessCommonTransaction implements TiBroadcastProcessEvent, TiEv
 		for (TiHeader h : rsp.getHeaders()) {
 			// header types 1 to 3 are not copied into the broadcast response
 			switch (h.getType()) {
-			case 1:
-			case 2:
-			case 3:
+			case TiHeaderType.From:
+			case TiHeaderType.To:
+			case TiHeaderType.CallId:
 				break;
 			default:
 				broadcast.getResponse().addHeader(h);
