@@ -175,7 +175,7 @@ public class TiMessenger {
     private void initAndLogin(final TiConnection conn) {
         // Contacts and then groups are synced until init step 1 is saved; later logins go straight
         // to the session request. Any failure restarts the whole connection through connect().
-        if (!LoginInfo.getInstance().isInit(1)) {
+        if (!LoginInfo.getInstance().isInit(LoginInfo.STEP_FRIENDS_UPDATED)) {
             TiInitialContactsWorker ticw = new TiInitialContactsWorker(new TiCallback<Boolean>() {
                 @Override
                 public void process(Boolean aBoolean) {

@@ -371,7 +371,7 @@ public class TiMessengerService extends Service {
             if (msg.getHeader(TiHeaderType.From) != null) {
                 // Counts as group when the id is 8 or 9 or header 3 is present. The notification
                 // text is fixed, not taken from the message.
-                boolean isGroup = msg.getId() == 8 || msg.getId() == 9 || msg.getHeader(TiHeaderType.CallId) != null;
+                boolean isGroup = msg.getId() == TiRequestMethod.GroupMessage || msg.getId() == TiRequestMethod.GroupNotify || msg.getHeader(TiHeaderType.CallId) != null;
                 showNotification(1, isGroup, msg.getHeader(TiHeaderType.From).getLong(), "社群家", "您有未读消息");
             }
         }
