@@ -8,7 +8,9 @@ import android.database.sqlite.SQLiteDatabase;
 import com.brilerix.im.model.TiChatListModel;
 import com.brilerix.im.service.TiMessengerService;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.ticommon.timessage.TiHeader;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiMessageParser;
 
@@ -101,7 +103,7 @@ public class TiChatListDb {
 					item.message = tMessage;
 					if (tMessage != null) {
 						// messageId is read from header 7 of the stored message.
-						TiHeader id = tMessage.getHeader((byte) 7);
+						TiHeader id = tMessage.getHeader(TiHeaderType.Key);
 						if(id != null){
 							item.messageId = id.getValue();
 						}
@@ -151,7 +153,7 @@ public class TiChatListDb {
 							.parse(last);
 					item.message = tMessage;
 					if (tMessage != null) {
-						TiHeader id = tMessage.getHeader((byte) 7);
+						TiHeader id = tMessage.getHeader(TiHeaderType.Key);
 						if(id != null){
 							item.messageId = id.getValue();
 						}
@@ -209,7 +211,7 @@ public class TiChatListDb {
 						.getColumnIndex(LIST_DATA_SOURCE_ID));
 				result.message = v;
 				if (result.message != null) {
-					TiHeader id = v.getHeader((byte) 7);
+					TiHeader id = v.getHeader(TiHeaderType.Key);
 					if(id != null){
 						result.messageId = id.getValue();
 					}
@@ -280,7 +282,7 @@ public class TiChatListDb {
 		}
 		closeDb();
 		// Broadcast 17 is sent after update and delete, but not after cleanUnreadCount.
-		TiBroadcast.sendRemoteBroadcast(17, null);
+		TiBroadcast.sendRemoteBroadcast(TiBroadcastType.CHAT_LIST_CHANGED, null);
 	}
 
 	synchronized public static void delete(Context context, TiChatListModel item) {
@@ -304,7 +306,7 @@ public class TiChatListDb {
 		} else {
 			TiChatMessageDb.deleteAll(context, item.sessionId);
 		}
-		TiBroadcast.sendRemoteBroadcast(17, null);
+		TiBroadcast.sendRemoteBroadcast(TiBroadcastType.CHAT_LIST_CHANGED, null);
 	}
 
 	/**
@@ -316,7 +318,7 @@ public class TiChatListDb {
 				+ LIST_DATA_STATUS + ",0)|8 WHERE " + LIST_DATA_SESSION_ID + "=? AND "
 				+ LIST_DATA_SOURCE_ID + ">0", new Object[] { groupId });
 		closeDb();
-		TiBroadcast.sendRemoteBroadcast(17, null);
+		TiBroadcast.sendRemoteBroadcast(TiBroadcastType.CHAT_LIST_CHANGED, null);
 	}
 
 	synchronized public static void cleanUnreadCount(Context context,

@@ -8,13 +8,17 @@ import android.database.sqlite.SQLiteDatabase;
 import com.brilerix.im.model.LoginInfo;
 import com.brilerix.im.model.TiChatListModel;
 import com.brilerix.im.model.TiChatMessage;
+import com.brilerix.im.model.TiChatMessageType;
 import com.brilerix.im.model.TiURLMessageInfo;
 import com.brilerix.im.service.TiMessengerService;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.ticommon.timessage.TiHeader;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiMessageParser;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.tiutil.TiHelperHex;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 
@@ -64,7 +68,7 @@ public class TiChatMessageDb {
 
 		// messages still marked as sending (1) are moved to state 3 on open
 		ContentValues contentValue = new ContentValues();
-		contentValue.put("send_mark", 3);
+		contentValue.put("send_mark", TiChatMessage.SENDFAILED);
 		// This runs once per open, so a send that was still pending when the handle was last
 		// closed ends up in state 3.
 		db.update("chat_message", contentValue, "send_mark=?", new String[] { "1" });
@@ -157,7 +161,7 @@ public class TiChatMessageDb {
 					message.message = TiMessageParser.parse(cursor.getBlob(cursor.getColumnIndex("message")));
 					message.messageId = cursor.getString(cursor.getColumnIndex("message_id"));
 					// filter message
-					if (message.type == 0 || message.type == 32)
+					if (message.type == TiChatMessageType.MESSAGE || message.type == TiChatMessageType.GUILDNOTICE)
 						messages.add(message);
 				} while (cursor.moveToNext());
 			}
@@ -174,14 +178,14 @@ public class TiChatMessageDb {
 	 * Received messages are stored with state 0.
 	 */
 	public synchronized static void insertRecv(Context context, long fromId, int type, byte[] messageId, TiMessage message, long date) {
-		saveMessage(context, fromId, type, messageId, message, date, 0);
+		saveMessage(context, fromId, type, messageId, message, date, TiChatMessage.RECEVIED);
 	}
 
 	/**
 	 * Sent messages are stored with state 1 until a later update changes it.
 	 */
 	public synchronized static void insertSend(Context context, long toId, int type, byte[] messageId, TiMessage message, long date) {
-		saveMessage(context, toId, type, messageId, message, date, 1);
+		saveMessage(context, toId, type, messageId, message, date, TiChatMessage.SENDING);
 	}
 	
 	/**
@@ -197,48 +201,48 @@ public class TiChatMessageDb {
 		cv.put("type", type);
 		
 		switch (type) {
-		case 1:
+		case TiChatMessageType.VOICE:
 			message.setBody("[语音]");
 			break;
-		case 2:
+		case TiChatMessageType.IMAGE:
 			message.setBody("[图片]");
 			break;
-		case 3:
+		case TiChatMessageType.FILE:
 			message.setBody("[文件]");
 			break;
-		case 4:
+		case TiChatMessageType.VCARD:
 			message.setBody("[名片]");
 			break;
-		case 5:
+		case TiChatMessageType.URL:
 			message.setBody("[链接]");
 			break;
-		case 6:
+		case TiChatMessageType.LOCATION:
 			message.setBody("[位置]");
 			break;
-		case 7:
+		case TiChatMessageType.VIDEO:
 			message.setBody("[视频]");
 			break;
-		case 9:
+		case TiChatMessageType.SOCIALMESSAGE:
 			message.setBody("[圈子]");
 			break;
-		case 10:
+		case TiChatMessageType.VIDEOCLIP:
 			message.setBody("[小视频]");
 			break;
-		case 11:
-			if (message.getHeader((byte) 10) != null) {
+		case TiChatMessageType.URLMESSAGE:
+			if (message.getHeader(TiHeaderType.Description) != null) {
 				TiURLMessageInfo urlMessageInfo = TiObjectConverter.getObject(TiURLMessageInfo.class,
-						message.getHeader((byte) 10).getValue());
+						message.getHeader(TiHeaderType.Description).getValue());
 				message.setBody(urlMessageInfo.title);
 			}
 			break;
-		case 32: {
+		case TiChatMessageType.GUILDNOTICE: {
 			if (LoginInfo.getInstance().userInfo.guilds != null) {
-				TiHeader guildIdHeader = message.getHeader((byte) 3);
+				TiHeader guildIdHeader = message.getHeader(TiHeaderType.CallId);
 				if (guildIdHeader != null) {
 					long guildId = guildIdHeader.getLong();
 					for (TiGuildInfo guild : LoginInfo.getInstance().userInfo.guilds) {
 						if (guild.getId() == guildId) {
-							message.addHeader((byte) 5, guild.getName());
+							message.addHeader(TiHeaderType.FPID, guild.getName());
 							break;
 						}
 					}
@@ -256,7 +260,7 @@ public class TiChatMessageDb {
 		// Only state-0 ids get a "0" suffix. A received copy and a sent copy of the same id can
 		// then coexist under the unique index, for example hex "ab12" is stored as "ab120". Later
 		// lookups must use the same form.
-		cv.put("message_id", state == 0 ? (TiHelperHex.getHexString(messageId) + "0") : TiHelperHex.getHexString(messageId));
+		cv.put("message_id", state == TiChatMessage.RECEVIED ? (TiHelperHex.getHexString(messageId) + "0") : TiHelperHex.getHexString(messageId));
 		cv.put("message", message.toBytes());
 		
 		cv.put("datetime", date);
@@ -278,14 +282,14 @@ public class TiChatMessageDb {
 			updateChatList(context, sessionId, type, message, date, state);
 			TiMessage tiMessage = new TiMessage(message.getId());
 			tiMessage.addHeaders(message.getHeaders());
-			tiMessage.addHeader((byte) 6, state);
-			if (message.getHeader((byte) 8) == null)
-				tiMessage.addHeader((byte) 8, date);
+			tiMessage.addHeader(TiHeaderType.TPID, state);
+			if (message.getHeader(TiHeaderType.Time) == null)
+				tiMessage.addHeader(TiHeaderType.Time, date);
 			tiMessage.setBody(message.getBody());
-			TiBroadcast.sendRemoteBroadcast(16, tiMessage);
+			TiBroadcast.sendRemoteBroadcast(TiBroadcastType.NEW_MESSAGE, tiMessage);
 			// The remote broadcast always goes out, but the local one only for received messages.
-			if (state == 0)
-				TiBroadcast.sendLocalBroadcast(16, tiMessage);
+			if (state == TiChatMessage.RECEVIED)
+				TiBroadcast.sendLocalBroadcast(TiBroadcastType.NEW_MESSAGE, tiMessage);
 		}
 	}
 	
@@ -303,21 +307,21 @@ public class TiChatMessageDb {
 		if (date != null)
 			cv.put("datetime", date);
 
-		String messageIdStr = state == 0 ? (TiHelperHex.getHexString(messageId) + "0") : TiHelperHex.getHexString(messageId);
+		String messageIdStr = state == TiChatMessage.RECEVIED ? (TiHelperHex.getHexString(messageId) + "0") : TiHelperHex.getHexString(messageId);
 		try {
 			db.update("chat_message", cv, "userid=? AND message_id=? AND datetime=?",
 					new String[] { sessionId.toString(), messageIdStr, date.toString() });
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		TiRequest request = new TiRequest((byte) 3);
-		request.addHeader((byte) 1, sessionId.longValue());
-		request.addHeader((byte) 8, date.longValue());
-		request.addHeader((byte) 11, 0);
-		request.addHeader((byte) 2, messageId);
-		request.addHeader((byte) 16, state);
+		TiRequest request = new TiRequest(TiRequestMethod.Notify);
+		request.addHeader(TiHeaderType.From, sessionId.longValue());
+		request.addHeader(TiHeaderType.Time, date.longValue());
+		request.addHeader(TiHeaderType.Type, 0);
+		request.addHeader(TiHeaderType.To, messageId);
+		request.addHeader(TiHeaderType.Event, state);
 		request.setBody(message.getBody());
-		TiBroadcast.sendRemoteBroadcast(13, request);
+		TiBroadcast.sendRemoteBroadcast(TiBroadcastType.MESSAGE_STATE_UPDATE, request);
 		// update chat list
 		TiChatListModel chat = TiChatListDb.getChatListModel(context, sessionId, false);
 		// The chat list preview is replaced only if no entry exists or if its latest time equals
@@ -344,19 +348,19 @@ public class TiChatMessageDb {
 		if (date != null)
 			cv.put("datetime", date);
 
-		String messageIdStr = state == 0 ? (TiHelperHex.getHexString(messageId) + "0") : TiHelperHex.getHexString(messageId);
+		String messageIdStr = state == TiChatMessage.RECEVIED ? (TiHelperHex.getHexString(messageId) + "0") : TiHelperHex.getHexString(messageId);
 		try {
 			db.update("chat_message", cv, "userid=? AND message_id=?", new String[] { sessionId.toString(), messageIdStr });
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		TiRequest request = new TiRequest((byte) 2);
-		request.addHeader((byte) 1, sessionId.longValue());
-		request.addHeader((byte) 11, 0);
-		request.addHeader((byte) 2, messageId);
-		request.addHeader((byte) 6, state);
-		request.addHeader((byte) 8, date.longValue());
-		TiBroadcast.sendRemoteBroadcast(13, request);
+		TiRequest request = new TiRequest(TiRequestMethod.Message);
+		request.addHeader(TiHeaderType.From, sessionId.longValue());
+		request.addHeader(TiHeaderType.Type, 0);
+		request.addHeader(TiHeaderType.To, messageId);
+		request.addHeader(TiHeaderType.TPID, state);
+		request.addHeader(TiHeaderType.Time, date.longValue());
+		TiBroadcast.sendRemoteBroadcast(TiBroadcastType.MESSAGE_STATE_UPDATE, request);
 		// update chat list
 		updateChatList(context, sessionId, type, message, date, state);
 	}
@@ -374,7 +378,7 @@ public class TiChatMessageDb {
 		chat.dateTime = date;
 		// Unread grows only for received messages, and only when that session is not the one
 		// currently open or its group flag is unknown or differs.
-		if (state == 0 && (chat.sessionId != TiMessengerService.getInstance().getCurrentSessionId() ||
+		if (state == TiChatMessage.RECEVIED && (chat.sessionId != TiMessengerService.getInstance().getCurrentSessionId() ||
 				TiMessengerService.getInstance().getCurrentIsGroup() == null ||
 				chat.isGroup() != TiMessengerService.getInstance().getCurrentIsGroup()))
 			chat.unread += 1;
@@ -419,7 +423,7 @@ public class TiChatMessageDb {
 				if (nModel != null) {
 					updateChatList(context, sessionId, nModel.type, nModel.message, nModel.dateTime, nModel.sendMark);
 				} else if (cursor.getCount() == 1) {
-					TiRequest request = new TiRequest((byte) 2);
+					TiRequest request = new TiRequest(TiRequestMethod.Message);
 					request.setBody("");
 					updateChatList(context, sessionId, 0, request, null, 0);
 				}
@@ -428,8 +432,7 @@ public class TiChatMessageDb {
 		} finally {
 			cursor.close();
 		}
-		int i = db.delete("chat_message", "userid=? AND message_id=? AND send_mark" + (state == 0 ? "=0" : ">0"), new String[] {sessionId.toString(), messageKey});
-		return i;
+		return db.delete("chat_message", "userid=? AND message_id=? AND send_mark" + (state == TiChatMessage.RECEVIED ? "=0" : ">0"), new String[] {sessionId.toString(), messageKey});
 	}
 	
 	/**

@@ -8,14 +8,18 @@ import android.database.sqlite.SQLiteDatabase;
 import com.brilerix.im.model.LoginInfo;
 import com.brilerix.im.model.TiChatListModel;
 import com.brilerix.im.model.TiChatMessage;
+import com.brilerix.im.model.TiChatMessageType;
 import com.brilerix.im.model.TiGroupInfo;
 import com.brilerix.im.model.TiURLMessageInfo;
 import com.brilerix.im.service.TiMessengerService;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.ticommon.timessage.TiHeader;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiMessageParser;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.tiutil.TiHelperHex;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 
@@ -54,7 +58,7 @@ public class TiGroupMessageDb {
 		sql = "CREATE UNIQUE INDEX IF NOT EXISTS messageId ON group_message (message_id);";
 		db.execSQL(sql);
 		ContentValues cv = new ContentValues();
-		cv.put("send_mark", 3);
+		cv.put("send_mark", TiChatMessage.SENDFAILED);
 		String whereClause = "send_mark=?";
 		String[] whereArgs = new String[] { "1" };
 		db.update("group_message", cv, whereClause, whereArgs);
@@ -180,7 +184,7 @@ public class TiGroupMessageDb {
 					message.message = TiMessageParser.parse(cr.getBlob(cr.getColumnIndex("message")));
 					message.messageId = cr.getString(cr.getColumnIndex("message_id"));
 					message.serverDBId = cr.getLong(cr.getColumnIndex("server_db_id"));
-					if (message.type == 0 || message.type == 32) { 
+					if (message.type == TiChatMessageType.MESSAGE || message.type == TiChatMessageType.GUILDNOTICE) { 
 						messages.add(message);
 					}
 				} while (cr.moveToNext());
@@ -196,85 +200,83 @@ public class TiGroupMessageDb {
 	
 	
 	public static long insertRecv(Context context, TiRequest request, boolean needSendNotify) {
-		long groupId = request.getHeader((byte) 1).getLong();
-		long fromId = request.getHeader((byte) 3) == null ? groupId : request.getHeader((byte) 3).getLong();
-		int tiType = request.getHeader((byte) 11) != null ? request.getHeader((byte) 11).getInt() : 0;
-		long messagePos = request.getHeader((byte) 9).getLong();
-		long tiTime = request.getHeader((byte) 8).getLong();
-		byte[] msgId = request.getHeader((byte) 7).getValue();
-		long id = insertMessage(context, groupId, fromId, tiType, msgId, messagePos, request, tiTime, needSendNotify);
-		return id;
+		long groupId = request.getHeader(TiHeaderType.From).getLong();
+		long fromId = request.getHeader(TiHeaderType.CallId) == null ? groupId : request.getHeader(TiHeaderType.CallId).getLong();
+		int tiType = request.getHeader(TiHeaderType.Type) != null ? request.getHeader(TiHeaderType.Type).getInt() : 0;
+		long messagePos = request.getHeader(TiHeaderType.Index).getLong();
+		long tiTime = request.getHeader(TiHeaderType.Time).getLong();
+		byte[] msgId = request.getHeader(TiHeaderType.Key).getValue();
+		return insertMessage(context, groupId, fromId, tiType, msgId, messagePos, request, tiTime, needSendNotify);
 	}
 
 	public static long insertSend(Context context, TiRequest request, boolean needBroadcast) {
-		long groupId = request.getHeader((byte) 1).getLong();
-		long fromId = request.getHeader((byte) 3).getLong();
-		int tiType = request.getHeader((byte) 11) != null ? request.getHeader((byte) 11).getInt() : 0;
-		long messagePos = request.getHeader((byte) 9).getLong();
-		long tiTime = request.getHeader((byte) 8).getLong();
-		byte[] msgId = request.getHeader((byte) 7).getValue();
-		long id = insertSend(context, groupId, fromId, tiType, msgId, messagePos, request, tiTime, needBroadcast);
-		return id;
+		long groupId = request.getHeader(TiHeaderType.From).getLong();
+		long fromId = request.getHeader(TiHeaderType.CallId).getLong();
+		int tiType = request.getHeader(TiHeaderType.Type) != null ? request.getHeader(TiHeaderType.Type).getInt() : 0;
+		long messagePos = request.getHeader(TiHeaderType.Index).getLong();
+		long tiTime = request.getHeader(TiHeaderType.Time).getLong();
+		byte[] msgId = request.getHeader(TiHeaderType.Key).getValue();
+		return insertSend(context, groupId, fromId, tiType, msgId, messagePos, request, tiTime, needBroadcast);
 	}
 	
 	private synchronized static long insertMessage(Context context, long sessionId, long fromId, int tiType,
 			byte[] msgId, Long messagePos, TiMessage request, long tiTime, boolean needSendNotify) {
-		return saveMessage(context, sessionId, fromId, tiType, msgId, messagePos, request, tiTime, 0, needSendNotify);
+		return saveMessage(context, sessionId, fromId, tiType, msgId, messagePos, request, tiTime, TiChatMessage.RECEVIED, needSendNotify);
 	}
 
 	public synchronized static long insertSend(Context context, long sessionId, long fromId, int tiType, byte[] msgId,
 			Long messagePos, TiMessage request, long tiTime, boolean needSendNotify) {
-		return saveMessage(context, sessionId, fromId, tiType, msgId, messagePos, request, tiTime, 2, needSendNotify);
+		return saveMessage(context, sessionId, fromId, tiType, msgId, messagePos, request, tiTime, TiChatMessage.SENDOK, needSendNotify);
 	}
 	
 	public synchronized static long insertSend(Context context, long sessionId, long fromId, int tiType, byte[] msgId,
 			Long messagePos, TiMessage request, long tiTime) {
-		return saveMessage(context, sessionId, fromId, tiType, msgId, messagePos, request, tiTime, 1, true);
+		return saveMessage(context, sessionId, fromId, tiType, msgId, messagePos, request, tiTime, TiChatMessage.SENDING, true);
 	}
 	
 	private static synchronized long saveMessage(Context context, long sessionId, long fromId, int tiType,
 			byte[] msgId, Long messagePos, TiMessage request, long tiTime, int status, boolean needSendNotify) {
 		initAndOpen(context);
 		long id = -1;
-		if (request.getHeader((byte) 9) == null && messagePos != null) {
-			request.addHeader((byte) 9, messagePos.longValue());
+		if (request.getHeader(TiHeaderType.Index) == null && messagePos != null) {
+			request.addHeader(TiHeaderType.Index, messagePos.longValue());
 		}
 		ContentValues values = new ContentValues();
 		values.put("groupid", sessionId);
 		values.put("userid", fromId);
 		values.put("type", tiType);
 		switch (tiType) {
-			case 1:
+			case TiChatMessageType.VOICE:
 				request.setBody("[语音]");
 				break;
-			case 2:
+			case TiChatMessageType.IMAGE:
 				request.setBody("[图片]");
 				break;
-			case 3:
+			case TiChatMessageType.FILE:
 				request.setBody("[文件]");
 				break;
-			case 4:
+			case TiChatMessageType.VCARD:
 				request.setBody("[名片]");
 				break;
-			case 5:
+			case TiChatMessageType.URL:
 				request.setBody("[链接]");
 				break;
-			case 6:
+			case TiChatMessageType.LOCATION:
 				request.setBody("[位置]");
 				break;
-			case 7:
+			case TiChatMessageType.VIDEO:
 				request.setBody("[视频]");
 				break;
-			case 9:
+			case TiChatMessageType.SOCIALMESSAGE:
 				request.setBody("[圈子]");
 				break;
-			case 10:
+			case TiChatMessageType.VIDEOCLIP:
 				request.setBody("[小视频]");
 				break;
-			case 11:  
-				if(request.getHeader((byte) 10) != null)
+			case TiChatMessageType.URLMESSAGE:  
+				if(request.getHeader(TiHeaderType.Description) != null)
 				{
-					TiURLMessageInfo tuInfo = TiObjectConverter.getObject(TiURLMessageInfo.class, request.getHeader((byte) 10).getValue());
+					TiURLMessageInfo tuInfo = TiObjectConverter.getObject(TiURLMessageInfo.class, request.getHeader(TiHeaderType.Description).getValue());
 			    	request.setBody(tuInfo.title);
 				}
 				break;
@@ -295,8 +297,8 @@ public class TiGroupMessageDb {
 		values.put("datetime", tiTime);
 		values.put("send_mark", status);
 
-		if (request.getHeader((byte) 12) != null) {
-			values.put("server_db_id", request.getHeader((byte) 12).getLong());
+		if (request.getHeader(TiHeaderType.Credential) != null) {
+			values.put("server_db_id", request.getHeader(TiHeaderType.Credential).getLong());
 		}
 
 		try {
@@ -332,13 +334,13 @@ public class TiGroupMessageDb {
             
 			// if current doesn't show the msg session, set unread count
             long addUnreadCount = 0;
-            if (status == 0) {
+            if (status == TiChatMessage.RECEVIED) {
             	if (chatListModel.sessionId.longValue() == TiMessengerService.getInstance().getCurrentSessionId() && 
             			(TiMessengerService.getInstance().getCurrentIsGroup() != null && 
             			chatListModel.isGroup() == TiMessengerService.getInstance().getCurrentIsGroup().booleanValue())){
             		//do nothing
             	} else {
-            		long newUnreadPos = request.getHeader((byte) 9).getLong();
+            		long newUnreadPos = request.getHeader(TiHeaderType.Index).getLong();
             		long oldUnreadPos = newUnreadPos;		                
             		if((groupInfo.isNull == false) && (groupInfo.messagePos < newUnreadPos)){ //only count those > local pos
     					if((groupInfo.datetime > 0) || (sessionId < 9000000000000L)){
@@ -355,7 +357,7 @@ public class TiGroupMessageDb {
             	}
             }
             
-            TiHeader check = request.getHeader((byte) 11);
+            TiHeader check = request.getHeader(TiHeaderType.Type);
     		if(check == null || (check.getInt() != 180 || (check.getInt() == 180 && 
     				request.getBody() != null && !request.getBody().getString().equals("") ))){		
                 if (addUnreadCount >= 0) {
@@ -370,16 +372,16 @@ public class TiGroupMessageDb {
                     TiChatListDb.update(context, chatListModel);
                 }
 
-                request.addHeader((byte) 6, status);
-                if (request.getHeader((byte) 8) == null) {
-                    request.addHeader((byte) 8, tiTime);
+                request.addHeader(TiHeaderType.TPID, status);
+                if (request.getHeader(TiHeaderType.Time) == null) {
+                    request.addHeader(TiHeaderType.Time, tiTime);
                 }
                 TiBroadcast.sendRemoteBroadcast(
-                		16,
+                		TiBroadcastType.NEW_MESSAGE,
                         request);
-                if (status == 0) {
+                if (status == TiChatMessage.RECEVIED) {
                     TiBroadcast.sendLocalBroadcast(
-                    		16,
+                    		TiBroadcastType.NEW_MESSAGE,
                             request);
                 }
     		}
@@ -408,25 +410,25 @@ public class TiGroupMessageDb {
 			db.update("group_message", values, "message_id=? AND datetime=?", new String[] { TiHelperHex.getHexString(msgId), tiTime.toString() });
 		} catch (Exception e) { }
 
-		TiRequest req = new TiRequest((byte) 9);
-		req.addHeader((byte) 1, sessionId);
-		req.addHeader((byte) 2, msgId);
-		req.addHeader((byte) 11, 1);
-		req.addHeader((byte) 6, status);
-		req.addHeader((byte) 8, tiTime.longValue());
-		req.addHeader((byte) 16, status); 
-		if (request.getHeader((byte) 12) != null) {
-			req.addHeader(request.getHeader((byte) 12));
+		TiRequest req = new TiRequest(TiRequestMethod.GroupNotify);
+		req.addHeader(TiHeaderType.From, sessionId);
+		req.addHeader(TiHeaderType.To, msgId);
+		req.addHeader(TiHeaderType.Type, 1);
+		req.addHeader(TiHeaderType.TPID, status);
+		req.addHeader(TiHeaderType.Time, tiTime.longValue());
+		req.addHeader(TiHeaderType.Event, status); 
+		if (request.getHeader(TiHeaderType.Credential) != null) {
+			req.addHeader(request.getHeader(TiHeaderType.Credential));
 		}
 		req.setBody(request.getBody());
 		if (messagePos != null && messagePos > 0) {
-			req.addHeader((byte) 9, messagePos.longValue());
+			req.addHeader(TiHeaderType.Index, messagePos.longValue());
 		}
 		
-		TiBroadcast.sendRemoteBroadcast(13, req);
+		TiBroadcast.sendRemoteBroadcast(TiBroadcastType.MESSAGE_STATE_UPDATE, req);
 		TiChatListModel chatListModel = TiChatListDb.getChatListModel(context, sessionId, true);
 		if (chatListModel == null) {
-			long srcId = request.getHeader((byte) 3).getLong();
+			long srcId = request.getHeader(TiHeaderType.CallId).getLong();
 			updateChatListAndBroadcast(context, sessionId, srcId, tiType, request, tiTime.longValue(), status);
 		} else {
 			if( chatListModel.dateTime.longValue() == tiTime.longValue() ){
@@ -445,15 +447,15 @@ public class TiGroupMessageDb {
 
 		if (request != null) {
 			// write the new position into the existing header bytes
-			TiHeader posHeader = request.getHeader((byte) 9);
+			TiHeader posHeader = request.getHeader(TiHeaderType.Index);
 			if (posHeader != null && posHeader.getValue().length == 8
 					&& messagePos != null) {
 				ByteBuffer buffer = ByteBuffer.wrap(posHeader.getValue());
 				buffer.putLong(messagePos.longValue());
 			}
 			values.put("message", request.toBytes());
-			if (request.getHeader((byte) 12) != null) {
-				values.put("server_db_id", request.getHeader((byte) 12).getLong());
+			if (request.getHeader(TiHeaderType.Credential) != null) {
+				values.put("server_db_id", request.getHeader(TiHeaderType.Credential).getLong());
 			}
 		}
 		if (messagePos != null) {
@@ -467,21 +469,21 @@ public class TiGroupMessageDb {
 			db.update("group_message", values, "message_id=? AND send_mark>0", new String[] { TiHelperHex.getHexString(msgId) });
 		} catch (Exception e) { }
 
-		TiRequest req = new TiRequest((byte) 8);
-		req.addHeader((byte) 1, sessionId);
-		req.addHeader((byte) 2, msgId);
-		req.addHeader((byte) 11, 1);
-		req.addHeader((byte) 6, status);
+		TiRequest req = new TiRequest(TiRequestMethod.GroupMessage);
+		req.addHeader(TiHeaderType.From, sessionId);
+		req.addHeader(TiHeaderType.To, msgId);
+		req.addHeader(TiHeaderType.Type, 1);
+		req.addHeader(TiHeaderType.TPID, status);
 		if (tiTime != null)
-			req.addHeader((byte) 8, tiTime.longValue());
-		if (request != null && request.getHeader((byte) 12) != null) {
-			req.addHeader(request.getHeader((byte) 12));
+			req.addHeader(TiHeaderType.Time, tiTime.longValue());
+		if (request != null && request.getHeader(TiHeaderType.Credential) != null) {
+			req.addHeader(request.getHeader(TiHeaderType.Credential));
 		}
 
 		if (messagePos != null && messagePos > 0) {
-			req.addHeader((byte) 9, messagePos.longValue());
+			req.addHeader(TiHeaderType.Index, messagePos.longValue());
 		} 
-		TiBroadcast.sendRemoteBroadcast(13, req);
+		TiBroadcast.sendRemoteBroadcast(TiBroadcastType.MESSAGE_STATE_UPDATE, req);
 		TiGroupInfo groupInfo = TiGroupDb.getGroupInfo(context, sessionId);
 		if (!groupInfo.isNull) {
 			TiChatListModel chatListModel = TiChatListDb.getChatListModel(context, sessionId, true);
@@ -610,7 +612,7 @@ public class TiGroupMessageDb {
 							lastMessage.dateTime, lastMessage.sendMark);
 				} else {
 					if(cr.getCount() == 1) {
-						TiRequest nullRequest = new TiRequest((byte) 8);
+						TiRequest nullRequest = new TiRequest(TiRequestMethod.GroupMessage);
 						nullRequest.setBody("");
 						updateChatList(context, sessionId, LoginInfo.getInstance().userId, 0, nullRequest, null, 0);
 					}
@@ -619,9 +621,8 @@ public class TiGroupMessageDb {
 		}
 		cr.close();
 		ContentValues cv = new ContentValues();
-		cv.put("send_mark", -1); // -1 means deleted
-		int id = db.update("group_message", cv, "groupid=? AND message_id=?", new String[] { sessionId.toString(), msgId });
-		return id;
+		cv.put("send_mark", TiChatMessage.DELETED); // -1 means deleted
+		return db.update("group_message", cv, "groupid=? AND message_id=?", new String[] { sessionId.toString(), msgId });
 	}
 
 	public static synchronized void deleteAll(Context context, Long sessionId) {

@@ -3,7 +3,9 @@ package com.brilerix.im.network;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
 import com.brilerix.ticommon.timessage.TiHeader;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiCallback;
@@ -15,9 +17,9 @@ public class GetUserInfoWorker implements TiEventTransaction {
     private static GetUserInfoWorker transactionHandler = new GetUserInfoWorker();
     public static void process(long userId, TiConnection conn, TiCallback<TiUserInfo> callback)
     {
-        TiRequest req = new TiRequest((byte) 1);
+        TiRequest req = new TiRequest(TiRequestMethod.Service);
         req.setEvent(113);
-        req.addHeader((byte) 9, userId);
+        req.addHeader(TiHeaderType.Index, userId);
         TiTransaction trans = conn.createTransaction(req);
         trans.setEvent(transactionHandler);
         trans.setStateObject(callback);
@@ -26,7 +28,7 @@ public class GetUserInfoWorker implements TiEventTransaction {
 
     @Override
     public void responseReceived(TiTransaction tiTransaction, TiResponse tiResponse) {
-        TiHeader desc = tiResponse.getHeader((byte) 10);
+        TiHeader desc = tiResponse.getHeader(TiHeaderType.Description);
         TiCallback<TiUserInfo> callback = (TiCallback<TiUserInfo>)tiTransaction.getStateObject();
         if (desc != null) {
             callback.process(TiObjectConverter.<TiUserInfo>getObject(TiUserInfo.class, desc.getValue()));

@@ -5,11 +5,15 @@ import android.content.pm.PackageManager;
 
 import com.brilerix.im.model.LoginInfo;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
 import com.brilerix.ticommon.timessage.TiHeader;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiCallback;
 import com.brilerix.ticommon.tiutil.TiHelperDigest;
@@ -25,8 +29,8 @@ public class ProcessLogon implements TiEventTransaction {
 
     public void process(TiConnection conn, TiCallback<Boolean> callback) {
         resultCallback = callback;
-        TiRequest req = new TiRequest((byte) 112);
-        req.addHeader(new TiHeader((byte) 1, LoginInfo.getInstance().userId));
+        TiRequest req = new TiRequest(TiRequestMethod.Register);
+        req.addHeader(new TiHeader(TiHeaderType.From, LoginInfo.getInstance().userId));
         TiTransaction trans = conn.createTransaction(req);
         trans.setEvent(this);
         trans.sendRequest();
@@ -34,7 +38,7 @@ public class ProcessLogon implements TiEventTransaction {
 
     @Override
     public void responseReceived(TiTransaction trans, TiResponse rsp) {
-        if (rsp.getResponseCode() == -16) {
+        if (rsp.getResponseCode() == TiResponseCode.OK) {
             if (!retried) {
                 retried = true;
                 sendAuthRequest(trans, rsp);
@@ -44,9 +48,9 @@ public class ProcessLogon implements TiEventTransaction {
         else {
             trans.getConnection().close();
             resultCallback.process(false);
-            if (rsp.getResponseCode() == -4 || rsp.getResponseCode() == -5) {
-                TiBroadcast.sendLocalBroadcast(255, null);
-                TiBroadcast.sendRemoteBroadcast(255, null);
+            if (rsp.getResponseCode() == TiResponseCode.NotAvailable || rsp.getResponseCode() == TiResponseCode.NotExist) {
+                TiBroadcast.sendLocalBroadcast(TiBroadcastType.NOTIFY_LOGOFF, null);
+                TiBroadcast.sendRemoteBroadcast(TiBroadcastType.NOTIFY_LOGOFF, null);
             }
         }
     }
@@ -57,18 +61,18 @@ public class ProcessLogon implements TiEventTransaction {
     }
 
     private void sendAuthRequest(TiTransaction trans, TiResponse rsp) {
-        byte[] key = rsp.getHeader((byte) 7).getValue();
-        TiRequest req = new TiRequest((byte) 112);
-        ByteBuffer allocate = ByteBuffer.allocate(40);
-        allocate.putLong(LoginInfo.getInstance().userId);
-        allocate.put(LoginInfo.getInstance().token);
-        allocate.put(key);
-        byte[] encode1 = TiHelperDigest.md5(allocate.array());
-        byte[] encode2 = TiHelperDigest.encode("MD5", LoginInfo.getInstance().password);
-        allocate = ByteBuffer.allocate(32);
-        allocate.put(encode1);
-        allocate.put(encode2);
-        req.addHeader(new TiHeader((byte) 12, allocate.array()));
+        byte[] key = rsp.getHeader(TiHeaderType.Key).getValue();
+        TiRequest req = new TiRequest(TiRequestMethod.Register);
+        ByteBuffer buffer = ByteBuffer.allocate(40);
+        buffer.putLong(LoginInfo.getInstance().userId);
+        buffer.put(LoginInfo.getInstance().token);
+        buffer.put(key);
+        byte[] tokenDigest = TiHelperDigest.md5(buffer.array());
+        byte[] passwordDigest = TiHelperDigest.encode("MD5", LoginInfo.getInstance().password);
+        buffer = ByteBuffer.allocate(32);
+        buffer.put(tokenDigest);
+        buffer.put(passwordDigest);
+        req.addHeader(new TiHeader(TiHeaderType.Credential, buffer.array()));
         PackageManager manager = HuiyouApplication.getInstance().getPackageManager();
         PackageInfo info = null;
         try {
@@ -77,10 +81,10 @@ public class ProcessLogon implements TiEventTransaction {
             e1.printStackTrace();
         }
         if (info != null) {
-            req.addHeader(new TiHeader((byte) 9, info.versionName));
+            req.addHeader(new TiHeader(TiHeaderType.Index, info.versionName));
         }
-        req.addHeader(new TiHeader((byte) 11, 1));
-        req.addHeader(new TiHeader((byte) 10, 1));
+        req.addHeader(new TiHeader(TiHeaderType.Type, 1));
+        req.addHeader(new TiHeader(TiHeaderType.Description, 1));
         TiTransaction t = trans.getConnection().createTransaction(req);
         t.setEvent(this);
         t.sendRequest();

@@ -6,8 +6,11 @@ import com.brilerix.im.service.TiMessengerService;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
 import com.brilerix.ticommon.timessage.TiHeader;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiCallback;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
@@ -31,34 +34,33 @@ public class TiInitialContactsWorker implements TiEventTransaction {
 
     public boolean work(final TiConnection conn) {
         TiFriendsDb.deleteAllFriends(TiMessengerService.getInstance());
-        TiRequest req = new TiRequest((byte) 1);
-        req.setEvent(102);
+        TiRequest req = new TiRequest(TiRequestMethod.Service);
+        req.setEvent(TiMessengerEvent.GET_CONTACT_LIST);
         TiTransaction trans = conn.createTransaction(req);
-        final TiConnection finalConn = conn;
         trans.setEvent(new TiEventTransaction(){
             @Override
             public void responseReceived(TiTransaction tiTransaction, TiResponse rsp) {
                 switch (rsp.getResponseCode()) {
-                    case -13:
+                    case TiResponseCode.Pending:
                         // request the user info of every contact in this batch
-                        ArrayList<TiHeader> desc = rsp.getHeaders((byte) 10);
+                        ArrayList<TiHeader> desc = rsp.getHeaders(TiHeaderType.Description);
                         contactHeaders = new ArrayList<>();
                         for (TiHeader h : desc) {
                             TiContactObj obj = TiObjectConverter.getObject(TiContactObj.class, h.getValue());
                             if (obj != null) {
                                 contactsById.put(obj.userId, obj);
-                                contactHeaders.add(new TiHeader((byte) 9, obj.userId));
+                                contactHeaders.add(new TiHeader(TiHeaderType.Index, obj.userId));
                             }
                         }
-                        TiRequest req = new TiRequest((byte) 1);
+                        TiRequest req = new TiRequest(TiRequestMethod.Service);
                         req.setEvent(113);
                         req.addHeaders(contactHeaders);
-                        TiTransaction trans = finalConn.createTransaction(req);
+                        TiTransaction trans = conn.createTransaction(req);
                         trans.setEvent(TiInitialContactsWorker.this);
                         pendingCount.incrementAndGet();
                         trans.sendRequest();
                         break;
-                    case -16:
+                    case TiResponseCode.OK:
                         if (pendingCount.decrementAndGet() == 0)
                             resultCallback.process(true);
                         break;
@@ -87,9 +89,9 @@ public class TiInitialContactsWorker implements TiEventTransaction {
     @Override
     public void responseReceived(TiTransaction tiTransaction, TiResponse tiResponse) {
         switch (tiResponse.getResponseCode()) {
-            case -13:
-            case -16:
-                contactHeaders = tiResponse.getHeaders((byte) 10);
+            case TiResponseCode.Pending:
+            case TiResponseCode.OK:
+                contactHeaders = tiResponse.getHeaders(TiHeaderType.Description);
                 ArrayList<TiUserInfo> friends = new ArrayList<TiUserInfo>();
                 for (TiHeader h : contactHeaders) {
                     TiUserInfo u = TiObjectConverter.getObject(TiUserInfo.class, h.getValue());
@@ -100,7 +102,7 @@ public class TiInitialContactsWorker implements TiEventTransaction {
                     friends.add(u);
                 }
                 TiFriendsDb.insertFriends(TiMessengerService.getInstance(), friends);
-                if (tiResponse.getResponseCode() == -16) {
+                if (tiResponse.getResponseCode() == TiResponseCode.OK) {
                     if (pendingCount.decrementAndGet() == 0)
                         resultCallback.process(true);
                 }

@@ -8,8 +8,11 @@ import com.brilerix.im.service.TiMessengerService;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
 import com.brilerix.ticommon.timessage.TiHeader;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiCallback;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
@@ -39,8 +42,8 @@ public class TiInitialGroupWorker {
         TiGroupDb.deleteAllGroups(TiMessengerService.getInstance());
 
         // request group data from server
-        TiRequest req = new TiRequest((byte) 7);
-        req.addHeader((byte) 2, LoginInfo.getInstance().userId);
+        TiRequest req = new TiRequest(TiRequestMethod.GroupService);
+        req.addHeader(TiHeaderType.To, LoginInfo.getInstance().userId);
         req.setEvent(2);
         TiTransaction trans = conn.createTransaction(req);
         trans.setEvent(new TiEventTransaction() {
@@ -49,13 +52,13 @@ public class TiInitialGroupWorker {
                 switch (rsp.getResponseCode()) {
                     // Releases the second reference taken before sending. Completes only if no
                     // member fetch is still pending.
-                    case -16:
+                    case TiResponseCode.OK:
                         if (pendingCount.decrementAndGet() == 0) {
                             callback.process(true);
                         }
                         break;
-                    case -13: {
-                        ArrayList<TiHeader> headers = rsp.getHeaders((byte) 10);
+                    case TiResponseCode.Pending: {
+                        ArrayList<TiHeader> headers = rsp.getHeaders(TiHeaderType.Description);
                         for (TiHeader h : headers) {
                             TiGroupInfo groupInfo = TiObjectConverter.getObject(TiGroupInfo.class, h.getValue());
                             if (groupInfo != null && groupInfo.id > 0) {

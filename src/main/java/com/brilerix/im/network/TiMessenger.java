@@ -5,15 +5,19 @@ import android.os.Handler;
 import com.brilerix.im.model.LoginInfo;
 import com.brilerix.im.service.receiver.TiNetworkChangeReceiver;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.ticonnection.TiConnector;
 import com.brilerix.ticommon.ticonnection.TiEventSocketConnect;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
 import com.brilerix.ticommon.ticonnection.TiSocketConnector;
 import com.brilerix.ticommon.timessage.TiHeader;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titrace.TiTracer;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiCallback;
@@ -68,7 +72,7 @@ public class TiMessenger {
 
     void setOffline() {
         loggedIn = false;
-        TiBroadcast.sendRemoteBroadcast(240, new TiMessage((byte) 1));
+        TiBroadcast.sendRemoteBroadcast(TiBroadcastType.LOGON_STATUS, new TiMessage((byte) 1));
     }
 
     public void kickOffline() {
@@ -82,8 +86,8 @@ public class TiMessenger {
         }
         setOffline();
         LoginInfo.getInstance().userInfo = null;
-        TiBroadcast.sendLocalBroadcast(255, null);
-        TiBroadcast.sendRemoteBroadcast(255, null);
+        TiBroadcast.sendLocalBroadcast(TiBroadcastType.NOTIFY_LOGOFF, null);
+        TiBroadcast.sendRemoteBroadcast(TiBroadcastType.NOTIFY_LOGOFF, null);
     }
 
     public void disconnect() {
@@ -127,7 +131,7 @@ public class TiMessenger {
                     e.printStackTrace();
                 }
             }
-            TiBroadcast.sendRemoteBroadcast(240,
+            TiBroadcast.sendRemoteBroadcast(TiBroadcastType.LOGON_STATUS,
                     new TiMessage((byte) 2));
 
             // With no network there is no attempt and no count increase, and nothing here
@@ -171,7 +175,7 @@ public class TiMessenger {
     private void initAndLogin(final TiConnection conn) {
         // Contacts and then groups are synced until init step 1 is saved; later logins go straight
         // to the session request. Any failure restarts the whole connection through connect().
-        if (!LoginInfo.getInstance().isInit(1)) {
+        if (!LoginInfo.getInstance().isInit(LoginInfo.STEP_FRIENDS_UPDATED)) {
             TiInitialContactsWorker ticw = new TiInitialContactsWorker(new TiCallback<Boolean>() {
                 @Override
                 public void process(Boolean aBoolean) {
@@ -180,7 +184,7 @@ public class TiMessenger {
                             @Override
                             public void process(Boolean aBoolean) {
                                 if (aBoolean) {
-                                    LoginInfo.getInstance().setInitStep(1);
+                                    LoginInfo.getInstance().setInitStep(LoginInfo.STEP_FRIENDS_UPDATED);
                                     LoginInfo.saveInstance();
                                     sendSessionRequest(conn);
                                 } else {
@@ -211,20 +215,20 @@ public class TiMessenger {
     }
 
     private void sendSessionRequest(final TiConnection conn) {
-        TiRequest req = new TiRequest((byte) 112);
+        TiRequest req = new TiRequest(TiRequestMethod.Register);
         TiTransaction trans = conn.createTransaction(req);
         trans.setEvent(new TiEventTransaction() {
             @Override
             public void responseReceived(TiTransaction tiTransaction, TiResponse tiResponse) {
-                if (tiResponse.getResponseCode() == -16) {
+                if (tiResponse.getResponseCode() == TiResponseCode.OK) {
                     // connection is assigned only here, so it refers to a socket only after that
                     // socket's session succeeded.
                     connection = tiTransaction.getConnection();
                     loggedIn = true;
                     TiMessage msg = new TiMessage((byte) 1);
-                    TiHeader header = tiResponse.getHeader((byte) 12);
+                    TiHeader header = tiResponse.getHeader(TiHeaderType.Credential);
                     msg.addHeader(header);
-                    TiBroadcast.sendRemoteBroadcast(240, msg);
+                    TiBroadcast.sendRemoteBroadcast(TiBroadcastType.LOGON_STATUS, msg);
                 } else {
                     // Other codes close the connection and go offline without reconnecting; only a
                     // timeout reconnects.

@@ -7,18 +7,24 @@ import com.brilerix.im.db.TiGroupDb;
 import com.brilerix.im.db.TiGroupMessageDb;
 import com.brilerix.im.model.LoginInfo;
 import com.brilerix.im.model.TiChatListModel;
+import com.brilerix.im.model.TiChatMessage;
+import com.brilerix.im.model.TiChatMessageType;
 import com.brilerix.im.model.TiContactObj;
 import com.brilerix.im.model.TiGroupInfo;
 import com.brilerix.im.model.TiGroupMember;
 import com.brilerix.im.service.TiMessengerService;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
 import com.brilerix.ticommon.timessage.TiBody;
 import com.brilerix.ticommon.timessage.TiHeader;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.titransaction.TiTransactionReceived;
 import com.brilerix.ticommon.tiutil.TiCallback;
@@ -63,18 +69,18 @@ public class TiMessengerEvent implements TiTransactionReceived {
         final TiRequest r = t.getRequest();
         switch (r.getMethod()) {
             // Method 3 carries server notifications, dispatched by event.
-            case 3:
+            case TiRequestMethod.Notify:
                 switch (r.getEvent()) {
                     case 1:{
                         // Acknowledged before parsing. A profile in header 10 replaces the stored
                         // user info, is persisted, and is broadcast on 254.
                         t.sendResponse();
-                        TiHeader disname = r.getHeader((byte) 10);
-                        if (disname != null) {
-                            TiUserInfo userInfo = TiObjectConverter.getObject(TiUserInfo.class, disname.getValue());
+                        TiHeader userInfoHeader = r.getHeader(TiHeaderType.Description);
+                        if (userInfoHeader != null) {
+                            TiUserInfo userInfo = TiObjectConverter.getObject(TiUserInfo.class, userInfoHeader.getValue());
                             LoginInfo.getInstance().userInfo = userInfo;
                             LoginInfo.saveInstance();
-                            TiBroadcast.sendRemoteBroadcast(254, TiObjectConverter.getMessage(userInfo));
+                            TiBroadcast.sendRemoteBroadcast(TiBroadcastType.SELF_USER_INFO_UPDATED, TiObjectConverter.getMessage(userInfo));
                         }
                     }
                     break;
@@ -82,12 +88,12 @@ public class TiMessengerEvent implements TiTransactionReceived {
                     case 16: {
                         // With no group object in header 10, the notice is acknowledged and
                         // nothing else happens.
-                        if(r.getHeader((byte) 10)==null)
+                        if(r.getHeader(TiHeaderType.Description)==null)
                         {
                             t.sendResponse();
                             return;
                         }
-                        final TiGroupInfo groupInfo= TiObjectConverter.getObject(TiGroupInfo.class,r.getHeader((byte) 10).getValue());
+                        final TiGroupInfo groupInfo= TiObjectConverter.getObject(TiGroupInfo.class,r.getHeader(TiHeaderType.Description).getValue());
                         //加入公会默认添加到会话列表顶部
                         if(groupInfo.id<9000000000000L){
                             TiChatListModel model=new TiChatListModel();
@@ -108,9 +114,9 @@ public class TiMessengerEvent implements TiTransactionReceived {
 
                             public void handleGroupMembersLoaded(final ArrayList<TiGroupMember> tiGroupMembers) {
                                 if (tiGroupMembers != null) {
-                                    TiRequest requst=new TiRequest((byte) 7);
-                                    requst.addHeader((byte) 16, 48);
-                                    requst.addHeader((byte) 2,groupInfo.id);
+                                    TiRequest requst=new TiRequest(TiRequestMethod.GroupService);
+                                    requst.addHeader(TiHeaderType.Event, 48);
+                                    requst.addHeader(TiHeaderType.To,groupInfo.id);
                                     TiTransaction accept=t.getConnection().createTransaction(requst);
                                     accept.setEvent(new TiEventTransaction() {
                                         @Override
@@ -119,43 +125,43 @@ public class TiMessengerEvent implements TiTransactionReceived {
                                             // message position from header 9 into the saved group.
                                             // Then t is acknowledged and the group is broadcast on
                                             // 48. Any other reply code answers t with -16.
-                                            if (res.getResponseCode() == -16) {
+                                            if (res.getResponseCode() == TiResponseCode.OK) {
                                                 TiGroupInfo info = TiGroupDb.getGroupInfo(HuiyouApplication.getInstance(), groupInfo.id);
-                                                info.messagePos=res.getHeader((byte) 9).getLong();
+                                                info.messagePos=res.getHeader(TiHeaderType.Index).getLong();
                                                 TiGroupDb.replaceGroupInfo(HuiyouApplication.getInstance(), info);
                                                 t.sendResponse();
-                                                TiBroadcast.sendRemoteBroadcast(48, TiObjectConverter.getMessage(groupInfo));
-                                                if(r.getHeader((byte) 3)!=null)
+                                                TiBroadcast.sendRemoteBroadcast(TiBroadcastType.NEW_GROUP_JOINED, TiObjectConverter.getMessage(groupInfo));
+                                                if(r.getHeader(TiHeaderType.CallId)!=null)
                                                 {
-                                                    TiRequest q=new TiRequest((byte) 3);
+                                                    TiRequest q=new TiRequest(TiRequestMethod.Notify);
                                                     // Copies every incoming header except type 9, so the
                                                     // only type-9 header on the local notice is the
                                                     // position from the follow-up reply.
                                                     for (TiHeader h:r.getHeaders())
                                                     {
-                                                        if(h.getType()!=9)
+                                                        if(h.getType()!=TiHeaderType.Index)
                                                             q.addHeader(h);
                                                     }
-                                                    q.addHeader((byte) 9, res.getHeader((byte) 9).getLong());
+                                                    q.addHeader(TiHeaderType.Index, res.getHeader(TiHeaderType.Index).getLong());
                                                     // An inviter id of -1 gets the administrator
                                                     // wording. Any other id is looked up for a nickname.
                                                     // If that user still needs loading, the notice is
                                                     // inserted later in the load callback, after t has
                                                     // already been answered.
-                                                    if(r.getHeader((byte) 3).getLong()==-1)
+                                                    if(r.getHeader(TiHeaderType.CallId).getLong()==-1)
                                                     {
                                                         q.setBody("你被管理员加入了群聊");
                                                         TiGroupMessageDb.insertRecv(HuiyouApplication.getInstance(),q,true);
                                                     }
                                                     else
                                                     {
-                                                        TiUserInfo u=TiUserInfoMap.get(r.getHeader((byte) 3).getLong());
+                                                        TiUserInfo u=TiUserInfoMap.get(r.getHeader(TiHeaderType.CallId).getLong());
                                                         if(!u.needLoad) {
                                                             q.setBody("你被" + u.getNickName() + "加入了群聊");
                                                             TiGroupMessageDb.insertRecv(HuiyouApplication.getInstance(), q,true);
                                                         }
                                                         else {
-                                                            TiUserInfoMap.load(r.getHeader((byte) 3).getLong(), new TiCallback() {
+                                                            TiUserInfoMap.load(r.getHeader(TiHeaderType.CallId).getLong(), new TiCallback() {
                                                                 @Override
                                                                 public void process(Object data) {
                                                                     handleUserInfoLoaded((TiUserInfo)data);
@@ -172,7 +178,7 @@ public class TiMessengerEvent implements TiTransactionReceived {
                                                     }
                                                 }
                                             } else {
-                                                t.sendResponse((byte) -16);
+                                                t.sendResponse(TiResponseCode.OK);
                                             }
 
                                         }
@@ -181,7 +187,7 @@ public class TiMessengerEvent implements TiTransactionReceived {
 
                                             // If the follow-up times out, the original request is
                                             // answered with -3.
-                                            t.sendResponse((byte) -3);
+                                            t.sendResponse(TiResponseCode.Error);
                                         }
                                     });
                                     accept.sendRequest();
@@ -189,7 +195,7 @@ public class TiMessengerEvent implements TiTransactionReceived {
                                 else {
                                     // A null member list means the load failed, and t is answered
                                     // with -3.
-                                    t.sendResponse((byte) -3);
+                                    t.sendResponse(TiResponseCode.Error);
                                 }
                             }
                         });
@@ -200,7 +206,7 @@ public class TiMessengerEvent implements TiTransactionReceived {
                     //退出和解散要做清除聊天记录操作
                     case 17:
                     case 18: {
-                        long groupId= r.getHeader((byte) 1).getLong();
+                        long groupId= r.getHeader(TiHeaderType.From).getLong();
                         TiGroupMessageDb.deleteAll(TiMessengerService.getInstance(), groupId);
                         TiGroupDb.deleteGroup(TiMessengerService.getInstance(), groupId);
                         TiChatListModel model = TiChatListDb.getChatListModel(TiMessengerService.getInstance(), groupId, true);
@@ -208,32 +214,32 @@ public class TiMessengerEvent implements TiTransactionReceived {
                         t.sendResponse();
                     }
                     break;
-                    case 146:{
+                    case CALL_CONFERENCE_NEW_JOINED:{
                         // Headers 7 and 9 are repackaged into a local message for the broadcast,
                         // and the server gets -16.
                         TiMessage message = new TiMessage((byte) 1);
                         message.setEvent(CALL_CONFERENCE_NEW_JOINED);//会议新人加入
-                        message.addHeader(r.getHeader((byte) 7));
-                        message.addHeader(r.getHeader((byte) 9));
+                        message.addHeader(r.getHeader(TiHeaderType.Key));
+                        message.addHeader(r.getHeader(TiHeaderType.Index));
                         TiBroadcast.sendRemoteBroadcast(CALL_CONFERENCE_NEW_JOINED, message);
-                        t.sendResponse((byte) -16);
+                        t.sendResponse(TiResponseCode.OK);
                     }break;
 
-                    case 147:{
+                    case CALL_CONFERENCE_LEAVED:{
                         TiMessage message = new TiMessage((byte) 1);
                         message.setEvent(CALL_CONFERENCE_LEAVED);//会议人员离开
-                        message.addHeader(r.getHeader((byte) 7));
-                        message.addHeader(r.getHeader((byte) 9));
+                        message.addHeader(r.getHeader(TiHeaderType.Key));
+                        message.addHeader(r.getHeader(TiHeaderType.Index));
                         TiBroadcast.sendRemoteBroadcast(CALL_CONFERENCE_NEW_JOINED, message);
-                        t.sendResponse((byte) -16);
+                        t.sendResponse(TiResponseCode.OK);
                     }break;
                     case ADD_CONTACT:
                     case ACCEPT_CONTACT:
                     case REJECT_CONTACT: {
                         // Sender (header 1), stream position (header 9) and event are read before
                         // the async lookup, and the callback uses these copies.
-                        final long userId = r.getHeader((byte) 1).getLong();
-                        final long streamPos = r.getHeader((byte) 9).getLong();
+                        final long userId = r.getHeader(TiHeaderType.From).getLong();
+                        final long streamPos = r.getHeader(TiHeaderType.Index).getLong();
                         final int event = r.getEvent();
                         GetUserInfoWorker.process(userId, connection, new TiCallback() {
                             @Override
@@ -259,37 +265,37 @@ public class TiMessengerEvent implements TiTransactionReceived {
                                         // header 10 carries the contact object. The message gets a
                                         // fresh random id in header 7 and takes its date from
                                         // header 8.
-                                        if (r.getHeader((byte) 10)!= null)
+                                        if (r.getHeader(TiHeaderType.Description)!= null)
                                         {
-                                            TiContactObj obj = TiObjectConverter.getObject(TiContactObj.class, r.getHeader((byte) 10).getValue());
+                                            TiContactObj obj = TiObjectConverter.getObject(TiContactObj.class, r.getHeader(TiHeaderType.Description).getValue());
                                             userInfo.mobileNo = obj.mobileNo;
                                             TiFriendsDb.insertFriend(TiMessengerService.getInstance(), userInfo);
-                                        TiRequest msg = new TiRequest((byte) 3);
-                                        msg.addHeader(r.getHeader((byte) 1));
-                                        msg.addHeader(r.getHeader((byte) 8));
+                                        TiRequest msg = new TiRequest(TiRequestMethod.Notify);
+                                        msg.addHeader(r.getHeader(TiHeaderType.From));
+                                        msg.addHeader(r.getHeader(TiHeaderType.Time));
                                         byte[] msgId = TiHelperDigest.getRandomKey();
-                                        msg.addHeader((byte) 7, msgId);
+                                        msg.addHeader(TiHeaderType.Key, msgId);
                                         msg.setBody(r.getBody());
-                                        TiChatMessageDb.insertRecv(TiMessengerService.getInstance(), userInfo.userId, 0, msgId, msg,r.getHeader((byte) 8).getLong());
+                                        TiChatMessageDb.insertRecv(TiMessengerService.getInstance(), userInfo.userId, TiChatMessageType.MESSAGE, msgId, msg,r.getHeader(TiHeaderType.Time).getLong());
                                         }
                                     }
                                     else if(event ==ADD_CONTACT){
                                         TiFriendsDb.insertRequest(TiMessengerService.getInstance(), userInfo, 0,event-96, streamPos, requestmsg);
                                         // An incoming add request sets mark 1 in the login info,
                                         // saves it, and broadcasts event 3 on 253.
-                                        LoginInfo.getInstance().setMark(1L, true);
+                                        LoginInfo.getInstance().setMark(LoginInfo.REMINDER_MAIN_NEW_CONTACT, true);
                                         LoginInfo.saveInstance();
                                         TiMessage mark= new TiMessage((byte) 1);
                                         mark.setEvent(3);
-                                        TiBroadcast.sendRemoteBroadcast(253,mark);
+                                        TiBroadcast.sendRemoteBroadcast(TiBroadcastType.MAIN_REMINDER_UPDATE,mark);
                                     }
                                     else {
                                         TiFriendsDb.insertRequest(TiMessengerService.getInstance(), userInfo, 0,event-96, streamPos, requestmsg);
                                     }
 
-                                    t.sendResponse((byte) -16);
+                                    t.sendResponse(TiResponseCode.OK);
                                 } else {
-                                    t.sendResponse((byte) -16);
+                                    t.sendResponse(TiResponseCode.OK);
                                 }
                             }
                         });
@@ -301,21 +307,21 @@ public class TiMessengerEvent implements TiTransactionReceived {
                     // Only acts when header 10 holds a contact object. Without it, t is left
                     // unanswered here.
                     case DELETE_CONTACT: {
-                        if (r.getHeader((byte) 10)!= null)
+                        if (r.getHeader(TiHeaderType.Description)!= null)
                         {
-                            TiContactObj obj = TiObjectConverter.getObject(TiContactObj.class, r.getHeader((byte) 10).getValue());
+                            TiContactObj obj = TiObjectConverter.getObject(TiContactObj.class, r.getHeader(TiHeaderType.Description).getValue());
                             TiFriendsDb.updateUserInfo(TiMessengerService.getInstance(), obj.userId,
                                     1,
                                     98,
                                     null);
-                            t.sendResponse((byte) -16);
+                            t.sendResponse(TiResponseCode.OK);
                         }
                     }
                     break;
                     case 135: {
                         TiMessage message = new TiMessage((byte) 1);
-                        message.addHeader(r.getHeader((byte) 1));
-                        TiBroadcast.sendRemoteBroadcast(244, message);
+                        message.addHeader(r.getHeader(TiHeaderType.From));
+                        TiBroadcast.sendRemoteBroadcast(TiBroadcastType.UNREAD_GUILD_STATE, message);
                         t.sendResponse();
                     }
                     break;
@@ -323,24 +329,24 @@ public class TiMessengerEvent implements TiTransactionReceived {
                     // body is optional.
                     case 32: {
                         TiSocialNotify notify = new TiSocialNotify();
-                        notify.fromId = r.getHeader((byte) 1).getLong();
-                        notify.type = r.getHeader((byte) 11).getInt();
-                        notify.commentId = r.getHeader((byte) 9).getLong();
-                        notify.contentId = r.getHeader((byte) 7).getLong();
+                        notify.fromId = r.getHeader(TiHeaderType.From).getLong();
+                        notify.type = r.getHeader(TiHeaderType.Type).getInt();
+                        notify.commentId = r.getHeader(TiHeaderType.Index).getLong();
+                        notify.contentId = r.getHeader(TiHeaderType.Key).getLong();
                         if (r.getBody() != null) {
                             notify.comment = r.getBody().getString();
                         }
-                        notify.socialContent = r.getHeader((byte) 10).getValue();
-                        notify.dateTime = r.getHeader((byte) 8).getLong();
+                        notify.socialContent = r.getHeader(TiHeaderType.Description).getValue();
+                        notify.dateTime = r.getHeader(TiHeaderType.Time).getLong();
                         TiSocialNotifyDb.insertNotify(HuiyouApplication.getInstance(),notify);
-                        t.sendResponse((byte) -16);
+                        t.sendResponse(TiResponseCode.OK);
                     }
                     break;
                     // Acknowledged first, then the @ notice flag is set on the chat-list entry of
                     // the group in header 1.
                     case 31: {
                         t.sendResponse();
-                        long groupId=r.getHeader((byte) 1).getLong();
+                        long groupId=r.getHeader(TiHeaderType.From).getLong();
                         TiChatListDb.updateAtNotify(TiMessengerService.getInstance(), groupId);
                     }
                     break;
@@ -372,23 +378,23 @@ public class TiMessengerEvent implements TiTransactionReceived {
                     // group.
                     case 241:
                         t.sendResponse();
-                    if (r.getHeader((byte) 3)==null)
+                    if (r.getHeader(TiHeaderType.CallId)==null)
                     {
                         // A recall by the logged-in user gets the "you recalled" text. Others get
                         // their quoted nickname. If the user has no cached entry, nothing is
                         // rewritten.
-                        if(r.getHeader((byte) 1).getLong()==LoginInfo.getInstance().userInfo.userId)
+                        if(r.getHeader(TiHeaderType.From).getLong()==LoginInfo.getInstance().userInfo.userId)
                         {
                             r.setBody("你撤回了一条消息");
-                            TiChatMessageDb.updateRecallMessage(HuiyouApplication.getInstance(), r.getHeader((byte) 1).getLong(), 241, r.getHeader((byte) 7).getValue(), r, r.getHeader((byte) 8).getLong(), 0);
+                            TiChatMessageDb.updateRecallMessage(HuiyouApplication.getInstance(), r.getHeader(TiHeaderType.From).getLong(), TiChatMessageType.RECALL, r.getHeader(TiHeaderType.Key).getValue(), r, r.getHeader(TiHeaderType.Time).getLong(), TiChatMessage.RECEVIED);
                         }
                         else
                         {
-                            TiUserInfo u=TiUserInfoMap.get(r.getHeader((byte) 1).getLong());
+                            TiUserInfo u=TiUserInfoMap.get(r.getHeader(TiHeaderType.From).getLong());
                             if(u!=null) {
                                 if (!u.needLoad) {
                                     r.setBody("\"" + u.getNickName() + "\"撤回了一条消息");
-                                    TiChatMessageDb.updateRecallMessage(HuiyouApplication.getInstance(), r.getHeader((byte) 1).getLong(), 241, r.getHeader((byte) 7).getValue(), r, r.getHeader((byte) 8).getLong(), 0);
+                                    TiChatMessageDb.updateRecallMessage(HuiyouApplication.getInstance(), r.getHeader(TiHeaderType.From).getLong(), TiChatMessageType.RECALL, r.getHeader(TiHeaderType.Key).getValue(), r, r.getHeader(TiHeaderType.Time).getLong(), TiChatMessage.RECEVIED);
                                 } else {
                                     TiUserInfoMap.load(u.userId, new TiCallback() {
                                         @Override
@@ -399,7 +405,7 @@ public class TiMessengerEvent implements TiTransactionReceived {
                                         public void handleUserInfoLoaded(TiUserInfo userinfo) {
                                             if (userinfo != null) {
                                                 r.setBody("\"" + userinfo.getNickName() + "\"撤回了一条消息");
-                                                TiChatMessageDb.updateRecallMessage(HuiyouApplication.getInstance(), r.getHeader((byte) 1).getLong(), 241, r.getHeader((byte) 7).getValue(), r, r.getHeader((byte) 8).getLong(), 0);
+                                                TiChatMessageDb.updateRecallMessage(HuiyouApplication.getInstance(), r.getHeader(TiHeaderType.From).getLong(), TiChatMessageType.RECALL, r.getHeader(TiHeaderType.Key).getValue(), r, r.getHeader(TiHeaderType.Time).getLong(), TiChatMessage.RECEVIED);
                                             }
                                         }
 
@@ -410,18 +416,18 @@ public class TiMessengerEvent implements TiTransactionReceived {
                     }
                     else
                     {
-                        if(r.getHeader((byte) 3).getLong()==LoginInfo.getInstance().userInfo.userId)
+                        if(r.getHeader(TiHeaderType.CallId).getLong()==LoginInfo.getInstance().userInfo.userId)
                         {
                             r.setBody("你撤回了一条消息");
-                            TiGroupMessageDb.updateRecallMessage(HuiyouApplication.getInstance(), r.getHeader((byte) 1).getLong(), 241, r.getHeader((byte) 7).getValue(), r, null, r.getHeader((byte) 8).getLong(), 0);
+                            TiGroupMessageDb.updateRecallMessage(HuiyouApplication.getInstance(), r.getHeader(TiHeaderType.From).getLong(), TiChatMessageType.RECALL, r.getHeader(TiHeaderType.Key).getValue(), r, null, r.getHeader(TiHeaderType.Time).getLong(), TiChatMessage.RECEVIED);
                         }
                         else
                         {
-                            TiUserInfo u=TiUserInfoMap.get(r.getHeader((byte) 3).getLong());
+                            TiUserInfo u=TiUserInfoMap.get(r.getHeader(TiHeaderType.CallId).getLong());
                             if(u!=null) {
                                 if (!u.needLoad) {
                                     r.setBody("\"" + u.getNickName() + "\"撤回了一条消息");
-                                    TiGroupMessageDb.updateRecallMessage(HuiyouApplication.getInstance(), r.getHeader((byte) 1).getLong(), 241, r.getHeader((byte) 7).getValue(), r, null, r.getHeader((byte) 8).getLong(), 0);
+                                    TiGroupMessageDb.updateRecallMessage(HuiyouApplication.getInstance(), r.getHeader(TiHeaderType.From).getLong(), TiChatMessageType.RECALL, r.getHeader(TiHeaderType.Key).getValue(), r, null, r.getHeader(TiHeaderType.Time).getLong(), TiChatMessage.RECEVIED);
                                 } else {
                                     TiUserInfoMap.load(u.userId, new TiCallback() {
                                         @Override
@@ -431,7 +437,7 @@ public class TiMessengerEvent implements TiTransactionReceived {
 
                                         public void handleUserInfoLoaded(TiUserInfo userinfo) {
                                             r.setBody("\"" + userinfo.getNickName() + "\"撤回了一条消息");
-                                            TiGroupMessageDb.updateRecallMessage(HuiyouApplication.getInstance(), r.getHeader((byte) 1).getLong(), 241, r.getHeader((byte) 7).getValue(), r, null, r.getHeader((byte) 8).getLong(), 0);
+                                            TiGroupMessageDb.updateRecallMessage(HuiyouApplication.getInstance(), r.getHeader(TiHeaderType.From).getLong(), TiChatMessageType.RECALL, r.getHeader(TiHeaderType.Key).getValue(), r, null, r.getHeader(TiHeaderType.Time).getLong(), TiChatMessage.RECEVIED);
                                         }
                                     });
                                 }
@@ -441,72 +447,72 @@ public class TiMessengerEvent implements TiTransactionReceived {
                         break;
                     // Unknown notification events are acknowledged with -16.
                     default:
-                        t.sendResponse((byte) -16);
+                        t.sendResponse(TiResponseCode.OK);
                         break;
                 }
                 break;
             // One-to-one message. It is stored only when the sender is in the friends table with
             // type > 0. Any exception, such as a missing header 1 or 8, drops the message, but
             // finally still acknowledges with -16 exactly once.
-            case 2:
+            case TiRequestMethod.Message:
                 try {
-                    final long targetId = r.getHeader((byte) 1).getLong();
+                    final long targetId = r.getHeader(TiHeaderType.From).getLong();
                     int flag = 0;
-                    if (r.getHeader((byte) 11) != null) {
-                        flag = r.getHeader((byte) 11).getInt();
+                    if (r.getHeader(TiHeaderType.Type) != null) {
+                        flag = r.getHeader(TiHeaderType.Type).getInt();
                     }
                     byte[] msgId = null;
-                    if (r.getHeader((byte) 7) != null) {
-                        msgId = r.getHeader((byte) 7).getValue();
+                    if (r.getHeader(TiHeaderType.Key) != null) {
+                        msgId = r.getHeader(TiHeaderType.Key).getValue();
                     }
-                    long date = r.getHeader((byte) 8).getLong();
+                    long date = r.getHeader(TiHeaderType.Time).getLong();
                     TiUserInfo user = TiFriendsDb.readFriend(TiMessengerService.getInstance(), targetId);
                     if (user != null && user.type > 0) {
                         TiChatMessageDb.insertRecv(TiMessengerService.getInstance(), targetId, flag, msgId, r, date);
                     }
                 } catch (Exception e) {
                 } finally {
-                    t.sendResponse((byte) -16);
+                    t.sendResponse(TiResponseCode.OK);
                 }
                 break;
             // Group message. An unknown group is refused with -3. Otherwise the message is stored
             // and acknowledged once the membership check calls back; its Boolean result is not
             // read here.
-            case 8:
+            case TiRequestMethod.GroupMessage:
                 try {
-                    final long groupId = r.getHeader((byte) 1).getLong();
+                    final long groupId = r.getHeader(TiHeaderType.From).getLong();
                     final TiGroupInfo group = TiGroupDb.getGroupInfo(HuiyouApplication.getInstance(), groupId);
                     // getGroupInfo signals an absent group through isNull rather than by returning
                     // null.
                     if (group.isNull) {
-                        t.sendResponse((byte) -3);
+                        t.sendResponse(TiResponseCode.Error);
                     } else {
-                        final long userId = r.getHeader((byte) 3).getLong();
+                        final long userId = r.getHeader(TiHeaderType.CallId).getLong();
                         TiGroupDb.checkGroupMember(HuiyouApplication.getInstance(), groupId, userId, new TiCallback<Boolean>() {
                             @Override
                             public void process(Boolean aBoolean) {
                                 TiGroupMessageDb.insertRecv(HuiyouApplication.getInstance(), r, true);
-                                t.sendResponse((byte) -16);
+                                t.sendResponse(TiResponseCode.OK);
                             }
                         });
 
                     }
                 } catch (Exception e) {
-                    t.sendResponse((byte) -16);
+                    t.sendResponse(TiResponseCode.OK);
                 }
                 break;
             // Group notifications. An unknown group is refused with -3.
-            case 9:
-                final long groupId = r.getHeader((byte) 1).getLong();
+            case TiRequestMethod.GroupNotify:
+                final long groupId = r.getHeader(TiHeaderType.From).getLong();
                 final TiGroupInfo group = TiGroupDb.getGroupInfo(HuiyouApplication.getInstance(), groupId);
                 if (group.isNull) {
-                    t.sendResponse((byte) -3);
+                    t.sendResponse(TiResponseCode.Error);
                 } else {
                     final int event = r.getEvent();
                     // With no header 3 the peer id stays 0, and the last branch below acknowledges
                     // without storing.
                     long userid = 0;
-                    TiHeader h = r.getHeader((byte) 3);
+                    TiHeader h = r.getHeader(TiHeaderType.CallId);
                     if (h != null)
                         userid = h.getLong();
                     final long peerId = userid;
@@ -517,7 +523,7 @@ public class TiMessengerEvent implements TiTransactionReceived {
                         case 1: {
                             TiGroupInfo info = TiObjectConverter.getObject(
                                     TiGroupInfo.class,
-                                    r.getHeader((byte) 10).getValue());
+                                    r.getHeader(TiHeaderType.Description).getValue());
                             // An empty name falls back to the first member with level 1 plus
                             // "创建的群". If there is none, it becomes "群组" plus the id, e.g. id 123
                             // gives "群组123".
@@ -535,7 +541,7 @@ public class TiMessengerEvent implements TiTransactionReceived {
                             }
                             TiGroupDb.replaceGroupInfo(HuiyouApplication.getInstance(), info);
 
-                            TiBroadcast.sendRemoteBroadcast(63, r);
+                            TiBroadcast.sendRemoteBroadcast(TiBroadcastType.GROUP_INFO_UPDATE, r);
                         }
                         break;
                         case 2:
@@ -544,17 +550,17 @@ public class TiMessengerEvent implements TiTransactionReceived {
                         case 7: {
                             TiGroupMember member = TiObjectConverter.getObject(
                                     TiGroupMember.class,
-                                    r.getHeader((byte) 10).getValue());
+                                    r.getHeader(TiHeaderType.Description).getValue());
                             TiGroupDb.replaceGroupMember(HuiyouApplication.getInstance(), groupId, member);
-                            TiBroadcast.sendRemoteBroadcast(49, r);
+                            TiBroadcast.sendRemoteBroadcast(TiBroadcastType.GROUP_MEMBER_UPDATED, r);
                         }
                         break;
                         case 5: {
                             TiGroupMember member = TiObjectConverter.getObject(
                                     TiGroupMember.class,
-                                    r.getHeader((byte) 10).getValue());
+                                    r.getHeader(TiHeaderType.Description).getValue());
                             TiGroupDb.replaceGroupMember(HuiyouApplication.getInstance(), groupId, member);
-                            TiBroadcast.sendRemoteBroadcast(50, r);
+                            TiBroadcast.sendRemoteBroadcast(TiBroadcastType.GROUP_MEMBER_JOINED, r);
                         }
                         break;
                         // A member removal stores and acknowledges right away and returns, so it
@@ -562,11 +568,11 @@ public class TiMessengerEvent implements TiTransactionReceived {
                         case 6: {
                             TiGroupMember member = TiObjectConverter.getObject(
                                     TiGroupMember.class,
-                                    r.getHeader((byte) 10).getValue());
+                                    r.getHeader(TiHeaderType.Description).getValue());
                             TiGroupDb.deleteGroupMember(HuiyouApplication.getInstance(), groupId, member.userId);
-                            TiBroadcast.sendRemoteBroadcast(51, r);
+                            TiBroadcast.sendRemoteBroadcast(TiBroadcastType.GROUP_MEMBER_REMOVED, r);
                             TiGroupMessageDb.insertRecv(HuiyouApplication.getInstance(), r, true);
-                            t.sendResponse((byte) -16);
+                            t.sendResponse(TiResponseCode.OK);
                             return;
                         }
                     }
@@ -579,32 +585,32 @@ public class TiMessengerEvent implements TiTransactionReceived {
                             public void process(Boolean aBoolean) {
                                 if (aBoolean) {
                                     TiGroupMessageDb.insertRecv(HuiyouApplication.getInstance(), r, true);
-                                    t.sendResponse((byte) -16);
+                                    t.sendResponse(TiResponseCode.OK);
                                 } else {
-                                    t.sendResponse((byte) -3);
+                                    t.sendResponse(TiResponseCode.Error);
                                 }
 
                             }
                         });
                     } else if (peerId == -1) {
                         TiGroupMessageDb.insertRecv(HuiyouApplication.getInstance(), r, true);
-                        t.sendResponse((byte) -16);
+                        t.sendResponse(TiResponseCode.OK);
                     } else {
-                        t.sendResponse((byte) -16);
+                        t.sendResponse(TiResponseCode.OK);
                     }
                 }
                 break;
             // For event 3 this branch calls kickOffline and sends no response on t. Every other
             // event is acknowledged with -16.
-            case 112:
+            case TiRequestMethod.Register:
                 if (r.getEvent() == 3) {
                     TiMessenger.getInstance().kickOffline();
                 } else {
-                    t.sendResponse((byte) -16);
+                    t.sendResponse(TiResponseCode.OK);
                 }
                 break;
             default:
-                t.sendResponse((byte) -16);
+                t.sendResponse(TiResponseCode.OK);
                 break;
         }
     }

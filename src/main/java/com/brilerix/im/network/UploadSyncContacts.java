@@ -1,9 +1,12 @@
 package com.brilerix.im.network;
 
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.im.service.tibroadcast.TiBroadcastEvent;
 import com.brilerix.ticommon.timessage.TiHeader;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 
 import java.util.ArrayList;
@@ -29,7 +32,7 @@ public class UploadSyncContacts implements TiBroadcastEvent {
         if (HuiyouApplication.LOGON_STATUS)
             sendContactRequests();
         else
-             TiBroadcast.sendLocalBroadcast(1, null);
+             TiBroadcast.sendLocalBroadcast(TiBroadcastType.CONTACTS_CHANGED, null);
     }
 
     private void sendContactRequests() {
@@ -37,7 +40,7 @@ public class UploadSyncContacts implements TiBroadcastEvent {
         // sent, so an early reply cannot end the sync; the finish() call at the end releases it.
         pendingCount.incrementAndGet();
         int count = 0;
-        TiRequest request = new TiRequest((byte) 1);
+        TiRequest request = new TiRequest(TiRequestMethod.Service);
         request.setEvent(116);
 
         for (TiUserInfo info : contacts) {
@@ -52,12 +55,12 @@ public class UploadSyncContacts implements TiBroadcastEvent {
 
                 Long number = info.getMobileNo();
                 if (number != null && number > 0) {
-                    request.addHeader((byte) 9, number.longValue());
+                    request.addHeader(TiHeaderType.Index, number.longValue());
                 }
                 // requests are sent in batches of at most 1000 numbers
                 if (++count >= 1000) {
                     sendBatch(request);
-                    request = new TiRequest((byte) 1);
+                    request = new TiRequest(TiRequestMethod.Service);
                     request.setEvent(116);
                     count = 0;
                 }
@@ -90,13 +93,13 @@ public class UploadSyncContacts implements TiBroadcastEvent {
     private void finish() {
         int pending = pendingCount.decrementAndGet();
         if (pending == 0 && syncedCount.get() > 0) {
-            TiBroadcast.sendLocalBroadcast(1, null);
+            TiBroadcast.sendLocalBroadcast(TiBroadcastType.CONTACTS_CHANGED, null);
         }
     }
 
     @Override
     public void responseReceived(TiBroadcast trans, TiResponse rsp) {
-        TiHeader header = rsp.getHeader((byte) 9);
+        TiHeader header = rsp.getHeader(TiHeaderType.Index);
         if (null != header) {
             syncedCount.addAndGet(header.getInt());
         }

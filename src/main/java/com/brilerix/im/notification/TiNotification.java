@@ -193,14 +193,14 @@ public class TiNotification {
 
     private void showNotification(Context context, boolean isGroup, Long sessionId, String sessionName, String content, long when, Bitmap largeIcon) {
         // Nothing is posted or counted while login mark 4 is set.
-        if (!LoginInfo.getInstance().checkMark(4L)) {
+        if (!LoginInfo.getInstance().checkMark(LoginInfo.DISABLE_SYSTEM_NOTIFICATION)) {
 
             showCount(TiMessengerService.getInstance(), -1);
 
-            Intent intent1 = new Intent(context, LauncherActivity.class);
+            Intent intent = new Intent(context, LauncherActivity.class);
 
-            intent1.putExtra(TiNotification.CHAT_SESSION_ID, sessionId);
-            intent1.putExtra(TiNotification.IS_GROUP, isGroup);
+            intent.putExtra(TiNotification.CHAT_SESSION_ID, sessionId);
+            intent.putExtra(TiNotification.IS_GROUP, isGroup);
 
             // The request code and the notification id both come from sessionId.hashCode(). Each
             // session therefore has its own PendingIntent, FLAG_UPDATE_CURRENT refreshes its
@@ -208,8 +208,8 @@ public class TiNotification {
             // itself.
             PendingIntent p = PendingIntent.getActivity(
                     context,
-                    (int) sessionId.hashCode(),
-                    intent1,
+                    sessionId.hashCode(),
+                    intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Builder nb = new NotificationCompat.Builder(context);
@@ -251,7 +251,7 @@ public class TiNotification {
 
     public void cancelNotify(Long sessionId) {
         if (notificationManager != null) {
-            notificationManager.cancel((int) sessionId.hashCode());
+            notificationManager.cancel(sessionId.hashCode());
         }
     }
 

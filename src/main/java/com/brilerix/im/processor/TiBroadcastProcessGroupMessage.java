@@ -2,6 +2,8 @@ package com.brilerix.im.processor;
 
 import com.brilerix.im.db.TiGroupMessageDb;
 import com.brilerix.im.model.LoginInfo;
+import com.brilerix.im.model.TiChatMessage;
+import com.brilerix.im.model.TiChatMessageType;
 import com.brilerix.im.network.TiMessenger;
 import com.brilerix.im.service.TiMessengerService;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
@@ -9,8 +11,11 @@ import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
 import com.brilerix.ticommon.timessage.TiHeader;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiCallback;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
@@ -40,21 +45,21 @@ public class TiBroadcastProcessGroupMessage implements TiBroadcastProcessEvent, 
 
         // Headers 2 (group id) and 7 (message key) are required; header 11 (type) is optional and
         // defaults to 0.
-        final long groupId = req.getHeader((byte) 2).getLong();
+        final long groupId = req.getHeader(TiHeaderType.To).getLong();
 
         int type = 0;
-        TiHeader typeHeader = req.getHeader((byte) 11);
+        TiHeader typeHeader = req.getHeader(TiHeaderType.Type);
         if (typeHeader != null) {
             type = typeHeader.getInt();
         }
 
         final long date = System.currentTimeMillis();
-        final byte[] key = req.getHeader((byte) 7).getValue();
+        final byte[] key = req.getHeader(TiHeaderType.Key).getValue();
 
         long messagePos = TiGroupMessageDb.getLastMessagePos(HuiyouApplication.getInstance(), groupId);
         // Header 12 carries the group's last server DB id. Plain sends pass it on, and
         // responseReceived writes the server's value back into it.
-        req.addHeader((byte) 12, TiGroupMessageDb.getLastServerDBId(HuiyouApplication.getInstance(), Long.valueOf(groupId)));
+        req.addHeader(TiHeaderType.Credential, TiGroupMessageDb.getLastServerDBId(HuiyouApplication.getInstance(), Long.valueOf(groupId)));
 
         // The row is inserted before the broadcast is answered, so every later status update finds
         // it by group id and key.
@@ -69,19 +74,19 @@ public class TiBroadcastProcessGroupMessage implements TiBroadcastProcessEvent, 
                 date);
 
         // -16 is the same code that responseReceived treats as success.
-        trans.sendResponse((byte) -16);
+        trans.sendResponse(TiResponseCode.OK);
 
         final TiConnection conn = TiMessenger.getConnection();
         // Without a connection or a login, the message is marked failed (status 3) at once.
         if (conn != null && TiMessenger.isLogin()) {
             switch (type) {
-                case 1:
+                case TiChatMessageType.VOICE:
                     {
                         // Types 1, 2, 7/10 and 3 carry a file description in header 10. Without a
                         // fileUrl the file is uploaded first: voice from the local voice path,
                         // chat image, video, or plain file. With a fileUrl the request is sent as
                         // is.
-                        final TiFileDescription desc = TiObjectConverter.getObject(TiFileDescription.class, req.getHeader((byte) 10).getValue());
+                        final TiFileDescription desc = TiObjectConverter.getObject(TiFileDescription.class, req.getHeader(TiHeaderType.Description).getValue());
                         if (desc.fileUrl == null) {
                             UploadConnector.Instance.uploadVoice(desc.fileName, Consts.getUserLocalVoicePath(), new TiCallback() {
                                 @Override
@@ -95,19 +100,19 @@ public class TiBroadcastProcessGroupMessage implements TiBroadcastProcessEvent, 
                                         // headers 2, 7 and 11 copied, plus header 10 rebuilt with
                                         // the new URL, so header 12 is not sent. A null URL or a
                                         // lost login marks the row failed instead.
-                                        TiRequest msg = new TiRequest((byte) 8);
+                                        TiRequest msg = new TiRequest(TiRequestMethod.GroupMessage);
                                         for (TiHeader h : req.getHeaders()) {
                                             switch (h.getType()) {
-                                                case 2:
-                                                case 7:
-                                                case 11:
+                                                case TiHeaderType.To:
+                                                case TiHeaderType.Key:
+                                                case TiHeaderType.Type:
                                                     msg.addHeader(h);
                                                     break;
                                             }
                                         }
 
                                         desc.fileUrl = url;
-                                        msg.addHeader(desc, (byte) 10);
+                                        msg.addHeader(desc, TiHeaderType.Description);
                                         msg.setBody(req.getBody());
                                         TiTransaction t = conn.createTransaction(msg);
                                         // The local send time travels as the state object.
@@ -115,16 +120,16 @@ public class TiBroadcastProcessGroupMessage implements TiBroadcastProcessEvent, 
                                         t.setEvent(TiBroadcastProcessGroupMessage.this);
                                         t.sendRequest();
                                     } else
-                                        TiGroupMessageDb.update(TiMessengerService.getInstance(), groupId, key, null, null, date, 3);
+                                        TiGroupMessageDb.update(TiMessengerService.getInstance(), groupId, key, null, null, date, TiChatMessage.SENDFAILED);
                                 }
                             });
                         } else
                             sendMessage(req, date, conn);
                     }
                     break;
-                case 2:
+                case TiChatMessageType.IMAGE:
                     {
-                        final TiFileDescription desc = TiObjectConverter.getObject(TiFileDescription.class, req.getHeader((byte) 10).getValue());
+                        final TiFileDescription desc = TiObjectConverter.getObject(TiFileDescription.class, req.getHeader(TiHeaderType.Description).getValue());
                         if (desc.fileUrl == null) {
                             UploadConnector.Instance.uploadChatImage(desc.fileName, new TiCallback() {
                                 @Override
@@ -134,36 +139,36 @@ public class TiBroadcastProcessGroupMessage implements TiBroadcastProcessEvent, 
 
                                 public void onFileUploaded(String url) {
                                     if (url != null && TiMessenger.isLogin()) {
-                                        TiRequest msg = new TiRequest((byte) 8);
+                                        TiRequest msg = new TiRequest(TiRequestMethod.GroupMessage);
                                         for (TiHeader h : req.getHeaders()) {
                                             switch (h.getType()) {
-                                                case 2:
-                                                case 7:
-                                                case 11:
+                                                case TiHeaderType.To:
+                                                case TiHeaderType.Key:
+                                                case TiHeaderType.Type:
                                                     msg.addHeader(h);
                                                     break;
                                             }
                                         }
 
                                         desc.fileUrl = url;
-                                        msg.addHeader(desc, (byte) 10);
+                                        msg.addHeader(desc, TiHeaderType.Description);
                                         msg.setBody(req.getBody());
                                         TiTransaction t = conn.createTransaction(msg);
                                         t.setStateObject(date);
                                         t.setEvent(TiBroadcastProcessGroupMessage.this);
                                         t.sendRequest();
                                     } else
-                                        TiGroupMessageDb.update(TiMessengerService.getInstance(), groupId, key, null, null, date, 3);
+                                        TiGroupMessageDb.update(TiMessengerService.getInstance(), groupId, key, null, null, date, TiChatMessage.SENDFAILED);
                                 }
                             });
                         } else
                             sendMessage(req, date, conn);
                     }
                     break;
-                case 7:
-                case 10:
+                case TiChatMessageType.VIDEO:
+                case TiChatMessageType.VIDEOCLIP:
                     {
-                        final TiFileDescription desc = TiObjectConverter.getObject(TiFileDescription.class, req.getHeader((byte) 10).getValue());
+                        final TiFileDescription desc = TiObjectConverter.getObject(TiFileDescription.class, req.getHeader(TiHeaderType.Description).getValue());
                         if (desc.fileUrl == null) {
                             UploadConnector.Instance.uploadVideoFile(desc.fileName, new TiCallback() {
                                 @Override
@@ -173,35 +178,35 @@ public class TiBroadcastProcessGroupMessage implements TiBroadcastProcessEvent, 
 
                                 public void onFileUploaded(String url) {
                                     if (url != null && TiMessenger.isLogin()) {
-                                        TiRequest msg = new TiRequest((byte) 8);
+                                        TiRequest msg = new TiRequest(TiRequestMethod.GroupMessage);
                                         for (TiHeader h : req.getHeaders()) {
                                             switch (h.getType()) {
-                                                case 2:
-                                                case 7:
-                                                case 11:
+                                                case TiHeaderType.To:
+                                                case TiHeaderType.Key:
+                                                case TiHeaderType.Type:
                                                     msg.addHeader(h);
                                                     break;
                                             }
                                         }
 
                                         desc.fileUrl = url;
-                                        msg.addHeader(desc, (byte) 10);
+                                        msg.addHeader(desc, TiHeaderType.Description);
                                         msg.setBody(req.getBody());
                                         TiTransaction t = conn.createTransaction(msg);
                                         t.setStateObject(date);
                                         t.setEvent(TiBroadcastProcessGroupMessage.this);
                                         t.sendRequest();
                                     } else
-                                        TiGroupMessageDb.update(TiMessengerService.getInstance(), groupId, key, null, null, date, 3);
+                                        TiGroupMessageDb.update(TiMessengerService.getInstance(), groupId, key, null, null, date, TiChatMessage.SENDFAILED);
                                 }
                             });
                         } else
                             sendMessage(req, date, conn);
                     }
                     break;
-                case 3:
+                case TiChatMessageType.FILE:
                     {
-                        final TiFileDescription desc = TiObjectConverter.getObject(TiFileDescription.class, req.getHeader((byte) 10).getValue());
+                        final TiFileDescription desc = TiObjectConverter.getObject(TiFileDescription.class, req.getHeader(TiHeaderType.Description).getValue());
                         if (desc.fileUrl == null) {
                             UploadConnector.Instance.uploadFile(desc.fileName, new TiCallback() {
                                 @Override
@@ -211,41 +216,41 @@ public class TiBroadcastProcessGroupMessage implements TiBroadcastProcessEvent, 
 
                                 public void onFileUploaded(String url) {
                                     if (url != null && TiMessenger.isLogin()) {
-                                        TiRequest msg = new TiRequest((byte) 8);
+                                        TiRequest msg = new TiRequest(TiRequestMethod.GroupMessage);
                                         for (TiHeader h : req.getHeaders()) {
                                             switch (h.getType()) {
-                                                case 2:
-                                                case 7:
-                                                case 11:
+                                                case TiHeaderType.To:
+                                                case TiHeaderType.Key:
+                                                case TiHeaderType.Type:
                                                     msg.addHeader(h);
                                                     break;
                                             }
                                         }
 
                                         desc.fileUrl = url;
-                                        msg.addHeader(desc, (byte) 10);
+                                        msg.addHeader(desc, TiHeaderType.Description);
                                         msg.setBody(req.getBody());
                                         TiTransaction t = conn.createTransaction(msg);
                                         t.setStateObject(date);
                                         t.setEvent(TiBroadcastProcessGroupMessage.this);
                                         t.sendRequest();
                                     } else
-                                        TiGroupMessageDb.update(TiMessengerService.getInstance(), groupId, key, null, null, date, 3);
+                                        TiGroupMessageDb.update(TiMessengerService.getInstance(), groupId, key, null, null, date, TiChatMessage.SENDFAILED);
                                 }
                             });
                         } else
                             sendMessage(req, date, conn);
                     }
                     break;
-                case 32:
+                case TiChatMessageType.GUILDNOTICE:
                     {
                         // Type 32 keeps every header except the type. With header 10 present it is
                         // sent as type 3; without it, the request carries no type header.
                         TiRequest msg = new TiRequest(req.getMethod());
                         for (TiHeader h : req.getHeaders()) {
-                            if (h.getType() == 11) {
-                                if (req.getHeader((byte) 10) != null) {
-                                    msg.addHeader((byte) 11, 3);
+                            if (h.getType() == TiHeaderType.Type) {
+                                if (req.getHeader(TiHeaderType.Description) != null) {
+                                    msg.addHeader(TiHeaderType.Type, TiChatMessageType.FILE);
                                 }
                             } else {
                                 msg.addHeader(h);
@@ -263,7 +268,7 @@ public class TiBroadcastProcessGroupMessage implements TiBroadcastProcessEvent, 
                     break;
             }
         } else
-            TiGroupMessageDb.update(TiMessengerService.getInstance(), groupId, key, null, null, date, 3);
+            TiGroupMessageDb.update(TiMessengerService.getInstance(), groupId, key, null, null, date, TiChatMessage.SENDFAILED);
     }
 
 
@@ -284,29 +289,29 @@ public class TiBroadcastProcessGroupMessage implements TiBroadcastProcessEvent, 
     @Override
     public void responseReceived(TiTransaction trans, TiResponse rsp) {
         // Headers 2 and 7 are copied on every send path, so they are present here.
-        byte[] msgKey = trans.getRequest().getHeader((byte) 7).getValue();
-        long groupId = trans.getRequest().getHeader((byte) 2).getLong();
+        byte[] msgKey = trans.getRequest().getHeader(TiHeaderType.Key).getValue();
+        long groupId = trans.getRequest().getHeader(TiHeaderType.To).getLong();
 
-        if (rsp.getResponseCode() == -16) {
+        if (rsp.getResponseCode() == TiResponseCode.OK) {
             // On success, header 9 is the message position and header 8 the server date; both are
             // stored with status 2.
-            Long msgPos = rsp.getHeader((byte) 9).getLong();
-            Long date = rsp.getHeader((byte) 8).getLong();
+            Long msgPos = rsp.getHeader(TiHeaderType.Index).getLong();
+            Long date = rsp.getHeader(TiHeaderType.Time).getLong();
 
             // ByteBuffer.wrap shares the request header's array, so put() overwrites that value in
             // place with the server's 8 bytes. A value shorter than 8 bytes would throw
             // BufferOverflowException.
-            if (rsp.getHeader((byte) 12) != null && trans.getRequest().getHeader((byte) 12) != null && rsp.getHeader((byte) 12).getValue().length == Long.BYTES) {
-                ByteBuffer bf = ByteBuffer.wrap(trans.getRequest().getHeader((byte) 12).getValue());
-                bf.put(rsp.getHeader((byte) 12).getValue());
+            if (rsp.getHeader(TiHeaderType.Credential) != null && trans.getRequest().getHeader(TiHeaderType.Credential) != null && rsp.getHeader(TiHeaderType.Credential).getValue().length == Long.BYTES) {
+                ByteBuffer bf = ByteBuffer.wrap(trans.getRequest().getHeader(TiHeaderType.Credential).getValue());
+                bf.put(rsp.getHeader(TiHeaderType.Credential).getValue());
             }
-            trans.getRequest().addHeader(rsp.getHeader((byte) 12));
+            trans.getRequest().addHeader(rsp.getHeader(TiHeaderType.Credential));
 
 
             // The request, now carrying the server's header 12, is stored with the row.
-            TiGroupMessageDb.update(TiMessengerService.getInstance(), groupId, msgKey, trans.getRequest(), msgPos, date, 2);
+            TiGroupMessageDb.update(TiMessengerService.getInstance(), groupId, msgKey, trans.getRequest(), msgPos, date, TiChatMessage.SENDOK);
         } else
-            TiGroupMessageDb.update(TiMessengerService.getInstance(), groupId, msgKey, null, null, null, 3);
+            TiGroupMessageDb.update(TiMessengerService.getInstance(), groupId, msgKey, null, null, null, TiChatMessage.SENDFAILED);
     }
 
 
@@ -315,9 +320,9 @@ public class TiBroadcastProcessGroupMessage implements TiBroadcastProcessEvent, 
      */
     @Override
     public void timeOut(TiTransaction trans) {
-        long groupId = trans.getRequest().getHeader((byte) 2).getLong();
-        byte[] msgKey = trans.getRequest().getHeader((byte) 7).getValue();
+        long groupId = trans.getRequest().getHeader(TiHeaderType.To).getLong();
+        byte[] msgKey = trans.getRequest().getHeader(TiHeaderType.Key).getValue();
 
-        TiGroupMessageDb.update(TiMessengerService.getInstance(), groupId, msgKey, null, null, null, 3);
+        TiGroupMessageDb.update(TiMessengerService.getInstance(), groupId, msgKey, null, null, null, TiChatMessage.SENDFAILED);
     }
 }

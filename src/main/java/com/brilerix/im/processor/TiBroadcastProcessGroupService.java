@@ -14,8 +14,10 @@ import com.brilerix.im.service.tibroadcast.TiProcessCommonTransaction;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
 import com.brilerix.ticommon.timessage.TiHeader;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiCallback;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
@@ -53,7 +55,7 @@ public class TiBroadcastProcessGroupService implements
     public void process(final TiBroadcast trans) {
         // No event is processed while logged out; the caller gets -4 before any connection lookup.
         if (!TiMessenger.isLogin()) {
-            trans.sendResponse((byte) -4);
+            trans.sendResponse(TiResponseCode.NotAvailable);
             return;
         }
         switch (trans.getRequest().getEvent()) {
@@ -98,7 +100,7 @@ public class TiBroadcastProcessGroupService implements
 
         TiConnection conn = TiMessenger.getConnection();
         if (conn == null) {
-            broadcast.sendResponse((byte) -3);
+            broadcast.sendResponse(TiResponseCode.Error);
             return;
         }
 
@@ -130,7 +132,7 @@ public class TiBroadcastProcessGroupService implements
 
         TiConnection conn = TiMessenger.getConnection();
         if (conn == null) {
-            broadcast.sendResponse((byte) -3);
+            broadcast.sendResponse(TiResponseCode.Error);
             return;
         }
 
@@ -162,7 +164,7 @@ public class TiBroadcastProcessGroupService implements
 
         TiConnection conn = TiMessenger.getConnection();
         if (conn == null) {
-            broadcast.sendResponse((byte) -3);
+            broadcast.sendResponse(TiResponseCode.Error);
             return;
         }
 
@@ -179,17 +181,17 @@ public class TiBroadcastProcessGroupService implements
                 // The caller is answered before the local write, so it can see success before the
                 // database reflects it.
                 broadcast.sendResponse(rsp.getResponseCode());
-                if (rsp.getResponseCode() == -16) {
+                if (rsp.getResponseCode() == TiResponseCode.OK) {
                     if (request.getEvent() == 68) {
                         TiGroupDb.updateGroupSetting(HuiyouApplication.getInstance(),
-                                request.getHeader((byte) 2)
+                                request.getHeader(TiHeaderType.To)
                                         .getLong(),
-                                2, false);
+                                TiGroupInfo.REJECT_PUSH, false);
                     } else if(request.getEvent() == 69) {
                         TiGroupDb.updateGroupSetting(HuiyouApplication.getInstance(),
-                                request.getHeader((byte) 2)
+                                request.getHeader(TiHeaderType.To)
                                         .getLong(),
-                                2, true);
+                                TiGroupInfo.REJECT_PUSH, true);
                     }
                 }
             }
@@ -209,11 +211,11 @@ public class TiBroadcastProcessGroupService implements
      */
     private void sendOnlineMembers(final TiBroadcast trans) {
 
-        long groupId = trans.getRequest().getHeader((byte) 2)
+        long groupId = trans.getRequest().getHeader(TiHeaderType.To)
                 .getLong();
         TiConnection conn = TiMessenger.getConnection();
         if (conn == null) {
-            trans.sendResponse((byte) -3);
+            trans.sendResponse(TiResponseCode.Error);
         } else {
             GroupWorker.getGroupMembers(conn, groupId, false,
                     new TiCallback() {
@@ -232,19 +234,19 @@ public class TiBroadcastProcessGroupService implements
                                 int count = 0;
                                 TiResponse rsp =
                                         trans
-                                                .buildResponse((byte) -13);
+                                                .buildResponse(TiResponseCode.Pending);
                                 for (TiGroupMember member : members) {
                                     // onLine is a boxed value, and null counts as offline.
                                     if (member.onLine != null
                                             && member.onLine > 0) {
-                                        rsp.addHeader((byte) 9,
+                                        rsp.addHeader(TiHeaderType.Index,
                                                 member.userId);
                                         count++;
                                         if (count >= 20) {
                                             trans.sendResponse(rsp);
                                             rsp =
                                                     trans
-                                                            .buildResponse((byte) -13);
+                                                            .buildResponse(TiResponseCode.Pending);
                                             count = 0;
                                         }
                                     }
@@ -257,11 +259,11 @@ public class TiBroadcastProcessGroupService implements
                                 }
                                 rsp =
                                         trans
-                                                .buildResponse((byte) -16);
+                                                .buildResponse(TiResponseCode.OK);
                                 trans.sendResponse(rsp);
                             } else {
                                 trans
-                                        .sendResponse((byte) -3);
+                                        .sendResponse(TiResponseCode.Error);
                             }
                         }
                     });
@@ -275,7 +277,7 @@ public class TiBroadcastProcessGroupService implements
     private void createGroup(final TiBroadcast broadcast) {
         TiConnection conn = TiMessenger.getConnection();
         if (conn == null) {
-            broadcast.sendResponse((byte) -3);
+            broadcast.sendResponse(TiResponseCode.Error);
             return;
         }
 
@@ -294,8 +296,8 @@ public class TiBroadcastProcessGroupService implements
                 // sendResponse at the end.
                 broadcast.buildResponse(rsp.getResponseCode());
 
-                if (rsp.getResponseCode() == -16) {
-                    TiHeader key = rsp.getHeader((byte) 7);
+                if (rsp.getResponseCode() == TiResponseCode.OK) {
+                    TiHeader key = rsp.getHeader(TiHeaderType.Key);
 
                     // Group details come from header 10 of the request that was sent; the response
                     // supplies only the id (header 7) and, optionally, the time (header 8).
@@ -303,13 +305,13 @@ public class TiBroadcastProcessGroupService implements
                             TiObjectConverter.getObject(
                                     TiGroupInfo.class,
                                     trans.getRequest()
-                                            .getHeader((byte) 10)
+                                            .getHeader(TiHeaderType.Description)
                                             .getValue());
                     info.id = key.getLong();
 
                     // Header 8 is optional; without it, datetime keeps the value decoded from the
                     // request.
-                    TiHeader timeHeader = rsp.getHeader((byte) 8);
+                    TiHeader timeHeader = rsp.getHeader(TiHeaderType.Time);
                     if (timeHeader != null) {
                         info.datetime = timeHeader.getLong();
                     }
@@ -338,7 +340,7 @@ public class TiBroadcastProcessGroupService implements
 
         TiConnection conn = TiMessenger.getConnection();
         if (conn == null) {
-            broadcast.sendResponse((byte) -3);
+            broadcast.sendResponse(TiResponseCode.Error);
             return;
         }
 
@@ -353,10 +355,10 @@ public class TiBroadcastProcessGroupService implements
             @Override
             public void responseReceived(TiTransaction trans, TiResponse rsp) {
 
-                if (rsp.getResponseCode() == -16) {
+                if (rsp.getResponseCode() == TiResponseCode.OK) {
                     // The group id is read from the response's header 2, not from the request.
                     long groupId
-                        = rsp.getHeader((byte) 2).getLong();
+                        = rsp.getHeader(TiHeaderType.To).getLong();
                     TiGroupDb.deleteGroup(HuiyouApplication.getInstance(),
                             groupId);
                     // The chat list entry is matched with both sessionId and sourceId set to the
@@ -388,15 +390,15 @@ public class TiBroadcastProcessGroupService implements
     private void fetchGroupMessages(final TiBroadcast broadcast) {
         TiConnection conn = TiMessenger.getConnection();
         TiRequest req = broadcast.getRequest();
-        TiHeader indexHeader = req.getHeader((byte) 9);
+        TiHeader indexHeader = req.getHeader(TiHeaderType.Index);
         if (conn == null || indexHeader == null) {
-            broadcast.sendResponse((byte) -3);
+            broadcast.sendResponse(TiResponseCode.Error);
         } else {
-            long groupId = req.getHeader((byte) 2).getLong();
+            long groupId = req.getHeader(TiHeaderType.To).getLong();
             long messageId = indexHeader.getLong();
             // The limit passed on is header 12 minus 21; a header value of 41 gives 20.
             long limit =
-                    req.getHeader((byte) 12).getLong()
+                    req.getHeader(TiHeaderType.Credential).getLong()
                             - 21L;
             GroupWorker.getMessage(TiMessenger.getConnection(), groupId,
                     messageId, limit, new TiCallback() {
@@ -413,7 +415,7 @@ public class TiBroadcastProcessGroupService implements
                                 broadcast.sendResponse(responseCode.byteValue());
                             } else {
                                 broadcast
-                                        .sendResponse((byte) -3);
+                                        .sendResponse(TiResponseCode.Error);
                             }
                         }
                     });

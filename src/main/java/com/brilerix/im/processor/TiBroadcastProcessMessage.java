@@ -1,6 +1,8 @@
 package com.brilerix.im.processor;
 
 import com.brilerix.im.db.TiChatMessageDb;
+import com.brilerix.im.model.TiChatMessage;
+import com.brilerix.im.model.TiChatMessageType;
 import com.brilerix.im.network.TiMessenger;
 import com.brilerix.im.service.TiMessengerService;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
@@ -8,8 +10,10 @@ import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
 import com.brilerix.ticommon.timessage.TiHeader;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiCallback;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
@@ -42,13 +46,13 @@ public class TiBroadcastProcessMessage implements TiBroadcastProcessEvent,
         final TiRequest req = trans.getRequest();
         // Headers 2 (recipient) and 7 (message id) must be present. Header 11 (type) is optional
         // and defaults to 0.
-        final Long toId = req.getHeader((byte) 2).getLong();
-        TiHeader typeHeader = req.getHeader((byte) 11);
+        final Long toId = req.getHeader(TiHeaderType.To).getLong();
+        TiHeader typeHeader = req.getHeader(TiHeaderType.Type);
         int type = 0;
         if (typeHeader != null) {
             type = typeHeader.getInt();
         }
-        final byte[] msgId = req.getHeader((byte) 7).getValue();
+        final byte[] msgId = req.getHeader(TiHeaderType.Key).getValue();
         // This is the local send time. It travels as the transaction state object and is replaced
         // by the server time when the response carries header 8.
         final Long date = System.currentTimeMillis();
@@ -59,7 +63,7 @@ public class TiBroadcastProcessMessage implements TiBroadcastProcessEvent,
 
         // The broadcast is acknowledged with -16 as soon as the message is stored. The delivery
         // outcome is recorded only in the database.
-        trans.sendResponse((byte) -16);
+        trans.sendResponse(TiResponseCode.OK);
 
         final TiConnection conn = TiMessenger.getConnection();
 
@@ -68,17 +72,17 @@ public class TiBroadcastProcessMessage implements TiBroadcastProcessEvent,
         if (conn == null || !TiMessenger.isLogin()) {
             TiChatMessageDb
                     .update(TiMessengerService.getInstance(), toId, type,
-                            msgId, req, date, 3);
+                            msgId, req, date, TiChatMessage.SENDFAILED);
         } else {
             // file messages are uploaded first when they have no url yet
             switch (type) {
                 // Types 2, 1, 3 and 7/10 carry a file description in header 10 and differ only in
                 // the upload call. When fileUrl is already set, the message is sent unchanged.
-                case 2:
+                case TiChatMessageType.IMAGE:
                     final TiFileDescription desc =
                             TiObjectConverter.getObject(
                                     TiFileDescription.class, req.getHeader(
-                                            (byte) 10)
+                                            TiHeaderType.Description)
                                             .getValue());
                     if (desc.fileUrl != null) {
                         forwardMessage(req, date, conn);
@@ -108,9 +112,9 @@ public class TiBroadcastProcessMessage implements TiBroadcastProcessEvent,
                                             // and every other header is dropped.
                                             for (TiHeader h : req.getHeaders()) {
                                                 switch (h.getType()) {
-                                                    case 7:
-                                                    case 2:
-                                                    case 11:
+                                                    case TiHeaderType.Key:
+                                                    case TiHeaderType.To:
+                                                    case TiHeaderType.Type:
                                                         msg.addHeader(h);
                                                         break;
                                                     default:
@@ -122,7 +126,7 @@ public class TiBroadcastProcessMessage implements TiBroadcastProcessEvent,
                                             // object is serialized into header 10.
                                             desc.fileUrl = url;
                                             msg.addHeader(desc,
-                                                    (byte) 10);
+                                                    TiHeaderType.Description);
                                             msg.setBody(req.getBody());
                                             // The transaction uses the connection captured when
                                             // the message was dispatched; it is not looked up
@@ -140,17 +144,17 @@ public class TiBroadcastProcessMessage implements TiBroadcastProcessEvent,
                                             TiChatMessageDb.update(TiMessengerService.getInstance(),
                                                     toId, msgType, msgId, req,
                                                     date,
-                                                    3);
+                                                    TiChatMessage.SENDFAILED);
                                         }
                                     }
                                 });
                     }
                     break;
-                case 1:
+                case TiChatMessageType.VOICE:
                     final TiFileDescription descVoice =
                             TiObjectConverter.getObject(
                                     TiFileDescription.class, req.getHeader(
-                                            (byte) 10)
+                                            TiHeaderType.Description)
                                             .getValue());
                     if (descVoice.fileUrl != null) {
                         forwardMessage(req, date, conn);
@@ -177,9 +181,9 @@ public class TiBroadcastProcessMessage implements TiBroadcastProcessEvent,
                                                     for (TiHeader h : req
                                                             .getHeaders()) {
                                                         switch (h.getType()) {
-                                                            case 7:
-                                                            case 2:
-                                                            case 11:
+                                                            case TiHeaderType.Key:
+                                                            case TiHeaderType.To:
+                                                            case TiHeaderType.Type:
                                                                 msg
                                                                         .addHeader(h);
                                                                 break;
@@ -192,7 +196,7 @@ public class TiBroadcastProcessMessage implements TiBroadcastProcessEvent,
                                                     msg
                                                             .addHeader(
                                                                     descVoice,
-                                                                    (byte) 10);
+                                                                    TiHeaderType.Description);
                                                     msg.setBody(req.getBody());
                                                     final TiTransaction trans =
                                                             conn
@@ -211,17 +215,17 @@ public class TiBroadcastProcessMessage implements TiBroadcastProcessEvent,
                                                                     msgId,
                                                                     req,
                                                                     date,
-                                                                    3);
+                                                                    TiChatMessage.SENDFAILED);
                                                 }
                                             }
                                         });
                     }
                     break;
-                case 3:
+                case TiChatMessageType.FILE:
                     final TiFileDescription descFile =
                             TiObjectConverter.getObject(
                                     TiFileDescription.class, req.getHeader(
-                                            (byte) 10)
+                                            TiHeaderType.Description)
                                             .getValue());
                     if (descFile.fileUrl != null) {
                         forwardMessage(req, date, conn);
@@ -243,9 +247,9 @@ public class TiBroadcastProcessMessage implements TiBroadcastProcessEvent,
                                                             .getMethod());
                                             for (TiHeader h : req.getHeaders()) {
                                                 switch (h.getType()) {
-                                                    case 7:
-                                                    case 2:
-                                                    case 11:
+                                                    case TiHeaderType.Key:
+                                                    case TiHeaderType.To:
+                                                    case TiHeaderType.Type:
                                                         msg.addHeader(h);
                                                         break;
                                                     default:
@@ -255,7 +259,7 @@ public class TiBroadcastProcessMessage implements TiBroadcastProcessEvent,
 
                                             descFile.fileUrl = url;
                                             msg.addHeader(descFile,
-                                                    (byte) 10);
+                                                    TiHeaderType.Description);
                                             msg.setBody(req.getBody());
                                             final TiTransaction trans =
                                                     conn.createTransaction(msg);
@@ -267,19 +271,19 @@ public class TiBroadcastProcessMessage implements TiBroadcastProcessEvent,
                                             TiChatMessageDb.update(TiMessengerService.getInstance(),
                                                     toId, msgType, msgId, req,
                                                     date,
-                                                    3);
+                                                    TiChatMessage.SENDFAILED);
                                         }
                                     }
                                 });
                     }
                     break;
                 // Types 7 and 10 both use the video upload.
-                case 7:
-                case 10:
+                case TiChatMessageType.VIDEO:
+                case TiChatMessageType.VIDEOCLIP:
                     final TiFileDescription descVideo =
                             TiObjectConverter.getObject(
                                     TiFileDescription.class, req.getHeader(
-                                            (byte) 10)
+                                            TiHeaderType.Description)
                                             .getValue());
                     if (descVideo.fileUrl != null) {
                         forwardMessage(req, date, conn);
@@ -301,9 +305,9 @@ public class TiBroadcastProcessMessage implements TiBroadcastProcessEvent,
                                                             .getMethod());
                                             for (TiHeader h : req.getHeaders()) {
                                                 switch (h.getType()) {
-                                                    case 7:
-                                                    case 2:
-                                                    case 11:
+                                                    case TiHeaderType.Key:
+                                                    case TiHeaderType.To:
+                                                    case TiHeaderType.Type:
                                                         msg.addHeader(h);
                                                         break;
                                                     default:
@@ -313,7 +317,7 @@ public class TiBroadcastProcessMessage implements TiBroadcastProcessEvent,
 
                                             descVideo.fileUrl = url;
                                             msg.addHeader(descVideo,
-                                                    (byte) 10);
+                                                    TiHeaderType.Description);
                                             msg.setBody(req.getBody());
                                             final TiTransaction trans =
                                                     conn.createTransaction(msg);
@@ -325,7 +329,7 @@ public class TiBroadcastProcessMessage implements TiBroadcastProcessEvent,
                                             TiChatMessageDb.update(TiMessengerService.getInstance(),
                                                     toId, msgType, msgId, req,
                                                     date,
-                                                    3);
+                                                    TiChatMessage.SENDFAILED);
                                         }
                                     }
                                 });
@@ -333,16 +337,16 @@ public class TiBroadcastProcessMessage implements TiBroadcastProcessEvent,
                     break;
                 // Type 32 is sent without an upload. Its header 11 is rewritten to 3 when header
                 // 10 is present and dropped when it is not; all other headers pass through.
-                case 32:
+                case TiChatMessageType.GUILDNOTICE:
                     TiRequest msg = new TiRequest(req.getMethod());
                     for (TiHeader h : req.getHeaders()) {
-                        if (h.getType() == 11) {
+                        if (h.getType() == TiHeaderType.Type) {
                             // responseReceived reads the type from the sent request, so the status
                             // update for this message uses type 3 (or 0 when header 11 was
                             // dropped), not 32.
-                            if (req.getHeader((byte) 10) != null) {
-                                msg.addHeader((byte) 11,
-                                        3);
+                            if (req.getHeader(TiHeaderType.Description) != null) {
+                                msg.addHeader(TiHeaderType.Type,
+                                        TiChatMessageType.FILE);
                             }
                         } else {
                             msg.addHeader(h);
@@ -387,16 +391,16 @@ public class TiBroadcastProcessMessage implements TiBroadcastProcessEvent,
         // must match the values used when the message was stored.
         TiRequest req = transaction.getRequest();
         Long toId =
-                req.getHeader((byte) 2)
+                req.getHeader(TiHeaderType.To)
                         .getLong();
         int type = 0;
-        TiHeader typeHeader = req.getHeader((byte) 11);
+        TiHeader typeHeader = req.getHeader(TiHeaderType.Type);
         if (typeHeader != null) {
             type = typeHeader.getInt();
         }
-        byte[] key = req.getHeader((byte) 7).getValue();
+        byte[] key = req.getHeader(TiHeaderType.Key).getValue();
         // The server time in header 8 replaces the local send time when present.
-        TiHeader header = rsp.getHeader((byte) 8);
+        TiHeader header = rsp.getHeader(TiHeaderType.Time);
         Long date;
         if (header != null) {
             date = header.getLong();
@@ -405,9 +409,9 @@ public class TiBroadcastProcessMessage implements TiBroadcastProcessEvent,
         }
         TiChatMessageDb.update(
                 TiMessengerService.getInstance(), toId, type, key, req, date,
-                rsp.getResponseCode() != -16 ?
-                        3 :
-                        2);
+                rsp.getResponseCode() != TiResponseCode.OK ?
+                        TiChatMessage.SENDFAILED :
+                        TiChatMessage.SENDOK);
     }
 
     /**
@@ -417,18 +421,18 @@ public class TiBroadcastProcessMessage implements TiBroadcastProcessEvent,
     public void timeOut(TiTransaction transaction) {
         TiRequest req = transaction.getRequest();
         Long toId =
-                req.getHeader((byte) 2)
+                req.getHeader(TiHeaderType.To)
                         .getLong();
         int type = 0;
-        TiHeader typeHeader = req.getHeader((byte) 11);
+        TiHeader typeHeader = req.getHeader(TiHeaderType.Type);
         if (typeHeader != null) {
             type = typeHeader.getInt();
         }
         Long date = (Long) transaction.getStateObject();
-        byte[] key = req.getHeader((byte) 7).getValue();
+        byte[] key = req.getHeader(TiHeaderType.Key).getValue();
 
         TiChatMessageDb
                 .update(TiMessengerService.getInstance(), toId, type, key,
-                        req, date, 3);
+                        req, date, TiChatMessage.SENDFAILED);
     }
 }

@@ -3,13 +3,18 @@ package com.brilerix.im.processor;
 import com.brilerix.im.db.TiFriendsDb;
 import com.brilerix.im.model.TiContactObj;
 import com.brilerix.im.network.TiMessenger;
+import com.brilerix.im.network.TiMessengerEvent;
 import com.brilerix.im.service.TiMessengerService;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
 import com.brilerix.ticommon.timessage.TiHeader;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 
@@ -27,13 +32,13 @@ public class TiProcessAcceptContact implements TiBroadcastProcessEvent,
 
         // While logged out, the caller gets -4 and nothing is sent.
         if (!TiMessenger.isLogin()) {
-            trans.sendResponse((byte) -4);
+            trans.sendResponse(TiResponseCode.NotAvailable);
             return;
         }
-        TiRequest req = new TiRequest((byte) 1);
-        req.setEvent(98);
-        req.addHeader(trans.getRequest().getHeader((byte) 7));
-        req.addHeader(trans.getRequest().getHeader((byte) 9));
+        TiRequest req = new TiRequest(TiRequestMethod.Service);
+        req.setEvent(TiMessengerEvent.ACCEPT_CONTACT);
+        req.addHeader(trans.getRequest().getHeader(TiHeaderType.Key));
+        req.addHeader(trans.getRequest().getHeader(TiHeaderType.Index));
         TiTransaction t =
                 TiMessenger.getConnection().createTransaction(
                         req);
@@ -46,22 +51,22 @@ public class TiProcessAcceptContact implements TiBroadcastProcessEvent,
     @Override
     public void responseReceived(TiTransaction transaction, TiResponse rsp) {
         TiBroadcast _trans = (TiBroadcast) transaction.getStateObject();
-        if (rsp.getResponseCode() == -16) {
+        if (rsp.getResponseCode() == TiResponseCode.OK) {
             TiContactObj obj =
                     TiObjectConverter.getObject(TiContactObj.class, rsp
-                            .getHeader((byte) 10).getValue());
+                            .getHeader(TiHeaderType.Description).getValue());
 
             TiRequest req = _trans.getRequest();
-            TiResponse response = _trans.buildResponse((byte) -16);
+            TiResponse response = _trans.buildResponse(TiResponseCode.OK);
             // The reply carries header 9 from the server's response, not from the incoming
             // broadcast.
-            TiHeader indexHeader = rsp.getHeader((byte) 9);
+            TiHeader indexHeader = rsp.getHeader(TiHeaderType.Index);
             response.addHeader(indexHeader);
             // User details come from header 10 of the incoming broadcast; the mobile number comes
             // from the server's contact object.
             TiUserInfo userInfo =
                     TiObjectConverter.getObject(TiUserInfo.class, req
-                            .getHeader((byte) 10).getValue());
+                            .getHeader(TiHeaderType.Description).getValue());
             TiFriendsDb
                     .updateRequest(TiMessengerService.getInstance(),
                             userInfo.userId, 1,
@@ -73,12 +78,12 @@ public class TiProcessAcceptContact implements TiBroadcastProcessEvent,
                     98, obj.mobileNo);
 
             TiBroadcast.sendRemoteBroadcast(
-                    1, null);
+                    TiBroadcastType.CONTACTS_CHANGED, null);
 
             _trans.sendResponse(response);
         } else {
             // Any code other than -16 is reported as -3.
-            _trans.sendResponse((byte) -3);
+            _trans.sendResponse(TiResponseCode.Error);
         }
     }
 

@@ -2,13 +2,17 @@ package com.brilerix.im.processor;
 
 import com.brilerix.im.db.TiFriendsDb;
 import com.brilerix.im.network.TiMessenger;
+import com.brilerix.im.network.TiMessengerEvent;
 import com.brilerix.im.service.TiMessengerService;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
 import com.brilerix.ticommon.timessage.TiHeader;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 
@@ -24,11 +28,11 @@ public class TiProcessAddContact implements TiBroadcastProcessEvent, TiEventTran
         // Only a logged-in session forwards anything; otherwise the caller gets -4 at once and no
         // transaction is created.
         if (!TiMessenger.isLogin()) {
-            trans.sendResponse((byte) -4);
+            trans.sendResponse(TiResponseCode.NotAvailable);
         } else {
-            TiRequest req = new TiRequest((byte) 1);
-            req.setEvent(97);
-            req.addHeader(trans.getRequest().getHeader((byte) 7));
+            TiRequest req = new TiRequest(TiRequestMethod.Service);
+            req.setEvent(TiMessengerEvent.ADD_CONTACT);
+            req.addHeader(trans.getRequest().getHeader(TiHeaderType.Key));
             req.setBody(trans.getRequest().getBody());
             TiTransaction t = TiMessenger.getConnection().createTransaction(req);
             t.setEvent(this);
@@ -42,17 +46,17 @@ public class TiProcessAddContact implements TiBroadcastProcessEvent, TiEventTran
     @Override
     public void responseReceived(TiTransaction tiTransaction, TiResponse tiResponse) {
         TiBroadcast _trans = (TiBroadcast) tiTransaction.getStateObject();
-        if (tiResponse.getResponseCode() == -16) {
+        if (tiResponse.getResponseCode() == TiResponseCode.OK) {
             TiRequest req = _trans.getRequest();
-            TiResponse rsp = _trans.buildResponse((byte) -16);
-            TiHeader indexHeader = tiResponse.getHeader((byte) 9);
+            TiResponse rsp = _trans.buildResponse(TiResponseCode.OK);
+            TiHeader indexHeader = tiResponse.getHeader(TiHeaderType.Index);
             rsp.addHeader(indexHeader);
             // The user comes from header 10 of the caller's request, while the long value stored
             // with it comes from header 9 of the server's reply.
-            TiFriendsDb.insertAddContactResponse(TiMessengerService.getInstance(), TiObjectConverter.getObject(TiUserInfo.class, req.getHeader((byte) 10).getValue()), 0, 97, indexHeader.getLong(), req.getBody().getString());
+            TiFriendsDb.insertAddContactResponse(TiMessengerService.getInstance(), TiObjectConverter.getObject(TiUserInfo.class, req.getHeader(TiHeaderType.Description).getValue()), 0, 97, indexHeader.getLong(), req.getBody().getString());
             _trans.sendResponse(rsp);
         } else {
-            _trans.sendResponse((byte) -3);
+            _trans.sendResponse(TiResponseCode.Error);
         }
     }
 

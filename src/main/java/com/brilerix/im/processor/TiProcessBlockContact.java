@@ -2,12 +2,17 @@ package com.brilerix.im.processor;
 
 import com.brilerix.im.db.TiFriendsDb;
 import com.brilerix.im.network.TiMessenger;
+import com.brilerix.im.network.TiMessengerEvent;
 import com.brilerix.im.service.TiMessengerService;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 
@@ -21,11 +26,11 @@ public class TiProcessBlockContact implements TiBroadcastProcessEvent, TiEventTr
     @Override
     public void process(TiBroadcast trans) {
         if (!TiMessenger.isLogin()) {
-            trans.sendResponse((byte) -4);
+            trans.sendResponse(TiResponseCode.NotAvailable);
         } else {
-            TiRequest req = new TiRequest((byte) 1);
-            req.setEvent(101);
-            req.addHeader(trans.getRequest().getHeader((byte) 7));
+            TiRequest req = new TiRequest(TiRequestMethod.Service);
+            req.setEvent(TiMessengerEvent.BLOCK_CONTACT);
+            req.addHeader(trans.getRequest().getHeader(TiHeaderType.Key));
             TiTransaction t = TiMessenger.getConnection().createTransaction(req);
             t.setEvent(this);
             t.setStateObject(trans);
@@ -41,22 +46,22 @@ public class TiProcessBlockContact implements TiBroadcastProcessEvent, TiEventTr
     @Override
     public void responseReceived(TiTransaction tiTransaction, TiResponse resp) {
         TiBroadcast _trans = (TiBroadcast) tiTransaction.getStateObject();
-        if (resp.getResponseCode() == -16) {
+        if (resp.getResponseCode() == TiResponseCode.OK) {
             TiRequest req = _trans.getRequest();
-            TiResponse rsp = _trans.buildResponse((byte) -16);
-            TiUserInfo userInfo = TiObjectConverter.getObject(TiUserInfo.class, req.getHeader((byte) 10).getValue());
+            TiResponse rsp = _trans.buildResponse(TiResponseCode.OK);
+            TiUserInfo userInfo = TiObjectConverter.getObject(TiUserInfo.class, req.getHeader(TiHeaderType.Description).getValue());
             // Both the request row and the user row are updated, so the two tables agree after a
             // block.
             TiFriendsDb.updateRequest(TiMessengerService.getInstance(), userInfo.userId, -1, 101);
             TiFriendsDb.updateUserInfo(TiMessengerService.getInstance(), userInfo, -1, 101, null);
             // The broadcast goes out only after both writes, so anything it triggers reads the
             // updated rows.
-            TiBroadcast.sendRemoteBroadcast(1, null);
+            TiBroadcast.sendRemoteBroadcast(TiBroadcastType.CONTACTS_CHANGED, null);
             _trans.sendResponse(rsp);
         } else {
             // Any code other than -16 reaches the caller as -3; the server's own code is not
             // passed on.
-            _trans.sendResponse((byte) -3);
+            _trans.sendResponse(TiResponseCode.Error);
         }
     }
 }

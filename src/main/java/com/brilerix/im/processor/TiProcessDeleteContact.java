@@ -4,12 +4,17 @@ import com.brilerix.im.db.TiChatListDb;
 import com.brilerix.im.db.TiFriendsDb;
 import com.brilerix.im.model.TiChatListModel;
 import com.brilerix.im.network.TiMessenger;
+import com.brilerix.im.network.TiMessengerEvent;
 import com.brilerix.im.service.TiMessengerService;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 
@@ -23,11 +28,11 @@ public class TiProcessDeleteContact implements TiBroadcastProcessEvent, TiEventT
     @Override
     public void process(TiBroadcast trans) {
         if (!TiMessenger.isLogin()) {
-            trans.sendResponse((byte) -4);
+            trans.sendResponse(TiResponseCode.NotAvailable);
         } else {
-            TiRequest req = new TiRequest((byte) 1);
-            req.setEvent(100);
-            req.addHeader(trans.getRequest().getHeader((byte) 7));
+            TiRequest req = new TiRequest(TiRequestMethod.Service);
+            req.setEvent(TiMessengerEvent.DELETE_CONTACT);
+            req.addHeader(trans.getRequest().getHeader(TiHeaderType.Key));
             TiTransaction t = TiMessenger.getConnection().createTransaction(req);
             t.setEvent(this);
             t.setStateObject(trans);
@@ -43,10 +48,10 @@ public class TiProcessDeleteContact implements TiBroadcastProcessEvent, TiEventT
     @Override
     public void responseReceived(TiTransaction tiTransaction, TiResponse resp) {
         TiBroadcast _trans = (TiBroadcast) tiTransaction.getStateObject();
-        if (resp.getResponseCode() == -16) {
+        if (resp.getResponseCode() == TiResponseCode.OK) {
             TiRequest req = _trans.getRequest();
-            TiResponse rsp = _trans.buildResponse((byte) -16);
-            TiUserInfo userInfo = TiObjectConverter.getObject(TiUserInfo.class, req.getHeader((byte) 10).getValue());
+            TiResponse rsp = _trans.buildResponse(TiResponseCode.OK);
+            TiUserInfo userInfo = TiObjectConverter.getObject(TiUserInfo.class, req.getHeader(TiHeaderType.Description).getValue());
             TiFriendsDb.updateRequest(TiMessengerService.getInstance(), userInfo.userId, 0, 100);
             TiFriendsDb.updateUserInfo(TiMessengerService.getInstance(), userInfo, 0, 100, null);
 
@@ -58,11 +63,11 @@ public class TiProcessDeleteContact implements TiBroadcastProcessEvent, TiEventT
             TiChatListDb.delete(TiMessengerService.getInstance(), model);
             // The broadcast goes out after both the friends and chat-list changes, so receivers
             // see both.
-            TiBroadcast.sendRemoteBroadcast(1, null);
+            TiBroadcast.sendRemoteBroadcast(TiBroadcastType.CONTACTS_CHANGED, null);
             _trans.sendResponse(rsp);
         } else {
             // Failures reach the caller as -3 whatever code the server returned.
-            _trans.sendResponse((byte) -3);
+            _trans.sendResponse(TiResponseCode.Error);
         }
     }
 }

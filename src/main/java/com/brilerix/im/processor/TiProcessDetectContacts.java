@@ -6,8 +6,11 @@ import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
 import com.brilerix.ticommon.timessage.TiHeader;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 
@@ -30,14 +33,14 @@ public class TiProcessDetectContacts implements TiBroadcastProcessEvent, TiEvent
         AtomicInteger count = new AtomicInteger(0);
         trans.setStateObject(count);
         if (TiMessenger.isLogin()) {
-            TiRequest req = new TiRequest((byte) 1);
+            TiRequest req = new TiRequest(TiRequestMethod.Service);
             req.addHeaders(trans.getRequest().getHeaders());
             TiTransaction t = TiMessenger.getConnection().createTransaction(req);
             t.setStateObject(trans);
             t.setEvent(this);
             t.sendRequest();
         } else {
-            trans.sendResponse((byte) -4);
+            trans.sendResponse(TiResponseCode.NotAvailable);
         }
     }
 
@@ -54,8 +57,8 @@ public class TiProcessDetectContacts implements TiBroadcastProcessEvent, TiEvent
         switch (rsp.getResponseCode()) {
             // A -13 reply only stores users and sends nothing back. The caller is answered on the
             // next other code, with the running total.
-            case -13:
-                ArrayList<TiHeader> list = rsp.getHeaders((byte) 10);
+            case TiResponseCode.Pending:
+                ArrayList<TiHeader> list = rsp.getHeaders(TiHeaderType.Description);
                 for (TiHeader header : list) {
                     TiUserInfo userInfo = TiObjectConverter.getObject(TiUserInfo.class, header.getValue());
                     // Headers that do not convert to a user are skipped and not counted.
@@ -70,7 +73,7 @@ public class TiProcessDetectContacts implements TiBroadcastProcessEvent, TiEvent
                 TiResponse response = broadcast.buildResponse(rsp.getResponseCode());
                 // Header 9 carries the total from all -13 replies, for example 3 and then 2 users
                 // give 5.
-                response.addHeader((byte) 9, count.get());
+                response.addHeader(TiHeaderType.Index, count.get());
                 broadcast.sendResponse(response);
                 break;
         }

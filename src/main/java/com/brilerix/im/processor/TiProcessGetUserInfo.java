@@ -4,13 +4,17 @@ import com.brilerix.im.db.TiFriendsDb;
 import com.brilerix.im.network.TiMessenger;
 import com.brilerix.im.service.TiMessengerService;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
 import com.brilerix.ticommon.timessage.TiHeader;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 
@@ -27,16 +31,16 @@ public class TiProcessGetUserInfo implements TiBroadcastProcessEvent, TiEventTra
     public void process(TiBroadcast trans) {
         if (TiMessenger.isLogin()) {
             TiConnection conn = TiMessenger.getConnection();
-            TiRequest req = new TiRequest((byte) 1);
+            TiRequest req = new TiRequest(TiRequestMethod.Service);
             req.setEvent(113);
-            req.addHeaders(trans.getRequest().getHeaders((byte) 9));
+            req.addHeaders(trans.getRequest().getHeaders(TiHeaderType.Index));
             TiTransaction t = conn.createTransaction(req);
             t.setStateObject(trans);
             t.setEvent(this);
             t.sendRequest();
         } else {
             // When not logged in, this processor answers -3 at once.
-            trans.sendResponse((byte) -3);
+            trans.sendResponse(TiResponseCode.Error);
         }
     }
 
@@ -52,8 +56,8 @@ public class TiProcessGetUserInfo implements TiBroadcastProcessEvent, TiEventTra
         // unchanged.
         TiResponse rsp = trans.buildResponse(tiResponse.getResponseCode());
         // Both -13 and -16 carry users in header 10.
-        if (tiResponse.getResponseCode() == -13 || tiResponse.getResponseCode() == -16) {
-            ArrayList<TiHeader> desc = tiResponse.getHeaders((byte) 10);
+        if (tiResponse.getResponseCode() == TiResponseCode.Pending || tiResponse.getResponseCode() == TiResponseCode.OK) {
+            ArrayList<TiHeader> desc = tiResponse.getHeaders(TiHeaderType.Description);
             for (TiHeader header : desc) {
                 TiUserInfo userInfo = TiObjectConverter.getObject(TiUserInfo.class, header.getValue());
                 if (userInfo != null) {
@@ -61,8 +65,8 @@ public class TiProcessGetUserInfo implements TiBroadcastProcessEvent, TiEventTra
                     // One remote broadcast is sent per user, each carrying that user under header
                     // 10.
                     TiMessage msg = new TiMessage((byte) 1);
-                    msg.addHeader(userInfo, (byte) 10);
-                    TiBroadcast.sendRemoteBroadcast(1, msg);
+                    msg.addHeader(userInfo, TiHeaderType.Description);
+                    TiBroadcast.sendRemoteBroadcast(TiBroadcastType.CONTACTS_CHANGED, msg);
                 }
             }
             // All header 10 entries are returned, including any that did not convert to a user.

@@ -36,6 +36,7 @@ import com.brilerix.im.processor.TiProcessUpdateMyUserInfo;
 import com.brilerix.im.processor.TiUpdateGroupInfoReadPos;
 import com.brilerix.im.service.receiver.TiNetworkChangeReceiver;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.im.service.tibroadcast.TiBroadcastListener;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessMethod;
@@ -43,7 +44,9 @@ import com.brilerix.im.service.tibroadcast.TiBroadcastReceived;
 import com.brilerix.im.service.tibroadcast.TiProcessCommonTransaction;
 import com.brilerix.im.util.DefaultExceptionHandler;
 import com.brilerix.ticommon.ticleaner.TiCleaner;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessage;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.titrace.TiTraceLevel;
 import com.brilerix.ticommon.titrace.TiTracer;
 import com.brilerix.ticommon.tiutil.TiCallback;
@@ -108,10 +111,10 @@ public class TiMessengerService extends Service {
         if (LoginInfo.getInstance() != null && LoginInfo.getInstance().userInfo != null && LoginInfo.getInstance().userInfo.userId > 0) {
         }
 
-        TiBroadcast.registerBroadcastListener(242, stopListener);
-        TiBroadcast.registerBroadcastListener(255, logoffListener);
-        TiBroadcast.registerBroadcastListener(31, sessionListener);
-        TiBroadcast.registerBroadcastListener(32, new TiBroadcastListener() {
+        TiBroadcast.registerBroadcastListener(TiBroadcastType.EXITAPPLICATION, stopListener);
+        TiBroadcast.registerBroadcastListener(TiBroadcastType.NOTIFY_LOGOFF, logoffListener);
+        TiBroadcast.registerBroadcastListener(TiBroadcastType.ENTER_CHAT_ACTIVITY, sessionListener);
+        TiBroadcast.registerBroadcastListener(TiBroadcastType.CLEAN_NOTIFICATION, new TiBroadcastListener() {
             @Override
             public void receive(TiMessage msg) {
                 // A null message cancels every notification; otherwise only the one for the id in
@@ -119,33 +122,33 @@ public class TiMessengerService extends Service {
                 if (msg == null)
                     notifier.cancelAllNotify();
                 else
-                    notifier.cancelNotify(msg.getHeader((byte) 1).getLong());
+                    notifier.cancelNotify(msg.getHeader(TiHeaderType.From).getLong());
             }
         });
 
-        TiBroadcast.registerBroadcastListener(253, new TiBroadcastListener() {
+        TiBroadcast.registerBroadcastListener(TiBroadcastType.MAIN_REMINDER_UPDATE, new TiBroadcastListener() {
             @Override
             public void receive(TiMessage msg) {
                 // Event 2 clears mark 2 and event 4 clears mark 1; other events change nothing.
                 switch (msg.getEvent()) {
                     case 2:
-                        LoginInfo.getInstance().setMark(2L, false);
+                        LoginInfo.getInstance().setMark(LoginInfo.REMINDER_MAIN_SOCIAL_NOTIFY, false);
                         LoginInfo.saveInstance();
                         break;
                     case 4:
-                        LoginInfo.getInstance().setMark(1L, false);
+                        LoginInfo.getInstance().setMark(LoginInfo.REMINDER_MAIN_NEW_CONTACT, false);
                         LoginInfo.saveInstance();
                         break;
                 }
             }
         });
 
-        TiBroadcast.registerBroadcastListener(33, new TiBroadcastListener() {
+        TiBroadcast.registerBroadcastListener(TiBroadcastType.DISABLE_SYSTEM_NOTIFICATION, new TiBroadcastListener() {
             @Override
             public void receive(TiMessage msg) {
                 // Mark 4 is set when a message arrives and cleared when the broadcast carries
                 // null.
-                LoginInfo.getInstance().setMark(4L, msg != null);
+                LoginInfo.getInstance().setMark(LoginInfo.DISABLE_SYSTEM_NOTIFICATION, msg != null);
                 LoginInfo.saveInstance();
             }
         });
@@ -177,13 +180,13 @@ public class TiMessengerService extends Service {
         TiNetworkChangeReceiver.getInstance().addCallback(connectionCallback);
         this.registerReceiver(TiNetworkChangeReceiver.getInstance(), intentFilter);
 
-        TiBroadcast.registerBroadcastListener(16, unreadListener);
-        TiBroadcast.registerBroadcastListener(224, deleteMessageListener);
-        TiBroadcast.registerBroadcastListener(225, deleteGroupMessageListener);
+        TiBroadcast.registerBroadcastListener(TiBroadcastType.NEW_MESSAGE, unreadListener);
+        TiBroadcast.registerBroadcastListener(TiBroadcastType.DELETE_CHAT_MESSAGE, deleteMessageListener);
+        TiBroadcast.registerBroadcastListener(TiBroadcastType.DELETE_GROUP_MESSAGE, deleteGroupMessageListener);
 
-        TiBroadcast.registerBroadcastListener(241, loginStateListener);
+        TiBroadcast.registerBroadcastListener(TiBroadcastType.GET_LOGON_STATUS, loginStateListener);
         // Reconnects on 246 only when a network is available.
-        TiBroadcast.registerBroadcastListener(246, new TiBroadcastListener() {
+        TiBroadcast.registerBroadcastListener(TiBroadcastType.PLEASE_RECONNECT, new TiBroadcastListener() {
             @Override
             public void receive(TiMessage msg) {
                 if (TiNetworkChangeReceiver
@@ -205,38 +208,38 @@ public class TiMessengerService extends Service {
         // those the processors send to the server, e.g. 99 for reject and 114 for user info.
         TiBroadcastProcessMethod processService = new TiBroadcastProcessMethod();
         processService.Events = new TiBroadcastProcessEvent[256];
-        processService.Events[97] = new TiProcessAddContact();
-        processService.Events[98] = new TiProcessAcceptContact();
-        processService.Events[99] = new TiProcessRejectContact();
-        processService.Events[101] = new TiProcessBlockContact();
-        processService.Events[100] = new TiProcessDeleteContact();
+        processService.Events[TiBroadcast.SEND_ADD_CONTACT] = new TiProcessAddContact();
+        processService.Events[TiBroadcast.SEND_ACCEPT_CONTACT] = new TiProcessAcceptContact();
+        processService.Events[TiBroadcast.SEND_REJECT_CONTACT] = new TiProcessRejectContact();
+        processService.Events[TiBroadcast.SEND_BLOCK_CONTACT] = new TiProcessBlockContact();
+        processService.Events[TiBroadcast.SEND_DELETE_CONTACT] = new TiProcessDeleteContact();
 
-        processService.Events[111] = new TiProcessDeleteRequest();
+        processService.Events[TiBroadcast.SEND_DELETE_REQUEST] = new TiProcessDeleteRequest();
 
-        processService.Events[114] = new TiProcessUpdateMyUserInfo();
+        processService.Events[TiBroadcast.SERVICE_UPDATE_MY_USER_INFO] = new TiProcessUpdateMyUserInfo();
 
-        processService.Events[113] = new TiProcessGetUserInfo();
+        processService.Events[TiBroadcast.SERVICE_GET_USER_INFO] = new TiProcessGetUserInfo();
 
-        processService.Events[115] = new TiProcessDetectMobile();
-        processService.Events[116] = new TiProcessDetectContacts();
+        processService.Events[TiBroadcast.SERVICE_DETECT_MOBILE] = new TiProcessDetectMobile();
+        processService.Events[TiBroadcast.SERVICE_DETECT_CONTACTS] = new TiProcessDetectContacts();
 
-        processService.Events[128] = new TiProcessGetGuildMembers();
+        processService.Events[TiBroadcast.SERVICE_GET_GUILD_MEMBERS] = new TiProcessGetGuildMembers();
 
-        processService.Events[5] = new TiProcessUpdateChatListModel();
-        processService.Events[6] = new TiProcessDeleteChatListModel();
+        processService.Events[TiBroadcast.SERVICE_UPDATE_CHAT_LIST_MODEL] = new TiProcessUpdateChatListModel();
+        processService.Events[TiBroadcast.SERVICE_DELETE_CHAT_LIST_MODEL] = new TiProcessDeleteChatListModel();
 
-        processService.Events[7] = new TiProcessDeleteChatMessages();
+        processService.Events[TiBroadcast.SERVICE_DELETE_CHAT_MESSAGES] = new TiProcessDeleteChatMessages();
 
-        processService.Events[8] = new TiProcessRecallChatMessages();
+        processService.Events[TiBroadcast.SERVICE_RECALL_CHAT_MESSAGES] = new TiProcessRecallChatMessages();
 
-        processService.Events[9] = new TiUpdateGroupInfoReadPos();
+        processService.Events[TiBroadcast.SERVICE_UPDATE_GROUP_READ_POS] = new TiUpdateGroupInfoReadPos();
 
         processService.Others = new TiProcessCommonTransaction();
-        processors[1] = processService;
+        processors[TiRequestMethod.Service] = processService;
 
-        processors[2] = TiBroadcastProcessMessage.getInstance();
-        processors[7] = TiBroadcastProcessGroupService.getInstance();
-        processors[8] = TiBroadcastProcessGroupMessage.getInstance();
+        processors[TiRequestMethod.Message] = TiBroadcastProcessMessage.getInstance();
+        processors[TiRequestMethod.GroupService] = TiBroadcastProcessGroupService.getInstance();
+        processors[TiRequestMethod.GroupMessage] = TiBroadcastProcessGroupMessage.getInstance();
 
         TiBroadcast.setTransactionCreated(new TiBroadcastReceived() {
             @Override
@@ -292,9 +295,9 @@ public class TiMessengerService extends Service {
     @Override
     public void onDestroy() {
 
-        TiBroadcast.unRegisterBroadcastListener(31, sessionListener);
-        TiBroadcast.unRegisterBroadcastListener(255, logoffListener);
-        TiBroadcast.unRegisterBroadcastListener(242, stopListener);
+        TiBroadcast.unRegisterBroadcastListener(TiBroadcastType.ENTER_CHAT_ACTIVITY, sessionListener);
+        TiBroadcast.unRegisterBroadcastListener(TiBroadcastType.NOTIFY_LOGOFF, logoffListener);
+        TiBroadcast.unRegisterBroadcastListener(TiBroadcastType.EXITAPPLICATION, stopListener);
         TiNetworkChangeReceiver.getInstance().removeCallback(connectionCallback);
 
         // While a logged-in user remains, the service is started again before the process ends.
@@ -350,8 +353,8 @@ public class TiMessengerService extends Service {
             // told about it, and its unread count is cleared. A null message means no session is
             // open: -1 and null reset it.
             if (msg != null) {
-                long sessionId = msg.getHeader((byte) 1).getLong();
-                int sessionType = msg.getHeader((byte) 11).getInt();
+                long sessionId = msg.getHeader(TiHeaderType.From).getLong();
+                int sessionType = msg.getHeader(TiHeaderType.Type).getInt();
                 notifier.setBanUserId(sessionId);
                 notifier.setSessionType(sessionType > 0);
                 TiChatListDb.cleanUnreadCount(HuiyouApplication.getInstance(), sessionId, sessionType > 0);
@@ -365,11 +368,11 @@ public class TiMessengerService extends Service {
     private TiBroadcastListener unreadListener = new TiBroadcastListener() {
         @Override
         public void receive(TiMessage msg) {
-            if (msg.getHeader((byte) 1) != null) {
+            if (msg.getHeader(TiHeaderType.From) != null) {
                 // Counts as group when the id is 8 or 9 or header 3 is present. The notification
                 // text is fixed, not taken from the message.
-                boolean isGroup = msg.getId() == 8 || msg.getId() == 9 || msg.getHeader((byte) 3) != null;
-                showNotification(1, isGroup, msg.getHeader((byte) 1).getLong(), "社群家", "您有未读消息");
+                boolean isGroup = msg.getId() == TiRequestMethod.GroupMessage || msg.getId() == TiRequestMethod.GroupNotify || msg.getHeader(TiHeaderType.CallId) != null;
+                showNotification(1, isGroup, msg.getHeader(TiHeaderType.From).getLong(), "社群家", "您有未读消息");
             }
         }
     };
@@ -378,16 +381,16 @@ public class TiMessengerService extends Service {
         @Override
         public void receive(TiMessage msg) {
             // The deletion is rebroadcast remotely only when at least one row was deleted.
-            if (TiChatMessageDb.delete(TiMessengerService.this, msg.getHeader((byte) 2).getLong(), msg.getHeader((byte) 7).getString(), msg.getHeader((byte) 6).getInt()) > 0)
-                TiBroadcast.sendRemoteBroadcast(224, msg);
+            if (TiChatMessageDb.delete(TiMessengerService.this, msg.getHeader(TiHeaderType.To).getLong(), msg.getHeader(TiHeaderType.Key).getString(), msg.getHeader(TiHeaderType.TPID).getInt()) > 0)
+                TiBroadcast.sendRemoteBroadcast(TiBroadcastType.DELETE_CHAT_MESSAGE, msg);
         }
     };
 
     private TiBroadcastListener deleteGroupMessageListener = new TiBroadcastListener() {
         @Override
         public void receive(TiMessage msg) {
-            if (TiGroupMessageDb.delete(TiMessengerService.this, msg.getHeader((byte) 2).getLong(), msg.getHeader((byte) 7).getString()) > 0)
-                TiBroadcast.sendRemoteBroadcast(225, msg);
+            if (TiGroupMessageDb.delete(TiMessengerService.this, msg.getHeader(TiHeaderType.To).getLong(), msg.getHeader(TiHeaderType.Key).getString()) > 0)
+                TiBroadcast.sendRemoteBroadcast(TiBroadcastType.DELETE_GROUP_MESSAGE, msg);
         }
     };
 
@@ -395,7 +398,7 @@ public class TiMessengerService extends Service {
         @Override
         public void receive(TiMessage msg) {
             // Answers on 240 with null when logged in and a message with byte 1 when not.
-            TiBroadcast.sendRemoteBroadcast(240, TiMessenger.isLogin() ? null : new TiMessage((byte) 1));
+            TiBroadcast.sendRemoteBroadcast(TiBroadcastType.LOGON_STATUS, TiMessenger.isLogin() ? null : new TiMessage((byte) 1));
         }
     };
 

@@ -4,8 +4,10 @@ import com.brilerix.im.network.TiMessenger;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
 import com.brilerix.ticommon.timessage.TiHeader;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 
 /**
@@ -28,7 +30,7 @@ public class TiProcessCommonTransaction implements TiBroadcastProcessEvent, TiEv
 		} else {
 			// When not logged in, the request is answered at once with code -3 and nothing reaches
 			// the server.
-			trans.sendResponse((byte) -3);
+			trans.sendResponse(TiResponseCode.Error);
 		}
 	}
 
@@ -39,9 +41,9 @@ public class TiProcessCommonTransaction implements TiBroadcastProcessEvent, TiEv
 		for (TiHeader h : rsp.getHeaders()) {
 			// header types 1 to 3 are not copied into the broadcast response
 			switch (h.getType()) {
-			case 1:
-			case 2:
-			case 3:
+			case TiHeaderType.From:
+			case TiHeaderType.To:
+			case TiHeaderType.CallId:
 				break;
 			default:
 				broadcast.getResponse().addHeader(h);
