@@ -272,9 +272,9 @@ public class SelectGroupMemberActivity extends AppCompatActivity
         filterEdit.setSearchCallback(new TiCallback<ArrayList<TiUserInfo>>() {
             @Override
             public void process(ArrayList<TiUserInfo> tiUserInfos) {
-                c(tiUserInfos);
+                handleSearchResult(tiUserInfos);
             }
-            public void c(final ArrayList<TiUserInfo> tiUserInfos) {
+            public void handleSearchResult(final ArrayList<TiUserInfo> tiUserInfos) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -417,10 +417,10 @@ public class SelectGroupMemberActivity extends AppCompatActivity
             ServiceProcessor.createIVRConversation(new TiCallback<String>() {
                 @Override
                 public void process(String s) {
-                    n(s);
+                    handleConversationKey(s);
                 }
 
-                public void n(final String s) {
+                public void handleConversationKey(final String s) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -436,9 +436,9 @@ public class SelectGroupMemberActivity extends AppCompatActivity
                                 ServiceProcessor.addParticipantIntoConversation(s, numList, new TiCallback<ArrayList<String>>() {
                                     @Override
                                     public void process(ArrayList<String> strings) {
-                                        c(strings);
+                                        handleParticipants(strings);
                                     }
-                                    public void c(final ArrayList<String> strings) {
+                                    public void handleParticipants(final ArrayList<String> strings) {
                                         handler.post(new Runnable() {
                                             @Override
                                             public void run() {
@@ -480,10 +480,10 @@ public class SelectGroupMemberActivity extends AppCompatActivity
             ServiceProcessor.addParticipantIntoConversation(ConferenceCallActivity.keyConferenceCall, numList, new TiCallback<ArrayList<String>>() {
                 @Override
                 public void process(ArrayList<String> strings) {
-                    c(strings);
+                    handleParticipants(strings);
                 }
 
-                public void c(final ArrayList<String> strings) {
+                public void handleParticipants(final ArrayList<String> strings) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -514,10 +514,10 @@ public class SelectGroupMemberActivity extends AppCompatActivity
                 GroupProcessor.createGroup(selectedUsers, new TiCallback<TiGroupInfo>() {
                     @Override
                     public void process(TiGroupInfo tiGroupInfo) {
-                        a(tiGroupInfo);
+                        handleGroupCreated(tiGroupInfo);
                     }
 
-                    public void a(final TiGroupInfo tiGroupInfo) {
+                    public void handleGroupCreated(final TiGroupInfo tiGroupInfo) {
                         handler.post(new Runnable()
                         {
                             @Override
