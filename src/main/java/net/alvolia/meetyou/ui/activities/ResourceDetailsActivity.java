@@ -62,7 +62,7 @@ public class ResourceDetailsActivity extends SwipeBackActivity implements OnClic
         setContentView(R.layout.activity_resource_details);
         // The resource arrives serialized as bytes under RESOURCEDETAILS. The "NAME" extra only
         // feeds the read-only name text.
-        resource = (TiObjResource) TiObjectConverter.getObject(TiObjResource.class, getIntent().getByteArrayExtra(RESOURCEDETAILS));
+        resource = TiObjectConverter.getObject(TiObjResource.class, getIntent().getByteArrayExtra(RESOURCEDETAILS));
         name = getIntent().getStringExtra("NAME");
         initFindView();
         loadData();
