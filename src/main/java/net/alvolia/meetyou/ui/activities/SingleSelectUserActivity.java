@@ -17,6 +17,7 @@ import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastEvent;
 import com.brilerix.im.ui.activity.ChatActivity;
 import com.brilerix.ticommon.timessage.TiHeader;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
@@ -319,8 +320,8 @@ public class SingleSelectUserActivity extends SwipeBackActivity{
 		// The command byte depends on isGroup. Header 2 carries the target session id and header 7
 		// a fresh random key for this request.
 		TiRequest req = new TiRequest(isGroup ? (byte) 8 : (byte) 2);
-		req.addHeader((byte) 2, sessionId);
-		req.addHeader((byte) 7, TiHelperDigest.getRandomKey());
+		req.addHeader(TiHeaderType.To, sessionId);
+		req.addHeader(TiHeaderType.Key, TiHelperDigest.getRandomKey());
 		req.setBody(url);
 		TiBroadcast trans = TiBroadcast.create(req);
 		trans.setEvent(new TiBroadcastEvent() {
@@ -370,16 +371,16 @@ public class SingleSelectUserActivity extends SwipeBackActivity{
         // below are new.
         for (TiHeader h : this.message.getHeaders()) {
             switch (h.getType()) {
-                case 10:
+                case TiHeaderType.Description:
                     req.addHeader(h);
                     break;
-                case 11:
+                case TiHeaderType.Type:
                     req.addHeader(h);
                     break;
             }
         }
-        req.addHeader((byte) 2, sessionId);
-        req.addHeader((byte) 7, TiHelperDigest.getRandomKey());
+        req.addHeader(TiHeaderType.To, sessionId);
+        req.addHeader(TiHeaderType.Key, TiHelperDigest.getRandomKey());
         req.setBody(this.message.getBody());
         TiBroadcast broadcast = TiBroadcast.create(req);
         broadcast.setEvent(new TiBroadcastEvent() {

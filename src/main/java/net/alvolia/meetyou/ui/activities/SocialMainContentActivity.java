@@ -17,6 +17,7 @@ import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastListener;
 import com.brilerix.im.util.DraftCache;
 import com.brilerix.ticommon.timessage.TiHeader;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.tiutil.TiCallback;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
@@ -70,8 +71,8 @@ public class SocialMainContentActivity extends SwipeBackActivity {
     private TiBroadcastListener contentListener = new TiBroadcastListener() {
         @Override
         public void receive(TiMessage msg) {
-            TiHeader typeHeader = msg.getHeader((byte) 11);
-            TiHeader keyHeader = msg.getHeader((byte) 7);
+            TiHeader typeHeader = msg.getHeader(TiHeaderType.Type);
+            TiHeader keyHeader = msg.getHeader(TiHeaderType.Key);
             if (_content != null && typeHeader != null && keyHeader != null && typeHeader.getInt() == _content.socialType && keyHeader.getLong() == _content.contentId) {
                 // Message ids: 5 closes the screen, 4 refreshes counts and like state, 6 reloads
                 // the content and then closes, and 8 adds a comment carried in the message.
@@ -125,18 +126,18 @@ public class SocialMainContentActivity extends SwipeBackActivity {
      * The listener's work, shared with the event page's and the main frame's input bars.
      */
     static void showInputBar(TiSocial_InputBar inputBar, TiMessage msg) {
-        if (msg != null && msg.getHeader((byte) 1) != null) {
-            long fromId = msg.getHeader((byte) 1).getLong();
-            int y = msg.getHeader((byte) 9).getInt();
-            long contentId = msg.getHeader((byte) 7).getLong();
-            long commentId = msg.getHeader((byte) 3).getLong();
-            int socialType = msg.getHeader((byte) 11).getInt();
+        if (msg != null && msg.getHeader(TiHeaderType.From) != null) {
+            long fromId = msg.getHeader(TiHeaderType.From).getLong();
+            int y = msg.getHeader(TiHeaderType.Index).getInt();
+            long contentId = msg.getHeader(TiHeaderType.Key).getLong();
+            long commentId = msg.getHeader(TiHeaderType.CallId).getLong();
+            int socialType = msg.getHeader(TiHeaderType.Type).getInt();
             // A sender id of -1 means there is no user to reply to, so the bar opens without a
             // target user.
             if (fromId == -1) {
                 inputBar.showTiSocial_InputBar(null, y, contentId, commentId, socialType);
             } else {
-                inputBar.showTiSocial_InputBar(TiUserInfoMap.get(msg.getHeader((byte) 1).getLong()), y, contentId, commentId, socialType);
+                inputBar.showTiSocial_InputBar(TiUserInfoMap.get(msg.getHeader(TiHeaderType.From).getLong()), y, contentId, commentId, socialType);
             }
             // A comment id of 0 means replying to the content itself, so the draft comes from
             // the per-content cache. Otherwise it comes from the per-comment cache.
@@ -702,8 +703,8 @@ public class SocialMainContentActivity extends SwipeBackActivity {
      */
     private void sendContentBroadcast(boolean isUpdate) {
         TiMessage msg = new TiMessage(isUpdate ? (byte) 4 : (byte) 5);
-        msg.addHeader((byte) 11, _content.socialType);
-        msg.addHeader((byte) 7, _content.contentId);
+        msg.addHeader(TiHeaderType.Type, _content.socialType);
+        msg.addHeader(TiHeaderType.Key, _content.contentId);
         TiBroadcast.sendLocalBroadcast(20, msg);
     }
 
@@ -840,11 +841,11 @@ public class SocialMainContentActivity extends SwipeBackActivity {
     static void addMyComment(TiSocialContent content, TiMessage msg) {
         try {
             TiSocialContentComment c = new TiSocialContentComment();
-            c.commentId = msg.getHeader((byte) 3).getLong();
-            c.fromId = msg.getHeader((byte) 1).getLong();
-            c.comment = msg.getHeader((byte) 10).getString();
-            c.dateTime = msg.getHeader((byte) 8).getLong();
-            c.replyId = msg.getHeader((byte) 2).getLong();
+            c.commentId = msg.getHeader(TiHeaderType.CallId).getLong();
+            c.fromId = msg.getHeader(TiHeaderType.From).getLong();
+            c.comment = msg.getHeader(TiHeaderType.Description).getString();
+            c.dateTime = msg.getHeader(TiHeaderType.Time).getLong();
+            c.replyId = msg.getHeader(TiHeaderType.To).getLong();
             if (content.mycomments == null) {
                 content.mycomments = new ArrayList<TiSocialContentComment>();
                 content.mycomments.add(c);

@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.tiutil.TiCallback;
 
@@ -278,8 +279,8 @@ public class SocialPostCommentActivity extends SwipeBackActivity implements View
                     content.comments.add(c);
                     content.commentCounts[0]++;
                     TiMessage msg = new TiMessage((byte) 4);
-                    msg.addHeader((byte) 11, content.socialType);
-                    msg.addHeader((byte) 7, content.contentId);
+                    msg.addHeader(TiHeaderType.Type, content.socialType);
+                    msg.addHeader(TiHeaderType.Key, content.contentId);
                     TiBroadcast.sendLocalBroadcast(20, msg);
                 }
                 // On failure the screen stays open and isSubmitting is cleared, so the user can
@@ -330,8 +331,8 @@ public class SocialPostCommentActivity extends SwipeBackActivity implements View
                                 HuiyouApplication.getInstance().lastContent = content;
                             }
                             TiMessage msg = new TiMessage((byte) 3);
-                            msg.addHeader((byte) 11, SocialPostCommentActivity.this.content.socialType);
-                            msg.addHeader((byte) 9, SocialPostCommentActivity.this.content.contentId);
+                            msg.addHeader(TiHeaderType.Type, SocialPostCommentActivity.this.content.socialType);
+                            msg.addHeader(TiHeaderType.Index, SocialPostCommentActivity.this.content.contentId);
                             TiBroadcast.sendLocalBroadcast(20, msg);
                         }
                     });

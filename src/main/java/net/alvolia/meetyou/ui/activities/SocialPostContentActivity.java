@@ -20,6 +20,7 @@ import com.foamtrace.photopicker.SelectModel;
 import com.foamtrace.photopicker.intent.PhotoPickerIntent;
 import com.foamtrace.photopicker.intent.PhotoPreviewIntent;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.tiutil.TiCallback;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
@@ -243,7 +244,7 @@ public class SocialPostContentActivity extends SwipeBackActivity implements Text
                         public void run() {
                             if (tiSocialContent != null) {
                                 TiMessage msg = new TiMessage((byte) 3);
-                                msg.addHeader((byte) 11, isAnonymous ? 2 : 1);
+                                msg.addHeader(TiHeaderType.Type, isAnonymous ? 2 : 1);
                                 // lastContent is set before the broadcast, so receivers that read
                                 // it see the new post.
                                 HuiyouApplication.getInstance().lastContent = tiSocialContent;
@@ -275,7 +276,7 @@ public class SocialPostContentActivity extends SwipeBackActivity implements Text
                         public void run() {
                             if (tiSocialContent != null) {
                                 TiMessage msg = new TiMessage((byte) 3);
-                                msg.addHeader((byte) 11, isAnonymous ? 2 : 1);
+                                msg.addHeader(TiHeaderType.Type, isAnonymous ? 2 : 1);
                                 HuiyouApplication.getInstance().lastContent = tiSocialContent;
                                 TiBroadcast.sendLocalBroadcast(20, msg);
                                 finish();

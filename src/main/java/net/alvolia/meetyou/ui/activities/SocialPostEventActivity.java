@@ -23,6 +23,7 @@ import com.foamtrace.photopicker.intent.PhotoPickerIntent;
 import com.foamtrace.photopicker.intent.PhotoPreviewIntent;
 import com.brilerix.im.model.LoginInfo;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.tiutil.TiCallback;
 
@@ -401,7 +402,7 @@ public class SocialPostEventActivity extends SwipeBackActivity implements View.O
                                 HuiyouApplication.getInstance().lastContent = content;
 
                                 TiMessage msg=new TiMessage((byte) 3);
-                                msg.addHeader((byte) 11, 3);
+                                msg.addHeader(TiHeaderType.Type, 3);
                                 TiBroadcast.sendLocalBroadcast(20, msg);
                                 finish();
                             } else {
