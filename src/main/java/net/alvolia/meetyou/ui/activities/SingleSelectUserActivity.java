@@ -20,6 +20,7 @@ import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.tiutil.TiCallback;
 import com.brilerix.ticommon.tiutil.TiHelperDigest;
@@ -319,7 +320,7 @@ public class SingleSelectUserActivity extends SwipeBackActivity{
 		final long sessionId = id;
 		// The command byte depends on isGroup. Header 2 carries the target session id and header 7
 		// a fresh random key for this request.
-		TiRequest req = new TiRequest(isGroup ? (byte) 8 : (byte) 2);
+		TiRequest req = new TiRequest(isGroup ? TiRequestMethod.GroupMessage : TiRequestMethod.Message);
 		req.addHeader(TiHeaderType.To, sessionId);
 		req.addHeader(TiHeaderType.Key, TiHelperDigest.getRandomKey());
 		req.setBody(url);
@@ -366,7 +367,7 @@ public class SingleSelectUserActivity extends SwipeBackActivity{
     private void forwardMessage(boolean isGroup,long id){
         final long sessionId = id;
         //构造消息，将消息体转发给选中的会话
-        TiRequest req = new TiRequest(isGroup ? (byte) 8 : (byte) 2);
+        TiRequest req = new TiRequest(isGroup ? TiRequestMethod.GroupMessage : TiRequestMethod.Message);
         // Only header types 10 and 11 are copied from the original. The session id and random key
         // below are new.
         for (TiHeader h : this.message.getHeaders()) {
