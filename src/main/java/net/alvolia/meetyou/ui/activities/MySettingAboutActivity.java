@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastListener;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.tiutil.TiCallback;
 
@@ -35,7 +36,7 @@ public class MySettingAboutActivity extends SwipeBackActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Broadcast 242 finishes this screen. The listener is removed in onDestroy to match.
-        TiBroadcast.registerBroadcastListener(242, finishListener);
+        TiBroadcast.registerBroadcastListener(TiBroadcastType.EXITAPPLICATION, finishListener);
         setContentView(R.layout.activity_my_setting_about);
         initFindView();
         initListener();
@@ -44,7 +45,7 @@ public class MySettingAboutActivity extends SwipeBackActivity {
 
     @Override
     protected void onDestroy() {
-        TiBroadcast.unRegisterBroadcastListener(242, finishListener);
+        TiBroadcast.unRegisterBroadcastListener(TiBroadcastType.EXITAPPLICATION, finishListener);
         super.onDestroy();
     }
 

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.brilerix.im.model.LoginInfo;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastListener;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.ticommon.timessage.TiMessage;
 
 import net.alvolia.meetyou.R;
@@ -32,7 +33,7 @@ public class MySettingActivity extends SwipeBackActivity implements View.OnClick
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Broadcast 242 finishes this screen, and onDestroy removes the listener.
-        TiBroadcast.registerBroadcastListener(242, finishListener);
+        TiBroadcast.registerBroadcastListener(TiBroadcastType.EXITAPPLICATION, finishListener);
         setContentView(R.layout.activity_my_setting);
         initFindView();
         initListener();
@@ -41,7 +42,7 @@ public class MySettingActivity extends SwipeBackActivity implements View.OnClick
 
     @Override
     protected void onDestroy() {
-        TiBroadcast.unRegisterBroadcastListener(242, finishListener);
+        TiBroadcast.unRegisterBroadcastListener(TiBroadcastType.EXITAPPLICATION, finishListener);
         super.onDestroy();
     }
 
@@ -106,7 +107,7 @@ public class MySettingActivity extends SwipeBackActivity implements View.OnClick
                         // 33. "跟随系统" sends a null payload, and "不提醒" sends a one-byte message.
                         LoginInfo.getInstance().setMark(4L, false);
                         msgRightText.setText("跟随系统");
-                        TiBroadcast.sendRemoteBroadcast(33, null);
+                        TiBroadcast.sendRemoteBroadcast(TiBroadcastType.DISABLE_SYSTEM_NOTIFICATION, null);
                     }
                 });
                 dialog.getWindow().findViewById(R.id.tv_nothing).setOnClickListener(new View.OnClickListener() {
@@ -115,7 +116,7 @@ public class MySettingActivity extends SwipeBackActivity implements View.OnClick
                         dialog.dismiss();
                         LoginInfo.getInstance().setMark(4L, true);
                         msgRightText.setText("不提醒");
-                        TiBroadcast.sendRemoteBroadcast(33, new TiMessage((byte) 1));
+                        TiBroadcast.sendRemoteBroadcast(TiBroadcastType.DISABLE_SYSTEM_NOTIFICATION, new TiMessage((byte) 1));
                     }
                 });
                 break;
@@ -149,8 +150,8 @@ public class MySettingActivity extends SwipeBackActivity implements View.OnClick
                         // remotely. This screen finishes last.
                         Intent i = new Intent(MySettingActivity.this, WechatLoginActivity.class);
                         MySettingActivity.this.startActivity(i);
-                        TiBroadcast.sendLocalBroadcast(255, null);
-                        TiBroadcast.sendRemoteBroadcast(255, null);
+                        TiBroadcast.sendLocalBroadcast(TiBroadcastType.NOTIFY_LOGOFF, null);
+                        TiBroadcast.sendRemoteBroadcast(TiBroadcastType.NOTIFY_LOGOFF, null);
                         dialog.dismiss();
                         finish();
                     }

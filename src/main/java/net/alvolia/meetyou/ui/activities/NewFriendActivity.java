@@ -21,6 +21,7 @@ import com.brilerix.im.db.TiFriendsDb;
 import com.brilerix.im.model.LoginInfo;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastListener;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.im.ui.item.Item_Contacts;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.tiutil.TiCallback;
@@ -103,15 +104,15 @@ public class NewFriendActivity extends SwipeBackActivity {
         TiMessage msg = new TiMessage((byte) 1);
         msg.setEvent(4);
 
-        TiBroadcast.sendLocalBroadcast(253, msg);
-        TiBroadcast.sendRemoteBroadcast(253, msg);
+        TiBroadcast.sendLocalBroadcast(TiBroadcastType.MAIN_REMINDER_UPDATE, msg);
+        TiBroadcast.sendRemoteBroadcast(TiBroadcastType.MAIN_REMINDER_UPDATE, msg);
     }
 
 
     @Override
     protected void onResume() {
         super.onResume();
-        TiBroadcast.registerBroadcastListener(2, requestListener); //请求列表
+        TiBroadcast.registerBroadcastListener(TiBroadcastType.CONTACTS_REQUEST_CHANGED, requestListener); //请求列表
         // Reloads on every resume, because the listener only updates the list while it is
         // registered.
         showRequests(TiFriendsDb.readAllRequest(this));
@@ -139,7 +140,7 @@ public class NewFriendActivity extends SwipeBackActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        TiBroadcast.unRegisterBroadcastListener(2, requestListener);
+        TiBroadcast.unRegisterBroadcastListener(TiBroadcastType.CONTACTS_REQUEST_CHANGED, requestListener);
         // Disabled while paused; the delayed task in onResume enables it again.
         filterEdit.setEnabled(false);
     }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.brilerix.im.model.LoginInfo;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastListener;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.ticommon.timessage.TiMessage;
 
 import net.alvolia.meetyou.R;
@@ -36,7 +37,7 @@ public class PersonDetailSetupActivity extends SwipeBackActivity implements View
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Any broadcast on channel 35 closes this screen; the listener is removed in onDestroy.
-        TiBroadcast.registerBroadcastListener(35,finishListener);
+        TiBroadcast.registerBroadcastListener(TiBroadcastType.FINISH_LAST,finishListener);
         // Must come before setContentView.
         supportRequestWindowFeature(Window.FEATURE_ACTION_MODE_OVERLAY);
         setContentView(R.layout.activity_person_set_detailsup);
@@ -175,6 +176,6 @@ public class PersonDetailSetupActivity extends SwipeBackActivity implements View
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        TiBroadcast.unRegisterBroadcastListener(35,finishListener);
+        TiBroadcast.unRegisterBroadcastListener(TiBroadcastType.FINISH_LAST,finishListener);
     }
 }

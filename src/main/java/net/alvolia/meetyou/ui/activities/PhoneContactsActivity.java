@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.brilerix.im.network.UploadSyncContacts;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastListener;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.im.ui.listview.ListMainContacts;
 import com.brilerix.im.util.TiLetterListView;
 import com.brilerix.ticommon.timessage.TiMessage;
@@ -191,7 +192,7 @@ public class PhoneContactsActivity extends SwipeBackActivity {
         showList();
         // Registered after showList has started loading. The same id and listener are unregistered
         // in onDestroy.
-        TiBroadcast.registerBroadcastListener(1, broadcastListener);
+        TiBroadcast.registerBroadcastListener(TiBroadcastType.CONTACTS_CHANGED, broadcastListener);
     }
 
     @Override
@@ -203,7 +204,7 @@ public class PhoneContactsActivity extends SwipeBackActivity {
     protected void onDestroy() {
         // The search field is reset before the listener is removed and the activity is torn down.
         searchEdit.reset();
-        TiBroadcast.unRegisterBroadcastListener(1, broadcastListener);
+        TiBroadcast.unRegisterBroadcastListener(TiBroadcastType.CONTACTS_CHANGED, broadcastListener);
         super.onDestroy();
     }
 

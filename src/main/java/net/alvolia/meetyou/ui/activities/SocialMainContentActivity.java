@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.brilerix.im.model.LoginInfo;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastListener;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.im.util.DraftCache;
 import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiHeaderType;
@@ -226,7 +227,7 @@ public class SocialMainContentActivity extends SwipeBackActivity {
                 }
             });
         }
-        TiBroadcast.registerBroadcastListener(20, contentListener);
+        TiBroadcast.registerBroadcastListener(TiBroadcastType.SOCIAL_CONTENT_UPDATE, contentListener);
     }
 
     private void initHeaderView() {
@@ -325,7 +326,7 @@ public class SocialMainContentActivity extends SwipeBackActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        TiBroadcast.registerBroadcastListener(251, inputListener);
+        TiBroadcast.registerBroadcastListener(TiBroadcastType.MAIN_SOCIAL_INPUTBAR, inputListener);
     }
 
     @Override
@@ -335,12 +336,12 @@ public class SocialMainContentActivity extends SwipeBackActivity {
         if (inputBar.getIsVisibility()) {
             inputBar.hideTiSocial_InputBar();
         }
-        TiBroadcast.unRegisterBroadcastListener(251, inputListener);
+        TiBroadcast.unRegisterBroadcastListener(TiBroadcastType.MAIN_SOCIAL_INPUTBAR, inputListener);
     }
 
     @Override
     protected void onDestroy() {
-        TiBroadcast.unRegisterBroadcastListener(20, contentListener);
+        TiBroadcast.unRegisterBroadcastListener(TiBroadcastType.SOCIAL_CONTENT_UPDATE, contentListener);
         inputBar.dispose();
         SocialContentView.state = false;
         super.onDestroy();
@@ -705,7 +706,7 @@ public class SocialMainContentActivity extends SwipeBackActivity {
         TiMessage msg = new TiMessage(isUpdate ? (byte) 4 : (byte) 5);
         msg.addHeader(TiHeaderType.Type, _content.socialType);
         msg.addHeader(TiHeaderType.Key, _content.contentId);
-        TiBroadcast.sendLocalBroadcast(20, msg);
+        TiBroadcast.sendLocalBroadcast(TiBroadcastType.SOCIAL_CONTENT_UPDATE, msg);
     }
 
     /**

@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.tiutil.TiCallback;
@@ -281,7 +282,7 @@ public class SocialPostCommentActivity extends SwipeBackActivity implements View
                     TiMessage msg = new TiMessage((byte) 4);
                     msg.addHeader(TiHeaderType.Type, content.socialType);
                     msg.addHeader(TiHeaderType.Key, content.contentId);
-                    TiBroadcast.sendLocalBroadcast(20, msg);
+                    TiBroadcast.sendLocalBroadcast(TiBroadcastType.SOCIAL_CONTENT_UPDATE, msg);
                 }
                 // On failure the screen stays open and isSubmitting is cleared, so the user can
                 // retry.
@@ -333,7 +334,7 @@ public class SocialPostCommentActivity extends SwipeBackActivity implements View
                             TiMessage msg = new TiMessage((byte) 3);
                             msg.addHeader(TiHeaderType.Type, SocialPostCommentActivity.this.content.socialType);
                             msg.addHeader(TiHeaderType.Index, SocialPostCommentActivity.this.content.contentId);
-                            TiBroadcast.sendLocalBroadcast(20, msg);
+                            TiBroadcast.sendLocalBroadcast(TiBroadcastType.SOCIAL_CONTENT_UPDATE, msg);
                         }
                     });
 

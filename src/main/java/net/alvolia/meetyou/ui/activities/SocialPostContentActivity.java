@@ -20,6 +20,7 @@ import com.foamtrace.photopicker.SelectModel;
 import com.foamtrace.photopicker.intent.PhotoPickerIntent;
 import com.foamtrace.photopicker.intent.PhotoPreviewIntent;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.tiutil.TiCallback;
@@ -248,7 +249,7 @@ public class SocialPostContentActivity extends SwipeBackActivity implements Text
                                 // lastContent is set before the broadcast, so receivers that read
                                 // it see the new post.
                                 HuiyouApplication.getInstance().lastContent = tiSocialContent;
-                                TiBroadcast.sendLocalBroadcast(20, msg);
+                                TiBroadcast.sendLocalBroadcast(TiBroadcastType.SOCIAL_CONTENT_UPDATE, msg);
                                 finish();
                             } else {
                                 // On failure the screen stays open with the draft intact for a
@@ -278,7 +279,7 @@ public class SocialPostContentActivity extends SwipeBackActivity implements Text
                                 TiMessage msg = new TiMessage((byte) 3);
                                 msg.addHeader(TiHeaderType.Type, isAnonymous ? 2 : 1);
                                 HuiyouApplication.getInstance().lastContent = tiSocialContent;
-                                TiBroadcast.sendLocalBroadcast(20, msg);
+                                TiBroadcast.sendLocalBroadcast(TiBroadcastType.SOCIAL_CONTENT_UPDATE, msg);
                                 finish();
                             } else {
                                 HuiyouApplication.getInstance().shortToast("发表话题失败，请稍后重试");

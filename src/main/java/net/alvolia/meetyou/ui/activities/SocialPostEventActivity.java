@@ -23,6 +23,7 @@ import com.foamtrace.photopicker.intent.PhotoPickerIntent;
 import com.foamtrace.photopicker.intent.PhotoPreviewIntent;
 import com.brilerix.im.model.LoginInfo;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.tiutil.TiCallback;
@@ -403,7 +404,7 @@ public class SocialPostEventActivity extends SwipeBackActivity implements View.O
 
                                 TiMessage msg=new TiMessage((byte) 3);
                                 msg.addHeader(TiHeaderType.Type, 3);
-                                TiBroadcast.sendLocalBroadcast(20, msg);
+                                TiBroadcast.sendLocalBroadcast(TiBroadcastType.SOCIAL_CONTENT_UPDATE, msg);
                                 finish();
                             } else {
                                 HuiyouApplication.getInstance().shortToast("活动发布失败,请重试!");

@@ -28,6 +28,7 @@ import com.brilerix.im.model.LoginInfo;
 import com.brilerix.im.network.TiHttpDownloader;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastListener;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.tiutil.TiCallback;
 
@@ -110,7 +111,7 @@ public class UserInfoInitActivity extends AppCompatActivity implements TextWatch
         handler = new Handler();
         initProgressDialog();
         // 收到登出广播则退出
-        TiBroadcast.registerBroadcastListener(255, broadcastListener);
+        TiBroadcast.registerBroadcastListener(TiBroadcastType.NOTIFY_LOGOFF, broadcastListener);
 
         // With no logged-in user, the screen hands over to the launcher and finishes.
         if (LoginInfo.getInstance() == null) {
@@ -124,7 +125,7 @@ public class UserInfoInitActivity extends AppCompatActivity implements TextWatch
     protected void onDestroy() {
         instance = null;
         super.onDestroy();
-        TiBroadcast.unRegisterBroadcastListener(255, broadcastListener);
+        TiBroadcast.unRegisterBroadcastListener(TiBroadcastType.NOTIFY_LOGOFF, broadcastListener);
     }
 
     private void initFindView() {

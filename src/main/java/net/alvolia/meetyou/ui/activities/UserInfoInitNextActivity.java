@@ -13,6 +13,7 @@ import com.brilerix.im.model.LoginInfo;
 import com.brilerix.im.model.TiLabelInfo;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastListener;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.tiutil.TiCallback;
 
@@ -106,12 +107,12 @@ public class UserInfoInitNextActivity extends SwipeBackActivity  implements
                 });
             }
         };
-        TiBroadcast.registerBroadcastListener(240, broadcastListener);
+        TiBroadcast.registerBroadcastListener(TiBroadcastType.LOGON_STATUS, broadcastListener);
     }
 
     @Override
     protected void onDestroy() {
-        TiBroadcast.unRegisterBroadcastListener(240, broadcastListener);
+        TiBroadcast.unRegisterBroadcastListener(TiBroadcastType.LOGON_STATUS, broadcastListener);
         handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
