@@ -77,7 +77,7 @@ public class MySettingActivity extends SwipeBackActivity implements View.OnClick
      */
     private void loadData() {
         // Mark 4 set means "不提醒". Otherwise the label reads "跟随系统".
-        if (LoginInfo.getInstance().checkMark(4L)) {
+        if (LoginInfo.getInstance().checkMark(LoginInfo.DISABLE_SYSTEM_NOTIFICATION)) {
             msgRightText.setText("不提醒");
 
         } else {
@@ -105,7 +105,7 @@ public class MySettingActivity extends SwipeBackActivity implements View.OnClick
                         dialog.dismiss();
                         // Each choice stores mark 4, updates the label and sends remote broadcast
                         // 33. "跟随系统" sends a null payload, and "不提醒" sends a one-byte message.
-                        LoginInfo.getInstance().setMark(4L, false);
+                        LoginInfo.getInstance().setMark(LoginInfo.DISABLE_SYSTEM_NOTIFICATION, false);
                         msgRightText.setText("跟随系统");
                         TiBroadcast.sendRemoteBroadcast(TiBroadcastType.DISABLE_SYSTEM_NOTIFICATION, null);
                     }
@@ -114,7 +114,7 @@ public class MySettingActivity extends SwipeBackActivity implements View.OnClick
                     @Override
                     public void onClick(View v) {
                         dialog.dismiss();
-                        LoginInfo.getInstance().setMark(4L, true);
+                        LoginInfo.getInstance().setMark(LoginInfo.DISABLE_SYSTEM_NOTIFICATION, true);
                         msgRightText.setText("不提醒");
                         TiBroadcast.sendRemoteBroadcast(TiBroadcastType.DISABLE_SYSTEM_NOTIFICATION, new TiMessage((byte) 1));
                     }

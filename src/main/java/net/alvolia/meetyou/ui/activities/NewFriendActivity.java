@@ -100,7 +100,7 @@ public class NewFriendActivity extends SwipeBackActivity {
      * screen opens.
      */
     private void markRequestsRead() {
-        LoginInfo.getInstance().setMark(1L, false);
+        LoginInfo.getInstance().setMark(LoginInfo.REMINDER_MAIN_NEW_CONTACT, false);
         TiMessage msg = new TiMessage((byte) 1);
         msg.setEvent(4);
 
