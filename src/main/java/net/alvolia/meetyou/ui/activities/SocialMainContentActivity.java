@@ -32,6 +32,7 @@ import net.alvolia.meetyou.models.TiSocialContentComment;
 import net.alvolia.meetyou.models.TiSocialContentLike;
 import net.alvolia.meetyou.models.TiSocialOrder;
 import net.alvolia.meetyou.models.TiUserInfoMap;
+import net.alvolia.meetyou.network.SocialCommentType;
 import net.alvolia.meetyou.network.SocialWorker;
 import net.alvolia.meetyou.ui.adapters.SocialMainContentListViewAdapter;
 import net.alvolia.meetyou.ui.controls.PullToRefreshLayout;
@@ -669,9 +670,9 @@ public class SocialMainContentActivity extends SwipeBackActivity {
                     // then records the like locally and broadcasts so that counts and like state
                     // refresh.
                     if (liked) {
-                        deletedComments(3, myLikeCommentId);
+                        deletedComments(SocialCommentType.LIKE, myLikeCommentId);
                     } else {
-                        SocialWorker.comment(3, _content.contentId, null, new TiCallback() {
+                        SocialWorker.comment(SocialCommentType.LIKE, _content.contentId, null, new TiCallback() {
                             @Override
                             public void process(Object o) {
                                 handleLike((TiSocialContentComment) o);
@@ -727,7 +728,7 @@ public class SocialMainContentActivity extends SwipeBackActivity {
                     public void run() {
                         if (id != null) {
                             switch (type) {
-                                case 1: {
+                                case SocialCommentType.COMMENT: {
                                     adapter.getCommentListPos(id);
                                     boolean deleted = false;
                                     // Each match removes the item and breaks at once, so the
@@ -753,7 +754,7 @@ public class SocialMainContentActivity extends SwipeBackActivity {
                                     }
                                     break;
                                 }
-                                case 2: {
+                                case SocialCommentType.FORWARD: {
                                     int pos = -1;
                                     for (int i = 0; i < _content.forwards.size(); i++) {
                                         // Forwards are matched by their contentId, while the other
@@ -769,7 +770,7 @@ public class SocialMainContentActivity extends SwipeBackActivity {
                                     }
                                     break;
                                 }
-                                case 3: {
+                                case SocialCommentType.LIKE: {
                                     int pos = -1;
                                     for (int i = 0; i < _content.likes.size(); i++) {
                                         if (_content.likes.get(i).commentId == id) {
@@ -783,7 +784,7 @@ public class SocialMainContentActivity extends SwipeBackActivity {
                                     }
                                     break;
                                 }
-                                case 4: {
+                                case SocialCommentType.BONUS: {
                                     int pos = -1;
                                     for (int i = 0; i < _content.bonuses.size(); i++) {
                                         if (_content.bonuses.get(i).commentId == id) {

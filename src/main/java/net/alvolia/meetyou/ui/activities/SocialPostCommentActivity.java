@@ -28,6 +28,7 @@ import net.alvolia.meetyou.application.HuiyouApplication;
 import net.alvolia.meetyou.models.TiSocialContent;
 import net.alvolia.meetyou.models.TiSocialContentComment;
 import net.alvolia.meetyou.models.TiUserInfoMap;
+import net.alvolia.meetyou.network.SocialCommentType;
 import net.alvolia.meetyou.network.SocialWorker;
 import net.alvolia.meetyou.ui.controls.TiToolbar;
 import net.alvolia.meetyou.ui.dialogs.ShareDialog;
@@ -192,7 +193,7 @@ public class SocialPostCommentActivity extends SwipeBackActivity implements View
             // Shows a thumbnail of the first attached image if there is one, else the author's
             // avatar. Type 16 takes its images from the event.
             switch (content.contentType) {
-                case 1:
+                case TiSocialContent.ORIGINALTYPE:
                     if (content.message != null && content.message.urlList != null
                             && content.message.urlList.size() > 0) {
                         ImageLoader.getInstance().displayImage(
@@ -203,7 +204,7 @@ public class SocialPostCommentActivity extends SwipeBackActivity implements View
                                 .getAvatar(true), iconView);
 
                     break;
-                case 2:
+                case TiSocialContent.FORWARDTYPE:
 
                     if (content.forward != null && content.forward.message != null && content
                             .forward.message
@@ -218,7 +219,7 @@ public class SocialPostCommentActivity extends SwipeBackActivity implements View
                                 .message.fromId).getAvatar(true), iconView);
 
                     break;
-                case 16:
+                case TiSocialContent.EVENTTYPE:
                     if (content.event != null && content.event.imgList != null && content
                             .event.imgList.size() > 0) {
                         ImageLoader.getInstance().displayImage(
@@ -266,7 +267,7 @@ public class SocialPostCommentActivity extends SwipeBackActivity implements View
     private void sendComment(final boolean isShowToast) {
         // Comments go to content.contentId, the outer post. Forwards use contentId, which for type
         // 2 is the inner original.
-        SocialWorker.comment(1, content.contentId, commentText, new TiCallback() {
+        SocialWorker.comment(SocialCommentType.COMMENT, content.contentId, commentText, new TiCallback() {
             @Override
             public void process(Object object) {
                 TiSocialContentComment result = (TiSocialContentComment) object;
@@ -306,7 +307,7 @@ public class SocialPostCommentActivity extends SwipeBackActivity implements View
     }
 
     private void forwardContent(final boolean isShowToast) {
-        SocialWorker.comment(2, contentId, commentText, new TiCallback() {
+        SocialWorker.comment(SocialCommentType.FORWARD, contentId, commentText, new TiCallback() {
             @Override
             public void process(Object object) {
                 TiSocialContentComment result = (TiSocialContentComment) object;

@@ -32,6 +32,7 @@ import net.alvolia.meetyou.R;
 import net.alvolia.meetyou.application.HuiyouApplication;
 import net.alvolia.meetyou.models.TiSocialContent;
 import net.alvolia.meetyou.models.TiSocialOrder;
+import net.alvolia.meetyou.models.TiSocialType;
 import net.alvolia.meetyou.network.SocialWorker;
 import net.alvolia.meetyou.ui.adapters.GridViewAdapter;
 import net.alvolia.meetyou.ui.controls.TiToolbar;
@@ -245,7 +246,7 @@ public class SocialPostContentActivity extends SwipeBackActivity implements Text
                         public void run() {
                             if (tiSocialContent != null) {
                                 TiMessage msg = new TiMessage((byte) 3);
-                                msg.addHeader(TiHeaderType.Type, isAnonymous ? 2 : 1);
+                                msg.addHeader(TiHeaderType.Type, isAnonymous ? TiSocialType.ANONYMOUSSOCIAL : TiSocialType.SOCIAL);
                                 // lastContent is set before the broadcast, so receivers that read
                                 // it see the new post.
                                 HuiyouApplication.getInstance().lastContent = tiSocialContent;
@@ -277,7 +278,7 @@ public class SocialPostContentActivity extends SwipeBackActivity implements Text
                         public void run() {
                             if (tiSocialContent != null) {
                                 TiMessage msg = new TiMessage((byte) 3);
-                                msg.addHeader(TiHeaderType.Type, isAnonymous ? 2 : 1);
+                                msg.addHeader(TiHeaderType.Type, isAnonymous ? TiSocialType.ANONYMOUSSOCIAL : TiSocialType.SOCIAL);
                                 HuiyouApplication.getInstance().lastContent = tiSocialContent;
                                 TiBroadcast.sendLocalBroadcast(TiBroadcastType.SOCIAL_CONTENT_UPDATE, msg);
                                 finish();

@@ -35,6 +35,7 @@ import net.alvolia.meetyou.R;
 import net.alvolia.meetyou.application.HuiyouApplication;
 import net.alvolia.meetyou.models.TiSocialContent;
 import net.alvolia.meetyou.models.TiSocialContentEvent;
+import net.alvolia.meetyou.models.TiSocialType;
 import net.alvolia.meetyou.network.SocialWorker;
 import net.alvolia.meetyou.ui.adapters.GridViewAdapter;
 import net.alvolia.meetyou.ui.controls.MyGridView;
@@ -403,7 +404,7 @@ public class SocialPostEventActivity extends SwipeBackActivity implements View.O
                                 HuiyouApplication.getInstance().lastContent = content;
 
                                 TiMessage msg=new TiMessage((byte) 3);
-                                msg.addHeader(TiHeaderType.Type, 3);
+                                msg.addHeader(TiHeaderType.Type, TiSocialType.SOCIALEVENT);
                                 TiBroadcast.sendLocalBroadcast(TiBroadcastType.SOCIAL_CONTENT_UPDATE, msg);
                                 finish();
                             } else {
