@@ -59,7 +59,7 @@ public class PersonalSetActivity extends SwipeBackActivity implements View.OnCli
      */
     private final String avatarFileName = LoginInfo.getInstance().userId + ".jpg";
     /**
-     * onActivityResult switches on these values as literals, and 0, 1 and 2 are taken by camera,
+     * onActivityResult switches on these values, and 0, 1 and 2 are taken by camera,
      * gallery and crop. New codes must avoid 0 to 2 and must be added to that switch as well.
      */
     public static final int REQUEST_NAME = 3;
@@ -433,7 +433,7 @@ public class PersonalSetActivity extends SwipeBackActivity implements View.OnCli
             switch (requestCode) {
                 // The fields are copied into a fresh TiLabelInfo rather than storing the object
                 // CommonIndustry returned, so the user's industry is a separate instance.
-                case 9:
+                case REQUEST_INDUSTRY:
                     industryContent.getText();
                     final TiLabelInfo origin = LoginInfo.getInstance().userInfo.industry;
                     TiLabelInfo ind = CommonIndustry.get(data.getIntExtra("KEY_SET_CONTENT_ID", -1));
@@ -465,7 +465,7 @@ public class PersonalSetActivity extends SwipeBackActivity implements View.OnCli
                         }
                     });
                     break;
-                case 3:
+                case REQUEST_NAME:
                     sourceValue = nameContent.getText();
                     LoginInfo.getInstance().userInfo.setNickName(data.getStringExtra("KEY_SET_CONTENT"));
                     saveUserInfo(new TiCallback<Boolean>() {
@@ -486,7 +486,7 @@ public class PersonalSetActivity extends SwipeBackActivity implements View.OnCli
                         }
                     });
                     break;
-                case 11:
+                case REQUEST_USERCOMPANY:
                     final String oriName;
                     if (LoginInfo.getInstance().userInfo.mainCompanyName != null) {
                         oriName = LoginInfo.getInstance().userInfo.mainCompanyName;
@@ -627,7 +627,7 @@ public class PersonalSetActivity extends SwipeBackActivity implements View.OnCli
                         }
                     });
                     break;
-                case 4:
+                case REQUEST_COMPANY:
                     sourceValue = companyContent.getText();
                     LoginInfo.getInstance().userInfo.mainCompanyName = data.getStringExtra("KEY_SET_CONTENT");
                     saveUserInfo(new TiCallback<Boolean>() {
@@ -648,7 +648,7 @@ public class PersonalSetActivity extends SwipeBackActivity implements View.OnCli
                         }
                     });
                     break;
-                case 5:
+                case REQUEST_TITLE:
                     sourceValue = titleContent.getText();
                     LoginInfo.getInstance().userInfo.mainCompanyTitle = data.getStringExtra("KEY_SET_CONTENT");
                     saveUserInfo(new TiCallback<Boolean>() {
@@ -669,7 +669,7 @@ public class PersonalSetActivity extends SwipeBackActivity implements View.OnCli
                         }
                     });
                     break;
-                case 6:
+                case REQUEST_EMAIL:
                     sourceValue = emailContent.getText();
                     LoginInfo.getInstance().userInfo.email = data.getStringExtra("KEY_SET_CONTENT");
                     saveUserInfo(new TiCallback<Boolean>() {
@@ -690,7 +690,7 @@ public class PersonalSetActivity extends SwipeBackActivity implements View.OnCli
                         }
                     });
                     break;
-                case 7:
+                case REQUEST_HOMETOWN:
                     sourceValue = hometownContent.getText();
                     LoginInfo.getInstance().userInfo.homeTown = data.getStringExtra("KEY_SET_CONTENT");
                     saveUserInfo(new TiCallback<Boolean>() {
@@ -711,7 +711,7 @@ public class PersonalSetActivity extends SwipeBackActivity implements View.OnCli
                         }
                     });
                     break;
-                case 8:
+                case REQUEST_ADDRESS:
                     sourceValue = addressContent.getText();
                     LoginInfo.getInstance().userInfo.resident = data.getStringExtra("KEY_SET_CONTENT");
                     saveUserInfo(new TiCallback<Boolean>() {
@@ -734,7 +734,7 @@ public class PersonalSetActivity extends SwipeBackActivity implements View.OnCli
                     break;
                 // The contact can only be edited while userInfo has no positive mobileNo;
                 // otherwise the result is dropped.
-                case 12:
+                case REQUEST_PHONE:
                     sourceValue = phoneContent.getText();
                     if (LoginInfo.getInstance().userInfo.mobileNo <= 0) {
                         LoginInfo.getInstance().userInfo.contact = data.getStringExtra("KEY_SET_CONTENT");
