@@ -192,7 +192,7 @@ public class MyInformationActivity extends SwipeBackActivity implements View.OnC
      * again after the reload.
      */
     private void loadData() {
-        toolbar.addRightView(7);
+        toolbar.addRightView(TiToolbar.NORMALRIGHTIMG);
         toolbar.setRightEnabled(true);
         toolbar.setToolbarRightClickListener(new View.OnClickListener() {
             @Override

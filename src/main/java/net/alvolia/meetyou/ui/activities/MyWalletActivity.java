@@ -58,7 +58,7 @@ public class MyWalletActivity extends SwipeBackActivity {
 
     private void initFindView() {
         toolbar = (TiToolbar) findViewById(R.id.act_wallet_toolbar);
-        toolbar.addRightView(7);
+        toolbar.addRightView(TiToolbar.NORMALRIGHTIMG);
         toolbar.setRightEnabled(true);
         toolbar.setToolbarRightClickListener(new View.OnClickListener() {
             @Override

@@ -113,7 +113,7 @@ public class PersonDetailSetupActivity extends SwipeBackActivity implements View
         } else {
             toolbar.setRightEnabled(false);
         }
-        toolbar.addRightView(8);
+        toolbar.addRightView(TiToolbar.NORMALRIGHTTV);
         toolbar.setMidTitle(title);
         // Overrides the check above, so the right button always starts disabled and only
         // RightEnableWatcher enables it after an edit.

@@ -55,7 +55,7 @@ public class ResourceDescriptionActivity extends SwipeBackActivity implements Ad
     private void initFindView() {
         handler = new Handler();
         toolbar = (TiToolbar) findViewById(R.id.tiToolbar);
-        toolbar.addRightView(8);
+        toolbar.addRightView(TiToolbar.NORMALRIGHTTV);
         toolbar.setToolbarRightText("完成");
         listView = (ListView) findViewById(R.id.lv_resource_description);
         // The label list and resource map are the setup screen's own objects, so that screen's

@@ -146,7 +146,7 @@ public class SelectUserForResultActivity extends SwipeBackActivity {
 
         toolbar = (TiToolbar) findViewById(R.id.tiToolbar);
         toolbar.setMidTitle(getIntent().getStringExtra(TITLE));
-        toolbar.addRightView(8);
+        toolbar.addRightView(TiToolbar.NORMALRIGHTTV);
         // A TYPE_FORRESULT child confirms from the left button. The right button also confirms,
         // but asks the parent to continue straight away through the backAndFinish extra.
         if (TYPE.equals(TYPE_FORRESULT)) {

@@ -68,7 +68,7 @@ public class ShowTicketActivity extends SwipeBackActivity {
     * */
     private void initFindView(){
         toolbar = (TiToolbar) findViewById(R.id.tiToolbar);
-        toolbar.addRightView(7);
+        toolbar.addRightView(TiToolbar.NORMALRIGHTIMG);
         toolbar.setRightEnabled(true);
         toolbar.setToolbarRightClickListener(new View.OnClickListener() {
             @Override

@@ -103,7 +103,7 @@ public class SocialPostEventActivity extends SwipeBackActivity implements View.O
         spendingEdit = (EditText) findViewById(R.id.et_addevent_spending);
         detailsEdit = (EditText) findViewById(R.id.et_addevent_details);
 
-        toolbar.addRightView(8);
+        toolbar.addRightView(TiToolbar.NORMALRIGHTTV);
         // Submit starts disabled until updateSubmitState finds the required fields filled.
         toolbar.setRightEnabled(false);
 

@@ -100,7 +100,7 @@ public class WithdrawalsActivity extends SwipeBackActivity {
     private void initFindView() {
         toolbar = (TiToolbar)findViewById(R.id.act_withdrawals_toolbar);
         toolbar.setRightEnabled(true);
-        toolbar.addRightView(9);
+        toolbar.addRightView(TiToolbar.NORMALTRANSPARENTMALRIGHTTV);
         toolbar.setToolbarRightClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
