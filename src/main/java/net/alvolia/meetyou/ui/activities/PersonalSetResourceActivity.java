@@ -102,7 +102,7 @@ public class PersonalSetResourceActivity extends SwipeBackActivity {
 		
 		// The right button stays disabled until at least one tag is selected (see
 		// resourceCallback).
-		toolbar.addRightView(View.GONE);
+		toolbar.addRightView(TiToolbar.NORMALRIGHTTV);
 		
 		toolbar.setToolbarRightText(rightText);
 		

@@ -76,7 +76,7 @@ public class ResourceDetailsActivity extends SwipeBackActivity implements OnClic
             resource.imageList = new ArrayList<>();
         selectedPaths = new ArrayList<>();
         toolbar = (TiToolbar) this.findViewById(R.id.tiToolbar);
-        toolbar.addRightView(View.GONE);
+        toolbar.addRightView(TiToolbar.NORMALRIGHTTV);
         toolbar.setToolbarRightText("保存");
         nameText = (TextView) findViewById(R.id.tv_resource_details_name_content);
         wayLayout = (RelativeLayout) findViewById(R.id.rl_resource_details_way);

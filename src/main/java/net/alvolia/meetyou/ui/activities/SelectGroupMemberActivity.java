@@ -101,7 +101,7 @@ public class SelectGroupMemberActivity extends AppCompatActivity
         toolbar = (TiToolbar) findViewById(R.id.tiToolbar);
         // Confirm starts disabled with the prompt text. onSucceed enables it once at least one
         // user is picked.
-        toolbar.addRightView(View.GONE);
+        toolbar.addRightView(TiToolbar.NORMALRIGHTTV);
         toolbar.setToolbarRightClickListener(confirmClickListener);
         confirmText = "确定";
         toolbar.setToolbarRightText("请选择");

@@ -57,7 +57,7 @@ public class SocialNotifyActivity extends SwipeBackActivity {
 
     private void initViews() {
         toolbar = (TiToolbar) findViewById(R.id.socialnotify_toolbar);
-        toolbar.addRightView(View.GONE);
+        toolbar.addRightView(TiToolbar.NORMALRIGHTTV);
         toolbar.setToolbarRightText("清空");
         // Starts disabled; checkToolbarEnable sets the real state once the list has been read.
         toolbar.setRightEnabled(false);

@@ -78,7 +78,7 @@ public class SocialPostCommentActivity extends SwipeBackActivity implements View
         supportRequestWindowFeature(Window.FEATURE_ACTION_MODE_OVERLAY);
         setContentView(R.layout.activity_comment_transmit);
         toolbar = (TiToolbar) findViewById(R.id.top_layout);
-        toolbar.addRightView(View.GONE);
+        toolbar.addRightView(TiToolbar.NORMALRIGHTTV);
         toolbar.setToolbarRightText("发送");
 
         // Stays disabled until text is entered, or until initFindView enables it for a forward.

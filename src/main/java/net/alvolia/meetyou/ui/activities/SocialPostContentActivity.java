@@ -66,7 +66,7 @@ public class SocialPostContentActivity extends SwipeBackActivity implements Text
         supportRequestWindowFeature(Window.FEATURE_ACTION_MODE_OVERLAY);
         setContentView(R.layout.activity_add_text);
         toolbar = (TiToolbar) findViewById(R.id.top_layout);
-        toolbar.addRightView(View.GONE);
+        toolbar.addRightView(TiToolbar.NORMALRIGHTTV);
         toolbar.setToolbarRightText("发送");
 
         // Starts empty; a picker or preview result later replaces it wholesale.
