@@ -75,7 +75,7 @@ public class SocialContentSchemeActivity extends AppCompatActivity{
                                 }
                                 // Type 16 opens the event screen with anonymous always false.
                                 // Other types are anonymous when the sender id is negative.
-                                if(content.contentType == 16){
+                                if(content.contentType == TiSocialContent.EVENTTYPE){
                                     Intent i = new Intent(SocialContentSchemeActivity.this, EventMainContentActivity.class);
                                     i.putExtra("contentID",contentId);
                                     i.putExtra("anonymous",false);

@@ -214,7 +214,7 @@ public class SocialMainContentActivity extends SwipeBackActivity {
                                 // socialType is derived locally: contentType 16 gives 3, anonymous
                                 // gives 2, and everything else gives 1. This value goes into every
                                 // broadcast and input-bar call for this content.
-                                if (_content.contentType == 16) {
+                                if (_content.contentType == TiSocialContent.EVENTTYPE) {
                                     _content.socialType = 3;
                                 } else if (anonymous) {
                                     _content.socialType = 2;
@@ -827,7 +827,7 @@ public class SocialMainContentActivity extends SwipeBackActivity {
 
     private void updateBottomVisibility() {
         // Content of type 255 gets no bottom action bar.
-        if (_content.contentType == 255) {
+        if (_content.contentType == TiSocialContent.DELETEDTYPE) {
             bottomLayout.setVisibility(View.GONE);
         } else {
             bottomLayout.setVisibility(View.VISIBLE);

@@ -159,12 +159,12 @@ public class SocialPostCommentActivity extends SwipeBackActivity implements View
         }
 
         // 1: own post, 2: forwarded post
-        if (content.contentType == 1) {
+        if (content.contentType == TiSocialContent.ORIGINALTYPE) {
             titleView.setText(TiUserInfoMap.get(content.getFromId()).getNickName());
 
             contentView.setText(content.message.content);
             contentId = content.contentId;
-        } else if (content.contentType == 2) {
+        } else if (content.contentType == TiSocialContent.FORWARDTYPE) {
             // Type 2 shows the author and text of the inner forwarded post, not of the wrapper.
             titleView.setText(TiUserInfoMap.get(content.forward.message.fromId).getNickName());
             contentView.setText(content.forward.message.content);
