@@ -301,13 +301,13 @@ public class MyInformationActivity extends SwipeBackActivity implements View.OnC
 
         // 0 hides both icons, 1 shows male and 2 shows female. Any other value leaves both icons
         // as they were.
-        if (userInfo.gender == 0) {
+        if (userInfo.gender == TiUserInfo.UNKNOWN) {
             maleImage.setVisibility(View.GONE);
             femaleImage.setVisibility(View.GONE);
-        } else if (userInfo.gender == 1) {
+        } else if (userInfo.gender == TiUserInfo.MALE) {
             maleImage.setVisibility(View.VISIBLE);
             femaleImage.setVisibility(View.GONE);
-        } else if (userInfo.gender == 2) {
+        } else if (userInfo.gender == TiUserInfo.FEMALE) {
             femaleImage.setVisibility(View.VISIBLE);
             maleImage.setVisibility(View.GONE);
         }

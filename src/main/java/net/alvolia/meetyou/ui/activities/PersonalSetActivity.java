@@ -320,7 +320,7 @@ public class PersonalSetActivity extends SwipeBackActivity implements View.OnCli
                         // Gender codes are 1 and 2, and TiUserInfo.getGender turns them into the
                         // label. The model changes before the save, and the callback decides
                         // whether to keep the change.
-                        LoginInfo.getInstance().userInfo.gender = 1;
+                        LoginInfo.getInstance().userInfo.gender = TiUserInfo.MALE;
                         saveUserInfo(new TiCallback<Boolean>() {
                             @Override
                             public void process(final Boolean aBoolean) {
@@ -347,7 +347,7 @@ public class PersonalSetActivity extends SwipeBackActivity implements View.OnCli
                     @Override
                     public void onClick(View v) {
                         dialog.dismiss();
-                        LoginInfo.getInstance().userInfo.gender = 2;
+                        LoginInfo.getInstance().userInfo.gender = TiUserInfo.FEMALE;
                         saveUserInfo(new TiCallback<Boolean>() {
                             @Override
                             public void process(final Boolean aBoolean) {

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 
 import net.alvolia.meetyou.R;
 import net.alvolia.meetyou.models.TiSearchModel;
+import net.alvolia.meetyou.models.TiUserInfo;
 import net.alvolia.meetyou.ui.dialogs.TiDialogGlobal;
 import net.alvolia.meetyou.utils.CommonIndustry;
 
@@ -99,7 +100,7 @@ public class SearchFriendActivity extends SwipeBackActivity implements OnClickLi
                         dialog.dismiss();
                         sexText.setBackgroundResource(0);
                         sexText.setText("男");
-                        searchModel.gender = 1;
+                        searchModel.gender = TiUserInfo.MALE;
 
                     }
                 });
@@ -109,7 +110,7 @@ public class SearchFriendActivity extends SwipeBackActivity implements OnClickLi
                         dialog.dismiss();
                         sexText.setBackgroundResource(0);
                         sexText.setText("女");
-                        searchModel.gender = 2;
+                        searchModel.gender = TiUserInfo.FEMALE;
                     }
                 });
                 break;
