@@ -300,8 +300,7 @@ public class SingleSelectUserActivity extends SwipeBackActivity{
         });
     }
 
-    private void openChat(boolean isGroup,long id) {
-        final long sessionId = id;
+    private void openChat(boolean isGroup,long sessionId) {
         Intent i = new Intent(SingleSelectUserActivity.this, ChatActivity.class);
         // The social message travels to the chat as bytes. The session id goes under GROUPID or
         // USERID, depending on isGroup.
@@ -316,8 +315,7 @@ public class SingleSelectUserActivity extends SwipeBackActivity{
     }
 
 	// 转发地址
-	private void forwardUrl(boolean isGroup, long id) {
-		final long sessionId = id;
+	private void forwardUrl(boolean isGroup, long sessionId) {
 		// The command byte depends on isGroup. Header 2 carries the target session id and header 7
 		// a fresh random key for this request.
 		TiRequest req = new TiRequest(isGroup ? TiRequestMethod.GroupMessage : TiRequestMethod.Message);
@@ -337,11 +335,10 @@ public class SingleSelectUserActivity extends SwipeBackActivity{
 		// The response and the timeout are both ignored. The chat opens after 300 ms whether or
 		// not the send succeeded.
 		trans.sendRequest();
-		final boolean finalIsGroup = isGroup;
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if(finalIsGroup){
+				if(isGroup){
 					ChatActivity.startGroupChat(SingleSelectUserActivity.this, sessionId);
 				}else{
 					ChatActivity.startChat(SingleSelectUserActivity.this, sessionId);
@@ -364,8 +361,7 @@ public class SingleSelectUserActivity extends SwipeBackActivity{
         finish();
     }
 
-    private void forwardMessage(boolean isGroup,long id){
-        final long sessionId = id;
+    private void forwardMessage(boolean isGroup,long sessionId){
         //构造消息，将消息体转发给选中的会话
         TiRequest req = new TiRequest(isGroup ? TiRequestMethod.GroupMessage : TiRequestMethod.Message);
         // Only header types 10 and 11 are copied from the original. The session id and random key
@@ -394,11 +390,10 @@ public class SingleSelectUserActivity extends SwipeBackActivity{
             }
         });
         broadcast.sendRequest();
-        final boolean finalIsGroup = isGroup;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if(finalIsGroup){
+                if(isGroup){
                     ChatActivity.startGroupChat(SingleSelectUserActivity.this, sessionId);
                 }else{
                     ChatActivity.startChat(SingleSelectUserActivity.this, sessionId);
