@@ -106,10 +106,10 @@ public class RechargeAndWithdrawalsRecordActivity extends SwipeBackActivity {
     private void loadBalanceLog(final boolean isHeaderData, long id) {
         BonusProcessor.getBalanceLog(id, new TiDoubleCallback() {
             @Override
-            public void process(Object obj1, Object obj2) {
+            public void process(Object nextId, Object logs) {
                 // The id for the next page may be null. It is then stored as -1.
-                Long id = (Long) obj1;
-                ArrayList<TiBalanceLogObj> tiBalanceLogObjs = (ArrayList<TiBalanceLogObj>) obj2;
+                Long id = (Long) nextId;
+                ArrayList<TiBalanceLogObj> tiBalanceLogObjs = (ArrayList<TiBalanceLogObj>) logs;
                 handleBalanceLog(id, tiBalanceLogObjs);
             }
 
