@@ -52,7 +52,7 @@ public class PermissionActivity extends Activity {
             }
             // The dialog is not cancelable, so the user must either grant or exit; System.exit
             // ends the whole process.
-            final TiDialogGlobal dialog = new TiDialogGlobal(this, 10);
+            final TiDialogGlobal dialog = new TiDialogGlobal(this, TiDialogGlobal.NOR);
             dialog.setTiDialogTitle("需要授权");
             dialog.setCancelable(false);
             dialog.setContentMessage("没有您的授权，社群家不能正常运行，请您授权许可~");
@@ -146,7 +146,7 @@ public class PermissionActivity extends Activity {
     private void reRequestPermission() {
         // The dialog is skipped if everything was granted in the meantime.
         if (!checkPermission()) {
-            final TiDialogGlobal dialog = new TiDialogGlobal(this, 10);
+            final TiDialogGlobal dialog = new TiDialogGlobal(this, TiDialogGlobal.NOR);
             dialog.setTiDialogTitle("需要授权");
             dialog.setCancelable(false);
             dialog.setContentMessage("没有您的授权，社群家不能正常运行，请您授权许可~");
@@ -169,7 +169,7 @@ public class PermissionActivity extends Activity {
     }
 
     private void goSystemPermission() {
-        final TiDialogGlobal dialog = new TiDialogGlobal(this, 10);
+        final TiDialogGlobal dialog = new TiDialogGlobal(this, TiDialogGlobal.NOR);
         dialog.setTiDialogTitle("需要授权");
         dialog.setCancelable(false);
         dialog.setContentMessage("没有您的授权，社群家不能正常运行，请您授权许可~");

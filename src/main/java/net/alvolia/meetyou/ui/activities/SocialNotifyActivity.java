@@ -39,7 +39,7 @@ public class SocialNotifyActivity extends SwipeBackActivity {
     }
 
     private void initDialog() {
-        clearDialog = new TiDialogGlobal(this, 11);
+        clearDialog = new TiDialogGlobal(this, TiDialogGlobal.ONLYTITLE);
         clearDialog.setTiDialogTitle("确定清空所有消息?");
         clearDialog.setLeftTextAndClickListener("取消", new View.OnClickListener() {
             @Override

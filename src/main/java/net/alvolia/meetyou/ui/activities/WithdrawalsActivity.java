@@ -350,7 +350,7 @@ public class WithdrawalsActivity extends SwipeBackActivity {
 
     private void showSetPasswordDialog() {
         if (noPasswordDialog == null) {
-            noPasswordDialog = new TiDialogGlobal(this, 10);
+            noPasswordDialog = new TiDialogGlobal(this, TiDialogGlobal.NOR);
             noPasswordDialog.setTiDialogTitle("请设置支付密码");
             noPasswordDialog.setContentMessage("未设置支付密码无法进行账户余额提现");
             noPasswordDialog.setLeftTextAndClickListener("取消", new View.OnClickListener() {
