@@ -331,7 +331,7 @@ public class PersonalSetActivity extends SwipeBackActivity implements View.OnCli
                                     public void run() {
                                         if (aBoolean) {
                                             sexContent.setBackgroundResource(0);
-                                            sexContent.setText(TiUserInfo.getGender(1));
+                                            sexContent.setText(TiUserInfo.getGender(TiUserInfo.MALE));
                                         } else {
                                             LoginInfo.getInstance().userInfo.gender = sourceGender;
                                             sexContent.setText(sourceValue);
@@ -356,7 +356,7 @@ public class PersonalSetActivity extends SwipeBackActivity implements View.OnCli
                                     public void run() {
                                         if (aBoolean) {
                                             sexContent.setBackgroundResource(0);
-                                            sexContent.setText(TiUserInfo.getGender(2));
+                                            sexContent.setText(TiUserInfo.getGender(TiUserInfo.FEMALE));
                                         } else {
                                             LoginInfo.getInstance().userInfo.gender = sourceGender;
                                             sexContent.setText(sourceValue);
