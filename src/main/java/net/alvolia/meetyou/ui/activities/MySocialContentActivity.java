@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 
 import net.alvolia.meetyou.R;
+import net.alvolia.meetyou.models.TiSocialType;
 import net.alvolia.meetyou.ui.adapters.MySocialContentViewPagerAdapter;
 import net.alvolia.meetyou.ui.controls.TiToolbar;
 import net.alvolia.meetyou.ui.fragments.SocialContentListFragment;
@@ -25,7 +26,7 @@ public class MySocialContentActivity extends SwipeBackActivity {
         ViewPager viewPager = (ViewPager) findViewById(R.id.act_mysocialcontent_viewpager);
         // Defaults to 1 when the extra is missing. The same value sets both the content type and
         // the read type.
-        socialType = intent.getIntExtra("socialType", 1);
+        socialType = intent.getIntExtra("socialType", TiSocialType.SOCIAL);
         SocialContentListFragment[] fragments = new SocialContentListFragment[1];
         fragments[0] = new SocialContentListFragment();
         fragments[0].setSocialContentType(socialType);

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import net.alvolia.meetyou.R;
+import net.alvolia.meetyou.models.TiSocialType;
 
 public class MyTopicActivity extends SwipeBackActivity implements View.OnClickListener {
 
@@ -50,13 +51,13 @@ public class MyTopicActivity extends SwipeBackActivity implements View.OnClickLi
             case R.id.tv_autonym:
                 // The view's context is this activity, so no extra task flag is needed.
                 Intent i = new Intent(v.getContext(), MySocialContentActivity.class);
-                i.putExtra("socialType", 4);
+                i.putExtra("socialType", TiSocialType.MYSOCIAL);
                 i.putExtra("title", "我的朋友圈");
                 v.getContext().startActivity(i);
                 break;
             case R.id.tv_anonymous:
                 Intent i1 = new Intent(v.getContext(), MySocialContentActivity.class);
-                i1.putExtra("socialType", 5);
+                i1.putExtra("socialType", TiSocialType.MYANONYMOUSSOCIAL);
                 i1.putExtra("title", "我的会问");
                 v.getContext().startActivity(i1);
                 break;
