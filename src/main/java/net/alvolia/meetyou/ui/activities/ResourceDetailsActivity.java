@@ -62,7 +62,7 @@ public class ResourceDetailsActivity extends SwipeBackActivity implements OnClic
         setContentView(R.layout.activity_resource_details);
         // The resource arrives serialized as bytes under RESOURCEDETAILS. The "NAME" extra only
         // feeds the read-only name text.
-        resource = (TiObjResource) TiObjectConverter.getObject(TiObjResource.class, getIntent().getByteArrayExtra(RESOURCEDETAILS));
+        resource = TiObjectConverter.getObject(TiObjResource.class, getIntent().getByteArrayExtra(RESOURCEDETAILS));
         name = getIntent().getStringExtra("NAME");
         initFindView();
         loadData();
@@ -76,7 +76,7 @@ public class ResourceDetailsActivity extends SwipeBackActivity implements OnClic
             resource.imageList = new ArrayList<>();
         selectedPaths = new ArrayList<>();
         toolbar = (TiToolbar) this.findViewById(R.id.tiToolbar);
-        toolbar.addRightView(View.GONE);
+        toolbar.addRightView(TiToolbar.NORMALRIGHTTV);
         toolbar.setToolbarRightText("保存");
         nameText = (TextView) findViewById(R.id.tv_resource_details_name_content);
         wayLayout = (RelativeLayout) findViewById(R.id.rl_resource_details_way);

@@ -17,8 +17,10 @@ import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastEvent;
 import com.brilerix.im.ui.activity.ChatActivity;
 import com.brilerix.ticommon.timessage.TiHeader;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.tiutil.TiCallback;
 import com.brilerix.ticommon.tiutil.TiHelperDigest;
@@ -298,8 +300,7 @@ public class SingleSelectUserActivity extends SwipeBackActivity{
         });
     }
 
-    private void openChat(boolean isGroup,long id) {
-        final long sessionId = id;
+    private void openChat(boolean isGroup,long sessionId) {
         Intent i = new Intent(SingleSelectUserActivity.this, ChatActivity.class);
         // The social message travels to the chat as bytes. The session id goes under GROUPID or
         // USERID, depending on isGroup.
@@ -314,13 +315,12 @@ public class SingleSelectUserActivity extends SwipeBackActivity{
     }
 
 	// 转发地址
-	private void forwardUrl(boolean isGroup, long id) {
-		final long sessionId = id;
+	private void forwardUrl(boolean isGroup, long sessionId) {
 		// The command byte depends on isGroup. Header 2 carries the target session id and header 7
 		// a fresh random key for this request.
-		TiRequest req = new TiRequest(isGroup ? (byte) 8 : (byte) 2);
-		req.addHeader((byte) 2, sessionId);
-		req.addHeader((byte) 7, TiHelperDigest.getRandomKey());
+		TiRequest req = new TiRequest(isGroup ? TiRequestMethod.GroupMessage : TiRequestMethod.Message);
+		req.addHeader(TiHeaderType.To, sessionId);
+		req.addHeader(TiHeaderType.Key, TiHelperDigest.getRandomKey());
 		req.setBody(url);
 		TiBroadcast trans = TiBroadcast.create(req);
 		trans.setEvent(new TiBroadcastEvent() {
@@ -335,11 +335,10 @@ public class SingleSelectUserActivity extends SwipeBackActivity{
 		// The response and the timeout are both ignored. The chat opens after 300 ms whether or
 		// not the send succeeded.
 		trans.sendRequest();
-		final boolean finalIsGroup = isGroup;
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if(finalIsGroup){
+				if(isGroup){
 					ChatActivity.startGroupChat(SingleSelectUserActivity.this, sessionId);
 				}else{
 					ChatActivity.startChat(SingleSelectUserActivity.this, sessionId);
@@ -362,24 +361,23 @@ public class SingleSelectUserActivity extends SwipeBackActivity{
         finish();
     }
 
-    private void forwardMessage(boolean isGroup,long id){
-        final long sessionId = id;
+    private void forwardMessage(boolean isGroup,long sessionId){
         //构造消息，将消息体转发给选中的会话
-        TiRequest req = new TiRequest(isGroup ? (byte) 8 : (byte) 2);
+        TiRequest req = new TiRequest(isGroup ? TiRequestMethod.GroupMessage : TiRequestMethod.Message);
         // Only header types 10 and 11 are copied from the original. The session id and random key
         // below are new.
         for (TiHeader h : this.message.getHeaders()) {
             switch (h.getType()) {
-                case 10:
+                case TiHeaderType.Description:
                     req.addHeader(h);
                     break;
-                case 11:
+                case TiHeaderType.Type:
                     req.addHeader(h);
                     break;
             }
         }
-        req.addHeader((byte) 2, sessionId);
-        req.addHeader((byte) 7, TiHelperDigest.getRandomKey());
+        req.addHeader(TiHeaderType.To, sessionId);
+        req.addHeader(TiHeaderType.Key, TiHelperDigest.getRandomKey());
         req.setBody(this.message.getBody());
         TiBroadcast broadcast = TiBroadcast.create(req);
         broadcast.setEvent(new TiBroadcastEvent() {
@@ -392,11 +390,10 @@ public class SingleSelectUserActivity extends SwipeBackActivity{
             }
         });
         broadcast.sendRequest();
-        final boolean finalIsGroup = isGroup;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if(finalIsGroup){
+                if(isGroup){
                     ChatActivity.startGroupChat(SingleSelectUserActivity.this, sessionId);
                 }else{
                     ChatActivity.startChat(SingleSelectUserActivity.this, sessionId);

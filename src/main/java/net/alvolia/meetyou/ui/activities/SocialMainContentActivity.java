@@ -15,8 +15,10 @@ import android.widget.Toast;
 import com.brilerix.im.model.LoginInfo;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastListener;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.im.util.DraftCache;
 import com.brilerix.ticommon.timessage.TiHeader;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.tiutil.TiCallback;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
@@ -30,6 +32,7 @@ import net.alvolia.meetyou.models.TiSocialContentComment;
 import net.alvolia.meetyou.models.TiSocialContentLike;
 import net.alvolia.meetyou.models.TiSocialOrder;
 import net.alvolia.meetyou.models.TiUserInfoMap;
+import net.alvolia.meetyou.network.SocialCommentType;
 import net.alvolia.meetyou.network.SocialWorker;
 import net.alvolia.meetyou.ui.adapters.SocialMainContentListViewAdapter;
 import net.alvolia.meetyou.ui.controls.PullToRefreshLayout;
@@ -70,8 +73,8 @@ public class SocialMainContentActivity extends SwipeBackActivity {
     private TiBroadcastListener contentListener = new TiBroadcastListener() {
         @Override
         public void receive(TiMessage msg) {
-            TiHeader typeHeader = msg.getHeader((byte) 11);
-            TiHeader keyHeader = msg.getHeader((byte) 7);
+            TiHeader typeHeader = msg.getHeader(TiHeaderType.Type);
+            TiHeader keyHeader = msg.getHeader(TiHeaderType.Key);
             if (_content != null && typeHeader != null && keyHeader != null && typeHeader.getInt() == _content.socialType && keyHeader.getLong() == _content.contentId) {
                 // Message ids: 5 closes the screen, 4 refreshes counts and like state, 6 reloads
                 // the content and then closes, and 8 adds a comment carried in the message.
@@ -125,18 +128,18 @@ public class SocialMainContentActivity extends SwipeBackActivity {
      * The listener's work, shared with the event page's and the main frame's input bars.
      */
     static void showInputBar(TiSocial_InputBar inputBar, TiMessage msg) {
-        if (msg != null && msg.getHeader((byte) 1) != null) {
-            long fromId = msg.getHeader((byte) 1).getLong();
-            int y = msg.getHeader((byte) 9).getInt();
-            long contentId = msg.getHeader((byte) 7).getLong();
-            long commentId = msg.getHeader((byte) 3).getLong();
-            int socialType = msg.getHeader((byte) 11).getInt();
+        if (msg != null && msg.getHeader(TiHeaderType.From) != null) {
+            long fromId = msg.getHeader(TiHeaderType.From).getLong();
+            int y = msg.getHeader(TiHeaderType.Index).getInt();
+            long contentId = msg.getHeader(TiHeaderType.Key).getLong();
+            long commentId = msg.getHeader(TiHeaderType.CallId).getLong();
+            int socialType = msg.getHeader(TiHeaderType.Type).getInt();
             // A sender id of -1 means there is no user to reply to, so the bar opens without a
             // target user.
             if (fromId == -1) {
                 inputBar.showTiSocial_InputBar(null, y, contentId, commentId, socialType);
             } else {
-                inputBar.showTiSocial_InputBar(TiUserInfoMap.get(msg.getHeader((byte) 1).getLong()), y, contentId, commentId, socialType);
+                inputBar.showTiSocial_InputBar(TiUserInfoMap.get(msg.getHeader(TiHeaderType.From).getLong()), y, contentId, commentId, socialType);
             }
             // A comment id of 0 means replying to the content itself, so the draft comes from
             // the per-content cache. Otherwise it comes from the per-comment cache.
@@ -211,7 +214,7 @@ public class SocialMainContentActivity extends SwipeBackActivity {
                                 // socialType is derived locally: contentType 16 gives 3, anonymous
                                 // gives 2, and everything else gives 1. This value goes into every
                                 // broadcast and input-bar call for this content.
-                                if (_content.contentType == 16) {
+                                if (_content.contentType == TiSocialContent.EVENTTYPE) {
                                     _content.socialType = 3;
                                 } else if (anonymous) {
                                     _content.socialType = 2;
@@ -225,7 +228,7 @@ public class SocialMainContentActivity extends SwipeBackActivity {
                 }
             });
         }
-        TiBroadcast.registerBroadcastListener(20, contentListener);
+        TiBroadcast.registerBroadcastListener(TiBroadcastType.SOCIAL_CONTENT_UPDATE, contentListener);
     }
 
     private void initHeaderView() {
@@ -324,7 +327,7 @@ public class SocialMainContentActivity extends SwipeBackActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        TiBroadcast.registerBroadcastListener(251, inputListener);
+        TiBroadcast.registerBroadcastListener(TiBroadcastType.MAIN_SOCIAL_INPUTBAR, inputListener);
     }
 
     @Override
@@ -334,12 +337,12 @@ public class SocialMainContentActivity extends SwipeBackActivity {
         if (inputBar.getIsVisibility()) {
             inputBar.hideTiSocial_InputBar();
         }
-        TiBroadcast.unRegisterBroadcastListener(251, inputListener);
+        TiBroadcast.unRegisterBroadcastListener(TiBroadcastType.MAIN_SOCIAL_INPUTBAR, inputListener);
     }
 
     @Override
     protected void onDestroy() {
-        TiBroadcast.unRegisterBroadcastListener(20, contentListener);
+        TiBroadcast.unRegisterBroadcastListener(TiBroadcastType.SOCIAL_CONTENT_UPDATE, contentListener);
         inputBar.dispose();
         SocialContentView.state = false;
         super.onDestroy();
@@ -667,9 +670,9 @@ public class SocialMainContentActivity extends SwipeBackActivity {
                     // then records the like locally and broadcasts so that counts and like state
                     // refresh.
                     if (liked) {
-                        deletedComments(3, myLikeCommentId);
+                        deletedComments(SocialCommentType.LIKE, myLikeCommentId);
                     } else {
-                        SocialWorker.comment(3, _content.contentId, null, new TiCallback() {
+                        SocialWorker.comment(SocialCommentType.LIKE, _content.contentId, null, new TiCallback() {
                             @Override
                             public void process(Object o) {
                                 handleLike((TiSocialContentComment) o);
@@ -702,9 +705,9 @@ public class SocialMainContentActivity extends SwipeBackActivity {
      */
     private void sendContentBroadcast(boolean isUpdate) {
         TiMessage msg = new TiMessage(isUpdate ? (byte) 4 : (byte) 5);
-        msg.addHeader((byte) 11, _content.socialType);
-        msg.addHeader((byte) 7, _content.contentId);
-        TiBroadcast.sendLocalBroadcast(20, msg);
+        msg.addHeader(TiHeaderType.Type, _content.socialType);
+        msg.addHeader(TiHeaderType.Key, _content.contentId);
+        TiBroadcast.sendLocalBroadcast(TiBroadcastType.SOCIAL_CONTENT_UPDATE, msg);
     }
 
     /**
@@ -725,7 +728,7 @@ public class SocialMainContentActivity extends SwipeBackActivity {
                     public void run() {
                         if (id != null) {
                             switch (type) {
-                                case 1: {
+                                case SocialCommentType.COMMENT: {
                                     adapter.removeComment(id);
                                     boolean deleted = false;
                                     // Each match removes the item and breaks at once, so the
@@ -751,7 +754,7 @@ public class SocialMainContentActivity extends SwipeBackActivity {
                                     }
                                     break;
                                 }
-                                case 2: {
+                                case SocialCommentType.FORWARD: {
                                     int pos = -1;
                                     for (int i = 0; i < _content.forwards.size(); i++) {
                                         // Forwards are matched by their contentId, while the other
@@ -767,7 +770,7 @@ public class SocialMainContentActivity extends SwipeBackActivity {
                                     }
                                     break;
                                 }
-                                case 3: {
+                                case SocialCommentType.LIKE: {
                                     int pos = -1;
                                     for (int i = 0; i < _content.likes.size(); i++) {
                                         if (_content.likes.get(i).commentId == id) {
@@ -781,7 +784,7 @@ public class SocialMainContentActivity extends SwipeBackActivity {
                                     }
                                     break;
                                 }
-                                case 4: {
+                                case SocialCommentType.BONUS: {
                                     int pos = -1;
                                     for (int i = 0; i < _content.bonuses.size(); i++) {
                                         if (_content.bonuses.get(i).commentId == id) {
@@ -824,7 +827,7 @@ public class SocialMainContentActivity extends SwipeBackActivity {
 
     private void updateBottomVisibility() {
         // Content of type 255 gets no bottom action bar.
-        if (_content.contentType == 255) {
+        if (_content.contentType == TiSocialContent.DELETEDTYPE) {
             bottomLayout.setVisibility(View.GONE);
         } else {
             bottomLayout.setVisibility(View.VISIBLE);
@@ -840,11 +843,11 @@ public class SocialMainContentActivity extends SwipeBackActivity {
     static void addMyComment(TiSocialContent content, TiMessage msg) {
         try {
             TiSocialContentComment c = new TiSocialContentComment();
-            c.commentId = msg.getHeader((byte) 3).getLong();
-            c.fromId = msg.getHeader((byte) 1).getLong();
-            c.comment = msg.getHeader((byte) 10).getString();
-            c.dateTime = msg.getHeader((byte) 8).getLong();
-            c.replyId = msg.getHeader((byte) 2).getLong();
+            c.commentId = msg.getHeader(TiHeaderType.CallId).getLong();
+            c.fromId = msg.getHeader(TiHeaderType.From).getLong();
+            c.comment = msg.getHeader(TiHeaderType.Description).getString();
+            c.dateTime = msg.getHeader(TiHeaderType.Time).getLong();
+            c.replyId = msg.getHeader(TiHeaderType.To).getLong();
             if (content.mycomments == null) {
                 content.mycomments = new ArrayList<TiSocialContentComment>();
                 content.mycomments.add(c);

@@ -18,6 +18,8 @@ import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.tiutil.TiCallback;
 
@@ -26,6 +28,7 @@ import net.alvolia.meetyou.application.HuiyouApplication;
 import net.alvolia.meetyou.models.TiSocialContent;
 import net.alvolia.meetyou.models.TiSocialContentComment;
 import net.alvolia.meetyou.models.TiUserInfoMap;
+import net.alvolia.meetyou.network.SocialCommentType;
 import net.alvolia.meetyou.network.SocialWorker;
 import net.alvolia.meetyou.ui.controls.TiToolbar;
 import net.alvolia.meetyou.ui.dialogs.ShareDialog;
@@ -75,7 +78,7 @@ public class SocialPostCommentActivity extends SwipeBackActivity implements View
         supportRequestWindowFeature(Window.FEATURE_ACTION_MODE_OVERLAY);
         setContentView(R.layout.activity_comment_transmit);
         toolbar = (TiToolbar) findViewById(R.id.top_layout);
-        toolbar.addRightView(View.GONE);
+        toolbar.addRightView(TiToolbar.NORMALRIGHTTV);
         toolbar.setToolbarRightText("发送");
 
         // Stays disabled until text is entered, or until initFindView enables it for a forward.
@@ -156,12 +159,12 @@ public class SocialPostCommentActivity extends SwipeBackActivity implements View
         }
 
         // 1: own post, 2: forwarded post
-        if (content.contentType == 1) {
+        if (content.contentType == TiSocialContent.ORIGINALTYPE) {
             titleView.setText(TiUserInfoMap.get(content.getFromId()).getNickName());
 
             contentView.setText(content.message.content);
             contentId = content.contentId;
-        } else if (content.contentType == 2) {
+        } else if (content.contentType == TiSocialContent.FORWARDTYPE) {
             // Type 2 shows the author and text of the inner forwarded post, not of the wrapper.
             titleView.setText(TiUserInfoMap.get(content.forward.message.fromId).getNickName());
             contentView.setText(content.forward.message.content);
@@ -190,7 +193,7 @@ public class SocialPostCommentActivity extends SwipeBackActivity implements View
             // Shows a thumbnail of the first attached image if there is one, else the author's
             // avatar. Type 16 takes its images from the event.
             switch (content.contentType) {
-                case 1:
+                case TiSocialContent.ORIGINALTYPE:
                     if (content.message != null && content.message.urlList != null
                             && content.message.urlList.size() > 0) {
                         ImageLoader.getInstance().displayImage(
@@ -201,7 +204,7 @@ public class SocialPostCommentActivity extends SwipeBackActivity implements View
                                 .getAvatar(true), iconView);
 
                     break;
-                case 2:
+                case TiSocialContent.FORWARDTYPE:
 
                     if (content.forward != null && content.forward.message != null && content
                             .forward.message
@@ -216,7 +219,7 @@ public class SocialPostCommentActivity extends SwipeBackActivity implements View
                                 .message.fromId).getAvatar(true), iconView);
 
                     break;
-                case 16:
+                case TiSocialContent.EVENTTYPE:
                     if (content.event != null && content.event.imgList != null && content
                             .event.imgList.size() > 0) {
                         ImageLoader.getInstance().displayImage(
@@ -264,7 +267,7 @@ public class SocialPostCommentActivity extends SwipeBackActivity implements View
     private void sendComment(final boolean isShowToast) {
         // Comments go to content.contentId, the outer post. Forwards use contentId, which for type
         // 2 is the inner original.
-        SocialWorker.comment(1, content.contentId, commentText, new TiCallback() {
+        SocialWorker.comment(SocialCommentType.COMMENT, content.contentId, commentText, new TiCallback() {
             @Override
             public void process(Object object) {
                 TiSocialContentComment result = (TiSocialContentComment) object;
@@ -278,9 +281,9 @@ public class SocialPostCommentActivity extends SwipeBackActivity implements View
                     content.comments.add(c);
                     content.commentCounts[0]++;
                     TiMessage msg = new TiMessage((byte) 4);
-                    msg.addHeader((byte) 11, content.socialType);
-                    msg.addHeader((byte) 7, content.contentId);
-                    TiBroadcast.sendLocalBroadcast(20, msg);
+                    msg.addHeader(TiHeaderType.Type, content.socialType);
+                    msg.addHeader(TiHeaderType.Key, content.contentId);
+                    TiBroadcast.sendLocalBroadcast(TiBroadcastType.SOCIAL_CONTENT_UPDATE, msg);
                 }
                 // On failure the screen stays open and isSubmitting is cleared, so the user can
                 // retry.
@@ -304,7 +307,7 @@ public class SocialPostCommentActivity extends SwipeBackActivity implements View
     }
 
     private void forwardContent(final boolean isShowToast) {
-        SocialWorker.comment(2, contentId, commentText, new TiCallback() {
+        SocialWorker.comment(SocialCommentType.FORWARD, contentId, commentText, new TiCallback() {
             @Override
             public void process(Object object) {
                 TiSocialContentComment result = (TiSocialContentComment) object;
@@ -330,9 +333,9 @@ public class SocialPostCommentActivity extends SwipeBackActivity implements View
                                 HuiyouApplication.getInstance().lastContent = content;
                             }
                             TiMessage msg = new TiMessage((byte) 3);
-                            msg.addHeader((byte) 11, SocialPostCommentActivity.this.content.socialType);
-                            msg.addHeader((byte) 9, SocialPostCommentActivity.this.content.contentId);
-                            TiBroadcast.sendLocalBroadcast(20, msg);
+                            msg.addHeader(TiHeaderType.Type, SocialPostCommentActivity.this.content.socialType);
+                            msg.addHeader(TiHeaderType.Index, SocialPostCommentActivity.this.content.contentId);
+                            TiBroadcast.sendLocalBroadcast(TiBroadcastType.SOCIAL_CONTENT_UPDATE, msg);
                         }
                     });
 

@@ -20,6 +20,8 @@ import com.foamtrace.photopicker.SelectModel;
 import com.foamtrace.photopicker.intent.PhotoPickerIntent;
 import com.foamtrace.photopicker.intent.PhotoPreviewIntent;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.tiutil.TiCallback;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
@@ -30,6 +32,7 @@ import net.alvolia.meetyou.R;
 import net.alvolia.meetyou.application.HuiyouApplication;
 import net.alvolia.meetyou.models.TiSocialContent;
 import net.alvolia.meetyou.models.TiSocialOrder;
+import net.alvolia.meetyou.models.TiSocialType;
 import net.alvolia.meetyou.network.SocialWorker;
 import net.alvolia.meetyou.ui.adapters.GridViewAdapter;
 import net.alvolia.meetyou.ui.controls.TiToolbar;
@@ -63,7 +66,7 @@ public class SocialPostContentActivity extends SwipeBackActivity implements Text
         supportRequestWindowFeature(Window.FEATURE_ACTION_MODE_OVERLAY);
         setContentView(R.layout.activity_add_text);
         toolbar = (TiToolbar) findViewById(R.id.top_layout);
-        toolbar.addRightView(View.GONE);
+        toolbar.addRightView(TiToolbar.NORMALRIGHTTV);
         toolbar.setToolbarRightText("发送");
 
         // Starts empty; a picker or preview result later replaces it wholesale.
@@ -243,11 +246,11 @@ public class SocialPostContentActivity extends SwipeBackActivity implements Text
                         public void run() {
                             if (tiSocialContent != null) {
                                 TiMessage msg = new TiMessage((byte) 3);
-                                msg.addHeader((byte) 11, isAnonymous ? 2 : 1);
+                                msg.addHeader(TiHeaderType.Type, isAnonymous ? TiSocialType.ANONYMOUSSOCIAL : TiSocialType.SOCIAL);
                                 // lastContent is set before the broadcast, so receivers that read
                                 // it see the new post.
                                 HuiyouApplication.getInstance().lastContent = tiSocialContent;
-                                TiBroadcast.sendLocalBroadcast(20, msg);
+                                TiBroadcast.sendLocalBroadcast(TiBroadcastType.SOCIAL_CONTENT_UPDATE, msg);
                                 finish();
                             } else {
                                 // On failure the screen stays open with the draft intact for a
@@ -275,9 +278,9 @@ public class SocialPostContentActivity extends SwipeBackActivity implements Text
                         public void run() {
                             if (tiSocialContent != null) {
                                 TiMessage msg = new TiMessage((byte) 3);
-                                msg.addHeader((byte) 11, isAnonymous ? 2 : 1);
+                                msg.addHeader(TiHeaderType.Type, isAnonymous ? TiSocialType.ANONYMOUSSOCIAL : TiSocialType.SOCIAL);
                                 HuiyouApplication.getInstance().lastContent = tiSocialContent;
-                                TiBroadcast.sendLocalBroadcast(20, msg);
+                                TiBroadcast.sendLocalBroadcast(TiBroadcastType.SOCIAL_CONTENT_UPDATE, msg);
                                 finish();
                             } else {
                                 HuiyouApplication.getInstance().shortToast("发表话题失败，请稍后重试");

@@ -23,6 +23,8 @@ import com.foamtrace.photopicker.intent.PhotoPickerIntent;
 import com.foamtrace.photopicker.intent.PhotoPreviewIntent;
 import com.brilerix.im.model.LoginInfo;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.tiutil.TiCallback;
 
@@ -33,6 +35,7 @@ import net.alvolia.meetyou.R;
 import net.alvolia.meetyou.application.HuiyouApplication;
 import net.alvolia.meetyou.models.TiSocialContent;
 import net.alvolia.meetyou.models.TiSocialContentEvent;
+import net.alvolia.meetyou.models.TiSocialType;
 import net.alvolia.meetyou.network.SocialWorker;
 import net.alvolia.meetyou.ui.adapters.GridViewAdapter;
 import net.alvolia.meetyou.ui.controls.MyGridView;
@@ -100,7 +103,7 @@ public class SocialPostEventActivity extends SwipeBackActivity implements View.O
         spendingEdit = (EditText) findViewById(R.id.et_addevent_spending);
         detailsEdit = (EditText) findViewById(R.id.et_addevent_details);
 
-        toolbar.addRightView(8);
+        toolbar.addRightView(TiToolbar.NORMALRIGHTTV);
         // Submit starts disabled until updateSubmitState finds the required fields filled.
         toolbar.setRightEnabled(false);
 
@@ -401,8 +404,8 @@ public class SocialPostEventActivity extends SwipeBackActivity implements View.O
                                 HuiyouApplication.getInstance().lastContent = content;
 
                                 TiMessage msg=new TiMessage((byte) 3);
-                                msg.addHeader((byte) 11, 3);
-                                TiBroadcast.sendLocalBroadcast(20, msg);
+                                msg.addHeader(TiHeaderType.Type, TiSocialType.SOCIALEVENT);
+                                TiBroadcast.sendLocalBroadcast(TiBroadcastType.SOCIAL_CONTENT_UPDATE, msg);
                                 finish();
                             } else {
                                 HuiyouApplication.getInstance().shortToast("活动发布失败,请重试!");

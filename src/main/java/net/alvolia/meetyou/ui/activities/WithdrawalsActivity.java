@@ -100,7 +100,7 @@ public class WithdrawalsActivity extends SwipeBackActivity {
     private void initFindView() {
         toolbar = (TiToolbar)findViewById(R.id.act_withdrawals_toolbar);
         toolbar.setRightEnabled(true);
-        toolbar.addRightView(9);
+        toolbar.addRightView(TiToolbar.NORMALTRANSPARENTMALRIGHTTV);
         toolbar.setToolbarRightClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -350,7 +350,7 @@ public class WithdrawalsActivity extends SwipeBackActivity {
 
     private void showSetPasswordDialog() {
         if (noPasswordDialog == null) {
-            noPasswordDialog = new TiDialogGlobal(this, 10);
+            noPasswordDialog = new TiDialogGlobal(this, TiDialogGlobal.NOR);
             noPasswordDialog.setTiDialogTitle("请设置支付密码");
             noPasswordDialog.setContentMessage("未设置支付密码无法进行账户余额提现");
             noPasswordDialog.setLeftTextAndClickListener("取消", new View.OnClickListener() {
