@@ -229,20 +229,20 @@ public class TiChatMessageDb {
 			message.setBody("[小视频]");
 			break;
 		case TiChatMessageType.URLMESSAGE:
-			if (message.getHeader(TiHeaderType.Description) != null) {
+			if (message.getHeader((byte) 10) != null) {
 				TiURLMessageInfo urlMessageInfo = TiObjectConverter.getObject(TiURLMessageInfo.class,
-						message.getHeader(TiHeaderType.Description).getValue());
+						message.getHeader((byte) 10).getValue());
 				message.setBody(urlMessageInfo.title);
 			}
 			break;
 		case TiChatMessageType.GUILDNOTICE: {
 			if (LoginInfo.getInstance().userInfo.guilds != null) {
-				TiHeader guildIdHeader = message.getHeader(TiHeaderType.CallId);
+				TiHeader guildIdHeader = message.getHeader((byte) 3);
 				if (guildIdHeader != null) {
 					long guildId = guildIdHeader.getLong();
 					for (TiGuildInfo guild : LoginInfo.getInstance().userInfo.guilds) {
 						if (guild.getId() == guildId) {
-							message.addHeader(TiHeaderType.FPID, guild.getName());
+							message.addHeader((byte) 5, guild.getName());
 							break;
 						}
 					}
@@ -282,7 +282,7 @@ public class TiChatMessageDb {
 			updateChatList(context, sessionId, type, message, date, state);
 			TiMessage tiMessage = new TiMessage(message.getId());
 			tiMessage.addHeaders(message.getHeaders());
-			tiMessage.addHeader(TiHeaderType.TPID, state);
+			tiMessage.addHeader((byte) 6, state);
 			if (message.getHeader(TiHeaderType.Time) == null)
 				tiMessage.addHeader(TiHeaderType.Time, date);
 			tiMessage.setBody(message.getBody());
@@ -315,11 +315,11 @@ public class TiChatMessageDb {
 			e.printStackTrace();
 		}
 		TiRequest request = new TiRequest(TiRequestMethod.Notify);
-		request.addHeader(TiHeaderType.From, sessionId.longValue());
+		request.addHeader((byte) 1, sessionId.longValue());
 		request.addHeader(TiHeaderType.Time, date.longValue());
 		request.addHeader(TiHeaderType.Type, 0);
-		request.addHeader(TiHeaderType.To, messageId);
-		request.addHeader(TiHeaderType.Event, state);
+		request.addHeader((byte) 2, messageId);
+		request.addHeader((byte) 16, state);
 		request.setBody(message.getBody());
 		TiBroadcast.sendRemoteBroadcast(TiBroadcastType.MESSAGE_STATE_UPDATE, request);
 		// update chat list
@@ -355,10 +355,10 @@ public class TiChatMessageDb {
 			e.printStackTrace();
 		}
 		TiRequest request = new TiRequest(TiRequestMethod.Message);
-		request.addHeader(TiHeaderType.From, sessionId.longValue());
+		request.addHeader((byte) 1, sessionId.longValue());
 		request.addHeader(TiHeaderType.Type, 0);
-		request.addHeader(TiHeaderType.To, messageId);
-		request.addHeader(TiHeaderType.TPID, state);
+		request.addHeader((byte) 2, messageId);
+		request.addHeader((byte) 6, state);
 		request.addHeader(TiHeaderType.Time, date.longValue());
 		TiBroadcast.sendRemoteBroadcast(TiBroadcastType.MESSAGE_STATE_UPDATE, request);
 		// update chat list

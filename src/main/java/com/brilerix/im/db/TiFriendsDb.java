@@ -10,7 +10,6 @@ import android.util.Log;
 import com.brilerix.im.model.LoginInfo;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastType;
-import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 
@@ -266,8 +265,8 @@ public class TiFriendsDb {
         }
         // Unlike insertFriends, this broadcast carries the inserted user.
         TiMessage message = new TiMessage((byte) 1);
-        message.addHeader(TiHeaderType.Type, 1);
-        message.addHeader(frd, TiHeaderType.Description);
+        message.addHeader((byte) 11, 1);
+        message.addHeader(frd, (byte) 10);
         TiBroadcast.sendRemoteBroadcast(TiBroadcastType.CONTACTS_CHANGED, message);
 
     }

@@ -201,7 +201,7 @@ public class TiGroupMessageDb {
 	
 	public static long insertRecv(Context context, TiRequest request, boolean needSendNotify) {
 		long groupId = request.getHeader(TiHeaderType.From).getLong();
-		long fromId = request.getHeader(TiHeaderType.CallId) == null ? groupId : request.getHeader(TiHeaderType.CallId).getLong();
+		long fromId = request.getHeader((byte) 3) == null ? groupId : request.getHeader((byte) 3).getLong();
 		int tiType = request.getHeader(TiHeaderType.Type) != null ? request.getHeader(TiHeaderType.Type).getInt() : 0;
 		long messagePos = request.getHeader(TiHeaderType.Index).getLong();
 		long tiTime = request.getHeader(TiHeaderType.Time).getLong();
@@ -211,7 +211,7 @@ public class TiGroupMessageDb {
 
 	public static long insertSend(Context context, TiRequest request, boolean needBroadcast) {
 		long groupId = request.getHeader(TiHeaderType.From).getLong();
-		long fromId = request.getHeader(TiHeaderType.CallId).getLong();
+		long fromId = request.getHeader((byte) 3).getLong();
 		int tiType = request.getHeader(TiHeaderType.Type) != null ? request.getHeader(TiHeaderType.Type).getInt() : 0;
 		long messagePos = request.getHeader(TiHeaderType.Index).getLong();
 		long tiTime = request.getHeader(TiHeaderType.Time).getLong();
@@ -274,9 +274,9 @@ public class TiGroupMessageDb {
 				request.setBody("[小视频]");
 				break;
 			case TiChatMessageType.URLMESSAGE:  
-				if(request.getHeader(TiHeaderType.Description) != null)
+				if(request.getHeader((byte) 10) != null)
 				{
-					TiURLMessageInfo tuInfo = TiObjectConverter.getObject(TiURLMessageInfo.class, request.getHeader(TiHeaderType.Description).getValue());
+					TiURLMessageInfo tuInfo = TiObjectConverter.getObject(TiURLMessageInfo.class, request.getHeader((byte) 10).getValue());
 			    	request.setBody(tuInfo.title);
 				}
 				break;
@@ -297,8 +297,8 @@ public class TiGroupMessageDb {
 		values.put("datetime", tiTime);
 		values.put("send_mark", status);
 
-		if (request.getHeader(TiHeaderType.Credential) != null) {
-			values.put("server_db_id", request.getHeader(TiHeaderType.Credential).getLong());
+		if (request.getHeader((byte) 12) != null) {
+			values.put("server_db_id", request.getHeader((byte) 12).getLong());
 		}
 
 		try {
@@ -372,7 +372,7 @@ public class TiGroupMessageDb {
                     TiChatListDb.update(context, chatListModel);
                 }
 
-                request.addHeader(TiHeaderType.TPID, status);
+                request.addHeader((byte) 6, status);
                 if (request.getHeader(TiHeaderType.Time) == null) {
                     request.addHeader(TiHeaderType.Time, tiTime);
                 }
@@ -411,14 +411,14 @@ public class TiGroupMessageDb {
 		} catch (Exception e) { }
 
 		TiRequest req = new TiRequest(TiRequestMethod.GroupNotify);
-		req.addHeader(TiHeaderType.From, sessionId);
-		req.addHeader(TiHeaderType.To, msgId);
+		req.addHeader((byte) 1, sessionId);
+		req.addHeader((byte) 2, msgId);
 		req.addHeader(TiHeaderType.Type, 1);
-		req.addHeader(TiHeaderType.TPID, status);
+		req.addHeader((byte) 6, status);
 		req.addHeader(TiHeaderType.Time, tiTime.longValue());
-		req.addHeader(TiHeaderType.Event, status); 
-		if (request.getHeader(TiHeaderType.Credential) != null) {
-			req.addHeader(request.getHeader(TiHeaderType.Credential));
+		req.addHeader((byte) 16, status); 
+		if (request.getHeader((byte) 12) != null) {
+			req.addHeader(request.getHeader((byte) 12));
 		}
 		req.setBody(request.getBody());
 		if (messagePos != null && messagePos > 0) {
@@ -428,7 +428,7 @@ public class TiGroupMessageDb {
 		TiBroadcast.sendRemoteBroadcast(TiBroadcastType.MESSAGE_STATE_UPDATE, req);
 		TiChatListModel chatListModel = TiChatListDb.getChatListModel(context, sessionId, true);
 		if (chatListModel == null) {
-			long srcId = request.getHeader(TiHeaderType.CallId).getLong();
+			long srcId = request.getHeader((byte) 3).getLong();
 			updateChatListAndBroadcast(context, sessionId, srcId, tiType, request, tiTime.longValue(), status);
 		} else {
 			if( chatListModel.dateTime.longValue() == tiTime.longValue() ){
@@ -454,8 +454,8 @@ public class TiGroupMessageDb {
 				buffer.putLong(messagePos.longValue());
 			}
 			values.put("message", request.toBytes());
-			if (request.getHeader(TiHeaderType.Credential) != null) {
-				values.put("server_db_id", request.getHeader(TiHeaderType.Credential).getLong());
+			if (request.getHeader((byte) 12) != null) {
+				values.put("server_db_id", request.getHeader((byte) 12).getLong());
 			}
 		}
 		if (messagePos != null) {
@@ -470,14 +470,14 @@ public class TiGroupMessageDb {
 		} catch (Exception e) { }
 
 		TiRequest req = new TiRequest(TiRequestMethod.GroupMessage);
-		req.addHeader(TiHeaderType.From, sessionId);
-		req.addHeader(TiHeaderType.To, msgId);
+		req.addHeader((byte) 1, sessionId);
+		req.addHeader((byte) 2, msgId);
 		req.addHeader(TiHeaderType.Type, 1);
-		req.addHeader(TiHeaderType.TPID, status);
+		req.addHeader((byte) 6, status);
 		if (tiTime != null)
 			req.addHeader(TiHeaderType.Time, tiTime.longValue());
-		if (request != null && request.getHeader(TiHeaderType.Credential) != null) {
-			req.addHeader(request.getHeader(TiHeaderType.Credential));
+		if (request != null && request.getHeader((byte) 12) != null) {
+			req.addHeader(request.getHeader((byte) 12));
 		}
 
 		if (messagePos != null && messagePos > 0) {

@@ -3,7 +3,6 @@ package com.brilerix.im.network;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
 import com.brilerix.ticommon.timessage.TiHeader;
-import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
@@ -19,7 +18,7 @@ public class GetUserInfoWorker implements TiEventTransaction {
     {
         TiRequest req = new TiRequest(TiRequestMethod.Service);
         req.setEvent(113);
-        req.addHeader(TiHeaderType.Index, userId);
+        req.addHeader((byte) 9, userId);
         TiTransaction trans = conn.createTransaction(req);
         trans.setEvent(transactionHandler);
         trans.setStateObject(callback);
@@ -28,7 +27,7 @@ public class GetUserInfoWorker implements TiEventTransaction {
 
     @Override
     public void responseReceived(TiTransaction tiTransaction, TiResponse tiResponse) {
-        TiHeader desc = tiResponse.getHeader(TiHeaderType.Description);
+        TiHeader desc = tiResponse.getHeader((byte) 10);
         TiCallback<TiUserInfo> callback = (TiCallback<TiUserInfo>)tiTransaction.getStateObject();
         if (desc != null) {
             callback.process(TiObjectConverter.<TiUserInfo>getObject(TiUserInfo.class, desc.getValue()));

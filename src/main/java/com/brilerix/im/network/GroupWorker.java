@@ -26,13 +26,13 @@ public class GroupWorker {
     public static void getGroupMember(TiConnection conn, final long groupId, long userId, final TiCallback<TiGroupMember> callback) {
         TiRequest request = new TiRequest(TiRequestMethod.GroupService);
         request.addHeader(TiHeaderType.To, groupId);
-        request.addHeader(TiHeaderType.Index, userId);
+        request.addHeader((byte) 9, userId);
         request.setEvent(4);
         TiTransaction t = conn.createTransaction(request);
         t.setEvent(new TiEventTransaction() {
             @Override
             public void responseReceived(TiTransaction trans, TiResponse rsp) {
-                TiHeader h = rsp.getHeader(TiHeaderType.Description);
+                TiHeader h = rsp.getHeader((byte) 10);
                 if (h != null) {
                     Long groupId = rsp.getHeader(TiHeaderType.To).getLong();
                     TiGroupMember member =
@@ -71,7 +71,7 @@ public class GroupWorker {
             public void responseReceived(TiTransaction trans, TiResponse rsp) {
                 if (rsp.getResponseCode() == TiResponseCode.Pending) {
                     Long groupId = rsp.getHeader(TiHeaderType.To).getLong();
-                    ArrayList<TiHeader> list = rsp.getHeaders(TiHeaderType.Description);
+                    ArrayList<TiHeader> list = rsp.getHeaders((byte) 10);
                     for (TiHeader h : list) {
                         TiGroupMember member =
                                 TiObjectConverter.getObject(TiGroupMember.class, h.getValue());
@@ -130,7 +130,7 @@ public class GroupWorker {
             if (limit < 0L)
                 limit = 0L;
         }
-        request.addHeader(TiHeaderType.Key, limit.longValue());
+        request.addHeader((byte) 7, limit.longValue());
         TiTransaction t = conn.createTransaction(request);
         final long userId = LoginInfo.getInstance().userId;
         t.setEvent(new TiEventTransaction() {
@@ -141,8 +141,8 @@ public class GroupWorker {
                     if (message.getMethod() == TiRequestMethod.GroupNotify) {
                         message.setBody(createBodyFromGroupNotify(message));
                     }
-                    if (message.getHeader(TiHeaderType.CallId) != null &&
-                            message.getHeader(TiHeaderType.CallId).getLong() == userId) {
+                    if (message.getHeader((byte) 3) != null &&
+                            message.getHeader((byte) 3).getLong() == userId) {
                         TiGroupMessageDb.insertSend(HuiyouApplication.getInstance(), message, false);
                     } else {
                         TiGroupMessageDb.insertRecv(HuiyouApplication.getInstance(), message, false);
@@ -160,7 +160,7 @@ public class GroupWorker {
         t.sendRequest();
     }
     public static String createBodyFromGroupNotify(TiRequest req) {
-        TiHeader header = req.getHeader(TiHeaderType.Description);
+        TiHeader header = req.getHeader((byte) 10);
         byte[] bytes = null;
         if (header != null) {
             bytes = header.getValue();
@@ -169,7 +169,7 @@ public class GroupWorker {
         String do_what = "";
         String to = "";
         String then_result = "";
-        long sourceId = req.getHeader(TiHeaderType.CallId).getLong();
+        long sourceId = req.getHeader((byte) 3).getLong();
         if (sourceId == LoginInfo.getInstance().userId) {
             from = "你";
         }
@@ -213,7 +213,7 @@ public class GroupWorker {
             case 5:
                 do_what = " 将 ";
                 then_result = " 加入了群聊";
-                for (TiHeader h : req.getHeaders(TiHeaderType.Description)) {
+                for (TiHeader h : req.getHeaders((byte) 10)) {
                     member = TiObjectConverter.getObject(TiGroupMember.class, h.getValue());
                     if (to.length() > 0)
                         to = to + ", " + member.getNickName();
@@ -223,7 +223,7 @@ public class GroupWorker {
             case 6:
                 do_what = " 将 ";
                 then_result = " 移出了群聊";
-                for (TiHeader h : req.getHeaders(TiHeaderType.Description)) {
+                for (TiHeader h : req.getHeaders((byte) 10)) {
                     member = TiObjectConverter.getObject(TiGroupMember.class, h.getValue());
                     if (member.userId == sourceId) {
                         // the sender removed themselves: the member left the group

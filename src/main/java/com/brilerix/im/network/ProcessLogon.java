@@ -81,10 +81,10 @@ public class ProcessLogon implements TiEventTransaction {
             e1.printStackTrace();
         }
         if (info != null) {
-            req.addHeader(new TiHeader(TiHeaderType.Index, info.versionName));
+            req.addHeader(new TiHeader((byte) 9, info.versionName));
         }
-        req.addHeader(new TiHeader(TiHeaderType.Type, 1));
-        req.addHeader(new TiHeader(TiHeaderType.Description, 1));
+        req.addHeader(new TiHeader((byte) 11, 1));
+        req.addHeader(new TiHeader((byte) 10, 1));
         TiTransaction t = trans.getConnection().createTransaction(req);
         t.setEvent(this);
         t.sendRequest();

@@ -6,7 +6,6 @@ import com.brilerix.im.service.TiMessengerService;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
 import com.brilerix.ticommon.timessage.TiHeader;
-import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
@@ -43,13 +42,13 @@ public class TiInitialContactsWorker implements TiEventTransaction {
                 switch (rsp.getResponseCode()) {
                     case TiResponseCode.Pending:
                         // request the user info of every contact in this batch
-                        ArrayList<TiHeader> desc = rsp.getHeaders(TiHeaderType.Description);
+                        ArrayList<TiHeader> desc = rsp.getHeaders((byte) 10);
                         contactHeaders = new ArrayList<>();
                         for (TiHeader h : desc) {
                             TiContactObj obj = TiObjectConverter.getObject(TiContactObj.class, h.getValue());
                             if (obj != null) {
                                 contactsById.put(obj.userId, obj);
-                                contactHeaders.add(new TiHeader(TiHeaderType.Index, obj.userId));
+                                contactHeaders.add(new TiHeader((byte) 9, obj.userId));
                             }
                         }
                         TiRequest req = new TiRequest(TiRequestMethod.Service);
@@ -91,7 +90,7 @@ public class TiInitialContactsWorker implements TiEventTransaction {
         switch (tiResponse.getResponseCode()) {
             case TiResponseCode.Pending:
             case TiResponseCode.OK:
-                contactHeaders = tiResponse.getHeaders(TiHeaderType.Description);
+                contactHeaders = tiResponse.getHeaders((byte) 10);
                 ArrayList<TiUserInfo> friends = new ArrayList<TiUserInfo>();
                 for (TiHeader h : contactHeaders) {
                     TiUserInfo u = TiObjectConverter.getObject(TiUserInfo.class, h.getValue());

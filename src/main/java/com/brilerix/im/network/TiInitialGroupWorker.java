@@ -8,7 +8,6 @@ import com.brilerix.im.service.TiMessengerService;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
 import com.brilerix.ticommon.timessage.TiHeader;
-import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
@@ -43,7 +42,7 @@ public class TiInitialGroupWorker {
 
         // request group data from server
         TiRequest req = new TiRequest(TiRequestMethod.GroupService);
-        req.addHeader(TiHeaderType.To, LoginInfo.getInstance().userId);
+        req.addHeader((byte) 2, LoginInfo.getInstance().userId);
         req.setEvent(2);
         TiTransaction trans = conn.createTransaction(req);
         trans.setEvent(new TiEventTransaction() {
@@ -58,7 +57,7 @@ public class TiInitialGroupWorker {
                         }
                         break;
                     case TiResponseCode.Pending: {
-                        ArrayList<TiHeader> headers = rsp.getHeaders(TiHeaderType.Description);
+                        ArrayList<TiHeader> headers = rsp.getHeaders((byte) 10);
                         for (TiHeader h : headers) {
                             TiGroupInfo groupInfo = TiObjectConverter.getObject(TiGroupInfo.class, h.getValue());
                             if (groupInfo != null && groupInfo.id > 0) {

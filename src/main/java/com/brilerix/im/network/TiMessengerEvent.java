@@ -75,7 +75,7 @@ public class TiMessengerEvent implements TiTransactionReceived {
                         // Acknowledged before parsing. A profile in header 10 replaces the stored
                         // user info, is persisted, and is broadcast on 254.
                         t.sendResponse();
-                        TiHeader userInfoHeader = r.getHeader(TiHeaderType.Description);
+                        TiHeader userInfoHeader = r.getHeader((byte) 10);
                         if (userInfoHeader != null) {
                             TiUserInfo userInfo = TiObjectConverter.getObject(TiUserInfo.class, userInfoHeader.getValue());
                             LoginInfo.getInstance().userInfo = userInfo;
@@ -88,12 +88,12 @@ public class TiMessengerEvent implements TiTransactionReceived {
                     case 16: {
                         // With no group object in header 10, the notice is acknowledged and
                         // nothing else happens.
-                        if(r.getHeader(TiHeaderType.Description)==null)
+                        if(r.getHeader((byte) 10)==null)
                         {
                             t.sendResponse();
                             return;
                         }
-                        final TiGroupInfo groupInfo= TiObjectConverter.getObject(TiGroupInfo.class,r.getHeader(TiHeaderType.Description).getValue());
+                        final TiGroupInfo groupInfo= TiObjectConverter.getObject(TiGroupInfo.class,r.getHeader((byte) 10).getValue());
                         //加入公会默认添加到会话列表顶部
                         if(groupInfo.id<9000000000000L){
                             TiChatListModel model=new TiChatListModel();
@@ -131,7 +131,7 @@ public class TiMessengerEvent implements TiTransactionReceived {
                                                 TiGroupDb.replaceGroupInfo(HuiyouApplication.getInstance(), info);
                                                 t.sendResponse();
                                                 TiBroadcast.sendRemoteBroadcast(TiBroadcastType.NEW_GROUP_JOINED, TiObjectConverter.getMessage(groupInfo));
-                                                if(r.getHeader(TiHeaderType.CallId)!=null)
+                                                if(r.getHeader((byte) 3)!=null)
                                                 {
                                                     TiRequest q=new TiRequest(TiRequestMethod.Notify);
                                                     // Copies every incoming header except type 9, so the
@@ -148,20 +148,20 @@ public class TiMessengerEvent implements TiTransactionReceived {
                                                     // If that user still needs loading, the notice is
                                                     // inserted later in the load callback, after t has
                                                     // already been answered.
-                                                    if(r.getHeader(TiHeaderType.CallId).getLong()==-1)
+                                                    if(r.getHeader((byte) 3).getLong()==-1)
                                                     {
                                                         q.setBody("你被管理员加入了群聊");
                                                         TiGroupMessageDb.insertRecv(HuiyouApplication.getInstance(),q,true);
                                                     }
                                                     else
                                                     {
-                                                        TiUserInfo u=TiUserInfoMap.get(r.getHeader(TiHeaderType.CallId).getLong());
+                                                        TiUserInfo u=TiUserInfoMap.get(r.getHeader((byte) 3).getLong());
                                                         if(!u.needLoad) {
                                                             q.setBody("你被" + u.getNickName() + "加入了群聊");
                                                             TiGroupMessageDb.insertRecv(HuiyouApplication.getInstance(), q,true);
                                                         }
                                                         else {
-                                                            TiUserInfoMap.load(r.getHeader(TiHeaderType.CallId).getLong(), new TiCallback() {
+                                                            TiUserInfoMap.load(r.getHeader((byte) 3).getLong(), new TiCallback() {
                                                                 @Override
                                                                 public void process(Object data) {
                                                                     handleUserInfoLoaded((TiUserInfo)data);
@@ -220,7 +220,7 @@ public class TiMessengerEvent implements TiTransactionReceived {
                         TiMessage message = new TiMessage((byte) 1);
                         message.setEvent(CALL_CONFERENCE_NEW_JOINED);//会议新人加入
                         message.addHeader(r.getHeader(TiHeaderType.Key));
-                        message.addHeader(r.getHeader(TiHeaderType.Index));
+                        message.addHeader(r.getHeader((byte) 9));
                         TiBroadcast.sendRemoteBroadcast(CALL_CONFERENCE_NEW_JOINED, message);
                         t.sendResponse(TiResponseCode.OK);
                     }break;
@@ -229,7 +229,7 @@ public class TiMessengerEvent implements TiTransactionReceived {
                         TiMessage message = new TiMessage((byte) 1);
                         message.setEvent(CALL_CONFERENCE_LEAVED);//会议人员离开
                         message.addHeader(r.getHeader(TiHeaderType.Key));
-                        message.addHeader(r.getHeader(TiHeaderType.Index));
+                        message.addHeader(r.getHeader((byte) 9));
                         TiBroadcast.sendRemoteBroadcast(CALL_CONFERENCE_NEW_JOINED, message);
                         t.sendResponse(TiResponseCode.OK);
                     }break;
@@ -265,9 +265,9 @@ public class TiMessengerEvent implements TiTransactionReceived {
                                         // header 10 carries the contact object. The message gets a
                                         // fresh random id in header 7 and takes its date from
                                         // header 8.
-                                        if (r.getHeader(TiHeaderType.Description)!= null)
+                                        if (r.getHeader((byte) 10)!= null)
                                         {
-                                            TiContactObj obj = TiObjectConverter.getObject(TiContactObj.class, r.getHeader(TiHeaderType.Description).getValue());
+                                            TiContactObj obj = TiObjectConverter.getObject(TiContactObj.class, r.getHeader((byte) 10).getValue());
                                             userInfo.mobileNo = obj.mobileNo;
                                             TiFriendsDb.insertFriend(TiMessengerService.getInstance(), userInfo);
                                         TiRequest msg = new TiRequest(TiRequestMethod.Notify);
@@ -307,9 +307,9 @@ public class TiMessengerEvent implements TiTransactionReceived {
                     // Only acts when header 10 holds a contact object. Without it, t is left
                     // unanswered here.
                     case DELETE_CONTACT: {
-                        if (r.getHeader(TiHeaderType.Description)!= null)
+                        if (r.getHeader((byte) 10)!= null)
                         {
-                            TiContactObj obj = TiObjectConverter.getObject(TiContactObj.class, r.getHeader(TiHeaderType.Description).getValue());
+                            TiContactObj obj = TiObjectConverter.getObject(TiContactObj.class, r.getHeader((byte) 10).getValue());
                             TiFriendsDb.updateUserInfo(TiMessengerService.getInstance(), obj.userId,
                                     1,
                                     98,
@@ -331,12 +331,12 @@ public class TiMessengerEvent implements TiTransactionReceived {
                         TiSocialNotify notify = new TiSocialNotify();
                         notify.fromId = r.getHeader(TiHeaderType.From).getLong();
                         notify.type = r.getHeader(TiHeaderType.Type).getInt();
-                        notify.commentId = r.getHeader(TiHeaderType.Index).getLong();
+                        notify.commentId = r.getHeader((byte) 9).getLong();
                         notify.contentId = r.getHeader(TiHeaderType.Key).getLong();
                         if (r.getBody() != null) {
                             notify.comment = r.getBody().getString();
                         }
-                        notify.socialContent = r.getHeader(TiHeaderType.Description).getValue();
+                        notify.socialContent = r.getHeader((byte) 10).getValue();
                         notify.dateTime = r.getHeader(TiHeaderType.Time).getLong();
                         TiSocialNotifyDb.insertNotify(HuiyouApplication.getInstance(),notify);
                         t.sendResponse(TiResponseCode.OK);
@@ -378,7 +378,7 @@ public class TiMessengerEvent implements TiTransactionReceived {
                     // group.
                     case 241:
                         t.sendResponse();
-                    if (r.getHeader(TiHeaderType.CallId)==null)
+                    if (r.getHeader((byte) 3)==null)
                     {
                         // A recall by the logged-in user gets the "you recalled" text. Others get
                         // their quoted nickname. If the user has no cached entry, nothing is
@@ -416,14 +416,14 @@ public class TiMessengerEvent implements TiTransactionReceived {
                     }
                     else
                     {
-                        if(r.getHeader(TiHeaderType.CallId).getLong()==LoginInfo.getInstance().userInfo.userId)
+                        if(r.getHeader((byte) 3).getLong()==LoginInfo.getInstance().userInfo.userId)
                         {
                             r.setBody("你撤回了一条消息");
                             TiGroupMessageDb.updateRecallMessage(HuiyouApplication.getInstance(), r.getHeader(TiHeaderType.From).getLong(), TiChatMessageType.RECALL, r.getHeader(TiHeaderType.Key).getValue(), r, null, r.getHeader(TiHeaderType.Time).getLong(), TiChatMessage.RECEVIED);
                         }
                         else
                         {
-                            TiUserInfo u=TiUserInfoMap.get(r.getHeader(TiHeaderType.CallId).getLong());
+                            TiUserInfo u=TiUserInfoMap.get(r.getHeader((byte) 3).getLong());
                             if(u!=null) {
                                 if (!u.needLoad) {
                                     r.setBody("\"" + u.getNickName() + "\"撤回了一条消息");
@@ -487,7 +487,7 @@ public class TiMessengerEvent implements TiTransactionReceived {
                     if (group.isNull) {
                         t.sendResponse(TiResponseCode.Error);
                     } else {
-                        final long userId = r.getHeader(TiHeaderType.CallId).getLong();
+                        final long userId = r.getHeader((byte) 3).getLong();
                         TiGroupDb.checkGroupMember(HuiyouApplication.getInstance(), groupId, userId, new TiCallback<Boolean>() {
                             @Override
                             public void process(Boolean aBoolean) {
@@ -512,7 +512,7 @@ public class TiMessengerEvent implements TiTransactionReceived {
                     // With no header 3 the peer id stays 0, and the last branch below acknowledges
                     // without storing.
                     long userid = 0;
-                    TiHeader h = r.getHeader(TiHeaderType.CallId);
+                    TiHeader h = r.getHeader((byte) 3);
                     if (h != null)
                         userid = h.getLong();
                     final long peerId = userid;
@@ -523,7 +523,7 @@ public class TiMessengerEvent implements TiTransactionReceived {
                         case 1: {
                             TiGroupInfo info = TiObjectConverter.getObject(
                                     TiGroupInfo.class,
-                                    r.getHeader(TiHeaderType.Description).getValue());
+                                    r.getHeader((byte) 10).getValue());
                             // An empty name falls back to the first member with level 1 plus
                             // "创建的群". If there is none, it becomes "群组" plus the id, e.g. id 123
                             // gives "群组123".
@@ -550,7 +550,7 @@ public class TiMessengerEvent implements TiTransactionReceived {
                         case 7: {
                             TiGroupMember member = TiObjectConverter.getObject(
                                     TiGroupMember.class,
-                                    r.getHeader(TiHeaderType.Description).getValue());
+                                    r.getHeader((byte) 10).getValue());
                             TiGroupDb.replaceGroupMember(HuiyouApplication.getInstance(), groupId, member);
                             TiBroadcast.sendRemoteBroadcast(TiBroadcastType.GROUP_MEMBER_UPDATED, r);
                         }
@@ -558,7 +558,7 @@ public class TiMessengerEvent implements TiTransactionReceived {
                         case 5: {
                             TiGroupMember member = TiObjectConverter.getObject(
                                     TiGroupMember.class,
-                                    r.getHeader(TiHeaderType.Description).getValue());
+                                    r.getHeader((byte) 10).getValue());
                             TiGroupDb.replaceGroupMember(HuiyouApplication.getInstance(), groupId, member);
                             TiBroadcast.sendRemoteBroadcast(TiBroadcastType.GROUP_MEMBER_JOINED, r);
                         }
@@ -568,7 +568,7 @@ public class TiMessengerEvent implements TiTransactionReceived {
                         case 6: {
                             TiGroupMember member = TiObjectConverter.getObject(
                                     TiGroupMember.class,
-                                    r.getHeader(TiHeaderType.Description).getValue());
+                                    r.getHeader((byte) 10).getValue());
                             TiGroupDb.deleteGroupMember(HuiyouApplication.getInstance(), groupId, member.userId);
                             TiBroadcast.sendRemoteBroadcast(TiBroadcastType.GROUP_MEMBER_REMOVED, r);
                             TiGroupMessageDb.insertRecv(HuiyouApplication.getInstance(), r, true);

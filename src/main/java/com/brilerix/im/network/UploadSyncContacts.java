@@ -4,7 +4,6 @@ import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.im.service.tibroadcast.TiBroadcastEvent;
 import com.brilerix.ticommon.timessage.TiHeader;
-import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
@@ -55,7 +54,7 @@ public class UploadSyncContacts implements TiBroadcastEvent {
 
                 Long number = info.getMobileNo();
                 if (number != null && number > 0) {
-                    request.addHeader(TiHeaderType.Index, number.longValue());
+                    request.addHeader((byte) 9, number.longValue());
                 }
                 // requests are sent in batches of at most 1000 numbers
                 if (++count >= 1000) {
@@ -99,7 +98,7 @@ public class UploadSyncContacts implements TiBroadcastEvent {
 
     @Override
     public void responseReceived(TiBroadcast trans, TiResponse rsp) {
-        TiHeader header = rsp.getHeader(TiHeaderType.Index);
+        TiHeader header = rsp.getHeader((byte) 9);
         if (null != header) {
             syncedCount.addAndGet(header.getInt());
         }

@@ -59,7 +59,7 @@ public class TiBroadcastProcessGroupMessage implements TiBroadcastProcessEvent, 
         long messagePos = TiGroupMessageDb.getLastMessagePos(HuiyouApplication.getInstance(), groupId);
         // Header 12 carries the group's last server DB id. Plain sends pass it on, and
         // responseReceived writes the server's value back into it.
-        req.addHeader(TiHeaderType.Credential, TiGroupMessageDb.getLastServerDBId(HuiyouApplication.getInstance(), Long.valueOf(groupId)));
+        req.addHeader((byte) 12, TiGroupMessageDb.getLastServerDBId(HuiyouApplication.getInstance(), Long.valueOf(groupId)));
 
         // The row is inserted before the broadcast is answered, so every later status update finds
         // it by group id and key.
@@ -301,11 +301,11 @@ public class TiBroadcastProcessGroupMessage implements TiBroadcastProcessEvent, 
             // ByteBuffer.wrap shares the request header's array, so put() overwrites that value in
             // place with the server's 8 bytes. A value shorter than 8 bytes would throw
             // BufferOverflowException.
-            if (rsp.getHeader(TiHeaderType.Credential) != null && trans.getRequest().getHeader(TiHeaderType.Credential) != null && rsp.getHeader(TiHeaderType.Credential).getValue().length == Long.BYTES) {
-                ByteBuffer bf = ByteBuffer.wrap(trans.getRequest().getHeader(TiHeaderType.Credential).getValue());
-                bf.put(rsp.getHeader(TiHeaderType.Credential).getValue());
+            if (rsp.getHeader((byte) 12) != null && trans.getRequest().getHeader((byte) 12) != null && rsp.getHeader((byte) 12).getValue().length == Long.BYTES) {
+                ByteBuffer bf = ByteBuffer.wrap(trans.getRequest().getHeader((byte) 12).getValue());
+                bf.put(rsp.getHeader((byte) 12).getValue());
             }
-            trans.getRequest().addHeader(rsp.getHeader(TiHeaderType.Credential));
+            trans.getRequest().addHeader(rsp.getHeader((byte) 12));
 
 
             // The request, now carrying the server's header 12, is stored with the row.

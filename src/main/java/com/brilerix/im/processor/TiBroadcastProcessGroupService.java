@@ -239,7 +239,7 @@ public class TiBroadcastProcessGroupService implements
                                     // onLine is a boxed value, and null counts as offline.
                                     if (member.onLine != null
                                             && member.onLine > 0) {
-                                        rsp.addHeader(TiHeaderType.Index,
+                                        rsp.addHeader((byte) 9,
                                                 member.userId);
                                         count++;
                                         if (count >= 20) {
@@ -305,7 +305,7 @@ public class TiBroadcastProcessGroupService implements
                             TiObjectConverter.getObject(
                                     TiGroupInfo.class,
                                     trans.getRequest()
-                                            .getHeader(TiHeaderType.Description)
+                                            .getHeader((byte) 10)
                                             .getValue());
                     info.id = key.getLong();
 
@@ -398,7 +398,7 @@ public class TiBroadcastProcessGroupService implements
             long messageId = indexHeader.getLong();
             // The limit passed on is header 12 minus 21; a header value of 41 gives 20.
             long limit =
-                    req.getHeader(TiHeaderType.Credential).getLong()
+                    req.getHeader((byte) 12).getLong()
                             - 21L;
             GroupWorker.getMessage(TiMessenger.getConnection(), groupId,
                     messageId, limit, new TiCallback() {

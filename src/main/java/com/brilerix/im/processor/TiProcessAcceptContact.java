@@ -54,7 +54,7 @@ public class TiProcessAcceptContact implements TiBroadcastProcessEvent,
         if (rsp.getResponseCode() == TiResponseCode.OK) {
             TiContactObj obj =
                     TiObjectConverter.getObject(TiContactObj.class, rsp
-                            .getHeader(TiHeaderType.Description).getValue());
+                            .getHeader((byte) 10).getValue());
 
             TiRequest req = _trans.getRequest();
             TiResponse response = _trans.buildResponse(TiResponseCode.OK);
@@ -66,7 +66,7 @@ public class TiProcessAcceptContact implements TiBroadcastProcessEvent,
             // from the server's contact object.
             TiUserInfo userInfo =
                     TiObjectConverter.getObject(TiUserInfo.class, req
-                            .getHeader(TiHeaderType.Description).getValue());
+                            .getHeader((byte) 10).getValue());
             TiFriendsDb
                     .updateRequest(TiMessengerService.getInstance(),
                             userInfo.userId, 1,

@@ -53,7 +53,7 @@ public class TiProcessAddContact implements TiBroadcastProcessEvent, TiEventTran
             rsp.addHeader(indexHeader);
             // The user comes from header 10 of the caller's request, while the long value stored
             // with it comes from header 9 of the server's reply.
-            TiFriendsDb.insertAddContactResponse(TiMessengerService.getInstance(), TiObjectConverter.getObject(TiUserInfo.class, req.getHeader(TiHeaderType.Description).getValue()), 0, 97, indexHeader.getLong(), req.getBody().getString());
+            TiFriendsDb.insertAddContactResponse(TiMessengerService.getInstance(), TiObjectConverter.getObject(TiUserInfo.class, req.getHeader((byte) 10).getValue()), 0, 97, indexHeader.getLong(), req.getBody().getString());
             _trans.sendResponse(rsp);
         } else {
             _trans.sendResponse(TiResponseCode.Error);

@@ -49,7 +49,7 @@ public class TiProcessBlockContact implements TiBroadcastProcessEvent, TiEventTr
         if (resp.getResponseCode() == TiResponseCode.OK) {
             TiRequest req = _trans.getRequest();
             TiResponse rsp = _trans.buildResponse(TiResponseCode.OK);
-            TiUserInfo userInfo = TiObjectConverter.getObject(TiUserInfo.class, req.getHeader(TiHeaderType.Description).getValue());
+            TiUserInfo userInfo = TiObjectConverter.getObject(TiUserInfo.class, req.getHeader((byte) 10).getValue());
             // Both the request row and the user row are updated, so the two tables agree after a
             // block.
             TiFriendsDb.updateRequest(TiMessengerService.getInstance(), userInfo.userId, -1, 101);

@@ -5,7 +5,6 @@ import com.brilerix.im.model.TiChatListModel;
 import com.brilerix.im.service.TiMessengerService;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
-import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 
@@ -16,7 +15,7 @@ import com.brilerix.ticommon.tiutil.TiObjectConverter;
 public class TiProcessDeleteChatListModel implements TiBroadcastProcessEvent {
     @Override
     public void process(TiBroadcast trans) {
-        TiChatListModel model = TiObjectConverter.getObject(TiChatListModel.class, trans.getRequest().getHeader(TiHeaderType.Description).getValue());
+        TiChatListModel model = TiObjectConverter.getObject(TiChatListModel.class, trans.getRequest().getHeader((byte) 10).getValue());
         TiChatListDb.delete(TiMessengerService.getInstance(), model);
         trans.sendResponse(TiResponseCode.OK);
     }

@@ -6,7 +6,6 @@ import com.brilerix.im.db.TiGroupMessageDb;
 import com.brilerix.im.model.TiChatListModel;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
-import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponseCode;
@@ -21,7 +20,7 @@ public class TiProcessDeleteChatMessages implements TiBroadcastProcessEvent {
 
     @Override
     public void process(TiBroadcast trans) {
-        TiChatListModel model = TiObjectConverter.getObject(TiChatListModel.class, trans.getRequest().getHeader(TiHeaderType.Description).getValue());
+        TiChatListModel model = TiObjectConverter.getObject(TiChatListModel.class, trans.getRequest().getHeader((byte) 10).getValue());
         // Group and single chats use separate message tables, and the placeholder message type (8
         // or 2) follows the same split.
         if (model.isGroup()) {

@@ -51,7 +51,7 @@ public class TiProcessDeleteContact implements TiBroadcastProcessEvent, TiEventT
         if (resp.getResponseCode() == TiResponseCode.OK) {
             TiRequest req = _trans.getRequest();
             TiResponse rsp = _trans.buildResponse(TiResponseCode.OK);
-            TiUserInfo userInfo = TiObjectConverter.getObject(TiUserInfo.class, req.getHeader(TiHeaderType.Description).getValue());
+            TiUserInfo userInfo = TiObjectConverter.getObject(TiUserInfo.class, req.getHeader((byte) 10).getValue());
             TiFriendsDb.updateRequest(TiMessengerService.getInstance(), userInfo.userId, 0, 100);
             TiFriendsDb.updateUserInfo(TiMessengerService.getInstance(), userInfo, 0, 100, null);
 

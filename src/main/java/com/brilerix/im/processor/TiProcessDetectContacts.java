@@ -6,7 +6,6 @@ import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
 import com.brilerix.ticommon.timessage.TiHeader;
-import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
@@ -58,7 +57,7 @@ public class TiProcessDetectContacts implements TiBroadcastProcessEvent, TiEvent
             // A -13 reply only stores users and sends nothing back. The caller is answered on the
             // next other code, with the running total.
             case TiResponseCode.Pending:
-                ArrayList<TiHeader> list = rsp.getHeaders(TiHeaderType.Description);
+                ArrayList<TiHeader> list = rsp.getHeaders((byte) 10);
                 for (TiHeader header : list) {
                     TiUserInfo userInfo = TiObjectConverter.getObject(TiUserInfo.class, header.getValue());
                     // Headers that do not convert to a user are skipped and not counted.
@@ -73,7 +72,7 @@ public class TiProcessDetectContacts implements TiBroadcastProcessEvent, TiEvent
                 TiResponse response = broadcast.buildResponse(rsp.getResponseCode());
                 // Header 9 carries the total from all -13 replies, for example 3 and then 2 users
                 // give 5.
-                response.addHeader(TiHeaderType.Index, count.get());
+                response.addHeader((byte) 9, count.get());
                 broadcast.sendResponse(response);
                 break;
         }

@@ -6,7 +6,6 @@ import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
 import com.brilerix.ticommon.timessage.TiHeader;
-import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
@@ -55,7 +54,7 @@ public class TiProcessDetectMobile implements TiBroadcastProcessEvent, TiEventTr
             case TiResponseCode.OK:
                 // The raw header 10 is passed back unchanged, so the caller gets it even when
                 // local conversion returns null.
-                TiHeader header = rsp.getHeader(TiHeaderType.Description);
+                TiHeader header = rsp.getHeader((byte) 10);
                 TiUserInfo userInfo = TiObjectConverter.getObject(TiUserInfo.class, header.getValue());
                 // A null user skips the database write but still answers -16.
                 if (userInfo != null) {

@@ -4,7 +4,6 @@ import com.brilerix.im.network.TiMessenger;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
-import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
@@ -22,7 +21,7 @@ public class TiProcessGetGuildMembers implements TiBroadcastProcessEvent, TiEven
         } else {
             TiRequest req = new TiRequest(TiRequestMethod.Service);
             req.setEvent(128);
-            req.addHeader(trans.getRequest().getHeader(TiHeaderType.Index));
+            req.addHeader(trans.getRequest().getHeader((byte) 9));
             TiTransaction t = TiMessenger.getConnection().createTransaction(req);
             t.setEvent(this);
             t.setStateObject(trans);
@@ -42,7 +41,7 @@ public class TiProcessGetGuildMembers implements TiBroadcastProcessEvent, TiEven
         // through unchanged rather than mapped to -3.
         if (tiResponse.getResponseCode() == TiResponseCode.Pending) {
             TiResponse rsp = _trans.buildResponse(TiResponseCode.Pending);
-            rsp.addHeaders(tiResponse.getHeaders(TiHeaderType.Description));
+            rsp.addHeaders(tiResponse.getHeaders((byte) 10));
             _trans.sendResponse(rsp);
         } else {
             _trans.sendResponse(tiResponse.getResponseCode());

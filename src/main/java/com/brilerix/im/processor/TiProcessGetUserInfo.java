@@ -9,7 +9,6 @@ import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
 import com.brilerix.ticommon.timessage.TiHeader;
-import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiRequestMethod;
@@ -33,7 +32,7 @@ public class TiProcessGetUserInfo implements TiBroadcastProcessEvent, TiEventTra
             TiConnection conn = TiMessenger.getConnection();
             TiRequest req = new TiRequest(TiRequestMethod.Service);
             req.setEvent(113);
-            req.addHeaders(trans.getRequest().getHeaders(TiHeaderType.Index));
+            req.addHeaders(trans.getRequest().getHeaders((byte) 9));
             TiTransaction t = conn.createTransaction(req);
             t.setStateObject(trans);
             t.setEvent(this);
@@ -57,7 +56,7 @@ public class TiProcessGetUserInfo implements TiBroadcastProcessEvent, TiEventTra
         TiResponse rsp = trans.buildResponse(tiResponse.getResponseCode());
         // Both -13 and -16 carry users in header 10.
         if (tiResponse.getResponseCode() == TiResponseCode.Pending || tiResponse.getResponseCode() == TiResponseCode.OK) {
-            ArrayList<TiHeader> desc = tiResponse.getHeaders(TiHeaderType.Description);
+            ArrayList<TiHeader> desc = tiResponse.getHeaders((byte) 10);
             for (TiHeader header : desc) {
                 TiUserInfo userInfo = TiObjectConverter.getObject(TiUserInfo.class, header.getValue());
                 if (userInfo != null) {
@@ -65,7 +64,7 @@ public class TiProcessGetUserInfo implements TiBroadcastProcessEvent, TiEventTra
                     // One remote broadcast is sent per user, each carrying that user under header
                     // 10.
                     TiMessage msg = new TiMessage((byte) 1);
-                    msg.addHeader(userInfo, TiHeaderType.Description);
+                    msg.addHeader(userInfo, (byte) 10);
                     TiBroadcast.sendRemoteBroadcast(TiBroadcastType.CONTACTS_CHANGED, msg);
                 }
             }

@@ -29,8 +29,8 @@ public class TiProcessRecallChatMessages implements TiBroadcastProcessEvent, TiE
             trans.sendResponse(TiResponseCode.NotAvailable);
         } else {
             // Without header 10 there is no message to recall, so nothing is sent.
-            if (trans.getRequest().getHeader(TiHeaderType.Description) != null) {
-                TiMessage msg = TiMessageParser.parse(trans.getRequest().getHeader(TiHeaderType.Description).getValue());
+            if (trans.getRequest().getHeader((byte) 10) != null) {
+                TiMessage msg = TiMessageParser.parse(trans.getRequest().getHeader((byte) 10).getValue());
                 // A header 11 value of 1 selects request type 7; any other value selects type 1.
                 TiRequest req = new TiRequest(trans.getRequest().getHeader(TiHeaderType.Type).getInt() == 1 ? TiRequestMethod.GroupService : TiRequestMethod.Service);
                 // Headers 2 and 7 come from the recalled message and header 8 from the caller. The
@@ -61,7 +61,7 @@ public class TiProcessRecallChatMessages implements TiBroadcastProcessEvent, TiE
             _trans.sendResponse(TiResponseCode.OK);
             // The message is parsed again from the caller's header 10, because nothing from the
             // request step is kept.
-            TiMessage msg = TiMessageParser.parse(_trans.getRequest().getHeader(TiHeaderType.Description).getValue());
+            TiMessage msg = TiMessageParser.parse(_trans.getRequest().getHeader((byte) 10).getValue());
             // A type-3 message with fixed text takes the place of the recalled content.
             TiMessage newMsg = new TiMessage((byte) 3);
             newMsg.setBody("你撤回了一条消息");

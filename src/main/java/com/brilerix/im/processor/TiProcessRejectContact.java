@@ -52,7 +52,7 @@ public class TiProcessRejectContact implements TiBroadcastProcessEvent, TiEventT
         if (tiResponse.getResponseCode() == TiResponseCode.OK) {
             TiRequest req = broadcast.getRequest();
             TiResponse rsp = broadcast.buildResponse(TiResponseCode.OK);
-            TiUserInfo userInfo = TiObjectConverter.getObject(TiUserInfo.class, req.getHeader(TiHeaderType.Description).getValue());
+            TiUserInfo userInfo = TiObjectConverter.getObject(TiUserInfo.class, req.getHeader((byte) 10).getValue());
 
             TiFriendsDb.updateRequest(TiMessengerService.getInstance(), userInfo.userId, 0, 99);
             broadcast.sendResponse(rsp);

@@ -5,7 +5,6 @@ import com.brilerix.im.model.TiChatListModel;
 import com.brilerix.im.service.TiMessengerService;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
-import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 
 /**
@@ -17,7 +16,7 @@ public class TiProcessUpdateChatListModel implements TiBroadcastProcessEvent {
     @Override
     public void process(TiBroadcast trans) {
         TiChatListModel model = TiObjectConverter.getObject(TiChatListModel.class,
-                trans.getRequest().getHeader(TiHeaderType.Description).getValue());
+                trans.getRequest().getHeader((byte) 10).getValue());
         TiChatListDb.update(TiMessengerService.getInstance(), model);
     }
 }

@@ -22,9 +22,9 @@ public class TiUpdateGroupInfoReadPos implements TiBroadcastProcessEvent, TiEven
 		TiRequest req = trans.getRequest();
 		// Both headers are required. If either is missing the broadcast is ignored; header 1 and
 		// header 9 are passed in that order.
-		if(req.getHeader(TiHeaderType.From) != null && req.getHeader(TiHeaderType.Index) != null)
+		if(req.getHeader((byte) 1) != null && req.getHeader(TiHeaderType.Index) != null)
 		{
-			TiGroupDb.updateGroupMessagePos(HuiyouApplication.getInstance(), req.getHeader(TiHeaderType.From).getLong(), req.getHeader(TiHeaderType.Index).getLong());
+			TiGroupDb.updateGroupMessagePos(HuiyouApplication.getInstance(), req.getHeader((byte) 1).getLong(), req.getHeader(TiHeaderType.Index).getLong());
 		}
 	}
 

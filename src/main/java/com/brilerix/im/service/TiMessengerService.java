@@ -122,7 +122,7 @@ public class TiMessengerService extends Service {
                 if (msg == null)
                     notifier.cancelAllNotify();
                 else
-                    notifier.cancelNotify(msg.getHeader(TiHeaderType.From).getLong());
+                    notifier.cancelNotify(msg.getHeader((byte) 1).getLong());
             }
         });
 
@@ -353,7 +353,7 @@ public class TiMessengerService extends Service {
             // told about it, and its unread count is cleared. A null message means no session is
             // open: -1 and null reset it.
             if (msg != null) {
-                long sessionId = msg.getHeader(TiHeaderType.From).getLong();
+                long sessionId = msg.getHeader((byte) 1).getLong();
                 int sessionType = msg.getHeader(TiHeaderType.Type).getInt();
                 notifier.setBanUserId(sessionId);
                 notifier.setSessionType(sessionType > 0);
@@ -371,7 +371,7 @@ public class TiMessengerService extends Service {
             if (msg.getHeader(TiHeaderType.From) != null) {
                 // Counts as group when the id is 8 or 9 or header 3 is present. The notification
                 // text is fixed, not taken from the message.
-                boolean isGroup = msg.getId() == TiRequestMethod.GroupMessage || msg.getId() == TiRequestMethod.GroupNotify || msg.getHeader(TiHeaderType.CallId) != null;
+                boolean isGroup = msg.getId() == TiRequestMethod.GroupMessage || msg.getId() == TiRequestMethod.GroupNotify || msg.getHeader((byte) 3) != null;
                 showNotification(1, isGroup, msg.getHeader(TiHeaderType.From).getLong(), "社群家", "您有未读消息");
             }
         }
@@ -381,7 +381,7 @@ public class TiMessengerService extends Service {
         @Override
         public void receive(TiMessage msg) {
             // The deletion is rebroadcast remotely only when at least one row was deleted.
-            if (TiChatMessageDb.delete(TiMessengerService.this, msg.getHeader(TiHeaderType.To).getLong(), msg.getHeader(TiHeaderType.Key).getString(), msg.getHeader(TiHeaderType.TPID).getInt()) > 0)
+            if (TiChatMessageDb.delete(TiMessengerService.this, msg.getHeader(TiHeaderType.To).getLong(), msg.getHeader(TiHeaderType.Key).getString(), msg.getHeader((byte) 6).getInt()) > 0)
                 TiBroadcast.sendRemoteBroadcast(TiBroadcastType.DELETE_CHAT_MESSAGE, msg);
         }
     };
