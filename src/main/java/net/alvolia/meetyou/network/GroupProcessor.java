@@ -27,17 +27,17 @@ public class GroupProcessor {
      */
     public static void createGroup(ArrayList<TiUserInfo> list, final TiCallback<TiGroupInfo> callback) {
         final TiRequest req = new TiRequest(TiRequestMethod.GroupService);
-        req.addHeader(TiHeaderType.To, LoginInfo.getInstance().userId);
+        req.addHeader((byte) 2, LoginInfo.getInstance().userId);
         req.setEvent(1);
         final TiGroupInfo group = new TiGroupInfo();
         for (TiUserInfo u : list) {
             // The caller is skipped here because header 2 already carries that user.
             if (u.userId != LoginInfo.getInstance().userId)
-                req.addHeader(TiHeaderType.Index, u.userId);
+                req.addHeader((byte) 9, u.userId);
         }
         // The default name is the creator's nickname followed by a fixed suffix.
         group.name = LoginInfo.getInstance().userInfo.getNickName() + "创建的群";
-        req.addHeader(group, TiHeaderType.Description);
+        req.addHeader(group, (byte) 10);
 
         final TiBroadcast broadcast = TiBroadcast.create(req);
         broadcast.setEvent(new TiBroadcastEvent() {
@@ -79,7 +79,7 @@ public class GroupProcessor {
             @Override
             public void responseReceived(TiBroadcast trans, TiResponse rsp) {
                 if (rsp.getResponseCode() == TiResponseCode.Pending) {
-                    ArrayList<TiHeader> userIdHeaders = rsp.getHeaders(TiHeaderType.Index);
+                    ArrayList<TiHeader> userIdHeaders = rsp.getHeaders((byte) 9);
                     for (TiHeader index : userIdHeaders)
                         list.add(index.getLong());
                 } else if (rsp.getResponseCode() == TiResponseCode.OK) {
@@ -125,7 +125,7 @@ public class GroupProcessor {
         TiRequest req = new TiRequest(TiRequestMethod.GroupService);
         req.addHeader(TiHeaderType.To, groupId);
         req.setEvent(64);
-        req.addHeader(TiHeaderType.Index, messageId);
+        req.addHeader((byte) 9, messageId);
 
         TiBroadcast broadcast = TiBroadcast.create(req);
         broadcast.setEvent(new TiBroadcastEvent() {
@@ -151,7 +151,7 @@ public class GroupProcessor {
         req.addHeader(TiHeaderType.To, groupId);
         req.setEvent(32);
         for (long userId : userIdArray) {
-            req.addHeader(TiHeaderType.Index, userId);
+            req.addHeader((byte) 9, userId);
         }
 
         TiBroadcast broadcast = TiBroadcast.create(req);
@@ -179,7 +179,7 @@ public class GroupProcessor {
         req.addHeader(TiHeaderType.To, groupId);
         req.setEvent(33);
         for (long userId : userIdArray) {
-            req.addHeader(TiHeaderType.Index, userId);
+            req.addHeader((byte) 9, userId);
         }
 
         TiBroadcast broadcast = TiBroadcast.create(req);
@@ -227,7 +227,7 @@ public class GroupProcessor {
         TiRequest req = new TiRequest(TiRequestMethod.GroupService);
         req.addHeader(TiHeaderType.To, groupId);
         req.setEvent(34);
-        req.addHeader(info, TiHeaderType.Description);
+        req.addHeader(info, (byte) 10);
 
         TiBroadcast broadcast = TiBroadcast.create(req);
         broadcast.setEvent(new TiBroadcastEvent() {

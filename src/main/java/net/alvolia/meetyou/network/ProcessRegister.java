@@ -64,13 +64,13 @@ public class ProcessRegister {
                         // The mobile number comes from the argument, not from the response as in
                         // ProcessWXRegister.
                         user.mobileNo = mobileNo;
-                        user.token = msg.getHeader(TiHeaderType.CallId).getValue();
+                        user.token = msg.getHeader((byte) 3).getValue();
                         user.password = msg.getHeader((byte) 4).getValue();
 
                         // unionid is set only when header 7 is present and non-empty; otherwise
                         // the LoginInfo default stays.
-                        if (msg.getHeader(TiHeaderType.Key) != null && !msg.getHeader(TiHeaderType.Key).getString().equals("")) {
-                            user.unionid = msg.getHeader(TiHeaderType.Key).getString();
+                        if (msg.getHeader((byte) 7) != null && !msg.getHeader((byte) 7).getString().equals("")) {
+                            user.unionid = msg.getHeader((byte) 7).getString();
                         }
                         user.userInfo = userInfo;
 
@@ -168,13 +168,13 @@ public class ProcessRegister {
 
                         // The mobile number is copied only when header 2 exists and is non-zero;
                         // otherwise the LoginInfo default stays.
-                        if (msg.getHeader(TiHeaderType.To) != null && msg.getHeader(TiHeaderType.To).getLong() != 0) {
-                            user.mobileNo = msg.getHeader(TiHeaderType.To).getLong();
+                        if (msg.getHeader((byte) 2) != null && msg.getHeader((byte) 2).getLong() != 0) {
+                            user.mobileNo = msg.getHeader((byte) 2).getLong();
                         }
-                        user.token = msg.getHeader(TiHeaderType.CallId).getValue();
+                        user.token = msg.getHeader((byte) 3).getValue();
                         user.password = msg.getHeader((byte) 4).getValue();
-                        if (msg.getHeader(TiHeaderType.Key) != null && !msg.getHeader(TiHeaderType.Key).getString().equals("")) {
-                            user.unionid = msg.getHeader(TiHeaderType.Key).getString();
+                        if (msg.getHeader((byte) 7) != null && !msg.getHeader((byte) 7).getString().equals("")) {
+                            user.unionid = msg.getHeader((byte) 7).getString();
                         }
                         user.userInfo = userInfo;
                         reported = true;

@@ -54,7 +54,7 @@ public class ServiceProcessor {
 	{
 		TiRequest svc = new TiRequest(TiRequestMethod.Service);
 		svc.setEvent(SEND_ADD_CONTACT);
-		svc.addHeader(userInfo, TiHeaderType.Description);
+		svc.addHeader(userInfo, (byte) 10);
 		svc.addHeader(TiHeaderType.Key, userInfo.userId);
 		svc.setBody(msg);
 		TiBroadcast broadcast = TiBroadcast.create(svc);
@@ -111,7 +111,7 @@ public class ServiceProcessor {
 	{
 		TiRequest svc = new TiRequest(TiRequestMethod.Service);
 		svc.setEvent(SEND_ADD_CONTACT);
-		svc.addHeader(userInfo, TiHeaderType.Description);
+		svc.addHeader(userInfo, (byte) 10);
 		svc.addHeader(TiHeaderType.Key, userInfo.userId);
 		// The body is still set, but empty, so the request carries the same parts as the overload
 		// that takes a message.
@@ -141,7 +141,7 @@ public class ServiceProcessor {
 	{
 		TiRequest svc = new TiRequest(TiRequestMethod.Service);
 		svc.setEvent(SEND_ACCEPT_CONTACT);
-		svc.addHeader(userInfo, TiHeaderType.Description);
+		svc.addHeader(userInfo, (byte) 10);
 		svc.addHeader(TiHeaderType.Key, userInfo.userId);
 		// indexId goes in header 9 next to the user header; rejectContact sends the same layout
 		// under a different event.
@@ -191,7 +191,7 @@ public class ServiceProcessor {
 	{
 		TiRequest svc = new TiRequest(TiRequestMethod.Service);
 		svc.setEvent(SEND_REJECT_CONTACT);
-		svc.addHeader(userInfo, TiHeaderType.Description);
+		svc.addHeader(userInfo, (byte) 10);
 		svc.addHeader(TiHeaderType.Key, userInfo.userId);
 		svc.addHeader(TiHeaderType.Index, indexId);
 		TiBroadcast broadcast = TiBroadcast.create(svc);
@@ -217,7 +217,7 @@ public class ServiceProcessor {
 	{
 		TiRequest svc = new TiRequest(TiRequestMethod.Service);
 		svc.setEvent(SEND_DELETE_CONTACT);
-		svc.addHeader(userInfo, TiHeaderType.Description);
+		svc.addHeader(userInfo, (byte) 10);
 		svc.addHeader(TiHeaderType.Key, userInfo.userId);
 		TiBroadcast broadcast = TiBroadcast.create(svc);
 		broadcast.setEvent(new TiBroadcastEvent()
@@ -243,7 +243,7 @@ public class ServiceProcessor {
 	{
 		TiRequest svc = new TiRequest(TiRequestMethod.Service);
 		svc.setEvent(SEND_BLOCK_CONTACT);
-		svc.addHeader(userInfo, TiHeaderType.Description);
+		svc.addHeader(userInfo, (byte) 10);
 		svc.addHeader(TiHeaderType.Key, userInfo.userId);
 		TiBroadcast broadcast = TiBroadcast.create(svc);
 		broadcast.setEvent(new TiBroadcastEvent()
@@ -295,7 +295,7 @@ public class ServiceProcessor {
 		TiRequest svc = new TiRequest(TiRequestMethod.Service);
 		svc.setEvent(SERVICE_GET_GUILD_MEMBERS);
 		
-		svc.addHeader(TiHeaderType.Index, guildId);
+		svc.addHeader((byte)9, guildId);
 		TiBroadcast broadcast = TiBroadcast.create(svc);
 		// One list is shared by all responses to this request. Each -13 response appends to it,
 		// and -16 hands over the accumulated list.
@@ -308,7 +308,7 @@ public class ServiceProcessor {
 				// intermediate responses carry the data, the final one completes the list
 				if (rsp.getResponseCode() == TiResponseCode.Pending)
 				{
-					ArrayList<TiHeader> userInfos = rsp.getHeaders(TiHeaderType.Description);
+					ArrayList<TiHeader> userInfos = rsp.getHeaders((byte)10);
 					for (TiHeader h : userInfos)
 					{
 						TiUserInfo userInfo = TiObjectConverter.getObject(TiUserInfo.class, h.getValue());
@@ -356,7 +356,7 @@ public class ServiceProcessor {
 		{
 			svc.addHeader(TiHeaderType.Index, (long)lastGuildId);
 		}		
-		svc.addHeader(searchModel, TiHeaderType.Description);
+		svc.addHeader(searchModel, (byte)10);
 		TiBroadcast broadcast = TiBroadcast.create(svc);
 		final ArrayList<TiGuildInfo> result = new ArrayList<TiGuildInfo>();
 		broadcast.setEvent(new TiBroadcastEvent()
@@ -375,7 +375,7 @@ public class ServiceProcessor {
 				// Converted entries are added without a null check.
 				if (rsp.getResponseCode() == TiResponseCode.Pending)
 				{
-					ArrayList<TiHeader> guildInfos = rsp.getHeaders(TiHeaderType.Description);
+					ArrayList<TiHeader> guildInfos = rsp.getHeaders((byte)10);
 					for (TiHeader h : guildInfos)
 					{
 						result.add(TiObjectConverter.getObject(TiGuildInfo.class, h.getValue()));
@@ -420,7 +420,7 @@ public class ServiceProcessor {
 			searchModel.industry = LoginInfo.getInstance().userInfo.industry;
 		}
 
-		svc.addHeader(searchModel, TiHeaderType.Description);
+		svc.addHeader(searchModel, (byte)10);
 		TiBroadcast broadcast = TiBroadcast.create(svc);
 		final ArrayList<TiGuildInfo> result = new ArrayList<TiGuildInfo>();
 		broadcast.setEvent(new TiBroadcastEvent() {
@@ -429,7 +429,7 @@ public class ServiceProcessor {
 			{
 				if (rsp.getResponseCode() == TiResponseCode.Pending)
 				{
-					ArrayList<TiHeader> objectList = rsp.getHeaders(TiHeaderType.Description);
+					ArrayList<TiHeader> objectList = rsp.getHeaders((byte) 10);
 					for (TiHeader header : objectList)
 					{
 						TiGuildInfo guildInfo = TiObjectConverter.getObject(TiGuildInfo.class, header.getValue());
@@ -462,14 +462,14 @@ public class ServiceProcessor {
 		// Same event as getResourceDetails; the extra header 7 carries resourceId.
 		svc.setEvent(TiBroadcast.SERVICE_GET_RESOURCE_DETAILS);
 		svc.addHeader(TiHeaderType.Key, resourceId);
-		svc.addHeader(TiHeaderType.Index, userId);
+		svc.addHeader((byte) 9, userId);
 		TiBroadcast broadcast = TiBroadcast.create(svc);
 		final ArrayList<TiObjResource> result = new ArrayList<>();
 		broadcast.setEvent(new TiBroadcastEvent() {
 			@Override
 			public void responseReceived(TiBroadcast trans, TiResponse res) {
 				if (res.getResponseCode() == TiResponseCode.OK) {
-					ArrayList<TiHeader> objects = res.getHeaders(TiHeaderType.Description);
+					ArrayList<TiHeader> objects = res.getHeaders((byte)10);
 					for (TiHeader h : objects) {
 						result.add(TiObjectConverter.getObject(TiObjResource.class, h.getValue()));
 					}
@@ -497,14 +497,14 @@ public class ServiceProcessor {
 	{
 		TiRequest svc = new TiRequest(TiRequestMethod.Service);
 		svc.setEvent(TiBroadcast.SERVICE_GET_RESOURCE_DETAILS);
-		svc.addHeader(TiHeaderType.Index, userId);
+		svc.addHeader((byte) 9, userId);
 		TiBroadcast broadcast = TiBroadcast.create(svc);
 		final HashMap<Integer, TiObjResource> result = new HashMap<Integer, TiObjResource>();
 		broadcast.setEvent(new TiBroadcastEvent() {
 			@Override
 			public void responseReceived(TiBroadcast trans, TiResponse rsp) {
 				if (rsp.getResponseCode() == TiResponseCode.OK) {
-					ArrayList<TiHeader> objects = rsp.getHeaders(TiHeaderType.Description);
+					ArrayList<TiHeader> objects = rsp.getHeaders((byte)10);
 					for (TiHeader h : objects) {
 						TiObjResource res = TiObjectConverter.getObject(TiObjResource.class, h.getValue());
 						// Keyed by resId, so a duplicate resId keeps only the last object
@@ -544,7 +544,7 @@ public class ServiceProcessor {
 		svc.setEvent(TiBroadcast.SERVICE_SEARCH_USER_BY_RESOURCES);
 		for (TiLabelInfo label : resLabels)
 		{
-			svc.addHeader(TiHeaderType.Index, label.labelId);
+			svc.addHeader((byte)9, label.labelId);
 		}
 
 		TiBroadcast broadcast = TiBroadcast.create(svc);
@@ -559,7 +559,7 @@ public class ServiceProcessor {
 				// Both -16 and -14 are handled as results; any other code yields null.
 				if (rsp.getResponseCode() == TiResponseCode.OK
 						|| rsp.getResponseCode() == TiResponseCode.Processing) {
-					ArrayList<TiHeader> userIds = rsp.getHeaders(TiHeaderType.Index);
+					ArrayList<TiHeader> userIds = rsp.getHeaders((byte)9);
 					// The first header 9 is the search key, the rest are user ids.
 					userIds.remove(0);
 					for (TiHeader h : userIds) {
@@ -582,7 +582,7 @@ public class ServiceProcessor {
 							public void process(TiUserInfo tiUserInfo) {
 								list.add(tiUserInfo);
 								if (reloadCount.decrementAndGet() == 0) {
-									callback.process(rsp.getHeader(TiHeaderType.Index).getString());
+									callback.process(rsp.getHeader((byte)9).getString());
 								}
 							}
 						});
@@ -592,7 +592,7 @@ public class ServiceProcessor {
 					// issued. Otherwise a fast load could reach zero before the remaining reloads
 					// are counted.
 					if (reloadCount.decrementAndGet() == 0) {
-						callback.process(rsp.getHeader(TiHeaderType.Index).getString());
+						callback.process(rsp.getHeader((byte)9).getString());
 					}
 				} else {
 					callback.process(null);
@@ -634,7 +634,7 @@ public class ServiceProcessor {
 			public void responseReceived(TiBroadcast trans, TiResponse rsp) {
 				if (rsp.getResponseCode() == TiResponseCode.OK
 						|| rsp.getResponseCode() == TiResponseCode.Processing) {
-					ArrayList<TiHeader> userIds = rsp.getHeaders(TiHeaderType.Index);
+					ArrayList<TiHeader> userIds = rsp.getHeaders((byte)9);
 					for (TiHeader h : userIds) {
 						long id = h.getLong();
 						TiUserInfo userInfo = TiUserInfoMap.get(id);
@@ -688,7 +688,7 @@ public class ServiceProcessor {
 		} else {
 			svc.addHeader(TiHeaderType.Time, (long)lastUpdateTime);
 		}
-		svc.addHeader(searchModel, TiHeaderType.Description);
+		svc.addHeader(searchModel, (byte)10);
 
 		TiBroadcast broadcast = TiBroadcast.create(svc);
 		final ArrayList<TiUserInfo> needReload = new ArrayList<>();
@@ -701,7 +701,7 @@ public class ServiceProcessor {
 					// Read before the loads start because both completion paths return it. Failure
 					// is signalled by -1, never by null.
 					final Long serverUpdateTime = rsp.getHeader(TiHeaderType.Time).getLong();
-					ArrayList<TiHeader> userIds = rsp.getHeaders(TiHeaderType.Index);
+					ArrayList<TiHeader> userIds = rsp.getHeaders((byte)9);
 					for (TiHeader h : userIds) {
 						long id = h.getLong();
 						TiUserInfo userInfo = TiUserInfoMap.get(id);
@@ -750,7 +750,7 @@ public class ServiceProcessor {
 		TiRequest svc = new TiRequest(TiRequestMethod.Service);
 		svc.setEvent(TiBroadcast.SERVICE_RESET_RESOURCE_DETAILS);
 		for (TiObjResource res : resDetails) {
-			svc.addHeader(res, TiHeaderType.Description);
+			svc.addHeader(res, (byte)10);
 		}
 
 		TiBroadcast broadcast = TiBroadcast.create(svc);
@@ -802,7 +802,7 @@ public class ServiceProcessor {
 		svc.setEvent(TiBroadcast.SERVICE_ADD_PARTICIPANT_INTO_CONVERSATION);
 		svc.addHeader(TiHeaderType.Key, conversationKey);
 		for (String number : numbers) {
-			svc.addHeader(TiHeaderType.Index, number);
+			svc.addHeader((byte)9, number);
 		}
 
 		TiBroadcast broadcast = TiBroadcast.create(svc);
@@ -811,7 +811,7 @@ public class ServiceProcessor {
 			@Override
 			public void responseReceived(TiBroadcast trans, TiResponse rsp) {
 				if (rsp.getResponseCode() == TiResponseCode.OK) {
-					ArrayList<TiHeader> tmp = rsp.getHeaders(TiHeaderType.Index);
+					ArrayList<TiHeader> tmp = rsp.getHeaders((byte)9);
 					for (TiHeader h : tmp) {
 						resultNumbers.add(h.getString());
 					}
@@ -844,7 +844,7 @@ public class ServiceProcessor {
 			@Override
 			public void responseReceived(TiBroadcast trans, TiResponse rsp) {
 				if (rsp.getResponseCode() == TiResponseCode.Pending) {
-					ArrayList<TiHeader> objectList = rsp.getHeaders(TiHeaderType.Description);
+					ArrayList<TiHeader> objectList = rsp.getHeaders((byte)10);
 					for (TiHeader h : objectList) {
 						TiUserInfo userInfo = TiObjectConverter.getObject(TiUserInfo.class, h.getValue());
 						TiUserInfo info = TiUserInfoMap.get(userInfo.userId);
@@ -892,7 +892,7 @@ public class ServiceProcessor {
 			@Override
 			public void responseReceived(TiBroadcast trans, TiResponse rsp) {
 				if (rsp.getResponseCode() == TiResponseCode.Pending) {
-					ArrayList<TiHeader> objectList = rsp.getHeaders(TiHeaderType.Description);
+					ArrayList<TiHeader> objectList = rsp.getHeaders((byte)10);
 					for (TiHeader h : objectList) {
 						TiGuildNotice notice = TiObjectConverter.getObject(TiGuildNotice.class, h.getValue());
 						array.add(notice);
@@ -918,15 +918,15 @@ public class ServiceProcessor {
 	    TiRequest svc = new TiRequest(TiRequestMethod.Service);
 	    svc.setEvent(TiBroadcast.SERVICE_DETECT_MOBILE);
 	    // mobile is unboxed, so null throws NullPointerException before sending.
-	    svc.addHeader(TiHeaderType.Index, (long)mobile);
+	    svc.addHeader((byte)9, (long)mobile);
 	    
 	    TiBroadcast broadcast = TiBroadcast.create(svc);
 	    broadcast.setEvent(new TiBroadcastEvent() {
 			@Override
 			public void responseReceived(TiBroadcast trans, TiResponse rsp) {
 			    // A success without header 10 is reported as null, the same as a failure.
-			    if (rsp.getResponseCode() == TiResponseCode.OK && rsp.getHeader(TiHeaderType.Description) != null) {
-		            TiUserInfo tiUserInfo = TiObjectConverter.getObject(TiUserInfo.class, rsp.getHeader(TiHeaderType.Description).getValue());
+			    if (rsp.getResponseCode() == TiResponseCode.OK && rsp.getHeader((byte) 10) != null) {
+		            TiUserInfo tiUserInfo = TiObjectConverter.getObject(TiUserInfo.class, rsp.getHeader((byte)10).getValue());
 		            callback.process(tiUserInfo);
 			    } else {
 		            callback.process(null);
@@ -962,7 +962,7 @@ public class ServiceProcessor {
 	        @Override
 	        public void responseReceived(TiBroadcast trans, TiResponse rsp) {
 	            if (rsp.getResponseCode() == TiResponseCode.OK) {
-	                ArrayList<TiHeader> objectList = rsp.getHeaders(TiHeaderType.Description);
+	                ArrayList<TiHeader> objectList = rsp.getHeaders((byte)10);
 	                for (TiHeader h : objectList) {
 	                    TiScoreHistoryObj obj = TiObjectConverter.getObject(TiScoreHistoryObj.class, h.getValue());
 	                    obj.fromUser = TiUserInfoMap.get(obj.fromId);

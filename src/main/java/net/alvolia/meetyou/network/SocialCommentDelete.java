@@ -43,7 +43,7 @@ public class SocialCommentDelete implements BaseWorker {
             // Header 7 is the content id, 11 the SocialCommentType value and 9 the comment id.
             req.addHeader(TiHeaderType.Key, contentId);
             req.addHeader(TiHeaderType.Type, commentType);
-            req.addHeader(TiHeaderType.Index, commentId);
+            req.addHeader((byte) 9, commentId);
 
             TiTransaction trans = connection.createTransaction(req);
             trans.setEvent(new TiEventTransaction() {

@@ -62,7 +62,7 @@ public class SocialCommentWorker implements BaseWorker {
             // 0 is the "not a reply" marker, so header 3 is added only for non-zero ids and a real
             // id of 0 cannot be sent.
             if (replyId != 0)
-                req.addHeader(TiHeaderType.CallId, replyId);
+                req.addHeader((byte) 3, replyId);
             req.setBody(comment);
 
             TiTransaction trans = connection.createTransaction(req);
@@ -73,7 +73,7 @@ public class SocialCommentWorker implements BaseWorker {
                     if (rsp.getResponseCode() == TiResponseCode.OK) {
                         TiSocialContentComment comment = new TiSocialContentComment();
                         // Header 9 carries the new comment id and header 8 its time.
-                        comment.commentId = rsp.getHeader(TiHeaderType.Index).getLong();
+                        comment.commentId = rsp.getHeader((byte) 9).getLong();
                         comment.dateTime = rsp.getHeader(TiHeaderType.Time).getLong();
                         comment.replyId = replyId;
                         // The author is taken from the local login at response time, not from the

@@ -3,7 +3,6 @@ package net.alvolia.meetyou.network;
 import com.brilerix.im.network.BaseWorker;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
-import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
@@ -42,7 +41,7 @@ public class SocialContentDelete implements BaseWorker {
 
 		TiRequest req = new TiRequest(TiRequestMethod.Service);
 		req.setEvent(2);
-		req.addHeader(TiHeaderType.Index, contentId);
+		req.addHeader((byte) 9, contentId);
 		TiTransaction trans = connection.createTransaction(req);
 		trans.setEvent(new TiEventTransaction() {
 			@Override

@@ -3,7 +3,6 @@ package net.alvolia.meetyou.network;
 import com.brilerix.im.network.BaseWorker;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
-import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
@@ -36,8 +35,8 @@ public class SocialEventCheckIn implements BaseWorker, TiEventTransaction {
 		TiRequest req = new TiRequest(TiRequestMethod.Service);
 		req.setEvent(34);
 		// Header 2 carries the event id, header 9 the user being checked in.
-		req.addHeader(TiHeaderType.To, eventId);
-		req.addHeader(TiHeaderType.Index, userId);
+		req.addHeader((byte) 2, eventId);
+		req.addHeader((byte) 9, userId);
 		TiTransaction trans = tiConnection.createTransaction(req);
 		trans.setEvent(this);
 		trans.sendRequest();

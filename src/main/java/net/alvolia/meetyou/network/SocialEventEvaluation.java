@@ -3,7 +3,6 @@ package net.alvolia.meetyou.network;
 import com.brilerix.im.network.BaseWorker;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
-import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
@@ -38,13 +37,13 @@ public class SocialEventEvaluation implements BaseWorker, TiEventTransaction {
 		}
 		TiRequest req = new TiRequest(TiRequestMethod.Service);
 		req.setEvent(36);
-		req.addHeader(TiHeaderType.To, eventId);
+		req.addHeader((byte) 2, eventId);
 		// One header 9 per user, in list order; an empty list sends none, and the list must not be
 		// null.
 		for (long l : userIds) {
-			req.addHeader(TiHeaderType.Index, l);
+			req.addHeader((byte) 9, l);
 		}
-		req.addHeader(TiHeaderType.Key, evaluationValue);
+		req.addHeader((byte) 7, evaluationValue);
 		TiTransaction trans = tiConnection.createTransaction(req);
 		trans.setEvent(this);
 		trans.sendRequest();

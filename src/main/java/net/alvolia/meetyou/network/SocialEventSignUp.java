@@ -3,7 +3,6 @@ package net.alvolia.meetyou.network;
 import com.brilerix.im.network.BaseWorker;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
-import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
@@ -34,7 +33,7 @@ public class SocialEventSignUp implements BaseWorker, TiEventTransaction {
 		TiRequest req = new TiRequest(TiRequestMethod.Service);
 		// Event 33 with the event id in header 2; no user header is sent.
 		req.setEvent(33);
-		req.addHeader(TiHeaderType.To, eventId);
+		req.addHeader((byte) 2, eventId);
 		TiTransaction trans = tiConnection.createTransaction(req);
 		trans.setEvent(this);
 		trans.sendRequest();

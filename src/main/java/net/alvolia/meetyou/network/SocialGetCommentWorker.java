@@ -74,18 +74,18 @@ public class SocialGetCommentWorker implements BaseWorker, TiEventTransaction {
 					case SocialCommentType.COMMENT:
 						TiSocialContentComment comment = new TiSocialContentComment();
 						TiMessage msg = TiMessageParser.parse(rsp.getBody().getValue());
-						comment.commentId = rsp.getHeader(TiHeaderType.Index).getLong();
+						comment.commentId = rsp.getHeader((byte) 9).getLong();
 						comment.comment = msg.getBody().getString();
 						comment.fromId = msg.getHeader(TiHeaderType.From).getLong();
 						comment.dateTime = rsp.getHeader(TiHeaderType.Time).getLong();
 						// Header 3 is optional; when it is absent replyId is 0.
-						comment.replyId = msg.getHeader(TiHeaderType.CallId) == null ? 0 : msg.getHeader(TiHeaderType.CallId).getLong();
+						comment.replyId = msg.getHeader((byte) 3) == null ? 0 : msg.getHeader((byte) 3).getLong();
 						_content.comments.add(comment);
 						break;
 					case SocialCommentType.FORWARD:
 						TiSocialContentForward forward = new TiSocialContentForward();
 						TiMessage forwardMsg = TiMessageParser.parse(rsp.getBody().getValue());
-						forward.contentId = rsp.getHeader(TiHeaderType.Index).getLong();
+						forward.contentId = rsp.getHeader((byte) 9).getLong();
 						forward.content = forwardMsg.getBody().getString();
 						forward.fromId = forwardMsg.getHeader(TiHeaderType.From).getLong();
 						forward.dateTime = rsp.getHeader(TiHeaderType.Time).getLong();
@@ -95,7 +95,7 @@ public class SocialGetCommentWorker implements BaseWorker, TiEventTransaction {
 					case SocialCommentType.LIKE:
 						TiSocialContentLike like = new TiSocialContentLike();
 						TiMessage likeMsg = TiMessageParser.parse(rsp.getBody().getValue());
-						like.commentId = rsp.getHeader(TiHeaderType.Index).getLong();
+						like.commentId = rsp.getHeader((byte) 9).getLong();
 						like.fromId = likeMsg.getHeader(TiHeaderType.From).getLong();
 						like.dateTime = rsp.getHeader(TiHeaderType.Time).getLong();
 						_content.likes.add(like);
@@ -103,7 +103,7 @@ public class SocialGetCommentWorker implements BaseWorker, TiEventTransaction {
 					case SocialCommentType.BONUS:
 						TiSocialContentBonus bonus = new TiSocialContentBonus();
 						TiMessage bonusMsg = TiMessageParser.parse(rsp.getBody().getValue());
-						bonus.commentId = rsp.getHeader(TiHeaderType.Index).getLong();
+						bonus.commentId = rsp.getHeader((byte) 9).getLong();
 						bonus.fromId = bonusMsg.getHeader(TiHeaderType.From).getLong();
 						bonus.dateTime = rsp.getHeader(TiHeaderType.Time).getLong();
 						_content.bonuses.add(bonus);

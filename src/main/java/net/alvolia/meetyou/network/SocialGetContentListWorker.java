@@ -60,7 +60,7 @@ public class SocialGetContentListWorker implements BaseWorker, TiEventTransactio
         TiRequest req = new TiRequest(TiRequestMethod.Service);
         req.setEvent(3);
         req.addHeader(TiHeaderType.Type, socialType);
-        req.addHeader(new TiHeader(TiHeaderType.Key, lastId.longValue()));
+        req.addHeader(new TiHeader((byte) 7, lastId.longValue()));
         TiTransaction trans = conn.createTransaction(req);
         trans.setEvent(this);
         // Created before sending so it exists when the first -13 response arrives. Each request
@@ -102,8 +102,8 @@ public class SocialGetContentListWorker implements BaseWorker, TiEventTransactio
     private void handleResponse(TiResponse rsp){
         TiHeader typeHeader = rsp.getHeader(TiHeaderType.Type);
         if(typeHeader == null){
-            ArrayList<TiHeader> keys = rsp.getHeaders(TiHeaderType.Key);
-            long contentId = rsp.getHeader(TiHeaderType.Index).getLong();
+            ArrayList<TiHeader> keys = rsp.getHeaders((byte) 7);
+            long contentId = rsp.getHeader((byte) 9).getLong();
             long dateTime = rsp.getHeader(TiHeaderType.Time).getLong();
             // The body is both parsed as a message and kept raw. Its first byte is the content
             // type, and the raw bytes are what insertContent stores and what an event is converted
@@ -130,12 +130,12 @@ public class SocialGetContentListWorker implements BaseWorker, TiEventTransactio
             content.contentType = data[0];
             // Header 12 with value 1 marks the content anonymous. A missing header or any other
             // value leaves the flag unchanged.
-            if(rsp.getHeader(TiHeaderType.Credential) != null
-                    && rsp.getHeader(TiHeaderType.Credential).getInt() == 1)
+            if(rsp.getHeader((byte) 12) != null
+                    && rsp.getHeader((byte) 12).getInt() == 1)
                 content.anomymous = true;
-            if(msg.getHeader(TiHeaderType.Description) != null){
+            if(msg.getHeader((byte) 10) != null){
                 content.socialOrder = TiObjectConverter.getObject(TiSocialOrder.class,
-                                                msg.getHeader(TiHeaderType.Description).getValue());
+                                                msg.getHeader((byte) 10).getValue());
             }
             content.socialType = socialType;
 
@@ -146,12 +146,12 @@ public class SocialGetContentListWorker implements BaseWorker, TiEventTransactio
                     content.message.fromId
                             = msg.getHeader(TiHeaderType.From).getLong();
                     content.message.contentId
-                            = rsp.getHeader(TiHeaderType.Index).getLong();
+                            = rsp.getHeader((byte) 9).getLong();
 
                     content.message.content
                             = msg.getBody() == null?"":msg.getBody().getString();
 
-                    ArrayList<TiHeader> urls = msg.getHeaders(TiHeaderType.Key);
+                    ArrayList<TiHeader> urls = msg.getHeaders((byte) 7);
                     if(urls != null && urls.size() > 0){
                         content.message.urlList = new ArrayList<>();
                         for (TiHeader h: urls) {
@@ -164,7 +164,7 @@ public class SocialGetContentListWorker implements BaseWorker, TiEventTransactio
                     content.forward.fromId
                             = msg.getHeader(TiHeaderType.From).getLong();
                     content.forward.contentId
-                            = rsp.getHeader(TiHeaderType.Index).getLong();
+                            = rsp.getHeader((byte) 9).getLong();
                     content.forward.content
                             = msg.getBody() == null?"":msg.getBody().getString();
                     content.forward.sourceContentId
@@ -196,7 +196,7 @@ public class SocialGetContentListWorker implements BaseWorker, TiEventTransactio
                     return;
             }
             else if(type == 5) {
-                contentId = rsp.getHeader(TiHeaderType.Index).getLong();
+                contentId = rsp.getHeader((byte) 9).getLong();
                 for (TiSocialContent c : contentList) {
                     if (c.contentType == TiSocialContent.FORWARDTYPE
                             && c.forward != null
@@ -215,15 +215,15 @@ public class SocialGetContentListWorker implements BaseWorker, TiEventTransactio
                     case SocialCommentType.COMMENT:
                         TiSocialContentComment comment = new TiSocialContentComment();
                         TiMessage msg = TiMessageParser.parse(rsp.getBody().getValue());
-                        comment.commentId = rsp.getHeader(TiHeaderType.Index).getLong();
+                        comment.commentId = rsp.getHeader((byte) 9).getLong();
                         comment.comment = msg.getBody() == null?"":msg.getBody().getString();
                         comment.fromId = msg.getHeader(TiHeaderType.From).getLong();
                         comment.dateTime = rsp.getHeader(TiHeaderType.Time).getLong();
-                        comment.replyId = msg.getHeader(TiHeaderType.CallId) == null ? 0
-                                : msg.getHeader(TiHeaderType.CallId).getLong();
-                        if(msg.getHeader(TiHeaderType.Description) != null) {
+                        comment.replyId = msg.getHeader((byte) 3) == null ? 0
+                                : msg.getHeader((byte) 3).getLong();
+                        if(msg.getHeader((byte) 10) != null) {
                             comment.orderString
-                                    = msg.getHeader(TiHeaderType.Description)
+                                    = msg.getHeader((byte) 10)
                                     .getString();
                         }
                         content.comments.add(comment);
@@ -231,7 +231,7 @@ public class SocialGetContentListWorker implements BaseWorker, TiEventTransactio
                     case SocialCommentType.FORWARD:
                         TiSocialContentForward forward = new TiSocialContentForward();
                         msg = TiMessageParser.parse(rsp.getBody().getValue());
-                        forward.contentId = rsp.getHeader(TiHeaderType.Index).getLong();
+                        forward.contentId = rsp.getHeader((byte) 9).getLong();
                         forward.content = msg.getBody() == null?"":msg.getBody().getString();
                         forward.fromId = msg.getHeader(TiHeaderType.From).getLong();
                         forward.dateTime = rsp.getHeader(TiHeaderType.Time).getLong();
@@ -242,7 +242,7 @@ public class SocialGetContentListWorker implements BaseWorker, TiEventTransactio
                     case SocialCommentType.LIKE:
                         TiSocialContentLike like = new TiSocialContentLike();
                         msg = TiMessageParser.parse(rsp.getBody().getValue());
-                        like.commentId = rsp.getHeader(TiHeaderType.Index).getLong();
+                        like.commentId = rsp.getHeader((byte) 9).getLong();
                         like.fromId = msg.getHeader(TiHeaderType.From).getLong();
                         like.dateTime = rsp.getHeader(TiHeaderType.Time).getLong();
                         content.likes.add(like);
@@ -250,14 +250,14 @@ public class SocialGetContentListWorker implements BaseWorker, TiEventTransactio
                     case SocialCommentType.BONUS:
                         TiSocialContentBonus bonus = new TiSocialContentBonus();
                         msg = TiMessageParser.parse(rsp.getBody().getValue());
-                        bonus.commentId = rsp.getHeader(TiHeaderType.Index).getLong();
+                        bonus.commentId = rsp.getHeader((byte) 9).getLong();
                         bonus.fromId = msg.getHeader(TiHeaderType.From).getLong();
                         bonus.dateTime = rsp.getHeader(TiHeaderType.Time).getLong();
                         content.bonuses.add(bonus);
                         break;
                     case 5:
                         TiSocialContentMessage message = new TiSocialContentMessage();
-                        message.contentId = rsp.getHeader(TiHeaderType.Index).getLong();
+                        message.contentId = rsp.getHeader((byte) 9).getLong();
                         message.dateTime = rsp.getHeader(TiHeaderType.Time).getLong();
                         msg = TiMessageParser.parse(rsp.getBody().getValue());
                         switch (msg.getId()){
@@ -275,7 +275,7 @@ public class SocialGetContentListWorker implements BaseWorker, TiEventTransactio
                                 message.content = msg.getBody() == null?"":msg.getBody().getString();
                                 message.urlList = new ArrayList<>();
                                 if(msg.getId() == 1){
-                                    ArrayList<TiHeader> urls = msg.getHeaders(TiHeaderType.Key);
+                                    ArrayList<TiHeader> urls = msg.getHeaders((byte) 7);
                                     if(urls != null && urls.size() > 0){
                                         for (TiHeader h: urls) {
                                             message.urlList.add(h.getString());

@@ -54,7 +54,7 @@ public class SocialGetContentWorker implements BaseWorker, TiEventTransaction {
     private void requestContent(TiConnection conn, long id){
         TiRequest req = new TiRequest(TiRequestMethod.Service);
         req.setEvent(4);
-        req.addHeader(new TiHeader(TiHeaderType.Index, id));
+        req.addHeader(new TiHeader((byte) 9, id));
         TiTransaction trans = conn.createTransaction(req);
         trans.setEvent(this);
         trans.sendRequest();
@@ -82,8 +82,8 @@ public class SocialGetContentWorker implements BaseWorker, TiEventTransaction {
     private void handleResponse(TiResponse rsp){
         TiHeader typeHeader = rsp.getHeader(TiHeaderType.Type);
         if(typeHeader == null){
-            ArrayList<TiHeader> keys = rsp.getHeaders(TiHeaderType.Key);
-            long contentId = rsp.getHeader(TiHeaderType.Index).getLong();
+            ArrayList<TiHeader> keys = rsp.getHeaders((byte) 7);
+            long contentId = rsp.getHeader((byte) 9).getLong();
             long dateTime = rsp.getHeader(TiHeaderType.Time).getLong();
             byte[] data = rsp.getBody().getValue();
             TiMessage msg = TiMessageParser.parse(data);
@@ -107,12 +107,12 @@ public class SocialGetContentWorker implements BaseWorker, TiEventTransaction {
 
             // Header 12 with value 1 marks the content anonymous. Otherwise the flag is left
             // unchanged.
-            if(rsp.getHeader(TiHeaderType.Credential) != null
-                    && rsp.getHeader(TiHeaderType.Credential).getInt() == 1)
+            if(rsp.getHeader((byte) 12) != null
+                    && rsp.getHeader((byte) 12).getInt() == 1)
                 content.anomymous = true;
-            if(msg.getHeader(TiHeaderType.Description) != null){
+            if(msg.getHeader((byte) 10) != null){
                 content.socialOrder = TiObjectConverter.getObject(TiSocialOrder.class,
-                        msg.getHeader(TiHeaderType.Description).getValue());
+                        msg.getHeader((byte) 10).getValue());
             }
             // Type 255 is read as a deleted message whose text is still kept.
             switch (content.contentType){
@@ -121,7 +121,7 @@ public class SocialGetContentWorker implements BaseWorker, TiEventTransaction {
                     content.message.fromId
                             = msg.getHeader(TiHeaderType.From).getLong();
                     content.message.contentId
-                            = rsp.getHeader(TiHeaderType.Index).getLong();
+                            = rsp.getHeader((byte) 9).getLong();
                     if(msg.getBody() != null) {
                         content.message.content
                                 = msg.getBody() == null ? "" : msg.getBody().getString();
@@ -129,7 +129,7 @@ public class SocialGetContentWorker implements BaseWorker, TiEventTransaction {
                     }else{
                         content.message.content = "";
                     }
-                    ArrayList<TiHeader> urls = msg.getHeaders(TiHeaderType.Key);
+                    ArrayList<TiHeader> urls = msg.getHeaders((byte) 7);
                     if(urls != null && urls.size() > 0){
                         content.message.urlList = new ArrayList<>();
                         for (TiHeader h: urls) {
@@ -142,7 +142,7 @@ public class SocialGetContentWorker implements BaseWorker, TiEventTransaction {
                     content.forward.fromId
                             = msg.getHeader(TiHeaderType.From).getLong();
                     content.forward.contentId
-                            = rsp.getHeader(TiHeaderType.Index).getLong();
+                            = rsp.getHeader((byte) 9).getLong();
                     content.forward.content
                             = msg.getBody() == null?"":msg.getBody().getString();
                     content.forward.sourceContentId
@@ -157,7 +157,7 @@ public class SocialGetContentWorker implements BaseWorker, TiEventTransaction {
                     content.message.fromId
                             = msg.getHeader(TiHeaderType.From).getLong();
                     content.message.contentId
-                            = rsp.getHeader(TiHeaderType.Index).getLong();
+                            = rsp.getHeader((byte) 9).getLong();
                     content.message.isDeleted = true;
                     content.message.content
                             = msg.getBody() == null?"":msg.getBody().getString();
@@ -173,15 +173,15 @@ public class SocialGetContentWorker implements BaseWorker, TiEventTransaction {
                 case SocialCommentType.COMMENT:
                     TiSocialContentComment comment = new TiSocialContentComment();
                     TiMessage msg = TiMessageParser.parse(rsp.getBody().getValue());
-                    comment.commentId = rsp.getHeader(TiHeaderType.Index).getLong();
+                    comment.commentId = rsp.getHeader((byte) 9).getLong();
                     comment.comment = msg.getBody() == null ? "" : msg.getBody().getString();
                     comment.fromId = msg.getHeader(TiHeaderType.From).getLong();
                     comment.dateTime = rsp.getHeader(TiHeaderType.Time).getLong();
-                    comment.replyId = msg.getHeader(TiHeaderType.CallId) == null ? 0
-                            : msg.getHeader(TiHeaderType.CallId).getLong();
-                    if(msg.getHeader(TiHeaderType.Description) != null) {
+                    comment.replyId = msg.getHeader((byte) 3) == null ? 0
+                            : msg.getHeader((byte) 3).getLong();
+                    if(msg.getHeader((byte) 10) != null) {
                         comment.orderString
-                                = msg.getHeader(TiHeaderType.Description)
+                                = msg.getHeader((byte) 10)
                                 .getString();
                     }
                     content.comments.add(comment);
@@ -189,7 +189,7 @@ public class SocialGetContentWorker implements BaseWorker, TiEventTransaction {
                 case SocialCommentType.FORWARD:
                     TiSocialContentForward forward = new TiSocialContentForward();
                     msg = TiMessageParser.parse(rsp.getBody().getValue());
-                    forward.contentId = rsp.getHeader(TiHeaderType.Index).getLong();
+                    forward.contentId = rsp.getHeader((byte) 9).getLong();
                     forward.content = msg.getBody() == null?"":msg.getBody().getString();
                     forward.fromId = msg.getHeader(TiHeaderType.From).getLong();
                     forward.dateTime = rsp.getHeader(TiHeaderType.Time).getLong();
@@ -200,7 +200,7 @@ public class SocialGetContentWorker implements BaseWorker, TiEventTransaction {
                 case SocialCommentType.LIKE:
                     TiSocialContentLike like = new TiSocialContentLike();
                     msg = TiMessageParser.parse(rsp.getBody().getValue());
-                    like.commentId = rsp.getHeader(TiHeaderType.Index).getLong();
+                    like.commentId = rsp.getHeader((byte) 9).getLong();
                     like.fromId = msg.getHeader(TiHeaderType.From).getLong();
                     like.dateTime = rsp.getHeader(TiHeaderType.Time).getLong();
                     content.likes.add(like);
@@ -208,7 +208,7 @@ public class SocialGetContentWorker implements BaseWorker, TiEventTransaction {
                 case SocialCommentType.BONUS:
                     TiSocialContentBonus bonus = new TiSocialContentBonus();
                     msg = TiMessageParser.parse(rsp.getBody().getValue());
-                    bonus.commentId = rsp.getHeader(TiHeaderType.Index).getLong();
+                    bonus.commentId = rsp.getHeader((byte) 9).getLong();
                     bonus.fromId = msg.getHeader(TiHeaderType.From).getLong();
                     bonus.dateTime = rsp.getHeader(TiHeaderType.Time).getLong();
                     content.bonuses.add(bonus);
@@ -217,7 +217,7 @@ public class SocialGetContentWorker implements BaseWorker, TiEventTransaction {
                 // content, since only that type creates forward.
                 case 5:
                     TiSocialContentMessage message = new TiSocialContentMessage();
-                    message.contentId = rsp.getHeader(TiHeaderType.Index).getLong();
+                    message.contentId = rsp.getHeader((byte) 9).getLong();
                     message.dateTime = rsp.getHeader(TiHeaderType.Time).getLong();
                     msg = TiMessageParser.parse(rsp.getBody().getValue());
                     switch (msg.getId()){
@@ -235,7 +235,7 @@ public class SocialGetContentWorker implements BaseWorker, TiEventTransaction {
                             message.content = msg.getBody() == null?"":msg.getBody().getString();
                             message.urlList = new ArrayList<>();
                             if(msg.getId() == 1){
-                                ArrayList<TiHeader> urls = msg.getHeaders(TiHeaderType.Key);
+                                ArrayList<TiHeader> urls = msg.getHeaders((byte) 7);
                                 if(urls != null && urls.size() > 0){
                                     for (TiHeader h: urls) {
                                         message.urlList.add(h.getString());

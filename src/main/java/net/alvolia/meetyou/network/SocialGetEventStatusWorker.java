@@ -4,7 +4,6 @@ import com.brilerix.im.network.BaseWorker;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.ticonnection.TiEventTransaction;
 import com.brilerix.ticommon.timessage.TiHeader;
-import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
@@ -45,7 +44,7 @@ public class SocialGetEventStatusWorker implements BaseWorker, TiEventTransactio
         else{
             TiRequest req = new TiRequest(TiRequestMethod.Service);
             req.setEvent(32);
-            req.addHeader(TiHeaderType.To, eventId);
+            req.addHeader((byte) 2, eventId);
             TiTransaction trans = conn.createTransaction(req);
             trans.setEvent(this);
             trans.sendRequest();
@@ -56,13 +55,13 @@ public class SocialGetEventStatusWorker implements BaseWorker, TiEventTransactio
     public void responseReceived(TiTransaction trans, TiResponse rsp) {
         switch (rsp.getResponseCode()){
             case TiResponseCode.OK:
-                int type = rsp.getHeader(TiHeaderType.Type).getInt();
+                int type = rsp.getHeader((byte) 11).getInt();
                 callback.process(type);
                 break;
             case TiResponseCode.Pending:
                 // Each header 10 value is one serialized user, and a single response may carry
                 // several.
-                ArrayList<TiHeader> headers = rsp.getHeaders(TiHeaderType.Description);
+                ArrayList<TiHeader> headers = rsp.getHeaders((byte) 10);
                 for (TiHeader h: headers) {
                     TiSocialContentEventUser user = TiObjectConverter.getObject(TiSocialContentEventUser.class,
                             h.getValue());

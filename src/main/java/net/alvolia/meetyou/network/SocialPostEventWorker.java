@@ -130,7 +130,7 @@ public class SocialPostEventWorker implements BaseWorker {
                 public void responseReceived(TiTransaction tiTransaction, TiResponse rsp) {
                     // -16 is treated as success. Headers 9 and 8 are read as present.
                     if (rsp.getResponseCode() == TiResponseCode.OK) {
-                        long eventId = rsp.getHeader(TiHeaderType.Index).getLong();
+                        long eventId = rsp.getHeader((byte) 9).getLong();
 
                         // The id goes on both the event and the content, so the object passed to
                         // the callback carries it.

@@ -111,14 +111,14 @@ public class SocialPostWorker implements BaseWorker {
             // url list
             for (int i = 0; i < uploadedUrls.length; i++) {
                 // One header 7 per URL, in the original file order.
-                msg.addHeader(new TiHeader(TiHeaderType.Key, uploadedUrls[i]));
+                msg.addHeader(new TiHeader((byte) 7, uploadedUrls[i]));
             }
 
             // An order is attached only when orderString is non-empty. The same test decides
             // whether the result carries it, so the request and the result agree.
             if(socialOrder != null &&
                     socialOrder.orderString != null && !socialOrder.orderString.equals("")) {
-                msg.addHeader(socialOrder, TiHeaderType.Description);
+                msg.addHeader(socialOrder, (byte) 10);
             }
 
             // content
@@ -158,7 +158,7 @@ public class SocialPostWorker implements BaseWorker {
 
                         // Headers 8 and 9 are read as present on success.
                         content.dateTime = rsp.getHeader(TiHeaderType.Time).getLong();
-                        content.contentId = rsp.getHeader(TiHeaderType.Index).getLong();
+                        content.contentId = rsp.getHeader((byte) 9).getLong();
 
                         callback.process(content);
                     } else {

@@ -273,7 +273,7 @@ public class SocialWorker {
                     report.commentId = commentId;
                     report.forwardId = forwardId;
 
-                    req.addHeader(report, TiHeaderType.Description);
+                    req.addHeader(report, (byte) 10);
 
                     TiTransaction trans = conn.createTransaction(req);
                     trans.setEvent(new TiEventTransaction() {
@@ -319,7 +319,7 @@ public class SocialWorker {
                 // delivers everything collected, and any other code or a timeout gives null.
                 // Entries that fail to convert are skipped.
                 if (rsp.getResponseCode() == TiResponseCode.Pending) {
-                    ArrayList<TiHeader> list = rsp.getHeaders(TiHeaderType.Description);
+                    ArrayList<TiHeader> list = rsp.getHeaders((byte) 10);
                     for (TiHeader header : list) {
                         TiActivityInfo info = TiObjectConverter.getObject(TiActivityInfo.class, header.getValue());
                         if(info != null) {
@@ -356,7 +356,7 @@ public class SocialWorker {
             @Override
             public void responseReceived(TiBroadcast trans, TiResponse rsp) {
                 if (rsp.getResponseCode() == TiResponseCode.Pending) {
-                    ArrayList<TiHeader> list = rsp.getHeaders(TiHeaderType.Description);
+                    ArrayList<TiHeader> list = rsp.getHeaders((byte) 10);
                     for (TiHeader header : list) {
                         TiSubordinateInfo info = TiObjectConverter.getObject(TiSubordinateInfo.class, header.getValue());
                         if(info != null) {
@@ -396,7 +396,7 @@ public class SocialWorker {
             @Override
             public void responseReceived(TiBroadcast trans, TiResponse rsp) {
                 if (rsp.getResponseCode() == TiResponseCode.Pending) {
-                    ArrayList<TiHeader> list = rsp.getHeaders(TiHeaderType.Description);
+                    ArrayList<TiHeader> list = rsp.getHeaders((byte) 10);
                     for (TiHeader header : list) {
                         TiSceneSignupInfo info = TiObjectConverter.getObject(TiSceneSignupInfo.class, header.getValue());
                         if(info != null) {

@@ -158,8 +158,8 @@ public class UploadFileWorker implements BaseWorker {
             if (extIndex > 0 && extIndex < fileName.length()) {
                 ext = fileName.substring(extIndex + 1, fileName.length());
             }
-            req.addHeader(TiHeaderType.Description, ext);
-            req.addHeader(TiHeaderType.Index, fileSize);
+            req.addHeader((byte) 10, ext);
+            req.addHeader((byte) 9, fileSize);
             TiTransaction trans = conn.createTransaction(req);
 
             trans.setEvent(new TiEventTransaction() {
