@@ -60,7 +60,7 @@ public class HuiyouApplication extends Application
     public static final TiBroadcastListener TICOMMON_LOG_SWITCH_LISTENER = new TiBroadcastListener() {
         @Override
         public void receive(TiMessage msg) {
-            Consts.LOG_TICOMMON_TRACE = msg.getHeader(TiHeaderType.Index).getInt();
+            Consts.LOG_TICOMMON_TRACE = msg.getHeader((byte) 9).getInt();
             Consts.setLogTicommonTrace();
             // The tracer is initialised only when the event is 1 and header 9 holds 0; every other
             // event just stores and applies the switch value.
@@ -137,9 +137,9 @@ public class HuiyouApplication extends Application
             if (msg != null && msg.getHeader(TiHeaderType.Credential) != null && LoginInfo.getInstance() != null) {
                 // Header 3 is overwritten with the locally stored user id, so the credential
                 // always carries this device's user rather than any id sent in the message.
-                msg.addHeader(TiHeaderType.CallId, LoginInfo.getInstance().userId);
+                msg.addHeader((byte) 3, LoginInfo.getInstance().userId);
                 byte[] b = msg.getHeader(TiHeaderType.Credential).getValue();
-                byte[] userId = msg.getHeader(TiHeaderType.CallId).getValue();
+                byte[] userId = msg.getHeader((byte) 3).getValue();
                 // credential = 8 bytes of user id followed by the verification bytes, hex encoded
                 byte[] value=new byte[b.length+8];
                 // The user id must be at least 8 bytes, and only its first 8 are used. With a

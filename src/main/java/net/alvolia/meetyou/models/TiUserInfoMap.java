@@ -8,7 +8,6 @@ import com.brilerix.im.service.tibroadcast.TiBroadcastEvent;
 import com.brilerix.im.service.tibroadcast.TiBroadcastListener;
 import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.ticommon.timessage.TiHeader;
-import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiRequestMethod;
@@ -167,14 +166,14 @@ public class TiUserInfoMap {
     public static void reload(final Long userId, final TiCallback<TiUserInfo> callback) {
         final TiRequest request = new TiRequest(TiRequestMethod.Service);
         request.setEvent(TiBroadcast.SERVICE_GET_USER_INFO);
-        request.addHeader(TiHeaderType.Index, userId.longValue());
+        request.addHeader((byte) 9, userId.longValue());
 
         TiBroadcast broadcast = TiBroadcast.create(request);
         broadcast.setEvent(new TiBroadcastEvent() {
             @Override
             public void responseReceived(TiBroadcast broadcast, TiResponse response) {
                 if (response.getResponseCode() == TiResponseCode.OK) {
-                    TiHeader header = response.getHeader(TiHeaderType.Description);
+                    TiHeader header = response.getHeader((byte) 10);
                     if (header != null) {
                         TiUserInfo tiUserInfo = TiObjectConverter.getObject(TiUserInfo.class, header.getValue());
                         if (tiUserInfo != null) {

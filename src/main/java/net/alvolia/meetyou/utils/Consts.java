@@ -12,7 +12,6 @@ import android.view.WindowManager;
 import com.brilerix.im.model.LoginInfo;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastType;
-import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.titrace.TiTraceLevel;
 import com.brilerix.ticommon.titrace.TiTracer;
@@ -163,7 +162,7 @@ public class Consts {
     public static void changeLogSwitch(int which) {
         logPreferences().edit().putInt("level", which).commit();
         TiMessage msg = TiRPC.create(1);
-        msg.addHeader(TiHeaderType.Index, which);
+        msg.addHeader((byte) 9, which);
         TiBroadcast.sendLocalBroadcast(TiBroadcastType.TICOMMON_LOG_SWITCH, msg);
         TiBroadcast.sendRemoteBroadcast(TiBroadcastType.TICOMMON_LOG_SWITCH, msg);
     }

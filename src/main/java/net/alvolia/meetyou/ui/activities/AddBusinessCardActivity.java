@@ -298,7 +298,7 @@ public class AddBusinessCardActivity extends SwipeBackActivity {
     private void loadCompanyDescription(long descId) {
         TiRequest req = new TiRequest(TiRequestMethod.Service);
         req.addHeader(TiHeaderType.Event, 161);
-        req.addHeader(TiHeaderType.Index, descId);
+        req.addHeader((byte) 9, descId);
         TiBroadcast trans = TiBroadcast.create(req);
         trans.setEvent(new TiBroadcastEvent() {
             @Override
@@ -341,7 +341,7 @@ public class AddBusinessCardActivity extends SwipeBackActivity {
         TiRequest req = new TiRequest(TiRequestMethod.Service);
         req.addHeader(TiHeaderType.Event, 160);
         if (userCompany != null && userCompany.descriptionId != 0)
-            req.addHeader(TiHeaderType.Index, userCompany.descriptionId);
+            req.addHeader((byte) 9, userCompany.descriptionId);
         req.addHeader(TiHeaderType.Description, TiObjectConverter.getBytes(desc));
         TiBroadcast trans = TiBroadcast.create(req);
         trans.setEvent(new TiBroadcastEvent() {
@@ -349,12 +349,12 @@ public class AddBusinessCardActivity extends SwipeBackActivity {
             public void responseReceived(TiBroadcast trans, final TiResponse rsp) {
                 // Only response code -16 with an id header closes the screen; any other reply
                 // leaves it and its dialog as they are.
-                if (rsp.getResponseCode() == TiResponseCode.OK && rsp.getHeader(TiHeaderType.Index) != null) {
+                if (rsp.getResponseCode() == TiResponseCode.OK && rsp.getHeader((byte) 9) != null) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
                             progressDialog.dismiss();
-                            long descId = rsp.getHeader(TiHeaderType.Index).getLong();
+                            long descId = rsp.getHeader((byte) 9).getLong();
                             saveAndFinish(descId);
                         }
                     });

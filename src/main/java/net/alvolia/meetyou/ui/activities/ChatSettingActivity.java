@@ -292,7 +292,7 @@ public class ChatSettingActivity extends SwipeBackActivity implements
                 finalModel.isTop = isChecked ? 1 : 0;
                 TiRequest req = new TiRequest(TiRequestMethod.Service);
                 req.setEvent(TiBroadcast.SERVICE_UPDATE_CHAT_LIST_MODEL);
-                req.addHeader(finalModel, TiHeaderType.Description);
+                req.addHeader(finalModel, (byte) 10);
 
                 TiBroadcast trans = TiBroadcast.create(req);
                 trans.sendRequest();
@@ -544,7 +544,7 @@ public class ChatSettingActivity extends SwipeBackActivity implements
                 } else {
                     model.sessionId = userInfo.userId;
                 }
-                req.addHeader(model, TiHeaderType.Description);
+                req.addHeader(model, (byte) 10);
 
                 TiBroadcast trans = TiBroadcast.create(req);
                 trans.setEvent(new TiBroadcastEvent() {

@@ -81,7 +81,7 @@ public class CompanySummaryActivity extends SwipeBackActivity{
     private void loadDescription(long descId) {
         TiRequest req = new TiRequest(TiRequestMethod.Service);
         req.addHeader(TiHeaderType.Event, 161);
-        req.addHeader(TiHeaderType.Index, descId);
+        req.addHeader((byte) 9, descId);
 
         TiBroadcast trans =  TiBroadcast.create(req);
         trans.setEvent(new TiBroadcastEvent() {

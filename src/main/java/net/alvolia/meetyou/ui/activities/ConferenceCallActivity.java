@@ -348,7 +348,7 @@ public class ConferenceCallActivity extends AppCompatActivity implements View.On
                     // Only events for the current conference key are applied. Header 9 carries the
                     // member's mobile number.
                     if(key.equals(keyConferenceCall)){
-                        final String mobile = msg.getHeader(TiHeaderType.Index).getString();
+                        final String mobile = msg.getHeader((byte) 9).getString();
                             if(msg.getEvent() == TiMessengerEvent.CALL_CONFERENCE_NEW_JOINED){
                                 conferenceCallAdapter.conferenceCallJoined(mobile);
                             }else if (msg.getEvent() == TiMessengerEvent.CALL_CONFERENCE_LEAVED){

@@ -518,7 +518,7 @@ public class GuildMembersWithTitleActivity extends SwipeBackActivity {
         req.setEvent(134);
         for (Integer memberId : guildMembersId) {
             // One header is added per member id, in the order given.
-            req.addHeader(TiHeaderType.Index, memberId.intValue());
+            req.addHeader((byte) 9, memberId.intValue());
         }
         TiBroadcast broadcast = TiBroadcast.create(req);
         broadcast.setEvent(new TiBroadcastEvent() {

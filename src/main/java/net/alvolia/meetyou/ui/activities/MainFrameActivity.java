@@ -18,7 +18,6 @@ import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.im.service.tibroadcast.TiBroadcastListener;
 import com.brilerix.im.ui.item.Item_My_Reminder;
 import com.brilerix.ticommon.timessage.TiMessage;
-import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.tiutil.TiCallback;
 
 import net.alvolia.meetyou.R;
@@ -77,7 +76,7 @@ public class MainFrameActivity extends AppCompatActivity implements View.OnClick
     private TiBroadcastListener guildUnreadListener = new TiBroadcastListener() {
         @Override
         public void receive(TiMessage msg) {
-            String guildId = "" + msg.getHeader(TiHeaderType.From).getLong();
+            String guildId = "" + msg.getHeader((byte) 1).getLong();
             SharedPreferences preferences = getSharedPreferences("" + LoginInfo.getInstance().userId, Context.MODE_PRIVATE);
             preferences.edit().putInt(guildId, preferences.getInt(guildId, 0) + 1).commit();
             TiBroadcast.sendLocalBroadcast(TiBroadcastType.UNREAD_GUILD_MANAGE_STATE, null);

@@ -128,18 +128,18 @@ public class SocialMainContentActivity extends SwipeBackActivity {
      * The listener's work, shared with the event page's and the main frame's input bars.
      */
     static void showInputBar(TiSocial_InputBar inputBar, TiMessage msg) {
-        if (msg != null && msg.getHeader(TiHeaderType.From) != null) {
-            long fromId = msg.getHeader(TiHeaderType.From).getLong();
-            int y = msg.getHeader(TiHeaderType.Index).getInt();
+        if (msg != null && msg.getHeader((byte) 1) != null) {
+            long fromId = msg.getHeader((byte) 1).getLong();
+            int y = msg.getHeader((byte) 9).getInt();
             long contentId = msg.getHeader(TiHeaderType.Key).getLong();
-            long commentId = msg.getHeader(TiHeaderType.CallId).getLong();
+            long commentId = msg.getHeader((byte) 3).getLong();
             int socialType = msg.getHeader(TiHeaderType.Type).getInt();
             // A sender id of -1 means there is no user to reply to, so the bar opens without a
             // target user.
             if (fromId == -1) {
                 inputBar.showTiSocial_InputBar(null, y, contentId, commentId, socialType);
             } else {
-                inputBar.showTiSocial_InputBar(TiUserInfoMap.get(msg.getHeader(TiHeaderType.From).getLong()), y, contentId, commentId, socialType);
+                inputBar.showTiSocial_InputBar(TiUserInfoMap.get(msg.getHeader((byte) 1).getLong()), y, contentId, commentId, socialType);
             }
             // A comment id of 0 means replying to the content itself, so the draft comes from
             // the per-content cache. Otherwise it comes from the per-comment cache.
@@ -843,7 +843,7 @@ public class SocialMainContentActivity extends SwipeBackActivity {
     static void addMyComment(TiSocialContent content, TiMessage msg) {
         try {
             TiSocialContentComment c = new TiSocialContentComment();
-            c.commentId = msg.getHeader(TiHeaderType.CallId).getLong();
+            c.commentId = msg.getHeader((byte) 3).getLong();
             c.fromId = msg.getHeader(TiHeaderType.From).getLong();
             c.comment = msg.getHeader(TiHeaderType.Description).getString();
             c.dateTime = msg.getHeader(TiHeaderType.Time).getLong();

@@ -334,7 +334,7 @@ public class SocialPostCommentActivity extends SwipeBackActivity implements View
                             }
                             TiMessage msg = new TiMessage((byte) 3);
                             msg.addHeader(TiHeaderType.Type, SocialPostCommentActivity.this.content.socialType);
-                            msg.addHeader(TiHeaderType.Index, SocialPostCommentActivity.this.content.contentId);
+                            msg.addHeader((byte) 9, SocialPostCommentActivity.this.content.contentId);
                             TiBroadcast.sendLocalBroadcast(TiBroadcastType.SOCIAL_CONTENT_UPDATE, msg);
                         }
                     });

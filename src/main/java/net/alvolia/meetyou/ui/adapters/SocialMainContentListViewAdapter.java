@@ -644,7 +644,7 @@ public class SocialMainContentListViewAdapter extends BaseAdapter {
      */
     private void sendCommentClickBroadcast(long commentId, long from, int height) {
         TiMessage msg = new TiMessage(TiRequestMethod.Service);
-        msg.addHeader(TiHeaderType.From, from);
+        msg.addHeader((byte) 1, from);
         msg.addHeader((byte) 9, height);
         msg.addHeader(TiHeaderType.Key, _content.contentId);
         msg.addHeader(TiHeaderType.Type, _content.socialType);

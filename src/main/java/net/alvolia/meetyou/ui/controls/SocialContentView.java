@@ -318,10 +318,10 @@ public class SocialContentView extends RelativeLayout{
                         // A target of -1 with header 3 set to 0 is sent for a comment on the
                         // content itself. A reply from the comment list below sends the author's
                         // id and the comment id instead.
-                        m.addHeader(TiHeaderType.From, -1);//Toid
-                        m.addHeader(TiHeaderType.Index, l[1] + h);
+                        m.addHeader((byte) 1, -1);//Toid
+                        m.addHeader((byte) 9, l[1] + h);
                         m.addHeader(TiHeaderType.Key, content.contentId);//CommentId or ContentId
-                        m.addHeader(TiHeaderType.CallId, 0L);
+                        m.addHeader((byte) 3, 0L);
                         m.addHeader(TiHeaderType.Type, content.socialType);
                         TiBroadcast.sendLocalBroadcast(TiBroadcastType.MAIN_SOCIAL_INPUTBAR, m);
                     }
@@ -691,11 +691,11 @@ public class SocialContentView extends RelativeLayout{
                             tv.getLocationInWindow(l);
 
                             TiMessage m = new TiMessage((byte) 1);
-                            m.addHeader(TiHeaderType.From, fromId);//Toid
-                            m.addHeader(TiHeaderType.Index, l[1] + tv.getHeight());
+                            m.addHeader((byte) 1, fromId);//Toid
+                            m.addHeader((byte) 9, l[1] + tv.getHeight());
                             m.addHeader(TiHeaderType.Key, content.contentId);//CommentId or ContentId
                             m.addHeader(TiHeaderType.Type, content.socialType);
-                            m.addHeader(TiHeaderType.CallId, tempComments.get(commentIndex).commentId);
+                            m.addHeader((byte) 3, tempComments.get(commentIndex).commentId);
                             TiBroadcast.sendLocalBroadcast(TiBroadcastType.MAIN_SOCIAL_INPUTBAR, m);
                         }
                     }

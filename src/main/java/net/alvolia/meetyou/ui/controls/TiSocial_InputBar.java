@@ -238,7 +238,7 @@ public class TiSocial_InputBar extends RelativeLayout {
                         TiMessage msg = new TiMessage((byte) 8);
                         msg.addHeader(TiHeaderType.Type, socialType);
                         msg.addHeader(TiHeaderType.Key, contentId);
-                        msg.addHeader(TiHeaderType.CallId, c.commentId);
+                        msg.addHeader((byte) 3, c.commentId);
                         msg.addHeader(TiHeaderType.From, c.fromId);
                         msg.addHeader(TiHeaderType.Description, c.comment);
                         msg.addHeader(TiHeaderType.Time, c.dateTime);
@@ -256,7 +256,7 @@ public class TiSocial_InputBar extends RelativeLayout {
                         TiMessage msg = new TiMessage((byte) 8);
                         msg.addHeader(TiHeaderType.Type, socialType);
                         msg.addHeader(TiHeaderType.Key, contentId);
-                        msg.addHeader(TiHeaderType.CallId, c.commentId);
+                        msg.addHeader((byte) 3, c.commentId);
                         msg.addHeader(TiHeaderType.From, c.fromId);
                         msg.addHeader(TiHeaderType.Description, c.comment);
                         msg.addHeader(TiHeaderType.Time, c.dateTime);

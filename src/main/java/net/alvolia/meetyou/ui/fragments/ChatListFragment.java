@@ -33,7 +33,6 @@ import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.im.ui.activity.ChatActivity;
 import com.brilerix.im.ui.listview.MainChatList;
 import com.brilerix.im.ui.listview.SearchChatList;
-import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiRequestMethod;
@@ -169,7 +168,7 @@ public class ChatListFragment extends Fragment
                         // set, so the list is not refreshed here.
                         TiRequest req = new TiRequest(TiRequestMethod.Service);
                         req.setEvent(TiBroadcast.SERVICE_UPDATE_CHAT_LIST_MODEL);
-                        req.addHeader(model, TiHeaderType.Description);
+                        req.addHeader(model, (byte) 10);
                         TiBroadcast broadcast = TiBroadcast.create(req);
                         broadcast.sendRequest();
                     }
@@ -186,7 +185,7 @@ public class ChatListFragment extends Fragment
 
                         TiRequest req = new TiRequest(TiRequestMethod.Service);
                         req.setEvent(TiBroadcast.SERVICE_UPDATE_CHAT_LIST_MODEL);
-                        req.addHeader(model, TiHeaderType.Description);
+                        req.addHeader(model, (byte) 10);
                         TiBroadcast broadcast = TiBroadcast.create(req);
                         broadcast.sendRequest();
                     }
@@ -200,7 +199,7 @@ public class ChatListFragment extends Fragment
                         // Event 6 deletes the session. Both response and timeout refresh the list,
                         // but the draft is only deleted on a response.
                         req.setEvent(TiBroadcast.SERVICE_DELETE_CHAT_LIST_MODEL);
-                        req.addHeader(model, TiHeaderType.Description);
+                        req.addHeader(model, (byte) 10);
                         TiBroadcast broadcast = TiBroadcast.create(req);
                         broadcast.setEvent(
                                 new TiBroadcastEvent()

@@ -105,8 +105,8 @@ public class SocialContentListFragment extends Fragment {
             switch (msg.getId()) {
                 //回调刷新数据
                 case 1:
-                    if (msg.getHeader(TiHeaderType.Key) != null &&
-                            readContentType == msg.getHeader(TiHeaderType.Key).getInt()) {
+                    if (msg.getHeader((byte) 7) != null &&
+                            readContentType == msg.getHeader((byte) 7).getInt()) {
                         adapter.setHeaderData(pendingHeaderContents);
                         pendingHeaderContents.clear();
                         if (refreshLayout.getState() == 2) {
@@ -116,8 +116,8 @@ public class SocialContentListFragment extends Fragment {
                     break;
                 //回调加载数据
                 case 2:
-                    if (msg.getHeader(TiHeaderType.Key) != null &&
-                            readContentType == msg.getHeader(TiHeaderType.Key).getInt()) {
+                    if (msg.getHeader((byte) 7) != null &&
+                            readContentType == msg.getHeader((byte) 7).getInt()) {
                         if (pendingFooterContents.size()>0) {
                             adapter.addFooterData(pendingFooterContents);
                             pendingFooterContents.clear();
@@ -131,13 +131,13 @@ public class SocialContentListFragment extends Fragment {
                     TiSocialContent content = HuiyouApplication.getInstance().lastContent;
                     HuiyouApplication.getInstance().lastContent = null;
                     adapter.addHeaderData(content);
-                    if (msg.getHeader(TiHeaderType.Index) == null)
+                    if (msg.getHeader((byte) 9) == null)
                         recyclerView.scrollToPosition(0);
                     else {
-                        TiSocialContent socialContent = adapter.getItem(msg.getHeader(TiHeaderType.Index).getLong());
+                        TiSocialContent socialContent = adapter.getItem(msg.getHeader((byte) 9).getLong());
                         if (socialContent!=null){
                             socialContent.commentCounts[1]++;
-                            adapter.notifyItemChanged(adapter.getItemPosition(msg.getHeader(TiHeaderType.Index).getLong()));
+                            adapter.notifyItemChanged(adapter.getItemPosition(msg.getHeader((byte) 9).getLong()));
                         }
                     }
                     break;
@@ -165,7 +165,7 @@ public class SocialContentListFragment extends Fragment {
                     doubleClickRefresh();
                     break;
                 case 7:
-                    TiHeader headerPraise = msg.getHeader(TiHeaderType.Description);
+                    TiHeader headerPraise = msg.getHeader((byte) 10);
                     if (headerPraise!=null){
                         TiUserInfo info = TiObjectConverter.getObject(TiUserInfo.class,headerPraise.getValue());
                         if (info!=null){
@@ -312,13 +312,13 @@ public class SocialContentListFragment extends Fragment {
                         pendingHeaderContents.addAll(list);
                         TiMessage msg = new TiMessage((byte) 1);
                         msg.addHeader(TiHeaderType.Type, socialContentType);
-                        msg.addHeader(TiHeaderType.Key, readContentType);
+                        msg.addHeader((byte) 7, readContentType);
                         TiBroadcast.sendLocalBroadcast(TiBroadcastType.SOCIAL_CONTENT_UPDATE, msg);
                     } else {
                         pendingFooterContents.addAll(list);
                         TiMessage msg = new TiMessage((byte) 2);
                         msg.addHeader(TiHeaderType.Type,socialContentType);
-                        msg.addHeader(TiHeaderType.Key,readContentType);
+                        msg.addHeader((byte) 7,readContentType);
                         TiBroadcast.sendLocalBroadcast(TiBroadcastType.SOCIAL_CONTENT_UPDATE, msg);
                     }
                 } else { // 失败
@@ -343,15 +343,15 @@ public class SocialContentListFragment extends Fragment {
         @Override
         public void responseReceived(TiBroadcast trans, TiResponse rsp) {
             Log.d("recommend", rsp.toString());
-            if (rsp.getHeader(TiHeaderType.Description)!=null){
-                final TiUserInfo u = TiObjectConverter.getObject(TiUserInfo.class,rsp.getHeader(TiHeaderType.Description).getValue());
+            if (rsp.getHeader((byte) 10)!=null){
+                final TiUserInfo u = TiObjectConverter.getObject(TiUserInfo.class,rsp.getHeader((byte) 10).getValue());
                 if (u!=null) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
                             TiRequest msg = new TiRequest((byte) 7);
                             msg.addHeader(TiHeaderType.Type,socialContentType);
-                            msg.addHeader(u,TiHeaderType.Description);
+                            msg.addHeader(u,(byte) 10);
                             TiBroadcast.sendLocalBroadcast(TiBroadcastType.SOCIAL_CONTENT_UPDATE,msg);
                         }
                     });
