@@ -37,7 +37,7 @@ public class AddEventCommentHolder extends RecyclerView.ViewHolder {
         super(itemView);
         mainListViewLayout = (LinearLayout) itemView.findViewById(R.id.main_list_view_layout);
         mainListViewItemIndex = (TextView) itemView.findViewById(R.id.main_list_view_item_index);
-        mainListViewItemLine = (View) itemView.findViewById(R.id.main_list_view_item_line);
+        mainListViewItemLine = itemView.findViewById(R.id.main_list_view_item_line);
         mainListViewItemBar = (RelativeLayout) itemView.findViewById(R.id.main_list_view_item_bar);
         // The image, name and first two tag views use my_guild_recommend ids, so the item layout
         // must define those ids or these fields are null.
