@@ -47,6 +47,7 @@ import com.brilerix.im.network.TiHttpDownloader;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastEvent;
 import com.brilerix.im.service.tibroadcast.TiBroadcastListener;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.im.ui.adapter.ChatMessageAdapter;
 import com.brilerix.im.ui.holder.MessageHolder;
 import com.brilerix.im.ui.input.TiInput_Bar;
@@ -615,13 +616,13 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
                                     msg.addHeader((byte) 2, chatListModel.sessionId.longValue());
                                     msg.addHeader((byte) 3, chatListModel.sourceId);
                                     msg.addHeader((byte) 7, holder.getMessage().messageId);
-                                    TiBroadcast.sendRemoteBroadcast(225, msg);
+                                    TiBroadcast.sendRemoteBroadcast(TiBroadcastType.DELETE_GROUP_MESSAGE, msg);
                                 } else {
                                     TiMessage msg = new TiMessage((byte) 2);
                                     msg.addHeader((byte) 2, chatListModel.sessionId.longValue());
                                     msg.addHeader((byte) 6, holder.getMessage().sendMark);
                                     msg.addHeader((byte) 7, holder.getMessage().messageId);
-                                    TiBroadcast.sendRemoteBroadcast(224, msg);
+                                    TiBroadcast.sendRemoteBroadcast(TiBroadcastType.DELETE_CHAT_MESSAGE, msg);
                                 }
                             }
                         } else {
@@ -650,13 +651,13 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
                                     msg.addHeader((byte) 2, chatListModel.sessionId.longValue());
                                     msg.addHeader((byte) 3, chatListModel.sourceId);
                                     msg.addHeader((byte) 7, holder.getMessage().messageId);
-                                    TiBroadcast.sendRemoteBroadcast(225, msg);
+                                    TiBroadcast.sendRemoteBroadcast(TiBroadcastType.DELETE_GROUP_MESSAGE, msg);
                                 } else {
                                     TiMessage msg = new TiMessage((byte) 2);
                                     msg.addHeader((byte) 2, chatListModel.sessionId.longValue());
                                     msg.addHeader((byte) 6, holder.getMessage().sendMark);
                                     msg.addHeader((byte) 7, holder.getMessage().messageId);
-                                    TiBroadcast.sendRemoteBroadcast(224, msg);
+                                    TiBroadcast.sendRemoteBroadcast(TiBroadcastType.DELETE_CHAT_MESSAGE, msg);
                                 }
                             }
                         }
@@ -808,7 +809,7 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
                         if (locateUnread) {
                             locateUnread = false;
                         }
-                        TiBroadcast.sendLocalBroadcast(21, null);
+                        TiBroadcast.sendLocalBroadcast(TiBroadcastType.CHAT_MESSAGE_VIDEO_PLAY, null);
                     }
                 }
             }
@@ -830,11 +831,11 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
         unreadLayout = (LinearLayout) findViewById(R.id.chat_unread_layout);
         unreadText = (TextView) findViewById(R.id.chat_unread_position);
         unreadText.setTag(chatListModel.unread != null ? "" + chatListModel.unread : "0");
-        TiBroadcast.registerBroadcastListener(13, ackReceiver);
-        TiBroadcast.registerBroadcastListener(224, recallPrivateReceiver);
-        TiBroadcast.registerBroadcastListener(225, recallGroupReceiver);
-        TiBroadcast.registerBroadcastListener(16, messageReceiver);
-        TiBroadcast.registerBroadcastListener(63, groupNameListener);
+        TiBroadcast.registerBroadcastListener(TiBroadcastType.MESSAGE_STATE_UPDATE, ackReceiver);
+        TiBroadcast.registerBroadcastListener(TiBroadcastType.DELETE_CHAT_MESSAGE, recallPrivateReceiver);
+        TiBroadcast.registerBroadcastListener(TiBroadcastType.DELETE_GROUP_MESSAGE, recallGroupReceiver);
+        TiBroadcast.registerBroadcastListener(TiBroadcastType.NEW_MESSAGE, messageReceiver);
+        TiBroadcast.registerBroadcastListener(TiBroadcastType.GROUP_INFO_UPDATE, groupNameListener);
 
         String str = TiChatMessageDraftDb.getDraft(chatListModel.sessionId, chatListModel.isGroup());
         if (str != null) {
@@ -890,16 +891,16 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
                 loadMessages(false);
             }
         } else {
-            TiBroadcast.sendLocalBroadcast(21, null);
+            TiBroadcast.sendLocalBroadcast(TiBroadcastType.CHAT_MESSAGE_VIDEO_PLAY, null);
         }
 
         TiMessage msg = new TiMessage((byte) 2);
         if (chatListModel != null) {
             msg.addHeader((byte) 1, chatListModel.sessionId.longValue());
             msg.addHeader((byte) 11, chatListModel.sourceId == 0 ? 0 : 1);
-            TiBroadcast.sendRemoteBroadcast(31, msg);
+            TiBroadcast.sendRemoteBroadcast(TiBroadcastType.ENTER_CHAT_ACTIVITY, msg);
         }
-        TiBroadcast.sendRemoteBroadcast(32, null);
+        TiBroadcast.sendRemoteBroadcast(TiBroadcastType.CLEAN_NOTIFICATION, null);
 
 
         // Jumps to the newest row only on the first resume. The unread hint is checked once layout
@@ -933,7 +934,7 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
     protected void onPause() {
         // Broadcast 31 without a message is sent on pause; onResume sends it with the session and
         // a group flag.
-        TiBroadcast.sendRemoteBroadcast(31, null);
+        TiBroadcast.sendRemoteBroadcast(TiBroadcastType.ENTER_CHAT_ACTIVITY, null);
         inputBar.hideAllInput();
 
         sensorManager.unregisterListener(this);
@@ -956,11 +957,11 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
         } else {
             inputBar.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
         }
-        TiBroadcast.unRegisterBroadcastListener(13, ackReceiver);
-        TiBroadcast.unRegisterBroadcastListener(224, recallPrivateReceiver);
-        TiBroadcast.unRegisterBroadcastListener(225, recallGroupReceiver);
-        TiBroadcast.unRegisterBroadcastListener(16, messageReceiver);
-        TiBroadcast.unRegisterBroadcastListener(63, groupNameListener);
+        TiBroadcast.unRegisterBroadcastListener(TiBroadcastType.MESSAGE_STATE_UPDATE, ackReceiver);
+        TiBroadcast.unRegisterBroadcastListener(TiBroadcastType.DELETE_CHAT_MESSAGE, recallPrivateReceiver);
+        TiBroadcast.unRegisterBroadcastListener(TiBroadcastType.DELETE_GROUP_MESSAGE, recallGroupReceiver);
+        TiBroadcast.unRegisterBroadcastListener(TiBroadcastType.NEW_MESSAGE, messageReceiver);
+        TiBroadcast.unRegisterBroadcastListener(TiBroadcastType.GROUP_INFO_UPDATE, groupNameListener);
 
         TiChatMessageDraftDb.updateDraft(this, chatListModel.sessionId, inputBar.getEditorText(), chatListModel.isGroup());
 
@@ -1068,7 +1069,7 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
             messageAdapter.appendData(result);
             // Broadcast 21 is sent only when the whole page was used without hitting a gap.
             if (list.size() > 0 && list.size() == result.size()) {
-                TiBroadcast.sendLocalBroadcast(21, null);
+                TiBroadcast.sendLocalBroadcast(TiBroadcastType.CHAT_MESSAGE_VIDEO_PLAY, null);
             }
             if (locateUnread) {
                 scrollToUnread();
@@ -1084,7 +1085,7 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
             if (locateUnread) {
                 scrollToUnread();
             }
-            TiBroadcast.sendLocalBroadcast(21, null);
+            TiBroadcast.sendLocalBroadcast(TiBroadcastType.CHAT_MESSAGE_VIDEO_PLAY, null);
         }
     }
 
@@ -1292,7 +1293,7 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
         // super finishes this activity; the main screen is then started and broadcast 52 sent.
         super.onBackPressed();
 
-        TiBroadcast.sendLocalBroadcast(52, null);
+        TiBroadcast.sendLocalBroadcast(TiBroadcastType.GROUP_JUMP_MAIN, null);
         startActivity(new Intent(ChatActivity.this, MainFrameActivity.class));
     }
 
