@@ -52,9 +52,12 @@ import com.brilerix.im.ui.adapter.ChatMessageAdapter;
 import com.brilerix.im.ui.holder.MessageHolder;
 import com.brilerix.im.ui.input.TiInput_Bar;
 import com.brilerix.ticommon.timessage.TiHeader;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.tiutil.TiCallback;
 import com.brilerix.ticommon.tiutil.TiHelperDigest;
 import com.brilerix.ticommon.tiutil.TiHelperHex;
@@ -144,26 +147,26 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
 
             TiChatMessage cm = new TiChatMessage();
             cm.message = msg;
-            TiHeader keyHeader=msg.getHeader((byte) 7);
+            TiHeader keyHeader=msg.getHeader(TiHeaderType.Key);
             if(keyHeader!=null) {
                 cm.messageId = TiHelperHex.getHexString(keyHeader.getValue());
             }
             cm.sendMark = msg.getHeader((byte) 6).getInt();
-            if (msg.getHeader((byte) 1) != null) {
-                cm.sessionId = msg.getHeader((byte) 1).getLong();
+            if (msg.getHeader(TiHeaderType.From) != null) {
+                cm.sessionId = msg.getHeader(TiHeaderType.From).getLong();
             } else {
-                cm.sessionId = msg.getHeader((byte) 2).getLong();
+                cm.sessionId = msg.getHeader(TiHeaderType.To).getLong();
             }
             boolean isGroup = false;
             if (msg.getId() == 9 || msg.getId() == 8) {
                 isGroup = true;
-                TiHeader callIdHeader = msg.getHeader((byte) 3);
+                TiHeader callIdHeader = msg.getHeader(TiHeaderType.CallId);
                 if (callIdHeader != null) {
                     cm.sourceId = callIdHeader.getLong();
                 } else {
                     cm.sourceId = LoginInfo.getInstance().userId;
                 }
-                cm.id = msg.getHeader((byte) 9).getLong();
+                cm.id = msg.getHeader(TiHeaderType.Index).getLong();
                 if (msg.getHeader((byte) 12) != null) {
                     cm.serverDBId = msg.getHeader((byte) 12).getLong();
                 } else {
@@ -178,8 +181,8 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
                 // suffix (key0) when sendMark is 0.
                 cm.messageId += "0";
             }
-            cm.dateTime = (msg.getHeader((byte) 8) == null) ? 0 : msg.getHeader((byte) 8).getLong();
-            cm.type = (msg.getHeader((byte) 11) == null) ? 0 : msg.getHeader((byte) 11).getInt();
+            cm.dateTime = (msg.getHeader(TiHeaderType.Time) == null) ? 0 : msg.getHeader(TiHeaderType.Time).getLong();
+            cm.type = (msg.getHeader(TiHeaderType.Type) == null) ? 0 : msg.getHeader(TiHeaderType.Type).getInt();
             if (cm.sessionId == chatListModel.sessionId.longValue() && chatListModel.isGroup() == isGroup) {
                 // If the new id skips past newest+1, the messages in between are missing. The list
                 // is reset to this one message and older history is requested from its id and
@@ -222,15 +225,15 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
             if (msg == null) {
                 return;
             }
-            long sessionId = msg.getHeader((byte) 1).getLong();
-            boolean isGroup = msg.getHeader((byte) 11).getInt() > 0;
+            long sessionId = msg.getHeader(TiHeaderType.From).getLong();
+            boolean isGroup = msg.getHeader(TiHeaderType.Type).getInt() > 0;
             // Method 3 replaces the matched row's message and sets its type to 241. Other
             // acknowledgements for this session update the sending state of the row with the same
             // key.
-            if (chatListModel.sessionId.longValue() == sessionId && ((TiRequest) msg).getMethod() == 3) {
-                String key = msg.getHeader((byte) 2).getHexString();
-                String key0 = msg.getHeader((byte) 2).getHexString() + "0";
-                long date = msg.getHeader((byte) 8).getLong();
+            if (chatListModel.sessionId.longValue() == sessionId && ((TiRequest) msg).getMethod() == TiRequestMethod.Notify) {
+                String key = msg.getHeader(TiHeaderType.To).getHexString();
+                String key0 = msg.getHeader(TiHeaderType.To).getHexString() + "0";
+                long date = msg.getHeader(TiHeaderType.Time).getLong();
                 for (int i = 0; i < messageAdapter.getItemCount(); i++) {
                     TiChatMessage m = messageAdapter.getItem(i);
                     // A row matches only when its time, its key (with the "0" suffix for incoming
@@ -244,21 +247,21 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
                     }
                 }
             } else if (chatListModel.sessionId.longValue() == sessionId && chatListModel.isGroup() == isGroup) {
-                String key = msg.getHeader((byte) 2).getHexString();
+                String key = msg.getHeader(TiHeaderType.To).getHexString();
                 int sendMark = msg.getHeader((byte) 6).getInt();
                 int update = -1;
                 for (int i = 0; i < messageAdapter.getItemCount(); i++) {
                     TiChatMessage m = messageAdapter.getItem(i);
                     if (m.messageId.equals(key)) {
                         m.sendMark = sendMark;
-                        TiHeader timeHeader = msg.getHeader((byte) 8);
+                        TiHeader timeHeader = msg.getHeader(TiHeaderType.Time);
                         if (timeHeader != null) {
                             m.dateTime = timeHeader.getLong();
                         }
-                        if (((TiRequest) msg).getMethod() == 9) {
+                        if (((TiRequest) msg).getMethod() == TiRequestMethod.GroupNotify) {
                             m.message = msg;
                         }
-                        TiHeader indexHeader = msg.getHeader((byte) 9);
+                        TiHeader indexHeader = msg.getHeader(TiHeaderType.Index);
                         if (indexHeader != null) {
                             m.id = indexHeader.getLong();
                         }
@@ -311,10 +314,10 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
         @Override
         public void receive(TiMessage msg) {
 
-            if (chatListModel.sessionId.longValue() != msg.getHeader((byte) 2).getLong() || chatListModel.isGroup()) {
+            if (chatListModel.sessionId.longValue() != msg.getHeader(TiHeaderType.To).getLong() || chatListModel.isGroup()) {
                 return;
             }
-            String msgId = msg.getHeader((byte) 7).getString();
+            String msgId = msg.getHeader(TiHeaderType.Key).getString();
             // The second argument is true when header 6 is 0.
             messageAdapter.remove(msgId, msg.getHeader((byte) 6).getInt() == 0);
         }
@@ -323,10 +326,10 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
         @Override
         public void receive(TiMessage msg) {
 
-            if (chatListModel.sessionId.longValue() != msg.getHeader((byte) 2).getLong() || !chatListModel.isGroup()) {
+            if (chatListModel.sessionId.longValue() != msg.getHeader(TiHeaderType.To).getLong() || !chatListModel.isGroup()) {
                 return;
             }
-            String msgId = msg.getHeader((byte) 7).getString();
+            String msgId = msg.getHeader(TiHeaderType.Key).getString();
             messageAdapter.remove(msgId);
         }
     };
@@ -335,8 +338,8 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
         public void receive(TiMessage msg) {
 
             long id = -1;
-            if (msg.getHeader((byte) 1) != null) {
-                id = msg.getHeader((byte) 1).getLong();
+            if (msg.getHeader(TiHeaderType.From) != null) {
+                id = msg.getHeader(TiHeaderType.From).getLong();
             }
             // The DB lookup runs on the caller's thread. Only the toolbar update goes to the UI
             // thread.
@@ -498,7 +501,7 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
                 final boolean mySelf = holder.getMessage().sendMark == 2;
                 int type = holder.getMessage().type;
                 // A type 32 message without header 10 gets the text menu.
-                if (type == 32 && holder.getMessage().message.getHeader((byte) 10) == null) {
+                if (type == 32 && holder.getMessage().message.getHeader(TiHeaderType.Description) == null) {
                     type = 0;
                 }
                 String[] items = null;
@@ -567,11 +570,11 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
 
 
                             } else if (which == 2 - i1) {
-                                TiRequest req = new TiRequest((byte) 1);
+                                TiRequest req = new TiRequest(TiRequestMethod.Service);
                                 req.setEvent(8);
-                                req.addHeader((byte) 11, !chatListModel.isGroup() ? 0 : 1);
-                                req.addHeader((byte) 8, holder.getMessage().dateTime);
-                                req.addHeader((byte) 10, holder.getMessage().message.toBytes());
+                                req.addHeader(TiHeaderType.Type, !chatListModel.isGroup() ? 0 : 1);
+                                req.addHeader(TiHeaderType.Time, holder.getMessage().dateTime);
+                                req.addHeader(TiHeaderType.Description, holder.getMessage().message.toBytes());
                                 TiBroadcast b = TiBroadcast.create(req);
                                 b.setEvent(new TiBroadcastEvent() {
                                     @Override
@@ -580,7 +583,7 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
                                             @Override
                                             public void run() {
 
-                                                if (rsp.getResponseCode() == -16) {
+                                                if (rsp.getResponseCode() == TiResponseCode.OK) {
                                                     HuiyouApplication.getInstance().shortToast("撤回成功");
                                                 }else {
                                                     if (rsp.getBody() != null){
@@ -612,16 +615,16 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
                                 b.sendRequest();
                             } else if (which == 3 - i1) {
                                 if (chatListModel.isGroup()) {
-                                    TiMessage msg = new TiMessage((byte) 8);
-                                    msg.addHeader((byte) 2, chatListModel.sessionId.longValue());
-                                    msg.addHeader((byte) 3, chatListModel.sourceId);
-                                    msg.addHeader((byte) 7, holder.getMessage().messageId);
+                                    TiMessage msg = new TiMessage(TiRequestMethod.GroupMessage);
+                                    msg.addHeader(TiHeaderType.To, chatListModel.sessionId.longValue());
+                                    msg.addHeader(TiHeaderType.CallId, chatListModel.sourceId);
+                                    msg.addHeader(TiHeaderType.Key, holder.getMessage().messageId);
                                     TiBroadcast.sendRemoteBroadcast(TiBroadcastType.DELETE_GROUP_MESSAGE, msg);
                                 } else {
-                                    TiMessage msg = new TiMessage((byte) 2);
-                                    msg.addHeader((byte) 2, chatListModel.sessionId.longValue());
+                                    TiMessage msg = new TiMessage(TiRequestMethod.Message);
+                                    msg.addHeader(TiHeaderType.To, chatListModel.sessionId.longValue());
                                     msg.addHeader((byte) 6, holder.getMessage().sendMark);
-                                    msg.addHeader((byte) 7, holder.getMessage().messageId);
+                                    msg.addHeader(TiHeaderType.Key, holder.getMessage().messageId);
                                     TiBroadcast.sendRemoteBroadcast(TiBroadcastType.DELETE_CHAT_MESSAGE, msg);
                                 }
                             }
@@ -647,16 +650,16 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
 
                             } else if (which == 2 - i1) {
                                 if (chatListModel.isGroup()) {
-                                    TiMessage msg = new TiMessage((byte) 8);
-                                    msg.addHeader((byte) 2, chatListModel.sessionId.longValue());
-                                    msg.addHeader((byte) 3, chatListModel.sourceId);
-                                    msg.addHeader((byte) 7, holder.getMessage().messageId);
+                                    TiMessage msg = new TiMessage(TiRequestMethod.GroupMessage);
+                                    msg.addHeader(TiHeaderType.To, chatListModel.sessionId.longValue());
+                                    msg.addHeader(TiHeaderType.CallId, chatListModel.sourceId);
+                                    msg.addHeader(TiHeaderType.Key, holder.getMessage().messageId);
                                     TiBroadcast.sendRemoteBroadcast(TiBroadcastType.DELETE_GROUP_MESSAGE, msg);
                                 } else {
-                                    TiMessage msg = new TiMessage((byte) 2);
-                                    msg.addHeader((byte) 2, chatListModel.sessionId.longValue());
+                                    TiMessage msg = new TiMessage(TiRequestMethod.Message);
+                                    msg.addHeader(TiHeaderType.To, chatListModel.sessionId.longValue());
                                     msg.addHeader((byte) 6, holder.getMessage().sendMark);
-                                    msg.addHeader((byte) 7, holder.getMessage().messageId);
+                                    msg.addHeader(TiHeaderType.Key, holder.getMessage().messageId);
                                     TiBroadcast.sendRemoteBroadcast(TiBroadcastType.DELETE_CHAT_MESSAGE, msg);
                                 }
                             }
@@ -894,10 +897,10 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
             TiBroadcast.sendLocalBroadcast(TiBroadcastType.CHAT_MESSAGE_VIDEO_PLAY, null);
         }
 
-        TiMessage msg = new TiMessage((byte) 2);
+        TiMessage msg = new TiMessage(TiRequestMethod.Message);
         if (chatListModel != null) {
-            msg.addHeader((byte) 1, chatListModel.sessionId.longValue());
-            msg.addHeader((byte) 11, chatListModel.sourceId == 0 ? 0 : 1);
+            msg.addHeader(TiHeaderType.From, chatListModel.sessionId.longValue());
+            msg.addHeader(TiHeaderType.Type, chatListModel.sourceId == 0 ? 0 : 1);
             TiBroadcast.sendRemoteBroadcast(TiBroadcastType.ENTER_CHAT_ACTIVITY, msg);
         }
         TiBroadcast.sendRemoteBroadcast(TiBroadcastType.CLEAN_NOTIFICATION, null);
@@ -968,7 +971,7 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
         // For groups, the index (header 9) of the last row is stored as the group's message
         // position. A missing header 9 leaves it unchanged.
         if (messageAdapter != null && messageAdapter.getList() != null && messageAdapter.getList().size() > 0 && chatListModel.isGroup()) {
-            TiHeader h = messageAdapter.getList().get(messageAdapter.getList().size() - 1).message.getHeader((byte) 9);
+            TiHeader h = messageAdapter.getList().get(messageAdapter.getList().size() - 1).message.getHeader(TiHeaderType.Index);
             if (h != null) {
                 messageAdapter.setMessagePos(h.getLong(), chatListModel.sessionId);
             }
@@ -991,9 +994,9 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
             model.unread = 0;
 
 
-            TiRequest req = new TiRequest((byte) 1);
+            TiRequest req = new TiRequest(TiRequestMethod.Service);
             req.setEvent(5);
-            req.addHeader(model, (byte) 10);
+            req.addHeader(model, TiHeaderType.Description);
             TiBroadcast broadcast = TiBroadcast.create(req);
             broadcast.sendRequest();
 
@@ -1003,9 +1006,9 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
 
     private void sendTextMessage(String messageText, TiCallback<Boolean> callback) {
 
-        TiRequest req = new TiRequest((byte) 2);
-        req.addHeader((byte) 2, chatListModel.sessionId.longValue());
-        req.addHeader((byte) 7, TiHelperDigest.getRandomKey());
+        TiRequest req = new TiRequest(TiRequestMethod.Message);
+        req.addHeader(TiHeaderType.To, chatListModel.sessionId.longValue());
+        req.addHeader(TiHeaderType.Key, TiHelperDigest.getRandomKey());
         req.setBody(messageText);
         TiBroadcast trans = TiBroadcast.create(req);
         trans.setStateObject(callback);
@@ -1014,14 +1017,14 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
     }
 
     private void sendTextWithAt(String messageText, LinkedList<Long> atUserList, TiCallback<Boolean> callback) {
-        TiRequest req = new TiRequest((byte) 8);
-        req.addHeader((byte) 2, chatListModel.sessionId.longValue());
+        TiRequest req = new TiRequest(TiRequestMethod.GroupMessage);
+        req.addHeader(TiHeaderType.To, chatListModel.sessionId.longValue());
         if (atUserList != null && atUserList.size() > 0) {
             for (Long l : atUserList) {
-                req.addHeader((byte) 13, l.longValue());
+                req.addHeader(TiHeaderType.At, l.longValue());
             }
         }
-        req.addHeader((byte) 7, TiHelperDigest.getRandomKey());
+        req.addHeader(TiHeaderType.Key, TiHelperDigest.getRandomKey());
         req.setBody(messageText);
         TiBroadcast trans = TiBroadcast.create(req);
         trans.setStateObject(callback);
@@ -1104,16 +1107,16 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
         // loadedServerDBId takes the value sent in header 12, and the local read is repeated with
         // forceLoad.
         if (loadedServerDBId != lastServerDBId) {
-            TiRequest req = new TiRequest((byte) 7);
-            req.addHeader((byte) 2, chatListModel.sessionId.longValue());
+            TiRequest req = new TiRequest(TiRequestMethod.GroupService);
+            req.addHeader(TiHeaderType.To, chatListModel.sessionId.longValue());
             req.setEvent(64);
             req.addHeader((byte) 12, lastMessageId);
-            req.addHeader((byte) 9, lastServerDBId);
+            req.addHeader(TiHeaderType.Index, lastServerDBId);
             TiBroadcast broadcast = TiBroadcast.create(req);
             broadcast.setEvent(new TiBroadcastEvent() {
                 @Override
                 public void responseReceived(TiBroadcast trans, TiResponse rsp) {
-                    if (rsp.getResponseCode() == -16) {
+                    if (rsp.getResponseCode() == TiResponseCode.OK) {
                         loadedServerDBId = trans.getRequest().getHeader((byte) 12).getLong();
                         handler.post(new Runnable() {
                             @Override
@@ -1183,16 +1186,16 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
     }
 
     private void requestLocatePage(long id, long index) {
-        TiRequest req = new TiRequest((byte) 7);
-        req.addHeader((byte) 2, chatListModel.sessionId.longValue());
+        TiRequest req = new TiRequest(TiRequestMethod.GroupService);
+        req.addHeader(TiHeaderType.To, chatListModel.sessionId.longValue());
         req.setEvent(64);
-        req.addHeader((byte) 9, id);
+        req.addHeader(TiHeaderType.Index, id);
         req.addHeader((byte) 12, index);
         TiBroadcast broadcast = TiBroadcast.create(req);
         broadcast.setEvent(new TiBroadcastEvent() {
             @Override
             public void responseReceived(TiBroadcast trans, TiResponse rsp) {
-                if (rsp.getResponseCode() == -16) {
+                if (rsp.getResponseCode() == TiResponseCode.OK) {
                     // On success this calls locateMessage again with this method's id argument
                     // (the server position it was given).
                     locateMessage(id);
@@ -1243,7 +1246,7 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
     @Override
     public void responseReceived(TiBroadcast trans, TiResponse rsp) {
         TiCallback<Boolean> callback = (TiCallback<Boolean>) trans.getStateObject();
-        callback.process(rsp.getResponseCode() == -16);
+        callback.process(rsp.getResponseCode() == TiResponseCode.OK);
     }
 
     @Override
@@ -1355,11 +1358,11 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
                 }
                 break;
                 case 300: {
-                    TiRequest req = new TiRequest(chatListModel.isGroup() ? (byte) 8 : (byte) 2);
-                    req.addHeader((byte) 2, chatListModel.sessionId.longValue());
-                    req.addHeader((byte) 11, 4);
-                    req.addHeader((byte) 7, TiHelperDigest.getRandomKey());
-                    req.addHeader(TiObjectConverter.getObject(TiUserInfo.class, data.getByteArrayExtra("USERINFO")), (byte) 10);
+                    TiRequest req = new TiRequest(chatListModel.isGroup() ? TiRequestMethod.GroupMessage : TiRequestMethod.Message);
+                    req.addHeader(TiHeaderType.To, chatListModel.sessionId.longValue());
+                    req.addHeader(TiHeaderType.Type, 4);
+                    req.addHeader(TiHeaderType.Key, TiHelperDigest.getRandomKey());
+                    req.addHeader(TiObjectConverter.getObject(TiUserInfo.class, data.getByteArrayExtra("USERINFO")), TiHeaderType.Description);
 
                     TiBroadcast broadcast = TiBroadcast.create(req);
                     broadcast.setEvent(new TiBroadcastEvent() {
@@ -1424,18 +1427,18 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
         }
         TiRequest req;
         if (!chatListModel.isGroup()) {
-            req = new TiRequest((byte) 2);
+            req = new TiRequest(TiRequestMethod.Message);
         } else {
-            req = new TiRequest((byte) 8);
+            req = new TiRequest(TiRequestMethod.GroupMessage);
         }
-        req.addHeader((byte) 2, chatListModel.sessionId.longValue());
-        req.addHeader((byte) 7, TiHelperDigest.getRandomKey());
-        req.addHeader((byte) 11, type);
+        req.addHeader(TiHeaderType.To, chatListModel.sessionId.longValue());
+        req.addHeader(TiHeaderType.Key, TiHelperDigest.getRandomKey());
+        req.addHeader(TiHeaderType.Type, type);
         TiFileDescription desc = new TiFileDescription();
         desc.fileUrl = null;
         desc.fileName = f.getAbsolutePath();
         desc.fileLength = (int) f.length();
-        req.addHeader(desc, (byte) 10);
+        req.addHeader(desc, TiHeaderType.Description);
         req.setBody("[小视频]");
         TiBroadcast trans = TiBroadcast.create(req);
         // This no-op callback is needed only because responseReceived and timeOut in this activity
@@ -1453,14 +1456,14 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
     public void sendBonusPacket(TiBonusOrder bonusOrder) {
         TiRequest req;
         if (!chatListModel.isGroup()) {
-            req = new TiRequest((byte) 2);
+            req = new TiRequest(TiRequestMethod.Message);
         } else {
-            req = new TiRequest((byte) 8);
+            req = new TiRequest(TiRequestMethod.GroupMessage);
         }
-        req.addHeader((byte) 2, chatListModel.sessionId.longValue());
-        req.addHeader((byte) 7, TiHelperDigest.getRandomKey());
-        req.addHeader((byte) 11, 8);
-        req.addHeader((byte) 10, TiObjectConverter.getBytes(bonusOrder));
+        req.addHeader(TiHeaderType.To, chatListModel.sessionId.longValue());
+        req.addHeader(TiHeaderType.Key, TiHelperDigest.getRandomKey());
+        req.addHeader(TiHeaderType.Type, 8);
+        req.addHeader(TiHeaderType.Description, TiObjectConverter.getBytes(bonusOrder));
         req.setBody("[社群家红包]" + bonusOrder.body);
         TiBroadcast trans = TiBroadcast.create(req);
         trans.setStateObject(new TiCallback<Boolean>() {
@@ -1505,18 +1508,18 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
     private void sendImageMessage(String fileName, int fileLength, TiCallback<Boolean> callback) {
         TiRequest req;
         if (!chatListModel.isGroup()) {
-            req = new TiRequest((byte) 2);
+            req = new TiRequest(TiRequestMethod.Message);
         } else {
-            req = new TiRequest((byte) 8);
+            req = new TiRequest(TiRequestMethod.GroupMessage);
         }
-        req.addHeader((byte) 2, chatListModel.sessionId.longValue());
-        req.addHeader((byte) 7, TiHelperDigest.getRandomKey());
-        req.addHeader((byte) 11, 2);
+        req.addHeader(TiHeaderType.To, chatListModel.sessionId.longValue());
+        req.addHeader(TiHeaderType.Key, TiHelperDigest.getRandomKey());
+        req.addHeader(TiHeaderType.Type, 2);
         TiFileDescription desc = new TiFileDescription();
         desc.fileUrl = null;
         desc.fileName = fileName;
         desc.fileLength = fileLength;
-        req.addHeader(desc, (byte) 10);
+        req.addHeader(desc, TiHeaderType.Description);
         req.setBody("[图片]");
         TiBroadcast trans = TiBroadcast.create(req);
         trans.setStateObject(callback);
@@ -1652,17 +1655,17 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
 
         TiRequest req;
         if (!chatListModel.isGroup()) {
-            req = new TiRequest((byte) 2);
+            req = new TiRequest(TiRequestMethod.Message);
         } else {
-            req = new TiRequest((byte) 8);
+            req = new TiRequest(TiRequestMethod.GroupMessage);
         }
-        req.addHeader((byte) 2, chatListModel.sessionId.longValue());
-        req.addHeader((byte) 11, 1);
-        req.addHeader((byte) 7, TiHelperDigest.getRandomKey());
+        req.addHeader(TiHeaderType.To, chatListModel.sessionId.longValue());
+        req.addHeader(TiHeaderType.Type, 1);
+        req.addHeader(TiHeaderType.Key, TiHelperDigest.getRandomKey());
         TiFileDescription desc = new TiFileDescription();
         desc.fileLength = length;
         desc.fileName = filePathAndName;
-        req.addHeader(desc, (byte) 10);
+        req.addHeader(desc, TiHeaderType.Description);
         req.setBody("[语音]");
         TiBroadcast broadcast = TiBroadcast.create(req);
         broadcast.setEvent(new TiBroadcastEvent() {
@@ -1743,11 +1746,11 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
             @Override
             public void run() {
                 TiSocialMessage socialMessage = TiObjectConverter.getObject(TiSocialMessage.class, getIntent().getByteArrayExtra("socialmessage"));
-                TiRequest req = new TiRequest(chatListModel.isGroup() ? (byte) 8 : (byte) 2);
-                req.addHeader((byte) 2, chatListModel.sessionId.longValue());
-                req.addHeader((byte) 11, 9);
-                req.addHeader((byte) 7, TiHelperDigest.getRandomKey());
-                req.addHeader(socialMessage, (byte) 10);
+                TiRequest req = new TiRequest(chatListModel.isGroup() ? TiRequestMethod.GroupMessage : TiRequestMethod.Message);
+                req.addHeader(TiHeaderType.To, chatListModel.sessionId.longValue());
+                req.addHeader(TiHeaderType.Type, 9);
+                req.addHeader(TiHeaderType.Key, TiHelperDigest.getRandomKey());
+                req.addHeader(socialMessage, TiHeaderType.Description);
                 TiBroadcast broadcast = TiBroadcast.create(req);
                 broadcast.setEvent(new TiBroadcastEvent() {
                     @Override
@@ -1836,9 +1839,9 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
 
             TiChatMessage message = tempList.get(i);
             if (message.sendMark == 0&&message.type == 1){
-                if (message.message.getHeader((byte)10) != null ){
+                if (message.message.getHeader(TiHeaderType.Description) != null ){
                     try {
-                        final TiFileDescription desc = TiFileDescription.getObj(message.message.getHeader((byte)10).getValue());
+                        final TiFileDescription desc = TiFileDescription.getObj(message.message.getHeader(TiHeaderType.Description).getValue());
 
                         File file = new File(Consts.getUserLocalVoicePath()+message.sessionId+desc.fileUrl);
                         if (!file.exists()){
@@ -1960,7 +1963,7 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
             // empty, the local file name. position is the index of url in that list, or 0 if it is
             // not found.
             if (message.type == 2 && message.sendMark != -1) {
-                TiHeader desc = message.message.getHeader((byte) 10);
+                TiHeader desc = message.message.getHeader(TiHeaderType.Description);
                 if (desc != null) {
                     TiFileDescription d = TiFileDescription.getObj(desc.getValue());
                     if (d != null) {
