@@ -41,6 +41,7 @@ import com.brilerix.im.db.TiGroupMessageDb;
 import com.brilerix.im.model.LoginInfo;
 import com.brilerix.im.model.TiChatListModel;
 import com.brilerix.im.model.TiChatMessage;
+import com.brilerix.im.model.TiChatMessageType;
 import com.brilerix.im.model.TiGroupInfo;
 import com.brilerix.im.model.TiSocialMessage;
 import com.brilerix.im.network.TiHttpDownloader;
@@ -240,7 +241,7 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
                     // rows) and its sendMark, compared against the event, all agree. The first
                     // match is replaced and the loop stops.
                     if (m.dateTime == date && (m.sendMark == 0 ? m.messageId.equals(key0) : m.messageId.equals(key)) && m.sendMark == msg.getEvent()) {
-                        m.type = 241;
+                        m.type = TiChatMessageType.RECALL;
                         m.message = msg;
                         messageAdapter.notifyItemChanged(i);
                         break;
@@ -501,8 +502,8 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
                 final boolean mySelf = holder.getMessage().sendMark == 2;
                 int type = holder.getMessage().type;
                 // A type 32 message without header 10 gets the text menu.
-                if (type == 32 && holder.getMessage().message.getHeader(TiHeaderType.Description) == null) {
-                    type = 0;
+                if (type == TiChatMessageType.GUILDNOTICE && holder.getMessage().message.getHeader(TiHeaderType.Description) == null) {
+                    type = TiChatMessageType.MESSAGE;
                 }
                 String[] items = null;
                 // caseId counts how many actions at the front of the full list (copy, forward,
@@ -510,15 +511,15 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
                 // so items must stay in this order.
                 int caseId = 1;
                 if (mySelf) {
-                    if (type == 0) {
+                    if (type == TiChatMessageType.MESSAGE) {
                         // Text
                         items = new String[]{"复制", "转发", "撤回", "删除"};
                         caseId = 0;
-                    } else if (type == 8) {
+                    } else if (type == TiChatMessageType.BONUSPACKET) {
                         // Pay
                         caseId = 3;
                         items = new String[]{"删除"};
-                    } else if (type == 1) {
+                    } else if (type == TiChatMessageType.VOICE) {
                         // Voice
                         items = new String[]{"撤回", "删除"};
                         caseId = 2;
@@ -527,14 +528,14 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
                         items = new String[]{"转发", "撤回", "删除"};
                     }
                 } else {
-                    if (type == 0) {
+                    if (type == TiChatMessageType.MESSAGE) {
                         // Text
                         caseId = 0;
                         items = new String[]{"复制", "转发", "删除"};
-                    } else if (type == 8 || type == 11) {
+                    } else if (type == TiChatMessageType.BONUSPACKET || type == TiChatMessageType.URLMESSAGE) {
                         items = new String[]{"删除"};
                         caseId = 2;
-                    } else if (type == 1) {
+                    } else if (type == TiChatMessageType.VOICE) {
                         // Voice
                         items = new String[]{"删除"};
                         caseId = 2;
@@ -1360,7 +1361,7 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
                 case 300: {
                     TiRequest req = new TiRequest(chatListModel.isGroup() ? TiRequestMethod.GroupMessage : TiRequestMethod.Message);
                     req.addHeader(TiHeaderType.To, chatListModel.sessionId.longValue());
-                    req.addHeader(TiHeaderType.Type, 4);
+                    req.addHeader(TiHeaderType.Type, TiChatMessageType.VCARD);
                     req.addHeader(TiHeaderType.Key, TiHelperDigest.getRandomKey());
                     req.addHeader(TiObjectConverter.getObject(TiUserInfo.class, data.getByteArrayExtra("USERINFO")), TiHeaderType.Description);
 
@@ -1399,7 +1400,7 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
                     // 接收相机回调的视频
                     if (data.hasExtra("video_uri")) {
                         String url = data.getStringExtra("video_uri");
-                        int type = data.getIntExtra("type", 10);
+                        int type = data.getIntExtra("type", TiChatMessageType.VIDEOCLIP);
                         File f = new File(url);
                         // A missing video file shows a toast and leaves onActivityResult early.
                         if (!f.exists()) {
@@ -1462,7 +1463,7 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
         }
         req.addHeader(TiHeaderType.To, chatListModel.sessionId.longValue());
         req.addHeader(TiHeaderType.Key, TiHelperDigest.getRandomKey());
-        req.addHeader(TiHeaderType.Type, 8);
+        req.addHeader(TiHeaderType.Type, TiChatMessageType.BONUSPACKET);
         req.addHeader(TiHeaderType.Description, TiObjectConverter.getBytes(bonusOrder));
         req.setBody("[社群家红包]" + bonusOrder.body);
         TiBroadcast trans = TiBroadcast.create(req);
@@ -1514,7 +1515,7 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
         }
         req.addHeader(TiHeaderType.To, chatListModel.sessionId.longValue());
         req.addHeader(TiHeaderType.Key, TiHelperDigest.getRandomKey());
-        req.addHeader(TiHeaderType.Type, 2);
+        req.addHeader(TiHeaderType.Type, TiChatMessageType.IMAGE);
         TiFileDescription desc = new TiFileDescription();
         desc.fileUrl = null;
         desc.fileName = fileName;
@@ -1660,7 +1661,7 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
             req = new TiRequest(TiRequestMethod.GroupMessage);
         }
         req.addHeader(TiHeaderType.To, chatListModel.sessionId.longValue());
-        req.addHeader(TiHeaderType.Type, 1);
+        req.addHeader(TiHeaderType.Type, TiChatMessageType.VOICE);
         req.addHeader(TiHeaderType.Key, TiHelperDigest.getRandomKey());
         TiFileDescription desc = new TiFileDescription();
         desc.fileLength = length;
@@ -1748,7 +1749,7 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
                 TiSocialMessage socialMessage = TiObjectConverter.getObject(TiSocialMessage.class, getIntent().getByteArrayExtra("socialmessage"));
                 TiRequest req = new TiRequest(chatListModel.isGroup() ? TiRequestMethod.GroupMessage : TiRequestMethod.Message);
                 req.addHeader(TiHeaderType.To, chatListModel.sessionId.longValue());
-                req.addHeader(TiHeaderType.Type, 9);
+                req.addHeader(TiHeaderType.Type, TiChatMessageType.SOCIALMESSAGE);
                 req.addHeader(TiHeaderType.Key, TiHelperDigest.getRandomKey());
                 req.addHeader(socialMessage, TiHeaderType.Description);
                 TiBroadcast broadcast = TiBroadcast.create(req);
@@ -1838,7 +1839,7 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
         for (int i=position+1;i<= tempList.size()-1;i++){
 
             TiChatMessage message = tempList.get(i);
-            if (message.sendMark == 0&&message.type == 1){
+            if (message.sendMark == 0&&message.type == TiChatMessageType.VOICE){
                 if (message.message.getHeader(TiHeaderType.Description) != null ){
                     try {
                         final TiFileDescription desc = TiFileDescription.getObj(message.message.getHeader(TiHeaderType.Description).getValue());
@@ -1962,7 +1963,7 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
             // Collects every image row except sendMark -1, using the remote URL or, if that is
             // empty, the local file name. position is the index of url in that list, or 0 if it is
             // not found.
-            if (message.type == 2 && message.sendMark != -1) {
+            if (message.type == TiChatMessageType.IMAGE && message.sendMark != -1) {
                 TiHeader desc = message.message.getHeader(TiHeaderType.Description);
                 if (desc != null) {
                     TiFileDescription d = TiFileDescription.getObj(desc.getValue());
