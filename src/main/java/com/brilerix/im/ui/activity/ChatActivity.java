@@ -179,7 +179,7 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
             if (!isGroup && cm.sendMark == 0) {
                 // Incoming private messages get a trailing "0" on their key. This keeps them apart
                 // from an outgoing message with the same key. ackReceiver matches on the same
-                // suffix (key0) when sendMark is 0.
+                // suffix (incomingKey) when sendMark is 0.
                 cm.messageId += "0";
             }
             cm.dateTime = (msg.getHeader(TiHeaderType.Time) == null) ? 0 : msg.getHeader(TiHeaderType.Time).getLong();
@@ -233,14 +233,14 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
             // key.
             if (chatListModel.sessionId.longValue() == sessionId && ((TiRequest) msg).getMethod() == TiRequestMethod.Notify) {
                 String key = msg.getHeader(TiHeaderType.To).getHexString();
-                String key0 = msg.getHeader(TiHeaderType.To).getHexString() + "0";
+                String incomingKey = msg.getHeader(TiHeaderType.To).getHexString() + "0";
                 long date = msg.getHeader(TiHeaderType.Time).getLong();
                 for (int i = 0; i < messageAdapter.getItemCount(); i++) {
                     TiChatMessage m = messageAdapter.getItem(i);
                     // A row matches only when its time, its key (with the "0" suffix for incoming
                     // rows) and its sendMark, compared against the event, all agree. The first
                     // match is replaced and the loop stops.
-                    if (m.dateTime == date && (m.sendMark == 0 ? m.messageId.equals(key0) : m.messageId.equals(key)) && m.sendMark == msg.getEvent()) {
+                    if (m.dateTime == date && (m.sendMark == 0 ? m.messageId.equals(incomingKey) : m.messageId.equals(key)) && m.sendMark == msg.getEvent()) {
                         m.type = TiChatMessageType.RECALL;
                         m.message = msg;
                         messageAdapter.notifyItemChanged(i);
@@ -545,18 +545,17 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
                     }
                 }
 
-                final boolean z1 = mySelf;
-                final int i1 = caseId;
+                final int menuShift = caseId;
                 builder.setItems(items, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (z1) {
+                        if (mySelf) {
                             // Menu positions shift by caseId, which is the number of leading
                             // actions left out of the list. For your own voice message (caseId 2),
                             // the list is recall, delete: which 0 == 2-2 runs recall and which 1
                             // == 3-2 runs delete. For your own image (caseId 1), forward(0),
                             // recall(1) and delete(2) line up with 1-1, 2-1 and 3-1.
-                            if (which == 0 - i1) {
+                            if (which == 0 - menuShift) {
                                 String str = "";
                                 if (holder.getMessage() != null && holder.getMessage().message != null
                                         && holder.getMessage().message.getBody() != null
@@ -565,12 +564,12 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
                                 }
 
                                 Consts.ClipBoardHelper(ChatActivity.this, str);
-                            } else if (which == 1 - i1) {
+                            } else if (which == 1 - menuShift) {
                                 SingleSelectUserActivity._Message = holder.getMessage().message;
                                 SingleSelectUserActivity.goToSingleSelectUserActivity(ChatActivity.this, false,SingleSelectUserActivity.FORWARDMESSAGE);
 
 
-                            } else if (which == 2 - i1) {
+                            } else if (which == 2 - menuShift) {
                                 TiRequest req = new TiRequest(TiRequestMethod.Service);
                                 req.setEvent(8);
                                 req.addHeader(TiHeaderType.Type, !chatListModel.isGroup() ? 0 : 1);
@@ -614,7 +613,7 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
                                     }
                                 });
                                 b.sendRequest();
-                            } else if (which == 3 - i1) {
+                            } else if (which == 3 - menuShift) {
                                 if (chatListModel.isGroup()) {
                                     TiMessage msg = new TiMessage(TiRequestMethod.GroupMessage);
                                     msg.addHeader(TiHeaderType.To, chatListModel.sessionId.longValue());
@@ -631,10 +630,10 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
                             }
                         } else {
                             // The same shift applies to other people's messages, whose menu has no
-                            // recall action, so delete is matched at 2 - i1. For a text message
+                            // recall action, so delete is matched at 2 - menuShift. For a text message
                             // (caseId 0), delete is at 2. For a voice message (caseId 2), the only
                             // item, delete at 0, equals 2-2.
-                            if (which == 0 - i1) {
+                            if (which == 0 - menuShift) {
                                 String str = "";
                                 if (holder.getMessage() != null && holder.getMessage().message != null
                                         && holder.getMessage().message.getBody() != null
@@ -643,13 +642,13 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
                                 }
 
                                 Consts.ClipBoardHelper(ChatActivity.this, str);
-                            } else if (which == 1 - i1) {
+                            } else if (which == 1 - menuShift) {
                                 SingleSelectUserActivity._Message = holder.getMessage().message;
                                 SingleSelectUserActivity.goToSingleSelectUserActivity(ChatActivity.this, false,SingleSelectUserActivity.FORWARDMESSAGE);
 
 
 
-                            } else if (which == 2 - i1) {
+                            } else if (which == 2 - menuShift) {
                                 if (chatListModel.isGroup()) {
                                     TiMessage msg = new TiMessage(TiRequestMethod.GroupMessage);
                                     msg.addHeader(TiHeaderType.To, chatListModel.sessionId.longValue());
@@ -1275,16 +1274,14 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        boolean z;
         // Back is consumed while an input panel is open, on both key down and key up, so
         // onBackPressed does not run. Key up closes the panel.
         if (keyCode == KeyEvent.KEYCODE_BACK && inputBar.getSurfacePopup()) {
             inputBar.hideAllInput();
-            z = true;
+            return true;
         } else {
-            z = super.onKeyUp(keyCode, event);
+            return super.onKeyUp(keyCode, event);
         }
-        return z;
     }
 
     @Override
