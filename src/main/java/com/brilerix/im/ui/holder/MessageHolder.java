@@ -32,8 +32,10 @@ import com.brilerix.im.ui.item.Item_Chat_Message_VCard;
 import com.brilerix.im.ui.item.Item_Chat_Message_Video;
 import com.brilerix.im.ui.item.Item_Chat_Message_Voice;
 import com.brilerix.ticommon.timessage.TiHeader;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.tiutil.TiCallback;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
@@ -226,7 +228,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
     public final View.OnClickListener ImageListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            TiFileDescription file = TiObjectConverter.getObject(TiFileDescription.class, message.message.getHeader((byte) 10).getValue());
+            TiFileDescription file = TiObjectConverter.getObject(TiFileDescription.class, message.message.getHeader(TiHeaderType.Description).getValue());
             if (file != null) {
                 String url = null;
                 if (file.fileUrl != null) {
@@ -248,8 +250,8 @@ public class MessageHolder extends RecyclerView.ViewHolder {
     public final View.OnClickListener FileListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (message.message.getHeader((byte) 10) != null) {
-                TiFileDescription file = TiFileDescription.getObj(message.message.getHeader((byte) 10).getValue());
+            if (message.message.getHeader(TiHeaderType.Description) != null) {
+                TiFileDescription file = TiFileDescription.getObj(message.message.getHeader(TiHeaderType.Description).getValue());
                 FileDetailActivity.startActivity(v.getContext(), file, message.sessionId, message.sourceId);
 
             }
@@ -261,7 +263,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
         public void onClick(View v) {
             if (v.getTag() != null) {
                 TiUserInfo u =
-                        TiObjectConverter.getObject(TiUserInfo.class, ((MessageHolder) v.getTag()).getMessage().message.getHeader((byte) 10).getValue());
+                        TiObjectConverter.getObject(TiUserInfo.class, ((MessageHolder) v.getTag()).getMessage().message.getHeader(TiHeaderType.Description).getValue());
                 ContactDetailActivity.goToContactDetailActivity(v.getContext(), u);
             }
         }
@@ -272,7 +274,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
         public void onClick(View v) {
             if (v.getTag() != null) {
                 TiSocialMessage content =
-                        TiObjectConverter.getObject(TiSocialMessage.class, ((MessageHolder) v.getTag()).getMessage().message.getHeader((byte) 10).getValue());
+                        TiObjectConverter.getObject(TiSocialMessage.class, ((MessageHolder) v.getTag()).getMessage().message.getHeader(TiHeaderType.Description).getValue());
                 Intent i = new Intent(v.getContext(), SocialMainContentActivity.class);
                 // Content type 3 opens the event page, and all other types open the social page.
                 // Type 2 is flagged anonymous. The target's static content is cleared before
@@ -343,7 +345,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
             currentVoiceView = (Item_Chat_Message_Voice) v;
             currentVoiceView.play(true);
 
-            final TiFileDescription file = TiObjectConverter.getObject(TiFileDescription.class, message.message.getHeader((byte) 10).getValue());
+            final TiFileDescription file = TiObjectConverter.getObject(TiFileDescription.class, message.message.getHeader(TiHeaderType.Description).getValue());
             if (file == null) {
                 HuiyouApplication.getInstance().shortToast("语音文件不存在");
             } else if (file.fileUrl == null) {
@@ -452,7 +454,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
                             public void run() {
                                 if (tiMessage != null) {
 
-                                    int key = tiMessage.getHeader((byte) 7).getInt();
+                                    int key = tiMessage.getHeader(TiHeaderType.Key).getInt();
 
                                     switch (v.getId()) {
                                         case R.id.self_bonuspacket:
@@ -586,7 +588,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
 
         // For method 3, the body text wins. Without a body, events 17 and 18 fall back to fixed
         // texts, and any other event leaves the tip text unchanged from the previous bind.
-        if (req.getMethod() == 3) {
+        if (req.getMethod() == TiRequestMethod.Notify) {
             chatMessageTip.setVisibility(View.VISIBLE);
             chatMessageLayout.setVisibility(View.GONE);
             chatMessageBonus.setVisibility(View.GONE);
@@ -602,7 +604,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
                 }
             }
 
-        } else if (req.getMethod() == 9) {
+        } else if (req.getMethod() == TiRequestMethod.GroupNotify) {
             chatMessageTip.setVisibility(View.VISIBLE);
             chatMessageLayout.setVisibility(View.GONE);
             chatMessageBonus.setVisibility(View.GONE);
@@ -902,7 +904,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
 
                 // Type 1 is voice. Without a local copy, the reminder marker is shown. If
                 // AmrDecoder reports this path as playing, the row is marked as the current voice.
-                final TiFileDescription file = TiObjectConverter.getObject(TiFileDescription.class, message.message.getHeader((byte) 10).getValue());
+                final TiFileDescription file = TiObjectConverter.getObject(TiFileDescription.class, message.message.getHeader(TiHeaderType.Description).getValue());
                 File localFile = new File(Consts.getUserLocalVoicePath() + message.sessionId + file.fileUrl);
                 if (localFile.exists()) {
                     communityImgReminder.setVisibility(View.GONE);
@@ -915,7 +917,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
                 }
 
                 try {
-                    TiFileDescription desc = TiFileDescription.getObj(message.message.getHeader((byte) 10).getValue());
+                    TiFileDescription desc = TiFileDescription.getObj(message.message.getHeader(TiHeaderType.Description).getValue());
                     // Shown length is the file length divided by 1600, rounded up. Example: 4000
                     // bytes gives ceil(2.5) = 3, and 1600 gives exactly 1. A parse failure is
                     // swallowed by the catch and leaves the previous length on the recycled view.
@@ -943,7 +945,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
 
                 TiFileDescription desc = null;
                 try {
-                    desc = TiFileDescription.getObj(message.message.getHeader((byte) 10).getValue());
+                    desc = TiFileDescription.getObj(message.message.getHeader(TiHeaderType.Description).getValue());
                 } catch (Exception e) {
                 }
                 // A missing or unparseable header falls back to the description from getObj(null).
@@ -989,7 +991,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
                 BonusPacket.setVisibility(View.GONE);
                 TiFileDescription desc1 = null;
                 try {
-                    desc1 = TiFileDescription.getObj(message.message.getHeader((byte) 10).getValue());
+                    desc1 = TiFileDescription.getObj(message.message.getHeader(TiHeaderType.Description).getValue());
                 } catch (Exception e) {
                 }
                 fileView.setTag(this);
@@ -1012,8 +1014,8 @@ public class MessageHolder extends RecyclerView.ViewHolder {
                 Video.setVisibility(View.GONE);
                 BonusPacket.setVisibility(View.GONE);
 
-                if (message.message.getHeader((byte) 10) != null) {
-                    TiUserInfo u = TiObjectConverter.getObject(TiUserInfo.class, message.message.getHeader((byte) 10).getValue());
+                if (message.message.getHeader(TiHeaderType.Description) != null) {
+                    TiUserInfo u = TiObjectConverter.getObject(TiUserInfo.class, message.message.getHeader(TiHeaderType.Description).getValue());
                     VCard.setChatMessageVcard(u);
                 } else {
                     TiUserInfo failUser = new TiUserInfo("");
@@ -1047,8 +1049,8 @@ public class MessageHolder extends RecyclerView.ViewHolder {
                 Video.setVisibility(View.GONE);
                 BonusPacket.setVisibility(View.GONE);
 
-                if (message.message.getHeader((byte) 10) != null) {
-                    TiSocialMessage content = TiObjectConverter.getObject(TiSocialMessage.class, message.message.getHeader((byte) 10).getValue());
+                if (message.message.getHeader(TiHeaderType.Description) != null) {
+                    TiSocialMessage content = TiObjectConverter.getObject(TiSocialMessage.class, message.message.getHeader(TiHeaderType.Description).getValue());
                     Social.setChatMessageSocial(content);
                 } else {
                     TiSocialMessage failContent = new TiSocialMessage();
@@ -1074,8 +1076,8 @@ public class MessageHolder extends RecyclerView.ViewHolder {
                 Video.setVisibility(View.VISIBLE);
                 Video.setTag(this);
 
-                if (message.message.getHeader((byte) 10) != null) {
-                    TiFileDescription desc2 = TiFileDescription.getObj(message.message.getHeader((byte) 10).getValue());
+                if (message.message.getHeader(TiHeaderType.Description) != null) {
+                    TiFileDescription desc2 = TiFileDescription.getObj(message.message.getHeader(TiHeaderType.Description).getValue());
                     Video.setFileDesc(desc2, message.type);
                 }
                 break;
@@ -1091,7 +1093,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
                 Video.setVisibility(View.GONE);
 
                 BonusPacket.setVisibility(View.VISIBLE);
-                TiHeader desc2 = message.message.getHeader((byte) 10);
+                TiHeader desc2 = message.message.getHeader(TiHeaderType.Description);
                 if (desc2 != null) {
                     TiBonusOrder order = TiObjectConverter.getObject(TiBonusOrder.class, desc2.getValue());
 
@@ -1105,7 +1107,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
             // URL card. The title goes into the source name, the description into the text, and
             // the url is stored as the text's tag for urlMessageInfoListener.
             case 11:
-                TiHeader h = message.message.getHeader((byte) 10);
+                TiHeader h = message.message.getHeader(TiHeaderType.Description);
 
                 if (h != null) {
                     TiURLMessageInfo info = TiObjectConverter.getObject(TiURLMessageInfo.class, h.getValue());
@@ -1145,7 +1147,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
                     source_name.setVisibility(View.VISIBLE);
                     final TiSearchModel m = new TiSearchModel();
 
-                    m.searchId = message.message.getHeader((byte) 3).getLong();
+                    m.searchId = message.message.getHeader(TiHeaderType.CallId).getLong();
 
                     ServiceProcessor.searchGuildByConditions(m, null, new TiCallback<ArrayList<TiGuildInfo>>() {
                         @Override
@@ -1168,7 +1170,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
                     });
                 }
 
-                TiHeader descHeader = message.message.getHeader((byte) 10);
+                TiHeader descHeader = message.message.getHeader(TiHeaderType.Description);
                 // Without a header 10 payload, or with one that fails to parse, the message falls
                 // back to showing its body as text.
                 if (descHeader == null) {

@@ -20,6 +20,7 @@ import com.brilerix.im.model.TiChatListModel;
 import com.brilerix.im.model.TiChatMessage;
 import com.brilerix.im.model.TiGroupInfo;
 import com.brilerix.im.ui.item.Item_ChatList;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -181,8 +182,8 @@ public class SearchChatList extends ListView {
 						item.image.setTag(null);
 					}
 				}
-				if (model.messageType == 32 && model.message.getHeader((byte)0x0a) != null) {
-					TiFileDescription fileInfo = TiFileDescription.getObj(model.message.getHeader((byte) 0x0a).getValue());
+				if (model.messageType == 32 && model.message.getHeader(TiHeaderType.Description) != null) {
+					TiFileDescription fileInfo = TiFileDescription.getObj(model.message.getHeader(TiHeaderType.Description).getValue());
 					if (fileInfo != null) {
 						item.message.setText(highlightMatch(model.sessionId, fileInfo.fileName));
 					} else {
@@ -211,8 +212,8 @@ public class SearchChatList extends ListView {
 				if(model.messageType == 0){
 					item.message.setText(highlightMatch(model.sessionId, model.message.getBody().getString()));
 				}else if(model.messageType == 32){
-					if(model.message.getHeader((byte)0x0a)!=null) {
-						TiFileDescription fileInfo = TiFileDescription.getObj(model.message.getHeader((byte) 0x0a).getValue());
+					if(model.message.getHeader(TiHeaderType.Description)!=null) {
+						TiFileDescription fileInfo = TiFileDescription.getObj(model.message.getHeader(TiHeaderType.Description).getValue());
 						if (fileInfo != null) {
 							item.message.setText(highlightMatch(model.sessionId, fileInfo.fileName));
 						} else {
@@ -269,8 +270,8 @@ public class SearchChatList extends ListView {
 						}
 					}
 				} else if (msg.type == 32) {
-					if(msg.message.getHeader((byte)0x0a)!=null){
-						TiFileDescription fileInfo = TiFileDescription.getObj(msg.message.getHeader((byte)0x0a).getValue());
+					if(msg.message.getHeader(TiHeaderType.Description)!=null){
+						TiFileDescription fileInfo = TiFileDescription.getObj(msg.message.getHeader(TiHeaderType.Description).getValue());
 						if (fileInfo!= null && fileInfo.fileName.contains(key)) {
 							tempList.add(msg);
 							addMatch(msg);
