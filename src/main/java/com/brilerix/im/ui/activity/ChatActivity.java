@@ -571,7 +571,7 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
 
                             } else if (which == 2 - menuShift) {
                                 TiRequest req = new TiRequest(TiRequestMethod.Service);
-                                req.setEvent(8);
+                                req.setEvent(TiBroadcast.SERVICE_RECALL_CHAT_MESSAGES);
                                 req.addHeader(TiHeaderType.Type, !chatListModel.isGroup() ? 0 : 1);
                                 req.addHeader(TiHeaderType.Time, holder.getMessage().dateTime);
                                 req.addHeader(TiHeaderType.Description, holder.getMessage().message.toBytes());
@@ -995,7 +995,7 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
 
 
             TiRequest req = new TiRequest(TiRequestMethod.Service);
-            req.setEvent(5);
+            req.setEvent(TiBroadcast.SERVICE_UPDATE_CHAT_LIST_MODEL);
             req.addHeader(model, TiHeaderType.Description);
             TiBroadcast broadcast = TiBroadcast.create(req);
             broadcast.sendRequest();

@@ -9,7 +9,9 @@ import com.brilerix.im.model.TiChatMessage;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.ui.holder.MessageHolder;
 import com.brilerix.ticommon.timessage.TiHeader;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -43,10 +45,10 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<MessageHolder> {
 	public void setMessagePos(long messagePos, long destId) {
 		if (messagePos > this.messagePos) {
 			this.messagePos = messagePos;
-			TiRequest reqPos = new TiRequest((byte) 1);
-			reqPos.addHeader((byte) 1, destId);
-			reqPos.addHeader((byte) 9, messagePos);
-			reqPos.setEvent(9);
+			TiRequest reqPos = new TiRequest(TiRequestMethod.Service);
+			reqPos.addHeader(TiHeaderType.From, destId);
+			reqPos.addHeader(TiHeaderType.Index, messagePos);
+			reqPos.setEvent(TiBroadcast.SERVICE_UPDATE_GROUP_READ_POS);
 			TiBroadcast broadcast = TiBroadcast.create(reqPos);
 			broadcast.sendRequest();
 		}
@@ -74,7 +76,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<MessageHolder> {
 
 	public void appendData(TiChatMessage cm) {
 		if (cm.sourceId != null && cm.message != null) {
-			TiHeader header = cm.message.getHeader((byte) 9);
+			TiHeader header = cm.message.getHeader(TiHeaderType.Index);
 			if(header != null) {
 				header.getLong();
 			}
