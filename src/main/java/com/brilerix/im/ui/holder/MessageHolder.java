@@ -17,6 +17,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.brilerix.im.db.TiGroupDb;
 import com.brilerix.im.model.LoginInfo;
 import com.brilerix.im.model.TiChatMessage;
+import com.brilerix.im.model.TiChatMessageType;
 import com.brilerix.im.model.TiGroupMember;
 import com.brilerix.im.model.TiSocialMessage;
 import com.brilerix.im.model.TiURLMessageInfo;
@@ -773,7 +774,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
 
                 // Type 180 rows show no bubble or avatar on either side, only the bonus text set
                 // in bindMessageContent.
-                if ((m.type == 180)) {
+                if ((m.type == TiChatMessageType.BONUSPICKNOTICE)) {
                     selfHeadPic.setVisibility(View.GONE);
                     selfTextLayout.setVisibility(View.GONE);
                     peerTextLayout.setVisibility(View.GONE);
@@ -832,7 +833,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
                     }
                 }
 
-                if ((m.type == 180)) {
+                if ((m.type == TiChatMessageType.BONUSPICKNOTICE)) {
                     selfHeadPic.setVisibility(View.GONE);
                     selfTextLayout.setVisibility(View.GONE);
                     peerTextLayout.setVisibility(View.GONE);
@@ -874,7 +875,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
         // Rows are recycled, so every case must set the visibility of every content view it owns.
         // A new case that skips one leaves the previous message's view showing in this row.
         switch (message.type) {
-            case 0:
+            case TiChatMessageType.MESSAGE:
                 textView.setText(TiEmojiHelper.findEmoji(body, rootView.getContext(), 24));
                 textView.setVisibility(View.VISIBLE);
                 imageView.setVisibility(View.GONE);
@@ -887,7 +888,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
                 BonusPacket.setVisibility(View.GONE);
                 break;
 
-            case 1:
+            case TiChatMessageType.VOICE:
 
                 // Clears any playing state left on the recycled view before it is marked again
                 // below.
@@ -941,7 +942,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
                 }
 
                 break;
-            case 2:
+            case TiChatMessageType.IMAGE:
 
                 TiFileDescription desc = null;
                 try {
@@ -979,7 +980,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
                 BonusPacket.setVisibility(View.GONE);
                 break;
 
-            case 3:
+            case TiChatMessageType.FILE:
                 imageView.setVisibility(View.GONE);
                 textView.setVisibility(View.GONE);
                 voiceView.setVisibility(View.GONE);
@@ -1002,7 +1003,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
 
                 fileView.setOnLongClickListener(longClickListener);
                 break;
-            case 4:
+            case TiChatMessageType.VCARD:
 
                 imageView.setVisibility(View.GONE);
                 textView.setVisibility(View.GONE);
@@ -1025,7 +1026,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
                 VCard.setTag(this);
                 VCard.setOnLongClickListener(longClickListener);
                 break;
-            case 5:
+            case TiChatMessageType.URL:
                 textView.setText(TiEmojiHelper.findEmoji(body, rootView.getContext(), 24));
                 imageView.setVisibility(View.GONE);
                 textView.setVisibility(View.VISIBLE);
@@ -1037,7 +1038,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
                 Video.setVisibility(View.GONE);
                 BonusPacket.setVisibility(View.GONE);
                 break;
-            case 9:
+            case TiChatMessageType.SOCIALMESSAGE:
 
                 imageView.setVisibility(View.GONE);
                 textView.setVisibility(View.GONE);
@@ -1062,8 +1063,8 @@ public class MessageHolder extends RecyclerView.ViewHolder {
                 Social.setTag(this);
                 Social.setOnLongClickListener(longClickListener);
                 break;
-            case 7:
-            case 10:
+            case TiChatMessageType.VIDEO:
+            case TiChatMessageType.VIDEOCLIP:
                 imageView.setVisibility(View.GONE);
                 textView.setVisibility(View.GONE);
                 voiceView.setVisibility(View.GONE);
@@ -1081,7 +1082,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
                     Video.setFileDesc(desc2, message.type);
                 }
                 break;
-            case 8:
+            case TiChatMessageType.BONUSPACKET:
                 //红包
                 imageView.setVisibility(View.GONE);
                 textView.setVisibility(View.GONE);
@@ -1106,7 +1107,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
 
             // URL card. The title goes into the source name, the description into the text, and
             // the url is stored as the text's tag for urlMessageInfoListener.
-            case 11:
+            case TiChatMessageType.URLMESSAGE:
                 TiHeader h = message.message.getHeader(TiHeaderType.Description);
 
                 if (h != null) {
@@ -1133,7 +1134,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
             // Type 32 shows a source name above a file or text. Header 5 gives it directly.
             // Otherwise header 3 holds an id that is searched for, and the first result's
             // guildName is filled in later.
-            case 32:
+            case TiChatMessageType.GUILDNOTICE:
                 TiHeader cp = message.message.getHeader((byte) 5);
                 if (cp != null) {
                     source_name.setTag(message.messageId);
@@ -1217,7 +1218,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
                 break;
             // Recall notices write into the row-level tip and hide the bubble layout, whichever
             // side was passed in.
-            case 241:
+            case TiChatMessageType.RECALL:
                 String newBody = getRecallText(message.message);
                 chatMessageTip.setVisibility(View.VISIBLE);
                 chatMessageLayout.setVisibility(View.GONE);
@@ -1229,7 +1230,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
                 break;
             // Type 180 shows its body as bonus text. With no body, the whole message layout is
             // hidden.
-            case 180:
+            case TiChatMessageType.BONUSPICKNOTICE:
                 TiHeader bp = message.message.getBody();
                 if (bp != null) {
                     messageBonus.setVisibility(View.VISIBLE);
@@ -1251,7 +1252,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
 
             // Only the peer side passes an expire view, so this case shows content only for
             // received messages with a body.
-            case 181:
+            case TiChatMessageType.BONUSEXPIRENOTICE:
                 TiHeader bpt = message.message.getBody();
                 imageView.setVisibility(View.GONE);
                 textView.setVisibility(View.GONE);
