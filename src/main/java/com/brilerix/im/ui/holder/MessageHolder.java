@@ -51,6 +51,7 @@ import net.alvolia.meetyou.models.TiBonusOrder;
 import net.alvolia.meetyou.models.TiFileDescription;
 import net.alvolia.meetyou.models.TiGuildInfo;
 import net.alvolia.meetyou.models.TiSearchModel;
+import net.alvolia.meetyou.models.TiSocialType;
 import net.alvolia.meetyou.models.TiUserInfo;
 import net.alvolia.meetyou.models.TiUserInfoMap;
 import net.alvolia.meetyou.network.BonusProcessor;
@@ -280,14 +281,14 @@ public class MessageHolder extends RecyclerView.ViewHolder {
                 // Content type 3 opens the event page, and all other types open the social page.
                 // Type 2 is flagged anonymous. The target's static content is cleared before
                 // launch and only the id is passed.
-                if (content.ContentType == 3) {
+                if (content.ContentType == TiSocialType.SOCIALEVENT) {
                     EventMainContentActivity._eventContent = null;
                     i = new Intent(v.getContext(), EventMainContentActivity.class);
                     i.putExtra("CommentType", -1);
                     i.putExtra("contentID", content.ContentId);
                 } else {
                     SocialMainContentActivity._mainContent = null;
-                    if (content.ContentType == 2) {
+                    if (content.ContentType == TiSocialType.ANONYMOUSSOCIAL) {
                         i.putExtra("anonymous", true);
                     } else {
                         i.putExtra("anonymous", false);
@@ -1055,7 +1056,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
                     Social.setChatMessageSocial(content);
                 } else {
                     TiSocialMessage failContent = new TiSocialMessage();
-                    failContent.ContentType = 1;
+                    failContent.ContentType = TiSocialType.SOCIAL;
                     failContent.Summary = "";
                     Social.setChatMessageSocial(failContent);
                 }
