@@ -475,13 +475,11 @@ public class TiInput_Bar extends LinearLayout {
         rectPaint.setColor(ContextCompat.getColor(context,R.color.hint_color));
         canvas.drawRoundRect(rectF, roundPx, roundPx, rectPaint);
 
-        final String contentTxt = text;
-
         Paint textPaint = new Paint();
         textPaint.setColor(ContextCompat.getColor(context,R.color.text_username));
         textPaint.setTextSize(contentSize);
         textPaint.setAntiAlias(true);
-        canvas.drawText(contentTxt, contentSize / 2, height - (height - contentSize) / 2, textPaint);
+        canvas.drawText(text, contentSize / 2, height - (height - contentSize) / 2, textPaint);
         canvas.save(Canvas.ALL_SAVE_FLAG);
         canvas.restore();
         return bitmap;

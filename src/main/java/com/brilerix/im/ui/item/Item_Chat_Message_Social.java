@@ -44,7 +44,6 @@ public class Item_Chat_Message_Social extends RelativeLayout {
     public void setChatMessageSocial(TiSocialMessage content){
         String picUrl=content.PicUrl;
         String summary=content.Summary;
-        int contentType=content.ContentType;
         // The tag holds the last URL requested. A non-null tag means a load may still be running
         // for a reused view, so it is cancelled to keep an old image from landing on this item.
         if(picture.getTag()!=null) ImageLoader.getInstance().cancelDisplayTask(picture);
