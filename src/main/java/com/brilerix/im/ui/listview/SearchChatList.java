@@ -18,9 +18,11 @@ import com.brilerix.im.db.TiGroupDb;
 import com.brilerix.im.db.TiGroupMessageDb;
 import com.brilerix.im.model.TiChatListModel;
 import com.brilerix.im.model.TiChatMessage;
+import com.brilerix.im.model.TiChatMessageType;
 import com.brilerix.im.model.TiGroupInfo;
 import com.brilerix.im.ui.item.Item_ChatList;
 import com.brilerix.ticommon.timessage.TiHeaderType;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -182,7 +184,7 @@ public class SearchChatList extends ListView {
 						item.image.setTag(null);
 					}
 				}
-				if (model.messageType == 32 && model.message.getHeader(TiHeaderType.Description) != null) {
+				if (model.messageType == TiChatMessageType.GUILDNOTICE && model.message.getHeader(TiHeaderType.Description) != null) {
 					TiFileDescription fileInfo = TiFileDescription.getObj(model.message.getHeader(TiHeaderType.Description).getValue());
 					if (fileInfo != null) {
 						item.message.setText(highlightMatch(model.sessionId, fileInfo.fileName));
@@ -209,9 +211,9 @@ public class SearchChatList extends ListView {
 				}
 				// Only types 0 and 32 set the preview; for type 32 the file name from header 0x0a
 				// is used when present, else the body.
-				if(model.messageType == 0){
+				if(model.messageType == TiChatMessageType.MESSAGE){
 					item.message.setText(highlightMatch(model.sessionId, model.message.getBody().getString()));
-				}else if(model.messageType == 32){
+				}else if(model.messageType == TiChatMessageType.GUILDNOTICE){
 					if(model.message.getHeader(TiHeaderType.Description)!=null) {
 						TiFileDescription fileInfo = TiFileDescription.getObj(model.message.getHeader(TiHeaderType.Description).getValue());
 						if (fileInfo != null) {
@@ -259,9 +261,9 @@ public class SearchChatList extends ListView {
 		for (TiChatMessage msg : tempmessages) {
 			// Messages with id 9 or 3 are never searched. String.contains is case-sensitive, and
 			// an empty key matches every message that has text.
-			if (msg.message.getId() == 9 || msg.message.getId() == 3) {
+			if (msg.message.getId() == TiRequestMethod.GroupNotify || msg.message.getId() == TiRequestMethod.Notify) {
 			} else {
-				if (msg.type == 0) {
+				if (msg.type == TiChatMessageType.MESSAGE) {
 					if (msg.message.getBody() != null) {
 						String message = msg.message.getBody().getString();
 						if (message.contains(key)) {
@@ -269,7 +271,7 @@ public class SearchChatList extends ListView {
 							addMatch(msg);
 						}
 					}
-				} else if (msg.type == 32) {
+				} else if (msg.type == TiChatMessageType.GUILDNOTICE) {
 					if(msg.message.getHeader(TiHeaderType.Description)!=null){
 						TiFileDescription fileInfo = TiFileDescription.getObj(msg.message.getHeader(TiHeaderType.Description).getValue());
 						if (fileInfo!= null && fileInfo.fileName.contains(key)) {
