@@ -21,6 +21,7 @@ import com.brilerix.im.model.TiChatListModel;
 import com.brilerix.im.model.TiGroupInfo;
 import com.brilerix.im.model.TiGroupMember;
 import com.brilerix.im.ui.item.Item_ChatList;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 
 import java.util.ArrayList;
 
@@ -219,8 +220,8 @@ public class MainChatList extends ListView {
 							HuiyouApplication.getInstance(), model.sessionId,
 							model.sourceId);
 					if (groupmember != null) {
-						if (model.message.getId() != 9
-								&& model.message.getId() != 3) {
+						if (model.message.getId() != TiRequestMethod.GroupNotify
+								&& model.message.getId() != TiRequestMethod.Notify) {
 							spannable.append(groupmember.getNickName() + ": "
 									+ (((model.message != null) && (model.message.getBody() != null)) ? model.message.getBody().getString()
 											: ""));
@@ -229,8 +230,8 @@ public class MainChatList extends ListView {
 									: "");
 						}
 					} else if (model.message != null
-							&& (model.message.getId() == 9
-									|| model.message.getId() == 3)) {
+							&& (model.message.getId() == TiRequestMethod.GroupNotify
+									|| model.message.getId() == TiRequestMethod.Notify)) {
 						spannable.append(((model.message != null) && (model.message.getBody() != null)) ? model.message.getBody().getString()
 								: "");
 					} else {
