@@ -176,7 +176,7 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
                     cm.serverDBId = messageAdapter.getNewestServerDBId()+1;
                 }
             }
-            if (!isGroup && cm.sendMark == 0) {
+            if (!isGroup && cm.sendMark == TiChatMessage.RECEVIED) {
                 // Incoming private messages get a trailing "0" on their key. This keeps them apart
                 // from an outgoing message with the same key. ackReceiver matches on the same
                 // suffix (incomingKey) when sendMark is 0.
@@ -201,7 +201,7 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
                     }
                     // Vibrates only for incoming messages (sendMark 0) when login mark 4 is not
                     // set. In groups it also requires the group not to reject push.
-                    if (cm.sendMark == 0 && !LoginInfo.getInstance().checkMark(4L)) {
+                    if (cm.sendMark == TiChatMessage.RECEVIED && !LoginInfo.getInstance().checkMark(4L)) {
                         if (isGroup) {
                             TiGroupInfo info = TiGroupDb.getGroupInfo(ChatActivity.this, groupId);
                             if (!info.isRejectPUSH()) {
@@ -240,7 +240,7 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
                     // A row matches only when its time, its key (with the "0" suffix for incoming
                     // rows) and its sendMark, compared against the event, all agree. The first
                     // match is replaced and the loop stops.
-                    if (m.dateTime == date && (m.sendMark == 0 ? m.messageId.equals(incomingKey) : m.messageId.equals(key)) && m.sendMark == msg.getEvent()) {
+                    if (m.dateTime == date && (m.sendMark == TiChatMessage.RECEVIED ? m.messageId.equals(incomingKey) : m.messageId.equals(key)) && m.sendMark == msg.getEvent()) {
                         m.type = TiChatMessageType.RECALL;
                         m.message = msg;
                         messageAdapter.notifyItemChanged(i);
@@ -286,7 +286,7 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
                 }
                 // The network dialog is rebuilt and shown for sendMark 3 only when it is neither
                 // hidden by the user nor already on screen.
-                if (sendMark == 3 && !netDialog.isHideDialog() && !netDialog.isShowing()) {
+                if (sendMark == TiChatMessage.SENDFAILED && !netDialog.isHideDialog() && !netDialog.isShowing()) {
                     netDialog = new CheckNetDialog(ChatActivity.this);
                     netDialog.show();
                 }
@@ -499,7 +499,7 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
             public boolean onLongClick(View v) {
                 final MessageHolder holder = (MessageHolder) v.getTag();
                 AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
-                final boolean mySelf = holder.getMessage().sendMark == 2;
+                final boolean mySelf = holder.getMessage().sendMark == TiChatMessage.SENDOK;
                 int type = holder.getMessage().type;
                 // A type 32 message without header 10 gets the text menu.
                 if (type == TiChatMessageType.GUILDNOTICE && holder.getMessage().message.getHeader(TiHeaderType.Description) == null) {
@@ -1836,7 +1836,7 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
         for (int i=position+1;i<= tempList.size()-1;i++){
 
             TiChatMessage message = tempList.get(i);
-            if (message.sendMark == 0&&message.type == TiChatMessageType.VOICE){
+            if (message.sendMark == TiChatMessage.RECEVIED&&message.type == TiChatMessageType.VOICE){
                 if (message.message.getHeader(TiHeaderType.Description) != null ){
                     try {
                         final TiFileDescription desc = TiFileDescription.getObj(message.message.getHeader(TiHeaderType.Description).getValue());
@@ -1960,7 +1960,7 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
             // Collects every image row except sendMark -1, using the remote URL or, if that is
             // empty, the local file name. position is the index of url in that list, or 0 if it is
             // not found.
-            if (message.type == TiChatMessageType.IMAGE && message.sendMark != -1) {
+            if (message.type == TiChatMessageType.IMAGE && message.sendMark != TiChatMessage.DELETED) {
                 TiHeader desc = message.message.getHeader(TiHeaderType.Description);
                 if (desc != null) {
                     TiFileDescription d = TiFileDescription.getObj(desc.getValue());

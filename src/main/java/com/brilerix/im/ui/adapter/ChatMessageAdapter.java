@@ -235,7 +235,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<MessageHolder> {
 		for (int i = 0; i < messages.size(); i++) {
 			TiChatMessage m = messages.get(i);
 			// A sendMark of 0 counts as a received message. Only the first match is removed.
-			if (m.messageId != null && m.messageId.equals(msgId) && (m.sendMark == 0) == isRecv) {
+			if (m.messageId != null && m.messageId.equals(msgId) && (m.sendMark == TiChatMessage.RECEVIED) == isRecv) {
 				pos = i;
 				break;
 			}

@@ -327,7 +327,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
     private TiCallback<Boolean> voicePlayCallback = new TiCallback<Boolean>() {
         @Override
         public void process(Boolean aBoolean) {
-            if (!aBoolean && message.sendMark == 0 && itemView.getContext() instanceof ChatActivity) {
+            if (!aBoolean && message.sendMark == TiChatMessage.RECEVIED && itemView.getContext() instanceof ChatActivity) {
                 ((ChatActivity) itemView.getContext()).checkAutoPlayVoice(getAdapterPosition());
             }
         }
@@ -663,7 +663,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
                                     // Applies the loaded name and avatar only if this row still
                                     // shows a received group message from the same sender. The row
                                     // may have been rebound while the load was running.
-                                    if (message.sourceId != null && tiUserInfo.getUserId() == message.sourceId && message.sendMark == 0) {
+                                    if (message.sourceId != null && tiUserInfo.getUserId() == message.sourceId && message.sendMark == TiChatMessage.RECEVIED) {
                                         itemView.post(new Runnable() {
                                             @Override
                                             public void run() {
@@ -698,19 +698,19 @@ public class MessageHolder extends RecyclerView.ViewHolder {
             // A message still marked sending 30 seconds after its dateTime is switched to failed
             // on the model itself, so the change outlasts this bind. Example: dateTime 1000 and
             // now 32000 gives 31000 past the limit, so sendMark becomes 3.
-            if (message.sendMark == 1 && (message.dateTime + 30000) < System.currentTimeMillis()) {
-                message.sendMark = 3;
+            if (message.sendMark == TiChatMessage.SENDING && (message.dateTime + 30000) < System.currentTimeMillis()) {
+                message.sendMark = TiChatMessage.SENDFAILED;
             }
 
             // sendMark 3 shows the failed icon, and the row's resend dialog only opens in this
             // state. sendMark 1 shows the spinning loading icon. Any other value hides the icon
             // but keeps its space (INVISIBLE).
-            if (message.sendMark == 3) {
+            if (message.sendMark == TiChatMessage.SENDFAILED) {
                 sendStateView.setImageResource(R.drawable.pic_sendfailed);
                 sendStateView.setAnimation(null);
 
                 sendStateView.setVisibility(View.VISIBLE);
-            } else if (message.sendMark == 1) {
+            } else if (message.sendMark == TiChatMessage.SENDING) {
                 sendStateView.setImageResource(R.drawable.loading);
                 sendStateView.setAnimation(sendingAnimation);
                 sendStateView.startAnimation(sendingAnimation);
@@ -735,7 +735,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
             }
             // Self side. Tags point at this holder for the listeners that read it back. A tap on
             // the text layout offers a resend, which only opens when sendMark is 3.
-            if (message.sendMark != 0) {
+            if (message.sendMark != TiChatMessage.RECEVIED) {
                 selfTextLayout.setTag(this);
                 selfText.setTag(this);
                 selfVoice.setTag(this);
@@ -1306,7 +1306,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
         if (message.sourceId != null) {
             sourceId = message.sourceId;
         }
-        if (message.sendMark != 0) {
+        if (message.sendMark != TiChatMessage.RECEVIED) {
             result = "你撤回了一条消息";
         } else {
             TiUserInfo u = TiUserInfoMap.get(sourceId);
@@ -1342,7 +1342,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
      */
     private void showResendDialog(final TiChatMessage message) {
         if (message != null) {
-            if (message.sendMark == 3) {
+            if (message.sendMark == TiChatMessage.SENDFAILED) {
                 resendDialog = new TiDialogGlobal(rootView.getContext(), 11);
                 resendDialog.setTiDialogTitle("重发本条消息吗");
                 resendDialog.setLeftTextAndClickListener("取消", new View.OnClickListener() {
