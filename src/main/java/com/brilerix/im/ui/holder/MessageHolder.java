@@ -1343,7 +1343,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
     private void showResendDialog(final TiChatMessage message) {
         if (message != null) {
             if (message.sendMark == TiChatMessage.SENDFAILED) {
-                resendDialog = new TiDialogGlobal(rootView.getContext(), 11);
+                resendDialog = new TiDialogGlobal(rootView.getContext(), TiDialogGlobal.ONLYTITLE);
                 resendDialog.setTiDialogTitle("重发本条消息吗");
                 resendDialog.setLeftTextAndClickListener("取消", new View.OnClickListener() {
                     @Override
