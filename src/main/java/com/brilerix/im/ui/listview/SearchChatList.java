@@ -102,8 +102,8 @@ public class SearchChatList extends ListView {
 		SpannableStringBuilder item_msg = new SpannableStringBuilder();
 		// Unboxing throws if the session has no count, so call this only for sessions added by
 		// addMatch.
-		int contains = sessionCounts.get(session);
-		if (contains == 1) {
+		int matchCount = sessionCounts.get(session);
+		if (matchCount == 1) {
 			try {
 				// Example: keyword at index 12 keeps text from index 7, putting the keyword at 5,
 				// plus 3 for "..." gives 8. If the keyword is absent, setSpan throws and the text
@@ -122,7 +122,7 @@ public class SearchChatList extends ListView {
 				
 			}
 		} else {
-			item_msg = item_msg.append(contains + "条相关的聊天记录");
+			item_msg = item_msg.append(matchCount + "条相关的聊天记录");
 		}
 		return item_msg;
 	}
