@@ -72,9 +72,7 @@ public class Input_barDb{
 		values.put(INPUTBAR_COMMENTID,commentId);
 		values.put(INPUTBAR_ISSOCIAL,1);
 		values.put(INPUTBAR_CONTENT, content);
-		long result =  db.insert(INPUTBAR_TABLE_NAME, null,values); 
-		
-		return result;
+		return db.insert(INPUTBAR_TABLE_NAME, null,values);
 	}
 	
 	public static synchronized long insertChatInputbarContent(Context context,  long sessionId,  boolean isGroup,String content) {
@@ -85,9 +83,7 @@ public class Input_barDb{
 		values.put(INPUTBAR_ISGROUP,isGroup?1:0);
 		values.put(INPUTBAR_ISSOCIAL,0);
 		values.put(INPUTBAR_CONTENT, content);
-		long result =  db.insert(INPUTBAR_TABLE_NAME, null,values); 
-		
-		return result;
+		return db.insert(INPUTBAR_TABLE_NAME, null,values);
 	}
 	
 	/**
@@ -134,10 +130,8 @@ public class Input_barDb{
 	public synchronized static long deleteSocialInputbarContent(Context context, long contentId,long commentId) {
 		initAndOpen(context);
 
-		long result =  db.delete(INPUTBAR_TABLE_NAME   ,INPUTBAR_CONTENTID+" =? AND "+INPUTBAR_COMMENTID +" =? ",
+		return db.delete(INPUTBAR_TABLE_NAME   ,INPUTBAR_CONTENTID+" =? AND "+INPUTBAR_COMMENTID +" =? ",
 				new String[] { contentId+""  , commentId == 0? 0+"" : commentId+""  });
-		
-		return result;
 	}
 	
 	/**
@@ -147,10 +141,8 @@ public class Input_barDb{
 	public synchronized static long deleteSocialInputbarContent(Context context, long sessionId,boolean isGroup) {
 		initAndOpen(context);
 
-		long result =  db.delete(INPUTBAR_TABLE_NAME   ,INPUTBAR_SESSIONID +" =? AND "+INPUTBAR_ISGROUP +" =?" ,
+		return db.delete(INPUTBAR_TABLE_NAME   ,INPUTBAR_SESSIONID +" =? AND "+INPUTBAR_ISGROUP +" =?" ,
 				new String[] { sessionId+""  , (isGroup?1:0)+""  });
-		
-		return result;
 	}
 	
 }
