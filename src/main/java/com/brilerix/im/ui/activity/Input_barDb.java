@@ -135,10 +135,9 @@ public class Input_barDb{
 	}
 	
 	/**
-	 * Despite its name, this removes chat drafts by session id and group flag. Returns the number
-	 * of rows deleted.
+	 * Removes chat drafts by session id and group flag. Returns the number of rows deleted.
 	 */
-	public synchronized static long deleteSocialInputbarContent(Context context, long sessionId,boolean isGroup) {
+	public synchronized static long deleteChatInputbarContent(Context context, long sessionId,boolean isGroup) {
 		initAndOpen(context);
 
 		return db.delete(INPUTBAR_TABLE_NAME   ,INPUTBAR_SESSIONID +" =? AND "+INPUTBAR_ISGROUP +" =?" ,
