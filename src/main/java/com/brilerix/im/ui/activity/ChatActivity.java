@@ -41,19 +41,24 @@ import com.brilerix.im.db.TiGroupMessageDb;
 import com.brilerix.im.model.LoginInfo;
 import com.brilerix.im.model.TiChatListModel;
 import com.brilerix.im.model.TiChatMessage;
+import com.brilerix.im.model.TiChatMessageType;
 import com.brilerix.im.model.TiGroupInfo;
 import com.brilerix.im.model.TiSocialMessage;
 import com.brilerix.im.network.TiHttpDownloader;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastEvent;
 import com.brilerix.im.service.tibroadcast.TiBroadcastListener;
+import com.brilerix.im.service.tibroadcast.TiBroadcastType;
 import com.brilerix.im.ui.adapter.ChatMessageAdapter;
 import com.brilerix.im.ui.holder.MessageHolder;
 import com.brilerix.im.ui.input.TiInput_Bar;
 import com.brilerix.ticommon.timessage.TiHeader;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.tiutil.TiCallback;
 import com.brilerix.ticommon.tiutil.TiHelperDigest;
 import com.brilerix.ticommon.tiutil.TiHelperHex;
@@ -143,26 +148,26 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
 
             TiChatMessage cm = new TiChatMessage();
             cm.message = msg;
-            TiHeader keyHeader=msg.getHeader((byte) 7);
+            TiHeader keyHeader=msg.getHeader(TiHeaderType.Key);
             if(keyHeader!=null) {
                 cm.messageId = TiHelperHex.getHexString(keyHeader.getValue());
             }
             cm.sendMark = msg.getHeader((byte) 6).getInt();
-            if (msg.getHeader((byte) 1) != null) {
-                cm.sessionId = msg.getHeader((byte) 1).getLong();
+            if (msg.getHeader(TiHeaderType.From) != null) {
+                cm.sessionId = msg.getHeader(TiHeaderType.From).getLong();
             } else {
-                cm.sessionId = msg.getHeader((byte) 2).getLong();
+                cm.sessionId = msg.getHeader(TiHeaderType.To).getLong();
             }
             boolean isGroup = false;
             if (msg.getId() == 9 || msg.getId() == 8) {
                 isGroup = true;
-                TiHeader callIdHeader = msg.getHeader((byte) 3);
+                TiHeader callIdHeader = msg.getHeader(TiHeaderType.CallId);
                 if (callIdHeader != null) {
                     cm.sourceId = callIdHeader.getLong();
                 } else {
                     cm.sourceId = LoginInfo.getInstance().userId;
                 }
-                cm.id = msg.getHeader((byte) 9).getLong();
+                cm.id = msg.getHeader(TiHeaderType.Index).getLong();
                 if (msg.getHeader((byte) 12) != null) {
                     cm.serverDBId = msg.getHeader((byte) 12).getLong();
                 } else {
@@ -171,14 +176,14 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
                     cm.serverDBId = messageAdapter.getNewestServerDBId()+1;
                 }
             }
-            if (!isGroup && cm.sendMark == 0) {
+            if (!isGroup && cm.sendMark == TiChatMessage.RECEVIED) {
                 // Incoming private messages get a trailing "0" on their key. This keeps them apart
                 // from an outgoing message with the same key. ackReceiver matches on the same
-                // suffix (key0) when sendMark is 0.
+                // suffix (incomingKey) when sendMark is 0.
                 cm.messageId += "0";
             }
-            cm.dateTime = (msg.getHeader((byte) 8) == null) ? 0 : msg.getHeader((byte) 8).getLong();
-            cm.type = (msg.getHeader((byte) 11) == null) ? 0 : msg.getHeader((byte) 11).getInt();
+            cm.dateTime = (msg.getHeader(TiHeaderType.Time) == null) ? 0 : msg.getHeader(TiHeaderType.Time).getLong();
+            cm.type = (msg.getHeader(TiHeaderType.Type) == null) ? 0 : msg.getHeader(TiHeaderType.Type).getInt();
             if (cm.sessionId == chatListModel.sessionId.longValue() && chatListModel.isGroup() == isGroup) {
                 // If the new id skips past newest+1, the messages in between are missing. The list
                 // is reset to this one message and older history is requested from its id and
@@ -196,7 +201,7 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
                     }
                     // Vibrates only for incoming messages (sendMark 0) when login mark 4 is not
                     // set. In groups it also requires the group not to reject push.
-                    if (cm.sendMark == 0 && !LoginInfo.getInstance().checkMark(4L)) {
+                    if (cm.sendMark == TiChatMessage.RECEVIED && !LoginInfo.getInstance().checkMark(4L)) {
                         if (isGroup) {
                             TiGroupInfo info = TiGroupDb.getGroupInfo(ChatActivity.this, groupId);
                             if (!info.isRejectPUSH()) {
@@ -221,43 +226,43 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
             if (msg == null) {
                 return;
             }
-            long sessionId = msg.getHeader((byte) 1).getLong();
-            boolean isGroup = msg.getHeader((byte) 11).getInt() > 0;
+            long sessionId = msg.getHeader(TiHeaderType.From).getLong();
+            boolean isGroup = msg.getHeader(TiHeaderType.Type).getInt() > 0;
             // Method 3 replaces the matched row's message and sets its type to 241. Other
             // acknowledgements for this session update the sending state of the row with the same
             // key.
-            if (chatListModel.sessionId.longValue() == sessionId && ((TiRequest) msg).getMethod() == 3) {
-                String key = msg.getHeader((byte) 2).getHexString();
-                String key0 = msg.getHeader((byte) 2).getHexString() + "0";
-                long date = msg.getHeader((byte) 8).getLong();
+            if (chatListModel.sessionId.longValue() == sessionId && ((TiRequest) msg).getMethod() == TiRequestMethod.Notify) {
+                String key = msg.getHeader(TiHeaderType.To).getHexString();
+                String incomingKey = msg.getHeader(TiHeaderType.To).getHexString() + "0";
+                long date = msg.getHeader(TiHeaderType.Time).getLong();
                 for (int i = 0; i < messageAdapter.getItemCount(); i++) {
                     TiChatMessage m = messageAdapter.getItem(i);
                     // A row matches only when its time, its key (with the "0" suffix for incoming
                     // rows) and its sendMark, compared against the event, all agree. The first
                     // match is replaced and the loop stops.
-                    if (m.dateTime == date && (m.sendMark == 0 ? m.messageId.equals(key0) : m.messageId.equals(key)) && m.sendMark == msg.getEvent()) {
-                        m.type = 241;
+                    if (m.dateTime == date && (m.sendMark == TiChatMessage.RECEVIED ? m.messageId.equals(incomingKey) : m.messageId.equals(key)) && m.sendMark == msg.getEvent()) {
+                        m.type = TiChatMessageType.RECALL;
                         m.message = msg;
                         messageAdapter.notifyItemChanged(i);
                         break;
                     }
                 }
             } else if (chatListModel.sessionId.longValue() == sessionId && chatListModel.isGroup() == isGroup) {
-                String key = msg.getHeader((byte) 2).getHexString();
+                String key = msg.getHeader(TiHeaderType.To).getHexString();
                 int sendMark = msg.getHeader((byte) 6).getInt();
                 int update = -1;
                 for (int i = 0; i < messageAdapter.getItemCount(); i++) {
                     TiChatMessage m = messageAdapter.getItem(i);
                     if (m.messageId.equals(key)) {
                         m.sendMark = sendMark;
-                        TiHeader timeHeader = msg.getHeader((byte) 8);
+                        TiHeader timeHeader = msg.getHeader(TiHeaderType.Time);
                         if (timeHeader != null) {
                             m.dateTime = timeHeader.getLong();
                         }
-                        if (((TiRequest) msg).getMethod() == 9) {
+                        if (((TiRequest) msg).getMethod() == TiRequestMethod.GroupNotify) {
                             m.message = msg;
                         }
-                        TiHeader indexHeader = msg.getHeader((byte) 9);
+                        TiHeader indexHeader = msg.getHeader(TiHeaderType.Index);
                         if (indexHeader != null) {
                             m.id = indexHeader.getLong();
                         }
@@ -281,7 +286,7 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
                 }
                 // The network dialog is rebuilt and shown for sendMark 3 only when it is neither
                 // hidden by the user nor already on screen.
-                if (sendMark == 3 && !netDialog.isHideDialog() && !netDialog.isShowing()) {
+                if (sendMark == TiChatMessage.SENDFAILED && !netDialog.isHideDialog() && !netDialog.isShowing()) {
                     netDialog = new CheckNetDialog(ChatActivity.this);
                     netDialog.show();
                 }
@@ -310,10 +315,10 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
         @Override
         public void receive(TiMessage msg) {
 
-            if (chatListModel.sessionId.longValue() != msg.getHeader((byte) 2).getLong() || chatListModel.isGroup()) {
+            if (chatListModel.sessionId.longValue() != msg.getHeader(TiHeaderType.To).getLong() || chatListModel.isGroup()) {
                 return;
             }
-            String msgId = msg.getHeader((byte) 7).getString();
+            String msgId = msg.getHeader(TiHeaderType.Key).getString();
             // The second argument is true when header 6 is 0.
             messageAdapter.remove(msgId, msg.getHeader((byte) 6).getInt() == 0);
         }
@@ -322,10 +327,10 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
         @Override
         public void receive(TiMessage msg) {
 
-            if (chatListModel.sessionId.longValue() != msg.getHeader((byte) 2).getLong() || !chatListModel.isGroup()) {
+            if (chatListModel.sessionId.longValue() != msg.getHeader(TiHeaderType.To).getLong() || !chatListModel.isGroup()) {
                 return;
             }
-            String msgId = msg.getHeader((byte) 7).getString();
+            String msgId = msg.getHeader(TiHeaderType.Key).getString();
             messageAdapter.remove(msgId);
         }
     };
@@ -334,8 +339,8 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
         public void receive(TiMessage msg) {
 
             long id = -1;
-            if (msg.getHeader((byte) 1) != null) {
-                id = msg.getHeader((byte) 1).getLong();
+            if (msg.getHeader(TiHeaderType.From) != null) {
+                id = msg.getHeader(TiHeaderType.From).getLong();
             }
             // The DB lookup runs on the caller's thread. Only the toolbar update goes to the UI
             // thread.
@@ -494,11 +499,11 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
             public boolean onLongClick(View v) {
                 final MessageHolder holder = (MessageHolder) v.getTag();
                 AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
-                final boolean mySelf = holder.getMessage().sendMark == 2;
+                final boolean mySelf = holder.getMessage().sendMark == TiChatMessage.SENDOK;
                 int type = holder.getMessage().type;
                 // A type 32 message without header 10 gets the text menu.
-                if (type == 32 && holder.getMessage().message.getHeader((byte) 10) == null) {
-                    type = 0;
+                if (type == TiChatMessageType.GUILDNOTICE && holder.getMessage().message.getHeader(TiHeaderType.Description) == null) {
+                    type = TiChatMessageType.MESSAGE;
                 }
                 String[] items = null;
                 // caseId counts how many actions at the front of the full list (copy, forward,
@@ -506,15 +511,15 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
                 // so items must stay in this order.
                 int caseId = 1;
                 if (mySelf) {
-                    if (type == 0) {
+                    if (type == TiChatMessageType.MESSAGE) {
                         // Text
                         items = new String[]{"复制", "转发", "撤回", "删除"};
                         caseId = 0;
-                    } else if (type == 8) {
+                    } else if (type == TiChatMessageType.BONUSPACKET) {
                         // Pay
                         caseId = 3;
                         items = new String[]{"删除"};
-                    } else if (type == 1) {
+                    } else if (type == TiChatMessageType.VOICE) {
                         // Voice
                         items = new String[]{"撤回", "删除"};
                         caseId = 2;
@@ -523,14 +528,14 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
                         items = new String[]{"转发", "撤回", "删除"};
                     }
                 } else {
-                    if (type == 0) {
+                    if (type == TiChatMessageType.MESSAGE) {
                         // Text
                         caseId = 0;
                         items = new String[]{"复制", "转发", "删除"};
-                    } else if (type == 8 || type == 11) {
+                    } else if (type == TiChatMessageType.BONUSPACKET || type == TiChatMessageType.URLMESSAGE) {
                         items = new String[]{"删除"};
                         caseId = 2;
-                    } else if (type == 1) {
+                    } else if (type == TiChatMessageType.VOICE) {
                         // Voice
                         items = new String[]{"删除"};
                         caseId = 2;
@@ -540,18 +545,17 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
                     }
                 }
 
-                final boolean z1 = mySelf;
-                final int i1 = caseId;
+                final int menuShift = caseId;
                 builder.setItems(items, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (z1) {
+                        if (mySelf) {
                             // Menu positions shift by caseId, which is the number of leading
                             // actions left out of the list. For your own voice message (caseId 2),
                             // the list is recall, delete: which 0 == 2-2 runs recall and which 1
                             // == 3-2 runs delete. For your own image (caseId 1), forward(0),
                             // recall(1) and delete(2) line up with 1-1, 2-1 and 3-1.
-                            if (which == 0 - i1) {
+                            if (which == 0 - menuShift) {
                                 String str = "";
                                 if (holder.getMessage() != null && holder.getMessage().message != null
                                         && holder.getMessage().message.getBody() != null
@@ -560,17 +564,17 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
                                 }
 
                                 Consts.ClipBoardHelper(ChatActivity.this, str);
-                            } else if (which == 1 - i1) {
+                            } else if (which == 1 - menuShift) {
                                 SingleSelectUserActivity._Message = holder.getMessage().message;
                                 SingleSelectUserActivity.goToSingleSelectUserActivity(ChatActivity.this, false,SingleSelectUserActivity.FORWARDMESSAGE);
 
 
-                            } else if (which == 2 - i1) {
-                                TiRequest req = new TiRequest((byte) 1);
-                                req.setEvent(8);
-                                req.addHeader((byte) 11, !chatListModel.isGroup() ? 0 : 1);
-                                req.addHeader((byte) 8, holder.getMessage().dateTime);
-                                req.addHeader((byte) 10, holder.getMessage().message.toBytes());
+                            } else if (which == 2 - menuShift) {
+                                TiRequest req = new TiRequest(TiRequestMethod.Service);
+                                req.setEvent(TiBroadcast.SERVICE_RECALL_CHAT_MESSAGES);
+                                req.addHeader(TiHeaderType.Type, !chatListModel.isGroup() ? 0 : 1);
+                                req.addHeader(TiHeaderType.Time, holder.getMessage().dateTime);
+                                req.addHeader(TiHeaderType.Description, holder.getMessage().message.toBytes());
                                 TiBroadcast b = TiBroadcast.create(req);
                                 b.setEvent(new TiBroadcastEvent() {
                                     @Override
@@ -579,7 +583,7 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
                                             @Override
                                             public void run() {
 
-                                                if (rsp.getResponseCode() == -16) {
+                                                if (rsp.getResponseCode() == TiResponseCode.OK) {
                                                     HuiyouApplication.getInstance().shortToast("撤回成功");
                                                 }else {
                                                     if (rsp.getBody() != null){
@@ -609,27 +613,27 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
                                     }
                                 });
                                 b.sendRequest();
-                            } else if (which == 3 - i1) {
+                            } else if (which == 3 - menuShift) {
                                 if (chatListModel.isGroup()) {
-                                    TiMessage msg = new TiMessage((byte) 8);
-                                    msg.addHeader((byte) 2, chatListModel.sessionId.longValue());
-                                    msg.addHeader((byte) 3, chatListModel.sourceId);
-                                    msg.addHeader((byte) 7, holder.getMessage().messageId);
-                                    TiBroadcast.sendRemoteBroadcast(225, msg);
+                                    TiMessage msg = new TiMessage(TiRequestMethod.GroupMessage);
+                                    msg.addHeader(TiHeaderType.To, chatListModel.sessionId.longValue());
+                                    msg.addHeader(TiHeaderType.CallId, chatListModel.sourceId);
+                                    msg.addHeader(TiHeaderType.Key, holder.getMessage().messageId);
+                                    TiBroadcast.sendRemoteBroadcast(TiBroadcastType.DELETE_GROUP_MESSAGE, msg);
                                 } else {
-                                    TiMessage msg = new TiMessage((byte) 2);
-                                    msg.addHeader((byte) 2, chatListModel.sessionId.longValue());
+                                    TiMessage msg = new TiMessage(TiRequestMethod.Message);
+                                    msg.addHeader(TiHeaderType.To, chatListModel.sessionId.longValue());
                                     msg.addHeader((byte) 6, holder.getMessage().sendMark);
-                                    msg.addHeader((byte) 7, holder.getMessage().messageId);
-                                    TiBroadcast.sendRemoteBroadcast(224, msg);
+                                    msg.addHeader(TiHeaderType.Key, holder.getMessage().messageId);
+                                    TiBroadcast.sendRemoteBroadcast(TiBroadcastType.DELETE_CHAT_MESSAGE, msg);
                                 }
                             }
                         } else {
                             // The same shift applies to other people's messages, whose menu has no
-                            // recall action, so delete is matched at 2 - i1. For a text message
+                            // recall action, so delete is matched at 2 - menuShift. For a text message
                             // (caseId 0), delete is at 2. For a voice message (caseId 2), the only
                             // item, delete at 0, equals 2-2.
-                            if (which == 0 - i1) {
+                            if (which == 0 - menuShift) {
                                 String str = "";
                                 if (holder.getMessage() != null && holder.getMessage().message != null
                                         && holder.getMessage().message.getBody() != null
@@ -638,25 +642,25 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
                                 }
 
                                 Consts.ClipBoardHelper(ChatActivity.this, str);
-                            } else if (which == 1 - i1) {
+                            } else if (which == 1 - menuShift) {
                                 SingleSelectUserActivity._Message = holder.getMessage().message;
                                 SingleSelectUserActivity.goToSingleSelectUserActivity(ChatActivity.this, false,SingleSelectUserActivity.FORWARDMESSAGE);
 
 
 
-                            } else if (which == 2 - i1) {
+                            } else if (which == 2 - menuShift) {
                                 if (chatListModel.isGroup()) {
-                                    TiMessage msg = new TiMessage((byte) 8);
-                                    msg.addHeader((byte) 2, chatListModel.sessionId.longValue());
-                                    msg.addHeader((byte) 3, chatListModel.sourceId);
-                                    msg.addHeader((byte) 7, holder.getMessage().messageId);
-                                    TiBroadcast.sendRemoteBroadcast(225, msg);
+                                    TiMessage msg = new TiMessage(TiRequestMethod.GroupMessage);
+                                    msg.addHeader(TiHeaderType.To, chatListModel.sessionId.longValue());
+                                    msg.addHeader(TiHeaderType.CallId, chatListModel.sourceId);
+                                    msg.addHeader(TiHeaderType.Key, holder.getMessage().messageId);
+                                    TiBroadcast.sendRemoteBroadcast(TiBroadcastType.DELETE_GROUP_MESSAGE, msg);
                                 } else {
-                                    TiMessage msg = new TiMessage((byte) 2);
-                                    msg.addHeader((byte) 2, chatListModel.sessionId.longValue());
+                                    TiMessage msg = new TiMessage(TiRequestMethod.Message);
+                                    msg.addHeader(TiHeaderType.To, chatListModel.sessionId.longValue());
                                     msg.addHeader((byte) 6, holder.getMessage().sendMark);
-                                    msg.addHeader((byte) 7, holder.getMessage().messageId);
-                                    TiBroadcast.sendRemoteBroadcast(224, msg);
+                                    msg.addHeader(TiHeaderType.Key, holder.getMessage().messageId);
+                                    TiBroadcast.sendRemoteBroadcast(TiBroadcastType.DELETE_CHAT_MESSAGE, msg);
                                 }
                             }
                         }
@@ -808,7 +812,7 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
                         if (locateUnread) {
                             locateUnread = false;
                         }
-                        TiBroadcast.sendLocalBroadcast(21, null);
+                        TiBroadcast.sendLocalBroadcast(TiBroadcastType.CHAT_MESSAGE_VIDEO_PLAY, null);
                     }
                 }
             }
@@ -830,11 +834,11 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
         unreadLayout = (LinearLayout) findViewById(R.id.chat_unread_layout);
         unreadText = (TextView) findViewById(R.id.chat_unread_position);
         unreadText.setTag(chatListModel.unread != null ? "" + chatListModel.unread : "0");
-        TiBroadcast.registerBroadcastListener(13, ackReceiver);
-        TiBroadcast.registerBroadcastListener(224, recallPrivateReceiver);
-        TiBroadcast.registerBroadcastListener(225, recallGroupReceiver);
-        TiBroadcast.registerBroadcastListener(16, messageReceiver);
-        TiBroadcast.registerBroadcastListener(63, groupNameListener);
+        TiBroadcast.registerBroadcastListener(TiBroadcastType.MESSAGE_STATE_UPDATE, ackReceiver);
+        TiBroadcast.registerBroadcastListener(TiBroadcastType.DELETE_CHAT_MESSAGE, recallPrivateReceiver);
+        TiBroadcast.registerBroadcastListener(TiBroadcastType.DELETE_GROUP_MESSAGE, recallGroupReceiver);
+        TiBroadcast.registerBroadcastListener(TiBroadcastType.NEW_MESSAGE, messageReceiver);
+        TiBroadcast.registerBroadcastListener(TiBroadcastType.GROUP_INFO_UPDATE, groupNameListener);
 
         String str = TiChatMessageDraftDb.getDraft(chatListModel.sessionId, chatListModel.isGroup());
         if (str != null) {
@@ -890,16 +894,16 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
                 loadMessages(false);
             }
         } else {
-            TiBroadcast.sendLocalBroadcast(21, null);
+            TiBroadcast.sendLocalBroadcast(TiBroadcastType.CHAT_MESSAGE_VIDEO_PLAY, null);
         }
 
-        TiMessage msg = new TiMessage((byte) 2);
+        TiMessage msg = new TiMessage(TiRequestMethod.Message);
         if (chatListModel != null) {
-            msg.addHeader((byte) 1, chatListModel.sessionId.longValue());
-            msg.addHeader((byte) 11, chatListModel.sourceId == 0 ? 0 : 1);
-            TiBroadcast.sendRemoteBroadcast(31, msg);
+            msg.addHeader(TiHeaderType.From, chatListModel.sessionId.longValue());
+            msg.addHeader(TiHeaderType.Type, chatListModel.sourceId == 0 ? 0 : 1);
+            TiBroadcast.sendRemoteBroadcast(TiBroadcastType.ENTER_CHAT_ACTIVITY, msg);
         }
-        TiBroadcast.sendRemoteBroadcast(32, null);
+        TiBroadcast.sendRemoteBroadcast(TiBroadcastType.CLEAN_NOTIFICATION, null);
 
 
         // Jumps to the newest row only on the first resume. The unread hint is checked once layout
@@ -933,7 +937,7 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
     protected void onPause() {
         // Broadcast 31 without a message is sent on pause; onResume sends it with the session and
         // a group flag.
-        TiBroadcast.sendRemoteBroadcast(31, null);
+        TiBroadcast.sendRemoteBroadcast(TiBroadcastType.ENTER_CHAT_ACTIVITY, null);
         inputBar.hideAllInput();
 
         sensorManager.unregisterListener(this);
@@ -956,18 +960,18 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
         } else {
             inputBar.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
         }
-        TiBroadcast.unRegisterBroadcastListener(13, ackReceiver);
-        TiBroadcast.unRegisterBroadcastListener(224, recallPrivateReceiver);
-        TiBroadcast.unRegisterBroadcastListener(225, recallGroupReceiver);
-        TiBroadcast.unRegisterBroadcastListener(16, messageReceiver);
-        TiBroadcast.unRegisterBroadcastListener(63, groupNameListener);
+        TiBroadcast.unRegisterBroadcastListener(TiBroadcastType.MESSAGE_STATE_UPDATE, ackReceiver);
+        TiBroadcast.unRegisterBroadcastListener(TiBroadcastType.DELETE_CHAT_MESSAGE, recallPrivateReceiver);
+        TiBroadcast.unRegisterBroadcastListener(TiBroadcastType.DELETE_GROUP_MESSAGE, recallGroupReceiver);
+        TiBroadcast.unRegisterBroadcastListener(TiBroadcastType.NEW_MESSAGE, messageReceiver);
+        TiBroadcast.unRegisterBroadcastListener(TiBroadcastType.GROUP_INFO_UPDATE, groupNameListener);
 
         TiChatMessageDraftDb.updateDraft(this, chatListModel.sessionId, inputBar.getEditorText(), chatListModel.isGroup());
 
         // For groups, the index (header 9) of the last row is stored as the group's message
         // position. A missing header 9 leaves it unchanged.
         if (messageAdapter != null && messageAdapter.getList() != null && messageAdapter.getList().size() > 0 && chatListModel.isGroup()) {
-            TiHeader h = messageAdapter.getList().get(messageAdapter.getList().size() - 1).message.getHeader((byte) 9);
+            TiHeader h = messageAdapter.getList().get(messageAdapter.getList().size() - 1).message.getHeader(TiHeaderType.Index);
             if (h != null) {
                 messageAdapter.setMessagePos(h.getLong(), chatListModel.sessionId);
             }
@@ -990,9 +994,9 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
             model.unread = 0;
 
 
-            TiRequest req = new TiRequest((byte) 1);
-            req.setEvent(5);
-            req.addHeader(model, (byte) 10);
+            TiRequest req = new TiRequest(TiRequestMethod.Service);
+            req.setEvent(TiBroadcast.SERVICE_UPDATE_CHAT_LIST_MODEL);
+            req.addHeader(model, TiHeaderType.Description);
             TiBroadcast broadcast = TiBroadcast.create(req);
             broadcast.sendRequest();
 
@@ -1002,9 +1006,9 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
 
     private void sendTextMessage(String messageText, TiCallback<Boolean> callback) {
 
-        TiRequest req = new TiRequest((byte) 2);
-        req.addHeader((byte) 2, chatListModel.sessionId.longValue());
-        req.addHeader((byte) 7, TiHelperDigest.getRandomKey());
+        TiRequest req = new TiRequest(TiRequestMethod.Message);
+        req.addHeader(TiHeaderType.To, chatListModel.sessionId.longValue());
+        req.addHeader(TiHeaderType.Key, TiHelperDigest.getRandomKey());
         req.setBody(messageText);
         TiBroadcast trans = TiBroadcast.create(req);
         trans.setStateObject(callback);
@@ -1013,14 +1017,14 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
     }
 
     private void sendTextWithAt(String messageText, LinkedList<Long> atUserList, TiCallback<Boolean> callback) {
-        TiRequest req = new TiRequest((byte) 8);
-        req.addHeader((byte) 2, chatListModel.sessionId.longValue());
+        TiRequest req = new TiRequest(TiRequestMethod.GroupMessage);
+        req.addHeader(TiHeaderType.To, chatListModel.sessionId.longValue());
         if (atUserList != null && atUserList.size() > 0) {
             for (Long l : atUserList) {
-                req.addHeader((byte) 13, l.longValue());
+                req.addHeader(TiHeaderType.At, l.longValue());
             }
         }
-        req.addHeader((byte) 7, TiHelperDigest.getRandomKey());
+        req.addHeader(TiHeaderType.Key, TiHelperDigest.getRandomKey());
         req.setBody(messageText);
         TiBroadcast trans = TiBroadcast.create(req);
         trans.setStateObject(callback);
@@ -1068,7 +1072,7 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
             messageAdapter.appendData(result);
             // Broadcast 21 is sent only when the whole page was used without hitting a gap.
             if (list.size() > 0 && list.size() == result.size()) {
-                TiBroadcast.sendLocalBroadcast(21, null);
+                TiBroadcast.sendLocalBroadcast(TiBroadcastType.CHAT_MESSAGE_VIDEO_PLAY, null);
             }
             if (locateUnread) {
                 scrollToUnread();
@@ -1084,7 +1088,7 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
             if (locateUnread) {
                 scrollToUnread();
             }
-            TiBroadcast.sendLocalBroadcast(21, null);
+            TiBroadcast.sendLocalBroadcast(TiBroadcastType.CHAT_MESSAGE_VIDEO_PLAY, null);
         }
     }
 
@@ -1103,16 +1107,16 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
         // loadedServerDBId takes the value sent in header 12, and the local read is repeated with
         // forceLoad.
         if (loadedServerDBId != lastServerDBId) {
-            TiRequest req = new TiRequest((byte) 7);
-            req.addHeader((byte) 2, chatListModel.sessionId.longValue());
+            TiRequest req = new TiRequest(TiRequestMethod.GroupService);
+            req.addHeader(TiHeaderType.To, chatListModel.sessionId.longValue());
             req.setEvent(64);
             req.addHeader((byte) 12, lastMessageId);
-            req.addHeader((byte) 9, lastServerDBId);
+            req.addHeader(TiHeaderType.Index, lastServerDBId);
             TiBroadcast broadcast = TiBroadcast.create(req);
             broadcast.setEvent(new TiBroadcastEvent() {
                 @Override
                 public void responseReceived(TiBroadcast trans, TiResponse rsp) {
-                    if (rsp.getResponseCode() == -16) {
+                    if (rsp.getResponseCode() == TiResponseCode.OK) {
                         loadedServerDBId = trans.getRequest().getHeader((byte) 12).getLong();
                         handler.post(new Runnable() {
                             @Override
@@ -1182,16 +1186,16 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
     }
 
     private void requestLocatePage(long id, long index) {
-        TiRequest req = new TiRequest((byte) 7);
-        req.addHeader((byte) 2, chatListModel.sessionId.longValue());
+        TiRequest req = new TiRequest(TiRequestMethod.GroupService);
+        req.addHeader(TiHeaderType.To, chatListModel.sessionId.longValue());
         req.setEvent(64);
-        req.addHeader((byte) 9, id);
+        req.addHeader(TiHeaderType.Index, id);
         req.addHeader((byte) 12, index);
         TiBroadcast broadcast = TiBroadcast.create(req);
         broadcast.setEvent(new TiBroadcastEvent() {
             @Override
             public void responseReceived(TiBroadcast trans, TiResponse rsp) {
-                if (rsp.getResponseCode() == -16) {
+                if (rsp.getResponseCode() == TiResponseCode.OK) {
                     // On success this calls locateMessage again with this method's id argument
                     // (the server position it was given).
                     locateMessage(id);
@@ -1242,7 +1246,7 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
     @Override
     public void responseReceived(TiBroadcast trans, TiResponse rsp) {
         TiCallback<Boolean> callback = (TiCallback<Boolean>) trans.getStateObject();
-        callback.process(rsp.getResponseCode() == -16);
+        callback.process(rsp.getResponseCode() == TiResponseCode.OK);
     }
 
     @Override
@@ -1270,16 +1274,14 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        boolean z;
         // Back is consumed while an input panel is open, on both key down and key up, so
         // onBackPressed does not run. Key up closes the panel.
         if (keyCode == KeyEvent.KEYCODE_BACK && inputBar.getSurfacePopup()) {
             inputBar.hideAllInput();
-            z = true;
+            return true;
         } else {
-            z = super.onKeyUp(keyCode, event);
+            return super.onKeyUp(keyCode, event);
         }
-        return z;
     }
 
     @Override
@@ -1292,7 +1294,7 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
         // super finishes this activity; the main screen is then started and broadcast 52 sent.
         super.onBackPressed();
 
-        TiBroadcast.sendLocalBroadcast(52, null);
+        TiBroadcast.sendLocalBroadcast(TiBroadcastType.GROUP_JUMP_MAIN, null);
         startActivity(new Intent(ChatActivity.this, MainFrameActivity.class));
     }
 
@@ -1354,11 +1356,11 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
                 }
                 break;
                 case 300: {
-                    TiRequest req = new TiRequest(chatListModel.isGroup() ? (byte) 8 : (byte) 2);
-                    req.addHeader((byte) 2, chatListModel.sessionId.longValue());
-                    req.addHeader((byte) 11, 4);
-                    req.addHeader((byte) 7, TiHelperDigest.getRandomKey());
-                    req.addHeader(TiObjectConverter.getObject(TiUserInfo.class, data.getByteArrayExtra("USERINFO")), (byte) 10);
+                    TiRequest req = new TiRequest(chatListModel.isGroup() ? TiRequestMethod.GroupMessage : TiRequestMethod.Message);
+                    req.addHeader(TiHeaderType.To, chatListModel.sessionId.longValue());
+                    req.addHeader(TiHeaderType.Type, TiChatMessageType.VCARD);
+                    req.addHeader(TiHeaderType.Key, TiHelperDigest.getRandomKey());
+                    req.addHeader(TiObjectConverter.getObject(TiUserInfo.class, data.getByteArrayExtra("USERINFO")), TiHeaderType.Description);
 
                     TiBroadcast broadcast = TiBroadcast.create(req);
                     broadcast.setEvent(new TiBroadcastEvent() {
@@ -1395,7 +1397,7 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
                     // 接收相机回调的视频
                     if (data.hasExtra("video_uri")) {
                         String url = data.getStringExtra("video_uri");
-                        int type = data.getIntExtra("type", 10);
+                        int type = data.getIntExtra("type", TiChatMessageType.VIDEOCLIP);
                         File f = new File(url);
                         // A missing video file shows a toast and leaves onActivityResult early.
                         if (!f.exists()) {
@@ -1423,18 +1425,18 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
         }
         TiRequest req;
         if (!chatListModel.isGroup()) {
-            req = new TiRequest((byte) 2);
+            req = new TiRequest(TiRequestMethod.Message);
         } else {
-            req = new TiRequest((byte) 8);
+            req = new TiRequest(TiRequestMethod.GroupMessage);
         }
-        req.addHeader((byte) 2, chatListModel.sessionId.longValue());
-        req.addHeader((byte) 7, TiHelperDigest.getRandomKey());
-        req.addHeader((byte) 11, type);
+        req.addHeader(TiHeaderType.To, chatListModel.sessionId.longValue());
+        req.addHeader(TiHeaderType.Key, TiHelperDigest.getRandomKey());
+        req.addHeader(TiHeaderType.Type, type);
         TiFileDescription desc = new TiFileDescription();
         desc.fileUrl = null;
         desc.fileName = f.getAbsolutePath();
         desc.fileLength = (int) f.length();
-        req.addHeader(desc, (byte) 10);
+        req.addHeader(desc, TiHeaderType.Description);
         req.setBody("[小视频]");
         TiBroadcast trans = TiBroadcast.create(req);
         // This no-op callback is needed only because responseReceived and timeOut in this activity
@@ -1452,14 +1454,14 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
     public void sendBonusPacket(TiBonusOrder bonusOrder) {
         TiRequest req;
         if (!chatListModel.isGroup()) {
-            req = new TiRequest((byte) 2);
+            req = new TiRequest(TiRequestMethod.Message);
         } else {
-            req = new TiRequest((byte) 8);
+            req = new TiRequest(TiRequestMethod.GroupMessage);
         }
-        req.addHeader((byte) 2, chatListModel.sessionId.longValue());
-        req.addHeader((byte) 7, TiHelperDigest.getRandomKey());
-        req.addHeader((byte) 11, 8);
-        req.addHeader((byte) 10, TiObjectConverter.getBytes(bonusOrder));
+        req.addHeader(TiHeaderType.To, chatListModel.sessionId.longValue());
+        req.addHeader(TiHeaderType.Key, TiHelperDigest.getRandomKey());
+        req.addHeader(TiHeaderType.Type, TiChatMessageType.BONUSPACKET);
+        req.addHeader(TiHeaderType.Description, TiObjectConverter.getBytes(bonusOrder));
         req.setBody("[社群家红包]" + bonusOrder.body);
         TiBroadcast trans = TiBroadcast.create(req);
         trans.setStateObject(new TiCallback<Boolean>() {
@@ -1504,18 +1506,18 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
     private void sendImageMessage(String fileName, int fileLength, TiCallback<Boolean> callback) {
         TiRequest req;
         if (!chatListModel.isGroup()) {
-            req = new TiRequest((byte) 2);
+            req = new TiRequest(TiRequestMethod.Message);
         } else {
-            req = new TiRequest((byte) 8);
+            req = new TiRequest(TiRequestMethod.GroupMessage);
         }
-        req.addHeader((byte) 2, chatListModel.sessionId.longValue());
-        req.addHeader((byte) 7, TiHelperDigest.getRandomKey());
-        req.addHeader((byte) 11, 2);
+        req.addHeader(TiHeaderType.To, chatListModel.sessionId.longValue());
+        req.addHeader(TiHeaderType.Key, TiHelperDigest.getRandomKey());
+        req.addHeader(TiHeaderType.Type, TiChatMessageType.IMAGE);
         TiFileDescription desc = new TiFileDescription();
         desc.fileUrl = null;
         desc.fileName = fileName;
         desc.fileLength = fileLength;
-        req.addHeader(desc, (byte) 10);
+        req.addHeader(desc, TiHeaderType.Description);
         req.setBody("[图片]");
         TiBroadcast trans = TiBroadcast.create(req);
         trans.setStateObject(callback);
@@ -1651,17 +1653,17 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
 
         TiRequest req;
         if (!chatListModel.isGroup()) {
-            req = new TiRequest((byte) 2);
+            req = new TiRequest(TiRequestMethod.Message);
         } else {
-            req = new TiRequest((byte) 8);
+            req = new TiRequest(TiRequestMethod.GroupMessage);
         }
-        req.addHeader((byte) 2, chatListModel.sessionId.longValue());
-        req.addHeader((byte) 11, 1);
-        req.addHeader((byte) 7, TiHelperDigest.getRandomKey());
+        req.addHeader(TiHeaderType.To, chatListModel.sessionId.longValue());
+        req.addHeader(TiHeaderType.Type, TiChatMessageType.VOICE);
+        req.addHeader(TiHeaderType.Key, TiHelperDigest.getRandomKey());
         TiFileDescription desc = new TiFileDescription();
         desc.fileLength = length;
         desc.fileName = filePathAndName;
-        req.addHeader(desc, (byte) 10);
+        req.addHeader(desc, TiHeaderType.Description);
         req.setBody("[语音]");
         TiBroadcast broadcast = TiBroadcast.create(req);
         broadcast.setEvent(new TiBroadcastEvent() {
@@ -1742,11 +1744,11 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
             @Override
             public void run() {
                 TiSocialMessage socialMessage = TiObjectConverter.getObject(TiSocialMessage.class, getIntent().getByteArrayExtra("socialmessage"));
-                TiRequest req = new TiRequest(chatListModel.isGroup() ? (byte) 8 : (byte) 2);
-                req.addHeader((byte) 2, chatListModel.sessionId.longValue());
-                req.addHeader((byte) 11, 9);
-                req.addHeader((byte) 7, TiHelperDigest.getRandomKey());
-                req.addHeader(socialMessage, (byte) 10);
+                TiRequest req = new TiRequest(chatListModel.isGroup() ? TiRequestMethod.GroupMessage : TiRequestMethod.Message);
+                req.addHeader(TiHeaderType.To, chatListModel.sessionId.longValue());
+                req.addHeader(TiHeaderType.Type, TiChatMessageType.SOCIALMESSAGE);
+                req.addHeader(TiHeaderType.Key, TiHelperDigest.getRandomKey());
+                req.addHeader(socialMessage, TiHeaderType.Description);
                 TiBroadcast broadcast = TiBroadcast.create(req);
                 broadcast.setEvent(new TiBroadcastEvent() {
                     @Override
@@ -1834,10 +1836,10 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
         for (int i=position+1;i<= tempList.size()-1;i++){
 
             TiChatMessage message = tempList.get(i);
-            if (message.sendMark == 0&&message.type == 1){
-                if (message.message.getHeader((byte)10) != null ){
+            if (message.sendMark == TiChatMessage.RECEVIED&&message.type == TiChatMessageType.VOICE){
+                if (message.message.getHeader(TiHeaderType.Description) != null ){
                     try {
-                        final TiFileDescription desc = TiFileDescription.getObj(message.message.getHeader((byte)10).getValue());
+                        final TiFileDescription desc = TiFileDescription.getObj(message.message.getHeader(TiHeaderType.Description).getValue());
 
                         File file = new File(Consts.getUserLocalVoicePath()+message.sessionId+desc.fileUrl);
                         if (!file.exists()){
@@ -1958,8 +1960,8 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
             // Collects every image row except sendMark -1, using the remote URL or, if that is
             // empty, the local file name. position is the index of url in that list, or 0 if it is
             // not found.
-            if (message.type == 2 && message.sendMark != -1) {
-                TiHeader desc = message.message.getHeader((byte) 10);
+            if (message.type == TiChatMessageType.IMAGE && message.sendMark != TiChatMessage.DELETED) {
+                TiHeader desc = message.message.getHeader(TiHeaderType.Description);
                 if (desc != null) {
                     TiFileDescription d = TiFileDescription.getObj(desc.getValue());
                     if (d != null) {

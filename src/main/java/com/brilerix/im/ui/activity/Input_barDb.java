@@ -72,9 +72,7 @@ public class Input_barDb{
 		values.put(INPUTBAR_COMMENTID,commentId);
 		values.put(INPUTBAR_ISSOCIAL,1);
 		values.put(INPUTBAR_CONTENT, content);
-		long result =  db.insert(INPUTBAR_TABLE_NAME, null,values); 
-		
-		return result;
+		return db.insert(INPUTBAR_TABLE_NAME, null,values);
 	}
 	
 	public static synchronized long insertChatInputbarContent(Context context,  long sessionId,  boolean isGroup,String content) {
@@ -85,9 +83,7 @@ public class Input_barDb{
 		values.put(INPUTBAR_ISGROUP,isGroup?1:0);
 		values.put(INPUTBAR_ISSOCIAL,0);
 		values.put(INPUTBAR_CONTENT, content);
-		long result =  db.insert(INPUTBAR_TABLE_NAME, null,values); 
-		
-		return result;
+		return db.insert(INPUTBAR_TABLE_NAME, null,values);
 	}
 	
 	/**
@@ -134,23 +130,18 @@ public class Input_barDb{
 	public synchronized static long deleteSocialInputbarContent(Context context, long contentId,long commentId) {
 		initAndOpen(context);
 
-		long result =  db.delete(INPUTBAR_TABLE_NAME   ,INPUTBAR_CONTENTID+" =? AND "+INPUTBAR_COMMENTID +" =? ",
+		return db.delete(INPUTBAR_TABLE_NAME   ,INPUTBAR_CONTENTID+" =? AND "+INPUTBAR_COMMENTID +" =? ",
 				new String[] { contentId+""  , commentId == 0? 0+"" : commentId+""  });
-		
-		return result;
 	}
 	
 	/**
-	 * Despite its name, this removes chat drafts by session id and group flag. Returns the number
-	 * of rows deleted.
+	 * Removes chat drafts by session id and group flag. Returns the number of rows deleted.
 	 */
-	public synchronized static long deleteSocialInputbarContent(Context context, long sessionId,boolean isGroup) {
+	public synchronized static long deleteChatInputbarContent(Context context, long sessionId,boolean isGroup) {
 		initAndOpen(context);
 
-		long result =  db.delete(INPUTBAR_TABLE_NAME   ,INPUTBAR_SESSIONID +" =? AND "+INPUTBAR_ISGROUP +" =?" ,
+		return db.delete(INPUTBAR_TABLE_NAME   ,INPUTBAR_SESSIONID +" =? AND "+INPUTBAR_ISGROUP +" =?" ,
 				new String[] { sessionId+""  , (isGroup?1:0)+""  });
-		
-		return result;
 	}
 	
 }

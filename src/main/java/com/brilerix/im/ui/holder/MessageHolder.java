@@ -17,6 +17,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.brilerix.im.db.TiGroupDb;
 import com.brilerix.im.model.LoginInfo;
 import com.brilerix.im.model.TiChatMessage;
+import com.brilerix.im.model.TiChatMessageType;
 import com.brilerix.im.model.TiGroupMember;
 import com.brilerix.im.model.TiSocialMessage;
 import com.brilerix.im.model.TiURLMessageInfo;
@@ -32,8 +33,10 @@ import com.brilerix.im.ui.item.Item_Chat_Message_VCard;
 import com.brilerix.im.ui.item.Item_Chat_Message_Video;
 import com.brilerix.im.ui.item.Item_Chat_Message_Voice;
 import com.brilerix.ticommon.timessage.TiHeader;
+import com.brilerix.ticommon.timessage.TiHeaderType;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.tiutil.TiCallback;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
@@ -48,6 +51,7 @@ import net.alvolia.meetyou.models.TiBonusOrder;
 import net.alvolia.meetyou.models.TiFileDescription;
 import net.alvolia.meetyou.models.TiGuildInfo;
 import net.alvolia.meetyou.models.TiSearchModel;
+import net.alvolia.meetyou.models.TiSocialType;
 import net.alvolia.meetyou.models.TiUserInfo;
 import net.alvolia.meetyou.models.TiUserInfoMap;
 import net.alvolia.meetyou.network.BonusProcessor;
@@ -226,7 +230,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
     public final View.OnClickListener ImageListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            TiFileDescription file = TiObjectConverter.getObject(TiFileDescription.class, message.message.getHeader((byte) 10).getValue());
+            TiFileDescription file = TiObjectConverter.getObject(TiFileDescription.class, message.message.getHeader(TiHeaderType.Description).getValue());
             if (file != null) {
                 String url = null;
                 if (file.fileUrl != null) {
@@ -248,8 +252,8 @@ public class MessageHolder extends RecyclerView.ViewHolder {
     public final View.OnClickListener FileListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (message.message.getHeader((byte) 10) != null) {
-                TiFileDescription file = TiFileDescription.getObj(message.message.getHeader((byte) 10).getValue());
+            if (message.message.getHeader(TiHeaderType.Description) != null) {
+                TiFileDescription file = TiFileDescription.getObj(message.message.getHeader(TiHeaderType.Description).getValue());
                 FileDetailActivity.startActivity(v.getContext(), file, message.sessionId, message.sourceId);
 
             }
@@ -261,7 +265,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
         public void onClick(View v) {
             if (v.getTag() != null) {
                 TiUserInfo u =
-                        TiObjectConverter.getObject(TiUserInfo.class, ((MessageHolder) v.getTag()).getMessage().message.getHeader((byte) 10).getValue());
+                        TiObjectConverter.getObject(TiUserInfo.class, ((MessageHolder) v.getTag()).getMessage().message.getHeader(TiHeaderType.Description).getValue());
                 ContactDetailActivity.goToContactDetailActivity(v.getContext(), u);
             }
         }
@@ -272,19 +276,19 @@ public class MessageHolder extends RecyclerView.ViewHolder {
         public void onClick(View v) {
             if (v.getTag() != null) {
                 TiSocialMessage content =
-                        TiObjectConverter.getObject(TiSocialMessage.class, ((MessageHolder) v.getTag()).getMessage().message.getHeader((byte) 10).getValue());
+                        TiObjectConverter.getObject(TiSocialMessage.class, ((MessageHolder) v.getTag()).getMessage().message.getHeader(TiHeaderType.Description).getValue());
                 Intent i = new Intent(v.getContext(), SocialMainContentActivity.class);
                 // Content type 3 opens the event page, and all other types open the social page.
                 // Type 2 is flagged anonymous. The target's static content is cleared before
                 // launch and only the id is passed.
-                if (content.ContentType == 3) {
+                if (content.ContentType == TiSocialType.SOCIALEVENT) {
                     EventMainContentActivity._eventContent = null;
                     i = new Intent(v.getContext(), EventMainContentActivity.class);
                     i.putExtra("CommentType", -1);
                     i.putExtra("contentID", content.ContentId);
                 } else {
                     SocialMainContentActivity._mainContent = null;
-                    if (content.ContentType == 2) {
+                    if (content.ContentType == TiSocialType.ANONYMOUSSOCIAL) {
                         i.putExtra("anonymous", true);
                     } else {
                         i.putExtra("anonymous", false);
@@ -323,7 +327,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
     private TiCallback<Boolean> voicePlayCallback = new TiCallback<Boolean>() {
         @Override
         public void process(Boolean aBoolean) {
-            if (!aBoolean && message.sendMark == 0 && itemView.getContext() instanceof ChatActivity) {
+            if (!aBoolean && message.sendMark == TiChatMessage.RECEVIED && itemView.getContext() instanceof ChatActivity) {
                 ((ChatActivity) itemView.getContext()).checkAutoPlayVoice(getAdapterPosition());
             }
         }
@@ -343,7 +347,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
             currentVoiceView = (Item_Chat_Message_Voice) v;
             currentVoiceView.play(true);
 
-            final TiFileDescription file = TiObjectConverter.getObject(TiFileDescription.class, message.message.getHeader((byte) 10).getValue());
+            final TiFileDescription file = TiObjectConverter.getObject(TiFileDescription.class, message.message.getHeader(TiHeaderType.Description).getValue());
             if (file == null) {
                 HuiyouApplication.getInstance().shortToast("语音文件不存在");
             } else if (file.fileUrl == null) {
@@ -452,7 +456,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
                             public void run() {
                                 if (tiMessage != null) {
 
-                                    int key = tiMessage.getHeader((byte) 7).getInt();
+                                    int key = tiMessage.getHeader(TiHeaderType.Key).getInt();
 
                                     switch (v.getId()) {
                                         case R.id.self_bonuspacket:
@@ -586,7 +590,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
 
         // For method 3, the body text wins. Without a body, events 17 and 18 fall back to fixed
         // texts, and any other event leaves the tip text unchanged from the previous bind.
-        if (req.getMethod() == 3) {
+        if (req.getMethod() == TiRequestMethod.Notify) {
             chatMessageTip.setVisibility(View.VISIBLE);
             chatMessageLayout.setVisibility(View.GONE);
             chatMessageBonus.setVisibility(View.GONE);
@@ -602,7 +606,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
                 }
             }
 
-        } else if (req.getMethod() == 9) {
+        } else if (req.getMethod() == TiRequestMethod.GroupNotify) {
             chatMessageTip.setVisibility(View.VISIBLE);
             chatMessageLayout.setVisibility(View.GONE);
             chatMessageBonus.setVisibility(View.GONE);
@@ -659,7 +663,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
                                     // Applies the loaded name and avatar only if this row still
                                     // shows a received group message from the same sender. The row
                                     // may have been rebound while the load was running.
-                                    if (message.sourceId != null && tiUserInfo.getUserId() == message.sourceId && message.sendMark == 0) {
+                                    if (message.sourceId != null && tiUserInfo.getUserId() == message.sourceId && message.sendMark == TiChatMessage.RECEVIED) {
                                         itemView.post(new Runnable() {
                                             @Override
                                             public void run() {
@@ -694,19 +698,19 @@ public class MessageHolder extends RecyclerView.ViewHolder {
             // A message still marked sending 30 seconds after its dateTime is switched to failed
             // on the model itself, so the change outlasts this bind. Example: dateTime 1000 and
             // now 32000 gives 31000 past the limit, so sendMark becomes 3.
-            if (message.sendMark == 1 && (message.dateTime + 30000) < System.currentTimeMillis()) {
-                message.sendMark = 3;
+            if (message.sendMark == TiChatMessage.SENDING && (message.dateTime + 30000) < System.currentTimeMillis()) {
+                message.sendMark = TiChatMessage.SENDFAILED;
             }
 
             // sendMark 3 shows the failed icon, and the row's resend dialog only opens in this
             // state. sendMark 1 shows the spinning loading icon. Any other value hides the icon
             // but keeps its space (INVISIBLE).
-            if (message.sendMark == 3) {
+            if (message.sendMark == TiChatMessage.SENDFAILED) {
                 sendStateView.setImageResource(R.drawable.pic_sendfailed);
                 sendStateView.setAnimation(null);
 
                 sendStateView.setVisibility(View.VISIBLE);
-            } else if (message.sendMark == 1) {
+            } else if (message.sendMark == TiChatMessage.SENDING) {
                 sendStateView.setImageResource(R.drawable.loading);
                 sendStateView.setAnimation(sendingAnimation);
                 sendStateView.startAnimation(sendingAnimation);
@@ -731,7 +735,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
             }
             // Self side. Tags point at this holder for the listeners that read it back. A tap on
             // the text layout offers a resend, which only opens when sendMark is 3.
-            if (message.sendMark != 0) {
+            if (message.sendMark != TiChatMessage.RECEVIED) {
                 selfTextLayout.setTag(this);
                 selfText.setTag(this);
                 selfVoice.setTag(this);
@@ -771,7 +775,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
 
                 // Type 180 rows show no bubble or avatar on either side, only the bonus text set
                 // in bindMessageContent.
-                if ((m.type == 180)) {
+                if ((m.type == TiChatMessageType.BONUSPICKNOTICE)) {
                     selfHeadPic.setVisibility(View.GONE);
                     selfTextLayout.setVisibility(View.GONE);
                     peerTextLayout.setVisibility(View.GONE);
@@ -830,7 +834,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
                     }
                 }
 
-                if ((m.type == 180)) {
+                if ((m.type == TiChatMessageType.BONUSPICKNOTICE)) {
                     selfHeadPic.setVisibility(View.GONE);
                     selfTextLayout.setVisibility(View.GONE);
                     peerTextLayout.setVisibility(View.GONE);
@@ -872,7 +876,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
         // Rows are recycled, so every case must set the visibility of every content view it owns.
         // A new case that skips one leaves the previous message's view showing in this row.
         switch (message.type) {
-            case 0:
+            case TiChatMessageType.MESSAGE:
                 textView.setText(TiEmojiHelper.findEmoji(body, rootView.getContext(), 24));
                 textView.setVisibility(View.VISIBLE);
                 imageView.setVisibility(View.GONE);
@@ -885,7 +889,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
                 BonusPacket.setVisibility(View.GONE);
                 break;
 
-            case 1:
+            case TiChatMessageType.VOICE:
 
                 // Clears any playing state left on the recycled view before it is marked again
                 // below.
@@ -902,7 +906,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
 
                 // Type 1 is voice. Without a local copy, the reminder marker is shown. If
                 // AmrDecoder reports this path as playing, the row is marked as the current voice.
-                final TiFileDescription file = TiObjectConverter.getObject(TiFileDescription.class, message.message.getHeader((byte) 10).getValue());
+                final TiFileDescription file = TiObjectConverter.getObject(TiFileDescription.class, message.message.getHeader(TiHeaderType.Description).getValue());
                 File localFile = new File(Consts.getUserLocalVoicePath() + message.sessionId + file.fileUrl);
                 if (localFile.exists()) {
                     communityImgReminder.setVisibility(View.GONE);
@@ -915,7 +919,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
                 }
 
                 try {
-                    TiFileDescription desc = TiFileDescription.getObj(message.message.getHeader((byte) 10).getValue());
+                    TiFileDescription desc = TiFileDescription.getObj(message.message.getHeader(TiHeaderType.Description).getValue());
                     // Shown length is the file length divided by 1600, rounded up. Example: 4000
                     // bytes gives ceil(2.5) = 3, and 1600 gives exactly 1. A parse failure is
                     // swallowed by the catch and leaves the previous length on the recycled view.
@@ -939,11 +943,11 @@ public class MessageHolder extends RecyclerView.ViewHolder {
                 }
 
                 break;
-            case 2:
+            case TiChatMessageType.IMAGE:
 
                 TiFileDescription desc = null;
                 try {
-                    desc = TiFileDescription.getObj(message.message.getHeader((byte) 10).getValue());
+                    desc = TiFileDescription.getObj(message.message.getHeader(TiHeaderType.Description).getValue());
                 } catch (Exception e) {
                 }
                 // A missing or unparseable header falls back to the description from getObj(null).
@@ -977,7 +981,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
                 BonusPacket.setVisibility(View.GONE);
                 break;
 
-            case 3:
+            case TiChatMessageType.FILE:
                 imageView.setVisibility(View.GONE);
                 textView.setVisibility(View.GONE);
                 voiceView.setVisibility(View.GONE);
@@ -989,7 +993,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
                 BonusPacket.setVisibility(View.GONE);
                 TiFileDescription desc1 = null;
                 try {
-                    desc1 = TiFileDescription.getObj(message.message.getHeader((byte) 10).getValue());
+                    desc1 = TiFileDescription.getObj(message.message.getHeader(TiHeaderType.Description).getValue());
                 } catch (Exception e) {
                 }
                 fileView.setTag(this);
@@ -1000,7 +1004,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
 
                 fileView.setOnLongClickListener(longClickListener);
                 break;
-            case 4:
+            case TiChatMessageType.VCARD:
 
                 imageView.setVisibility(View.GONE);
                 textView.setVisibility(View.GONE);
@@ -1012,8 +1016,8 @@ public class MessageHolder extends RecyclerView.ViewHolder {
                 Video.setVisibility(View.GONE);
                 BonusPacket.setVisibility(View.GONE);
 
-                if (message.message.getHeader((byte) 10) != null) {
-                    TiUserInfo u = TiObjectConverter.getObject(TiUserInfo.class, message.message.getHeader((byte) 10).getValue());
+                if (message.message.getHeader(TiHeaderType.Description) != null) {
+                    TiUserInfo u = TiObjectConverter.getObject(TiUserInfo.class, message.message.getHeader(TiHeaderType.Description).getValue());
                     VCard.setChatMessageVcard(u);
                 } else {
                     TiUserInfo failUser = new TiUserInfo("");
@@ -1023,7 +1027,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
                 VCard.setTag(this);
                 VCard.setOnLongClickListener(longClickListener);
                 break;
-            case 5:
+            case TiChatMessageType.URL:
                 textView.setText(TiEmojiHelper.findEmoji(body, rootView.getContext(), 24));
                 imageView.setVisibility(View.GONE);
                 textView.setVisibility(View.VISIBLE);
@@ -1035,7 +1039,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
                 Video.setVisibility(View.GONE);
                 BonusPacket.setVisibility(View.GONE);
                 break;
-            case 9:
+            case TiChatMessageType.SOCIALMESSAGE:
 
                 imageView.setVisibility(View.GONE);
                 textView.setVisibility(View.GONE);
@@ -1047,12 +1051,12 @@ public class MessageHolder extends RecyclerView.ViewHolder {
                 Video.setVisibility(View.GONE);
                 BonusPacket.setVisibility(View.GONE);
 
-                if (message.message.getHeader((byte) 10) != null) {
-                    TiSocialMessage content = TiObjectConverter.getObject(TiSocialMessage.class, message.message.getHeader((byte) 10).getValue());
+                if (message.message.getHeader(TiHeaderType.Description) != null) {
+                    TiSocialMessage content = TiObjectConverter.getObject(TiSocialMessage.class, message.message.getHeader(TiHeaderType.Description).getValue());
                     Social.setChatMessageSocial(content);
                 } else {
                     TiSocialMessage failContent = new TiSocialMessage();
-                    failContent.ContentType = 1;
+                    failContent.ContentType = TiSocialType.SOCIAL;
                     failContent.Summary = "";
                     Social.setChatMessageSocial(failContent);
                 }
@@ -1060,8 +1064,8 @@ public class MessageHolder extends RecyclerView.ViewHolder {
                 Social.setTag(this);
                 Social.setOnLongClickListener(longClickListener);
                 break;
-            case 7:
-            case 10:
+            case TiChatMessageType.VIDEO:
+            case TiChatMessageType.VIDEOCLIP:
                 imageView.setVisibility(View.GONE);
                 textView.setVisibility(View.GONE);
                 voiceView.setVisibility(View.GONE);
@@ -1074,12 +1078,12 @@ public class MessageHolder extends RecyclerView.ViewHolder {
                 Video.setVisibility(View.VISIBLE);
                 Video.setTag(this);
 
-                if (message.message.getHeader((byte) 10) != null) {
-                    TiFileDescription desc2 = TiFileDescription.getObj(message.message.getHeader((byte) 10).getValue());
+                if (message.message.getHeader(TiHeaderType.Description) != null) {
+                    TiFileDescription desc2 = TiFileDescription.getObj(message.message.getHeader(TiHeaderType.Description).getValue());
                     Video.setFileDesc(desc2, message.type);
                 }
                 break;
-            case 8:
+            case TiChatMessageType.BONUSPACKET:
                 //红包
                 imageView.setVisibility(View.GONE);
                 textView.setVisibility(View.GONE);
@@ -1091,7 +1095,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
                 Video.setVisibility(View.GONE);
 
                 BonusPacket.setVisibility(View.VISIBLE);
-                TiHeader desc2 = message.message.getHeader((byte) 10);
+                TiHeader desc2 = message.message.getHeader(TiHeaderType.Description);
                 if (desc2 != null) {
                     TiBonusOrder order = TiObjectConverter.getObject(TiBonusOrder.class, desc2.getValue());
 
@@ -1104,8 +1108,8 @@ public class MessageHolder extends RecyclerView.ViewHolder {
 
             // URL card. The title goes into the source name, the description into the text, and
             // the url is stored as the text's tag for urlMessageInfoListener.
-            case 11:
-                TiHeader h = message.message.getHeader((byte) 10);
+            case TiChatMessageType.URLMESSAGE:
+                TiHeader h = message.message.getHeader(TiHeaderType.Description);
 
                 if (h != null) {
                     TiURLMessageInfo info = TiObjectConverter.getObject(TiURLMessageInfo.class, h.getValue());
@@ -1131,7 +1135,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
             // Type 32 shows a source name above a file or text. Header 5 gives it directly.
             // Otherwise header 3 holds an id that is searched for, and the first result's
             // guildName is filled in later.
-            case 32:
+            case TiChatMessageType.GUILDNOTICE:
                 TiHeader cp = message.message.getHeader((byte) 5);
                 if (cp != null) {
                     source_name.setTag(message.messageId);
@@ -1145,7 +1149,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
                     source_name.setVisibility(View.VISIBLE);
                     final TiSearchModel m = new TiSearchModel();
 
-                    m.searchId = message.message.getHeader((byte) 3).getLong();
+                    m.searchId = message.message.getHeader(TiHeaderType.CallId).getLong();
 
                     ServiceProcessor.searchGuildByConditions(m, null, new TiCallback<ArrayList<TiGuildInfo>>() {
                         @Override
@@ -1168,7 +1172,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
                     });
                 }
 
-                TiHeader descHeader = message.message.getHeader((byte) 10);
+                TiHeader descHeader = message.message.getHeader(TiHeaderType.Description);
                 // Without a header 10 payload, or with one that fails to parse, the message falls
                 // back to showing its body as text.
                 if (descHeader == null) {
@@ -1215,7 +1219,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
                 break;
             // Recall notices write into the row-level tip and hide the bubble layout, whichever
             // side was passed in.
-            case 241:
+            case TiChatMessageType.RECALL:
                 String newBody = getRecallText(message.message);
                 chatMessageTip.setVisibility(View.VISIBLE);
                 chatMessageLayout.setVisibility(View.GONE);
@@ -1227,7 +1231,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
                 break;
             // Type 180 shows its body as bonus text. With no body, the whole message layout is
             // hidden.
-            case 180:
+            case TiChatMessageType.BONUSPICKNOTICE:
                 TiHeader bp = message.message.getBody();
                 if (bp != null) {
                     messageBonus.setVisibility(View.VISIBLE);
@@ -1249,7 +1253,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
 
             // Only the peer side passes an expire view, so this case shows content only for
             // received messages with a body.
-            case 181:
+            case TiChatMessageType.BONUSEXPIRENOTICE:
                 TiHeader bpt = message.message.getBody();
                 imageView.setVisibility(View.GONE);
                 textView.setVisibility(View.GONE);
@@ -1302,7 +1306,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
         if (message.sourceId != null) {
             sourceId = message.sourceId;
         }
-        if (message.sendMark != 0) {
+        if (message.sendMark != TiChatMessage.RECEVIED) {
             result = "你撤回了一条消息";
         } else {
             TiUserInfo u = TiUserInfoMap.get(sourceId);
@@ -1338,8 +1342,8 @@ public class MessageHolder extends RecyclerView.ViewHolder {
      */
     private void showResendDialog(final TiChatMessage message) {
         if (message != null) {
-            if (message.sendMark == 3) {
-                resendDialog = new TiDialogGlobal(rootView.getContext(), 11);
+            if (message.sendMark == TiChatMessage.SENDFAILED) {
+                resendDialog = new TiDialogGlobal(rootView.getContext(), TiDialogGlobal.ONLYTITLE);
                 resendDialog.setTiDialogTitle("重发本条消息吗");
                 resendDialog.setLeftTextAndClickListener("取消", new View.OnClickListener() {
                     @Override
