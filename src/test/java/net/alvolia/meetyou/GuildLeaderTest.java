@@ -107,7 +107,7 @@ public class GuildLeaderTest {
         assertTrue(html, html.contains("钱七") && html.contains("/h5/accept?"));
         String accept = html.substring(html.indexOf("/h5/accept?"), html.indexOf('"', html.indexOf("/h5/accept?")));
         assertTrue(GuildSearchTest.get(Consts.HTTP_URL + accept.substring(1).replace("&amp;", "&")).contains("已同意 钱七"));
-        assertEquals(g.guildId, (long) applicant.info.guilds.get(0).guildId);
+        assertEquals(g.guildId, applicant.info.guilds.get(0).guildId);
         assertTrue(Guilds.applicants(g).isEmpty());
 
         // the page asks for members to pick, and gets the picked ones back
