@@ -161,7 +161,7 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
             boolean isGroup = false;
             if (msg.getId() == 9 || msg.getId() == 8) {
                 isGroup = true;
-                TiHeader callIdHeader = msg.getHeader(TiHeaderType.CallId);
+                TiHeader callIdHeader = msg.getHeader((byte) 3);
                 if (callIdHeader != null) {
                     cm.sourceId = callIdHeader.getLong();
                 } else {
@@ -226,14 +226,14 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
             if (msg == null) {
                 return;
             }
-            long sessionId = msg.getHeader(TiHeaderType.From).getLong();
+            long sessionId = msg.getHeader((byte) 1).getLong();
             boolean isGroup = msg.getHeader(TiHeaderType.Type).getInt() > 0;
             // Method 3 replaces the matched row's message and sets its type to 241. Other
             // acknowledgements for this session update the sending state of the row with the same
             // key.
             if (chatListModel.sessionId.longValue() == sessionId && ((TiRequest) msg).getMethod() == TiRequestMethod.Notify) {
-                String key = msg.getHeader(TiHeaderType.To).getHexString();
-                String incomingKey = msg.getHeader(TiHeaderType.To).getHexString() + "0";
+                String key = msg.getHeader((byte) 2).getHexString();
+                String incomingKey = msg.getHeader((byte) 2).getHexString() + "0";
                 long date = msg.getHeader(TiHeaderType.Time).getLong();
                 for (int i = 0; i < messageAdapter.getItemCount(); i++) {
                     TiChatMessage m = messageAdapter.getItem(i);
@@ -248,7 +248,7 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
                     }
                 }
             } else if (chatListModel.sessionId.longValue() == sessionId && chatListModel.isGroup() == isGroup) {
-                String key = msg.getHeader(TiHeaderType.To).getHexString();
+                String key = msg.getHeader((byte) 2).getHexString();
                 int sendMark = msg.getHeader((byte) 6).getInt();
                 int update = -1;
                 for (int i = 0; i < messageAdapter.getItemCount(); i++) {
@@ -574,7 +574,7 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
                                 req.setEvent(TiBroadcast.SERVICE_RECALL_CHAT_MESSAGES);
                                 req.addHeader(TiHeaderType.Type, !chatListModel.isGroup() ? 0 : 1);
                                 req.addHeader(TiHeaderType.Time, holder.getMessage().dateTime);
-                                req.addHeader(TiHeaderType.Description, holder.getMessage().message.toBytes());
+                                req.addHeader((byte) 10, holder.getMessage().message.toBytes());
                                 TiBroadcast b = TiBroadcast.create(req);
                                 b.setEvent(new TiBroadcastEvent() {
                                     @Override
@@ -617,7 +617,7 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
                                 if (chatListModel.isGroup()) {
                                     TiMessage msg = new TiMessage(TiRequestMethod.GroupMessage);
                                     msg.addHeader(TiHeaderType.To, chatListModel.sessionId.longValue());
-                                    msg.addHeader(TiHeaderType.CallId, chatListModel.sourceId);
+                                    msg.addHeader((byte) 3, chatListModel.sourceId);
                                     msg.addHeader(TiHeaderType.Key, holder.getMessage().messageId);
                                     TiBroadcast.sendRemoteBroadcast(TiBroadcastType.DELETE_GROUP_MESSAGE, msg);
                                 } else {
@@ -652,7 +652,7 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
                                 if (chatListModel.isGroup()) {
                                     TiMessage msg = new TiMessage(TiRequestMethod.GroupMessage);
                                     msg.addHeader(TiHeaderType.To, chatListModel.sessionId.longValue());
-                                    msg.addHeader(TiHeaderType.CallId, chatListModel.sourceId);
+                                    msg.addHeader((byte) 3, chatListModel.sourceId);
                                     msg.addHeader(TiHeaderType.Key, holder.getMessage().messageId);
                                     TiBroadcast.sendRemoteBroadcast(TiBroadcastType.DELETE_GROUP_MESSAGE, msg);
                                 } else {
@@ -899,7 +899,7 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
 
         TiMessage msg = new TiMessage(TiRequestMethod.Message);
         if (chatListModel != null) {
-            msg.addHeader(TiHeaderType.From, chatListModel.sessionId.longValue());
+            msg.addHeader((byte) 1, chatListModel.sessionId.longValue());
             msg.addHeader(TiHeaderType.Type, chatListModel.sourceId == 0 ? 0 : 1);
             TiBroadcast.sendRemoteBroadcast(TiBroadcastType.ENTER_CHAT_ACTIVITY, msg);
         }
@@ -996,7 +996,7 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
 
             TiRequest req = new TiRequest(TiRequestMethod.Service);
             req.setEvent(TiBroadcast.SERVICE_UPDATE_CHAT_LIST_MODEL);
-            req.addHeader(model, TiHeaderType.Description);
+            req.addHeader(model, (byte) 10);
             TiBroadcast broadcast = TiBroadcast.create(req);
             broadcast.sendRequest();
 
@@ -1360,7 +1360,7 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
                     req.addHeader(TiHeaderType.To, chatListModel.sessionId.longValue());
                     req.addHeader(TiHeaderType.Type, TiChatMessageType.VCARD);
                     req.addHeader(TiHeaderType.Key, TiHelperDigest.getRandomKey());
-                    req.addHeader(TiObjectConverter.getObject(TiUserInfo.class, data.getByteArrayExtra("USERINFO")), TiHeaderType.Description);
+                    req.addHeader(TiObjectConverter.getObject(TiUserInfo.class, data.getByteArrayExtra("USERINFO")), (byte) 10);
 
                     TiBroadcast broadcast = TiBroadcast.create(req);
                     broadcast.setEvent(new TiBroadcastEvent() {
@@ -1461,7 +1461,7 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
         req.addHeader(TiHeaderType.To, chatListModel.sessionId.longValue());
         req.addHeader(TiHeaderType.Key, TiHelperDigest.getRandomKey());
         req.addHeader(TiHeaderType.Type, TiChatMessageType.BONUSPACKET);
-        req.addHeader(TiHeaderType.Description, TiObjectConverter.getBytes(bonusOrder));
+        req.addHeader((byte) 10, TiObjectConverter.getBytes(bonusOrder));
         req.setBody("[社群家红包]" + bonusOrder.body);
         TiBroadcast trans = TiBroadcast.create(req);
         trans.setStateObject(new TiCallback<Boolean>() {
@@ -1748,7 +1748,7 @@ public class ChatActivity extends SwipeBackActivity implements SensorEventListen
                 req.addHeader(TiHeaderType.To, chatListModel.sessionId.longValue());
                 req.addHeader(TiHeaderType.Type, TiChatMessageType.SOCIALMESSAGE);
                 req.addHeader(TiHeaderType.Key, TiHelperDigest.getRandomKey());
-                req.addHeader(socialMessage, TiHeaderType.Description);
+                req.addHeader(socialMessage, (byte) 10);
                 TiBroadcast broadcast = TiBroadcast.create(req);
                 broadcast.setEvent(new TiBroadcastEvent() {
                     @Override

@@ -46,7 +46,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<MessageHolder> {
 		if (messagePos > this.messagePos) {
 			this.messagePos = messagePos;
 			TiRequest reqPos = new TiRequest(TiRequestMethod.Service);
-			reqPos.addHeader(TiHeaderType.From, destId);
+			reqPos.addHeader((byte) 1, destId);
 			reqPos.addHeader(TiHeaderType.Index, messagePos);
 			reqPos.setEvent(TiBroadcast.SERVICE_UPDATE_GROUP_READ_POS);
 			TiBroadcast broadcast = TiBroadcast.create(reqPos);

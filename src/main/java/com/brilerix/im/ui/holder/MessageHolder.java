@@ -265,7 +265,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
         public void onClick(View v) {
             if (v.getTag() != null) {
                 TiUserInfo u =
-                        TiObjectConverter.getObject(TiUserInfo.class, ((MessageHolder) v.getTag()).getMessage().message.getHeader(TiHeaderType.Description).getValue());
+                        TiObjectConverter.getObject(TiUserInfo.class, ((MessageHolder) v.getTag()).getMessage().message.getHeader((byte) 10).getValue());
                 ContactDetailActivity.goToContactDetailActivity(v.getContext(), u);
             }
         }
@@ -276,7 +276,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
         public void onClick(View v) {
             if (v.getTag() != null) {
                 TiSocialMessage content =
-                        TiObjectConverter.getObject(TiSocialMessage.class, ((MessageHolder) v.getTag()).getMessage().message.getHeader(TiHeaderType.Description).getValue());
+                        TiObjectConverter.getObject(TiSocialMessage.class, ((MessageHolder) v.getTag()).getMessage().message.getHeader((byte) 10).getValue());
                 Intent i = new Intent(v.getContext(), SocialMainContentActivity.class);
                 // Content type 3 opens the event page, and all other types open the social page.
                 // Type 2 is flagged anonymous. The target's static content is cleared before
@@ -456,7 +456,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
                             public void run() {
                                 if (tiMessage != null) {
 
-                                    int key = tiMessage.getHeader(TiHeaderType.Key).getInt();
+                                    int key = tiMessage.getHeader((byte) 7).getInt();
 
                                     switch (v.getId()) {
                                         case R.id.self_bonuspacket:
@@ -1016,8 +1016,8 @@ public class MessageHolder extends RecyclerView.ViewHolder {
                 Video.setVisibility(View.GONE);
                 BonusPacket.setVisibility(View.GONE);
 
-                if (message.message.getHeader(TiHeaderType.Description) != null) {
-                    TiUserInfo u = TiObjectConverter.getObject(TiUserInfo.class, message.message.getHeader(TiHeaderType.Description).getValue());
+                if (message.message.getHeader((byte) 10) != null) {
+                    TiUserInfo u = TiObjectConverter.getObject(TiUserInfo.class, message.message.getHeader((byte) 10).getValue());
                     VCard.setChatMessageVcard(u);
                 } else {
                     TiUserInfo failUser = new TiUserInfo("");
@@ -1051,8 +1051,8 @@ public class MessageHolder extends RecyclerView.ViewHolder {
                 Video.setVisibility(View.GONE);
                 BonusPacket.setVisibility(View.GONE);
 
-                if (message.message.getHeader(TiHeaderType.Description) != null) {
-                    TiSocialMessage content = TiObjectConverter.getObject(TiSocialMessage.class, message.message.getHeader(TiHeaderType.Description).getValue());
+                if (message.message.getHeader((byte) 10) != null) {
+                    TiSocialMessage content = TiObjectConverter.getObject(TiSocialMessage.class, message.message.getHeader((byte) 10).getValue());
                     Social.setChatMessageSocial(content);
                 } else {
                     TiSocialMessage failContent = new TiSocialMessage();
@@ -1095,7 +1095,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
                 Video.setVisibility(View.GONE);
 
                 BonusPacket.setVisibility(View.VISIBLE);
-                TiHeader desc2 = message.message.getHeader(TiHeaderType.Description);
+                TiHeader desc2 = message.message.getHeader((byte) 10);
                 if (desc2 != null) {
                     TiBonusOrder order = TiObjectConverter.getObject(TiBonusOrder.class, desc2.getValue());
 
@@ -1109,7 +1109,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
             // URL card. The title goes into the source name, the description into the text, and
             // the url is stored as the text's tag for urlMessageInfoListener.
             case TiChatMessageType.URLMESSAGE:
-                TiHeader h = message.message.getHeader(TiHeaderType.Description);
+                TiHeader h = message.message.getHeader((byte) 10);
 
                 if (h != null) {
                     TiURLMessageInfo info = TiObjectConverter.getObject(TiURLMessageInfo.class, h.getValue());
@@ -1149,7 +1149,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
                     source_name.setVisibility(View.VISIBLE);
                     final TiSearchModel m = new TiSearchModel();
 
-                    m.searchId = message.message.getHeader(TiHeaderType.CallId).getLong();
+                    m.searchId = message.message.getHeader((byte) 3).getLong();
 
                     ServiceProcessor.searchGuildByConditions(m, null, new TiCallback<ArrayList<TiGuildInfo>>() {
                         @Override
