@@ -56,18 +56,7 @@ public class TiRouter implements TiTransactionReceived {
                     newRouter.addRouter(info);
                 }
 
-                // Must follow all addRouter calls because it sizes the connection array from the
-                // entries.
-                newRouter.init();
-
-                // The service name must match a TiRouteService constant. Otherwise the router is
-                // only logged and dropped.
-                int serviceId = TiRouteService.get(newRouter.getName());
-                if (serviceId >= 0 && serviceId < pendingRouters.length) {
-                    pendingRouters[serviceId] = newRouter;
-                } else if (tracer.ErrorAvailable()) {
-                    tracer.Error("Unknown router service name: " + newRouter.getName());
-                }
+                stageRouter(newRouter);
             } else if (req.getMethod() == TiRequestMethod.Register) {
                 activeRouters = pendingRouters;
                 initCallback.process(true);
@@ -135,7 +124,12 @@ public class TiRouter implements TiTransactionReceived {
     }
 
     private static void stageRouter(TiRouter router) {
+        // Must follow all addRouter calls because it sizes the connection array from the
+        // entries.
         router.init();
+
+        // The service name must match a TiRouteService constant. Otherwise the router is
+        // only logged and dropped.
         int serviceId = TiRouteService.get(router.getName());
         if (serviceId >= 0 && serviceId < pendingRouters.length) {
             pendingRouters[serviceId] = router;
