@@ -42,7 +42,7 @@ public class Item_Chat_Message_File extends RelativeLayout {
 
     @SuppressWarnings("unused")
 	protected void initRight() {
-        LayoutInflater.from(getContext()).inflate(R.layout.item_chat_message_file_left, this);
+        LayoutInflater.from(getContext()).inflate(R.layout.item_chat_message_file_right, this);
         text = (TextView) findViewById(R.id.chat_message_file_text);
         descText = (TextView) findViewById(R.id.chat_message_file_desc);
         image = (ImageView) findViewById(R.id.chat_message_file_image);
