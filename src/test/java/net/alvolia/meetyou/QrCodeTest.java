@@ -60,7 +60,7 @@ public class QrCodeTest {
     }
 
     @Test
-    public void scannedTicketUrlOpensWithTheCredentialAndAnEmptyFrameKeepsScanning() throws Exception {
+    public void scannedTicketUrlOpensWithTheCredentialAnOutsideLinkWithoutItAndAnEmptyFrameKeepsScanning() throws Exception {
         Accounts.user(13700000001L, "张三");
         openMyTab(13700000001L);
         host.click(R.id.rl_my_event);
@@ -84,8 +84,19 @@ public class QrCodeTest {
         assertNotNull(HuiyouApplication.getUserCredential());
 
         ((GuildIntroductionActivity.NativeJavaScriptInterface) shadowOf(web).getJavascriptInterface("jsObj")).scanQRCode();
-        host.waitFor(MipcaActivityCapture.class, 5000);
+        final MipcaActivityCapture again = host.waitFor(MipcaActivityCapture.class, 5000);
         assertTrue(host.cameraFrame(null));
+
+        final String outside = "http://example.com/page?id=1";
+        host.waitUntil("the scanner asks for the next frame", 10000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                assertSame(again, host.top());
+                return host.cameraFrame(outside);
+            }
+        });
+        page = host.waitFor(GuildIntroductionActivity.class, 10000);
+        assertEquals(outside, shadowOf((WebView) page.findViewById(R.id._webview)).getLastLoadedUrl());
     }
 
     @Test

@@ -25,6 +25,7 @@ import net.alvolia.meetyou.ui.zxing.camera.CameraManager;
 import net.alvolia.meetyou.ui.zxing.decoding.CaptureActivityHandler;
 import net.alvolia.meetyou.ui.zxing.decoding.InactivityTimer;
 import net.alvolia.meetyou.ui.zxing.view.ViewfinderView;
+import net.alvolia.meetyou.utils.Consts;
 
 /**
  * This activity opens the camera and scans a barcode. It draws a viewfinder
@@ -278,8 +279,11 @@ public class MipcaActivityCapture extends SwipeBackActivity implements
 			finish();
 			StringBuilder urlBuilder = new StringBuilder();
 			urlBuilder.append(result.toString());
-			urlBuilder.append("&ctoken="
-										+ HuiyouApplication.getUserCredential());
+			if (result.toString().startsWith(Consts.HTTP_URL))
+			{
+				urlBuilder.append("&ctoken="
+											+ HuiyouApplication.getUserCredential());
+			}
 			Intent intent = new Intent(this, GuildIntroductionActivity.class);
 			intent.putExtra("_URL", urlBuilder.toString());
 			startActivity(intent);
