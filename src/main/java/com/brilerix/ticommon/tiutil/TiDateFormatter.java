@@ -18,7 +18,10 @@ public class TiDateFormatter {
 	}
 	
 	public static String format(final long dateTime) {
-		return _dateTimeFormater.format(dateTime);
+		SimpleDateFormat formatter = _dateTimeFormater;
+		synchronized (formatter) {
+			return formatter.format(dateTime);
+		}
 	}
 	
 	/**
@@ -32,7 +35,9 @@ public class TiDateFormatter {
 			_map.put(format, formatter);
 		}
 		
-		return formatter.format(dateTime);
+		synchronized (formatter) {
+			return formatter.format(dateTime);
+		}
 	}
 	
 	/**
@@ -45,7 +50,9 @@ public class TiDateFormatter {
 			_map.put(format, formatter);
 		}
 		
-		Date date = formatter.parse(dateStr);
-		return date.getTime();
+		synchronized (formatter) {
+			Date date = formatter.parse(dateStr);
+			return date.getTime();
+		}
 	}
 }
