@@ -99,7 +99,6 @@ public class TiDownloadThread extends Thread {
                 } else {
                     if (completedSize < totalSize) {
                         progressCallback.process((int) (completedSize * 100 / totalSize));
-                        f.delete();
                     }
                     else {
                         progressCallback.process(100);
