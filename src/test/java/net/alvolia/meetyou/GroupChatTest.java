@@ -3,6 +3,7 @@ package net.alvolia.meetyou;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,7 @@ import com.brilerix.ticommon.tiutil.TiHelperDigest;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 import com.brilerix.im.model.TiGroupInfo;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import net.alvolia.meetyou.ui.activities.ChatSettingActivity;
@@ -22,6 +24,7 @@ import net.alvolia.meetyou.ui.activities.GroupListActivity;
 import net.alvolia.meetyou.ui.activities.GroupMembersActivity;
 import net.alvolia.meetyou.ui.activities.MainFrameActivity;
 import net.alvolia.meetyou.ui.activities.SelectUserForResultActivity;
+import net.alvolia.meetyou.ui.controls.ClearEditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -160,6 +163,12 @@ public class GroupChatTest {
             }
         });
         System.out.println("screen: " + host.saveScreen(members));
+        // typing and clearing within the pause starts no search
+        ClearEditText filter = (ClearEditText) host.find(R.id.filter_edit);
+        host.type(R.id.filter_edit, "丙");
+        host.type(R.id.filter_edit, "");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertNull(filter.getList());
         // a second search looks through all members, not through the first one's results
         host.type(R.id.filter_edit, "丙");
         host.waitUntil("the members with 丙", 20000, new Callable<Boolean>() {

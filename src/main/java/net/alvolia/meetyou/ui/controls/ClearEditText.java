@@ -155,6 +155,8 @@ public class ClearEditText extends EditText implements TextWatcher, View.OnFocus
             removeCallbacks(searchRunnable);
             if (clearCallback != null)
                 clearCallback.process(true);
+        } else {
+            removeCallbacks(searchRunnable);
         }
     }
 
