@@ -329,7 +329,9 @@ public class ClearEditText extends EditText implements TextWatcher, View.OnFocus
             synchronized (this) {
                 // Marked finished before the callback, so a search started from inside the
                 // callback creates a new thread. The callback runs on this background thread.
-                // After finish(), partial results are still delivered.
+                // A search ended by finish() delivers nothing.
+                if (finishedFlag)
+                    return;
                 finishedFlag = true;
             }
             searchCallback.process(matchedUsers);
