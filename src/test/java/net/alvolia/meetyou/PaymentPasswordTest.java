@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubserver.StubServer;
 import stubserver.UserStore;
 import stubserver.Wallet;
 
@@ -70,5 +71,13 @@ public class PaymentPasswordTest extends WalletScreens {
         enterPassword("135790");
         host.waitFor(MyWalletActivity.class, 10000);
         assertEquals("135790", Wallet.password(d));
+        // with the server out of reach the wait for the count ends too
+        menu("修改支付密码");
+        host.waitFor(AboutPaymentPasswordActivity.class, 5000);
+        host.waitUntil("the count", 10000, () -> visibleDialog() == null);
+        StubServer.stop();
+        enterPassword("135790");
+        waitToast("密码输入错误,请重试");
+        host.waitUntil("the wait ended", 10000, () -> visibleDialog() == null);
     }
 }

@@ -92,11 +92,11 @@ public class AboutPaymentPasswordActivity extends SwipeBackActivity {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        progressDialog.dismiss();
                         if(tiMessage!=null){
                             // Header 1 holds the error count. Header 2 is read as a long.
                             int count=tiMessage.getHeader((byte)1).getInt();
                             tiMessage.getHeader((byte)2).getLong();
-                            progressDialog.dismiss();
                             // Five or more wrong attempts open the password input dialog instead
                             // of letting the user continue.
                             if(count>=5)
@@ -212,7 +212,7 @@ public class AboutPaymentPasswordActivity extends SwipeBackActivity {
                                             onPasswordError("密码输入错误,请重试");
                                             // Refreshes the error count after a failure and may
                                             // lock the screen. The progress dialog stays up until
-                                            // the count arrives.
+                                            // the count request ends.
                                             checkErrorCounts();
                                         }
                                     }
