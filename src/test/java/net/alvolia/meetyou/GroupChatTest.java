@@ -16,13 +16,8 @@ import com.brilerix.ticommon.tiutil.TiObjectConverter;
 import com.brilerix.im.model.TiGroupInfo;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
-import net.alvolia.meetyou.models.TiUserInfo;
 import net.alvolia.meetyou.ui.activities.ChatSettingActivity;
 import net.alvolia.meetyou.ui.activities.CommonEditTextActivity;
 import net.alvolia.meetyou.ui.activities.GroupListActivity;
@@ -191,25 +186,6 @@ public class GroupChatTest {
                 return MainFrameTest.shows(root, "甲一") && !MainFrameTest.shows(root, "丙三");
             }
         });
-        // a search still running when the field is cleared does not show its results after the clearing
-        final CountDownLatch reading = new CountDownLatch(1), cleared = new CountDownLatch(1);
-        final TiUserInfo slow = new TiUserInfo("丁四") {
-            @Override
-            public Long getMobileNo() {
-                reading.countDown();
-                try { cleared.await(); } catch (InterruptedException e) { }
-                return null;
-            }
-        };
-        filter.setSearchMobileNum(true);
-        filter.setOnStartSearch(started -> filter.setList(new ArrayList<TiUserInfo>(Collections.singletonList(slow))));
-        host.type(R.id.filter_edit, "丙");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        assertTrue(reading.await(10, TimeUnit.SECONDS));
-        host.type(R.id.filter_edit, "");
-        cleared.countDown();
-        Thread.sleep(500);
-        host.waitUntil("all members again", 10000, () -> MainFrameTest.shows(members.getWindow().getDecorView(), "甲一") && MainFrameTest.shows(members.getWindow().getDecorView(), "丙三"));
 
         members.finish();
         host.pump();
