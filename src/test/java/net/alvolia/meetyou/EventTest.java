@@ -10,6 +10,9 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brilerix.ticommon.tiutil.TiObjectConverter;
+
+import net.alvolia.meetyou.models.TiSocialContentEvent;
 import net.alvolia.meetyou.ui.activities.AddEventCommentActivity;
 import net.alvolia.meetyou.ui.activities.EventAllUserActivity;
 import net.alvolia.meetyou.ui.activities.EventMainContentActivity;
@@ -123,10 +126,15 @@ public class EventTest {
             host.pump();
         }
         host.type(R.id.et_addevent_location, "国贸大厦");
+        host.type(R.id.et_addevent_maxsignup, "99999999999");
+        host.click(R.id.toolbar_right_text);
+        assertEquals("请设置正确的人数上限", ShadowToast.getTextOfLatestToast());
+        host.type(R.id.et_addevent_maxsignup, " 30 ");
         host.click(R.id.toolbar_right_text);
         host.waitFor(MainFrameActivity.class, 30000);
         Social.Post p = StubServer.social().posts.lastEntry().getValue();
         assertEquals(16, p.type());
+        assertEquals(30, TiObjectConverter.getObject(TiSocialContentEvent.class, p.blob).maxSignUp);
         Events events = (Events) StubServer.social();
         assertTrue(events.signUp(b, p.id));
 

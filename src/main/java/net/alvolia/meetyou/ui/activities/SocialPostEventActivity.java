@@ -371,9 +371,16 @@ public class SocialPostEventActivity extends SwipeBackActivity implements View.O
             tempEvent.startDate = startC.getTimeInMillis();
             tempEvent.endDate = endC.getTimeInMillis();
             // The optional fields are only set when non-blank. The sign-up limit is parsed as an
-            // integer.
-            if (maxSignUpEdit.getText() != null && !maxSignUpEdit.getText().toString().trim().equals(""))
-                tempEvent.maxSignUp = Integer.valueOf(maxSignUpEdit.getText().toString());
+            // integer, spaces around it allowed. Text that is not one, or a number too large for an
+            // int, is reported and nothing is posted.
+            if (maxSignUpEdit.getText() != null && !maxSignUpEdit.getText().toString().trim().equals("")) {
+                try {
+                    tempEvent.maxSignUp = Integer.valueOf(maxSignUpEdit.getText().toString().trim());
+                } catch (NumberFormatException e) {
+                    HuiyouApplication.getInstance().shortToast("请设置正确的人数上限");
+                    return;
+                }
+            }
             if (spendingEdit.getText() != null && !spendingEdit.getText().toString().trim().equals(""))
                 tempEvent.spending = spendingEdit.getText().toString();
             if (detailsEdit.getText() != null && !detailsEdit.getText().toString().trim().equals(""))
