@@ -45,13 +45,17 @@ import stubserver.UserStore;
 public class EventTest {
     private final AppHost host = new AppHost();
 
-    private void pick(int row, Calendar c) {
+    private TimePickerDialog pickDate(int row, Calendar c) {
         host.click(row);
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.pump();
-        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        return (TimePickerDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private void pick(int row, Calendar c) {
+        TimePickerDialog time = pickDate(row, c);
         time.updateTime(c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.pump();
@@ -119,6 +123,9 @@ public class EventTest {
         assertEquals("", ((android.widget.TextView) host.find(R.id.et_addevent_starttime)).getText().toString());
         pick(R.id.starttime_layout, day(1, 10));
         pick(R.id.endtime_layout, day(1, 12));
+        // a new date whose time dialog is cancelled changes nothing
+        pickDate(R.id.starttime_layout, day(3, 10)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        pickDate(R.id.endtime_layout, day(4, 12)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         host.click(R.id.et_addevent_city);
         while (host.top() instanceof PersonSetDetailsdownActivity) {
             ListView list = (ListView) host.find(R.id.lv_personset_detailsdown);
@@ -134,7 +141,10 @@ public class EventTest {
         host.waitFor(MainFrameActivity.class, 30000);
         Social.Post p = StubServer.social().posts.lastEntry().getValue();
         assertEquals(16, p.type());
-        assertEquals(30, TiObjectConverter.getObject(TiSocialContentEvent.class, p.blob).maxSignUp);
+        TiSocialContentEvent posted = TiObjectConverter.getObject(TiSocialContentEvent.class, p.blob);
+        assertEquals(30, posted.maxSignUp);
+        assertEquals(day(1, 10).getTimeInMillis() / 60000, posted.startDate / 60000);
+        assertEquals(day(1, 12).getTimeInMillis() / 60000, posted.endDate / 60000);
         Events events = (Events) StubServer.social();
         assertTrue(events.signUp(b, p.id));
 

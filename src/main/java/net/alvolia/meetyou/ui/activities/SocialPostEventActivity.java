@@ -128,6 +128,11 @@ public class SocialPostEventActivity extends SwipeBackActivity implements View.O
                     @Override
                     public void onTimeSet(TimePicker view, int hourOfDay,
                                           int minute) {
+                        // The picked date is stored only now, with the time, so cancelling the
+                        // time dialog leaves the date fields matching the shown text.
+                        startYear= startDateDialog.getDatePicker().getYear();
+                        startMonth= startDateDialog.getDatePicker().getMonth();
+                        startDay= startDateDialog.getDatePicker().getDayOfMonth();
                         startHour= hourOfDay;
                         startMinute= minute;
                         // Shown month is zero-based plus one. Example: 5 March 14:07 is stored as
@@ -149,12 +154,7 @@ public class SocialPostEventActivity extends SwipeBackActivity implements View.O
                     @Override
                     public void onDateSet(DatePicker view, int year,
                                           int monthOfYear, int dayOfMonth) {
-                        startYear= year;
-                        startMonth= monthOfYear;
-                        startDay= dayOfMonth ;
-                        // The date is stored first and the time dialog follows. The field text is
-                        // only written once a time is chosen, so cancelling the time dialog leaves
-                        // the old text while the date fields already hold the new date.
+                        // The date stays in the date dialog until a time is chosen.
                         startTimeDialog.show();
                     }
                 }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
@@ -181,6 +181,9 @@ public class SocialPostEventActivity extends SwipeBackActivity implements View.O
                     @Override
                     public void onTimeSet(TimePicker view, int hourOfDay,
                                           int minute) {
+                        endYear= endDateDialog.getDatePicker().getYear();
+                        endMonth= endDateDialog.getDatePicker().getMonth();
+                        endDay= endDateDialog.getDatePicker().getDayOfMonth();
                         endHour= hourOfDay;
                         endMinute= minute;
                         Object[] times={endMonth + 1 + ""
@@ -198,9 +201,6 @@ public class SocialPostEventActivity extends SwipeBackActivity implements View.O
                     @Override
                     public void onDateSet(DatePicker view, int year,
                                           int monthOfYear, int dayOfMonth) {
-                        endYear= year;
-                        endMonth= monthOfYear;
-                        endDay= dayOfMonth ;
                         endTimeDialog.show();
                     }
                 }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
