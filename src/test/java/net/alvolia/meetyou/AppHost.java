@@ -125,6 +125,23 @@ public class AppHost {
         return null;
     }
 
+    /**
+     * Recreates the top screen as a rotation does (its state saved, a new instance made from it),
+     * and returns the new instance, which takes the old one's place here.
+     */
+    public Activity recreateTop() {
+        Activity old = top();
+        ActivityController<? extends Activity> controller = controllers.remove(old);
+        controller.recreate();
+        Activity now = controller.get();
+        controllers.put(now, controller);
+        activities.set(activities.indexOf(old), now);
+        if (callers.containsKey(old)) callers.put(now, callers.remove(old));
+        if (requests.containsKey(old)) requests.put(now, requests.remove(old));
+        pump();
+        return now;
+    }
+
     private void start(Intent intent) {
         if (intent.getComponent() == null) {
             if ("com.android.camera.action.CROP".equals(intent.getAction())) {

@@ -61,6 +61,11 @@ public class EventTicketTest {
         MyEventTicketActivity ticket = host.waitFor(MyEventTicketActivity.class, 20000);
         String code = QrCodeTest.decode(((BitmapDrawable) ((ImageView) ticket.findViewById(R.id.act_myeventticket_ticket)).getDrawable()).getBitmap());
         assertEquals(TiH5UrlUtil.getEventTicketUrl(p.id, a.userId, b.userId), code);
+        // a rotation recreates the screen, which shows the same ticket
+        ticket = (MyEventTicketActivity) host.recreateTop();
+        assertEquals("徒步", ((TextView) ticket.findViewById(R.id.act_myeventticket_title)).getText().toString());
+        code = QrCodeTest.decode(((BitmapDrawable) ((ImageView) ticket.findViewById(R.id.act_myeventticket_ticket)).getDrawable()).getBitmap());
+        assertEquals(TiH5UrlUtil.getEventTicketUrl(p.id, a.userId, b.userId), code);
         EventTest.back(host);
         SocialFeedTest.waitShows(host, "查看门票");
         EventTest.back(host);

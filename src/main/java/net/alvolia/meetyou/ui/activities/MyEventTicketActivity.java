@@ -30,7 +30,9 @@ public class MyEventTicketActivity extends SwipeBackActivity{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		_eventContent=event;
+		// The field is already empty when the screen is recreated (after a rotation, say), so a
+		// recreated screen takes the event from the one it replaces.
+		_eventContent=savedInstanceState==null?event:(TiSocialContent)getLastCustomNonConfigurationInstance();
 		event=null;
 		setContentView(R.layout.activity_my_event_ticket);
 		titleView=(TextView)findViewById(R.id.act_myeventticket_title);
@@ -51,6 +53,10 @@ public class MyEventTicketActivity extends SwipeBackActivity{
 		ticketImage.setImageBitmap(bitmap);
 		
 		
+	}
+	@Override
+	public Object onRetainCustomNonConfigurationInstance() {
+		return _eventContent;
 	}
 	public static void EventCheckIn(String url){
 		
