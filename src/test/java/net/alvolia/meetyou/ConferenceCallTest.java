@@ -113,11 +113,28 @@ public class ConferenceCallTest {
         host.click(R.id.toolbar_right_text);
         ConferenceCallActivity second = host.waitFor(ConferenceCallActivity.class, 20000);
         waitShown("the second conference", second.getWindow().getDecorView(), "参与者: ( 2人 )", 1);
+        // a rotation recreates the screen with the same members
+        second = (ConferenceCallActivity) host.recreateTop();
+        waitShown("the recreated conference", second.getWindow().getDecorView(), "参与者: ( 2人 )", 1);
         Conferences.hangUp("13500000002");
         waitShown("B left", second.getWindow().getDecorView(), "离线", 1);
+        // the conference closes while its picker is open; a pick there then closes the picker
+        grid = (ViewGroup) host.find(R.id.gv_conference_call);
+        grid.getChildAt(grid.getChildCount() - 1).findViewById(R.id.iv_img).performClick();
+        host.pump();
+        host.waitFor(SelectUserForResultActivity.class, 5000);
         Conferences.hangUp("13500000001");
-        host.waitFor(MainFrameActivity.class, 20000);
+        final ConferenceCallActivity closing = second;
+        host.waitUntil("the conference closes", 20000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return closing.isDestroyed();
+            }
+        });
         assertEquals("所有人都已离线,退出电话会议", ShadowToast.getTextOfLatestToast());
+        clickRow("王五");
+        host.click(R.id.toolbar_right_text);
+        host.waitFor(MainFrameActivity.class, 20000);
     }
 
     private void waitShown(String what, final View root, final String text, final int times) {

@@ -147,10 +147,13 @@ public class ConferenceCallActivity extends AppCompatActivity implements View.On
         // Passing null removes every pending message and runnable, which stops the one-second tick
         // loop.
         handler.removeCallbacksAndMessages(null);
-        // The static lists are nulled here. goToConferenceCallActivity re-creates them when they
-        // are null.
-        _selectConferenceCallList = null;
-        numList = null;
+        // The static lists are nulled only when the screen closes: one recreated (after a rotation,
+        // say) rebuilds itself from them, and its picker appends to them. goToConferenceCallActivity
+        // and goToAgainConferenceCallActivity re-create them when they are null.
+        if (isFinishing()) {
+            _selectConferenceCallList = null;
+            numList = null;
+        }
         TiBroadcast.unRegisterBroadcastListener(TiBroadcastType.CONFERENCE_UPDATE, joinLeaveListener);
     }
 
@@ -398,6 +401,15 @@ public class ConferenceCallActivity extends AppCompatActivity implements View.On
                                                        final ArrayList<String> numList) {
         final HashMap<String,TiUserInfo> tempMap = new HashMap<>();
         final ArrayList<TiUserInfo> tempList = new ArrayList<>();
+
+        // The lists are null if the conference screen closed while the picker was open.
+        if (_selectConferenceCallList == null) {
+            _selectConferenceCallList = new ArrayList<>();
+        }
+
+        if (ConferenceCallActivity.numList == null) {
+            ConferenceCallActivity.numList = new ArrayList<>();
+        }
 
         for (TiUserInfo u : selectList){
             tempMap.put(""+u.mobileNo,u);
