@@ -48,6 +48,8 @@ public class LogonPort implements TiTransactionReceived, TiEventSocketAccept {
 
     final String name;
     final Set<TiConnection> connections = ConcurrentHashMap.newKeySet();
+    // set by StubServer.stopUploads: this port alone closes what it accepts
+    volatile boolean stopped;
 
     LogonPort(String name) {
         this.name = name;
@@ -61,7 +63,7 @@ public class LogonPort implements TiTransactionReceived, TiEventSocketAccept {
 
     @Override
     public void accept(TiConnection conn) {
-        if (!StubServer.running) {
+        if (!StubServer.running || stopped) {
             conn.close();
             return;
         }

@@ -98,6 +98,14 @@ public class StubServer {
         HttpService.setLatestVersion(null, false, null, null, null);
     }
 
+    /**
+     * Stops the upload port alone, as when the upload server is down and the others still run.
+     */
+    public static synchronized void stopUploads() {
+        upload.stopped = true;
+        upload.closeAll();
+    }
+
     public static File root() {
         return root;
     }

@@ -2,6 +2,7 @@ package net.alvolia.meetyou;
 
 import static org.junit.Assert.*;
 
+import android.content.Intent;
 import android.widget.GridView;
 
 import com.brilerix.ticommon.timessage.TiRequest;
@@ -21,7 +22,9 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
+import stubserver.StubServer;
 import stubserver.UserStore;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,5 +79,21 @@ public class CompanyCardTest extends ProfileScreens {
         assertEquals("做软件", desc.description);
         HttpURLConnection image = (HttpURLConnection) new URL(Consts.PREFIX_IMAGES_IMAGE_URL + desc.picUrls.get(0)).openConnection();
         assertEquals(200, image.getResponseCode());
+
+        // a picture whose upload fails is not saved, and the screen stays open for a retry
+        host.top().startActivity(new Intent(host.top(), AddBusinessCardActivity.class));
+        host.waitFor(AddBusinessCardActivity.class, 5000);
+        host.type(R.id.act_addbusiness_companyname_edit, "另一家");
+        host.type(R.id.act_addbusiness_companytitle_edit, "顾问");
+        grid = (GridView) host.find(R.id.act_addbusiness_companysummary_gridview);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        host.pump();
+        pickFirstPicture();
+        host.waitFor(AddBusinessCardActivity.class, 5000);
+        StubServer.stopUploads();
+        host.click(R.id.toolbar_right_text);
+        toast("上传失败");
+        assertTrue(host.top() instanceof AddBusinessCardActivity);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -3,9 +3,13 @@ package net.alvolia.meetyou;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brilerix.ticommon.tiutil.TiObjectConverter;
+
+import net.alvolia.meetyou.models.TiObjResource;
 import net.alvolia.meetyou.models.TiUserInfo;
 import net.alvolia.meetyou.ui.activities.MyGuildDetailsSearchResoultActivity;
 import net.alvolia.meetyou.ui.activities.MyInformationActivity;
@@ -23,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubserver.StubServer;
 import stubserver.UserStore;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,5 +90,20 @@ public class ResourceTest extends ProfileScreens {
         });
         assertEquals(2, found.getAdapter().getCount());
         assertEquals(me.userId, ((TiUserInfo) found.getAdapter().getItem(0)).userId);
+
+        // a picked image whose upload fails is not saved, and the screen stays open for a retry
+        picture();
+        host.app.startActivity(new Intent(host.app, ResourceDetailsActivity.class).putExtra(ResourceDetailsActivity.RESOURCEDETAILS, TiObjectConverter.getBytes(new TiObjResource())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.waitFor(ResourceDetailsActivity.class, 5000);
+        GridView grid = (GridView) host.find(R.id.gv_addtext_pic);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        host.pump();
+        pickFirstPicture();
+        host.waitFor(ResourceDetailsActivity.class, 5000);
+        StubServer.stopUploads();
+        host.click(R.id.toolbar_right_text);
+        toast("网络异常,请重试");
+        assertTrue(host.top() instanceof ResourceDetailsActivity);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

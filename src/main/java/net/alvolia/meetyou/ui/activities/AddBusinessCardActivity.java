@@ -377,7 +377,7 @@ public class AddBusinessCardActivity extends SwipeBackActivity {
 
     /**
      * Resizes, saves and uploads every local picture, blocks until all uploads report back, then
-     * sends the description.
+     * sends the description, unless an upload failed.
      */
     private void uploadPictures(ArrayList<String> paths) {
         final ArrayList<String> tempPaths = new ArrayList<>();
@@ -424,6 +424,17 @@ public class AddBusinessCardActivity extends SwipeBackActivity {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
+            }
+            // A failed upload reports null: nothing is saved and the screen stays open for a retry.
+            if (tempPaths.contains(null)) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        progressDialog.dismiss();
+                        HuiyouApplication.getInstance().shortToast("上传失败");
+                    }
+                });
+                return;
             }
         }
         TiCompanyDescription desc = new TiCompanyDescription();

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.alvolia.meetyou.R;
+import net.alvolia.meetyou.application.HuiyouApplication;
 import net.alvolia.meetyou.models.TiObjResource;
 import net.alvolia.meetyou.network.UploadConnector;
 import net.alvolia.meetyou.ui.adapters.ResourceDetailsAdapter;
@@ -71,7 +72,7 @@ public class ResourceDetailsActivity extends SwipeBackActivity implements OnClic
 
     private void initFindView() {
         // imageList is made non-null here because the adapter, the add-cell check in the grid
-        // click handler and the upload callbacks all use it without checking.
+        // click handler and the save after uploads all use it without checking.
         if (resource.imageList == null)
             resource.imageList = new ArrayList<>();
         selectedPaths = new ArrayList<>();
@@ -141,6 +142,8 @@ public class ResourceDetailsActivity extends SwipeBackActivity implements OnClic
                     // brings it to zero notifies the monitor on selectedPaths that the wait below
                     // uses.
                     final AtomicInteger count = new AtomicInteger(selectedPaths.size());
+                    // Upload results, null for a failed upload.
+                    final ArrayList<String> uploaded = new ArrayList<>();
                     loadingDialog = new ProgressDialog(ResourceDetailsActivity.this);
                     loadingDialog.setMessage("上传中...");
                     loadingDialog.setCanceledOnTouchOutside(false);
@@ -168,9 +171,8 @@ public class ResourceDetailsActivity extends SwipeBackActivity implements OnClic
                                         }
 
                                         public void uploadFinished(String imageInfo) {
-                                            // Upload results are appended to the resource in the order the
-                                            // callbacks arrive, after any images it already had.
-                                            resource.imageList.add(imageInfo);
+                                            // Upload results are kept in the order the callbacks arrive.
+                                            uploaded.add(imageInfo);
                                             if (count.decrementAndGet() == 0) {
                                                 synchronized (selectedPaths) {
                                                     selectedPaths.notify();
@@ -194,7 +196,15 @@ public class ResourceDetailsActivity extends SwipeBackActivity implements OnClic
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    saveAndFinish();
+                                    // A failed upload saves nothing and keeps the screen open for a
+                                    // retry. Otherwise the results follow the images the resource had.
+                                    if (uploaded.contains(null)) {
+                                        loadingDialog.dismiss();
+                                        HuiyouApplication.getInstance().shortToast("网络异常,请重试");
+                                    } else {
+                                        resource.imageList.addAll(uploaded);
+                                        saveAndFinish();
+                                    }
                                 }
                             });
                         }
