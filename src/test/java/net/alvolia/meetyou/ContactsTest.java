@@ -4,13 +4,17 @@ import static org.junit.Assert.*;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
+import com.brilerix.im.network.TiMessenger;
 import com.brilerix.im.ui.item.Item_Contacts;
 import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiRequest;
@@ -119,6 +123,23 @@ public class ContactsTest {
         ServerTest.Peer peerE = new ServerTest.Peer(e);
         assertEquals(-16, ask(peerE, a, "我是戊"));
         waitShown("接受");
+        // offline the accept fails: the row keeps its button, and a tap online accepts
+        ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        host.pump();
+        row(root(), "戊").button.performClick();
+        waitToast("添加请求已过期，接受请求失败");
+        assertEquals(View.VISIBLE, row(root(), "戊").button.getVisibility());
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        host.waitUntil("the IM logon again", 20000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return TiMessenger.isLogin();
+            }
+        });
         row(root(), "戊").button.performClick();
         host.pump();
         peerE.push(98);

@@ -269,10 +269,13 @@ public class NewFriendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         ServiceProcessor.acceptContact(userInfo, indexId, new TiCallback<Boolean>() {
             @Override
             public void process(Boolean aBoolean) {
-                holder.item.button.setVisibility(View.GONE);
-                holder.item.rightText.setVisibility(View.VISIBLE);
-                holder.item.rightText.setText("已接受");
-                holder.item.status.setText("添加联系人成功,现在可以开始聊天了.");
+                // The row changes only when the server accepted; a failure keeps the button.
+                if(aBoolean) {
+                    holder.item.button.setVisibility(View.GONE);
+                    holder.item.rightText.setVisibility(View.VISIBLE);
+                    holder.item.rightText.setText("已接受");
+                    holder.item.status.setText("添加联系人成功,现在可以开始聊天了.");
+                }
             }
         }, handler);
 
