@@ -2,9 +2,15 @@ package net.alvolia.meetyou;
 
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -44,6 +50,11 @@ public class SocialFriendTest {
     @Test
     public void friendSeesThePostForwardsItByLinkAndAnonymousPostsHideTheirAuthor() throws Exception {
         final UserStore.User[] ab = SocialFeedTest.friends();
+        for (int i = 1; i <= 10; i++) {
+            TiMessage older = new TiMessage((byte) 1);
+            older.setBody("旧帖" + i);
+            StubServer.social().post(ab[0], 1, older);
+        }
         TiMessage body = new TiMessage((byte) 1);
         body.addHeader((byte) 7, "a.jpg");
         body.addHeader((byte) 7, "b.jpg");
@@ -57,6 +68,28 @@ public class SocialFriendTest {
         assertNotNull(host.find(R.id.ti_gridview_fourblock_ayout_pic2));
         SocialFeedTest.waitShows(host, "悄悄话");
         SocialFeedTest.waitShows(host, "匿名#" + anonymous.id);
+        // the next page fails offline; once online the next scroll loads it
+        final RecyclerView feed = (RecyclerView) host.find(R.id.community_list);
+        ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        host.pump();
+        feed.scrollToPosition(feed.getAdapter().getItemCount() - 1);
+        host.pump();
+        assertEquals(11, feed.getAdapter().getItemCount());
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        host.pump();
+        feed.scrollBy(0, -10);
+        host.waitUntil("the next page", 20000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return feed.getAdapter().getItemCount() == 13;
+            }
+        });
+        feed.scrollToPosition(0);
+        host.pump();
         host.waitUntil("the logon", 20000, new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -113,6 +146,7 @@ public class SocialFriendTest {
         });
         host.top().finish();
         host.click(R.id.main_frame_tab_community);
+        feed.scrollToPosition(0);
         SocialFeedTest.waitShows(host, "转给大家");
         assertEquals("周末去爬山", ((TextView) host.find(R.id.original_content_text)).getText().toString());
 

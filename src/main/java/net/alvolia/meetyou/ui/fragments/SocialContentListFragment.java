@@ -325,6 +325,9 @@ public class SocialContentListFragment extends Fragment {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // a failed page is asked again at the next scroll to the bottom
+                            if (!refresh)
+                                loadingMore = false;
                             if (refreshLayout.getState() == 2) {
                                 refreshLayout.refreshFinish(1);
                             }
