@@ -322,12 +322,15 @@ public class SocialContentListFragment extends Fragment {
                         TiBroadcast.sendLocalBroadcast(TiBroadcastType.SOCIAL_CONTENT_UPDATE, msg);
                     }
                 } else { // 失败
-                    getActivity().runOnUiThread(new Runnable() {
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
                             // a failed page is asked again at the next scroll to the bottom
                             if (!refresh)
                                 loadingMore = false;
+                            // once the fragment has left its activity there is nothing to show
+                            if (getActivity() == null)
+                                return;
                             if (refreshLayout.getState() == 2) {
                                 refreshLayout.refreshFinish(1);
                             }
