@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -112,6 +113,25 @@ public class SocialFeedTest {
         }
         final UserStore.User[] ab = friends();
         start(host, ab[0].mobile);
+        // the first post adds its row and the footer's to the empty feed
+        final RecyclerView feed = (RecyclerView) host.find(R.id.community_list);
+        final int[] rows = {feed.getAdapter().getItemCount()};
+        feed.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                rows[0] = feed.getAdapter().getItemCount();
+            }
+
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                rows[0] += count;
+            }
+
+            @Override
+            public void onItemRangeRemoved(int start, int count) {
+                rows[0] -= count;
+            }
+        });
         host.click(R.id.socialmainfragment_post_socialcontent_iv);
         SocialPostContentActivity post = host.waitFor(SocialPostContentActivity.class, 5000);
         assertFalse(host.find(R.id.toolbar_right_text).isEnabled());
@@ -129,6 +149,7 @@ public class SocialFeedTest {
         host.click(R.id.toolbar_right_text);
         host.waitFor(MainFrameActivity.class, 30000);
         waitShows(host, "今天天气很好");
+        assertEquals(feed.getAdapter().getItemCount(), rows[0]);
         assertNotNull(host.find(R.id.ti_gridview_fourblock_ayout_pic2));
         final Social.Post p = StubServer.social().posts.lastEntry().getValue();
         assertEquals(2, urls(p).size());

@@ -238,7 +238,8 @@ public class SocialContentAdapter extends RecyclerView.Adapter<RecyclerView.View
             notifyItemInserted(1);
         } else {
             items.add(0, data);
-            notifyItemInserted(0);
+            // into an empty list the footer row comes too
+            notifyItemRangeInserted(0, items.size() == 1 ? 2 : 1);
         }
     }
 
@@ -246,7 +247,8 @@ public class SocialContentAdapter extends RecyclerView.Adapter<RecyclerView.View
         // only add the header if there is none yet
         if(items.size() <= 0 || !(items.get(0) instanceof TiUserInfo)) {
             items.add(0, data);
-            notifyItemInserted(0);
+            // into an empty list the footer row comes too
+            notifyItemRangeInserted(0, items.size() == 1 ? 2 : 1);
         }
     }
 
