@@ -3,8 +3,13 @@ package net.alvolia.meetyou;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.brilerix.im.model.TiLabelInfo;
+import com.brilerix.ticommon.tiutil.TiHelperHex;
+import com.brilerix.ticommon.tiutil.TiObjectConverter;
 
 import net.alvolia.meetyou.models.TiUserInfo;
 import net.alvolia.meetyou.ui.activities.MyGuildDetailsSearchResoultActivity;
@@ -16,6 +21,9 @@ import net.alvolia.meetyou.ui.activities.ResourceDetailsActivity;
 import net.alvolia.meetyou.ui.activities.ResourceDetailsRegionActivity;
 import net.alvolia.meetyou.ui.dialogs.ResourceDialog;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -23,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubserver.StubServer;
 import stubserver.UserStore;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,11 +39,22 @@ public class ResourceTest extends ProfileScreens {
     @Test
     public void describedResourceIsShownOnMyCardAndFoundBySearch() throws Exception {
         final UserStore.User me = start(13800000021L, "戊");
+        // a first label that has no child labels yet: each later label keeps its own tags
+        File file = new File(StubServer.root(), "files/resource.txt");
+        TiLabelInfo resources = TiObjectConverter.getObject(TiLabelInfo.class, TiHelperHex.getBytes(new String(Files.readAllBytes(file.toPath()), StandardCharsets.US_ASCII)));
+        TiLabelInfo other = new TiLabelInfo();
+        other.labelId = 600;
+        other.labelName = "其他";
+        resources.subLabels.add(0, other);
+        Files.write(file.toPath(), TiHelperHex.getHexString(TiObjectConverter.getBytes(resources)).getBytes(StandardCharsets.US_ASCII));
         host.click(R.id.rl_my_personalset);
         host.waitFor(PersonalSetActivity.class, 5000);
         clickShown(R.id.rl_personalset_resource);
         host.waitFor(PersonalSetResourceActivity.class, 5000);
         clickText("天使投资");
+        View row = withText(host.top().getWindow().getDecorView(), "天使投资");
+        while (row.findViewById(R.id.tv_personalset_resource_one) == null) row = (View) row.getParent();
+        assertEquals("资金", ((TextView) row.findViewById(R.id.tv_personalset_resource_one)).getText().toString());
         host.click(R.id.toolbar_right_text);
         host.waitFor(ResourceDescriptionActivity.class, 5000);
         ListView labels = (ListView) host.find(R.id.lv_resource_description);

@@ -69,11 +69,10 @@ public class PersonalSetResourceAdapter extends BaseAdapter {
                                             }
                                         }
                                     }
-                                    // A group is only added when the child list is non-null. A
-                                    // group's index matches its label's index only while every
-                                    // earlier label also had one.
-                                    resourceGroups.add(res);
                                 }
+                                // A label without child labels gets a null group, so each
+                                // group's index matches its label's index.
+                                resourceGroups.add(res);
                             }
                             notifyDataSetChanged();
                         }
