@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import stubserver.Social;
 import stubserver.StubServer;
@@ -130,6 +131,13 @@ public class SocialFeedTest {
             @Override
             public void onItemRangeRemoved(int start, int count) {
                 rows[0] -= count;
+            }
+        });
+        // the loaded feed asks the server for a user to recommend
+        host.waitUntil("the recommendation's answer", 20000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !ShadowLog.getLogsForTag("recommend").isEmpty();
             }
         });
         host.click(R.id.socialmainfragment_post_socialcontent_iv);

@@ -109,6 +109,9 @@ public class SocialContentListFragment extends Fragment {
                             readContentType == msg.getHeader((byte) 7).getInt()) {
                         adapter.setHeaderData(pendingHeaderContents);
                         pendingHeaderContents.clear();
+                        // the refresh replaced any user card, so a recommended user is asked for again
+                        if (recommendCallback != null)
+                            recommendCallback.process(true);
                         if (refreshLayout.getState() == 2) {
                             refreshLayout.refreshFinish(0);
                         }
