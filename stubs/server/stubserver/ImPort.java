@@ -161,6 +161,19 @@ class ImPort extends LogonPort {
                 }
                 stream(t, items, false);
                 break;
+            // a user to recommend: the lowest id that is neither me nor one of my contacts
+            case 120: {
+                UserStore.User pick = null;
+                for (UserStore.User user : users.all()) {
+                    if (user != me && !users.isContact(me, user) && (pick == null || user.userId < pick.userId))
+                        pick = user;
+                }
+                TiResponse rsp = t.buildResponse((byte) -16);
+                if (pick != null)
+                    rsp.addHeader(info(pick));
+                t.sendResponse(rsp);
+            }
+            break;
             case 97:
             case 98:
             case 99:

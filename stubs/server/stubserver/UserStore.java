@@ -100,6 +100,10 @@ public class UserStore {
         return type != null && type == BLOCKED;
     }
 
+    public synchronized boolean isContact(User user, User other) {
+        return user.contacts.containsKey(other.userId);
+    }
+
     public synchronized long addRequest(User from, User to) {
         ContactRequest request = new ContactRequest();
         request.from = from.userId;

@@ -10,10 +10,12 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brilerix.im.network.TiMessenger;
 import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiMessageParser;
 import com.foamtrace.photopicker.PhotoPickerActivity;
 
+import net.alvolia.meetyou.models.TiUserInfo;
 import net.alvolia.meetyou.ui.activities.MainFrameActivity;
 import net.alvolia.meetyou.ui.activities.SocialMainContentActivity;
 import net.alvolia.meetyou.ui.activities.SocialNotifyActivity;
@@ -30,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import stubserver.Social;
 import stubserver.StubServer;
@@ -113,8 +114,11 @@ public class SocialFeedTest {
             }
         }
         final UserStore.User[] ab = friends();
+        // 郑三 is no contact of 周一's, so the feed recommends him
+        Accounts.user(13500000003L, "郑三");
+        ab[0].info.gender = TiUserInfo.MALE;
         start(host, ab[0].mobile);
-        // the first post adds its row and the footer's to the empty feed
+        // the user card, and later the first post, add their rows (and the footer's) to the empty feed
         final RecyclerView feed = (RecyclerView) host.find(R.id.community_list);
         final int[] rows = {feed.getAdapter().getItemCount()};
         feed.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
@@ -133,13 +137,23 @@ public class SocialFeedTest {
                 rows[0] -= count;
             }
         });
-        // the loaded feed asks the server for a user to recommend
-        host.waitUntil("the recommendation's answer", 20000, new Callable<Boolean>() {
+        // once the IM logon is up, tapping the open community tab again refreshes the feed, and the
+        // refresh asks the IM server for a user to recommend
+        host.waitUntil("the IM logon", 20000, new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return !ShadowLog.getLogsForTag("recommend").isEmpty();
+                return TiMessenger.isLogin();
             }
         });
+        host.click(R.id.main_frame_tab_community);
+        host.waitUntil("the recommended user's card", 20000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                TextView name = (TextView) host.find(R.id.recommendcard_username);
+                return name != null && name.getText().toString().equals("郑三");
+            }
+        });
+        assertEquals(feed.getAdapter().getItemCount(), rows[0]);
         host.click(R.id.socialmainfragment_post_socialcontent_iv);
         SocialPostContentActivity post = host.waitFor(SocialPostContentActivity.class, 5000);
         assertFalse(host.find(R.id.toolbar_right_text).isEnabled());
