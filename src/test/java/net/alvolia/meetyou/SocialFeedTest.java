@@ -4,15 +4,18 @@ import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brilerix.im.network.TiMessenger;
 import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiMessageParser;
 import com.foamtrace.photopicker.PhotoPickerActivity;
 
+import net.alvolia.meetyou.models.TiUserInfo;
 import net.alvolia.meetyou.ui.activities.MainFrameActivity;
 import net.alvolia.meetyou.ui.activities.SocialMainContentActivity;
 import net.alvolia.meetyou.ui.activities.SocialNotifyActivity;
@@ -111,7 +114,46 @@ public class SocialFeedTest {
             }
         }
         final UserStore.User[] ab = friends();
+        // 郑三 is no contact of 周一's, so the feed recommends him
+        Accounts.user(13500000003L, "郑三");
+        ab[0].info.gender = TiUserInfo.MALE;
         start(host, ab[0].mobile);
+        // the user card, and later the first post, add their rows (and the footer's) to the empty feed
+        final RecyclerView feed = (RecyclerView) host.find(R.id.community_list);
+        final int[] rows = {feed.getAdapter().getItemCount()};
+        feed.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                rows[0] = feed.getAdapter().getItemCount();
+            }
+
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                rows[0] += count;
+            }
+
+            @Override
+            public void onItemRangeRemoved(int start, int count) {
+                rows[0] -= count;
+            }
+        });
+        // once the IM logon is up, tapping the open community tab again refreshes the feed, and the
+        // refresh asks the IM server for a user to recommend
+        host.waitUntil("the IM logon", 20000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return TiMessenger.isLogin();
+            }
+        });
+        host.click(R.id.main_frame_tab_community);
+        host.waitUntil("the recommended user's card", 20000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                TextView name = (TextView) host.find(R.id.recommendcard_username);
+                return name != null && name.getText().toString().equals("郑三");
+            }
+        });
+        assertEquals(feed.getAdapter().getItemCount(), rows[0]);
         host.click(R.id.socialmainfragment_post_socialcontent_iv);
         SocialPostContentActivity post = host.waitFor(SocialPostContentActivity.class, 5000);
         assertFalse(host.find(R.id.toolbar_right_text).isEnabled());
@@ -129,6 +171,7 @@ public class SocialFeedTest {
         host.click(R.id.toolbar_right_text);
         host.waitFor(MainFrameActivity.class, 30000);
         waitShows(host, "今天天气很好");
+        assertEquals(feed.getAdapter().getItemCount(), rows[0]);
         assertNotNull(host.find(R.id.ti_gridview_fourblock_ayout_pic2));
         final Social.Post p = StubServer.social().posts.lastEntry().getValue();
         assertEquals(2, urls(p).size());

@@ -109,6 +109,9 @@ public class SocialContentListFragment extends Fragment {
                             readContentType == msg.getHeader((byte) 7).getInt()) {
                         adapter.setHeaderData(pendingHeaderContents);
                         pendingHeaderContents.clear();
+                        // the refresh replaced any user card, so a recommended user is asked for again
+                        if (recommendCallback != null)
+                            recommendCallback.process(true);
                         if (refreshLayout.getState() == 2) {
                             refreshLayout.refreshFinish(0);
                         }
@@ -322,9 +325,15 @@ public class SocialContentListFragment extends Fragment {
                         TiBroadcast.sendLocalBroadcast(TiBroadcastType.SOCIAL_CONTENT_UPDATE, msg);
                     }
                 } else { // 失败
-                    getActivity().runOnUiThread(new Runnable() {
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            // a failed page is asked again at the next scroll to the bottom
+                            if (!refresh)
+                                loadingMore = false;
+                            // once the fragment has left its activity there is nothing to show
+                            if (getActivity() == null)
+                                return;
                             if (refreshLayout.getState() == 2) {
                                 refreshLayout.refreshFinish(1);
                             }
