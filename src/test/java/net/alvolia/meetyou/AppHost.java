@@ -12,6 +12,8 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -259,6 +261,18 @@ public class AppHost {
                 if (!pair) super.sendBroadcast(i);
             }
         });
+    }
+
+    /**
+     * Sets the active network (null takes it away) and tells the app as the system does. Returns
+     * the network it replaced, to be given back later.
+     */
+    public NetworkInfo setNetwork(NetworkInfo network) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo replaced = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(network);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        return replaced;
     }
 
     /**

@@ -1,11 +1,7 @@
 package net.alvolia.meetyou;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -27,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.UserStore;
@@ -79,11 +74,7 @@ public class ChatSendTest {
         });
         assertEquals(1, ((RecyclerView) chat.findViewById(R.id.chat_list)).getAdapter().getItemCount());
 
-        ConnectivityManager cm = (ConnectivityManager) chat.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifi = cm.getActiveNetworkInfo();
-        ShadowConnectivityManager net = shadowOf(cm);
-        net.setActiveNetworkInfo(null);
-        chat.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        NetworkInfo wifi = host.setNetwork(null);
         host.pump();
         host.type(R.id.inputbar_message_editor, "断网了");
         host.click(R.id.inputbar_send_button);
@@ -96,8 +87,7 @@ public class ChatSendTest {
         });
         System.out.println("screen: " + host.saveScreen(chat));
 
-        net.setActiveNetworkInfo(wifi);
-        chat.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        host.setNetwork(wifi);
         host.waitUntil("the IM logon again", 20000, new Callable<Boolean>() {
             @Override
             public Boolean call() {

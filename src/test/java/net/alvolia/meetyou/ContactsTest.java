@@ -4,9 +4,7 @@ import static org.junit.Assert.*;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.MotionEvent;
 import android.view.View;
@@ -124,16 +122,12 @@ public class ContactsTest {
         assertEquals(-16, ask(peerE, a, "我是戊"));
         waitShown("接受");
         // offline the accept fails: the row keeps its button, and a tap online accepts
-        ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifi = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
-        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        NetworkInfo wifi = host.setNetwork(null);
         host.pump();
         row(root(), "戊").button.performClick();
         waitToast("添加请求已过期，接受请求失败");
         assertEquals(View.VISIBLE, row(root(), "戊").button.getVisibility());
-        shadowOf(cm).setActiveNetworkInfo(wifi);
-        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        host.setNetwork(wifi);
         host.waitUntil("the IM logon again", 20000, new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -2,11 +2,7 @@ package net.alvolia.meetyou;
 
 import static org.junit.Assert.*;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
@@ -70,16 +66,12 @@ public class SocialFriendTest {
         SocialFeedTest.waitShows(host, "匿名#" + anonymous.id);
         // the next page fails offline; once online the next scroll loads it
         final RecyclerView feed = (RecyclerView) host.find(R.id.community_list);
-        ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifi = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
-        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        NetworkInfo wifi = host.setNetwork(null);
         host.pump();
         feed.scrollToPosition(feed.getAdapter().getItemCount() - 1);
         host.pump();
         assertEquals(11, feed.getAdapter().getItemCount());
-        shadowOf(cm).setActiveNetworkInfo(wifi);
-        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        host.setNetwork(wifi);
         host.pump();
         feed.scrollBy(0, -10);
         host.waitUntil("the next page", 20000, new Callable<Boolean>() {
