@@ -49,10 +49,10 @@ public class RechargeTest extends WalletScreens {
         assertEquals("未检测到微信应用", ShadowToast.getTextOfLatestToast());
         assertEquals(10000, Wallet.balance(c));
         // a second 充值 confirms the amount typed this time
-        host.type(R.id.act_recharge_edit, "66.6");
+        host.type(R.id.act_recharge_edit, "66.59");
         host.click(R.id.act_recharge_next_bt);
         confirm = waitDialog(R.id.dialog_recharge_confirm_content);
-        assertEquals("¥ 66.60", ((TextView) confirm.findViewById(R.id.dialog_recharge_confirm_content)).getText().toString());
+        assertEquals("¥ 66.59", ((TextView) confirm.findViewById(R.id.dialog_recharge_confirm_content)).getText().toString());
         confirm.dismiss();
         host.top().onBackPressed();
         host.waitFor(MyWalletActivity.class, 5000);
@@ -65,7 +65,7 @@ public class RechargeTest extends WalletScreens {
         assertTrue(license, license.startsWith("200 ") && license.contains("提现协议"));
         host.top().onBackPressed();
         host.waitFor(WithdrawalsActivity.class, 5000);
-        host.type(R.id.act_withdrawals_edit, "10");
+        host.type(R.id.act_withdrawals_edit, "1.17");
         host.click(R.id.act_withdrawals_next_bt);
         Dialog ask = waitDialog(R.id.dialog_global_nor_title);
         assertEquals("请设置支付密码", ((TextView) ask.findViewById(R.id.dialog_global_nor_title)).getText().toString());
@@ -74,6 +74,7 @@ public class RechargeTest extends WalletScreens {
         setPassword("246810");
         host.click(R.id.act_withdrawals_next_bt);
         Dialog password = waitDialog(R.id.piv_password_input);
+        assertEquals("￥1.17", ((TextView) password.findViewById(R.id.tv_password_input_money)).getText().toString());
         ((TextView) password.findViewById(R.id.piv_password_input)).setText("246810");
         waitToast("未检测到微信应用");
         assertFalse("the keyboard closes with the password dialog", shadowOf((InputMethodManager) host.app.getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());

@@ -103,11 +103,11 @@ public class SocialRewardTest extends WalletScreens {
         assertEquals("感谢", thank.getText().toString());
         thank.performClick();
         SocialFeedTest.dialogButton(host, "发感谢费");
-        pay(a, "2");
+        pay(a, "1.17");
         host.waitFor(SocialMainContentActivity.class, 10000);
         waitToast("感谢成功");
-        assertEquals(200, Wallet.balance(c));
-        assertEquals(2300, Wallet.balance(a));
+        assertEquals(117, Wallet.balance(c));
+        assertEquals(2383, Wallet.balance(a));
         System.out.println("screen: " + host.saveScreen(host.top()));
     }
 }

@@ -16,12 +16,12 @@ public class TiChargeOrder {
     public String refId;
     
     /**
-     * Scales a decimal amount by 100 into an int, and the cast truncates toward zero. For example,
-     * 12.5 gives 1250 with refType 1.
+     * Scales a decimal amount by 100 and rounds it to an int. For example, 12.5 gives 1250 with
+     * refType 1.
      */
     public static TiChargeOrder getChargeBalance(double _amount, String _refId){
         TiChargeOrder order = new TiChargeOrder();
-        order.amount = (int)(_amount*100);
+        order.amount = (int) Math.round(_amount*100);
         order.refType = 1;
         order.refId = _refId;
         return order;
@@ -43,7 +43,7 @@ public class TiChargeOrder {
      */
     public static TiChargeOrder getEventTicket(double _amount){
     	TiChargeOrder order = new TiChargeOrder();
-        order.amount = (int)(_amount*100);
+        order.amount = (int) Math.round(_amount*100);
         order.refType = 2;
         return order;
     }

@@ -181,9 +181,9 @@ public class BonusForSocialContentActivity extends SwipeBackActivity {
             }else{
                 if(charSequence.toString().length() > 0){
                     float inputAmount = Float.valueOf(charSequence.toString());
-                    // The cast truncates: "12.5" gives 1250, and any part below one hundredth is
-                    // dropped.
-                    amount = (int)(100 * inputAmount);
+                    // Rounded to the nearest hundredth: "12.5" gives 1250, and "1.17" gives 117
+                    // although the float is a little below it.
+                    amount = Math.round(100 * inputAmount);
                     // Confirm is enabled only for a positive amount. Empty input counts as 0.
                     if(inputAmount > 0f){
                         confirmButton.setEnabled(true);

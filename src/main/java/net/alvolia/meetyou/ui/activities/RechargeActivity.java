@@ -305,7 +305,7 @@ public class RechargeActivity extends SwipeBackActivity{
         }
 
         // The amount is shown in hundredths. For example, "12.5" becomes 1250 before formatting.
-        confirmDialog.setBalance(AmountUtils.getBanlanceString((int) (Float.valueOf(params.get("Amount")) * 100)));
+        confirmDialog.setBalance(AmountUtils.getBanlanceString(Math.round(Float.valueOf(params.get("Amount")) * 100)));
         confirmDialog.setConfirmClickListener(confirmClickListener);
         confirmDialog.show();
     }

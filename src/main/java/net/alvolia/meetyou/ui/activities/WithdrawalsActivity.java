@@ -342,7 +342,7 @@ public class WithdrawalsActivity extends SwipeBackActivity {
         // The typed yuan amount is converted to cents for display in the dialog, so "3.5" becomes
         // 350.
         String amountText = amountEdit.getText().toString();
-        int amountCents = TextUtils.isEmpty(amountText) ? 0 : (int)(Float.valueOf(amountText) * 100);
+        int amountCents = TextUtils.isEmpty(amountText) ? 0 : Math.round(Float.valueOf(amountText) * 100);
         passwordDialog = new TiPasswordInputDialog(WithdrawalsActivity.this, amountCents, "", errorState);
         passwordDialog.show();
         passwordDialog.setCallback(passwordCallback);
@@ -472,7 +472,7 @@ public class WithdrawalsActivity extends SwipeBackActivity {
                 // Amount is sent in cents, so "12.5" typed becomes "1250". OpenId comes from the
                 // WeChat login that just finished, and Password comes from the password dialog
                 // callback.
-                requestParams.put("Amount", String.valueOf((int)(_amount * 100)));
+                requestParams.put("Amount", String.valueOf(Math.round(_amount * 100)));
                 requestParams.put("OpenId", openId);
                 requestParams.put("Password", payPassword);
                 handler.post(new Runnable() {
