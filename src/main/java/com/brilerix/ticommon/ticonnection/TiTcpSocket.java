@@ -36,6 +36,7 @@ public class TiTcpSocket extends Thread implements TiSocketInteface {
 	private ConcurrentLinkedQueue<SelectionKey> 		_readKeys;
 	private ConcurrentLinkedQueue<SelectionKey> 		_writeKeys;
 	private LinkedBlockingQueue<TiThreadWorker>			_workers;
+	private TiThreadWorker[]							_allWorkers;
 	private int											_bufferSize;
 	private boolean										_running;
 
@@ -62,11 +63,13 @@ public class TiTcpSocket extends Thread implements TiSocketInteface {
 		_readKeys = new ConcurrentLinkedQueue<SelectionKey>();
 		_writeKeys = new ConcurrentLinkedQueue<SelectionKey>();
 		_workers = new LinkedBlockingQueue<TiThreadWorker>();
+		_allWorkers = new TiThreadWorker[threadSize];
 
 		for (int i = 0; i < threadSize; i++) {
 			// Each worker puts itself into _workers when idle, so the queue holds only free
-			// workers.
+			// workers. _allWorkers holds them all, busy or idle, for dispose.
 			TiThreadWorker worker = new TiThreadWorker(_workers);
+			_allWorkers[i] = worker;
 			worker.setName("TiTcpWorker-" + i);
 			worker.start();
 		}
@@ -165,6 +168,12 @@ public class TiTcpSocket extends Thread implements TiSocketInteface {
 				ex.printStackTrace();
 			}
 		}
+		// dispose ended the loop. The channels still registered and the selector are closed here,
+		// on the selector thread, so no registration runs beside it.
+		for (SelectionKey key : _selector.keys()) {
+			try { key.channel().close(); } catch (IOException e) { e.printStackTrace(); }
+		}
+		try { _selector.close(); } catch (IOException e) { e.printStackTrace(); }
 	}
 	private void selectKeys() throws IOException {
 		// While connects are pending, select returns at least every 1000 ms so expired attempts
@@ -310,12 +319,13 @@ public class TiTcpSocket extends Thread implements TiSocketInteface {
 	}
 	public void dispose() {
 		_running = false;
-		// wakeup lets run leave select and see _running false. Only workers idle in _workers at
-		// this moment are told to exit.
+		// wakeup lets run leave select and see _running false, and run then closes the channels
+		// and the selector. Every worker is told to exit; a busy one exits when its agent ends.
 		_selector.wakeup();
-		for(TiThreadWorker w : _workers){
+		for(TiThreadWorker w : _allWorkers){
 			w.exit();
 		}
+		_cleaner.dispose();
 	}
 	public TiThreadWorker getWorker() {
 		TiThreadWorker worker = null;

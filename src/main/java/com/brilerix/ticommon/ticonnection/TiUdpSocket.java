@@ -47,6 +47,7 @@ public class TiUdpSocket extends Thread implements TiSocketInteface {
 	private int _sendCount, _keyNums;
 	private TiCleanerThread _cleaner;
 	private LinkedBlockingQueue<TiThreadWorker> _workers;
+	private TiThreadWorker[] _allWorkers;
 	private volatile boolean _running;
 
 	private TiThreadAgent _readAgent, _writeAgent;
@@ -75,6 +76,7 @@ public class TiUdpSocket extends Thread implements TiSocketInteface {
 		_writeKeys = new ConcurrentLinkedQueue<SelectionKey>();
 
 		_workers = new LinkedBlockingQueue<TiThreadWorker>();
+		_allWorkers = new TiThreadWorker[threadSize];
 
 		_connMap = new ConcurrentHashMap<String, TiConnection>();
 		_sendPackets = new ConcurrentLinkedQueue<TiBufferPacket>();
@@ -95,6 +97,7 @@ public class TiUdpSocket extends Thread implements TiSocketInteface {
 
 		for (int i = 0; i < threadSize; i++) {
 			TiThreadWorker worker = new TiThreadWorker(_workers);
+			_allWorkers[i] = worker;
 			worker.setName("TiUdpWorker-" + i);
 			worker.start();
 		}
@@ -259,6 +262,20 @@ public class TiUdpSocket extends Thread implements TiSocketInteface {
 					e.printStackTrace();
 				}
 			}
+		}
+		// dispose ended the loop. The listening or connector channels and the selector are closed
+		// here, on the selector thread, so no registration runs beside them.
+		for (SelectionKey key : _selector.keys()) {
+			try {
+				key.channel().close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		try {
+			_selector.close();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -537,12 +554,13 @@ public class TiUdpSocket extends Thread implements TiSocketInteface {
 	 * 销毁此监听
 	 */
 	public void dispose() {
-		// The wakeup makes the blocked run loop recheck _running. Only workers now idle in the
-		// pool are told to exit.
+		// The wakeup makes the blocked run loop recheck _running, and run then closes the channels
+		// and the selector. Every worker is told to exit; a busy one exits when its agent ends.
 		_running = false;
 		_selector.wakeup();
-		for (TiThreadWorker w : _workers)
+		for (TiThreadWorker w : _allWorkers)
 			w.exit();
+		_cleaner.dispose();
 	}
 
 	public void remove(TiConnection conn) {
